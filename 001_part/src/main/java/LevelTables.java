@@ -1,0 +1,23 @@
+interface LevelTables {
+    public static final int[] shadeSteps = {166, 163, 162, 179};
+    public static final int[] widthSteps = {6, 14, 12, 4};
+    public static final int[] heightSteps = {203, 204, 206, 208};
+    public static final int[][] tableRows = {{237, 29, 281, 6}, {238, 31, 282, 14}, {239, 30, 283, 20}};
+    /**
+     * Follows the length of tableRows, so adding a row shifts every LayoutOffsets value from
+     * offsetF onward.
+     */
+    public static final int tableRowCount = tableRows.length;
+    public static final int[] scoreThresholds = {0, 2000, 5000, 10000};
+    /**
+     * Forces initialize() to run when the interface is first used; the value itself is never read
+     * here.
+     */
+    boolean initialized = initialize();
+
+    // Leftover table setup; the array is built but not stored.
+    static boolean initialize() {
+        int[][] idPairs = {{226, 9}, {227, 11}, {228, 12}, {229, 15}, {230, 8}, {231, 14}, {232, 7}};
+        return true;
+    }
+}
