@@ -458,7 +458,7 @@ final class SpriteSheet {
             ScaledGraphics.cacheEnabled = false;
             image = Image.createRGBImage(pixels, width, height, hasAlpha);
         }
-        gfx.drawRegion(image, 0, 0, width, height, transformOrder[transform], x, y, 0);
+        gfx.drawRegion2(image, 0, 0, width, height, transformOrder[transform], x, y, 0);
         ScaledGraphics.cacheEnabled = true;
     }
 
