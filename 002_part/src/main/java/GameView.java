@@ -1,18 +1,34 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameView extends GameCanvas implements Runnable {
     /**
      * The MENU_WITH_ENTRY_* arrays are MENU_BASE with one extra id inserted at position 2; keep
      * the other entries in step with MENU_BASE when editing.
+     *
+     * The lists hold text ids for the main menu entries.
      */
     static final int[] MENU_BASE = {164, 165, 166, 185, 167, 168, 169};
     static final int[] MENU_WITH_ENTRY_170 = {164, 165, 170, 166, 185, 167, 168, 169};
     static final int[] MENU_WITH_ENTRY_171 = {164, 165, 171, 166, 185, 167, 168, 169};
     static final int[] MENU_WITH_ENTRY_172 = {164, 165, 172, 166, 185, 167, 168, 169};
+    /**
+     * Order matters: item 0 shows the sound setting, item 1 shows nightMode, and item 2 opens
+     * state 34.
+     */
     static final int[] LEVEL_STEPS = {15, 23, 28};
+    /**
+     * Indexed by menuItems[0] in the pause dialogs.
+     */
+    // text ids of the pause menu items
     static final int[] INDEX_ORDER = {4, 8, 12, 7, 5, 9, 10};
+    // ---- static data tables ----
+    /**
+     * One text per help page. The length sets the page count and the n/16 counter.
+     */
     static final int[] STRING_IDS = {279, 280, 281, 282, 284, 285, 286, 288, 289, 290, 292, 293, 296, 297, 295, 294};
     static final int[][] SCREEN_LAYOUTS = {{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
             {25, 2, 1, 4}, {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10},
@@ -26,6 +42,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static final int[] SCORE_THRESHOLDS = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000,
             220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000,
             750000, 800000, 850000, 900000, 950000, 1000000};
+    // --- 静的フィールド (Static Fields) ---
     static final int[][] CAR_PART_TABLE;
     static final int[][] TEAM_TABLE;
     static final int TEAM_COUNT;
@@ -40,13 +57,24 @@ public final class GameView extends GameCanvas implements Runnable {
     static Graphics backBufferGraphics;
     static long frameStartTime;
     static long lastLoopTime;
+    // [キー入力]
+    /**
+     * Entries are tested as negative for a key event in this frame, and as 1 during the countdown.
+     */
     static byte[] keyFrameStates;
     static byte[] keyRawStates;
     static byte[] keyBuffer;
     static boolean paused;
+    /**
+     * When the player vehicle is inactive, its label bitmap is built from two renders merged into
+     * one. The sprite 9 frame sits at its own offset added to the player frame's offset, and the
+     * merged box covers both. Example: the player frame is at x -10, width 20, and the first frame
+     * is at x 2, width 8. Then firstLeft is -8, left is -10 and width is max(10, 0) - (-10) = 20.
+     */
     static long currentTime;
     static long drawEndTime;
     static boolean started;
+    // [状態管理]
     static int frameCount;
     static int frameDelta;
     private static long lastFrameTime;
@@ -63,6 +91,9 @@ public final class GameView extends GameCanvas implements Runnable {
     static boolean resumedThisFrame;
     static boolean requestThisFrame;
     static boolean requestPending;
+    /**
+     * Frame time at 4096 units per second, divided by 3 during slow motion.
+     */
     static int loadingStep;
     static Graphics screenGraphics;
     static Image screenImage;
@@ -70,11 +101,15 @@ public final class GameView extends GameCanvas implements Runnable {
     static int screenOffsetX;
     static int screenOffsetY;
     static Image backgroundImage;
-    static Sprite mainSprite;
-    static Sprite fontSprite;
-    static Sprite[] sprites;
+    static SpriteSheet mainSprite;
+    static SpriteSheet fontSprite;
+    static SpriteSheet[] sprites;
     static byte[] resourceData;
     static boolean resourcesLoaded;
+    /**
+     * One cursor per menu level, indexed by 0, 1, 2, menuSelection or menuSelection + 1. The optionEnabled
+     * entry at the same index marks that level as changed.
+     */
     static int[] menuItems;
     static boolean menuActive;
     static boolean menuChanged;
@@ -121,6 +156,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static int[][][] tileAnimations;
     static int[] projectionTable;
     static int horizonY;
+    /** Selects the unit used by {@link #scaleValue(int)}. */
     static boolean nightMode;
     static boolean rainMode;
     static int cameraX;
@@ -159,7 +195,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static int crashTimer;
     static Image hudImage;
     static boolean hudVisible;
-    static Sprite[] hudSprites;
+    static SpriteSheet[] hudSprites;
     static int[] hudValues;
     static Image speedometerImage;
     static byte[][] imageData;
@@ -178,9 +214,9 @@ public final class GameView extends GameCanvas implements Runnable {
     static int policeCount;
     static int trafficCount;
     static int objectCount;
-    static Sprite[] opponentSprites;
-    static Sprite policeSprite;
-    static Sprite trafficSprite;
+    static SpriteSheet[] opponentSprites;
+    static SpriteSheet policeSprite;
+    static SpriteSheet trafficSprite;
     static int copLevel;
     static int copTimer;
     static boolean copChase;
@@ -188,8 +224,9 @@ public final class GameView extends GameCanvas implements Runnable {
     static short[][] effectPositions;
     static byte[] effectTypes;
     static byte[] effectTimers;
-    static Sprite effectSprite;
+    static SpriteSheet effectSprite;
     static int popupX;
+    // [カメラ・視点]
     static int popupY;
     static int popupWidth;
     static int popupHeight;
@@ -206,7 +243,9 @@ public final class GameView extends GameCanvas implements Runnable {
     static int slowMotionTimer;
     static int shakeTimer;
     static int[] scoreDigits;
+    // Pixel buffers for building gradient row images.
     static int[] timeDigits;
+    // Resource and rendering helper objects.
     static Image[] icons;
     static Image arrowImage;
     static Image logoImage;
@@ -240,6 +279,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static int selectedTrack;
     static int selectedMode;
     static int selectedDriver;
+    // Level data read by loadLevel.
     static int selectedUpgrade;
     static int[] ownedCars;
     static int[] carUpgrades;
@@ -278,9 +318,9 @@ public final class GameView extends GameCanvas implements Runnable {
     static int[] racerStates;
     static int[] racerRanks;
     static short[] racerNameIds;
-    static RaceCar[][] racerGrid;
+    static Vehicle[][] racerGrid;
     static short[] trafficIds;
-    static RaceCar[][] trafficGrid;
+    static Vehicle[][] trafficGrid;
     static int racerCount;
     static int[] checkpointPositions;
     static int[] checkpointTimes;
@@ -307,16 +347,16 @@ public final class GameView extends GameCanvas implements Runnable {
     static int[] resultRewards;
     static int[] resultStars;
     static int resultIndex;
-    static RaceCar playerCar;
-    static RaceCar leaderCar;
+    static Vehicle playerCar;
+    static Vehicle leaderCar;
     static boolean finished;
     static int finishPosition;
-    static RaceCar targetCar;
+    static Vehicle targetCar;
     static int targetDistance;
-    static RaceCar nearestCar;
-    static RaceCar collidedCar;
-    static RaceCar overtakenCar;
-    static RaceCar[] cars;
+    static Vehicle nearestCar;
+    static Vehicle collidedCar;
+    static Vehicle overtakenCar;
+    static Vehicle[] cars;
     static int carsTotal;
     static int carsPassed;
     static int carsCrashed;
@@ -366,10 +406,18 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int inputTimer;
     public static boolean inputActive;
     static int inputRow;
+    // [名前入力]
+    // ユーザー名の入力処理(キーパッド操作、カーソル位置等)に使用します。
+    /**
+     * Null entries are gaps in the keypad, and the touch width of each gap goes to the next key to
+     * its left.
+     */
     private static String[][] keyboardLetters;
     static int keyboardRow;
     static int keyboardColumn;
     public static String inputText;
+    // [天候エフェクト]
+    // コース上の位置ごとの強さ (値, 周回, 位置) の3つ組
     static int[] highScores;
     static int highScoreCount;
     static int highScoreIndex;
@@ -421,6 +469,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int pointerY;
     static int borderWidth;
     static int borderHeight;
+    /** Diameter of the touch feedback ring. */
     static int borderRadius;
     static int frameColor;
     static int accentColor;
@@ -558,7 +607,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // Twenty slots, one for each index keyIndex can return (0 to 19).
         keyFrameStates = new byte[20];
         keyRawStates = new byte[20];
-        changeState(1);
+        setScreen(1);
         // These fields are assigned after changeState(1), so they hold these values whatever that
         // call sets.
         selectedIndex = -1;
@@ -585,23 +634,23 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void pauseGame() {
         paused = true;
         interruptState = 2;
-        clearKeys();
+        clearState();
         try {
-            if (!Sound.isPlaying(0)) {
+            if (!Strings.isPlaying(0)) {
                 return;
             }
-            if (Sound.playingIds[0] >= 7) {
-                Sound.stop(0);
+            if (Strings.playingIds[0] >= 7) {
+                Strings.stopSound(0);
                 return;
             }
-            Sound.pause(0);
+            Strings.pauseSound(0);
         } catch (Exception e) {}
     }
 
     private static void resumeGame() {
         redrawAll = true;
         resumedFlag = true;
-        clearKeys();
+        clearState();
         // Resetting the frame clock means the first frame after resume does not count the paused
         // interval in frameDelta.
         lastFrameTime = System.currentTimeMillis();
@@ -610,9 +659,9 @@ public final class GameView extends GameCanvas implements Runnable {
             // Below state 43 channel 0 is resumed; from 47 up it is stopped if still playing.
             // States 43 to 46 leave the sound as it is.
             if (state < 43) {
-                Sound.resume(0);
-            } else if (state >= 47 && Sound.isPlaying(0)) {
-                Sound.stop(0);
+                Strings.resumeSound(0);
+            } else if (state >= 47 && Strings.isPlaying(0)) {
+                Strings.stopSound(0);
             }
         } catch (Exception e) {}
         // Cleared last, so the loop only runs a frame once the timers and sound have been reset.
@@ -709,7 +758,7 @@ public final class GameView extends GameCanvas implements Runnable {
         frameCount++;
         try {
             currentGraphics = backBufferGraphics;
-            updateFrame();
+            runStateMachine();
             // Anchor 20 is TOP | LEFT.
             graphics.drawImage(backBuffer, 0, 0, 20);
         } catch (Exception e) {
@@ -727,8 +776,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Key states are updated after updateFrame, so the frame's logic sees the input as it was
         // when the frame started.
-        updateKeys();
-        afterFrame();
+        updateKeyState();
+        handlePointerInput();
         try {
             Thread.sleep(30L);
         } catch (Exception e) {}
@@ -811,5 +860,10649 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * Copies each key counter into keyFrameStates for this frame, then advances it. A held key counts
+     * up, and a negative value lasts one frame before the slot returns to 0.
+     */
+    private static void updateKeyState() {
+        for (int i = 0; i < 20; i++) {
+            keyFrameStates[i] = keyRawStates[i];
+
+            if (keyRawStates[i] == 0) {
+                continue;
+            }
+
+            if (keyRawStates[i] < 0) {
+                keyRawStates[i] = 0;
+            } else if (keyRawStates[i] < 126) {
+                keyRawStates[i]++;
+                // Slots 18 and 19 turn negative right after their first step. They show positive
+                // for one frame, negative for the next, then 0, even while still set. Example: 1
+                // becomes -2, then 0.
+                if (i >= 18) {
+                    keyRawStates[i] = (byte) (keyRawStates[i] * -1);
+                }
+            }
+        }
+    }
+
+    private static void clearState() {
+        for (int i = 0; i < 20; i++) {
+            keyFrameStates[i] = 0;
+            keyRawStates[i] = 0;
+        }
+    }
+
+    /**
+     * Only negative snapshots count, and slot 0 is never checked.
+     */
+    private static boolean anyFlagSet() {
+        for (int i = 1; i < 20; i++) {
+            if (keyFrameStates[i] < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The screen being left is kept in selectedIndex, so revertScreen returns to it. Two reverts in a
+     * row swap back and forth between the same two screens.
+     */
+    private static void setScreen(int screen) {
+        selectedIndex = state;
+        state = screen;
+        subState = 0;
+        redrawAll = true;
+        requestPending = true;
+    }
+
+    /**
+     * The value in d is kept and only shown later, by showPendingScreen.
+     */
+    static void setScreenDelayed(int screen, int d) {
+        setScreen(screen);
+        previousSelection = d;
+    }
+
+    private static void showPendingScreen() {
+        setScreen(previousSelection);
+    }
+
+    private static void revertScreen() {
+        setScreen(selectedIndex);
+    }
+
+    private static void initGame() throws Exception {
+        Vehicle.sharedTable = null;
+
+        copTimer = 0;
+        copChase = false;
+        soundEnabled = false;
+        vibrationEnabled = true;
+        hudSprites = new SpriteSheet[51];
+        opponentSprites = new SpriteSheet[4];
+
+        // 15000 px
+        hudValues = new int[15000];
+        // Sprite code and the scaled and composed bitmap paths all use this one array as scratch
+        // space. Any output written through it must fit in 15000 ints.
+        SpriteSheet.pixelBuffer = hudValues;
+
+        textBuffer = new byte[6];
+        sceneryData = new byte[CAR_COUNT][9];
+        textLineOffsets = new int[22];
+
+        initMenuArrays();
+
+        trackCurves = new int[5];
+        Strings.prepare(9, 50);
+        screenOffsetX = -1;
+        menuChanged = false;
+        rainMode = false;
+
+        palettes = new byte[6][5];
+        colorTables = new int[6][5];
+
+        // This must run after textBuffer and sceneryData are allocated, because resetState
+        // writes into both.
+        resetState();
+        resourcesLoaded = true;
+    }
+    
+    private static void resetState() {
+        skyColor = 0;
+        mapX = 0;
+        mapTargetY = 0;
+        groundColor = 0;
+        cameraZ = 0;
+        updateLevel();
+        textBuffer[4] = (byte) -1;
+        textBuffer[1] = (byte) 0;
+        textBuffer[2] = 0;
+        textBuffer[0] = 1;
+        textBuffer[3] = 0;
+        textBuffer[5] = 0;
+
+        for (int i = 0; i < CAR_COUNT; i++) {
+            for (int j = 0; j < 9; j++) {
+                sceneryData[i][j] = 0;
+            }
+        }
+
+        tunnelTimer = 0;
+        nightMode = true;
+        scoreDisplayed = 0;
+        scoreAnimating = false;
+        inputText = null;
+    }
+
+   
+    static void startTransition(int i) {
+        carFrame = 0;
+        miniMapX = 2;
+        carColor = i;
+    }
+
+    /**
+     * Each call does one step, counting miniMapX down 2, 1, 0. Below 0 the call does nothing
+     * until startTransition sets it again.
+     */
+    private static void runTransition() {
+        if (miniMapX < 0) {
+            return;
+        }
+        switch (miniMapX) {
+            case 2:
+                miniMapGraphics.setColor(2244064);
+                miniMapGraphics.fillRect(0, 0, 191, 26);
+                miniMapGraphics.setColor(16777215);
+                miniMapGraphics.drawRect(0, 0, 190, 25);
+                break;
+            case 1:
+                opponentSprites[3].currentPalette = 0;
+                // The text is anchored at (95, 13), about the middle of the 191 x 26 box drawn in
+                // step 2.
+                opponentSprites[3].drawText(miniMapGraphics, Strings.getText(carColor), 95, 13, 3);
+                break;
+            case 0:
+                carFrame = 16384;
+                break;
+        }
+        miniMapX--;
+    }
+
+    private static void drawBitmap(int x, int y) {
+        currentGraphics.drawImage(miniMapImage, x, y, 0);
+    }
+
+    
+    // ========================================================================
+    // SpriteRenderer
+    // ========================================================================
+
+    private static void loadSpriteData(int id) throws Exception {
+        Strings.seek(id);
+
+        // Index 0 is never read, so it stays 0, and computeStats always gives dest[0] = 0.
+        trackFlags = new byte[5];
+        for (int i = 1; i < 5; i++) {
+            trackFlags[i] = (byte) Strings.readByte();
+        }
+
+        trackSegmentX = new int[9];
+        trackSegmentY = new int[9];
+        trackSegmentTypes = new byte[9];
+        trackLayout = new int[9][];
+        trackTiles = new byte[9][];
+        trackObjectData = new byte[9][][];
+
+        for (int i = 0; i < 9; i++) {
+            trackSegmentX[i] = Strings.readShort();
+            trackSegmentY[i] = Strings.readByte();
+
+            trackSegmentTypes[i] = (byte) Strings.readByte();
+
+            // Every category needs at least one tier, because tier 0's cost is stored at index 0
+            // without a check.
+            int tiersCount = trackSegmentTypes[i];
+
+            trackLayout[i] = new int[tiersCount];
+
+            trackObjectData[i] = new byte[tiersCount][5];
+            trackTiles[i] = new byte[tiersCount];
+
+            // tier 0
+            trackLayout[i][0] = Strings.readShort();
+
+            // tier >=1
+            for (int j = 1; j < tiersCount; j++) {
+                int packed2 = Strings.readShort();
+                // The low 12 bits hold the tier cost, and the top bits are a sign mask for stats 1
+                // to 4. Example: 0x3064 gives cost 100 and sign mask 3, so stats 1 and 2 are
+                // negative.
+                trackLayout[i][j] = packed2 & 0xFFF;
+                trackTiles[i][j] = (byte) Strings.readByte();
+
+                // frame[0] byte
+                trackObjectData[i][j][0] = (byte) Strings.readByte();
+
+                // upper bits of the first value hold the sign of each stat
+                int signs = packed2 >> 12;
+                int packed3 = Strings.readShort();
+
+                for (int k = 1; k < 5; k++) {
+                    // Four 4-bit magnitudes, one per stat, lowest nibble first. Example: 0x4321
+                    // with sign mask 3 gives -1, -2, 3, 4.
+                    trackObjectData[i][j][k] = (byte) ((packed3 >> (4 * (k - 1))) & 0xF);
+                    if (((signs >> (k - 1)) & 1) != 0) {
+                        trackObjectData[i][j][k] = (byte) (-trackObjectData[i][j][k]);
+                    }
+                }
+            }
+        }
+
+        messageQueue = new int[5];
+        computeMaxStats();
+    }
+
+    /**
+     * For each stat, this adds up the best tier value across all categories. Tier 0 is left all
+     * zeros, so each category adds at least 0. messageQueue must be freshly zeroed, or the sums pile
+     * up.
+     */
+    private static void computeMaxStats() {
+        for (int k = 1; k < 5; k++) {
+            for (int i = 0; i < 9; i++) {
+                byte maxVal = trackObjectData[i][0][k];
+                for (int j = 1; j < trackSegmentTypes[i]; j++) {
+                    if (maxVal < trackObjectData[i][j][k]) {
+                        maxVal = trackObjectData[i][j][k];
+                    }
+                }
+                messageQueue[k] += maxVal;
+            }
+        }
+    }
+
+    /**
+     * tiers[i] must be below the tier count of category i. The result is in 12-bit fixed point,
+     * scaled by a percentage.
+     */
+    private static void computeStats(int[] dest, byte[] tiers) {
+        for (int k = 0; k < 5; k++) {
+            dest[k] = 0;
+        }
+
+        for (int i = 0; i < 9; i++) {
+            for (int k = 0; k < 5; k++) {
+                dest[k] += trackObjectData[i][tiers[i]][k];
+            }
+        }
+
+        for (int k = 0; k < 5; k++) {
+            // This parses as ((sum * pct) << 12) / 100. Example: sum 5, pct 20 gives 409600 / 100
+            // = 4096, which is 1.0.
+            dest[k] = (dest[k] * trackFlags[k] << 12) / 100;
+        }
+    }
+
+    /**
+     * Applies a 12-bit fixed-point change to the base. Stat 3 counts the opposite way. Example:
+     * base 200, scale 1024 gives 250, or 150 when k is 3.
+     */
+    private static int scaleStat(int base, int k, int[] dest) {
+        int scale = dest[k];
+        if (k == 3) {
+            scale = -scale;
+        }
+        return base + ((base * scale) >> 12);
+    }
+
+    private static void copyRowFlags(int row) {
+        for (int i = 0; i < 9; i++) {
+            sceneryTypes[i] = sceneryData[row][i];
+        }
+    }
+
+    private static void applyStatsToVehicle(Vehicle vehicle, int[] dest) {
+        for (int i = 0; i < 4; i++) {
+            vehicle.gearSpeeds[i] = scaleStat(vehicle.gearSpeeds[i], 1, dest);
+        }
+        vehicle.resistance = scaleStat(vehicle.resistance, 3, dest);
+    }
+
+  
+    /**
+     * Combines every part of one frame into a tight w x h ARGB array. Parts drawn later cover
+     * earlier ones, except where they are transparent.
+     */
+    private static void renderSpriteFrame(int index, int spriteId, int frame) {
+        SpriteSheet sp = hudSprites[spriteId];
+
+        int[] srcRect = new int[4];
+        sp.computeBounds(srcRect, frame, 0, 0, 0);
+
+        int left = srcRect[0];
+        int top = srcRect[1];
+        int w = srcRect[2] - srcRect[0];
+        int h = srcRect[3] - srcRect[1];
+
+        // Memory is collected before the w * h allocation, which can be large.
+        System.gc();
+
+        int[] dest = new int[w * h];
+
+        byte partsCount = sp.partIds[frame];
+        // Each part takes four bytes: module index, x, y and flip flags. That is why the offset is
+        // shifted left by 2.
+        int p = sp.partOffsets[frame] << 2;
+
+        for (int i = 0; i < partsCount; i++) {
+            byte partIndex = sp.partData[p++];
+            int dx = sp.partData[p++] - left;
+            int dy = sp.partData[p++] - top;
+            byte attr = sp.partData[p++];
+
+            byte tileW = sp.frameWidth[partIndex];
+            byte tileH = sp.frameHeight[partIndex];
+
+            int flipX = ((attr & 1) != 0) ? 1 : 0;
+            int flipY = ((attr & 2) != 0) ? 1 : 0;
+
+            if (sp.pixelData != null) {
+                sp.decodePixels(partIndex, 0);
+            } else if (sp.cachedImages != null && sp.cachedImages[sp.currentPalette] != null
+                    && sp.cachedImages[sp.currentPalette][partIndex] != null) {
+                scrollImageRows(sp.cachedImages[sp.currentPalette][partIndex], hudValues, 0, tileW, 0, 0, tileW, tileH);
+            }
+
+            int acc = 0;
+            int y1, y2, step;
+
+            if (flipY != 0) {
+                y1 = tileH - 1;
+                y2 = -1;
+                step = -1;
+            } else {
+                y1 = 0;
+                y2 = tileH;
+                step = 1;
+            }
+
+            for (int b = y1; b != y2; b += step) {
+                int idx = (dy + b) * w + dx;
+
+                if (flipX == 0) {
+                    int rem = tileW;
+                    while (rem-- > 0) {
+                        // Pixels with zero alpha are skipped, so they leave what is already in
+                        // dest.
+                        if ((hudValues[acc] & 0xFF000000) != 0) {
+                            dest[idx] = hudValues[acc];
+                        }
+                        acc++;
+                        idx++;
+                    }
+                } else {
+                    // For a mirrored row, acc jumps to the row's last pixel and reads backwards.
+                    // The acc++ below then lands on the next row's start. Example: tileW 4 reads
+                    // 3, 2, 1, 0, then acc is 4.
+                    acc += tileW - 1;
+                    for (int b2 = 0; b2 < tileW; b2++) {
+                        if ((hudValues[acc - b2] & 0xFF000000) != 0) {
+                            dest[idx] = hudValues[acc - b2];
+                        }
+                        idx++;
+                    }
+                    acc++;
+                }
+            }
+        }
+
+        carFrameSizes[index] = dest;
+        // These are stored as signed bytes and read back as bytes by drawScaledBitmap. Each value
+        // must lie within -128..127 to read back unchanged.
+        imageData[index] = new byte[4];
+        imageData[index][0] = (byte) w;
+        imageData[index][1] = (byte) h;
+        imageData[index][2] = (byte) left;
+        imageData[index][3] = (byte) top;
+    }
+
+    static void drawScaledBitmap(int index, int scale, int dx, int dy, int flags) {
+        int[] pixels = carFrameSizes[index];
+        // The scale is 12-bit fixed point, where 4096 is 1x. It is capped at 2x.
+        if (scale > 8192) {
+            scale = 8192;
+        }
+
+        byte srcW = imageData[index][0];
+        byte srcH = imageData[index][1];
+        byte offX = imageData[index][2];
+        byte offY = imageData[index][3];
+
+        int dstW = (srcW * scale) >> 12;
+        int dstH = (srcH * scale) >> 12;
+        int offX2 = (offX * scale) >> 12;
+        int offY2 = (offY * scale) >> 12;
+
+        int sx0, sy0, sdx, sdy;
+
+        if ((flags & 1) == 0) {
+            sx0 = 0;
+            sdx = 1;
+        } else {
+            sx0 = dstW - 1;
+            sdx = -1;
+        }
+
+        if ((flags & 2) == 0) {
+            sy0 = 0;
+            sdy = 1;
+        } else {
+            sy0 = dstH - 1;
+            sdy = -1;
+        }
+
+        for (int i = 0, sy = sy0; i < dstH; i++, sy += sdy) {
+            for (int j = 0, sx = sx0; j < dstW; j++, sx += sdx) {
+                // Nearest-neighbour sampling around the centre, clamped to the source edges.
+                // Example: srcW 40 at 8192 gives dstW 80. Column 0 maps to source 0, and column 79
+                // maps to 19 + 20 = 39.
+                int srcX = (((j - (dstW >> 1)) << 12) / scale) + (srcW >> 1);
+                int srcY = (((i - (dstH >> 1)) << 12) / scale) + (srcH >> 1);
+
+                if (srcX < 0) {
+                    srcX = 0;
+                }
+                if (srcX >= srcW) {
+                    srcX = srcW - 1;
+                }
+                if (srcY < 0) {
+                    srcY = 0;
+                }
+                if (srcY >= srcH) {
+                    srcY = srcH - 1;
+                }
+
+                // Mirroring happens here, by writing the output in reverse order. The source
+                // sampling stays the same.
+                hudValues[sx + sy * dstW] = pixels[srcX + srcY * srcW];
+            }
+        }
+
+        int drawX = dx + offX2;
+        int drawY = dy + offY2;
+
+        try {
+            currentGraphics.drawRGB(hudValues, 0, dstW, drawX, drawY, dstW, dstH, true);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only pixels that are not fully transparent get the new alpha. Setting alpha 0 therefore
+     * cannot be undone by a later call.
+     */
+    private static void setAlpha(int index, int alpha) {
+        int[] pixels = carFrameSizes[index];
+        int len = pixels.length;
+        int a = alpha & 255;
+        for (int i = len - 1; i >= 0; i--) {
+            if ((pixels[i] & 0xFF000000) != 0) {
+                pixels[i] = (pixels[i] & 0xFFFFFF) | (a << 24);
+            }
+        }
+    }
+    // ========================================================================
+    // TextRenderer
+    // ========================================================================
+
+    private static void fillClippedRect(int x, int y, int width, int height) {
+        int clipX = currentGraphics.getClipX();
+        int clipRight = clipX + currentGraphics.getClipWidth();
+
+        int clipY = currentGraphics.getClipY();
+        int clipBottom = clipY + currentGraphics.getClipHeight();
+
+        // Returns with no drawing when the rectangle lies fully outside the clip. Otherwise each
+        // edge is trimmed to the clip.
+        if (x >= clipRight || x + width < clipX || y >= clipBottom || y + height < clipY) {
+            return;
+        }
+
+        if (x < clipX) {
+            int diff = clipX - x;
+            x += diff;
+            width -= diff;
+        }
+
+        if (x + width >= clipRight) {
+            width -= (x + width) - clipRight;
+        }
+
+        if (y < clipY) {
+            int diff = clipY - y;
+            y += diff;
+            height -= diff;
+        }
+
+        if (y + height >= clipBottom) {
+            height -= (y + height) - clipBottom;
+        }
+
+        currentGraphics.fillRect(x, y, width, height);
+    }
+
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        currentGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /**
+     * Builds the text right-aligned at the end of nameChars, writing backwards. The label goes
+     * last, then a space, then the digits. The result is the slice from nameLength up to
+     * nameCursor.
+     */
+    private static void formatNumber(int num, int textID, int dotpos) {
+        int index = 0;
+        boolean neg = false;
+        if (num < 0) {
+            num = -num;
+            neg = true;
+        }
+
+        int pos = nameChars.length - 1;
+
+        if (textID >= 0) {
+            byte[] s = Strings.getTextBytes(textID);
+            int sLen = s.length;
+            pos -= sLen;
+
+            System.arraycopy(s, 0, nameChars, pos + 1, sLen);
+            nameChars[pos--] = ' ';
+        }
+
+        do {
+            index++;
+            // Example: -12345 with dotpos 2 and no label gives "-123.45".
+            nameChars[pos--] = (byte) ((num % 10) + '0');
+            num /= 10;
+
+            if (dotpos == index) {
+                nameChars[pos--] = '.';
+            }
+
+            if (num > 0) {
+                int id = textID;
+                // Only these two text ids get a space between each group of three digits.
+                if (id == 328 || id == 108) {
+                    if (index % 3 == 0) {
+                        nameChars[pos--] = ' ';
+                    }
+                }
+            }
+        } while (pos >= 0 && num > 0);
+
+        if (neg && pos >= 0) {
+            nameChars[pos--] = '-';
+        }
+
+        nameLength = pos + 1;
+        nameCursor = nameChars.length;
+    }
+
+    private static int drawNumberWidth(int num, int textID, int dotpos, int offX, int offY, int ri, int spacing) {
+        formatNumber(num, textID, dotpos);
+        // The sprite draws only the formatted slice. The range is reset to -1 afterwards so later
+        // text is not cut.
+        SpriteSheet.lineStart = nameLength;
+        SpriteSheet.lineEnd = nameCursor;
+        drawUtf8Text(nameChars, offX, offY, ri, spacing);
+        SpriteSheet.lineStart = -1;
+        SpriteSheet.lineEnd = -1;
+        return SpriteSheet.textWidth;
+    }
+   
+
+    /**
+     * Returns where the line should break: the last space before the width is reached, or the end
+     * of the text or a newline. A first word that is too long breaks right after itself rather
+     * than giving an empty line.
+     */
+    private static int wrapTextIndex(String text, int fontId, int start, int maxWidth) {
+        int i = start;
+        int length = text.length();
+        boolean predicate1 = true;
+        int width2 = 0;
+
+        int j = i;
+        int k = i;
+        while (width2 < maxWidth) {
+            if (i == length || text.charAt(i) == '\n') {
+                if (predicate1) {
+                    opponentSprites[fontId].layoutText(text, j, i);
+                    width2 += SpriteSheet.textWidth;
+                }
+
+                if (width2 < maxWidth || k == start) {
+                    k = i;
+                }
+                return k;
+            }
+
+            if (predicate1) {
+                if (text.charAt(i) == ' ') {
+                    opponentSprites[fontId].layoutText(text, j, i);
+                    width2 += SpriteSheet.textWidth;
+                    if (width2 >= maxWidth) {
+                        if (k == start) {
+                            k = i;
+                        }
+                        return k;
+                    }
+
+                    k = i;
+                    predicate1 = false;
+                } else {
+                    i++;
+                }
+            } else if (text.charAt(i) == ' ') {
+                // Spaces between words are measured as the width of the glyph at index 3.
+                width2 += opponentSprites[fontId].fontMetrics[3];
+                i++;
+            } else {
+                j = i;
+                predicate1 = true;
+            }
+        }
+
+        return k;
+    }
+
+    private static byte[] wrapUtf8(byte[] ss, int w, int fontid) {
+        try {
+            String ut8s1 = new String(ss, "UTF-8");
+            ut8s1 = wrapText(ut8s1, w, fontid);
+            return ut8s1.getBytes("UTF-8");
+        } catch (Exception e) {
+        }
+        // Returns null if UTF-8 conversion fails.
+        return null;
+    }
+
+  
+    private static String wrapText(String ss, int w, int fontid) {
+        int len = ss.length();
+        String ss2 = new String(ss);
+        for (int i = 0; i < len;) {
+            int wwid = wrapTextIndex(ss, w, i, fontid);
+            // When no progress is made and the character is not a newline, the rest of the text is
+            // left as is. This avoids an endless loop.
+            if (wwid == i && ss.charAt(wwid) != '\n') {
+                wwid = len;
+            }
+            if (wwid < len) {
+                // One character is replaced by '\n', so the length stays the same and indexes into
+                // ss still match ss2.
+                ss2 = new StringBuffer().append(ss2.substring(0, wwid)).append('\n').append(ss2.substring(wwid + 1)).toString();
+            }
+            i = wwid + 1;
+        }
+        return ss2;
+    }
+
+    private static void drawTextById(int id, int w, int vcenterx, int vcentery, int ri) {
+        opponentSprites[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, false);
+    }
+
+    private static void drawTextImage(int id, int w, int vcenterx, int vcentery, int ri, boolean style) {
+        opponentSprites[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, style);
+    }
+
+    private static void drawText(String ss, int w, int vcenterx, int vcentery, int ri) {
+        opponentSprites[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, false);
+    }
+
+    private static void drawTextEx(String ss, int w, int vcenterx, int vcentery, int ri, boolean z) {
+        opponentSprites[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, z);
+    }
+
+    private static void drawUtf8Text(byte[] ss, int w, int vcenterx, int vcentery, int ri) {
+        try {
+            opponentSprites[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, false);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawUtf8TextEx(byte[] ss, int w, int vcenterx, int vcentery, int ri, boolean style) {
+        try {
+            opponentSprites[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, style);
+        } catch (Exception e) {
+        }
+    }
+
+    private static int measureUtf8Text(byte[] ss, int aa, int b, int vcenterx, int vcentery) {
+        try {
+            return opponentSprites[aa].drawTextBlock(currentGraphics, new String(ss, "UTF-8"), b, vcenterx, vcentery);
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    private static int measureText(String ss, int w, int vcenterx, int vcentery, int ri) {
+        return opponentSprites[w].drawTextBlock(currentGraphics, ss, vcenterx, vcentery, ri);
+    }
+
+  
+    // ========================================================================
+    // SaveManager
+    // ========================================================================
+
+    private static boolean saveRecord() throws Exception {
+        RecordStore recordStore = null;
+        byte[] b = new byte[SaveLayout.size];
+
+        recordStore = RecordStore.openRecordStore("Asphalt4", true);
+
+        // Layout: bytes 0-5 hold settings, 6-35 hold badges (6 x 5), and 36-155 hold best scores
+        // (30 big-endian ints). Car colour slots start at 156, nine bytes per stage.
+        b[0] = (byte) 1;
+        b[1] = (byte) screenOffsetX;
+        b[2] = (byte) (nightMode ? 1 : 0);
+        b[4] = (byte) cameraX;
+        b[3] = (byte) (rainMode ? 1 : 0);
+        b[5] = (byte) (resourcesLoaded ? 1 : 0);
+
+        for (int i = 0; i < palettes.length; i++) {
+            System.arraycopy(palettes[i], 0, b, 6 + i * 5, 5);
+        }
+
+        for (int i = 0; i < colorTables.length; i++) {
+            for (int k = 0; k < colorTables[i].length; k++) {
+                // Each score is stored big-endian, four bytes at 36 + (row * rowLength + column) *
+                // 4.
+                b[36 + ((i * colorTables[i].length) + k) * 4] = (byte) (colorTables[i][k] >>> 24);
+                b[36 + ((i * colorTables[i].length) + k) * 4 + 1] = (byte) (colorTables[i][k] >>> 16);
+                b[36 + ((i * colorTables[i].length) + k) * 4 + 2] = (byte) (colorTables[i][k] >>> 8);
+                b[36 + ((i * colorTables[i].length) + k) * 4 + 3] = (byte) (colorTables[i][k] & 255);
+            }
+        }
+
+        for (int i = 0; i < CAR_COUNT; i++) {
+            System.arraycopy(sceneryData[i], 0, b, 156 + i * 9, 9);
+        }
+
+        System.arraycopy(recordUnlocked, 0, b, SaveLayout.carDataOffset, SaveLayout.carDataLength);
+
+        for (int i = 0; i < 9; i++) {
+            System.arraycopy(cityProgress[i], 0, b, SaveLayout.carStatsOffset + i * 4, 4);
+        }
+
+        for (int i = 0; i < eventProgress.length; i++) {
+            System.arraycopy(eventProgress[i], 0, b, SaveLayout.unlockFlagsOffset + i * eventProgress[i].length, eventProgress[i].length);
+        }
+
+        System.arraycopy(carUnlocked, 0, b, SaveLayout.carOwnedOffset, SaveLayout.carOwnedLength);
+
+        b[SaveLayout.bestScoreOffset] = (byte) (mapX >>> 24);
+        b[SaveLayout.bestScoreOffset + 1] = (byte) (mapX >>> 16);
+        b[SaveLayout.bestScoreOffset + 2] = (byte) (mapX >>> 8);
+        b[SaveLayout.bestScoreOffset + 3] = (byte) (mapX & 255);
+
+        b[SaveLayout.totalScoreOffset] = (byte) (skyColor >>> 24);
+        b[SaveLayout.totalScoreOffset + 1] = (byte) (skyColor >>> 16);
+        b[SaveLayout.totalScoreOffset + 2] = (byte) (skyColor >>> 8);
+        b[SaveLayout.totalScoreOffset + 3] = (byte) (skyColor & 255);
+
+        b[SaveLayout.cameraYOffset] = (byte) (groundColor >>> 24);
+        b[SaveLayout.cameraYOffset + 1] = (byte) (groundColor >>> 16);
+        b[SaveLayout.cameraYOffset + 2] = (byte) (groundColor >>> 8);
+        b[SaveLayout.cameraYOffset + 3] = (byte) (groundColor & 255);
+
+        b[SaveLayout.bestTimeOffset] = (byte) (cameraZ >>> 24);
+        b[SaveLayout.bestTimeOffset + 1] = (byte) (cameraZ >>> 16);
+        b[SaveLayout.bestTimeOffset + 2] = (byte) (cameraZ >>> 8);
+        b[SaveLayout.bestTimeOffset + 3] = (byte) (cameraZ & 255);
+
+        if (inputText != null && inputText.length() > 0) {
+            // A length byte comes first, then the name bytes.
+            b[SaveLayout.nameOffset] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, b, SaveLayout.nameOffset + 1, inputText.length());
+        }
+
+        System.arraycopy(textBuffer, 0, b, SaveLayout.configOffset, 6);
+
+        // The save always lives in record 1. The method returns true when an existing record is
+        // overwritten, and false on the first save, which adds the record instead.
+        if (recordStore.getNumRecords() > 0) {
+            recordStore.setRecord(1, b, 0, b.length);
+            return true;
+        } else {
+            onFirstSave();
+            recordStore.addRecord(b, 0, b.length);
+            return false;
+        }
+    }
+
+	private static boolean loadRecords() throws Exception
+	{
+		RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
+		byte[] byteReady = null;
+
+		// read the first record
+		if (recordStore.getNumRecords() > 0)
+			byteReady = recordStore.getRecord(1);
+
+		// A record of any other size is treated as missing, and defaults are rebuilt and saved.
+		if (byteReady != null && byteReady.length == SaveLayout.RECORD_SIZE)
+		{
+			// If the first byte is not 1, the record is kept but nothing is read, and the defaults
+			// in memory stay.
+			if (byteReady[0] == 1)
+			{
+				screenOffsetX =            byteReady[1];
+				nightMode =          (byteReady[2] != 0);
+				rainMode =              (byteReady[3] != 0);
+				cameraX =                  byteReady[4];
+				resourcesLoaded =         (byteReady[5] != 0);
+
+				// Badge ids fill bytes 6 to 35 in rows of 5.
+				for (int i = 0; i < palettes.length; i++)
+					System.arraycopy(byteReady, 6 + i * 5, palettes[i], 0, 5);
+
+				// big-endian ints
+				for (int i = 0; i < colorTables.length; i++)
+					for (int j = 0; j < colorTables[i].length; j++)
+						colorTables[i][j] = (byteReady[36 + (i * colorTables[i].length + j) * 4] & 0xFF) << 24 | (byteReady[36 + (i * colorTables[i].length + j) * 4 + 1] & 0xFF) << 16 | (byteReady[36 + (i * colorTables[i].length + j) * 4 + 2] & 0xFF) << 8 | byteReady[36 + (i * colorTables[i].length + j) * 4 + 3] & 0xFF;
+
+				// Car slots start at 156, so the scores before them fill 120 bytes, that is 30
+				// ints.
+				for (int i = 0; i < CAR_COUNT; i++)
+					System.arraycopy(byteReady, 156 + i * 9, sceneryData[i], 0, 9);
+
+				System.arraycopy(byteReady, SaveLayout.CAR_DATA_OFFSET, recordUnlocked, 0, SaveLayout.CAR_DATA_LENGTH);
+				for (int i = 0; i < 9; i++)
+					System.arraycopy(byteReady, SaveLayout.CAR_STATS_OFFSET + i * 4, cityProgress[i], 0, 4);
+				for (int i = 0; i < eventProgress.length; i++)
+					System.arraycopy(byteReady, SaveLayout.UNLOCK_FLAGS_OFFSET + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
+				System.arraycopy(byteReady, SaveLayout.CAR_OWNED_OFFSET, carUnlocked, 0, SaveLayout.CAR_OWNED_LENGTH);
+				mapX = (byteReady[SaveLayout.BEST_SCORE2_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.BEST_SCORE2_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.BEST_SCORE2_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.BEST_SCORE2_OFFSET + 3] & 0xFF;
+				skyColor = (byteReady[SaveLayout.TOTAL_SCORE_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 3] & 0xFF;
+				groundColor = (byteReady[SaveLayout.CAMERA_Y_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.CAMERA_Y_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.CAMERA_Y_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.CAMERA_Y_OFFSET + 3] & 0xFF;
+				cameraZ = (byteReady[SaveLayout.BEST_TIME_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.BEST_TIME_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.BEST_TIME_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.BEST_TIME_OFFSET + 3] & 0xFF;
+
+				// name is stored as a length byte followed by its bytes
+				byte nameLength;
+				// The length byte is signed, so a stored name can hold at most 127 bytes.
+				byte[] byteReady2 = new byte[nameLength = byteReady[SaveLayout.NAME_OFFSET]];
+				System.arraycopy(byteReady, SaveLayout.NAME_OFFSET + 1, byteReady2, 0, nameLength);
+
+				// Decoded with the platform's default encoding.
+				inputText = new String(byteReady2);
+				System.arraycopy(byteReady, SaveLayout.CONFIG_OFFSET, textBuffer, 0, 6);
+			}
+
+			return true;
+		}
+
+		resetRecords();
+
+		// save default values
+		saveRecord();
+		return false;
+	}
+
+	private static void resetRecords() throws Exception
+	{
+		// Initialize default values
+		for (int i = 0; i < palettes.length; i++)
+		{
+			for (int j = 0; j < palettes[i].length; j++)
+			{
+				// -1 marks an empty slot. colorTables needs at least the rows and row lengths of
+				// palettes.
+				palettes[i][j] = -1;
+				colorTables[i][j] = -1;
+			}
+		}
+
+		resetProgress();
+	}
+
+	static void startRace()
+	{
+		// newRecord guards against starting the race twice.
+		if (!newRecord)
+		{
+			comboTimer = playerCar.lane;
+			newRecord = true;
+			bestLapTime = 0;
+			recordValue = 14336;
+			Vehicle.resetTraffic();
+			playerCar.stage = 1;
+			setScreen(48);
+		}
+	}
+
+	private static void applyReward(boolean deducts, int rewardIndex, int boostGain, int meterGain, int statIndex, int countIndex, boolean combo) {
+		int points = MONEY_STEPS[rewardIndex];
+		raceTime += boostGain;
+		// meterGain is scaled by currentLap as a 12-bit fraction. With currentLap 2048 and meterGain
+		// 512, this adds 256.
+		bestLapTime += meterGain * currentLap >> 12;
+		if (bestLapTime > 4096)
+		{
+			bestLapTime = 4096;
+		}
+
+		speed |= 524288;
+		// Bit 4 is set only outside modes 2 to 5.
+		if (menuScroll != 4 && menuScroll != 5 && menuScroll != 3 && menuScroll != 2)
+		{
+			speed |= 4;
+		}
+
+		if (menuScroll == 4 && deducts)
+		{
+			// Clamped so a non-negative lapTime never drops below zero.
+			if (points > lapTime)
+			{
+				points = lapTime;
+			}
+
+			lapTime -= points;
+			speed |= 64;
+			textLineOffsets[statIndex] -= points;
+			// A negative countIndex means no counter is incremented.
+			if (countIndex < 0)
+			{
+				return;
+			}
+		}
+		else
+		{
+			boolean bossActive = nearestCar.active;
+			if (combo)
+			{
+				opponentCount += points;
+				++trafficCount;
+				policeCount = 8192;
+			}
+			else
+			{
+				// With the boss active, points are added to lapTime twice, here and below.
+				if (bossActive)
+				{
+					lapTime += points;
+					textLineOffsets[13] += points;
+				}
+
+				speed |= 64;
+			}
+
+			lapTime += points;
+			textLineOffsets[statIndex] += points;
+			if (countIndex < 0)
+			{
+				return;
+			}
+		}
+
+		++textLineOffsets[countIndex];
+	}
+
+	static void queueFloatText(int value, boolean flag)
+	{
+		miniMapPointsX[miniMapY] = value;
+		miniMapPointsY[miniMapY] = 4096;
+		miniMapVisible[miniMapY] = flag;
+		// Wrapping at 1 leaves a single slot, so each call overwrites the previous text.
+		miniMapY++;
+
+		if (miniMapY == 1)
+			miniMapY = 0;
+	}
+
+	static void drawFloatText(int x, int y)
+	{
+		for (int i = 0; i < 1; i++)
+			if (miniMapPointsY[i] > 0)
+			{
+				// text rises up to 30 pixels as its timer runs out
+				int k = (4096 - miniMapPointsY[i]) * 30 / 4096;
+				opponentSprites[3].currentPalette = 0;
+				// The stored value is an index into MONEY_STEPS, not the shown number.
+				drawText("+" + MONEY_STEPS[miniMapPointsX[i]], 3, x, y - k, 17);
+				miniMapPointsY[i] -= loadingStep;
+			}
+	}
+
+	static void triggerEvent(int eventId)
+	{
+		switch (eventId)
+		{
+			case 0:
+				applyReward(false, 2, 2, 10, 5, 6, false);
+				break;
+			case 1:
+				applyReward(false, 3, 3, 20, 7, 8, false);
+				break;
+			case 2:
+				applyReward(true, 1, 2, 25, 13, -1, false);
+				break;
+			case 3:
+				if (playerCar.speed > 227555)
+				{
+					applyReward(false, 3, 3, 512, 11, 12, false);
+				}
+				break;
+			case 4:
+				applyReward(false, 3, 1, 16, 9, 10, false);
+				break;
+			case 5:
+				if (menuScroll != 4 && playerCar.speed > 170666)
+				{
+					// reward scales with speed between the two thresholds
+					int ratio = playerCar.speed >= 341333 ? 4096 : (playerCar.speed - 170666 << 12) / 170667;
+					// At ratio 2048 this gives crashTimer 7, boost gain 6 and meter gain 768. At
+					// full ratio it gives 10, 10 and 1024, so MONEY_STEPS needs at least 11 entries.
+					crashTimer = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
+					applyReward(true, crashTimer, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
+							512 + (Math.min(Math.max(ratio, 0), 4096) * 512 >> 12), 13, -1, false);
+					nitroActive = true;
+					driftPoints = 0;
+					distance = 16384;
+					setScreen(49);
+				}
+				break;
+			case 6:
+				applyReward(true, 4, 2, 85, 3, 4, false);
+				break;
+			case 7:
+			case 12:
+				applyReward(true, 3, 5, 51, 3, 4, false);
+				break;
+			case 8:
+			case 10:
+			case 14:
+				applyReward(eventId != 14, 5, 5, 256, 3, 4, true);
+				break;
+			case 11:
+				applyReward(true, 5, 5, 256, 3, 4, true);
+				break;
+			case 13:
+				applyReward(true, 5, 5, 256, 3, 4, true);
+				break;
+			case 15:
+				if (playerCar.lap >= 2)
+				{
+					// This return skips the clamps and the alert below.
+					return;
+				}
+
+				// Example: a remaining distance of 50 gives (50 << 10) / 100 = 512.
+				countdownTimer = selectedUpgrade - playerCar.segment + recordType;
+				countdownTimer <<= 10;
+				countdownTimer /= 100;
+				break;
+			case 20:
+				recordsChanged = true;
+				// fall through
+			case 16:
+				applyReward(false, 8, 15, 1536, 1, 2, true);
+				break;
+			case 17:
+				applyReward(true, 9, 20, 2048, 1, 2, true);
+				break;
+			case 18:
+				applyReward(false, 9, 20, 1536, 1, 2, true);
+				break;
+			case 19:
+				applyReward(true, 8, 15, 768, 1, 2, true);
+				break;
+			default:
+				break;
+		}
+
+		if (raceTime > 250)
+		{
+			raceTime = 250;
+		}
+
+		if (bestLapTime > 4096)
+		{
+			bestLapTime = 4096;
+		}
+
+		// A new alert replaces a running one only when its eventId + 73 is at least the current
+		// deadline. Modes 2 and 3 never raise one.
+		if ((playerPosition <= 0 || eventId + 73 >= countdown) && menuScroll != 3 && menuScroll != 2)
+		{
+			if (playerPosition > 0)
+			{
+				speed |= 128;
+			}
+
+			speed |= 1;
+			countdown = eventId + 73;
+			playerPosition = 16384;
+		}
+	}
+
+	static void setBoost()
+	{
+		copTimer = 12288;
+		copChase = true;
+	}
+
+	private static void countCrash(Vehicle vehicle)
+	{
+		// Only types 1 and 3 add ammo; every crash still sets bit 16.
+		if (vehicle.type == 3 || vehicle.type == 1)
+		{
+			copLevel++;
+		}
+
+		speed |= 16;
+	}
+
+	/**
+	 * Event map. With hitKind 0, mode 4 gives 17 for type 3, else 20 for variant 0, else 19. Other
+	 * modes give 17 for type 3 and 16 for type 1. With any other hitKind, type 2 gives 12 in mode
+	 * 4, else 7. Type 3 gives 11. Type 1 gives 14 or 13 in mode 4, 9 or 8 when hitKind is 3, else
+	 * 10. Every other type returns with no event.
+	 */
+	static void onVehicleHit(Vehicle vehicle, int hitKind) {
+		byte eventId;
+		label49: {
+			if (hitKind == 0) {
+				if (menuScroll == 4) {
+					eventId = (byte)(vehicle.type == 3 ? 17 : (vehicle.variant == 0 ? 20 : 19));
+				} else {
+					if (menuScroll == 1) {
+						countCrash(vehicle);
+					}
+
+					if (vehicle.type == 3) {
+						eventId = 17;
+					} else {
+						if (vehicle.type != 1) {
+							return;
+						}
+
+						eventId = 16;
+					}
+				}
+			} else {
+				label54: {
+					if (vehicle.type == 2) {
+						eventId = (byte)(menuScroll == 4 ? 12 : 7);
+					} else {
+						if (vehicle.type != 1) {
+							if (vehicle.type != 3) {
+								return;
+							}
+
+							eventId = 11;
+							break label49;
+						}
+
+						if (menuScroll == 4) {
+							eventId = (byte)(vehicle.variant == 0 ? 14 : 13);
+							break label54;
+						}
+
+						if (hitKind == 3) {
+							// Event 9 has no case in triggerEvent, so it grants no reward but can
+							// still raise the alert.
+							eventId = (byte)(playerCar.stage > 1 ? 9 : 8);
+							break label54;
+						}
+
+						eventId = 10;
+						break label49;
+					}
+				}
+			}
+		}
+
+		triggerEvent(eventId);
+	}
+
+	private static void updateTimers(int elapsed) throws Exception
+	{
+		if (menuScroll == 5)
+		{
+			byte spawnFactor = textBuffer[3];
+			if (!targetCar.active)
+			{
+				betAmount += elapsed;
+				if (betAmount >= 20480)
+				{
+					Vehicle.spawnBullet();
+					betAmount = 0;
+				}
+			}
+
+			if (!nearestCar.active)
+			{
+				// Spawn speed scales with textBuffer[3] + 1. A factor of 1 fills the timer twice
+				// as fast.
+				betResult += elapsed * (spawnFactor + 1);
+				if (betResult >= 40960)
+				{
+					Vehicle.spawnBoss();
+					betResult = 0;
+				}
+			}
+
+			if (playerCar.lap >= 2 && !collidedCar.active)
+			{
+				finished = garageChanged;
+			}
+
+			return;
+		}
+
+		if (menuScroll == 0 || menuScroll == 1)
+		{
+			// betIndex follows the meter down, so a threshold crossed again after a drop spawns
+			// again.
+			if (betIndex > raceTime)
+			{
+				betIndex = raceTime;
+			}
+
+			// Spawns happen only on the frame the meter crosses 95 or 172 upward.
+			if (raceTime >= 95 && betIndex < 95)
+			{
+				Vehicle.spawnBullet();
+			}
+
+			if (raceTime >= 172 && betIndex < 172)
+			{
+				Vehicle.spawnBonus();
+			}
+
+			if (raceTime >= 210)
+			{
+				if (betResult >= 20480)
+				{
+					// When this check fails, betResult stays full, so the boss spawns as soon as
+					// it passes.
+					if (playerCar.lap < recordIndex || playerCar.segment <= selectedUpgrade - 20)
+					{
+						Vehicle.spawnBoss();
+						betResult = 0;
+					}
+				}
+				else
+				{
+					betResult += elapsed;
+				}
+			}
+
+			if (raceTime >= 250 && menuScroll != 2 && menuScroll != 3)
+			{
+				// The respawn timer is held at zero while the bullet is active.
+				if (targetCar.active)
+				{
+					betAmount = 0;
+				}
+				else if (betAmount >= 40960)
+				{
+					Vehicle.spawnBullet();
+					betAmount = 0;
+				}
+				else
+				{
+					betAmount += elapsed;
+				}
+			}
+
+			betIndex = raceTime;
+		}
+	}
+
+	private static int loadVehicle(int index, Vehicle vehicle)
+	{
+		int result = -1;
+		// Read errors are swallowed. result stays -1 only if the first byte fails, and later
+		// fields keep whatever was read so far.
+		try
+		{
+			Strings.open("/7");
+			Strings.seek(index);
+			vehicle.reset(0, 0, 0, 0);
+			result = Strings.readByte();
+			vehicle.solid = Strings.readByte() != 0;
+			vehicle.radius = Strings.readShort() << 12;
+			vehicle.grip = Strings.toFixed(Strings.readShort(), 8);
+
+			// speeds are stored in km/h and converted to fixed-point m/s
+			for (int i = 0; i < 4; i++)
+			{
+				// Example: 36 km/h becomes (36 << 12) * 10 / 36 = 40960.
+				vehicle.gearSpeeds[i] = (Strings.readShort() << 12) * 10 / 36;
+			}
+
+			int stepCount = Strings.readByte();
+			vehicle.speedSteps = new int[stepCount + 1];
+			// speedSteps always starts with 0, so its length is stepCount + 1.
+			vehicle.speedSteps[0] = 0;
+
+			for (int i = 0; i < stepCount; i++)
+			{
+				vehicle.speedSteps[i + 1] = (Strings.readShort() << 12) * 10 / 36;
+			}
+
+			// params[3] is never written and stays 0.
+			vehicle.params = new short[12];
+			// The stored byte is hundredths. 50 becomes 2048.
+			vehicle.params[0] = (short)((Strings.readByte() * 10 << 12) / 1000);
+			vehicle.params[1] = (short)((Strings.readByte() * 10 << 12) / 1000);
+			vehicle.params[2] = (short)(Strings.readByte() * 100);
+			vehicle.durability = vehicle.params[2];
+			vehicle.params[4] = (short)Strings.readByte();
+			vehicle.params[5] = (short)Strings.readByte();
+			vehicle.params[6] = (short)Strings.readByte();
+			vehicle.params[7] = (short)Strings.readByte();
+			vehicle.params[8] = (short)Strings.readByte();
+			vehicle.params[9] = (short)(Strings.readByte() * 10);
+			vehicle.params[10] = (short)Strings.readByte();
+			vehicle.params[11] = (short)Strings.readByte();
+
+			// only the player's vehicle keeps the triplet data, others skip it
+			if (vehicle.type == 0)
+			{
+				Vehicle.trailPoints = new byte[6][];
+				for (int i = 0; i < 6; i++)
+				{
+					int count = Strings.readByte();
+					Vehicle.trailPoints[i] = new byte[count * 3];
+					if (count > 0)
+					{
+						Strings.readBytes(Vehicle.trailPoints[i], 0, count * 3);
+					}
+				}
+			}
+			else
+			{
+				for (int i = 0; i < 6; i++)
+				{
+					Strings.skip(Strings.readByte() * 3);
+				}
+			}
+
+			vehicle.category = (byte)Strings.readByte();
+		}
+		catch (Exception e)
+		{
+		}
+
+		return result;
+	}
+
+	private static void loadTraffic(int index) throws Exception
+	{
+		Strings.seek(CAR_TABLE[index][0]);
+		projectionTable[index] = Strings.readByte();
+		// The 13 bytes equal the solid flag, radius, grip and four gear speeds as loadVehicle
+		// reads them. The 11 equals its single-byte params. Keep the two layouts in step.
+		Strings.skip(13);
+		Strings.skip(2 * Strings.readByte() + 11);
+
+		for (int i = 0; i < 6; i++)
+		{
+			Strings.skip(Strings.readByte() * 3);
+		}
+
+		int colorCount = Strings.readByte();
+		sceneryFrames[index] = new int[colorCount];
+
+		for (int i = 0; i < colorCount; i++)
+		{
+			sceneryFrames[index][i] = 0xFF000000 | Strings.readByte() << 16 | (Strings.readByte() & 255) << 8 | Strings.readByte() & 255;
+		}
+
+		roadColors[index] = (byte)Strings.readByte();
+		roadPoints[index][0] = (short)Strings.readShort();
+		roadPoints[index][1] = (short)Strings.readShort();
+		roadPoints[index][2] = (short)Strings.readByte();
+		roadPoints[index][3] = (short)Strings.readByte();
+		int entryCount = Strings.readByte();
+
+		for (int i = 0; i < entryCount; i++)
+		{
+			// slot comes from the file and must be within the row.
+			int slot = Strings.readByte();
+			sceneryPositions[index][slot] = Strings.readShort();
+		}
+
+		// Bit 0 is set on the first 9 slots; slot 0 is then replaced below.
+		for (int i = 0; i < 9; i++)
+		{
+			sceneryPositions[index][i] |= 1;
+		}
+
+		// every color enabled
+		sceneryPositions[index][0] = (1 << colorCount) - 1;
+	}
+
+	private static void loadGlyphs()
+	{
+		effectFrames = new short[560];
+		effectPositions = new short[4][4];
+
+		try
+		{
+			int glyphCount = FONT_CHAR_CODES.length;
+
+			int i;
+			for (i = 0; i < effectFrames.length; i++)
+				effectFrames[i] = 0;
+
+			for (i = 0; i < glyphCount; i++)
+				effectFrames[FONT_CHAR_CODES[i]] = (byte) i;
+
+			for (i = 0; i < 4; i++)
+			{
+				// Each font i reads its four offsets from entry 1 + i.
+				Strings.seek(1 + i);
+
+				for (int j = 0; j < 4; j++)
+					effectPositions[i][j] = (short) Strings.readShort();
+			}
+		}
+		catch (Exception e)
+		{
+
+		}
+	}
+
+	private static void loadSprite(int resolvSprId, int i) throws Exception
+	{
+		opponentSprites[i] = new SpriteSheet();
+		// i must be 0 to 3, since only four offset rows exist.
+		opponentSprites[i].loadData(Strings.readEntry(resolvSprId), 0, 0, -1);
+		opponentSprites[i].charMap = effectFrames;
+		opponentSprites[i].fontMetrics = effectPositions[i];
+	}
+
+	private static void clearHudSprites()
+	{
+		SpriteSheet sprite;
+
+		// Sprites 2 and 1 lose all frames. Their array slots stay non-null after release.
+		if ((sprite = opponentSprites[2]) != null)
+		{
+			if (sprite.cachedImages != null)
+			{
+				for (int i = 0; i < sprite.paletteCount; ++i)
+				{
+					if (sprite.cachedImages[i] != null)
+					{
+						for (int j = 0; j < sprite.cachedImages[i].length; ++j)
+							sprite.cachedImages[i][j] = null;
+
+						sprite.cachedImages[i] = null;
+					}
+				}
+			}
+
+			sprite.releaseBuffers();
+		}
+
+		if ((sprite = opponentSprites[1]) != null)
+		{
+			if (sprite.cachedImages != null)
+			{
+				for (int i = 0; i < sprite.paletteCount; ++i)
+				{
+					if (sprite.cachedImages[i] != null)
+					{
+						for (int j = 0; j < sprite.cachedImages[i].length; ++j)
+							sprite.cachedImages[i][j] = null;
+
+						sprite.cachedImages[i] = null;
+					}
+				}
+			}
+
+			sprite.releaseBuffers();
+		}
+
+		// the first two frame sets of sprite 0 are kept
+		if ((sprite = opponentSprites[0]) != null)
+		{
+			if (sprite.cachedImages != null)
+				for (int i = 0; i < sprite.paletteCount; ++i)
+					if (i != 1 && i != 0)
+						if (sprite.cachedImages[i] != null)
+							for (int j = 0; j < sprite.cachedImages[i].length; ++j)
+								sprite.cachedImages[i][j] = null;
+
+			sprite.releaseBuffers();
+		}
+	}
+
+/**
+ * Main game canvas.
+ */
+    /**
+     * All level state is static and each call overwrites it. Arrays guarded by a positive count
+     * keep their previous contents when that count is zero; only the palette arrays are nulled.
+     */
+    private static void loadLevel(int aLevelIndex, int aCarIndex) {
+        // Any exception ends the load silently, leaving this level's fields set so far mixed with
+        // the previous level's.
+        try {
+            Strings.open("/2");
+            Strings.seek(aLevelIndex);
+            int aEvent = Strings.readByte();
+            int aModifier = 0;
+            // Every entry is walked to keep the stream aligned, but only the one at aCarIndex is
+            // kept. aCarIndex must be below the count, or the path and marker arrays are not
+            // rebuilt for this level.
+            for (int i = 0; i < aEvent; i++) {
+                Strings.skip(7);
+                if (i == aCarIndex) {
+                    aModifier = Strings.readByte();
+                } else {
+                    Strings.readByte();
+                }
+                Strings.skip(38);
+                int aNumAgents = Strings.readByte();
+                if (i == aCarIndex) {
+                    highScoreCount = aNumAgents;
+                    // Three ints per path entry, read as short, byte and short: the same 5 bytes
+                    // skipped for other entries.
+                    highScores = new int[highScoreCount * 3];
+                    for (int j = 0; j < highScoreCount; j++) {
+                        highScores[j * 3 + 0] = Strings.readShort();
+                        highScores[j * 3 + 1] = Strings.readByte();
+                        highScores[j * 3 + 2] = Strings.readShort();
+                    }
+                } else {
+                    Strings.skip(5 * aNumAgents);
+                }
+                int aDefenceCount = Strings.readShort();
+                if (i == aCarIndex) {
+                    objectZ = new short[aDefenceCount];
+                    for (int j = 0; j < aDefenceCount; j++) {
+                        short aOldX = (short) Strings.readShort();
+                        objectZ[j] = aOldX;
+                    }
+                } else {
+                    Strings.skip(aDefenceCount * 2);
+                }
+            }
+            scoreDigits = new int[7];
+            scoreDigits[0] = Strings.readByte();
+            scoreDigits[1] = Strings.readByte();
+            fadeStep = 66 + Strings.readByte();
+            softKeyLeft = 66 + Strings.readByte();
+            dialogType = Strings.readByte();
+            dialogResult = Strings.readByte();
+            // Colours are stored as three RGB bytes and made fully opaque.
+            loadingProgress = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            loadingTotal = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            splashTimer = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            introStep = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tutorialStep = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            hintIndex = Strings.readShort();
+            scoreDigits[2] = Strings.readByte();
+            scoreDigits[3] = Strings.readByte();
+            scoreDigits[4] = Strings.readShort();
+            scoreDigits[5] = Strings.readShort();
+            scoreDigits[6] = Strings.readShort();
+            careerLevel = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            careerRank = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            // These three bytes are read only to keep the stream aligned.
+            Strings.readByte();
+            Strings.readByte();
+            Strings.readByte();
+            careerMoney = Strings.readShort();
+            careerRespect = Strings.readShort();
+            eventIndex = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            eventType = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            int aShowClickCounts = (byte) Strings.readByte();
+            difficulty = (byte) ((aShowClickCounts & 0x70) >> 4);
+            selectedCar = (byte) (aShowClickCounts & 0xf);
+            // Zero in bits 4-6 gives a zero difficulty, which throws here and ends the load. For
+            // example, careerMoney 100 and difficulty 4 give selectedTrack 50 and selectedMode -75, so
+            // four steps of 50 from -75 are centred on zero.
+            selectedTrack = (careerMoney * 2) / difficulty;
+            selectedMode = (-(selectedTrack * difficulty) / 2) + (selectedTrack / 2);
+            selectedDriver = 0;
+            // Counts the set bits of selectedCar among the low difficulty bits; higher mask bits are
+            // ignored.
+            for (int i = 0; i < difficulty; i++) {
+                if (((selectedCar >> i) & 1) == 1) {
+                    selectedDriver++;
+                }
+            }
+            eventGoal = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            eventReward = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            garageScroll = Strings.readByte();
+            // 255 stands for no default sprite.
+            if (garageScroll == 255) {
+                garageScroll = -1;
+            }
+            ghostFrame = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            replayIndex = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            replayLength = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            targetScore = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            targetTime = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            targetPosition = Strings.readShort();
+            targetTakedowns = Strings.readShort();
+            takedownCount = Strings.readShort();
+            takedownTimer = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            crashCount = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            checkpointIndex = Strings.readShort();
+            timeLeft = Strings.readByte();
+            timeBonus = Strings.readByte();
+            warningTimer = Strings.readByte();
+            finishTimer = Strings.readByte();
+            if (finishTimer != 0) {
+                splitTimes = new int[finishTimer];
+                ghostX = new short[finishTimer];
+                ghostZ = new short[finishTimer];
+                for (int i = 0; i < finishTimer; i++) {
+                    int aGrass = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+                    splitTimes[i] = aGrass;
+                    short aGrassIndex = (short) Strings.readShort();
+                    ghostX[i] = aGrassIndex;
+                    short aGrassWeight = (short) Strings.readShort();
+                    ghostZ[i] = aGrassWeight;
+                }
+            } else {
+                // A zero count leaves these null, so readers must check before use.
+                splitTimes = null;
+                ghostX = null;
+                ghostZ = null;
+            }
+            int aMaxBonuses = Strings.readShort();
+            if (aMaxBonuses > 0) {
+                objectLanes = new int[aMaxBonuses];
+                objectSpeeds = new int[aMaxBonuses];
+                objectPositions = new short[aMaxBonuses][];
+                objectSizes = new short[aMaxBonuses][];
+                for (int i = 0; i < aMaxBonuses; i++) {
+                    // 255 marks a missing entry.
+                    int aBonusSender = Strings.readByte();
+                    if (aBonusSender == 255) {
+                        aBonusSender = -1;
+                    }
+                    int aBonusReceiver = Strings.readByte();
+                    if (aBonusReceiver == 255) {
+                        aBonusReceiver = -1;
+                    }
+                    int aBonusA = Strings.readByte();
+                    if (aBonusA == 255) {
+                        aBonusA = -1;
+                    }
+                    int aBonusB = Strings.readByte();
+                    if (aBonusB == 255) {
+                        aBonusB = -1;
+                    }
+                    // A pair is stored only when both halves are present. Otherwise the slot stays
+                    // null, which releaseTiles skips.
+                    if (aBonusSender >= 0 && aBonusReceiver >= 0) {
+                        objectPositions[i] = new short[2];
+                        objectPositions[i][0] = (short) aBonusSender;
+                        objectPositions[i][1] = (short) aBonusReceiver;
+                    }
+                    if (aBonusA >= 0 && aBonusB >= 0) {
+                        objectSizes[i] = new short[3];
+                        objectSizes[i][0] = (short) aBonusA;
+                        objectSizes[i][1] = (short) aBonusB;
+                        objectSizes[i][2] = 0;
+                    }
+                    objectLanes[i] = Strings.readShort();
+                    objectSpeeds[i] = Strings.readShort();
+                }
+            }
+            shopPrice = Strings.readShort();
+            if (shopPrice > 0) {
+                unlockFlags = new byte[shopPrice];
+                modelVertices = new short[shopPrice][][];
+                modelFaces = new short[shopPrice][];
+                for (int i = 0; i < shopPrice; i++) {
+                    int aSfxCount = Strings.readByte();
+                    if (aSfxCount > 0) {
+                        modelFaces[i] = new short[aSfxCount * 2];
+                        for (int j = 0; j < modelFaces[i].length; j++) {
+                            modelFaces[i][j] = (short) Strings.readShort();
+                        }
+                    }
+                    unlockFlags[i] = (byte) Strings.readByte();
+                    modelVertices[i] = new short[unlockFlags[i]][];
+                    for (int j = 0; j < unlockFlags[i]; j++) {
+                        // The type byte is read signed. Types 0 to 3 each have a fixed operand
+                        // layout; any other value leaves the slot null and reads no operands.
+                        int aTh = (byte) Strings.readByte();
+                        if (aTh == 0) {
+                            modelVertices[i][j] = new short[4];
+                            modelVertices[i][j][0] = (short) aTh;
+                            modelVertices[i][j][1] = (short) Strings.readByte();
+                            modelVertices[i][j][2] = (short) Strings.readByte();
+                            modelVertices[i][j][3] = (short) Strings.readByte();
+                        } else if (aTh == 1 || aTh == 3) {
+                            modelVertices[i][j] = new short[5];
+                            modelVertices[i][j][0] = (short) aTh;
+                            modelVertices[i][j][1] = (short) Strings.readShort();
+                            modelVertices[i][j][2] = (short) Strings.readShort();
+                            modelVertices[i][j][3] = (short) Strings.readShort();
+                            modelVertices[i][j][4] = (short) Strings.readShort();
+                        } else if (aTh == 2) {
+                            modelVertices[i][j] = new short[7];
+                            modelVertices[i][j][0] = (short) aTh;
+                            modelVertices[i][j][1] = (short) Strings.readShort();
+                            modelVertices[i][j][2] = (short) Strings.readShort();
+                            modelVertices[i][j][3] = (short) Strings.readShort();
+                            modelVertices[i][j][4] = (short) Strings.readShort();
+                            modelVertices[i][j][5] = (short) Strings.readShort();
+                            modelVertices[i][j][6] = (short) Strings.readShort();
+                        }
+                    }
+                }
+            }
+            modelCount = Strings.readShort();
+            if (modelCount > 0) {
+                modelColors = new int[modelCount];
+                objectTypes = new byte[modelCount];
+                modelBounds = new int[modelCount][2];
+                for (int i = 0; i < modelCount; i++) {
+                    modelColors[i] = Strings.readShort();
+                    objectTypes[i] = (byte) Strings.readByte();
+                    for (int j = 0; j < 2; j++) {
+                        modelBounds[i][j] = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+                    }
+                }
+            }
+            activeObjects = Strings.readShort();
+            if (activeObjects > 0) {
+                objectStates = new byte[activeObjects];
+                objectX = new short[activeObjects];
+                for (int i = 0; i < activeObjects; i++) {
+                    objectStates[i] = (byte) Strings.readByte();
+                    objectX[i] = (short) Strings.readShort();
+                }
+            }
+            Vehicle.statValues = new int[8][];
+            for (int i = 0; i < 8; i++) {
+                Vehicle.statValues[i] = new int[2];
+            }
+            // Read only to keep the stream aligned.
+            Strings.readByte();
+            for (int j = 0; j < aModifier; j++) {
+                selectedUpgrade = Strings.readShort();
+                // Skips the blocks before the one chosen by the car's modifier byte. Each entry is
+                // 5 bytes, matching the packed short, marker short and marker byte read below.
+                // selectedUpgrade is overwritten on each pass, and only the final read counts.
+                Strings.skip(selectedUpgrade * (1 + 2 + 2));
+            }
+            selectedUpgrade = Strings.readShort();
+            ownedCars = new int[selectedUpgrade];
+            carUpgrades = new int[selectedUpgrade];
+            carStatus = new byte[selectedUpgrade];
+            // Each entry packs two signed 5-bit angles and a 6-bit flag field.
+            for (int j = 0; j < selectedUpgrade; j++) {
+                int aBro_jump_power = Strings.readShort();
+                int aMoveSpeedPps = (aBro_jump_power >> 11) & 0x1f;
+                if (aMoveSpeedPps > 15) {
+                    aMoveSpeedPps -= 32;
+                }
+                // Each signed field in -16..15 is scaled by 2048/360, truncating toward zero: 15
+                // gives 85 and -16 gives -91.
+                ownedCars[j] = (aMoveSpeedPps << 11) / 360;
+                aMoveSpeedPps = (aBro_jump_power >> 6) & 0x1f;
+                if (aMoveSpeedPps > 15) {
+                    aMoveSpeedPps -= 32;
+                }
+                carUpgrades[j] = (aMoveSpeedPps << 11) / 360;
+                carStatus[j] = (byte) (aBro_jump_power & 0x3f);
+            }
+            for (int i = 0; i < selectedUpgrade; i++) {
+                short aFor = (short) Strings.readShort();
+                // A marker from the selected car entry takes precedence; the per-object value only
+                // fills zero slots. objectZ must be at least selectedUpgrade long.
+                if (objectZ[i] == 0) {
+                    objectZ[i] = aFor;
+                }
+                // Top nibble 4 means the low 11 bits index objectStates, and that unsigned byte
+                // in turn indexes objectPositions. In modes 4 and 5 such markers are dropped unless
+                // that entry's second value is 1.
+                if ((objectZ[i] & 0xf000) == 16384) {
+                    int aWhat = objectStates[objectZ[i] & 0x7ff] & 0xff;
+                    short aStr = objectPositions[aWhat][1];
+                    if ((menuScroll == 5 || menuScroll == 4) && aStr != 1) {
+                        objectZ[i] = 0;
+                    }
+                }
+            }
+            objectFlags = new byte[selectedUpgrade];
+            for (int i = 0; i < selectedUpgrade; i++) {
+                objectFlags[i] = (byte) Strings.readByte();
+            }
+            // Slots 0-9 come first, then one slot per bonus entry; releaseTiles renders bonus i
+            // into slot 10 + i.
+            carFrameSizes = new int[10 + aMaxBonuses][];
+            imageData = new byte[10 + aMaxBonuses][];
+            // Engine sound is off in modes 2, 3 and 5.
+            garageChanged = menuScroll != 5 && menuScroll != 2 && menuScroll != 3;
+            resultIndex = 0;
+            resultValues = new int[4];
+            resultValues[0] = 420;
+            resultValues[1] = 420;
+            resultValues[2] = 400;
+            resultValues[3] = 390;
+            resultRewards = new int[4];
+            resultRewards[0] = 128;
+            resultRewards[1] = 128;
+            resultRewards[2] = 120;
+            resultRewards[3] = 115;
+            resultStars = new int[4];
+            resultStars[0] = 0;
+            resultStars[1] = 0;
+            resultStars[2] = 10;
+            resultStars[3] = 20;
+            Strings.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * With aBro true, renders each bonus body into frame slot 10 + i and then frees the body and
+     * interior sprites. With false, it only flags the tile indices in charAvailable.
+     */
+    private static void releaseTiles(boolean aBro) {
+        for (int i = 0; i < objectPositions.length; i++) {
+            if (objectPositions[i] != null) {
+                short aCarBodyIndex = objectPositions[i][0];
+                short aBro_old_x = objectPositions[i][1];
+                if (aBro) {
+                    renderSpriteFrame(10 + i, aCarBodyIndex, aBro_old_x);
+                } else {
+                    markTileUsed(aCarBodyIndex);
+                }
+                if (objectSizes[i] != null) {
+                    short aCarInteriorIndex = objectSizes[i][0];
+                    if (aCarInteriorIndex >= 0 && !aBro) {
+                        markTileUsed(aCarInteriorIndex);
+                    }
+                }
+            }
+        }
+        // Clearing runs as a separate pass, so every render in the first loop happens before any
+        // body slot is nulled, even when entries share a sprite index.
+        if (aBro) {
+            for (int i = 0; i < objectPositions.length; i++) {
+                if (objectPositions[i] != null) {
+                    short aCarBodyIndex = objectPositions[i][0];
+                    clearSprite(aCarBodyIndex);
+                }
+                if (objectSizes[i] != null) {
+                    short aCarInteriorIndex = objectSizes[i][0];
+                    // Expects the interior sprite slot to be loaded.
+                    SpriteSheet aImg = hudSprites[aCarInteriorIndex];
+                    if (aImg.pixelData != null) {
+                        aImg.cacheImages(0, 0, -1, -1);
+                        aImg.releaseBuffers();
+                    }
+                }
+            }
+        }
+        // Collects after the sprite references are dropped.
+        System.gc();
+    }
+
+    private static void buildFrame(int aLevel) throws Exception {
+        // fillGradientRow later reads timeDigits as a 64 by 16 pixel map.
+        scrollImageRows(icons[aLevel], timeDigits, 0, 64, 0, 0, 64, 16);
+        // The source image is dropped and collected before the row images are allocated, so the
+        // two are not held at once.
+        icons[aLevel] = null;
+        System.gc();
+        // Widths 22 to 518 in steps of 4 make 125 row images, each one pixel high.
+        // frameImages[aLevel] needs at least 125 slots and hudValues at least 518 ints.
+        buildGradientImages(timeDigits, frameImages[aLevel], 22, 518, splashTimer, introStep, scoreDigits[5], scoreDigits[6], scoreDigits[4]);
+    }
+
+    private static void buildGradientImages(int[] aMap, Image[] aJumpedOverCp, int aOsLogfileFd, int aLast, int aXChaseDistance, int aXWarpDistance, int aOsCompilerOheadNop, int aOsTosFileSigSize, int aOsApple) {
+        int j = 0;
+        for (int i = aOsLogfileFd; i <= aLast; i += 4) {
+            int aStart = 0;
+            int aColor = 0;
+            if (i >= aOsTosFileSigSize) {
+                // Weight climbs from 0 at aOsTosFileSigSize to 256 at aLast, fading wide rows
+                // toward aXChaseDistance. aLast must differ from aOsTosFileSigSize or this divides
+                // by zero.
+                aStart = (((i - aOsTosFileSigSize) << 8) / (aLast - aOsTosFileSigSize));
+                aColor = aXChaseDistance;
+            } else if (i <= aOsCompilerOheadNop) {
+                // The mirror ramp is 0 at aOsCompilerOheadNop and 256 at aOsLogfileFd; both terms
+                // are negative, so the quotient is positive. Widths between the two thresholds
+                // keep weight 0 and the map colours unchanged.
+                aStart = (((i - aOsCompilerOheadNop) << 8) / (aOsLogfileFd - aOsCompilerOheadNop));
+                aColor = aXWarpDistance;
+            }
+            int x = (256000 / i);
+            // Picks the source map row from the width. With aOsApple 50, width 100 gives 2560 and
+            // 768, so row 0; width 22 gives 11636 and 3490, so row 2. An aOsApple of zero throws.
+            int mul = (x * 15 / aOsApple);
+            int rem = mul % 16;
+            fillGradientRow(aMap, hudValues, i, rem, 1, aColor, aStart);
+            aJumpedOverCp[j++] = Image.createRGBImage(hudValues, i, 1, false);
+        }
+    }
+
+    private static void fillGradientRow(int[] aMap, int[] aPixels, int aX2sfA, int aXRemap, int aYRemap, int aC0, int aC1) {
+        // Fixed-point step with 8 fraction bits, sized so that half the row walks the 64 map
+        // columns. Width 100 gives 327, and 50 steps reach 16350, which is source column 63.
+        int aDx = 32768 / aX2sfA;
+        for (int i = 0; i < aYRemap; i++) {
+            int aVtxCount = (aXRemap + i);
+            // Wrap the source row into the 16 rows of the 64-pixel-wide map.
+            for (; aVtxCount >= 16; aVtxCount -= 16) {
+            }
+            int aJ = 64 * aVtxCount << 8;
+            int aP = i * aX2sfA;
+            // Rows are mirrored around their centre.
+            for (int j = 0; j < aX2sfA >> 1; j++) {
+                int oc = aMap[aJ >> 8];
+                // The last column of a map row has no right neighbour, so it is used unblended
+                // rather than mixed with the next row's first pixel.
+                if (((aJ >> 8) + 1) % 64 != 0) {
+                    int nc = aMap[(aJ >> 8) + 1];
+                    oc = blendColor(nc, oc, aJ & 0xff);
+                }
+                int c = blendColor(aC0, oc, aC1);
+                aPixels[aP + j] = c;
+                aPixels[aP + (aX2sfA - j - 1)] = c;
+                aJ += aDx;
+            }
+        }
+    }
+
+    /**
+     * Mixes aCf over aCb with weight aT out of 256, clamped at both ends. The result is always
+     * opaque, whatever alpha the inputs carry.
+     */
+    private static int blendColor(int aCf, int aCb, int aT) {
+        if (aT <= 0) return aCb;
+        if (aT >= 256) return aCf;
+        int r = 0xff0000;
+        int g = 0x00ff00;
+        int b = 0x0000ff;
+        int c = 0xff << 24;
+        int i_aT = 256 - aT;
+        // Red products can pass 2^31 and turn negative; the shift then sign-extends, but the mask
+        // keeps only the red byte, which is still correct. With aT 128, red 255 over red 0 gives
+        // 0x7F800000, shifted 0x7F8000, masked 0x7F0000, which is red 127.
+        c |= ((aCf & r) * aT + (aCb & r) * i_aT) >> 8 & r;
+        c |= ((aCf & g) * aT + (aCb & g) * i_aT) >> 8 & g;
+        c |= ((aCf & b) * aT + (aCb & b) * i_aT) >> 8 & b;
+        return c;
+    }
+
+    private static void markTileUsed(int aTileIndex) {
+        // aTileIndex must be within charAvailable.
+        charAvailable[aTileIndex] = true;
+    }
+
+    private static SpriteSheet loadSprite(int aFileIndex, boolean aBro, int aPaletteIndex, int aPaletteTransparent) throws Exception {
+        SpriteSheet aImg = new SpriteSheet();
+        aImg.loadData(Strings.readEntry(aFileIndex), 0, aPaletteIndex, aPaletteTransparent);
+        return aImg;
+    }
+
+    private static void loadSpriteSlot(int aFileIndex, boolean aBro) throws Exception {
+        // The sprite slot and the resource entry share the same index.
+        hudSprites[aFileIndex] = loadSprite(aFileIndex, aBro, 0, -1);
+    }
+
+    private static void clearSprite(int aFileIndex) {
+        hudSprites[aFileIndex] = null;
+    }
+
+    /**
+     * This drops every per-race table, image and actor so the later System.gc can reclaim them.
+     * Vehicles get release() before their references are cleared. The pack unloaded first depends
+     * on textBuffer[5], which must still hold the value used when it was loaded.
+     */
+    private static void releaseResources() throws Exception {
+        scoreDigits = null;
+        hudImage = null;
+        Strings.releaseGroup(0);
+        Strings.releaseSlot(0);
+        Strings.releaseEntry(2 + textBuffer[5]);
+        Strings.releaseEntry(5);
+        Strings.releaseEntry(6);
+        Strings.releaseEntry(7);
+        Strings.releaseEntry(8);
+        racerPositions = null;
+        racerSpeeds = null;
+        racerLanes = null;
+        racerLaps = null;
+        racerTimes = null;
+        racerTargets = null;
+        racerSkills = null;
+        racerCars = null;
+        racerOffsets = null;
+        racerStates = null;
+        racerRanks = null;
+        racerNameIds = null;
+        trafficIds = null;
+        highScores = null;
+        if (racerGrid != null) {
+            for (int index = 0; index < racerGrid.length; index++) {
+                racerGrid[index] = null;
+            }
+            racerGrid = (Vehicle[][]) null;
+        }
+        if (trafficGrid != null) {
+            for (int index = 0; index < trafficGrid.length; index++) {
+                trafficGrid[index] = null;
+            }
+            trafficGrid = (Vehicle[][]) null;
+        }
+        checkpointPositions = null;
+        checkpointTimes = null;
+        checkpointBonuses = null;
+        arrowImage = null;
+        logoImage = null;
+        ownedCars = null;
+        carUpgrades = null;
+        carStatus = null;
+        splitTimes = null;
+        ghostX = null;
+        ghostZ = null;
+        objectLanes = null;
+        objectSpeeds = null;
+        eventResults = null;
+        if (objectPositions != null) {
+            for (int index = 0; index < objectPositions.length; index++) {
+                objectPositions[index] = null;
+            }
+            objectPositions = (short[][]) null;
+        }
+        if (objectSizes != null) {
+            for (int index = 0; index < objectSizes.length; index++) {
+                objectSizes[index] = null;
+            }
+            objectSizes = (short[][]) null;
+        }
+        objectStates = null;
+        objectX = null;
+        objectZ = null;
+        objectFlags = null;
+        if (frameImages != null) {
+            for (int index = 0; index < frameImages.length; index++) {
+                if (frameImages[index] != null) {
+                    for (int col = 0; col < frameImages[index].length; col++) {
+                        frameImages[index][col] = null;
+                    }
+                }
+                frameImages[index] = null;
+            }
+            frameImages = (Image[][]) null;
+        }
+        unlockFlags = null;
+        modelFaces = (short[][]) null;
+        if (modelVertices != null) {
+            for (int index = 0; index < modelVertices.length; index++) {
+                if (modelVertices[index] != null) {
+                    for (int col = 0; col < modelVertices[index].length; col++) {
+                        modelVertices[index][col] = null;
+                    }
+                    modelVertices[index] = (short[][]) null;
+                }
+            }
+            modelVertices = (short[][][]) null;
+        }
+        resultValues = null;
+        resultRewards = null;
+        resultStars = null;
+        Vehicle.modelTable = null;
+        Vehicle.modelOffsets = null;
+        Vehicle.modelColors = null;
+        Vehicle.shadowTable = null;
+        Vehicle.wheelTable = null;
+        Vehicle.lightTable = null;
+        Vehicle.effectTable = null;
+        policeSprite = null;
+        trafficSprite = null;
+        if (playerCar != null) {
+            playerCar.release();
+            playerCar = null;
+        }
+        if (overtakenCar != null) {
+            overtakenCar.release();
+            overtakenCar = null;
+        }
+        if (nearestCar != null) {
+            nearestCar.release();
+            nearestCar = null;
+        }
+        if (targetCar != null) {
+            targetCar.release();
+            targetCar = null;
+        }
+        if (leaderCar != null) {
+            leaderCar.release();
+            leaderCar = null;
+        }
+        if (collidedCar != null) {
+            collidedCar.release();
+            collidedCar = null;
+        }
+        if (cars != null) {
+            for (int index = 0; index < cars.length; index++) {
+                if (cars[index] != null) {
+                    cars[index].release();
+                    cars[index] = null;
+                }
+            }
+            cars = null;
+        }
+        if (Vehicle.pathTables != null) {
+            for (int index = 0; index < Vehicle.pathTables.length; index++) {
+                Vehicle.pathTables[index] = null;
+            }
+            Vehicle.pathTables = (int[][]) null;
+        }
+        miniMapPointsX = null;
+        miniMapPointsY = null;
+        miniMapVisible = null;
+        if (imageData != null) {
+            for (int index = 0; index < imageData.length; index++) {
+                imageData[index] = null;
+            }
+            imageData = (byte[][]) null;
+        }
+        if (carImages != null) {
+            for (int index = 0; index < carImages.length; index++) {
+                carImages[index] = null;
+            }
+            carImages = (Image[][]) null;
+        }
+        if (carFrameSizes != null) {
+            for (int index = 0; index < carFrameSizes.length; index++) {
+                carFrameSizes[index] = null;
+            }
+            carFrameSizes = (int[][]) null;
+        }
+        miniMapImage = null;
+        miniMapGraphics = null;
+        Vehicle.renderImage = null;
+        Vehicle.renderGraphics = null;
+        Strings.releaseAll();
+        // A negative textBuffer[4] falls back to row 1 of Levels.assetIds.
+        byte mode = textBuffer[4] < 0 ? (byte) 1 : textBuffer[4];
+        int skip = Levels.assetIds[mode][1];
+        // keep only the sprite of the current level loaded
+        for (int i = 0; i < 51; i++) {
+            if (i != skip) {
+                clearSprite(i);
+            }
+        }
+        modelColors = null;
+        objectTypes = null;
+        modelBounds = (int[][]) null;
+        Vehicle.shapeData = (byte[][]) null;
+        clearHudSprites();
+        // This runs last, after all references above are cleared.
+        System.gc();
+    }
+
+    // starts a screen shake unless a stronger one is still running
+    static void startShake(int repeat, int layout, int lastKey, int mode) {
+        if (fontSpacing <= 0 || textAnchor <= mode) {
+            fontHeight = repeat;
+            lineSpacing = layout;
+            textX = lastKey;
+            textAnchor = mode;
+            textY = 1;
+            fontSpacing = repeat;
+        }
+    }
+
+    private static void resetShake() {
+        fontSpacing = 0;
+        setOrigin(0, 0);
+    }
+
+    private static void updateShake(int delta) throws Exception {
+        // While copChase or newRecord is set the countdown is frozen as well, so a shake
+        // resumes where it stopped.
+        if (copChase) {
+            return;
+        }
+        if (newRecord) {
+            return;
+        }
+        if (fontSpacing > 0) {
+            // amplitude fades out with the remaining time (12-bit fixed point)
+            int shake = (fontSpacing * textAnchor << 12) / fontHeight;
+            setOrigin((lineSpacing * shake >> 12) * textY, (textX * shake >> 12) * textY);
+            // The sign flips every frame so the view jitters around the rest position instead of
+            // drifting to one side.
+            textY = -textY;
+            fontSpacing -= delta;
+            // The origin is put back once the time runs out; otherwise the last offset would stay
+            // applied to every later draw.
+            if (fontSpacing <= 0) {
+                setOrigin(0, 0);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Graphics.translate is relative, so only the change from the offset already applied is passed
+     * on; textColor and textShadowColor always hold the offset in effect. Going from (3, 0) to (-3, 0)
+     * translates by -6.
+     */
+    private static void setOrigin(int x, int y) {
+        currentGraphics.translate(x - textColor, y - textShadowColor);
+        textColor = x;
+        textShadowColor = y;
+    }
+
+    private static void setFullClip() {
+        // This clips to the play area between the top bar, which ends at y 54, and the bottom bar,
+        // which starts at y 289.
+        setClip(0, 54, 240, 235);
+    }
+
+    /**
+     * The current shake offset is subtracted so the clip stays at the same place on the physical
+     * screen while the origin is shaken.
+     */
+    private static void setClip(int x, int y, int w, int h) {
+        currentGraphics.setClip(x - textColor, y - textShadowColor, w, h);
+    }
+
+    private static void intersectClip(int x, int y, int w, int h) {
+        currentGraphics.clipRect(x - textColor, y - textShadowColor, w, h);
+    }
+
+    private static void drawHeader2() {
+        trafficSprite.drawFrame(currentGraphics, 2, 18, 70, 0);
+    }
+
+    private static void drawScreen() throws Exception {
+        // The HUD is drawn with the shake offset removed, so only the play area moves.
+        setOrigin(0, 0);
+        if (earnedBonus < 3276 && textBuffer[4] == 0) {
+            if (maxSpeed < acceleration) {
+                opponentSprites[3].currentPalette = 0;
+                measureText(wrapText(Strings.getText(94), 3, 160), 3, 120, 150, 17);
+            }
+            // bounceY runs from 140 to 240 as earnedBonus goes from 0 to 3276.
+            int bounceY = 140 + 100 * earnedBonus / 3276;
+            hudSprites[Levels.assetIds[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
+        }
+        if (earnedTotal > 0) {
+            policeSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
+        }
+        if (newRecord) {
+            drawIntro();
+            drawBackdrop();
+        } else if (copChase) {
+            setClip(0, 0, 240, 320);
+            drawMessage(Strings.getTextBytes(countdown), 292, 17);
+            // Setting these makes the next drawScoreBar see a change and repaint the bar, unless
+            // its targets happen to equal exactly these values.
+            nitroTimer = 4096;
+            nitroAmount = 0;
+        } else {
+            // each frame repaints one group of HUD parts in turn
+            int mask = 1 << frameCount % 6;
+            setClip(0, 0, 240, 320);
+            if (redrawAll) {
+                nitroTimer = 4096;
+                nitroAmount = 0;
+                mask |= 0x40;
+                currentGraphics.setColor(loadingProgress);
+                fillClippedRect(0, 0, 240, 54);
+                currentGraphics.setColor(eventGoal);
+                fillClippedRect(0, 289, 240, 31);
+                if (menuScroll == 0 || menuScroll == 1) {
+                    opponentSprites[3].currentPalette = 0;
+                    opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                }
+                drawBackdrop();
+                int flagsBase;
+                int flagValue;
+                if (menuScroll != 3 && menuScroll != 2) {
+                    flagsBase = speed;
+                    flagValue = 65784;
+                } else {
+                    flagsBase = speed;
+                    flagValue = 80072;
+                }
+                // speed holds dirty flags, one bit per HUD part; each part clears its bit after
+                // drawing. Modes 2 and 3 mark a different set, including the 0x800..0x2000 time
+                // panels.
+                speed = flagsBase | flagValue;
+                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 3 && menuScroll != 2) {
+                    speed |= 4;
+                }
+                if (playerPosition > 0 && menuScroll != 3 && menuScroll != 2) {
+                    speed |= 1;
+                }
+                if ((speed & 0x10) != 0) {
+                    opponentSprites[3].currentPalette = 0;
+                    drawText("/", 3, 34, 3, 17);
+                }
+                opponentSprites[3].currentPalette = 0;
+                int labelX;
+                int labelY;
+                if (menuScroll != 2 && menuScroll != 3) {
+                    labelX = 60;
+                    labelY = 69;
+                } else {
+                    labelX = 3;
+                    labelY = 9;
+                }
+                int numberY = labelY;
+                drawTextById(23, 3, labelX, 5, 20);
+                drawText(new StringBuffer().append("/").append(recordIndex).toString(), 3, numberY, 20, 20);
+            }
+            if (speed != 0) {
+                currentGraphics.setColor(loadingProgress);
+                if ((mask & 0x42) != 0) {
+                    if ((speed & 2) != 0) {
+                        opponentSprites[3].currentPalette = 0;
+                        opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                        speed &= ~2;
+                    }
+                    if ((speed & 4) != 0) {
+                        int barWidth;
+                        // The meter runs 0..250 and maps to 0..104 pixels; 125 gives 52. The
+                        // highlighted copy is clipped to that width so it covers only the filled
+                        // part.
+                        if ((barWidth = raceTime * 104 / 250) > 0) {
+                            setClip(132, 0, barWidth, 54);
+                            opponentSprites[3].currentPalette = 1;
+                            opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                            setClip(0, 0, 240, 320);
+                            opponentSprites[3].currentPalette = 0;
+                        }
+                        speed &= ~4;
+                    }
+                }
+                if ((speed & 8) != 0 && (mask & 0x44) != 0) {
+                    // The lap shown is clamped to 1..recordIndex, so it never reads 0 before the
+                    // start or past the last lap.
+                    int min = Math.min(Math.max(playerCar.lap, 1), recordIndex);
+                    opponentSprites[3].currentPalette = 0;
+                    int valueX = 69;
+                    if (menuScroll == 3 || menuScroll == 2) {
+                        valueX = 9;
+                    }
+                    fillClippedRect(valueX - 7, 20, 7, 9);
+                    drawText(new StringBuffer().append("").append(min).toString(), 3, valueX, 20, 24);
+                    speed &= ~8;
+                }
+                if (menuScroll != 3 && menuScroll != 2 && (speed & 0x10) != 0 && (mask & 0x48) != 0) {
+                    fillClippedRect(1, 3, 30, 29);
+                    int frame;
+                    SpriteSheet icon;
+                    int page;
+                    if (menuScroll == 1) {
+                        frame = copLevel;
+                        icon = opponentSprites[3];
+                        page = 0;
+                    } else {
+                        frame = carsTotal + 1;
+                        if (carsTotal < 3) {
+                            icon = opponentSprites[3];
+                            page = 1;
+                        } else {
+                            icon = opponentSprites[3];
+                            page = 0;
+                        }
+                    }
+                    icon.currentPalette = page;
+                    opponentSprites[3].drawFrame(currentGraphics, 135 + frame, 1, 3, 0);
+                    speed &= ~0x10;
+                }
+                if (menuScroll != 3 && menuScroll != 2 && (speed & 0x20) != 0 && (mask & 0x48) != 0) {
+                    int lapNumber = menuScroll == 1 ? menuHistory[0] - 1 : garageIndex;
+                    fillClippedRect(39, 3, 12, 9);
+                    opponentSprites[3].currentPalette = 0;
+                    drawText(new StringBuffer().append("").append(lapNumber + 1).toString(), 3, 39, 3, 20);
+                    speed &= ~0x20;
+                }
+                if ((speed & 0x40) != 0 && (mask & 0x50) != 0) {
+                    fillClippedRect(168, 0, 70, 12);
+                    opponentSprites[3].currentPalette = 1;
+                    drawNumberWidth(lapTime, 108, 0, 3, 238, 0, 24);
+                    speed &= ~0x40;
+                    opponentSprites[3].currentPalette = 0;
+                }
+                if ((speed & 0x200) != 0) {
+                    speed &= ~0x200;
+                }
+                if ((speed & 0x400) != 0) {
+                    fillClippedRect(0, 33, 30, 21);
+                    speed &= ~0x400;
+                }
+                if ((mask & 0x41) != 0) {
+                    if ((speed & 0x80) != 0) {
+                        int rectX;
+                        int rectY;
+                        int rectW;
+                        if (menuScroll != 4 && menuScroll != 5) {
+                            rectX = 30;
+                            rectY = 33;
+                            rectW = 210;
+                        } else {
+                            rectX = 0;
+                            rectY = 33;
+                            rectW = 240;
+                        }
+                        fillClippedRect(rectX, rectY, rectW, 21);
+                        speed &= ~0x80;
+                    }
+                    if ((speed & 1) != 0) {
+                        if (countdown != -1) {
+                            String label = Strings.getText(countdown);
+                            opponentSprites[3].layoutText(label, 0, label.length());
+                            int textH = SpriteSheet.textWidth;
+                            // The label is centred on x 120. Outside modes 4 and 5 it is kept
+                            // right of x 30, the same column the 0x80 clear leaves alone.
+                            int labelLeft = 120 - (textH >> 1);
+                            if (menuScroll != 4 && menuScroll != 5 && labelLeft < 30) {
+                                labelLeft = 30;
+                            }
+                            if (countdown == 88) {
+                                int dialogValue = countdownTimer;
+                                if (!nightMode) {
+                                    // The value is rescaled by 1000/914 when nightMode is off;
+                                    // 100 becomes 109.
+                                    dialogValue = dialogValue * 1000 / 914;
+                                }
+                                formatNumber(dialogValue, nightMode ? 106 : 107, 0);
+                                opponentSprites[3].layoutText(new String(nameChars, "UTF-8"), nameLength, nameCursor);
+                                labelLeft -= SpriteSheet.textWidth >> 1;
+                                // The span is set only for this draw and reset to -1 afterwards,
+                                // so later text is not affected by it.
+                                SpriteSheet.lineStart = nameLength;
+                                SpriteSheet.lineEnd = nameCursor;
+                                drawUtf8Text(nameChars, 3, labelLeft + textH, 38, 20);
+                                SpriteSheet.lineStart = -1;
+                                SpriteSheet.lineEnd = -1;
+                            }
+                            drawTextById(countdown, 3, labelLeft, 38, 20);
+                            if (countdown != 88) {
+                                Math.min(trafficCount, 3);
+                            }
+                        }
+                        speed &= ~1;
+                    }
+                }
+                if (playerCar.raceState != -1) {
+                    if ((speed & 0x800) != 0) {
+                        int[] values;
+                        int valueIndex;
+                        if (menuScroll == 3) {
+                            int rank;
+                            // The rank is capped at 2 so it stays within the three menuHistory
+                            // entries and the three labels 66..68. Mode 2 reads the entries in
+                            // reverse order.
+                            if ((rank = carsTotal) > 2) {
+                                rank = 2;
+                            }
+                            opponentSprites[3].currentPalette = 2;
+                            drawTextById(66 + rank, 3, 120, 5, 17);
+                            values = menuHistory;
+                            valueIndex = 0 + rank;
+                            drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
+                        } else if (menuScroll == 2) {
+                            int rank;
+                            // In mode 2 a positive carsTotal is shifted down by one before the
+                            // cap.
+                            if ((rank = carsTotal > 0 ? carsTotal - 1 : carsTotal) > 2) {
+                                rank = 2;
+                            }
+                            opponentSprites[3].currentPalette = 2;
+                            drawTextById(66 + rank, 3, 120, 5, 17);
+                            values = menuHistory;
+                            valueIndex = 2 - rank;
+                            drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
+                        }
+                        speed &= ~0x800;
+                    }
+                    if ((speed & 0x1000) != 0) {
+                        opponentSprites[3].currentPalette = 3;
+                        int px;
+                        int py;
+                        int pw;
+                        int ph;
+                        int pf;
+                        if (menuScroll == 3) {
+                            drawTextById(47, 3, 120, 40, 17);
+                            opponentSprites[3].currentPalette = 2;
+                            px = 69;
+                            py = 3;
+                            pw = 235;
+                            ph = 40;
+                            pf = 24;
+                            drawTextById(px, py, pw, ph, pf);
+                        } else if (menuScroll == 2) {
+                            px = 48;
+                            py = 3;
+                            pw = 120;
+                            ph = 40;
+                            pf = 17;
+                            drawTextById(px, py, pw, ph, pf);
+                        }
+                        opponentSprites[3].currentPalette = 3;
+                        drawText(formatTime((long) carsPassed, 11), 3, 120, 58, 17);
+                    }
+                    if ((speed & 0x2000) != 0) {
+                        if (menuScroll == 3) {
+                            if (playTime > 0L) {
+                                drawText(new StringBuffer().append("+").append(playTime).append(".0 S").toString(), 3, 235, 58, 24);
+                            } else {
+                                drawText("0.0 S", 3, 235, 58, 24);
+                            }
+                        } else if (menuScroll == 2) {
+                            if (carsAhead > 0) {
+                                opponentSprites[3].currentPalette = 0;
+                                drawText(new StringBuffer().append("").append(carsCrashed).toString(), 3, 120, 80, 17);
+                            }
+                            if (playerName != null && playerRank > 0) {
+                                opponentSprites[3].currentPalette = 1;
+                                drawText(playerName, 3, 120, 120, 17);
+                                playerRank--;
+                            }
+                        }
+                    }
+                }
+                if ((speed & 0x10000) != 0 && (mask & 0x60) != 0) {
+                    drawHud();
+                    speed &= ~0x10000;
+                }
+            }
+            drawHeader2();
+            drawScoreBar();
+            setClip(0, 0, 240, 320);
+            if ((menuScroll == 0 || menuScroll == 1) && raceTime == 250) {
+                if (state == 47 || state == 48 || state == 49 || state == 51) {
+                    SpriteSheet icon;
+                    int frame;
+                    // With a full meter in these states the icon palette toggles every 8 frames to
+                    // make it blink.
+                    if ((scoreStep >> 3 & 1) == 0) {
+                        icon = opponentSprites[3];
+                        frame = 0;
+                    } else {
+                        icon = opponentSprites[3];
+                        frame = 1;
+                    }
+                    icon.currentPalette = frame;
+                }
+                opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+            }
+            opponentSprites[3].currentPalette = 0;
+            if (carFrame > 0) {
+                // carFrame counts down by the frame time, and the bitmap is shown until it
+                // reaches zero.
+                carFrame -= loadingStep;
+                drawBitmap(25, 114);
+            }
+        }
+        // The results table is drawn whenever raceState is -1, on top of whichever branch ran
+        // above. Mode 4 shows only the heading.
+        if (playerCar.raceState == -1) {
+            opponentSprites[3].currentPalette = 0;
+            drawTextById(49, 3, 120, 40, 17);
+            int lineY = 70;
+            String label = "";
+            if (menuScroll == 4) {
+                opponentSprites[3].currentPalette = 1;
+                return;
+            }
+            for (int line = 0; line < 3; line++) {
+                opponentSprites[3].currentPalette = 1;
+                drawTextById(66 + line, 3, 110, lineY, 24);
+                String text;
+                if (menuScroll == 1) {
+                    // In mode 1 the table lists plain numbers; modes 2 and 3 list times in
+                    // opposite orders. Any other mode reuses the previous label, starting from an
+                    // empty string.
+                    text = new StringBuffer().append("").append(menuHistory[2 - line]).append(" ").toString();
+                    label = text;
+                } else {
+                    int[] values;
+                    int valueIndex;
+                    if (menuScroll == 2) {
+                        values = menuHistory;
+                        valueIndex = 2 - line;
+                        text = formatTime((long) values[valueIndex], 11);
+                        label = text;
+                    } else if (menuScroll == 3) {
+                        values = menuHistory;
+                        valueIndex = 0 + line;
+                        text = formatTime((long) values[valueIndex], 11);
+                        label = text;
+                    }
+                }
+                drawText(label, 3, 130, lineY, 20);
+                lineY += 15;
+            }
+        }
+    }
+
+    private static void updateCamera(int deltaTime) {
+        rpm = 1024;
+        int lo = playerCar.speedSteps[Vehicle.gear - 1];
+        int hi = playerCar.speedSteps[Vehicle.gear];
+        int t;
+        int clamped;
+        // t is the progress through the current checkpoint segment scaled to 512 and clamped to
+        // 0..768, so rpm ends up in 1024..1792. Halfway through a segment gives 256, so
+        // the angle is 1280. Vehicle.gear must be at least 1, and the two checkpoints
+        // must differ, or the division fails.
+        if ((t = (playerCar.speed - lo) * 512 / (hi - lo)) > 768) {
+            clamped = 768;
+            t = clamped;
+        } else if (t < 0) {
+            clamped = 0;
+            t = clamped;
+        }
+        rpm += t;
+        if (playerCar.speed != playerCar.lastSpeed) {
+            // When the player moved, the angle blends from damage toward the target with weight
+            // deltaTime * 5 clamped to 0..4096. A deltaTime of 400 gives 2000/4096, about halfway. The
+            // scoreStep & 0x10 term then adds 0 or 16, switching every 16 frames.
+            rpm = damage + (Math.min(Math.max(deltaTime * 5, 0), 4096) * ((rpm & 0x7ff) - damage) >> 12);
+            rpm += scoreStep & 0x10;
+        }
+    }
+
+    private static void drawIntro() {
+        int slideA = 0;
+        int slideB = 0;
+        int lineLen = 0;
+        // progress counts up as recordValue falls from 14336. Over the first 2048 units the black
+        // bars slide in; at 1024 the top is 20 high and the bottom 17. Over the next 1638 units
+        // the line grows from 0 to 169 pixels.
+        int progress = 14336 - recordValue;
+        setClip(0, 0, 240, 320);
+        int topH;
+        int bottomH;
+        if (progress < 2048) {
+            topH = 40 * progress / 2048;
+            bottomH = 35 * progress / 2048;
+        } else {
+            topH = 40;
+            bottomH = 35;
+            lineLen = progress < 3686 ? 169 * (progress - 2048) / 1638 : 169;
+        }
+        byte mode;
+        if ((mode = textBuffer[4]) == 1) {
+            opponentSprites[3].currentPalette = 0;
+            measureText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
+            hudSprites[Levels.assetIds[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
+        }
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(0, 0, 240, topH);
+        // The bottom fill is taller than the space left and is cut off by the clip at the screen
+        // edge.
+        currentGraphics.fillRect(0, 320 - bottomH, 240, 320);
+        // The header sprite and its title move with the top bar, so they slide in together.
+        hudSprites[28].drawFrame(currentGraphics, 0, 0, topH - 40, 0);
+        currentGraphics.setColor(7704471);
+        currentGraphics.drawLine(240, 20, 240 - lineLen, 20);
+        opponentSprites[0].currentPalette = 0;
+        drawTextById(70, 0, 120, 25 - (40 - topH), 17);
+        if (state != 43) {
+            opponentSprites[3].currentPalette = 0;
+            drawTextById(72, 3, 120, 303 + (35 - bottomH), 3);
+        }
+        // While the line is growing the bottom sprite is revealed in step with it; after that its
+        // animation loops with scoreStep.
+        if (progress > 2048) {
+            if (progress < 3686) {
+                Vehicle.drawRevealed(hudSprites[28], 0, 0, 285, progress - 2048, 3686);
+                return;
+            }
+            int animationFrameCount = hudSprites[28].getSlotId(1);
+            hudSprites[28].drawRecord(currentGraphics, 1, scoreStep % animationFrameCount, 0, 285, 0);
+        }
+    }
+
+    private static void drawMessage(byte[] message, int y, int tag) {
+        currentGraphics.setColor(0);
+        fillClippedRect(0, 0, 240, 54);
+        fillClippedRect(0, 289, 240, 31);
+        // The top and bottom bars are always cleared to black; the message text is skipped in
+        // state 43 or when there is none.
+        if (message != null && state != 43) {
+            drawUtf8Text(wrapUtf8(message, 3, 230), 3, 120, y, tag);
+        }
+        drawBackdrop();
+    }
+
+    private static void drawScoreBar() {
+        // The bar is repainted only when a target moved; the drawn values are cached in nitroTimer
+        // and nitroAmount at the end. A value from 0..4096 maps to x 21..112; for example 2048 lands
+        // at 45 + 21 + 9 = 75.
+        if (nitroTimer != steering || nitroAmount != acceleration) {
+            int barX;
+            // The clip starts at the smaller of the old and new positions, so the part left behind
+            // by a shrinking bar is covered by the background frame.
+            setClip(barX = (Math.min(nitroAmount, acceleration) * 91 >> 12) + 21, 305, 103, 12);
+            policeSprite.drawFrame(currentGraphics, 6, 21, 319, 0);
+            int xTarget = (maxSpeed * 91 >> 12) + 21 + 9;
+            int yTarget = (acceleration * 91 >> 12) + 21 + 9;
+            int zTarget = (steering * 91 >> 12) + 21 + 9;
+            // slanted bar, one line per pixel row
+            for (int row = 0; row < 9; row++) {
+                currentGraphics.setColor(Palette.barColors[0][row]);
+                // Each row starts one pixel further left, which slants the bar's edges.
+                currentGraphics.drawLine(xTarget - row, 306 + row, 121 - row, 306 + row);
+                if (maxSpeed != steering) {
+                    currentGraphics.setColor(Palette.barColors[1][row]);
+                    currentGraphics.drawLine(zTarget - row, 306 + row, xTarget - row, 306 + row);
+                }
+                if (maxSpeed != acceleration) {
+                    currentGraphics.setColor(Palette.barColors[2][row]);
+                    currentGraphics.drawLine(yTarget - row, 306 + row, xTarget - row, 306 + row);
+                }
+            }
+            nitroTimer = steering;
+            nitroAmount = acceleration;
+        }
+    }
+
+    // Draws a centred box sized for the given number of lines plus the footer bar; returns the box top.
+    private static int drawMessageBox(int lineCount, int color, int firstTextId, int secondTextId) {
+        // Each line takes 17 px, plus one extra line and 20 px of padding. lineCount 2 gives 71 px
+        // high with top (320 - 71) / 2 = 124.
+        int height = 17 * (lineCount + 1) + 20;
+        int top = (320 - height) / 2;
+        currentGraphics.setColor(color);
+        fillClippedRect(0, top, 240, height);
+        int footerX;
+        int footerY;
+        int footerWidth;
+        int footerHeight;
+        // The footer bar runs to the bottom of the 320-pixel screen, starting at 285 or 289.
+        if (newRecord) {
+            footerX = 0;
+            footerY = 285;
+            footerWidth = 240;
+            footerHeight = 35;
+        } else {
+            footerX = 0;
+            footerY = 289;
+            footerWidth = 240;
+            footerHeight = 31;
+        }
+        fillClippedRect(footerX, footerY, footerWidth, footerHeight);
+        String firstText = null;
+        String secondText = null;
+        // A negative id means no text. A failed lookup leaves that text null.
+        try {
+            if (secondTextId >= 0) {
+                secondText = Strings.getText(secondTextId);
+            }
+            if (firstTextId >= 0) {
+                firstText = Strings.getText(firstTextId);
+            }
+        } catch (Exception ignored) {}
+        showTextPairAt(firstText, secondText, 0);
+        return top;
+    }
+
+    private static void drawBackdrop() {
+        hudSprites[47].drawFrame(currentGraphics, 6, 0, 320, 0);
+    }
+
+    private static void drawHud() {
+        // When the HUD is not dirty, only the speed and gauge area is redrawn. The clip is reset
+        // to the full 240x320 screen at the end.
+        if (!redrawAll) {
+            setClip(148, 294, 70, 24);
+        }
+        policeSprite.drawFrame(currentGraphics, 7, 231, 320, 0);
+        if (menuScroll == 4) {
+            policeSprite.drawFrame(currentGraphics, 8, 231, 320, 0);
+        }
+        opponentSprites[0].currentPalette = 0;
+        drawTextById(nightMode ? 25 : 26, 0, 184, 313, 20);
+        opponentSprites[3].currentPalette = 0;
+        drawNumberWidth(scaleValue(playerCar.speed), -1, 0, 3, 182, 307, 24);
+        opponentSprites[3].currentPalette = 1;
+        drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 3, 207, 302, 24);
+        // gauge needle
+        int needleX = 201 + (Strings.sinTable[rpm & 0x7ff] * 11 >> 12);
+        int needleY = 317 + (Strings.sinTable[512 - rpm & 0x7ff] * 11 >> 12);
+        currentGraphics.setColor(0);
+        currentGraphics.drawLine(201, 319, needleX, needleY);
+        currentGraphics.drawLine(203, 317, needleX, needleY);
+        currentGraphics.setColor(9575936);
+        currentGraphics.drawLine(201, 317, needleX, needleY);
+        currentGraphics.drawLine(201, 318, needleX, needleY);
+        currentGraphics.drawLine(202, 317, needleX, needleY);
+        currentGraphics.drawLine(202, 318, needleX, needleY);
+        damage = rpm;
+        setClip(0, 0, 240, 320);
+    }
+
+    // Projects the next ten road segments from the camera onto the screen.
+    private static void projectRoad() throws Exception {
+        int farX = 0;
+        int farDepth = 0;
+        int farY = 0;
+        int segment = bonusTimer;
+        int curve = popupType;
+        int pitch = carUpgrades[segment] - bonusPoints;
+        int x = -comboTimer;
+        int depth = -comboCount;
+        int base = -popupWidth;
+        // Height of the player above the start of its segment: player.offset times the cosine of
+        // the pitch difference. If the camera trails into the previous segment, a full 1024-unit
+        // segment is added, which is 1024 on a level road.
+        int rise = playerCar.offset * Strings.sinTable[512 - (carUpgrades[playerCar.segment] - bonusPoints) & 0x7ff] >> 12;
+        if (playerCar.segment != bonusTimer) {
+            // sinTable[512 - a] is the cosine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
+            // 12" scales by 1024 / 4096.
+            rise += Strings.sinTable[512 - (carUpgrades[bonusTimer] - bonusPoints) & 0x7ff] << 10 >> 12;
+        }
+        int y = base - (rise + driftTimer);
+        int roadWidth = careerMoney << 1;
+        int stepDepth = 0;
+        int i;
+        for (i = 0; i < 10; i++) {
+            racerNameIds[i] = 0;
+            trafficIds[i] = 0;
+            int stepX = -Strings.sinTable[512 - curve & 0x7ff];
+            stepDepth = Strings.sinTable[curve & 0x7ff] * Strings.sinTable[pitch & 0x7ff] >> 12;
+            short stepY = Strings.sinTable[512 - pitch & 0x7ff];
+            racerPositions[i] = segment;
+            racerSpeeds[i] = x;
+            racerLanes[i] = depth;
+            racerLaps[i] = y;
+            racerTimes[i] = stepX;
+            racerTargets[i] = stepDepth;
+            racerSkills[i] = stepY;
+            int nearX = x - careerMoney;
+            int nearDepth = depth;
+            int nearY = y;
+            // Each segment advances a unit direction of up to 4096 shifted right by 2, so a
+            // segment is 1024 units long. This matches the 1024 added to comboCount in
+            // updateFrame, and ten segments reach 10240.
+            x += stepX >> 2;
+            depth += stepDepth >> 2;
+            y += stepY >> 2;
+            farX = x - careerMoney;
+            farDepth = depth;
+            farY = y;
+            // A width and scale of 0 mark a segment not in front of the near plane. renderRoad
+            // skips a segment unless both its ends are nonzero.
+            checkpointBonuses[i] = 0;
+            racerCars[i] = 0;
+            if (farDepth >= 500) {
+                // clip the near end to the near plane
+                if (nearDepth < 500) {
+                    nearX = (farX - nearX) * (500 - nearDepth) / (farDepth - nearDepth) + nearX;
+                    nearY = (farY - nearY) * (500 - nearDepth) / (farDepth - nearDepth) + nearY;
+                    nearDepth = 500;
+                }
+                int scale = (popupY << 12) / nearDepth;
+                int screenY = shakeTimer - (nearY * scale >> 12);
+                int screenX = 120 + (nearX * scale >> 12);
+                int width;
+                // The minimum width 22 matches the narrowest road strip. Widening a narrower road
+                // moves screenX left by half the added width, so the road stays centred.
+                if ((width = roadWidth * scale >> 12) < 22) {
+                    screenX += width - 22 >> 1;
+                    width = 22;
+                } else if (width > 518) {
+                    int excess = width - 518;
+                    screenX += (excess >> 1) + excess * comboTimer / (careerMoney << 1);
+                    width = 518;
+                }
+                checkpointPositions[i] = screenX;
+                checkpointTimes[i] = screenY;
+                checkpointBonuses[i] = width;
+                racerCars[i] = scale;
+            }
+            // The track is a loop, so segment indices wrap at selectedUpgrade.
+            segment++;
+            if (segment >= selectedUpgrade) {
+                segment = 0;
+            }
+            curve += ownedCars[segment];
+            pitch = carUpgrades[segment] - bonusPoints;
+        }
+        checkpointBonuses[i] = 0;
+        racerCars[i] = 0;
+        // The last far point is stored only when it lies beyond the near plane and the road still
+        // heads away. Otherwise entry 10 keeps width 0 and marks no visible end. The arrays
+        // therefore need 11 entries.
+        if (farDepth >= 500 && stepDepth > 0) {
+            int scale = (popupY << 12) / farDepth;
+            int screenY = shakeTimer - (farY * scale >> 12);
+            int screenX = 120 + (farX * scale >> 12);
+            int width = roadWidth * scale >> 12;
+            racerSpeeds[i] = x;
+            racerLanes[i] = depth;
+            racerLaps[i] = y;
+            if (width < 22) {
+                screenX += width - 22 >> 1;
+                width = 22;
+            }
+            checkpointPositions[i] = screenX;
+            checkpointTimes[i] = screenY;
+            checkpointBonuses[i] = width;
+            racerCars[i] = scale;
+        }
+    }
+
+    // Draws the projected road front to back, with side walls and ground fill.
+    private static void renderRoad() {
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftWallX = 0;
+        int rightWallX = 0;
+        int wallStarted = 0;
+        int leftWall = 0;
+        int rightWall = 0;
+        int segment = bonusTimer;
+        racerCount = 289;
+        int bottom = 289;
+        int left = 0 - textColor;
+        int width = 240;
+        int right = left + 240;
+        currentGraphics.setColor(16711680);
+        setFullClip();
+        for (int i = 0; i < 10; i++) {
+            int leftDone = 0;
+            int rightDone = 0;
+            if (checkpointBonuses[i] != 0 && checkpointBonuses[i + 1] != 0) {
+                // The clip window in effect for each drawn segment is recorded. Index 10 receives
+                // the final window after the loop.
+                racerOffsets[i] = bottom;
+                racerStates[i] = left;
+                racerRanks[i] = width;
+                int nearX = checkpointPositions[i];
+                int nearY = checkpointTimes[i];
+                int nearWidth = checkpointBonuses[i];
+                int farX = checkpointPositions[i + 1];
+                int farY = checkpointTimes[i + 1];
+                int farWidth = checkpointBonuses[i + 1];
+                // Bits 2-3 and 4-5 give how many lanes are cut from the left and right. If
+                // together they reach difficulty, the road collapses to zero width at its centre
+                // and no strips are drawn.
+                int leftLanes = carStatus[segment] >> 2 & 3;
+                int rightLanes = carStatus[segment] >> 4 & 3;
+                int nearLeft;
+                int farLeft;
+                int nearRoadWidth;
+                int farRoadWidth;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    nearLeft = nearX;
+                    farLeft = farX;
+                    nearRoadWidth = nearWidth;
+                    farRoadWidth = farWidth;
+                } else if (leftLanes + rightLanes >= difficulty) {
+                    nearLeft = nearX + (nearWidth >> 1);
+                    farLeft = farX + (farWidth >> 1);
+                    nearRoadWidth = 0;
+                    farRoadWidth = 0;
+                } else {
+                    int nearLaneWidth = nearWidth / difficulty;
+                    int farLaneWidth = farWidth / difficulty;
+                    int nearCut = nearLaneWidth * leftLanes;
+                    int farCut = farLaneWidth * leftLanes;
+                    nearLeft = nearX + nearCut;
+                    nearRoadWidth = nearWidth - (nearCut + nearLaneWidth * rightLanes);
+                    farLeft = farX + farCut;
+                    farRoadWidth = farWidth - (farCut + farLaneWidth * rightLanes);
+                }
+                // A change in lane layout restarts the wall, so its sides are re-read and the
+                // first piece reaches the screen edge.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    wallStarted = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                byte flags = objectFlags[segment];
+                if (nearY >= 54 && farY <= 289) {
+                    int depth = racerLanes[i];
+                    // Fog is 0 up to hintIndex and reaches 256 at depth 10240, the end of ten
+                    // segments. With hintIndex 5120, depth 7680 gives (2560 << 8) / 5120 = 128.
+                    int fog = depth > hintIndex ? (depth - hintIndex << 8) / (10240 - hintIndex) : 0;
+                    // The top two flag bits choose the side treatment. 0x80 fills upright blocks
+                    // from row 54 down to racerCount, with sides taken from bits 0 and 1. 0x40 draws
+                    // sloped walls whose type is the low nibble.
+                    if ((flags & 0xc0) == 128) {
+                        if (wallStarted == 0) {
+                            leftWall = (flags & 1) != 0 ? 1 : 0;
+                            rightWall = (flags & 2) != 0 ? 1 : 0;
+                        }
+                        int baseColor = (segment & 1) == 0 ? takedownTimer : crashCount;
+                        int color = blendColor(tutorialStep, baseColor, fog);
+                        currentGraphics.setColor(color);
+                        int top = racerCount;
+                        if (leftWall != 0) {
+                            int start;
+                            int end;
+                            if (nearLeft < farLeft) {
+                                start = nearLeft;
+                                end = farLeft;
+                            } else {
+                                start = farLeft;
+                                end = nearLeft;
+                                if (nearLeft > left) {
+                                    racerRanks[i] += racerStates[i] - end;
+                                    racerStates[i] = end;
+                                }
+                            }
+                            if (end > right) {
+                                end = right;
+                            }
+                            if (end > left) {
+                                // A new wall, or the nearest segment, is extended out to the
+                                // screen edge, offset by the shake.
+                                if (wallStarted == 0 || i == 0) {
+                                    start = 0 - textColor;
+                                }
+                                if (start < left) {
+                                    start = left;
+                                }
+                                currentGraphics.fillRect(start, 54, end - start, top - 54);
+                                // The left wall narrows the window [left, right) that every
+                                // farther segment is clipped to.
+                                width += left - end;
+                                left = end;
+                            }
+                            leftDone = 1;
+                        }
+                        if (rightWall != 0) {
+                            int outer = nearLeft + nearRoadWidth;
+                            int inner;
+                            if ((inner = farLeft + farRoadWidth) > outer) {
+                                int swap = outer;
+                                outer = inner;
+                                inner = swap;
+                                if (swap < right) {
+                                    racerRanks[i] = inner - racerStates[i];
+                                }
+                            }
+                            if (inner < left) {
+                                inner = left;
+                            }
+                            if (inner < right) {
+                                if (wallStarted == 0 || i == 0) {
+                                    outer = 240 - textColor;
+                                }
+                                if (outer > right) {
+                                    outer = right;
+                                }
+                                currentGraphics.fillRect(inner, 54, outer - inner, top - 54);
+                                width = inner - left;
+                            }
+                            rightDone = 1;
+                        }
+                        wallStarted = 1;
+                    }
+                    right = left + width;
+                    // If the far end is lower on screen than the near end, the segment faces away
+                    // and is not filled. Only the clip bottom is pulled up to the near row.
+                    if (nearY < farY) {
+                        if (nearY < bottom) {
+                            bottom = nearY + 1;
+                        }
+                        racerOffsets[i] = bottom;
+                    } else if (nearY >= farY) {
+                        int row = nearY;
+                        // Rows at or below racerCount are already covered by nearer segments, and
+                        // row 289 and below is the footer. Starting above both means each screen
+                        // row is filled at most once.
+                        if (nearY >= racerCount) {
+                            row = racerCount - 1;
+                        } else if (row >= 289) {
+                            row = 288;
+                        }
+                        if (farY < 54) {
+                            farY = 54;
+                        }
+                        if (row >= farY && racerRanks[i] > 0) {
+                            int groundBase = (segment & 1) == 0 ? careerLevel : careerRank;
+                            int groundColor = blendColor(introStep, groundBase, fog);
+                            if ((flags & 0xc0) == 64) {
+                                int wallType = flags & 0xf;
+                                int wallBase = modelBounds[wallType][segment & 1];
+                                int wallColor = blendColor(tutorialStep, wallBase, fog);
+                                int wallWidth = modelColors[wallType];
+                                int farScale = racerCars[i + 1];
+                                if (wallStarted == 0) {
+                                    leftWall = 0;
+                                    rightWall = 0;
+                                    byte sides = objectTypes[wallType];
+                                    int nearOffset = wallWidth * racerCars[i] >> 12;
+                                    if ((sides & 1) != 0) {
+                                        leftWallX = nearLeft - nearOffset;
+                                        leftWall = 1;
+                                    }
+                                    if ((sides & 2) != 0) {
+                                        rightWallX = nearLeft + nearRoadWidth + nearOffset;
+                                        rightWall = 1;
+                                    }
+                                    wallStarted = 1;
+                                }
+                                int farOffset = wallWidth * farScale >> 12;
+                                int leftLimit = 0;
+                                if (leftWall != 0) {
+                                    int previousX = leftWallX;
+                                    int nextX;
+                                    leftWallX = nextX = farLeft - farOffset;
+                                    fillRightEdge(previousX, nextX, nearLeft + 2, farLeft + 2, nearY, farY, left, groundColor, wallColor);
+                                    leftDone = 1;
+                                    leftLimit = Math.max(nearLeft, farLeft);
+                                }
+                                if (rightWall != 0) {
+                                    int previousX = rightWallX;
+                                    int nextX;
+                                    rightWallX = nextX = farLeft + farRoadWidth + farOffset;
+                                    fillLeftEdge(previousX, nextX, nearLeft + nearRoadWidth - 2, farLeft + farRoadWidth - 2, nearY, farY, leftLimit, right, groundColor, wallColor);
+                                    rightDone = 1;
+                                }
+                            }
+                            if (leftDone == 0) {
+                                int edge = Math.min(Math.max(nearLeft, farLeft) + 2, right);
+                                if (left < edge) {
+                                    currentGraphics.setColor(groundColor);
+                                    currentGraphics.fillRect(left, farY, edge - left, nearY - farY);
+                                }
+                            }
+                            if (rightDone == 0) {
+                                int edge = Math.max(Math.min(nearLeft + nearRoadWidth, farLeft + farRoadWidth) - 2, left);
+                                if (right > edge) {
+                                    currentGraphics.setColor(groundColor);
+                                    currentGraphics.fillRect(edge, farY, right - edge, nearY - farY);
+                                }
+                            }
+                            // 16.16 fixed-point steps per scanline
+                            int xStep = (farX - nearX << 16) / (farY - nearY - 1);
+                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            int xPos = (nearX << 16) + (row - nearY) * xStep;
+                            int widthPos = (nearWidth << 16) + (row - nearY) * widthStep;
+                            int newTop;
+                            if (leftLanes + rightLanes < difficulty) {
+                                Image[] strips = frameImages[segment & 1];
+                                while (row >= farY) {
+                                    int stripWidth = widthPos >> 16;
+                                    // Strip images are pre-rendered in 4-pixel width steps
+                                    // starting at 22. A width of 100 picks index 19. The clamps to
+                                    // 22..518 in projectRoad keep the index between 0 and 124.
+                                    int index = stripWidth - 22 >> 2;
+                                    int imageWidth = strips[index].getWidth();
+                                    int stripX = (xPos >> 16) - (imageWidth - stripWidth >> 1);
+                                    int srcX = eventResults[index] * leftLanes;
+                                    int destX = stripX + srcX;
+                                    int drawWidth = imageWidth - (srcX + eventResults[index] * rightLanes);
+                                    int overflow;
+                                    if ((overflow = destX - racerStates[i]) < 0) {
+                                        drawWidth += overflow;
+                                        srcX -= overflow;
+                                        destX = racerStates[i];
+                                    }
+                                    int excess;
+                                    if ((excess = racerStates[i] + racerRanks[i] - (destX + drawWidth)) < 0) {
+                                        drawWidth += excess;
+                                    }
+                                    if (drawWidth > 0) {
+                                        currentGraphics.drawRegion(strips[index], srcX, 0, drawWidth, 1, 0, destX, row, 20);
+                                    }
+                                    row--;
+                                    xPos -= xStep;
+                                    widthPos -= widthStep;
+                                }
+                                newTop = row + 1;
+                            } else {
+                                newTop = farY;
+                            }
+                            // racerCount moves up to the last row filled, so the farther segments
+                            // drawn next cannot paint over this one.
+                            racerCount = newTop;
+                        }
+                    }
+                }
+                if (++segment >= selectedUpgrade) {
+                    segment = 0;
+                }
+                // Flag 0x20 ends the current wall after this segment.
+                if ((flags & 0x20) != 0) {
+                    wallStarted = 0;
+                }
+            } else if (++segment >= selectedUpgrade) {
+                segment = 0;
+            }
+        }
+        racerStates[10] = left;
+        racerRanks[10] = width;
+    }
+
+    private static void updateFrame(int delta) throws Exception {
+        // true when the next eight segments all keep turning the same way
+        nameEditing = false;
+        // nameEditing needs the current curve and the next eight to share a nonzero sign. A straight
+        // or a reversal breaks it, because the product is then <= 0.
+        if (ownedCars[playerCar.segment] != 0) {
+            int turnChanges = 0;
+            for (int ahead = 1; ahead <= 8; ahead++) {
+                int nextCurve = ownedCars[(playerCar.segment + ahead) % selectedUpgrade];
+                if (ownedCars[playerCar.segment] * nextCurve <= 0) {
+                    turnChanges = 1;
+                    break;
+                }
+            }
+            if (turnChanges == 0) {
+                nameEditing = true;
+            }
+        }
+        playerCar.updatePlayer(delta);
+        playerCar.move(delta);
+        // Modes 2 and 3 neither update nor check rival, opponent, blocker or chaser. The ghost and
+        // others run in every mode.
+        if (menuScroll != 2 && menuScroll != 3) {
+            leaderCar.updateRival(delta);
+            leaderCar.move(delta);
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            collidedCar.updateOpponent(delta);
+            collidedCar.move(delta);
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            targetCar.updateBlocker(delta);
+            targetCar.move(delta);
+        }
+        nearestCar.updateGhost(delta);
+        for (int k = 0; k < cars.length; k++) {
+            cars[k].updateObject(delta);
+        }
+        // Contacts are checked only after every object has moved this frame. While the player is
+        // crashed, no further contacts are handled.
+        playerCar.checkContact();
+        if (!playerCar.crashed) {
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].active) {
+                    cars[k].handleContact();
+                }
+            }
+            if (menuScroll != 2 && menuScroll != 3 && collidedCar.active) {
+                collidedCar.checkContact();
+                collidedCar.handleContact();
+            }
+            if (menuScroll != 2 && menuScroll != 3 && leaderCar.active) {
+                leaderCar.handleContact();
+            }
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            overtakenCar.updateChaser(delta);
+        }
+        if (menuScroll != 2 && menuScroll != 3 && !playerCar.crashed && targetCar.active) {
+            targetCar.checkContact();
+            targetCar.handleContact();
+        }
+        if (!vibrationEnabled) {
+            if (menuScroll == 5) {
+                if (!collidedCar.active) {
+                    // With the opponent inactive, rank is 0 only when remaining() is 0 or less.
+                    carsTotal = collidedCar.remaining() <= 0 ? 0 : 1;
+                } else {
+                    carsTotal = 0;
+                    if (collidedCar.distanceTo(playerCar) > -100) {
+                        carsTotal = carsTotal + 1;
+                    }
+                }
+            } else if (menuScroll == 2) {
+                // Rank drops one tier each time carsPassed reaches the next limit: rank 3 checks
+                // menuHistory[0], 2 checks [1] and 1 checks [2]. At most one step happens per
+                // frame.
+                if (carsTotal > 0 && carsPassed >= menuHistory[3 - carsTotal]) {
+                    carsTotal--;
+                    if (gear != carsTotal) {
+                        redrawAll = true;
+                    }
+                    if (carsTotal < 0) {
+                        carsTotal = 0;
+                    }
+                }
+            } else if (menuScroll == 3) {
+                // Penalty seconds become milliseconds in long arithmetic. With limits {60000,
+                // 90000, 120000}, a total of 95000 gives rank 2, and a total of exactly 120000
+                // gives 3.
+                if (carsPassed + playTime * 1000L < menuHistory[2]) {
+                    for (int k = 0; k < 3; k++) {
+                        int limit = menuHistory[0 + k];
+                        if (carsPassed + playTime * 1000L <= limit) {
+                            carsTotal = k;
+                            break;
+                        }
+                    }
+                } else {
+                    carsTotal = 3;
+                }
+                if (gear != carsTotal) {
+                    redrawAll = true;
+                }
+            } else {
+                carsTotal = collidedCar.place;
+                if (collidedCar.active && collidedCar.distanceTo(playerCar) > -100) {
+                    carsTotal = carsTotal + 1;
+                }
+            }
+        }
+        // Modes 2 and 3 have already compared gear above to mark the HUD dirty, so gear
+        // must be updated only here.
+        if (gear != carsTotal) {
+            if (menuScroll != 1 && menuScroll != 3 && menuScroll != 2) {
+                speed |= 0x10;
+            }
+            gear = carsTotal;
+        }
+        shakeTimer = 190 + (dialogSelection >> 1);
+        driftPoints = 0;
+        // driftTimer eases toward the player height by delta * 5 / 4096 of the gap each frame. Delta
+        // 100 closes about 12%, and delta 820 or more snaps. The clamp keeps it from overshooting.
+        driftTimer += Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.height - driftTimer) >> 12;
+        bonusTimer = playerCar.segment;
+        comboCount = playerCar.offset - (640 + popupHeight);
+        int baseX;
+        int angle;
+        // Trailing by 640 + popupHeight may put the camera in the previous segment. Only one
+        // step back is handled, so the trail must not exceed 1024 + player.offset.
+        if (comboCount < 0) {
+            comboCount += 1024;
+            bonusTimer--;
+            if (bonusTimer < 0) {
+                bonusTimer += selectedUpgrade;
+            }
+            popupType = -(ownedCars[playerCar.segment] * playerCar.offset) >> 10;
+            comboTimer = playerCar.lane;
+            comboTimer -= Strings.sinTable[512 - popupType & 0x7ff] << 10 >> 12;
+            baseX = comboTimer;
+            angle = popupType + ownedCars[playerCar.segment];
+        } else {
+            popupType = ownedCars[playerCar.segment] * (1024 - playerCar.offset) >> 10;
+            baseX = playerCar.lane;
+            angle = popupType;
+        }
+        comboTimer = baseX - (Strings.sinTable[512 - angle & 0x7ff] * playerCar.offset >> 12);
+        if (!nitroActive) {
+            comboTimer += driftPoints;
+        }
+        // Pitch eases the same way at delta * 3, snapping from delta 1366.
+        bonusPoints += Math.min(Math.max(delta * 3, 0), 4096) * (carUpgrades[bonusTimer] - bonusPoints) >> 12;
+        int travel = jumpHeight + (ownedCars[playerCar.segment] * playerCar.offset >> 10);
+        // The backdrop offset wraps every 2048 units and is mapped onto 240 pixels. A value of
+        // 1024 gives 120 px. The separate far and near divisors set how fast each layer moves.
+        fadeLevel = 240 * ((travel << 7) / dialogType & 0x7ff) >> 11;
+        transitionType = 240 * ((travel << 7) / dialogResult & 0x7ff) >> 11;
+        int climb = jumpTimer + (carUpgrades[playerCar.segment] * playerCar.offset >> 10);
+        int farTilt = ((Strings.sinTable[512 - bonusPoints & 0x7ff] << 13) / dialogType >> 12) + dialogSelection;
+        int nearTilt = ((Strings.sinTable[512 - bonusPoints & 0x7ff] << 13) / dialogResult >> 12) + dialogSelection;
+        transitionTimer = fadeStep + (climb << 2) / dialogType + farTilt;
+        softKeyRight = softKeyLeft + (climb << 2) / dialogResult + nearTilt;
+        updateTimers(delta);
+        updateShake(delta);
+        if (menuScroll == 5) {
+            // handleSlalomState runs only on the frame state changes to 2.
+            if (playerCar.state == 2 && playerCar.state != playerCar.prevState) {
+                resetEngine();
+            }
+            // The event fires on every frame spent in a segment whose index is a multiple of 50.
+            if (!collidedCar.active && collidedCar.remaining() > 0 && playerCar.segment % 50 == 0) {
+                triggerEvent(15);
+            }
+        }
+    }
+
+/**
+ * Static-state renderer for a 240-pixel-wide view whose play area spans y 54 to 289. Track layers
+ * run from 0 (nearest) to 9. Several per-layer arrays are also read at index 10, so they need at
+ * least eleven entries.
+ */
+    /**
+     * Draws layers 9 down to 0 so nearer scenery and vehicles overwrite farther ones. Points
+     * project as x = 120 + (x * scale >> 12) and y = shakeTimer - (y * scale >> 12), where scale is
+     * the layer's racerCars entry in 1/4096 units. With scale 2048, a point 100 units right of
+     * centre lands at x 170.
+     */
+    private static void drawTrack() throws Exception {
+        int regionsA = 0;
+        int regionsB = 0;
+        int regionsTop = 0;
+        int regionsC = 0;
+        // scorePopupCount is read by the ray drawing in drawScene, so drawTrack must run before that
+        // each frame.
+        scorePopupCount = (racerSpeeds[3] - racerSpeeds[0]) / 10;
+        for (int layer = 9; layer >= 0; layer--) {
+            setFullClip();
+            currentGraphics.clipRect(racerStates[layer], 54, racerRanks[layer], racerOffsets[layer] - 54);
+            int tmpCounterA = racerPositions[layer];
+            int tmpCounterB = racerSpeeds[layer];
+            int a2 = racerLanes[layer];
+            int f = racerLaps[layer];
+            int col = racerCars[layer];
+            // Fog rises linearly from 0 at hintIndex to 256 at 10240. With hintIndex 2048 and a2
+            // 6144 it is (4096 << 8) / 8192 = 128. hintIndex must stay below 10240 whenever a2
+            // can exceed it, or this divides by zero.
+            int fog = a2 > hintIndex ? ((a2 - hintIndex) << 8) / (10240 - hintIndex) : 0;
+            // The banner is drawn only on the layer whose racerPositions is 0, and only while its a2
+            // exceeds 500.
+            if (tmpCounterA == 0 && a2 > 500) {
+                int f2 = f + 800;
+                int f3 = f + 500;
+                int tmpBandLeft = checkpointPositions[layer];
+                int boxB = tmpBandLeft + checkpointBonuses[layer];
+                int boxT2 = shakeTimer - ((f2 * col) >> 12);
+                int boxB2 = shakeTimer - ((f3 * col) >> 12);
+                // checkered banner: two rows of eight alternating black and white cells
+                for (int _y0 = 0; _y0 < 2; _y0++) {
+                    // The starting shade comes from the row parity, so the two rows are offset by
+                    // one cell.
+                    int shade = _y0 & 1;
+                    for (int _x0 = 0; _x0 < 8; _x0++) {
+                        currentGraphics.setColor(shade == 0 ? 0 : 16777215);
+                        // The +1 on width and height keeps the truncation of >> 3 and >> 1 from
+                        // leaving gaps between cells.
+                        fillClippedRect((((boxB - tmpBandLeft) * _x0) >> 3) + tmpBandLeft, (((boxB2 - boxT2) * _y0) >> 1) + boxT2,
+                                ((boxB - tmpBandLeft) >> 3) + 1, ((boxB2 - boxT2) >> 1) + 1);
+                        shade = (shade + 1) & 1;
+                    }
+                }
+                currentGraphics.setColor(0);
+                currentGraphics.drawLine(tmpBandLeft, boxT2, tmpBandLeft, checkpointTimes[layer]);
+                currentGraphics.drawLine(boxB, boxT2, boxB, checkpointTimes[layer]);
+            }
+            if (nearestCar.visible && layer == 2) {
+                nearestCar.drawBackdrop();
+            }
+            byte tmpBackgroundCode = objectFlags[tmpCounterA];
+            // A wall needs both bits of 192 set. Bit 16 then adds side and top pieces.
+            if (tmpBackgroundCode != 0 && (tmpBackgroundCode & 192) == 192) {
+                int tmpBandLeft2;
+                int boxB3;
+                int calcTop2;
+                // Layer 0 walls span the full 240-pixel width, shifted by textColor, and start at
+                // the play-area top of 54.
+                if (layer == 0) {
+                    tmpBandLeft2 = 0 - textColor;
+                    boxB3 = 240 - textColor;
+                    calcTop2 = 54;
+                } else {
+                    tmpBandLeft2 = checkpointPositions[layer];
+                    boxB3 = tmpBandLeft2 + checkpointBonuses[layer];
+                    calcTop2 = shakeTimer - (((f + takedownCount) * col) >> 12);
+                }
+                // connect this wall segment to the one drawn for the previous (farther) layer
+                if (regionsC != 0) {
+                    // Colour pairs alternate with the parity of racerPositions, which stripes successive
+                    // wall segments.
+                    int riverFireColor = (tmpCounterA & 1) == 0 ? ghostFrame : replayLength;
+                    int riverFireColorFog = (tmpCounterA & 1) == 0 ? replayIndex : targetScore;
+                    if (fog > 0) {
+                        riverFireColor = blendColor(tutorialStep, riverFireColor, fog);
+                        riverFireColorFog = blendColor(tutorialStep, riverFireColorFog, fog);
+                    }
+                    // regionsC is set only after a farther layer drew a wall, so layer + 1 here is
+                    // at most 9.
+                    int tmpCheckpointTop = checkpointTimes[layer + 1];
+                    currentGraphics.setColor(riverFireColorFog);
+                    fillClippedRect(tmpBandLeft2, calcTop2, boxB3 - tmpBandLeft2, regionsTop - calcTop2);
+                    currentGraphics.setColor(riverFireColor);
+                    int calcBottom = checkpointTimes[layer];
+                    fillTriangle(tmpBandLeft2, calcTop2, tmpBandLeft2, calcBottom, regionsA, regionsTop);
+                    fillTriangle(regionsA, regionsTop, tmpBandLeft2, calcBottom, regionsA, tmpCheckpointTop);
+                    fillTriangle(boxB3, calcTop2, boxB3, calcBottom, regionsB, regionsTop);
+                    fillTriangle(regionsB, regionsTop, boxB3, calcBottom, regionsB, tmpCheckpointTop);
+                }
+                regionsA = tmpBandLeft2;
+                regionsB = boxB3;
+                regionsTop = calcTop2;
+                regionsC = 1;
+                if ((tmpBackgroundCode & 16) != 0) {
+                    // targetPosition is in 1/1024 of the band width. A 200-pixel band with targetPosition
+                    // 256 gives 50-pixel side pieces.
+                    int iceWidth = ((boxB3 - tmpBandLeft2) * targetPosition) >> 10;
+                    int calcBottom2 = checkpointTimes[layer];
+                    // takedownCount must not be 0. The top piece rises by targetTakedowns/takedownCount times the wall's own
+                    // height.
+                    int iceTop = calcTop2 - (calcBottom2 - calcTop2) * targetTakedowns / takedownCount;
+                    int riverFireColor2 = targetTime;
+                    if (fog > 0) {
+                        riverFireColor2 = blendColor(tutorialStep, riverFireColor2, fog);
+                    }
+                    currentGraphics.setColor(riverFireColor2);
+                    fillClippedRect(tmpBandLeft2 - iceWidth, iceTop, iceWidth, calcBottom2 - iceTop);
+                    fillClippedRect(boxB3, iceTop, iceWidth, calcBottom2 - iceTop);
+                    fillClippedRect(tmpBandLeft2, iceTop, boxB3 - tmpBandLeft2, calcTop2 - iceTop);
+                    // Clearing regionsC stops the next nearer wall from joining onto this capped
+                    // one.
+                    regionsC = 0;
+                }
+            }
+            short tmpSpriteCode = objectZ[tmpCounterA];
+            // The top four bits pick the kind: 4096 is a sprite, 12288 a vector shape and 8192 a
+            // block. Bit 2048 mirrors it, and the low eleven bits index the data tables. Requiring
+            // a2 > 500 also keeps the division below away from zero.
+            if (tmpSpriteCode != 0 && a2 > 500) {
+                if ((tmpSpriteCode & 61440) == 4096) {
+                    boolean bl = (tmpSpriteCode & 2048) != 0;
+                    int e = tmpSpriteCode & 2047;
+                    short relativeShiftLap = objectX[e];
+                    int tmpIndex = objectStates[e] & 255;
+                    int shiftedTmpLapOff = relativeShiftLap + tmpCounterB;
+                    int shiftedNextLapCenterY = objectLanes[tmpIndex] + f;
+                    // Scale is capped at 4096, which is full size. With popupHeight 0 and a2
+                    // 1280 it is (640 << 12) / 1280 = 2048, half size.
+                    drawScaledBitmap(10 + tmpIndex, Math.min(4096, ((640 + popupHeight) << 12) / a2),
+                            120 + ((shiftedTmpLapOff * col) >> 12), shakeTimer - ((shiftedNextLapCenterY * col) >> 12), bl ? 1 : 0);
+                }
+                if ((tmpSpriteCode & 61440) == 12288 && layer != 0 && layer < 15) {
+                    boolean bl2 = (tmpSpriteCode & 2048) != 0;
+                    int e2 = tmpSpriteCode & 2047;
+                    int col2 = 0;
+                    // Records run in order: type 0 sets the colour for the records after it, 1 is
+                    // a rectangle, 2 a triangle and 3 a line. Drawing records that come before any
+                    // type 0 use colour 0.
+                    for (int _j = 0; _j < unlockFlags[e2]; _j++) {
+                        short[] data = modelVertices[e2][_j];
+                        if (data[0] == 0) {
+                            // data[1..3] hold red, green and blue. Each must be 0 to 255, or the
+                            // channels overlap.
+                            col2 = data[3] + (data[2] << 8) + (data[1] << 16);
+                            if (fog != 0) {
+                                col2 = blendColor(tutorialStep, col2, fog);
+                            }
+                        } else if (data[0] == 1) {
+                            int tmpCenterXTop;
+                            int tmpCenterXBottom;
+                            // Mirroring negates x and swaps the two edges, so the width stays
+                            // positive.
+                            if (bl2) {
+                                tmpCenterXBottom = -data[1] + tmpCounterB;
+                                tmpCenterXTop = tmpCenterXBottom - data[3];
+                            } else {
+                                tmpCenterXTop = data[1] + tmpCounterB;
+                                tmpCenterXBottom = tmpCenterXTop + data[3];
+                            }
+                            int tmpBottomY = data[2] + f;
+                            int tmpTopY = tmpBottomY + data[4];
+                            int tmpBandLeft3 = 120 + ((tmpCenterXTop * col) >> 12);
+                            int boxB4 = 120 + ((tmpCenterXBottom * col) >> 12);
+                            int boxT3 = shakeTimer - ((tmpTopY * col) >> 12);
+                            int boxB5 = shakeTimer - ((tmpBottomY * col) >> 12);
+                            currentGraphics.setColor(col2);
+                            fillClippedRect(tmpBandLeft3, boxT3, boxB4 - tmpBandLeft3, boxB5 - boxT3);
+                        } else if (data[0] == 2) {
+                            // the top two bits of each y value select a layer further back
+                            int layerOffset0 = data[2] >> 14;
+                            int layerOffset1 = data[4] >> 14;
+                            int layerOffset2 = data[6] >> 14;
+                            // Every vertex layer must be at most 9. A zero scale on any of the
+                            // three layers drops the whole triangle.
+                            if (layer + layerOffset0 < 10 && layer + layerOffset1 < 10 && layer + layerOffset2 < 10) {
+                                int col0 = racerCars[layer + layerOffset0];
+                                int col1 = racerCars[layer + layerOffset1];
+                                int col2a = racerCars[layer + layerOffset2];
+                                if (col0 != 0 && col1 != 0 && col2a != 0) {
+                                    // Only the low 13 bits are height, so bit 13 is ignored.
+                                    int calcBaseLayer0 = (data[2] & 8191) + racerLaps[layer + layerOffset0];
+                                    int calcBaseLayer1 = (data[4] & 8191) + racerLaps[layer + layerOffset1];
+                                    int calcBaseLayer2 = (data[6] & 8191) + racerLaps[layer + layerOffset2];
+                                    int tmpCenterXTop0;
+                                    int tmpCenterXTopBottom0;
+                                    int tmpCenterXBottom0;
+                                    if (bl2) {
+                                        tmpCenterXTop0 = -data[1] + racerSpeeds[layer + layerOffset0];
+                                        tmpCenterXTopBottom0 = -data[3] + racerSpeeds[layer + layerOffset1];
+                                        tmpCenterXBottom0 = -data[5] + racerSpeeds[layer + layerOffset2];
+                                    } else {
+                                        tmpCenterXTop0 = data[1] + racerSpeeds[layer + layerOffset0];
+                                        tmpCenterXTopBottom0 = data[3] + racerSpeeds[layer + layerOffset1];
+                                        tmpCenterXBottom0 = data[5] + racerSpeeds[layer + layerOffset2];
+                                    }
+                                    int calcLayerXOff0 = 120 + ((tmpCenterXTop0 * col0) >> 12);
+                                    int calcLayerXOff1 = 120 + ((tmpCenterXTopBottom0 * col1) >> 12);
+                                    int calcLayerXOff2 = 120 + ((tmpCenterXBottom0 * col2a) >> 12);
+                                    int calcLayerYOff0 = shakeTimer - ((calcBaseLayer0 * col0) >> 12);
+                                    int calcLayerYOff1 = shakeTimer - ((calcBaseLayer1 * col1) >> 12);
+                                    int calcLayerYOff2 = shakeTimer - ((calcBaseLayer2 * col2a) >> 12);
+                                    currentGraphics.setColor(col2);
+                                    fillTriangle(calcLayerXOff0, calcLayerYOff0, calcLayerXOff1, calcLayerYOff1, calcLayerXOff2, calcLayerYOff2);
+                                }
+                            }
+                        } else if (data[0] == 3) {
+                            int layerOffset0b = data[2] >> 14;
+                            int layerOffset1b = data[4] >> 14;
+                            // Unlike triangles, lines accept layer 10 as an end, so racerCars,
+                            // racerLaps and racerSpeeds are read at index 10.
+                            if (layer + layerOffset0b <= 10 && layer + layerOffset1b <= 10) {
+                                int col0b = racerCars[layer + layerOffset0b];
+                                int col1b = racerCars[layer + layerOffset1b];
+                                if (col0b != 0 && col1b != 0) {
+                                    int calcBaseLayer0b = (data[2] & 8191) + racerLaps[layer + layerOffset0b];
+                                    int calcBaseLayer1b = (data[4] & 8191) + racerLaps[layer + layerOffset1b];
+                                    int tmpCenterXTop0b;
+                                    int tmpCenterXTopBottom0b;
+                                    if (bl2) {
+                                        tmpCenterXTop0b = -data[1] + racerSpeeds[layer + layerOffset0b];
+                                        tmpCenterXTopBottom0b = -data[3] + racerSpeeds[layer + layerOffset1b];
+                                    } else {
+                                        tmpCenterXTop0b = data[1] + racerSpeeds[layer + layerOffset0b];
+                                        tmpCenterXTopBottom0b = data[3] + racerSpeeds[layer + layerOffset1b];
+                                    }
+                                    int calcLayerXOff0b = 120 + ((tmpCenterXTop0b * col0b) >> 12);
+                                    int calcLayerXOff1b = 120 + ((tmpCenterXTopBottom0b * col1b) >> 12);
+                                    int calcLayerYOff0b = shakeTimer - ((calcBaseLayer0b * col0b) >> 12);
+                                    int calcLayerYOff1b = shakeTimer - ((calcBaseLayer1b * col1b) >> 12);
+                                    currentGraphics.setColor(col2);
+                                    currentGraphics.drawLine(calcLayerXOff0b, calcLayerYOff0b, calcLayerXOff1b, calcLayerYOff1b);
+                                }
+                            }
+                        }
+                    }
+                }
+                if ((tmpSpriteCode & 61440) == 8192) {
+                    // A block takes its back face from layer + 1, so layer 9 is skipped. The
+                    // continue also skips this layer's vehicle drawing below.
+                    if (layer >= 9) {
+                        continue;
+                    }
+                    boolean bl3 = (tmpSpriteCode & 2048) != 0;
+                    int e3 = tmpSpriteCode & 2047;
+                    int f4 = careerMoney + checkpointIndex;
+                    short f5 = ghostX[e3];
+                    if (bl3) {
+                        // When mirrored, the span from f4 to f4 + f5 is reflected to run from -f4
+                        // - f5 to -f4.
+                        f4 = (-f4) - f5;
+                    }
+                    int f6 = f4 + f5;
+                    int tmpCenterXTopBottom2 = 120 + (((tmpCounterB + f4) * col) >> 12);
+                    int tmpCenterXBottom2 = 120 + (((tmpCounterB + f6) * col) >> 12);
+                    int tmpBandTop3 = shakeTimer - (((f + ghostZ[e3]) * col) >> 12);
+                    int tmpBandTop3B = shakeTimer - ((f * col) >> 12);
+                    int col3 = racerCars[layer + 1];
+                    int f3b = racerLaps[layer + 1];
+                    int tmpBandTop3B2 = shakeTimer - (((f3b + ghostZ[e3]) * col3) >> 12);
+                    int tmpBandTop5 = shakeTimer - ((f3b * col3) >> 12);
+                    // The front face is mixed with black by timeLeft. The side faces use
+                    // white with warningTimer or black with timeBonus, so the faces get distinct
+                    // shades.
+                    int col4 = blendColor(splitTimes[e3], 0, timeLeft);
+                    if (fog != 0) {
+                        col4 = blendColor(tutorialStep, col4, fog);
+                    }
+                    currentGraphics.setColor(col4);
+                    fillClippedRect(tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXBottom2 - tmpCenterXTopBottom2, tmpBandTop3B - tmpBandTop3);
+                    int tmpCenterXBottom2B = 120 + (((racerSpeeds[layer + 1] + f6) * col3) >> 12);
+                    int tmpCenterXTopBottom2B = 120 + (((racerSpeeds[layer + 1] + f4) * col3) >> 12);
+                    // draw whichever side face of the block is visible from the camera
+                    if (tmpCenterXBottom2B > tmpCenterXBottom2) {
+                        int col5 = blendColor(splitTimes[e3], 16777215, warningTimer);
+                        if (fog != 0) {
+                            col5 = blendColor(tutorialStep, col5, fog);
+                        }
+                        currentGraphics.setColor(col5);
+                        fillTriangle(tmpCenterXBottom2, tmpBandTop3, tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B);
+                        fillTriangle(tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B, tmpCenterXBottom2B, tmpBandTop5);
+                    } else {
+                        int col6 = blendColor(splitTimes[e3], 0, timeBonus);
+                        if (fog != 0) {
+                            col6 = blendColor(tutorialStep, col6, fog);
+                        }
+                        currentGraphics.setColor(col6);
+                        fillTriangle(tmpCenterXTopBottom2B, tmpBandTop3B2, tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXTopBottom2B, tmpBandTop5);
+                        fillTriangle(tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXTopBottom2B, tmpBandTop5, tmpCenterXTopBottom2, tmpBandTop3B);
+                    }
+                }
+            }
+            // A layer's vehicles are drawn after its scenery: drawBase entries first, then the
+            // depth-sorted draw list. registerVehicle fills both lists before drawTrack runs.
+            if (layer <= 12) {
+                Vehicle[] lvehicles = trafficGrid[layer];
+                short h = trafficIds[layer];
+                for (int _i = 0; _i < h; _i++) {
+                    lvehicles[_i].drawBase();
+                }
+                Vehicle[] lvehicles2 = racerGrid[layer];
+                short h2 = racerNameIds[layer];
+                for (int _i2 = 0; _i2 < h2; _i2++) {
+                    lvehicles2[_i2].draw();
+                }
+            }
+        }
+        setFullClip();
+    }
+
+    /**
+     * Fills around a sloped edge from (bottomX, bottomY) to (topX, topY). innerColor runs from
+     * leftBound up to the edge, and outerColor runs out to the larger of edgeA and edgeB. Nothing
+     * is drawn unless that larger value passes leftBound.
+     */
+    private static void fillRightEdge(int bottomX, int topX, int edgeA, int edgeB, int bottomY, int topY, int leftBound,
+            int outerColor, int innerColor) {
+        int clippedBottomY = bottomY;
+        int cornerX;
+        int cornerY;
+        int farX;
+        if (topX > bottomX) {
+            if (bottomX < leftBound) {
+                // The bottom end slides along the edge onto leftBound. Top (100, 50), bottom (20,
+                // 150) and leftBound 40 give y = 50 + 100 * -60 / -80 + 1 = 126.
+                clippedBottomY = topY + (bottomY - topY) * (leftBound - topX) / (bottomX - topX) + 1;
+                bottomX = leftBound;
+            }
+            cornerX = bottomX;
+            cornerY = topY;
+            farX = topX;
+        } else {
+            if (topX < leftBound) {
+                topX = leftBound;
+            }
+            cornerX = topX;
+            cornerY = bottomY;
+            farX = bottomX;
+        }
+        int max = Math.max(edgeA, edgeB);
+        if (max > leftBound) {
+            if (max > farX) {
+                currentGraphics.setColor(outerColor);
+                // Outer colour goes first, so the inner triangle and rectangle paint over the part
+                // up to the edge.
+                currentGraphics.fillRect(cornerX, topY, max - cornerX, bottomY - topY);
+            }
+            currentGraphics.setColor(innerColor);
+            if (farX > leftBound) {
+                currentGraphics.fillTriangle(bottomX, clippedBottomY, topX, topY, cornerX, cornerY);
+            }
+            if (cornerX > leftBound) {
+                currentGraphics.fillRect(leftBound, topY, cornerX - leftBound, bottomY - topY);
+            }
+        }
+    }
+
+    /**
+     * Mirror image of fillRightEdge: innerColor runs from the edge to rightBound, and outerColor
+     * runs from min(edgeA, edgeB), clamped to leftBound, up to the edge.
+     */
+    private static void fillLeftEdge(int bottomX, int topX, int edgeA, int edgeB, int bottomY, int topY, int leftBound,
+            int rightBound, int outerColor, int innerColor) {
+        int clippedBottomY = bottomY;
+        int cornerX;
+        int nearX;
+        int cornerY;
+        if (topX < bottomX) {
+            if (bottomX > rightBound) {
+                clippedBottomY = topY + (bottomY - topY) * (rightBound - topX) / (bottomX - topX) + 1;
+                bottomX = rightBound;
+            }
+            cornerX = bottomX;
+            nearX = topX;
+            cornerY = topY;
+        } else {
+            if (topX > rightBound) {
+                topX = rightBound;
+            }
+            cornerX = topX;
+            nearX = bottomX;
+            cornerY = bottomY;
+        }
+        int min = Math.min(edgeA, edgeB);
+        if (min < rightBound) {
+            if (min < nearX) {
+                currentGraphics.setColor(outerColor);
+                if (min < leftBound) {
+                    min = leftBound;
+                }
+                currentGraphics.fillRect(min, topY, cornerX - min, bottomY - topY);
+            }
+            currentGraphics.setColor(innerColor);
+            if (nearX < rightBound) {
+                currentGraphics.fillTriangle(bottomX, clippedBottomY, topX, topY, cornerX, cornerY);
+            }
+            if (cornerX < rightBound) {
+                currentGraphics.fillRect(cornerX, topY, rightBound - cornerX, bottomY - topY);
+            }
+        }
+    }
+
+    /**
+     * Drawing goes back to front: sky, far layer, ground and backdrop images, then track with
+     * vehicles, HUD, and effects on top.
+     */
+    private static void drawScene() throws Exception {
+        projectRoad();
+        setFullClip();
+        renderRoad();
+        setFullClip();
+        // The bottom image is cut at racerCount. bottomEnd then bounds the middle fill and trims
+        // arrowImage.
+        int height = logoImage.getHeight();
+        int bottomEnd = softKeyRight + height;
+        if (bottomEnd > racerCount) {
+            height = racerCount - softKeyRight;
+            bottomEnd = racerCount;
+        }
+        updateEffects(true);
+        if (racerRanks[10] > 0) {
+            setFullClip();
+            // fill the strip uncovered by the vertical camera shake
+            if (textShadowColor > 0) {
+                currentGraphics.setColor(loadingProgress);
+                // A positive shake uncovers a strip above y 54 and a negative one a strip below
+                // 289. Both are painted before the band clip is set.
+                currentGraphics.fillRect(0 - textColor, 54 - textShadowColor, 240, textShadowColor);
+            } else if (textShadowColor < 0) {
+                currentGraphics.setColor(eventGoal);
+                currentGraphics.fillRect(0 - textColor, 289, 240, -textShadowColor);
+            }
+            currentGraphics.clipRect(racerStates[10], 54, racerRanks[10], 235);
+            int bgHeight = arrowImage.getHeight();
+            int bgEnd = transitionTimer + bgHeight;
+            if (bgEnd > racerCount) {
+                bgHeight = racerCount - transitionTimer;
+                bgEnd = racerCount;
+            }
+            if (transitionTimer > 54) {
+                currentGraphics.setColor(loadingProgress);
+                currentGraphics.fillRect(0 - textColor, 54, 240, Math.min(transitionTimer, racerCount) - 54);
+            }
+            // The gap between the images gets loadingTotal. If arrowImage reaches past bottomEnd,
+            // it is cut there instead.
+            if (bgEnd < bottomEnd) {
+                currentGraphics.setColor(loadingTotal);
+                fillClippedRect(0 - textColor, bgEnd, 240, bottomEnd - bgEnd);
+            } else {
+                bgHeight = bottomEnd - transitionTimer;
+            }
+            // both images wrap horizontally around their scroll offset
+            if (bgHeight > 0) {
+                // The image must be 240 wide, with offset between 0 and 240. With offset 40,
+                // columns 0 to 199 go to x 40 and columns 200 to 239 to x 0.
+                currentGraphics.drawRegion(arrowImage, 0, 0, 240 - fadeLevel, bgHeight, 0, fadeLevel - textColor, transitionTimer, 0);
+                currentGraphics.drawRegion(arrowImage, 240 - fadeLevel, 0, fadeLevel, bgHeight, 0, -textColor, transitionTimer, 0);
+            }
+            if (height > 0) {
+                currentGraphics.drawRegion(logoImage, 0, 0, 240 - transitionType, height, 0, transitionType - textColor, softKeyRight, 0);
+                currentGraphics.drawRegion(logoImage, 240 - transitionType, 0, transitionType, height, 0, -textColor, softKeyRight, 0);
+            }
+            if (bottomEnd < racerCount) {
+                currentGraphics.setColor(introStep);
+                currentGraphics.fillRect(0 - textColor, bottomEnd, 240, racerCount - bottomEnd);
+            }
+        }
+        if (!newRecord) {
+            for (int _i = 0; _i < cars.length; _i++) {
+                registerVehicle(cars[_i]);
+            }
+        }
+        // In modes 2 and 3 only the player and, outside newRecord, cars are registered.
+        if (menuScroll != 2 && menuScroll != 3) {
+            registerVehicle(overtakenCar);
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            registerVehicle(leaderCar);
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            registerVehicle(collidedCar);
+        }
+        if (menuScroll != 2 && menuScroll != 3) {
+            registerVehicle(targetCar);
+        }
+        // The player is registered last. An equal-depth vehicle is placed after earlier ones, so
+        // the player draws over them.
+        registerVehicle(playerCar);
+        drawTrack();
+        drawEffects(currentGraphics, true);
+        if (!newRecord && playerCar.stage > 1) {
+            setFullClip();
+            intersectClip(1, 55, 238, 233);
+            for (int _i = 0; _i < 5; _i++) {
+                int angle = scorePopups[_i][0];
+                // Angles use 2048 steps per turn. Subtracting from 512, a quarter turn, turns the
+                // sine lookup into a cosine.
+                int cos = Strings.sinTable[(512 - angle) & 0x7ff] << 4;
+                int sin = Strings.sinTable[angle & 0x7ff] << 4;
+                // Each ray runs from radius 20 around (120, 170 + dialogSelection) out to this length,
+                // with the outer end shifted by scorePopupCount.
+                int length = (60 - dialogSelection + scorePopups[_i][1]) / 10;
+                currentGraphics.setColor(angle >= 624 && angle <= 1416 ? eventIndex : eventType);
+                currentGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + dialogSelection + ((sin * 20) >> 12),
+                        120 + scorePopupCount + ((cos * length) >> 12), 170 + dialogSelection + ((sin * length) >> 12));
+            }
+            if (playerCar.stage > 2) {
+                // Picks one of eight point sets, advancing every two scoreStep ticks.
+                int[] points = trackConnections[(scoreStep >> 1) & 7];
+                for (int _j = 0; _j < points.length; _j++) {
+                    // iconOffsets holds three ints per point: x, y and an inset from 289.
+                    int base = points[_j] * 3;
+                    int startX = iconOffsets[base] + playerCar.screenX - playerCar.lean * 15;
+                    int startY = iconOffsets[base + 1] + playerCar.screenY;
+                    int endY = 289 - iconOffsets[base + 2];
+                    // extend the line away from the vanishing point at (120, 125)
+                    int endX = startY == 125 ? startX
+                            : 120 - (((((120 - startX) << 12) / (125 - startY)) * (125 - endY)) >> 12);
+                    // Start (100, 200) with endY 289 gives (20 << 12) / -75 = -1092, times -164
+                    // and >> 12 gives 43, so endX is 77.
+                    currentGraphics.setColor(14600869);
+                    currentGraphics.drawLine(startX, startY, endX, endY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds a visible vehicle to the list of the layer it falls on. Vehicles past layer 9, on layer
+     * 9 at depth comboCount or more, or failing projectOnto are left out.
+     */
+    private static void registerVehicle(Vehicle localVehicle) {
+        if (!localVehicle.visible) {
+            return;
+        }
+        // Wraps at selectedUpgrade: with selectedUpgrade 200, racerPositions[0] 198 and x 3, the layer is 5. Only
+        // one wrap is applied, so both values are taken to lie within 0 to selectedUpgrade - 1.
+        int trackN = localVehicle.segment - racerPositions[0];
+        if (trackN < 0) {
+            trackN += selectedUpgrade;
+        }
+        if (trackN >= 9 && (trackN != 9 || localVehicle.offset >= comboCount)) {
+            return;
+        }
+        if (!localVehicle.projectOnto(trackN)) {
+            return;
+        }
+        int h = racerNameIds[trackN];
+        Vehicle[] lvehicles = racerGrid[trackN];
+        // When the layer list is full, the vehicle is silently left out of draw().
+        if (h < lvehicles.length) {
+            // keep the layer's list sorted from far to near
+            int _j = 0;
+            // Sorted by depth, largest first. A new vehicle goes after all vehicles of equal
+            // depth.
+            while (_j < h && lvehicles[_j].offset >= localVehicle.offset) {
+                _j++;
+            }
+            for (int _k = h; _k > _j; _k--) {
+                lvehicles[_k] = lvehicles[_k - 1];
+            }
+            lvehicles[_j] = localVehicle;
+            racerNameIds[trackN]++;
+        }
+        // Kinds 0 and 4 also go to trafficGrid for drawBase, whether or not the main list had room.
+        // No bounds check is made, so each trafficGrid row must hold every such vehicle that can
+        // land on that layer.
+        if (localVehicle.type == 0 || localVehicle.type == 4) {
+            trafficGrid[trackN][trafficIds[trackN]] = localVehicle;
+            trafficIds[trackN]++;
+        }
+    }
+
+	private static void resetLevel() throws Exception {
+		highScoreIndex = highScores[0];
+		if (highScoreIndex >= 140) {
+			Strings.random(0, 100);
+		}
+		initEffects();
+		popupY = 128;
+		popupHeight = 1220;
+		dialogSelection = 0;
+		soundEnabled = false;
+		vibrationEnabled = false;
+		for (int i = 0; i < 2; i++) {
+			cars[i].active = false;
+		}
+		// In modes 2 and 3 these actors keep whatever active state they had.
+		if (menuScroll != 2 && menuScroll != 3) {
+			leaderCar.active = false;
+		}
+		if (menuScroll != 2 && menuScroll != 3) {
+			collidedCar.active = false;
+		}
+		if (menuScroll != 2 && menuScroll != 3) {
+			targetCar.active = false;
+		}
+		nearestCar.active = false;
+		if (menuScroll != 2 && menuScroll != 3) {
+			overtakenCar.active = false;
+		}
+		playerCar.placeAt(0, selectedUpgrade - 1, 1023, 0);
+		playerCar.speed = 0;
+		playerCar.lateralSpeed = 0;
+		playerCar.active = true;
+		Vehicle.raceTime = 0;
+		Vehicle.targetIndex = -1;
+		popupType = 0;
+		bonusPoints = 0;
+		bonusTimer = playerCar.segment;
+		comboCount = playerCar.offset - 640;
+		comboTimer = playerCar.lane;
+		driftPoints = 0;
+		jumpHeight = 0;
+		jumpTimer = 0;
+		// step back one track segment when the offset falls before its start
+		if (comboCount < 0) {
+			comboCount += 1024;
+			bonusTimer--;
+			// Segment 0 wraps to the last segment, selectedUpgrade - 1, so the track is handled as a
+			// loop.
+			if (bonusTimer < 0) {
+				bonusTimer += selectedUpgrade;
+			}
+		}
+		fadeLevel = 0;
+		transitionType = 0;
+		shakeTimer = 190;
+		raceTime = 0;
+		// 4096 is 1.0 in 12-bit fixed point
+		Vehicle.speedScale = 4096;
+		Vehicle.gripScale = 4096;
+		int gearSpeed = roadPoints[textBuffer[0]][3];
+		// The shift binds after the multiply, so this adds gearSpeed * trackCurves[4] / 4096. For
+		// example, 200 with 2048 gives 300.
+		gearSpeed += gearSpeed * trackCurves[4] >> 12;
+		// This gives currentLap as the base stat over the boosted one in 12-bit fixed point; 200
+		// over 300 gives 2730. The stat must be nonzero and trackCurves[4] above -4096, or the
+		// divisor reaches zero and the division throws.
+		currentLap = roadPoints[textBuffer[0]][3] * 4096 / gearSpeed;
+		bestLapTime = 1024;
+		lapTime = 0;
+		earnedMoney = 0;
+		earnedRespect = 0;
+		earnedBonus = 0;
+		newRecord = false;
+		comboTimer = playerCar.lane;
+		copLevel = 0;
+		countdown = -1;
+		playerPosition = 0;
+		finished = garageChanged;
+		finishPosition = 16384;
+		garageIndex = 7;
+		for (int i = 0; i < 7; i++) {
+			if (i < 3) {
+				// The first three meters get 30 * shopIndex / 128, the rest 20 *
+				// shopIndex / 128. With shopIndex 128 that is 30 and 20. Both slots
+				// start equal.
+				Vehicle.meters[i][1] = 30 * shopIndex >> 7;
+			} else {
+				Vehicle.meters[i][1] = 20 * shopIndex >> 7;
+			}
+			Vehicle.meters[i][0] = Vehicle.meters[i][1];
+		}
+		if (menuScroll != 2 && menuScroll != 3) {
+			Vehicle.resetOpponents();
+		}
+		// Mode 5 gives 1, mode 3 gives 0, mode 2 gives 3 and every other mode gives garageIndex.
+		// That is why garageIndex must already be set to 7 above.
+		carsTotal = menuScroll == 5 ? 1 : menuScroll == 3 ? 0
+			      : menuScroll == 2 ? 3 : garageIndex;
+		fillRandomTable();
+		lastLapTime = 0L;
+		for (int i = 0; i < textLineOffsets.length; i++) {
+			textLineOffsets[i] = 0;
+		}
+		playerCar.lap = 0;
+		Vehicle.racePosition = 1;
+		if (menuScroll == 5)
+			recordType = 20;
+		else if (menuScroll == 4) {
+			lapTime = 30000;
+			// textLineOffsets was zeroed above, so this leaves entry 13 at exactly 30000.
+			textLineOffsets[13] += 30000;
+			bestLapTime = 4096;
+		} else if (menuScroll == 3) {
+			// This runs after the generic lap = 0 and position reset above, so these modes
+			// override them.
+			playerCar.placeAt(0, selectedUpgrade - 1, -7168, 0);
+			playerCar.speedLimit = 68266;
+			playTime = 0L;
+			playerCar.lap = -1;
+		} else if (menuScroll == 2) {
+			playerCar.placeAt(0, selectedUpgrade - 1, -7168, 0);
+			playerCar.speedLimit = 68266;
+			carsCrashed = 0;
+			carsAhead = 0;
+			playerName = "";
+			playerRank = 0;
+			playerCar.lap = -1;
+		}
+		carsPassed = 0;
+		nitroActive = false;
+		distance = 0;
+		carFrame = 0;
+		miniMapX = -1;
+		carColor = -1;
+		miniMapY = 0;
+		for (int i = 0; i < 1; i++) {
+			miniMapPointsY[i] = 0;
+		}
+		opponentCount = 0;
+		policeCount = 0;
+		trafficCount = 0;
+		transitionTimer = fadeStep;
+		softKeyRight = softKeyLeft;
+		fadeLevel = 0;
+		transitionType = 0;
+		Vehicle.resetTrackObjects();
+		copTimer = 0;
+		copChase = false;
+		speed = 0;
+		// The targets copy bestLapTime after the mode branch, so mode 4 starts them at 4096 and
+		// other modes at 1024.
+		maxSpeed = bestLapTime;
+		steering = bestLapTime;
+		acceleration = bestLapTime;
+		nitroAmount = 0;
+		nitroTimer = 4096;
+		gear = carsTotal;
+		damage = 1024;
+		popupTimer = 0;
+		Vehicle.resetParticles();
+		resetShake();
+		scoreStep = 0;
+		slowMotionTimer = 0;
+		driftTimer = 0;
+		Vehicle.hitCount = 0;
+		Vehicle.shakeTime = 0;
+		recordsChanged = false;
+		nameEditing = false;
+		// The queue is dropped entirely, so whatever uses it next has to allocate a new one.
+		if (cityResults != null) {
+			for (int i = 0; i < cityResults.length; i++) {
+				cityResults[i] = null;
+			}
+			cityResults = null;
+		}
+	}
+
+	private static void initMenuArrays() {
+		menuItems = new int[10];
+		optionEnabled = new boolean[10];
+		optionValues = new int[10];
+		menuActive = true;
+		cameraShake = new int[5];
+	}
+
+	/**
+	 * The stack depth goes to 0 and menuId becomes the current SCREEN_LAYOUTS row. Cursors and change
+	 * flags are reset for all 10 menus.
+	 */
+	private static void openMenu(int menuId) {
+		for (int i = 0; i < 10; i++) {
+			menuItems[i] = 0;
+			optionEnabled[i] = false;
+		}
+		menuSelection = 0;
+		menuCount = menuId;
+		menuActive = true;
+	}
+
+	private static void selectMenuItem(int item) {
+		System.out.println("Menu_setSelection::" + item);
+		int target;
+		// Column 0 of an SCREEN_LAYOUTS row holds its screen, and item N reads column N + 3. A -1
+		// there means go back.
+		if ((target = SCREEN_LAYOUTS[menuCount][item + 3]) == -1) {
+			goBackMenu();
+		} else {
+			int screen = SCREEN_LAYOUTS[target][0];
+			// optionValues holds 10 entries, so nesting deeper than 10 menus throws.
+			optionValues[menuSelection] = menuCount;
+			setScreen(screen);
+			menuCount = target;
+			menuSelection++;
+		}
+	}
+
+	private static void goBackMenu() {
+		// At the root menu this does nothing.
+		if (menuSelection > 0) {
+			menuSelection--;
+			menuCount = optionValues[menuSelection];
+			menuActive = true;
+			setScreen(SCREEN_LAYOUTS[menuCount][0]);
+		}
+	}
+
+	/**
+	 * Returns true only on a confirm key, which is checked first, so no movement is applied in
+	 * that frame. A negative keyFrameStates entry means pressed. Both up pairs decrement and both down
+	 * pairs increment. Without wrap the cursor stops at 0 and count - 1. count must be at least 1.
+	 */
+	private static boolean handleMenuInput(int menu, int count, int prevKey,
+					       int nextKey, boolean wrap) {
+		if (menuActive && (keyFrameStates[15] < 0 || keyFrameStates[18] < 0
+				    || keyFrameStates[6] < 0)) {
+			if (menuChanged) {
+				// Sound failures are ignored, so confirming still succeeds without audio.
+				try {
+					if (!Strings.isPlaying(0)) {
+						Strings.playSound(7, 0, 1);
+					}
+				} catch (Exception exception) {
+					/* empty */
+				}
+			}
+			return true;
+		}
+		if ((prevKey == 11 || prevKey == 3)
+		    && (keyFrameStates[11] < 0 || keyFrameStates[3] < 0)) {
+			if (menuItems[menu] == 0) {
+				if (wrap) {
+					menuItems[menu] = count - 1;
+				}
+			} else {
+				menuItems[menu]--;
+			}
+			optionEnabled[menu] = true;
+		}
+		if ((prevKey == 13 || prevKey == 5)
+		    && (keyFrameStates[13] < 0 || keyFrameStates[5] < 0)) {
+			if (menuItems[menu] == 0) {
+				if (wrap) {
+					menuItems[menu] = count - 1;
+				}
+			} else {
+				menuItems[menu]--;
+			}
+			optionEnabled[menu] = true;
+		}
+		if ((nextKey == 12 || nextKey == 9)
+		    && (keyFrameStates[12] < 0 || keyFrameStates[9] < 0)) {
+			if (menuItems[menu] == count - 1) {
+				if (wrap) {
+					menuItems[menu] = 0;
+				}
+			} else {
+				menuItems[menu]++;
+			}
+			optionEnabled[menu] = true;
+		}
+		if ((nextKey == 14 || nextKey == 7)
+		    && (keyFrameStates[14] < 0 || keyFrameStates[7] < 0)) {
+			if (menuItems[menu] == count - 1) {
+				if (wrap) {
+					menuItems[menu] = 0;
+				}
+			} else {
+				menuItems[menu]++;
+			}
+			optionEnabled[menu] = true;
+		}
+		return false;
+	}
+
+	private static void drawIntroScreen() {
+		currentGraphics.setColor(0);
+		fillClippedRect(0, 0, 240, 320);
+		mainSprite.currentPalette = 1;
+		mainSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
+		drawCopyright(false);
+	}
+
+	private static void drawSpinner() {
+		int frameCount = fontSprite.getSlotId(0);
+		int frame;
+		// Frames past the sprite's count fall back to 0. With 10 frames the spinner plays 0 to 9,
+		// then holds frame 0 for 50 ticks of every 60.
+		if ((frame = scoreStep % 60) >= frameCount) {
+			frame = 0;
+		}
+		fontSprite.drawRecord(currentGraphics, 0, frame, 120, 0, 0);
+	}
+
+	private static void drawCopyright(boolean highlighted) {
+		SpriteSheet sprite;
+		if (highlighted) {
+			sprite = opponentSprites[1];
+			sprite.currentPalette = 1;
+		} else {
+			sprite = opponentSprites[1];
+			sprite.currentPalette = 0;
+		}
+		drawText("\u00a9 2008 EXAMPLE GAMES", 1, 120, 294, 17);
+	}
+
+	/**
+	 * The first argument is ignored.
+	 */
+	private static void setTextIndex(int i, int index) {
+		lapCount = index;
+	}
+
+	private static void setTextIndexAlt(int i, int index) {
+		lapCount = index;
+	}
+
+	/**
+	 * Music changes take effect through applyVolume and are not saved. The units toggle is written
+	 * out straight away.
+	 */
+	private static boolean toggleOption(int option) throws Exception {
+		boolean handled = false;
+		if (option == 0) {
+			if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
+				rainMode = !rainMode;
+				applyVolume();
+				handled = true;
+			}
+		} else if (option == 1
+			   && (keyFrameStates[15] < 0 || keyFrameStates[18] < 0
+			       || keyFrameStates[6] < 0)) {
+			nightMode = !nightMode;
+			handled = true;
+			saveRecord();
+		}
+		return handled;
+	}
+
+	/**
+	 * This must be paired with restoreGraphics. A second swap before restoring would overwrite the
+	 * saved screen context.
+	 */
+	private static void swapGraphicsIn() {
+		overlayGraphics = currentGraphics;
+		currentGraphics = screenGraphics;
+	}
+
+	private static void restoreGraphics() {
+		currentGraphics = overlayGraphics;
+		overlayGraphics = null;
+	}
+
+	private static void drawBackground() {
+		currentGraphics.drawImage(screenImage, 0, 0, 0);
+	}
+
+	/**
+	 * Images are built only when the palette's first frame is missing. A true result means a build
+	 * took place.
+	 */
+	private static boolean ensureSpriteLoaded(int i, int palette) {
+		boolean loaded = false;
+		SpriteSheet sprite;
+		if ((sprite = hudSprites[CAR_TABLE[i][2]]).cachedImages == null
+		    || sprite.cachedImages[palette] == null || sprite.cachedImages[palette][0] == null) {
+			sprite.cacheImages(palette, 0, 0, -1);
+			loaded = true;
+		}
+		return loaded;
+	}
+
+	/**
+	 * Only frame 0 of each palette is dropped; the palette arrays themselves are kept.
+	 */
+	private static void releaseSprite(int i) {
+		SpriteSheet sprite;
+		if ((sprite = hudSprites[CAR_TABLE[i][2]]).cachedImages == null) {
+			return;
+		}
+		for (int palette = 0; palette <= sceneryFrames[i].length; palette++) {
+			if (sprite.cachedImages[palette] != null) {
+				sprite.cachedImages[palette][0] = null;
+			}
+		}
+	}
+
+	private static boolean updateMenuPage(int menu) {
+		// redrawAll forces a full redraw and resets the cursor to the first option.
+		if (optionEnabled[menu] || redrawAll) {
+			if (redrawAll) {
+				menuItems[menu] = 0;
+			}
+			redrawAll = false;
+			optionEnabled[menu] = false;
+			swapGraphicsIn();
+			setClip(0, 0, 240, 320);
+			drawIntroScreen();
+			currentGraphics.setColor(0);
+			currentGraphics.fillRect(0, 77, 240, 120);
+			String message = wrapText(
+				Strings.getText(state == 34 ? 237 : 5), 3, 220);
+			opponentSprites[3].currentPalette = 0;
+			measureText(message, 3, 120, 87, 17);
+			showMessageIds(2, 1, 0);
+			restoreGraphics();
+			setClip(0, 0, 240, 320);
+			optionEnabled[menu] = false;
+		}
+		drawBackground();
+		for (int option = 0; option < 2; option++) {
+			if (menuItems[menu] == option) {
+				opponentSprites[0].currentPalette = 1;
+			} else {
+				opponentSprites[0].currentPalette = 0;
+			}
+			try {
+				Strings.open("/5");
+				loadSpriteSlot(33, true);
+			} catch (Exception exception) {
+				System.out.println("while loading........"
+						   + exception);
+			}
+			// Rows are 20 px apart starting at y = 142, matching the selector position below.
+			hudSprites[33].drawFrame(currentGraphics, 42, 80, 142 + 20 * option - 6, 0);
+			drawTextById(option == 1 ? 14 : 13, 0, 120,
+				     142 + 20 * option, 6);
+		}
+		drawSpinner();
+		drawSelector(true, 45, 142 + menuItems[menu] * 20 - 3, true);
+		// The back key closes the page with the cursor reset to 0.
+		if (keyFrameStates[19] < 0) {
+			menuItems[menu] = 0;
+			return true;
+		}
+		return handleMenuInput(menu, 2, 11, 12, true);
+	}
+
+	private static void loadPreview() throws Exception {
+		int spriteIndex;
+		// A negative item selects sprite 31. drawPreview instead falls back to item 1 when no
+		// preview has been loaded.
+		if (textBuffer[4] >= 0) {
+			spriteIndex = GameData.itemTable[textBuffer[4]][1];
+		} else {
+			spriteIndex = 31;
+		}
+		if (hudSprites != null && hudSprites[spriteIndex] != null) {
+			effectSprite = hudSprites[spriteIndex];
+		} else {
+			effectSprite = loadSprite(spriteIndex, false, 0, -1);
+			effectSprite.cacheImages(0, 0, -1, -1);
+		}
+	}
+
+	private static void drawPreview() {
+		setClip(0, 0, 240, 320);
+		currentGraphics.setColor(14607345);
+		fillClippedRect(0, 0, 240, 320);
+		SpriteSheet sprite;
+		if (effectSprite != null) {
+			effectSprite.currentPalette = 0;
+			sprite = effectSprite;
+		} else {
+			int itemIndex;
+			if (textBuffer[4] < 0) {
+				itemIndex = 1;
+			} else {
+				itemIndex = textBuffer[4];
+			}
+			int spriteIndex = GameData.itemTable[itemIndex][1];
+			hudSprites[spriteIndex].currentPalette = 0;
+			sprite = hudSprites[spriteIndex];
+		}
+		sprite.drawFrame(currentGraphics, 0, 0, 270, 0);
+		opponentSprites[0].currentPalette = 0;
+		if (effectTimers != null) {
+			measureUtf8Text(effectTimers, 0, 120, 140, 3);
+		}
+		drawProgressBar(120, 50);
+		opponentSprites[2].currentPalette = 1;
+	}
+
+	private static void drawProgressBar(int x, int y) {
+		// A 180 px bar is centred on x, with a 1 px outline around a 2 px fill.
+		x -= 90;
+		y--;
+		currentGraphics.setColor(0);
+		currentGraphics.drawRect(x - 1, y - 1, 181, 3);
+		currentGraphics.setColor(4737096);
+		fillClippedRect(x, y, 180, 2);
+		opponentSprites[0].currentPalette = 0;
+		drawUtf8Text(resourceData, 0, 120, y - 1 - 2, 33);
+	}
+
+	private static void drawFillBar(int x, int y, int value,
+					int max) {
+		x -= 90;
+		y--;
+		if (value > 0) {
+			currentGraphics.setColor(16747057);
+			// The fill is value / max of 180 px; 30 of 60 gives 90. max must be nonzero.
+			fillClippedRect(x, y, value * 180 / max, 2);
+		}
+	}
+
+	private static void loadCaption() {
+		effectTimers = null;
+		opponentSprites[1].currentPalette = 1;
+		effectTimers = wrapUtf8(Strings.getTextBytes(Strings.random(259, 266)), 2, 170);
+	}
+
+	private static void showHelp() {
+		nightMode = true;
+	}
+
+	private static void drawInfoPanel(Graphics graphics, String title,
+					  int iconFrame, int backgroundFrame, int bottomY,
+					  String leftLabel, String rightLabel,
+					  boolean showPitch, boolean showLevelBar)
+	    throws Exception {
+		if (backgroundFrame >= 0) {
+			hudSprites[33].drawFrame(currentGraphics, backgroundFrame, 120, 320, 2);
+			hudSprites[33].drawFrame(currentGraphics, backgroundFrame, 120, 0, 0);
+		}
+		currentGraphics.setColor(0);
+		currentGraphics.fillRect(0, 34, 240, bottomY - 34);
+		currentGraphics.setColor(1585208);
+		currentGraphics.fillTriangle(0, 34, 0, bottomY, 240, bottomY);
+		hudSprites[33].drawFrame(currentGraphics, 3, 120, bottomY, 0);
+		hudSprites[33].drawFrame(currentGraphics, 1, 120, 0, 0);
+		opponentSprites[2].currentPalette = 0;
+		drawText(title, 2, 140, 18, 3);
+		if (iconFrame >= 0) {
+			hudSprites[33].drawFrame(currentGraphics, iconFrame, 17, 21, 0);
+		}
+		if (showPitch) {
+			System.out.println("MENU_ITEM_FRAME_PITCH_ON ******** 3");
+			hudSprites[33].drawFrame(currentGraphics, 0, 25, bottomY - 3, 0);
+		}
+		if (showLevelBar) {
+			hudSprites[33].drawFrame(currentGraphics, 2, 120, 304, 0);
+			// The level is capped at 29, and it must be at least 1 because levelSlot - 1 is used
+			// as an index.
+			int levelSlot = cameraY < 30 ? cameraY : 29;
+			int progressWidth;
+			// The fraction of the way from the previous threshold to the next is scaled to 240 px.
+			// Thresholds 1000 and 2000 with a score of 1500 give 120.
+			progressWidth = (240
+				 * (mapX - RESPECT_LEVELS[levelSlot - 1])
+				 / (RESPECT_LEVELS[levelSlot]
+				    - RESPECT_LEVELS[levelSlot - 1]));
+			currentGraphics.setColor(7639706);
+			currentGraphics.fillRect(0, 280, 240, 5);
+			currentGraphics.setColor(0);
+			currentGraphics.fillRect(1, 281, 238, 3);
+			currentGraphics.setColor(6610664);
+			currentGraphics.fillRect(1, 281, mapTargetY - 2, 3);
+			if (mapTargetY < progressWidth && mapMoving) {
+				int frameCount = hudSprites[33].getSlotId(0);
+				hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % frameCount,
+					      mapTargetY, 281, 0);
+			}
+			// Tick marks fall at 40, 80, 120, 160 and 200 px.
+			for (int mark = 1; mark < 6; mark++) {
+				graphics.setColor(7639706);
+				graphics.fillRect(mark * 40, 281, 1, 3);
+			}
+			opponentSprites[2].currentPalette = 1;
+			drawText(formatMoney(skyColor), 2, 10, 289, 20);
+			opponentSprites[1].currentPalette = 0;
+			drawText(Strings.getText(187), 1, 155, 290, 20);
+			drawText(String.valueOf(cameraY), 2, 230, 289, 24);
+		}
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 304, 240, 16);
+		showTextPair(leftLabel, rightLabel);
+	}
+
+	// Returns 0 while the dialog stays open.
+	private static int drawDialog(String text, int type, int top,
+				      int width, int height) {
+		currentGraphics.setColor(16777215);
+		// Subtraction binds before the shift, so this centres the box on the 240 px width. A width
+		// of 200 gives x = 20.
+		currentGraphics.fillRect(240 - width >> 1, top, width, height);
+		currentGraphics.setColor(0);
+		currentGraphics.fillRect((240 - width >> 1) + 1, top + 1, width - 2,
+					height - 2);
+		opponentSprites[1].currentPalette = 1;
+		measureText(text, 1, 120, top + 10, 17);
+		int cursorY;
+		int textY = cursorY = top + height - 26;
+		int firstRowY = 0;
+		int secondRowY = 0;
+		opponentSprites[1].currentPalette = 1;
+		if (type == 0) {
+			textY += 0;
+			cursorY += 0;
+			firstRowY = textY - 2;
+			drawTextById(14, 1, 120, textY, 17);
+			textY += 12;
+			secondRowY = textY - 2;
+			drawTextById(13, 1, 120, textY, 17);
+			// interruptState is 1 or 2 and picks the row: 1 stays on the first row, 2 moves down 12
+			// px.
+			cursorY += (interruptState - 1) * 12;
+		} else if (type == 1) {
+			textY += 0;
+			cursorY += 0;
+			firstRowY = textY - 2;
+			secondRowY = textY - 2;
+			drawTextById(0, 1, 120, textY, 17);
+		}
+		hudSprites[47].drawFrame(currentGraphics, 7, 55, cursorY, 0);
+		// Back, or a tap on the second row, closes with 2. Confirm, or a tap on the first row,
+		// closes with the current row, except type 1, which always yields 2.
+		if (keyFrameStates[19] >= 0 && !inRect(100, secondRowY, 40, 12)) {
+			if (keyFrameStates[15] >= 0 && keyFrameStates[18] >= 0 && keyFrameStates[6] >= 0
+			    && !inRect(100, firstRowY, 40, 12)) {
+				if ((type == 0
+				     && (keyFrameStates[11] < 0 || keyFrameStates[3] < 0))
+				    || keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
+					// 3 - x swaps between 1 and 2.
+					interruptState = 3 - interruptState;
+				}
+				return 0;
+			}
+			quitRequested = false;
+			if (type == 1) {
+				return 2;
+			}
+			return interruptState;
+		}
+		quitRequested = false;
+		return 2;
+	}
+
+	private static void showMessageIds(int leftId, int rightId, int palette) {
+		try {
+			// A negative id leaves that side blank. A failed string lookup draws nothing at all.
+			showTextPairAt(leftId < 0 ? null : Strings.getText(leftId),
+				       rightId < 0 ? null : Strings.getText(rightId), palette);
+		} catch (Exception exception) {
+			/* empty */
+		}
+	}
+
+	private static void showTextPair(String left, String right) {
+		showTextPairAt(left, right, 0);
+	}
+
+	private static void showTextPairAt(String left, String right,
+					   int palette) {
+		opponentSprites[0].currentPalette = palette;
+		if (left != null) {
+			hudSprites[47].drawFrame(currentGraphics, 4, 240, 320, 0);
+			drawText(left, 0, 222, 317, 40);
+		}
+		// The right label appears only in the listed game states; the left label appears whenever
+		// it is non-null.
+		if (right != null && (state == 25 || state == 27
+		    || state == 31 || state == 29 || state == 35
+		    || state == 36 || state == 37)) {
+			hudSprites[47].drawFrame(currentGraphics, 5, 0, 320, 0);
+			drawText(right, 0, 18, 317, 36);
+		}
+	}
+
+	private static void drawSelector(boolean primary, int x, int y,
+					 boolean blink) {
+		int frame = primary ? 0 : 2;
+		if (blink) {
+			// The frame alternates every 4 ticks: frames 0 and 1 for the primary selector, 2 and 3
+			// otherwise.
+			frame = frameCount % 8 < 4 ? 2 : 3;
+			if (primary) {
+				frame = frameCount % 8 < 4 ? 0 : 1;
+			}
+		}
+		hudSprites[47].drawFrame(currentGraphics, frame, x, y, 0);
+	}
+
+	private static void countItems() {
+		for (int i = 0; i < cameraShake.length; i++) {
+			cameraShake[i] = 0;
+		}
+		for (int row = 0; row < palettes.length; row++) {
+			for (int col = 0; col < palettes[row].length;
+			     col++) {
+				// Badge values other than 0, 1 and 2 are not counted.
+				if (palettes[row][col] == 0) {
+					cameraShake[0]++;
+				} else if (palettes[row][col] == 1) {
+					cameraShake[1]++;
+				} else if (palettes[row][col] == 2) {
+					cameraShake[2]++;
+				}
+			}
+		}
+		for (int i = 0; i < carUnlocked.length; i++) {
+			// Only cars whose entry is 2 count as owned here.
+			if (carUnlocked[i] == 2) {
+				cameraShake[3]++;
+			}
+		}
+		for (int i = 0; i < recordUnlocked.length; i++) {
+			if (recordUnlocked[i] != 0) {
+				cameraShake[4]++;
+			}
+		}
+	}
+
+    private static void drawEquipPage() throws Exception {
+        byte b0 = textBuffer[0];
+        if (requestThisFrame) {
+            // A full redraw puts the cursor back on the first entry.
+            menuItems[menuSelection] = 0;
+        }
+        if (requestThisFrame || optionEnabled[menuSelection]) {
+            swapGraphicsIn();
+            if (requestThisFrame) {
+                int i;
+                // -1 hides the "new" marker of a menu entry, 0 asks for it to be placed
+                for (i = 0; i < 4; i++) {
+                    recordValues[i] = -1;
+                }
+                for (i = 1; i < carUnlocked.length; i++) {
+                    if (carUnlocked[i] == 1) {
+                        recordValues[0] = 0;
+                        break;
+                    }
+                }
+                for (i = 0; i < cityProgress.length; i++) {
+                    int j;
+                    for (j = 1; j < cityProgress[i].length; j++) {
+                        if (cityProgress[i][j] == 1) {
+                            recordValues[1] = 0;
+                            break;
+                        }
+                    }
+                }
+                for (i = 0; i < recordUnlocked.length; i++) {
+                    if (recordUnlocked[i] == 1) {
+                        recordValues[2] = 0;
+                        break;
+                    }
+                }
+                drawInfoPanel(currentGraphics, Strings.getText(174) + "\n", 13, 11, 110, Strings.getText(2), Strings.getText(1), false, true);
+                opponentSprites[2].currentPalette = 0;
+                opponentSprites[2].drawText(currentGraphics, inputText, 140, 20, 1);
+                i = CAR_TABLE[b0][4];
+                int j = CAR_TABLE[b0][2];
+                hudSprites[j].currentPalette = sceneryData[b0][0];
+                hudSprites[j].drawFrame(currentGraphics, 0, 170, 98, 0);
+                hudSprites[48].drawFrame(currentGraphics, i, 45, 60, 0);
+                if (CAR_TABLE[b0][5] > 0) {
+                    int k = hudSprites[j].getPartValue2(0, 0);
+                    int l = hudSprites[j].getPartValue1(0, 0);
+                    hudSprites[9].currentPalette = sceneryData[b0][1];
+                    hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 170 + l, 98 + k, 0);
+                }
+            }
+            byte b1;
+            // A negative textBuffer[4] means no overlay. Clipping to 280 px keeps the overlay out
+            // of the bottom 40 px, and the full 320 px clip is restored afterwards.
+            if ((b1 = textBuffer[4]) >= 0) {
+                int i = GameData.overlaySprites[b1][1];
+                setClip(0, 0, 240, 280);
+                hudSprites[i].currentPalette = 0;
+                hudSprites[i].drawFrame(currentGraphics, 0, -30, 270, 0);
+                setClip(0, 0, 240, 320);
+            }
+            int i = 135;
+            for (int j = 0; j < GameData.menuTextIds.length; j++) {
+                int k = 1;
+                if (menuItems[menuSelection] == j) {
+                    k = 0;
+                }
+                opponentSprites[2].currentPalette = k;
+                drawTextById(GameData.menuTextIds[j], 2, 80, i, 6);
+                // A requested marker gets the x just past the label, read from SpriteSheet.textWidth right
+                // after the label is drawn.
+                if (recordValues[j] == 0) {
+                    recordValues[j] = 80 + SpriteSheet.textWidth + 4;
+                }
+                hudSprites[33].drawFrame(currentGraphics, GameData.menuIconFrames[j], 60, i + 2, 0);
+                i += 30;
+            }
+            optionEnabled[menuSelection] = optionEnabled[menuSelection] = false;
+            restoreGraphics();
+        }
+        drawBackground();
+        for (int i = 0; i < GameData.menuTextIds.length; i++) {
+            if (recordValues[i] > 0) {
+                // Markers blink: visible for 5 of every 10 frames.
+                if (frameCount % 10 < 5) {
+                    hudSprites[33].drawFrame(currentGraphics, 24, recordValues[i], 135 + i * 30 - 4, 0);
+                }
+            }
+        }
+        // Rows are 30 px apart from y 135, matching the menu layout above.
+        drawSelector(true, 10, 135 + menuItems[menuSelection] * 30 + 2 + 0, true);
+        if (handleMenuInput(menuSelection, GameData.menuTextIds.length, 11, 12, true)) {
+            selectMenuItem(menuItems[menuSelection]);
+        }
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+    }
+
+    private static void drawStatsPage() throws Exception {
+        if (requestThisFrame) {
+            // Counts are refreshed before the page is drawn, so cameraShake is current.
+            countItems();
+            swapGraphicsIn();
+            drawInfoPanel(currentGraphics, Strings.getText(185), 13, 11, 0, Strings.getText(2), null, false, true);
+            if (inputText != null) {
+                opponentSprites[1].currentPalette = 0;
+                drawText(inputText, 1, 120, 45, 17);
+            }
+            opponentSprites[1].currentPalette = 0;
+            drawTextById(304, 1, 120, 75, 17);
+            opponentSprites[2].currentPalette = 2;
+            drawTextById(305 + fogColor, 2, 120, 95, 17);
+            opponentSprites[1].currentPalette = 0;
+            drawTextEx(Strings.getText(188), 1, 135, 260, 24, false);
+            drawTextEx(cameraZ + "%", 1, 140, 259, 20, false);
+            opponentSprites[0].currentPalette = 0;
+            opponentSprites[1].currentPalette = 0;
+            int i = 130;
+            for (int j = 0; j < 5; j++) {
+                drawTextEx(Strings.getText(LabelIds.labelIds[j]), 1, 135, i, 24, false);
+                String s = "" + cameraShake[j];
+                if (j == 3) {
+                    // Entry 3 is shown against CAR_COUNT and entry 4 against a fixed 3, as in
+                    // "2/3".
+                    s = s + "/" + CAR_COUNT;
+                } else if (j == 4) {
+                    s = s + "/3";
+                }
+                drawTextEx(s, 1, 140, i + 0, 20, false);
+                i += 20;
+            }
+            restoreGraphics();
+        }
+        drawBackground();
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+    }
+
+    private static void drawUpgradePage() throws Exception {
+        byte b0 = textBuffer[0];
+        int flashOffset = 0;
+        int i = 201;
+        // Number of options in the current non-colour submenu.
+        int j = trackSegmentTypes[inputTimer];
+        int nOptions;
+        int k;
+        drawMapMenu(inputTimer);
+        if (optionEnabled[menuSelection] || requestThisFrame) {
+            if (requestThisFrame) {
+                // On a full redraw the cursor starts on the installed option.
+                menuItems[menuSelection] = sceneryData[b0][inputTimer];
+            }
+            currentGraphics.setColor(5304568);
+            flashOffset = 0;
+            // A one-pixel coloured frame around a black 184x60 list area.
+            currentGraphics.fillRect(28, 195, 186, 62);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(29, 196, 184, 60);
+            if (inputTimer == 0) {
+                // colour choices are drawn as swatches
+                k = 0;
+                for (flashOffset = 0; flashOffset < sceneryFrames[b0].length; flashOffset++) {
+                    if (flashOffset == menuItems[menuSelection]) {
+                        currentGraphics.setColor(5560319);
+                        currentGraphics.fillRect(46, i - 2, 104, 11);
+                    }
+                    currentGraphics.setColor(sceneryFrames[b0][flashOffset]);
+                    currentGraphics.fillRect(48, i, 100, 7);
+                    i += 13;
+                }
+            } else {
+                for (k = 0; k < j; k++) {
+                    if (menuItems[menuSelection] == k) {
+                        opponentSprites[0].currentPalette = 1;
+                    } else if (sceneryData[b0][inputTimer] == k) {
+                        opponentSprites[0].currentPalette = 2;
+                    } else {
+                        opponentSprites[0].currentPalette = 0;
+                    }
+                    // Option 0 has its own label; the others show their name followed by their
+                    // index.
+                    String s = k == 0 ? Strings.getText(250) : Strings.getText(trackLayout[inputTimer][k]) + " " + k;
+                    drawText(s, 0, 63, i, 20);
+                    // The price appears only while the option is for sale; it is stored in
+                    // thousands, so 12 shows as 12000.
+                    if (cityProgress[inputTimer][k] == 1) {
+                        s = formatMoney(trackObjectData[inputTimer][k][0] * 1000);
+                        drawText(s, 0, 188, i, 24);
+                    }
+                    i += 13;
+                }
+            }
+            restoreGraphics();
+            optionEnabled[menuSelection] = false;
+        }
+        drawBackground();
+        // trackHeights come from the previewed parts and trackCurves from the installed ones; the
+        // bars below show the difference.
+        computeStats(trackHeights, sceneryTypes);
+        computeStats(trackCurves, sceneryData[textBuffer[0]]);
+        i = 105;
+        for (k = 0; k < 4; k++) {
+            opponentSprites[1].currentPalette = 1;
+            int i1 = scaleStat(roadPoints[textBuffer[0]][k], 1 + k, trackCurves);
+            nOptions = scaleStat(roadPoints[textBuffer[0]][k], 1 + k, trackHeights);
+            drawStatBar(i1, nOptions, k, 102, i);
+            if (k == 0) {
+                int j1 = nightMode ? 18 : 19;
+                // shown in miles unless metric units are chosen
+                int k1 = !nightMode ? nOptions * 1000 / 1609 : nOptions;
+                drawTextEx(k1 + " " + Strings.getText(j1), 1, 180, i, 20, false);
+                if (i1 != nOptions) {
+                    // Frame 4 marks a higher preview value and frame 3 a lower one. The number is
+                    // redrawn over itself in that frame.
+                    opponentSprites[1].currentPalette = i1 < nOptions ? 4 : 3;
+                    drawTextEx(k1 + "", 1, 180, i, 20, false);
+                }
+            } else if (k == 2) {
+                // Shown with one decimal, so 57 reads "5.7"; here a lower value gets frame 4.
+                String s = nOptions / 10 + "." + nOptions % 10;
+                drawTextEx(s + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
+                if (i1 != nOptions) {
+                    opponentSprites[1].currentPalette = i1 < nOptions ? 3 : 4;
+                    drawTextEx(s, 1, 180, i, 20, false);
+                }
+            } else {
+                drawTextEx(nOptions + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
+                if (i1 != nOptions) {
+                    opponentSprites[1].currentPalette = i1 < nOptions ? 4 : 3;
+                    drawTextEx(nOptions + "", 1, 180, i, 20, false);
+                }
+            }
+            i += 14;
+        }
+        if (quitRequested) {
+            // purchase dialog for the selected part
+            String s = "";
+            // k stays 1 unless the option is for sale (state 1) and skyColor covers the price; s
+            // stays empty when it is not for sale.
+            k = 1;
+            int j1 = menuItems[menuSelection];
+            nOptions = trackObjectData[inputTimer][j1][0] * 1000;
+            if (cityProgress[inputTimer][j1] == 1) {
+                if (skyColor < nOptions) {
+                    s = Strings.getText(11);
+                } else {
+                    s = Strings.getText(6);
+                    k = 0;
+                }
+            }
+            int choice = drawDialog(s, k, 155, 184, 100);
+            if (k == 0) {
+                opponentSprites[1].currentPalette = 3;
+                drawTextEx(formatMoney(nOptions), 1, 120, 178, 17, false);
+            }
+            // Buying marks the option as owned (2), takes the price from skyColor and adds it to
+            // groundColor. If saveRecord throws, these changes stay in memory, but the redraw flags
+            // are not set.
+            if (choice == 1) {
+                try {
+                    cityProgress[inputTimer][j1] = 2;
+                    skyColor -= nOptions;
+                    groundColor += nOptions;
+                    saveRecord();
+                    optionEnabled[menuSelection] = true;
+                    inputActive = true;
+                    return;
+                } catch (Exception e) {
+                }
+            }
+            return;
+        }
+        for (k = 0; k < j; k++) {
+            // Same row positions as the list: 13 px apart from y 201.
+            int iy = 201 + k * 13 + 0;
+            if (menuItems[menuSelection] == k) {
+                // The arrow shifts 2 px left for half of every 10 frames, so it bobs.
+                if (frameCount % 10 < 5) {
+                    flashOffset = 0;
+                } else {
+                    flashOffset = -2;
+                }
+                hudSprites[47].drawFrame(currentGraphics, 7, 32 + flashOffset, iy, 0);
+            }
+            // Only submenus above 1 and options above 0 show a state icon: locked for state 0, a
+            // blinking marker for state 1.
+            if (k > 0 && inputTimer > 1) {
+                if (cityProgress[inputTimer][k] == 0) {
+                    hudSprites[33].drawFrame(currentGraphics, 20, 44, iy - 3, 0);
+                } else if (cityProgress[inputTimer][k] == 1) {
+                    if (frameCount % 10 < 5) {
+                        hudSprites[33].drawFrame(currentGraphics, 24, 44, iy, 0);
+                    }
+                }
+            }
+            if (cityProgress[inputTimer][menuItems[menuSelection]] == 0) {
+                flashOffset = 0;
+                currentGraphics.setColor(16777215);
+                currentGraphics.fillRect(0, 304, 120, 16);
+            }
+        }
+        // The colour submenu has one entry per swatch; the others take their count from
+        // trackSegmentTypes.
+        if (handleMenuInput(menuSelection, inputTimer == 0 ? sceneryFrames[b0].length : trackSegmentTypes[inputTimer], 11, 12, true)) {
+            // Options for sale (state 1, above index 0, outside the colour submenu) open the
+            // purchase dialog. Any other option is installed unless its state is 0.
+            if (inputTimer == 0 || menuItems[menuSelection] <= 0 || cityProgress[inputTimer][menuItems[menuSelection]] != 1) {
+                if (cityProgress[inputTimer][menuItems[menuSelection]] != 0) {
+                    sceneryData[b0][inputTimer] = (byte) menuItems[menuSelection];
+                    selectMenuItem(0);
+                    saveRecord();
+                }
+            } else {
+                quitRequested = true;
+                interruptState = 1;
+            }
+        }
+        // Moving the cursor previews the hovered option, so the stat bars compare it with the
+        // installed one.
+        if (keyFrameStates[11] < 0 || keyFrameStates[3] < 0 || keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
+            sceneryTypes[inputTimer] = (byte) menuItems[menuSelection];
+        }
+        if (keyFrameStates[19] < 0) {
+            // Leaving discards the preview position and returns the cursor to the installed
+            // choice.
+            menuItems[menuSelection] = sceneryData[b0][inputTimer];
+            goBackMenu();
+        }
+    }
+
+    private static void updateMenuSlide() throws Exception {
+        if (requestThisFrame) {
+            // Screen mode 22 starts at the first category; otherwise the cursor returns to the
+            // last opened submenu.
+            menuItems[menuSelection] = selectedIndex == 22 ? 0 : inputTimer;
+            copyRowFlags(textBuffer[0]);
+        }
+        byte b0 = textBuffer[0];
+        drawMapMenu(menuItems[menuSelection]);
+        drawSelector(false, 40, 178, true);
+        drawSelector(true, 200, 178, true);
+        // The last position is the extra entry. Choosing it resets inputTimer to 0 and passes
+        // 1 instead of 0.
+        if (handleMenuInput(menuSelection, trackSegmentY.length + 1, 13, 14, true)) {
+            int i;
+            if (menuItems[menuSelection] != trackSegmentY.length) {
+                inputTimer = menuItems[menuSelection];
+                i = 0;
+            } else {
+                inputTimer = 0;
+                i = 1;
+            }
+            selectMenuItem(i);
+        }
+        int i;
+        int j;
+        // start the strip sliding and preview the parts of the new and the neighbouring category
+        if (keyFrameStates[13] >= 0 && keyFrameStates[5] >= 0) {
+            if (keyFrameStates[14] < 0 || keyFrameStates[7] < 0) {
+                inputRow = 30;
+                if (menuItems[menuSelection] != trackSegmentY.length) {
+                    i = menuItems[menuSelection];
+                    // Wraps over 9 positions, so i = 0 gives the neighbour 8.
+                    j = (i + 9 - 1) % 9;
+                    // With CAR_TABLE[b0][5] negative, category 1 does not exist, so the cursor
+                    // steps past it.
+                    if (CAR_TABLE[b0][5] < 0 && i == 1) {
+                        menuItems[menuSelection] = (menuItems[menuSelection] + 1) % 9;
+                        i = menuItems[menuSelection];
+                    }
+                    // The previews of the landing and neighbouring categories are reset to the
+                    // installed choices.
+                    sceneryTypes[i] = sceneryData[b0][i];
+                    sceneryTypes[j] = sceneryData[b0][j];
+                }
+            }
+        } else {
+            inputRow = -30;
+            if (menuItems[menuSelection] != trackSegmentY.length) {
+                i = menuItems[menuSelection];
+                j = (i + 1) % 9;
+                if (CAR_TABLE[b0][5] < 0 && i == 1) {
+                    menuItems[menuSelection] = (menuItems[menuSelection] + 9 - 1) % 9;
+                    i = menuItems[menuSelection];
+                }
+                sceneryTypes[i] = sceneryData[b0][i];
+                sceneryTypes[j] = sceneryData[b0][j];
+            }
+        }
+        if (inputRow > 0) {
+            inputRow -= 3;
+            if (inputRow < 0) {
+                inputRow = 0;
+            }
+        } else if (inputRow < 0) {
+            inputRow += 3;
+            if (inputRow > 0) {
+                inputRow = 0;
+            }
+        }
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+    }
+
+    private static void drawMapMenu(int i) throws Exception {
+        byte b0 = textBuffer[0];
+        // The header panel and stat labels are drawn only on a full redraw or an explicit refresh.
+        if (requestThisFrame || inputActive) {
+            swapGraphicsIn();
+            inputRow = 0;
+            drawInfoPanel(currentGraphics, Strings.getText(180), 14, 11, 160, Strings.getText(2), Strings.getText(1), false, true);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 35, 240, 125);
+            hudSprites[32].drawFrame(currentGraphics, 1, 120, 35, 0);
+            int j = CAR_TABLE[b0][4];
+            hudSprites[48].drawFrame(currentGraphics, j, 45, 50, 0);
+            short[] aword0 = roadPoints[textBuffer[0]];
+            computeStats(trackHeights, sceneryTypes);
+            computeStats(trackCurves, sceneryData[textBuffer[0]]);
+            int k = 105;
+            for (int l = 0; l < 4; l++) {
+                opponentSprites[1].currentPalette = 1;
+                drawTextEx(GameData.statNames[l], 1, 100, k, 24, false);
+                hudSprites[33].drawFrame(currentGraphics, 21, 102, k, 0);
+                // The stat figures appear only in game state 29.
+                if (state == 29) {
+                    int i1 = scaleStat(aword0[l], 1 + l, trackCurves);
+                    int j1 = scaleStat(aword0[l], 1 + l, trackHeights);
+                    drawStatBar(i1, j1, l, 102, k);
+                    if (l == 0) {
+                        int k1 = nightMode ? 18 : 19;
+                        // shown in miles unless metric units are chosen
+                        int l1 = !nightMode ? j1 * 1000 / 1609 : j1;
+                        drawTextEx(l1 + " " + Strings.getText(k1), 1, 180, k, 20, false);
+                        if (i1 != j1) {
+                            opponentSprites[1].currentPalette = i1 < j1 ? 4 : 3;
+                            drawTextEx(l1 + "", 1, 180, k, 20, false);
+                        }
+                    } else if (l == 2) {
+                        String s = j1 / 10 + "." + j1 % 10;
+                        drawTextEx(s + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
+                        if (i1 != j1) {
+                            opponentSprites[1].currentPalette = i1 < j1 ? 3 : 4;
+                            drawTextEx(s, 1, 180, k, 20, false);
+                        }
+                    } else {
+                        drawTextEx(j1 + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
+                        if (i1 != j1) {
+                            opponentSprites[1].currentPalette = i1 < j1 ? 4 : 3;
+                            drawTextEx(j1 + "", 1, 180, k, 20, false);
+                        }
+                    }
+                }
+                k += 14;
+            }
+            restoreGraphics();
+        }
+        // The car is drawn with the previewed parts (sceneryTypes), so it shows the hovered choice.
+        if (optionEnabled[menuSelection] && state == 30 || requestThisFrame) {
+            swapGraphicsIn();
+            int j = CAR_TABLE[b0][2];
+            hudSprites[j].currentPalette = sceneryTypes[0];
+            hudSprites[j].drawFrame(currentGraphics, 0, 140, 93, 0);
+            if (CAR_TABLE[b0][5] > 0) {
+                int k = hudSprites[j].getPartValue2(0, 0);
+                int l = hudSprites[j].getPartValue1(0, 0);
+                hudSprites[9].currentPalette = sceneryTypes[1];
+                hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 140 + l, 93 + k, 0);
+            }
+            restoreGraphics();
+        }
+        if (state == 30 && (optionEnabled[menuSelection] || requestThisFrame)) {
+            swapGraphicsIn();
+        } else {
+            drawBackground();
+        }
+        if (state != 30 || requestThisFrame || inputActive) {
+            // category strip: five icons starting at the selected one, wrapping around
+            int j = trackSegmentY.length + 1;
+            // Icons sit 30 px apart, and inputRow shifts the whole strip while it slides.
+            int k = 60 + inputRow;
+            int l = i;
+            // When category 1 is hidden, l grows each time it is met, so the strip still shows
+            // five icons.
+            for (int i1 = i; i1 < l + 5; i1++) {
+                // Adding j before the modulus wraps the index. With j = 9, i1 = 10 maps to slot 1.
+                int j1 = (j + i1) % j;
+                if (CAR_TABLE[b0][5] < 0 && j1 == 1) {
+                    l++;
+                } else {
+                    if (j1 == j - 1) {
+                        hudSprites[49].currentPalette = 0;
+                        hudSprites[49].drawFrame(currentGraphics, 18, k, 167, 0);
+                    } else {
+                        int k1 = trackSegmentY[j1];
+                        // The selected icon is highlighted only once the slide offset is back to
+                        // 0.
+                        if (i == j1 && inputRow == 0) {
+                            hudSprites[49].currentPalette = 0;
+                        } else {
+                            hudSprites[49].currentPalette = 1;
+                        }
+                        hudSprites[49].drawFrame(currentGraphics, k1, k, 167, 0);
+                        // Categories above 1 blink a marker in state 29 while any of their options
+                        // is for sale.
+                        if (j1 > 1) {
+                            for (int l1 = 1; l1 < cityProgress[j1].length; l1++) {
+                                if (cityProgress[j1][l1] == 1 && frameCount % 10 < 5 && state == 29) {
+                                    hudSprites[33].drawFrame(currentGraphics, 24, k + 2, 164, 0);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    k += 30;
+                }
+            }
+            currentGraphics.setClip(0, 0, 240, 280);
+            hudSprites[29].currentPalette = 0;
+            hudSprites[29].drawFrame(currentGraphics, 0, 173, 320, 0);
+            currentGraphics.setClip(0, 0, 240, 320);
+            opponentSprites[2].currentPalette = 1;
+            if (i != j - 1) {
+                drawText(Strings.getText(trackSegmentX[i]), 2, 8, 210, 20);
+                if (i != 0) {
+                    opponentSprites[1].currentPalette = 0;
+                    drawTextEx(Strings.getText(trackLayout[i][sceneryData[b0][i]]), 1, 8, 245, 20, false);
+                    if (sceneryData[b0][i] > 0) {
+                        drawTextEx(" " + sceneryData[b0][i], 1, 8 + SpriteSheet.textWidth, 245, 20, false);
+                    }
+                }
+            } else {
+                drawTextById(186, 2, 8, 210, 20);
+            }
+        }
+        // inputActive is consumed on every call; optionEnabled is cleared only in state 29.
+        inputActive = false;
+        if (state == 29) {
+            optionEnabled[menuSelection] = false;
+        }
+    }
+
+    private static void drawStatBar(int px, int nx, int index, int xbase, int ybase) {
+        short[] aword0;
+        // The bar's full scale is the base stat raised by messageQueue times trackFlags percent.
+        // For example, base 200, bonus 5 and data 4 give 200 * 120 / 100 = 240. A max of zero
+        // throws ArithmeticException in the divisions below, and values above max run past the 64
+        // px track.
+        int max = (aword0 = roadPoints[textBuffer[0]])[index] * (100 + messageQueue[index + 1] * trackFlags[index + 1]) / 100;
+        int l;
+        int r;
+        int c;
+        // l and r are the pixel ends of the smaller and larger value. Green marks a gain and red a
+        // loss, except index 2, where lower is better and the colours swap.
+        if (px < nx) {
+            l = 64 * px / max;
+            r = 64 * nx / max;
+            c = index == 2 ? 16711680 : 51200;
+        } else {
+            l = 64 * nx / max;
+            r = 64 * px / max;
+            c = index == 2 ? 51200 : 16711680;
+        }
+        int lx = xbase + l;
+        int rx = xbase + r;
+        int endx = xbase + 64;
+        // slanted bar drawn line by line
+        for (int j1 = 1; j1 < 6; j1++) {
+            // Each of the five rows is shifted 5, 4, 3, 2, 1 px right, which slants the bar.
+            int shift = 6 - j1;
+            if (rx < endx) {
+                currentGraphics.setColor(15790320);
+                currentGraphics.drawLine(rx + shift, ybase + j1, endx + shift, ybase + j1);
+            }
+            // Equal values draw no coloured segment, only the grey remainder.
+            if (l < r) {
+                currentGraphics.setColor(c);
+                currentGraphics.drawLine(lx + shift, ybase + j1, rx + shift, ybase + j1);
+            }
+        }
+    }
+
+    private static void handleTierMenu() throws Exception {
+        if (requestThisFrame) {
+            // Screen mode 33 opens with entry 4 selected; otherwise the cursor starts at 0.
+            menuItems[menuSelection] = selectedIndex == 33 ? 4 : 0;
+        }
+        drawTrackScreen(menuItems[menuSelection]);
+        drawSelector(false, 42, 112, true);
+        drawSelector(true, 198, 112, true);
+        byte b0 = textBuffer[1];
+        // Entry 4 is only allowed when textBuffer[0] equals this value.
+        int i = CITY_EVENT_COUNTS[b0];
+        if (quitRequested) {
+            short w = opponentSprites[1].fontMetrics[2];
+            drawDialog(Strings.getText(3), 1, 70, 200, 150);
+            opponentSprites[1].currentPalette = 1;
+            int k = measureText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
+            measureText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + k + w * 3, 17);
+            // The required name goes one line spacing below the first text block, and the second
+            // block starts three spacings below it.
+            int j1 = 110 + k + w;
+            opponentSprites[1].currentPalette = 3;
+            drawText(wrapText(Strings.getParagraph(CAR_TABLE[i][3]), 1, 200), 1, 120, j1, 17);
+            return;
+        }
+        // Entries whose eventProgress value is 0 ignore the select key.
+        if (handleMenuInput(menuSelection, tileAnimations[textBuffer[1]].length, 13, 14, true) && eventProgress[textBuffer[1]][menuItems[menuSelection]] != 0) {
+            if (textBuffer[0] != i && menuItems[menuSelection] == 4) {
+                quitRequested = true;
+                interruptState = 1;
+            } else {
+                textBuffer[2] = (byte) menuItems[menuSelection];
+                // Choosing an entry records it and sets its flag to 2; entries whose first frame
+                // value is 5 pass 1 instead of 0.
+                selectMenuItem(tileAnimations[textBuffer[1]][menuItems[menuSelection]][0] == 5 ? 1 : 0);
+                eventProgress[textBuffer[1]][textBuffer[2]] = 2;
+            }
+        }
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+    }
+
+    /**
+     * Draws the track list for group textBuffer[1], with gameLevel as the selected track. The
+     * local level shadows the static field of the same name.
+     */
+    private static void drawTrackScreen(int gameLevel) throws Exception
+    {
+        byte level = textBuffer[1];
+        
+        // static part of the screen, redrawn only when needed
+        if (requestThisFrame || optionEnabled[menuSelection]) {
+            swapGraphicsIn();
+            
+            // draw title and background
+            drawInfoPanel(currentGraphics, Strings.getText(177), 4,
+                7 + 4, 100 + 10,
+                Strings.getText(2), eventProgress[level][gameLevel] == 0 ?
+                    null : Strings.getText(1),
+                true, true);
+
+            hudSprites[33].drawFrame(currentGraphics, 8, 120, 45, 0);
+            byte number = 0;
+            // A negative textBuffer[4] falls back to entry 1.
+            if (textBuffer[4] < 0) {
+                number = (byte) 1;
+            } else {
+                number = textBuffer[4];
+            }
+            int index = GameData.entries[number][1];
+
+            hudSprites[index].currentPalette = 0;
+            // The clip keeps the sprite drawn at 272 out of the bottom 40 rows; the full 240x320
+            // clip is restored right after.
+            setClip(0, 0, 240, 280);
+            hudSprites[index].drawFrame(currentGraphics, 0, 0, 272, 0);
+            setClip(0, 0, 240, 320);
+            
+            optionEnabled[menuSelection] = false;
+            restoreGraphics();
+        }
+        
+        // background
+        if (state == 33) {
+            swapGraphicsIn();
+        } else {
+            drawBackground();
+        }
+        
+        // track list
+        int y = 24;
+        for (int j = 0; j < tileAnimations[level].length; j++) {
+            int type = tileAnimations[level][j][0];
+            SpriteSheet s;
+            int iconId;
+
+            // 0 is locked and 1 is unlocked and blinking; any other non-zero value is unlocked.
+            if (eventProgress[level][j] == 0) {
+                s = hudSprites[33];
+                iconId = 10;
+            } else {
+                iconId = CAR_PART_TABLE[type][1];
+                
+                // palette belongs to the shared sprite, so it is set again for every row.
+                if (gameLevel == j) {
+                    hudSprites[49].currentPalette = 0;
+                } else {
+                    hudSprites[49].currentPalette = 1;
+                }
+                s = hudSprites[49];
+            }
+            s.drawFrame(currentGraphics, iconId, y, 45, 0);
+
+            if (gameLevel == j) {
+                hudSprites[33].drawFrame(currentGraphics, 9, y, 45, 0);
+            }
+            
+            // blinking icon
+            if (eventProgress[level][j] == 1 && frameCount % 10 < 5) {
+                hudSprites[33].drawFrame(currentGraphics, 24, y + 0,
+                              85, 0);
+            }
+
+            y += 48;
+        }
+
+        // big/selected track logo
+        int type = tileAnimations[level][gameLevel][0];
+        // A locked track shows text 236 in place of its name.
+        int textKey = eventProgress[level][gameLevel] == 0 ? 236 :
+            CAR_PART_TABLE[type][0];
+        opponentSprites[2].currentPalette = 1;
+        drawTextById(textKey,
+                2,
+                120, 112,
+                Graphics.HCENTER | Graphics.TOP);
+
+        // info
+        if (eventProgress[level][gameLevel] != 0 && state != 33) {
+            if (menuActive)
+            {
+                // rotating 3D outline of the track
+                int lastX = 0;
+                int lastY = 0;
+                byte[] steps = tileMaps[textBuffer[1]][menuItems[menuSelection]];
+                // i runs to 32 and i & 31 wraps back to sample 0, so the 33rd point closes the
+                // outline onto the first.
+                for (int i = 0; i <= 32; i++)
+                {
+                    // sinTable is indexed modulo 2048 per turn and each sample adds 64, so 32
+                    // samples make one full turn; elapsedTime >> 7 rotates the whole outline over
+                    // time.
+                    int angle = ((int)(elapsedTime >> 7) + i) << 6;
+                    int s = i & 31;
+                    // The low five bits of a step are the radius in twelfths of 4096: 12 gives
+                    // 4096 (1.0), and the maximum 31 gives 10581.
+                    int r = ((steps[s] & 31) << 12) / 12;
+                    // The signed byte shifted right by 5 gives -4..3; minus one and divided by 8,
+                    // this is a height offset from -2560 to 1024 in 4096 units.
+                    int bias = (((steps[s] >> 5) - 1) << 12) >> 3;
+                    int x = (r * Strings.sinTable[angle & 0x7ff]) >> 12;
+                    // 512 is a quarter turn of the 2048-entry table, so this reads the cosine.
+                    int z = (r * Strings.sinTable[(512 - angle) & 0x7ff]) >> 12;
+                    int y_broke = bias + (z >> 2);
+
+                    // This is 2^26 over (8.0 + z) in 12-bit units. At z = 0, persp is 2048 (0.5),
+                    // and a point at x = 4096 lands 16 pixels right of the center at 155. Since r
+                    // is at most 10581, persp stays at most 3024 and persp * x * 32 stays near
+                    // 1.0e9, under the int limit; a larger radius scale or factor would overflow.
+                    int persp = 0x4000000 / (32768 + z);
+                    int px = 155 + (((persp * x) * 32) >> 12 >> 12);
+                    int py = 180 - (((persp * y_broke) * 32) >> 12 >> 12);
+
+                    if (i > 0)
+                    {
+                        // Nearer points get larger persp and more light: shade runs from 2048 to
+                        // 4096, half to full brightness. At z = 0 it is 3072, giving color (188,
+                        // 157, 33). Shade never exceeds 4096, so no channel exceeds its base
+                        // value.
+                        int shade = 2048 + ((Math.min(Math.max((persp * persp * 2) >> 12, 0), 4096) * 2048) >> 12);
+                        int cr = (251 * shade) >> 12;
+                        int cg = (210 * shade) >> 12;
+                        int cb = (45 * shade) >> 12;
+
+                        currentGraphics.setColor((cr << 16) + (cg << 8) + cb);
+                        // Three offset lines give the outline a thickness of about two pixels.
+                        currentGraphics.drawLine(lastX, lastY, px, py);
+                        currentGraphics.drawLine(lastX, lastY + 1, px, py + 1);
+                        currentGraphics.drawLine(lastX + 1, lastY, px + 1, py);
+                    }
+
+                    lastX = px;
+                    lastY = py;
+                }
+            }
+            opponentSprites[1].currentPalette = 0;
+            drawTextEx(
+                    tileAnimations[level][gameLevel][3] + Strings.getText(233),
+                    1,
+                    160, 215 - 5,
+                    Graphics.HCENTER | Graphics.TOP,
+                    false
+                    );
+            // -1 means no result recorded yet.
+            if (colorTables[level][gameLevel] != -1)
+            {
+                opponentSprites[1].currentPalette = 2;
+                drawText(
+                        Strings.getText(234),
+                        1,
+                        160,
+                        230 - 5,
+                        Graphics.HCENTER | Graphics.TOP
+                        );
+                opponentSprites[1].currentPalette = 0;
+
+                // best result, formatted by track type
+                String numbers = null;
+                // Track types outside 0..5 leave numbers null, and nothing is drawn.
+                switch (tileAnimations[level][gameLevel][0])
+                {
+                    case 0:
+                        numbers = Strings.getText(275 + palettes[level][gameLevel]);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        numbers = GameView.formatTime((long) (colorTables[level][gameLevel]),
+                                 GameView.TIME_MINUTE |
+                                 GameView.TIME_SECOND |
+                                 GameView.TIME_CENTI);
+                        break;
+                    case 1:
+                        numbers = colorTables[level][gameLevel] + " " + Strings.getText(278);
+                        break;
+                }
+                if (numbers != null)
+                    drawTextEx(numbers,
+                            1,
+                            160,
+                            240,
+                            Graphics.HCENTER | Graphics.TOP,
+                            false
+                            );
+            }
+        }
+        else
+        {
+            // not unlocked yet: show what is required
+            String totalT = Strings.getText(266) +
+                    levelForScore(CITY_RESPECT_LEVELS[level][gameLevel]);
+            opponentSprites[0].currentPalette = 0;
+            opponentSprites[1].currentPalette = 0;
+
+            measureText(wrapText(totalT, 1, 120),
+                    1,
+                    160,
+                    160 - 0,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        opponentSprites[2].currentPalette = 1;
+        drawTextById(TEAM_TABLE[level][1],
+                     2,
+                     160, 140,
+                     Graphics.HCENTER | Graphics.TOP);
+        
+        // badge sliding across the bottom
+        if (palettes[level][gameLevel] != -1) {
+            int w = hudSprites[50].getSlotId(0);
+            // tx runs 0..w - 1, then holds at 0 for 20 steps; with w = 100 the cycle is 120 steps.
+            int tx = scoreStep % (w + 20);
+            if (tx >= w) tx = 0;
+            // The badge id picks the palette.
+            hudSprites[50].currentPalette = palettes[level][gameLevel];
+            hudSprites[50].drawRecord(currentGraphics, 0, tx, 240 - 20, 272, 0);
+        }
+    }
+    
+    private static final int TIME_MINUTE = 1;
+    private static final int TIME_SECOND = 2;
+    private static final int TIME_MILL = 4;
+    private static final int TIME_CENTI = 8;
+    private static final int TIME_DECI = 16;
+    
+    /**
+     * Formats a millisecond count by the TIME_ flags. With MINUTE | SECOND | CENTI, 83456 gives
+     * "01:23.45", and flags 0 give the raw number. Minutes are not wrapped, so 100 or more show
+     * three digits. MILL is checked before CENTI, and CENTI before DECI.
+     */
+    private static String formatTime(long time, int digits) {
+        int m = (int)(time / (60 * 1000));
+        int s = (int)((time % (60 * 1000)) / 1000);
+        int second = (int)(time / 1000);
+        int cs = (int) time / 10;
+        int ds = (int) time / 100;
+        int ml = (int)(time % 1000);
+        int cml = (int)((time % 1000) / 10);
+        int dml = (int)((time % 1000) / 100);
+        String t = "";
+        
+        if (digits == 0) {
+            t += time;
+        } else {
+            if ((digits & TIME_MINUTE) != 0) {
+                t = (m < 10 ? "0" : "") + m;
+            }
+            
+            if ((digits & TIME_SECOND) != 0) {
+                if ((digits & TIME_MINUTE) != 0) {
+                    t += ":" + (s < 10 ? "0" : "") + s;
+                } else {
+                    // Without MINUTE the seconds are a total: 83456 gives "83".
+                    t = "" + second;
+                }
+            }
+            
+            if ((digits & TIME_MILL) != 0) {
+                // milliseconds
+                if ((digits & TIME_SECOND) == 0) {
+                    // Without SECOND, each sub-second flag replaces the whole text with the total
+                    // count in its own unit.
+                    t = "" + time;
+                } else {
+                    t += "." + (ml < 10 ? "00" : (ml < 100 ? "0" : "")) + ml;
+                }
+            } else if ((digits & TIME_CENTI) != 0) {
+                if ((digits & TIME_SECOND) != 0) {
+                    t += "." + (cml < 10 ? "0" : "") + cml;
+                } else {
+                    t = "" + cs;
+                }
+            } else if ((digits & TIME_DECI) != 0) {
+                if ((digits & TIME_SECOND) != 0) {
+                    t += "." + dml;
+                } else {
+                    t = "" + ds;
+                }
+            }
+        }
+        
+        return t;
+    }
+    
+    /**
+     * Groups digits by three with spaces and appends " $": 1234567 gives "1 234 567 $", -4500
+     * gives "-4 500 $", and 0 gives "0 $".
+     */
+    private static String formatMoney(int money) {
+        String sign = money < 0 ? "-" : "";
+        money = Math.abs(money);
+        int m = money;
+        String s = "";
+        int i = 0;
+        
+        // digits from the right, a space after every third one
+        while (m >= 10) {
+            // i counts digits already placed, so a space goes in before every third one; the m !=
+            // money test keeps a space off the right end.
+            s = (m % 10) + ((i % 3 == 0) && (m != money) ? " " : "") + s;
+            m /= 10;
+            i++;
+        }
+        
+        s = sign + m + ((i % 3 == 0) && (m != money) ? " " : "") + s;
+        s += " $";
+        
+        return s;
+    }
+
+    private static void drawRaceResults() throws Exception {
+        System.out.println("Menu_drawRaceResultsScreen");
+        
+        if (requestThisFrame) {
+            // Sets every bit: bits 0..9 mark row labels still to draw into the static layer, and
+            // bits 16..25 mark row values still counting.
+            mapBlink = 0xffffffff;
+            mapVisible = false;
+            raceStartTime = 0;
+            
+            // Column 0 is the value shown and column 1 the target. Rows 1..8 take their targets
+            // from textLineOffsets through RANK_TABLE; the targets of rows 0 and 9 are not set here.
+            mapMarkers[0][0] = 0;
+            for (int i = 1; i <= 8; i++) {
+                mapMarkers[i][0] = 0;
+                mapMarkers[i][1] = textLineOffsets[RANK_TABLE[i][2]];
+            }
+            
+            swapGraphicsIn();
+
+            drawInfoPanel(currentGraphics,
+                          Strings.getText(184), 15,
+                          7 + 4, 59 + 38,
+                          null, Strings.getText(0),
+                          false, false);
+            
+            // medal
+            int titleId = 274;
+            int y = 45;
+            if (soundEnabled) {
+                titleId = 273;
+                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 1) {
+                    int medalId = carsTotal;
+                    opponentSprites[3].getFrameRight(136 + medalId);
+                    opponentSprites[3].currentPalette = carsTotal == 1 ||
+                        carsTotal == 2 ? 0 : 1;
+                    drawTextById(314 + medalId,
+                        3,
+                        120, 77,
+                        Graphics.HCENTER | Graphics.TOP);
+                    y = 50;
+                }
+            }
+            opponentSprites[2].currentPalette = 0;
+            drawText(Strings.getText(titleId),
+                    2,
+                    120, y,
+                    Graphics.HCENTER | Graphics.TOP);
+            
+            restoreGraphics();
+        }
+        
+        // background
+        drawBackground();
+
+        opponentSprites[1].currentPalette = 0;
+        opponentSprites[2].currentPalette = 2;
+        // rows count up one after another; bit j marks the label, bit j + 16 the value
+        for (int j = 0; j < 10; j++) {
+            // the last row is shown only in one mode
+            if (j != 9 || menuScroll == 5 && soundEnabled) {
+                if ((mapBlink & (1 << (j + 0))) != 0) {
+                    swapGraphicsIn();
+                    
+                    drawTextImage(318 + j,
+                            1,
+                            20, 110 + (j * 16),
+                            Graphics.TOP | Graphics.LEFT,
+                            false);
+
+                    restoreGraphics();
+                    mapBlink &= ~(1 << (j + 0));
+                }
+                
+                // draw scrolling score
+                if ((mapBlink & (1 << (j + 0 + 16))) != 0) {
+                    drawText(
+                            formatMoney(mapMarkers[0 + j][0]),
+                            2,
+                            220, 110 + (j * 16),
+                            Graphics.TOP | Graphics.RIGHT
+                            );
+                }
+                
+                // stop at the first row still counting
+                if (!advanceValue(mapMarkers[0 + j], mapMarkers[0 + j][1] / 20)) {
+                    break;
+                }
+
+                swapGraphicsIn();
+                
+                drawText(
+                        formatMoney(mapMarkers[0 + j][0]),
+                        2,
+                        220, 110 + (j * 16),
+                        Graphics.TOP | Graphics.RIGHT
+                        );
+                
+                restoreGraphics();
+                mapBlink &= ~(1 << (j + 0 + 16));
+            }
+            // Reached only when no row broke out early, even if row 9 itself was skipped.
+            if (j == 9) {
+                mapVisible = true;
+            }
+        }
+        
+        // total
+        if (mapVisible) {
+            opponentSprites[2].currentPalette = 0;
+            drawText(Strings.getText(240),
+                    2,
+                    20, 294,
+                    Graphics.TOP | Graphics.LEFT
+                    );
+            
+            drawText(formatMoney(lapTime),
+                    2,
+                    220, 294,
+                    Graphics.TOP | Graphics.RIGHT
+                    );
+        }
+        // accept keys
+        if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
+            if (mapVisible) {
+                saveRecord();
+                if (mapY > 0) {
+                    setScreen(36);
+                } else {
+                    // Screen 37 starts from the first entry of section 0.
+                    setScreen(37);
+                    cityIndex = 0;
+                    cityScroll = 0;
+                }
+            } else {
+                // skip the counting
+                for (int i = 0; i < 10; i++) {
+                    advanceValue(mapMarkers[0 + i], 0);
+                }
+                mapVisible = true;
+            }
+        }
+    }
+
+    private static void drawReputation() throws Exception {
+        System.out.println("Menu_drawReputationScreen");
+        
+        // When textBuffer[4] is 2, texts move 35 pixels right and the medal block is replaced by
+        // a wrapped text and sprite 30.
+        int transformX = textBuffer[4] == 2 ? +35 : 0;
+        
+        if (requestThisFrame || tunnelActive) {
+            tunnelActive = false;
+            swapGraphicsIn();
+            raceStartTime = 0;
+            mapStep = 0;
+            mapMoving = true;
+
+            // draw title
+            drawInfoPanel(currentGraphics,
+                    Strings.getText(184), 15,
+                    7 + 4, 59 + 38,
+                    null, Strings.getText(0),
+                    false, true);
+            
+            if (textBuffer[4] != 2) {
+                int y = 45;
+                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 5 && menuScroll != 1) {
+                    // medal
+                    int medalId = carsTotal;
+                    opponentSprites[3].getFrameRight(136 + medalId);
+                    opponentSprites[3].currentPalette = carsTotal == 1 ||
+                        carsTotal == 2 ? 0 : 1;
+                    drawTextById(314 + medalId,
+                        3,
+                        120, 77,
+                        Graphics.HCENTER | Graphics.TOP);
+                    y = 50;
+                }
+                
+                opponentSprites[1].currentPalette = 1;
+                drawText(Strings.getText(273),
+                        1,
+                        120, y,
+                        Graphics.HCENTER | Graphics.TOP);
+            } else {
+                opponentSprites[1].currentPalette = 1;
+
+                measureText(wrapText(Strings.getParagraph(303), 1, 240),
+                        1,
+                        120, 60,
+                        Graphics.HCENTER | Graphics.TOP);
+
+                setClip(0, 0, 240, 280);
+                hudSprites[30].currentPalette = 0;
+                hudSprites[30].drawFrame(currentGraphics, 0, mapStep, 310, 0);
+                setClip(0, 0, 240, 320);
+            }
+
+            opponentSprites[1].currentPalette = 0;
+            drawTextById(301,
+                    1,
+                    120 + transformX, 130,
+                    Graphics.HCENTER | Graphics.TOP);
+
+            // points, one digit sprite each, centered
+            int t2 = mapY / 100;
+            int h2 = mapY % 100 / 10;
+            int o2 = mapY % 10;
+
+            int hundreds = opponentSprites[3].getFrameRight(135 + t2);
+            int tens = opponentSprites[3].getFrameRight(135 + h2);
+            int ones = opponentSprites[3].getFrameRight(135 + o2);
+            
+            opponentSprites[3].currentPalette = 1;
+            
+            int xMod;
+            if (t2 > 0) {
+                xMod = (240 - (hundreds + tens + ones + 12) >> 1) + transformX;
+                opponentSprites[3].drawFrame(currentGraphics, 135 + t2, xMod, 145, 0);
+            } else {
+                xMod = (240 - (tens + ones + 6) >> 1) + transformX;
+                hundreds = -6;
+            }
+
+            int o1_DUP = xMod + hundreds + 6;
+            int o2_DUP = o1_DUP + tens + 6;
+            opponentSprites[3].drawFrame(currentGraphics, 135 + h2, o1_DUP, 145, 0);
+            opponentSprites[3].drawFrame(currentGraphics, 135 + o2, o2_DUP, 145, 0);
+
+            // The "+" is right-aligned 6 pixels before the first digit.
+            drawText("+",
+                    3,
+                    xMod - 6, 150,
+                    Graphics.TOP | Graphics.RIGHT);
+            
+            restoreGraphics();
+        }
+
+        // background
+        drawBackground();
+
+        // progress bar
+        int levelIndex = (cameraY < 30 ? cameraY : 29);
+        int xw_DUP = 240 *
+                (mapX - RESPECT_LEVELS[levelIndex - 1])
+                / (RESPECT_LEVELS[levelIndex] - RESPECT_LEVELS[levelIndex - 1]);
+
+        // A grey 240x5 frame holds a black 238x3 inside and a cyan fill mapTargetY - 2 pixels wide.
+        currentGraphics.setColor(0x74929A);
+        currentGraphics.fillRect(0, 280, 240, 5);
+        currentGraphics.setColor(0x000000);
+        currentGraphics.fillRect(1, 281, 238, 3);
+        currentGraphics.setColor(0x64DEE8);
+        currentGraphics.fillRect(1, 281, mapTargetY - 2, 3);
+
+        // A moving shine runs on the fill's edge while it is short of the target.
+        if (mapTargetY < xw_DUP && mapMoving) {
+            int w = hudSprites[33].getSlotId(0);
+            hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % w, mapTargetY, 281, 0);
+        }
+
+        // Ticks at 40, 80, ... 200 split the bar into sixths.
+        for (int i = 1; i < 6; i++) {
+            currentGraphics.setColor(0x74929A);
+            currentGraphics.fillRect(40 * i, 281, 1, 3);
+        }
+
+        opponentSprites[0].currentPalette = 0;
+        levelIndex = (cameraY < 30 ? cameraY : 29);
+        // The figure shown grows with mapTargetX from the lower threshold, not with mapX.
+        int p = RESPECT_LEVELS[levelIndex - 1] + mapTargetX;
+        int n = RESPECT_LEVELS[levelIndex];
+        drawText(Strings.getText(301) + ": " + p + "/" +
+                n,
+                0,
+                120 + transformX, 267 - 7,
+                Graphics.HCENTER | Graphics.TOP);
+        
+        if (mapMoving) {
+            // The level banner starts only once the bar is done and raceStarted is set, lasting
+            // 12288 units of loadingStep. Otherwise raceStartTime stays 0 and the screen waits for
+            // a key.
+            if (stepProgressBar() && raceStarted) {
+                mapMoving = false;
+                raceStartTime = 12288L;
+            }
+        } else if (raceStartTime > 0) {
+            // new level
+            currentGraphics.setColor(0x000000);
+            currentGraphics.fillRect(0, 105, 240, 70);
+
+            opponentSprites[1].currentPalette = 1;
+            drawTextById(302,
+                    1,
+                    120 + 0, 120 + 0,
+                    Graphics.HCENTER | Graphics.TOP);
+            
+            int levelTextId;
+            if (cameraY >= 10) {
+                // tens digit left of the center, ones digit right of it
+                levelTextId = 135 + cameraY / 10;
+                int xTens = 120 - opponentSprites[3].getFrameRight(levelTextId) - 2;
+                opponentSprites[3].drawFrame(currentGraphics,
+                               levelTextId, xTens,
+                               135, 0);
+
+                levelTextId = 135 + cameraY % 10;
+                opponentSprites[3].drawFrame(currentGraphics,
+                               levelTextId, 122,
+                               135, 0);
+            }
+            else {
+                levelTextId = 135 + cameraY;
+                opponentSprites[3].drawFrame(currentGraphics,
+                        levelTextId,
+                        240 - opponentSprites[3].getFrameRight(levelTextId) >>
+                        1,
+                        135, 0);
+            }
+            
+            raceStartTime -= loadingStep;
+            // At exactly 0 neither branch would run again and the screen would never leave; -1
+            // triggers the exit below. Overshooting past zero exits as well.
+            if (raceStartTime == 0) {
+                raceStartTime = -1;
+            }
+        }
+        
+        // accept keys
+        if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
+            updateLevel();
+            
+            // complete the progress bar
+            stepProgressBar();
+            
+            // With the bar and any slide finished, a press only cuts the banner short. Otherwise
+            // it forces the end and shows the banner only if raceStarted is set, leaving at once if
+            // not.
+            if (!mapMoving && (textBuffer[4] != 2 || mapStep >= -9)) {
+                if (raceStartTime > 0) {
+                    raceStartTime = -1;
+                }
+            } else {
+                mapStep = -9;
+                mapMoving = false;
+                raceStartTime = raceStarted ? 12288L : -1L;
+            }
+        }
+
+        // leave the screen
+        if (raceStartTime < 0) {
+            unlockRewards();
+            saveRecord();
+            setScreen(37);
+            cityIndex = 0;
+            cityScroll = 0;
+        }
+    }
+
+    private static void openMainMenu() throws Exception
+    {
+        // Strings are loaded unless playingIds[0] has reached 7.
+        if (Strings.playingIds[0] < 7)
+        {
+            Strings.releaseSounds();
+        }
+        setScreen(16);
+
+        // With textChanged set, screen 16 is set but no menu is opened.
+        if (textChanged) {
+            return;
+        }
+        
+        openMenu(DeviceInfo.isSupported() ? 25 :
+            DeviceInfo.isSupported() ? 24 : 0);
+        selectMenuItem(1);
+    }
+    
+    private static void drawUnlockPage() throws Exception {
+        System.out.println("Menu_UnlockPage");
+        
+        if (cityResults == null) {
+            openMainMenu();
+            return;
+        }
+        
+        // An empty section is skipped, one per call; after section 4 the main menu opens.
+        if (cityResults[cityIndex] == null) {
+            if (cityIndex == 4) {
+                openMainMenu();
+            } else {
+                cityIndex++;
+                cityScroll = 0;
+            }
+            return;
+        }
+        
+        // draw title
+        drawInfoPanel(currentGraphics,
+                Strings.getText(257), 15,
+                7 + 4, 59 + 48,
+                null, Strings.getText(195),
+                false, true);
+        
+        opponentSprites[2].currentPalette = 1;
+        drawText(Strings.getText(267),
+                2,
+                120, 95 - 40,
+                Graphics.HCENTER | Graphics.TOP);
+        
+        measureText(wrapText(Strings.getText(268 + cityIndex),
+                             2, 240),
+                     2,
+                     120, 70,
+                     Graphics.HCENTER | Graphics.TOP);
+        
+        String text = null;
+        int textX = 0;
+        int textY = 0;
+        int anchor = 0;
+        int iconId = 0;
+        int iconTx = 0;
+        int iconX = 0;
+        int iconY = 0;
+        int row = 0;
+        int count = 0;
+        
+        // entries end at the array end or at -1; high 16 bits and low 16 bits are two ids
+        for (int j = 0; j < cityResults[cityIndex].length && cityResults[cityIndex][j] != -1; j++) {
+            
+            // only three entries fit on the screen
+            if (j >= cityScroll && j < cityScroll + 3) {
+                // Arithmetic shift, so 0x00030007 gives id2 3 and flag 7.
+                int id2 = cityResults[cityIndex][j] >> 16;
+                int flag = cityResults[cityIndex][j] & 0xFFFF;
+                if (cityIndex == 0) {
+                    text = Strings.getText(TEAM_TABLE[flag][1]);
+                    iconId = flag;
+                    iconTx = 0;
+                    textX = 120;
+                    textY = 145;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
+                    iconX = 240 - sprites[iconId].getFrameWidth(0) >> 1;
+                    iconY = 170;
+                } else if (cityIndex == 1) {
+                    text = Strings.getText(TEAM_TABLE[id2][1]) + "\n" +
+                            Strings.getText(CAR_PART_TABLE[flag][0]);
+                    textX = 80;
+                    textY = 145 + row * 40;
+                    anchor = Graphics.TOP | Graphics.LEFT;
+                    iconId = 49;
+                    iconTx = CAR_PART_TABLE[flag][1];
+                    iconX = 50;
+                    iconY = textY - 6;
+                } else if (cityIndex == 2) {
+                    text = Strings.getText(CAR_TABLE[flag][3]);
+                    textX = 120;
+                    textY = 145;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
+                    iconId = CAR_TABLE[flag][2];
+                    iconTx = 0;
+                    iconX = 120;
+                    iconY = 240;
+                } else if (cityIndex == 3) {
+                    text = Strings.getText(trackSegmentX[id2]) + "\n" +
+                            Strings.getText(trackLayout[id2][flag]) + " " +
+                            flag;
+                    textX = 80;
+                    textY = 145 + row * 40;
+                    anchor = Graphics.TOP | Graphics.LEFT;
+                    iconId = 49;
+                    iconTx = trackSegmentY[id2];
+                    iconX = 50;
+                    iconY = textY + 0;
+                } else if (cityIndex == 4) {
+                    text = Strings.getText(GameData.entries[flag][0]);
+                    textX = 120;
+                    textY = 122;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
+                    iconId = GameData.entries[flag][1];
+                    iconTx = 0;
+                    iconX = 240 - hudSprites[iconId].getFrameRight(0) >> 1;
+                    iconY = 260;
+                }
+                
+                opponentSprites[1].currentPalette = 1;
+                opponentSprites[1].currentPalette = 0;
+                drawText(text,
+                        1,
+                        textX, textY,
+                        anchor);
+                
+                setClip(0, 0, 240, 320);
+                // icon
+                if (cityIndex == 0) {
+                    sprites[iconId].currentPalette = 0;
+                    sprites[iconId].drawFrameSprite(currentGraphics, iconTx, iconX,
+                                        iconY, 0);
+                } else {
+                    // Sprite icons are clipped to the top 280 rows; the full clip is restored
+                    // afterwards.
+                    setClip(0, 0, 240, 280);
+                    hudSprites[iconId].drawFrame(currentGraphics, iconTx, iconX, iconY, 0);
+                }
+                setClip(0, 0, 240, 320);
+                row++;
+            }
+            count++;
+        }
+
+        // scroll up
+        if (cityScroll > 0) {
+            hudSprites[47].drawFrame(currentGraphics, 6, 120, 155 - 40, 2);
+        }
+
+        // scroll down
+        if (cityScroll + 3 < count) {
+            hudSprites[47].drawFrame(currentGraphics, 6, 120, 270, 0);
+        }
+
+        // accept keys
+        if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
+            if (cityIndex == 4) {
+                openMainMenu();
+            } else {
+                cityIndex++;
+                cityScroll = 0;
+            }
+        }
+        // scroll keys
+        if (keyFrameStates[11] < 0 || keyFrameStates[3] < 0) {
+            // cityScroll stays within 0..count - 3.
+            if (cityScroll > 0) {
+                cityScroll--;
+            }
+        } else if (keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
+            if ((cityScroll + 3) < count) {
+                cityScroll++;
+            }
+        }
+    }
+
+	private static void handleNameEntry() throws Exception {
+		int rowCount = keyboardLetters.length;
+		int colCount = keyboardLetters[0].length;
+
+		// An existing name skips the entry screen entirely.
+		if (requestThisFrame) {
+			if(inputText!=null&&inputText.length()>0) {
+				if(selectedIndex==16){
+					selectMenuItem(0);
+				}else{
+					goBackMenu();
+				}
+				return;
+			}
+			
+			keyboardRow=0;
+			keyboardColumn=0;
+
+			inputText=new String();
+
+			// 空白・削除・決定キーを配置
+			keyboardLetters[rowCount-1][0]=" ";
+			keyboardLetters[rowCount-2][2]=Strings.getText(2);
+			keyboardLetters[rowCount-2][colCount-3]=Strings.getText(0);
+
+			swapGraphicsIn();
+			
+			//タイトル
+			hudSprites[33].drawFrame(currentGraphics,11,120,320,2);
+			hudSprites[33].drawFrame(currentGraphics,11,120,0,0);
+			opponentSprites[1].currentPalette=0;
+			
+			drawText(Strings.getText(182),1,120,35,Graphics.HCENTER|Graphics.TOP);
+			
+			hudSprites[33].drawFrame(currentGraphics,32,120,60,0);
+			hudSprites[33].drawFrame(currentGraphics,25,120,60,0);
+			restoreGraphics();
+		}
+		drawBackground();
+		
+		int boardWidth=22*colCount-2;
+		// Rightmost cell: the board is 22*cols-2 wide and centred in 240. With 10 columns it is
+		// 218 wide, the margin is 11 and this gives 209.
+		int cellX = ((((240-boardWidth)>>1)+boardWidth))-20;
+		int cellY = 110;
+		int cellWidth =20;
+		int cellHeight=24;
+		for(int r=0;r<rowCount;r++){
+			// Columns run right to left so that an empty cell widens the next key to its left. An
+			// empty cell adds 2 here and 20 below, so one gap gives the next key 20+22=42 pixels.
+			for(int c=colCount-1;c>=0;c--){
+
+				if(keyboardLetters[r][c]!=null){
+					if(keyboardRow==r&&keyboardColumn==c){
+						currentGraphics.setColor(0x183038);
+						currentGraphics.fillRect(cellX,cellY,cellWidth,cellHeight);
+						opponentSprites[1].currentPalette=1;
+
+					}else{
+						opponentSprites[1].currentPalette=0;
+					}
+					currentGraphics.setColor(0xffffff);
+					currentGraphics.drawRect(cellX,cellY,cellWidth-1,cellHeight-1);
+					drawText(keyboardLetters[r][c],1,cellX+(cellWidth>>1),cellY+(cellHeight>>1),Graphics.HCENTER|Graphics.VCENTER);
+					// Reset to 0 because the 20 added below brings the next key back to a normal
+					// 20-pixel cell.
+					cellWidth = 0;
+				}else{
+					// 空きセルの分だけ次のセルを広げる
+					cellWidth += 2;
+				}
+				
+				cellX-=22;
+				cellWidth += 20;
+			}
+			cellX = (((240-boardWidth)>>1)+boardWidth)-20;
+			cellWidth = 20;
+			cellY+=cellHeight+2;
+		}
+		opponentSprites[2].currentPalette=1;
+		drawText(inputText,2,120,66,Graphics.HCENTER|Graphics.TOP);
+
+		int cursorY = 66;
+		
+		int width;
+		if(inputText.length()<8){
+			// The cursor blinks, visible 5 frames out of every 10.
+			if(frameCount%10<5){
+				// 入力済み文字列の幅を測って末尾にカーソルを表示
+				opponentSprites[2].layoutText(inputText,0,inputText.length());
+				width = SpriteSheet.textWidth;
+				int cursorX=((240-width)>>1)+width+2;
+				int anchor = Graphics.LEFT|Graphics.TOP;
+				// With an empty name the width is 0, so the cursor is centred.
+				if(width<=0){
+					cursorX=120;
+					anchor = Graphics.HCENTER|Graphics.TOP;
+				}
+				drawText("_",2, cursorX, cursorY, anchor);
+			}
+		}
+		
+		showTextPair(Strings.getText(2), Strings.getText(1));
+		
+		// キー操作
+		if(keyFrameStates[15]<0){
+			
+			// Confirm only works while no direction key is held in the same frame.
+			if(keyFrameStates[11]==0&&keyFrameStates[12]==0&&
+			   keyFrameStates[13]==0&&keyFrameStates[14]==0 ){
+				String chr = keyboardLetters[keyboardRow][keyboardColumn];
+				
+				int maxLen = inputText.length();
+				
+				if(chr.equals(Strings.getText(0))){
+					
+					// OK
+					System.out.println("ok pressed");
+					if(maxLen>0){
+						// Spaces are only appended to a non-empty name and deleted from the end,
+						// so the first character is never a space and this trim always leaves at
+						// least one character.
+						for (;inputText.substring(inputText.length()-1).equals(" ");) {
+							inputText = inputText.substring(0,inputText.length()-1);
+						}
+						
+						try {
+							saveRecord();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						selectMenuItem(0);
+					}
+				}else if(chr.equals(" ")){
+					// A space can't start the name and the limit is 8 characters.
+					if(maxLen>0&&maxLen<8){ // ８文字まで
+						inputText+=chr;
+					}
+				}else if(chr.equals(Strings.getText(2))){
+					// DEL
+					if(maxLen>0){
+						inputText = inputText.substring(0, maxLen-1);
+					}
+				}else{
+					if(maxLen<8){ // ８文字まで
+						inputText+=chr;
+					}
+				}
+			}
+		}
+		if(keyFrameStates[11]<0||keyFrameStates[3]<0){
+			System.out.println("k_up");
+			// Adding rowCount-1 keeps the result non-negative before the modulo.
+			keyboardRow=(keyboardRow+rowCount-1)%rowCount;
+			moveCursor(-1);
+		}else if(keyFrameStates[12]<0||keyFrameStates[9]<0){
+			System.out.println("k_down");
+			keyboardRow=(keyboardRow+1)%rowCount;
+			moveCursor(-1);
+		}else if(keyFrameStates[13]<0||keyFrameStates[5]<0){
+			System.out.println("k_left");
+			keyboardColumn=(keyboardColumn+colCount-1)%colCount;
+			moveCursor(-1);
+		}else if(keyFrameStates[14]<0||keyFrameStates[7]<0){
+			System.out.println("k_right");
+			keyboardColumn=(keyboardColumn+1)%colCount;
+			moveCursor(1);
+		}
+	
+		if(keyFrameStates[19]<0) {
+			goBackMenu();
+			// Cleared so that the next entry starts with an empty name instead of skipping the
+			// screen.
+			inputText=null;
+		}
+	
+	}
+
+	// カーソル位置が空きセルなら同じ行の次のキーへ移動
+	private static void moveCursor(int direction) {
+		System.out.println("direction"+direction);
+		// Scans the row in the given direction and stops after one full turn.
+		if(keyboardLetters[keyboardRow][keyboardColumn]==null){
+			int cols=keyboardLetters[0].length;
+			int c = keyboardColumn;
+			do{
+				c=(c+cols+direction)%cols;
+				if(keyboardLetters[keyboardRow][c]!=null){
+					keyboardColumn = c;
+					return;
+				}
+			}while(c!=keyboardColumn);
+		}
+	}
+
+	private static void resetStar(int idx) {
+		sparkFrames[idx] = (short)Strings.random(0,2);
+		sparkX[idx] = Strings.random(-(careerMoney+300),careerMoney+300);
+		sparkY[idx] = Strings.random(0,1024);
+		sparkLife[idx] = 0;
+	}
+
+	private static void spawnParticle(int idx) {
+		if (particleRate == 1) {
+			particleX[idx] = Strings.random(-800, 800);
+			particleY[idx] = Strings.random(120, 1400);
+			// 横方向の速度は0以外になるまで選び直す
+			particleSpeedY[idx] = 0;
+			while (particleSpeedY[idx] == 0) {
+				particleSpeedY[idx] = (byte) Strings.random(-2, 2);
+			}
+			particleLife[idx] = (byte) Strings.random(1, 4);
+			particleSpeedX[idx] = (byte) Strings.random(0, HIGHLIGHT_COLORS.length - 1);
+		} else if (particleRate == 2) {
+			int speed = 1;
+			// Distance thresholds raise the sideways spread from 1 to 3.
+			if (playerCar.speed > 341333) {
+				speed = 3;
+			} else if (playerCar.speed > 227555) {
+				speed = 2;
+			}
+			particleX[idx] = Strings.random(0, 240);
+			particleY[idx] = Strings.random(-100, 54);
+			int dx = particleX[idx] - 120;
+			// Drops fan outward from the centre: x=200 at speed 2 gives (80*2)/80 = 2.
+			particleSpeedY[idx] = (byte) (dx * speed / 80);
+			particleLife[idx] = 15;
+			particleSpeedX[idx] = (byte) Strings.random(0, SHADE_COLORS.length - 1);
+		}
+	}
+
+	private static void spawnGroup(int group) {
+		// Ten groups of 15 share 135 slots, so with particleColor 0, group 9 lands on group 0's block
+		// (135%135=0).
+		int base = (group + particleColor) * 15 % 135;
+		for (int idx = 0; idx < 15; idx++) {
+			// Active count per group is level*15/4: 3, 7, 11 or 15 for levels 1 to 4.
+			if (idx < particleTimer * 15 / 4) {
+				spawnParticle(base + idx);
+			}
+		}
+	}
+
+	private static void initEffects() {
+		particleRate = 0;
+		particleCount = bonusTimer;
+		particleIndex = bonusTimer;
+		particleColor = 0;
+		for (int group = 0; group < 10; group++) {
+			spawnGroup(group);
+		}
+		for (int idx = 0; idx < 15; idx++) {
+			resetStar(idx);
+		}
+	}
+
+	private static void updateEffects(boolean update) {
+		if (!update) {
+			return;
+		}
+		particleCount = bonusTimer;
+		if (particleCount != particleIndex) {
+			particleColor++;
+			particleColor %= 10;
+			particleIndex = particleCount;
+			spawnGroup(9);
+		}
+		particleRate = 0;
+		int course = textChanged ? trackIndex : (int) textBuffer[1];
+		// Course type 3 always shows snow at full level and ignores the weather keys.
+		if (TEAM_TABLE[course][0] == 3) {
+			particleRate = 1;
+			particleTimer = 4;
+			return;
+		}
+		if (playerCar.lap > 0 && playerCar.lap <= recordIndex) {
+			// Position across laps. Keys are (value, lap, x) triples in course order, and the
+			// first pair that spans pos wins. Example: 100 at 0 and 200 at 1000 give 125 at pos
+			// 250.
+			int pos = playerCar.lap * selectedUpgrade + playerCar.segment;
+			for (int key = 0; key < highScoreCount - 1; key++) {
+				int value = highScores[key * 3 + 0];
+				int lap = highScores[key * 3 + 1];
+				int x = highScores[key * 3 + 2];
+				int start = lap * selectedUpgrade + x;
+				int nextValue = highScores[(key + 1) * 3 + 0];
+				int nextLap = highScores[(key + 1) * 3 + 1];
+				int nextX = highScores[(key + 1) * 3 + 2];
+				int end = nextLap * selectedUpgrade + nextX;
+				if (pos >= start && pos <= end) {
+					// 区間内で線形補間
+					highScoreIndex = (pos - start) * (nextValue - value) / (end - start) + value;
+					if (highScoreIndex >= 140) {
+						Strings.random(0, 100);
+					}
+					// Below 155 there is no rain. From 155 to 199 the level is 1 or 2, and from
+					// 200 up it is 3 or 4.
+					if (highScoreIndex >= 155) {
+						particleRate = 2;
+						if (highScoreIndex >= 200) {
+							particleTimer = Strings.random(3, 4);
+							break;
+						}
+						particleTimer = Strings.random(1, 2);
+						break;
+					}
+					particleRate = 0;
+					break;
+				}
+			}
+		}
+		// If no key pair matched, particleTimer keeps its previous value for these lookups.
+		particleType = WeatherTable.dropCounts[particleTimer];
+		sparkCount = WeatherTable.splashCounts[particleTimer];
+	}
+
+	private static void drawEffects(Graphics g,boolean update) {
+		if(particleRate==0||particleTimer==0){
+			return;
+		}
+		setFullClip();
+
+		if (particleRate==1) {
+			int halfCell = 5;
+			for (int row=0; row<10; row++) {
+				// Flake size per row pair is 4, 3, 2, 1, 1. It never drops below 1.
+				if (row%2==0 && --halfCell<=0)
+					halfCell=1;
+				
+				int off=racerPositions[row];
+				int fy=racerLaps[row];
+				int celloff=racerCars[row];
+				int focusX=checkpointPositions[row];
+				int focusY=checkpointBonuses[row];
+				
+				byte b = objectFlags[off];
+				// A marker byte with both top bits set hides the effect for that row.
+				if((b&192)==192) {
+					continue;
+				}
+				
+				int base = (row+particleColor)*15%135;
+				for (int idx=0; idx<15; idx++) {
+					int pIdx = base+idx;
+					int orgX = focusX + (focusY>>1) + (focusX + careerMoney + selectedTrack + particleX[pIdx] * celloff >> 12);
+					// Off-screen or spent flakes are respawned only while within the active count;
+					// the rest are skipped.
+					if(particleY[pIdx]<=0 || orgX<=0 ||orgX>=240) {
+						if(idx<particleTimer*15/4) {
+							spawnParticle(pIdx);
+							orgX= focusX + (focusY>>1) + (focusX + careerMoney + selectedTrack + particleX[pIdx] * celloff >> 12);
+						}else {
+							continue;
+						}
+					}
+					int orgY = shakeTimer - ((fy + particleY[pIdx] + driftTimer) * celloff >> 12);
+					if(update) {
+						if(particleRate==2 && playerCar.speed>50){
+						}else{
+							particleX[pIdx] += particleSpeedY[pIdx] * 5;
+						}
+						particleY[pIdx] -= particleLife[pIdx] * 5;
+					}
+					// Skips points at the projection focus or outside the 240x320 screen.
+					if(orgX==(focusX+(focusY>>1)) || orgY==shakeTimer ||orgX<0 ||orgY<0|| orgX>240||orgY>320) continue;
+					
+					g.setColor(HIGHLIGHT_COLORS[particleSpeedX[pIdx]]);
+					g.fillRect(orgX, orgY, halfCell, halfCell);
+				}
+			}
+				
+		} else if (particleRate==2) { 
+			int index = racerPositions[0];
+			byte b   = objectFlags[index];
+			if((b&192)==192){
+				return;
+			}
+			for (int i = 0; i < particleType; i++) {
+				if(i<particleType && particleY[i]>54){
+					g.setColor(SHADE_COLORS[particleSpeedX[i]]);
+					int length = Strings.random(20,25) - particleSpeedY[i];
+					g.drawLine(particleX[i], particleY[i], 
+							particleX[i]+particleSpeedY[i], particleY[i]+length);
+				}
+				if(update) {
+					particleX[i] += particleSpeedY[i];
+					// Drops speed up by 2 each frame.
+					particleLife[i] += 2;
+					particleY[i] += particleLife[i];
+					// Leaving x 0..240 or passing y 289 respawns the drop.
+					if (particleX[i] < 0|| particleX[i] > 240 || particleY[i] > 289) {
+						spawnParticle(i);
+					}
+				}
+
+				// 着地したしぶき
+				if(i<sparkCount){
+					short idx3 = sparkFrames[i];
+					// Perspective divisor; splashes with a divisor of zero or less are skipped to
+					// avoid dividing by it.
+					int deny =(racerTargets[idx3]*sparkY[i]>>12)+racerLanes[idx3];
+					if(deny>0) {
+						int orgX=120 + ((racerTimes[idx3]*sparkY[i]>>12)+sparkX[i]+racerSpeeds[idx3])*popupY/deny;
+						int orgY =(racerSkills[idx3]*sparkY[i]>>12)+racerLaps[idx3];
+						int dispY =shakeTimer- orgY*popupY/deny;
+						
+						Vehicle.carSprite.drawRecord(currentGraphics, 2, sparkLife[i], orgX,dispY,0);
+						if(update) {
+							sparkLife[i]++;
+							// A splash shows frames 0 and 1, then is respawned.
+							if(sparkLife[i]==2) {
+								resetStar(i);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+/**
+ * A GameCanvas whose game runs as one static state machine. runStateMachine advances the current
+ * state by one frame, and many states spread slow work over several frames through subState.
+ */
+    // Runs one frame of the current state.
+    private static void runStateMachine() throws Exception {
+        int value = 0;
+        int index = 0;
+        int x = 0;
+        int y = 0;
+        int length = 0;
+        // frame delta in fixed point, 4096 per second
+        loadingStep = resumedThisFrame ? 273 : (frameDelta << 12) / 1000;
+        // States from 47 up belong to the race. There, a resume or a negative keys[18] opens the
+        // pause menu, and pendingState records the state to return to.
+        if (state >= 47 && (resumedThisFrame || keyFrameStates[18] < 0)) {
+            Strings.stopSound(0);
+            pendingState = state;
+            setScreen(43);
+            clearState();
+        }
+        switch (state) {
+            case 0:
+                System.out.println("STATE_SAVE_AND_QUIT");
+                // Each step takes its own frame: clear the screen, save, wait for sound channel 0
+                // to stop, then quit unless messageBlinking.
+                if (subState == 0) {
+                    currentGraphics.setColor(0);
+                    currentGraphics.fillRect(0, 0, 240, 320);
+                    if (Strings.playingIds[0] < 7) {
+                        Strings.releaseSounds();
+                    }
+                    subState++;
+                    break;
+                }
+                if (subState == 1) {
+                    saveRecord();
+                    subState++;
+                    break;
+                }
+                if (subState == 2) {
+                    if (!Strings.isPlaying(0)) {
+                        subState++;
+                    }
+                    break;
+                }
+                if (!messageBlinking) {
+                    setScreen(-1);
+                }
+                break;
+            case 1:
+                currentGraphics.setColor(0);
+                currentGraphics.fillRect(0, 0, 240, 320);
+                // subState rises every frame, so initGame runs on the second frame, after one black
+                // frame has been drawn.
+                if (subState == 1) {
+                    initGame();
+                    Strings.open("/4");
+                    backgroundImage = Strings.loadImage(1);
+                    Strings.close();
+                    screenOffsetY = 0;
+                    setScreen(2);
+                }
+                subState++;
+                break;
+            case 2:
+                setClip(0, 0, 240, 320);
+                currentGraphics.setColor(16777215);
+                fillClippedRect(0, 0, 240, 320);
+                currentGraphics.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, (320 - backgroundImage.getHeight()) >> 1, 20);
+                // loads one resource group per frame while the logo is shown
+                switch (popupX) {
+                    case 1:
+                        System.out.println("init.................");
+                        InGamePromotion.init(GloftASP4.instance, GloftASP4.display, 240, 320);
+                        System.out.println(new StringBuffer().append("IGP.IsAvailable()::").append(InGamePromotion.isAvailable()).toString());
+                        loadRecords();
+                        break;
+                    case 2:
+                        Strings.open("/1");
+                        break;
+                    case 3:
+                        Strings.loadTextPack(0, -1, -1);
+                        break;
+                    case 4:
+                        loadGlyphs();
+                        Strings.close();
+                        break;
+                    case 5:
+                        Strings.open("/3");
+                        break;
+                    case 6:
+                        Strings.loadTextGroup(2);
+                        Strings.close();
+                        break;
+                    case 7:
+                        screenImage = Image.createImage(240, 320);
+                        screenGraphics = screenImage.getGraphics();
+                        break;
+                    case 8:
+                        Strings.open("/5");
+                        break;
+                    case 9:
+                        loadSprite(0, 0);
+                        opponentSprites[0].cacheImages(0, 0, -1, -1);
+                        opponentSprites[0].releaseBuffers();
+                        break;
+                    case 10:
+                        loadSprite(2, 2);
+                        opponentSprites[2].cacheImages(0, 0, -1, -1);
+                        opponentSprites[2].cacheImages(1, 0, -1, -1);
+                        opponentSprites[2].releaseBuffers();
+                        break;
+                    case 11:
+                        loadPreview();
+                        break;
+                    default:
+                        break;
+                }
+                screenOffsetY += loadingStep;
+                // popupX stops at 14, so steps 12 to 14 load nothing. After that, only the
+                // 16384-unit, 4-second logo time gates the move on.
+                if (popupX <= 13) {
+                    popupX++;
+                    break;
+                }
+                if (screenOffsetY > 16384) {
+                    screenOffsetX = 0;
+                    resourceData = Strings.getTextBytes(2 + screenOffsetX);
+                    setScreenDelayed(12, 14);
+                    backgroundImage = null;
+                }
+                break;
+            case 4:
+            case 7:
+                {
+                    // When keys[i] is negative, entry i of this map gives the key passed on. Its
+                    // 20 entries bound the loop in states 6 and 8.
+                    keyBuffer = new byte[20];
+                    keyBuffer[0] = 0;
+                    keyBuffer[11] = 21;
+                    keyBuffer[12] = 32;
+                    keyBuffer[13] = 23;
+                    keyBuffer[14] = 24;
+                    keyBuffer[15] = 25;
+                    keyBuffer[3] = 21;
+                    keyBuffer[5] = 23;
+                    keyBuffer[6] = 25;
+                    keyBuffer[7] = 24;
+                    keyBuffer[9] = 32;
+                    keyBuffer[16] = 0;
+                    keyBuffer[18] = 25;
+                    keyBuffer[19] = 26;
+                    String igpText = Strings.getText(173);
+                    unloadLevel();
+                    int next;
+                    // Only state 4 opens the promotion and saves; state 7 goes straight to
+                    // updating it.
+                    if (state == 4) {
+                        InGamePromotion.enter(igpText, 0);
+                        resourcesLoaded = false;
+                        saveRecord();
+                        next = 6;
+                    } else {
+                        next = 8;
+                    }
+                    setScreen(next);
+                    break;
+                }
+            case 6:
+            case 8:
+                {
+                    byte igpKey = 0;
+                    // When several keys are active, the highest index wins.
+                    for (int i = 0; i != keyBuffer.length; i++) {
+                        if (keyFrameStates[i] < 0) {
+                            igpKey = keyBuffer[i];
+                        }
+                    }
+                    InGamePromotion.paint(currentGraphics);
+                    if (InGamePromotion.update(igpKey)) {
+                        // The map is dropped when the promotion finishes, so states 6 and 8 must
+                        // be entered through 4 or 7.
+                        keyBuffer = null;
+                        setScreenDelayed(12, 16);
+                    }
+                    break;
+                }
+            case 12:
+                // A resume restarts loading from subState 0, after closing the open pack and
+                // dropping the menu graphics.
+                if (resumedThisFrame) {
+                    popupY = 0;
+                    Strings.close();
+                    unloadLevel();
+                    mainSprite = null;
+                    System.gc();
+                    subState = 0;
+                }
+                if (subState == 0) {
+                    if (effectSprite == null) {
+                        subState = 1;
+                        break;
+                    }
+                    drawPreview();
+                    subState = 2;
+                    break;
+                }
+                if (subState == 1) {
+                    if (effectSprite == null) {
+                        Strings.open("/5");
+                        loadPreview();
+                        Strings.close();
+                    }
+                    drawPreview();
+                    popupY = 0;
+                    subState++;
+                    break;
+                }
+                if (subState == 2) {
+                    if (redrawAll) {
+                        effectSprite = null;
+                        System.gc();
+                        popupX = 0;
+                        popupY = 0;
+                        redrawAll = false;
+                    }
+                    drawFillBar(120, 50, popupX, 39);
+                    if (advanceLoadStep()) {
+                        // Entering cup screen 35 resets the cup and results and saves before
+                        // playing sound 1. Other targets, except 14 and 18, play sound 0.
+                        if (previousSelection == 35) {
+                            addProgress();
+                            updateScore();
+                            saveRecord();
+                            Strings.playSound(1, 0, 1);
+                        } else if (previousSelection != 14 && previousSelection != 18) {
+                            Strings.playSound(0, 0, 1);
+                        }
+                        // The sound question sets menuChanged itself once a choice is made.
+                        if (previousSelection != 14) {
+                            menuChanged = true;
+                        }
+                        // Keys are cleared so input from the loading frames does not act on the
+                        // next screen.
+                        clearState();
+                        showPendingScreen();
+                    }
+                }
+                break;
+            case 13:
+                mainSprite = null;
+                drawPreview();
+                if (subState == 1) {
+                    unloadLevel();
+                    showPendingScreen();
+                    break;
+                }
+                // The unload waits until sound channel 0 has stopped, then happens one frame
+                // later.
+                if (!Strings.isPlaying(0)) {
+                    subState++;
+                }
+                break;
+            case 14:
+                {
+                    System.out.println("STATE_ASK_SOUND");
+                    if (requestThisFrame || resumedThisFrame) {
+                        // Cursor 0 means sound off and cursor 1 means sound on.
+                        menuItems[0] = 0;
+                    }
+                    currentGraphics.setColor(14607345);
+                    fillClippedRect(0, 0, 240, 320);
+                    opponentSprites[2].currentPalette = 1;
+                    measureUtf8Text(wrapUtf8(Strings.getTextBytes(12), 2, 240), 2, 120, 190, 3);
+                    for (int i = 0; i < 2; i++) {
+                        int itemY = 225 + i * 20;
+                        if (i == menuItems[0]) {
+                            opponentSprites[1].currentPalette = 1;
+                            if (!actionDone) {
+                                hudSprites[33].drawFrame(currentGraphics, 0, 25, itemY - 10, 0);
+                            } else {
+                                opponentSprites[1].currentPalette = 2;
+                                int frames = hudSprites[33].getSlotId(2);
+                                hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % frames, 25, itemY - 10, 0);
+                            }
+                        } else {
+                            hudSprites[33].drawFrame(currentGraphics, 41, 25, itemY - 10, 0);
+                            opponentSprites[1].currentPalette = 0;
+                        }
+                        drawTextImage(13 + i, 1, 110, itemY, 6, false);
+                    }
+                    showMessageIds(-1, 1, 0);
+                    drawSelector(true, 10, 225 + menuItems[0] * 20 - 3, false);
+                    if (handleMenuInput(0, 2, 11, 12, true)) {
+                        rainMode = menuItems[0] == 1;
+                        applyVolume();
+                        Strings.playSound(0, 0, 1);
+                        menuChanged = true;
+                        setScreen(15);
+                    }
+                    break;
+                }
+            case 15:
+                if (redrawAll) {
+                    redrawAll = false;
+                }
+                setClip(0, 0, 240, 320);
+                drawBackground();
+                // blinking prompt
+                if ((elapsedTime & 0x1ffL) <= 255L) {
+                    opponentSprites[0].currentPalette = 1;
+                    drawTextById(331, 0, 120, 270, 33);
+                }
+                drawCopyright(true);
+                drawSpinner();
+                if (anyFlagSet()) {
+                    setScreen(16);
+                }
+                break;
+            case 16:
+                runMainMenu();
+                break;
+            case 17:
+                if (updateMenuPage(1)) {
+                    selectMenuItem(menuItems[1]);
+                }
+                break;
+            case 18:
+                // totalPoints starts 7 pixels above the first item and steps 25 pixels with the
+                // items.
+                totalPoints = 123;
+                if (requestThisFrame) {
+                    // Coming back from the reset question leaves the cursor on item 2, the item
+                    // that opens it.
+                    if (selectedIndex == 34) {
+                        menuItems[1] = 2;
+                    } else {
+                        menuItems[1] = 0;
+                    }
+                    if (Strings.playingIds[0] == 0) {
+                        Strings.stopSound(0);
+                    }
+                    roadStyle = (byte) LEVEL_STEPS.length;
+                    // The static frame is drawn once into the offscreen image on entry and
+                    // restored on each frame.
+                    swapGraphicsIn();
+                    setClip(0, 0, 240, 320);
+                    drawIntroScreen();
+                    currentGraphics.setColor(0);
+                    opponentSprites[2].currentPalette = 1;
+                    drawTextById(166, 2, 120, 105, 3);
+                    showTextPair(Strings.getText(2), Strings.getText(1));
+                    restoreGraphics();
+                    redrawAll = false;
+                    optionEnabled[1] = true;
+                }
+                drawBackground();
+                for (int i = 0; i < roadStyle; i++) {
+                    if (menuItems[1] == i) {
+                        opponentSprites[0].currentPalette = 1;
+                        opponentSprites[1].currentPalette = 2;
+                    } else {
+                        opponentSprites[0].currentPalette = 0;
+                        opponentSprites[1].currentPalette = 0;
+                    }
+                    drawTextImage(LEVEL_STEPS[i], 1, 70, 130 + i * 25, 6, false);
+                    laneOffsets[i] = SpriteSheet.textWidth + opponentSprites[0].fontMetrics[3];
+                    laneOffsets[i] = SpriteSheet.textWidth;
+                }
+                for (int i = 0; i < roadStyle; i++) {
+                    if (menuItems[1] == i) {
+                        opponentSprites[0].currentPalette = 1;
+                        opponentSprites[1].currentPalette = 2;
+                    } else {
+                        opponentSprites[0].currentPalette = 0;
+                        opponentSprites[1].currentPalette = 0;
+                    }
+                    int valueId = -1;
+                    if (i == 0) {
+                        valueId = rainMode ? 16 : 17;
+                    } else if (i == 1) {
+                        valueId = nightMode ? 18 : 19;
+                    }
+                    if (valueId != -1) {
+                        drawUtf8TextEx(Strings.getTextBytes(valueId), 1, 180, 130 + i * 25, 3, false);
+                    }
+                    hudSprites[33].drawFrame(currentGraphics, 42, 57, totalPoints, 0);
+                    totalPoints += 25;
+                }
+                drawSpinner();
+                drawSelector(true, 18, 130 + menuItems[1] * 25 - 3, true);
+                optionEnabled[1] = toggleOption(menuItems[1]);
+                // Only item 2 opens another screen, the reset question in state 34.
+                if (handleMenuInput(1, roadStyle, 11, 12, true) && menuItems[1] == 2) {
+                    setScreen(34);
+                }
+                if (keyFrameStates[19] < 0) {
+                    goBackMenu();
+                }
+                break;
+            case 19:
+                {
+                    System.out.println("STATE_MENU_HELP in MM");
+                    if (redrawAll) {
+                        if (requestThisFrame) {
+                            menuItems[0] = 0;
+                            if (Strings.playingIds[0] == 0) {
+                                Strings.stopSound(0);
+                            }
+                        }
+                        optionEnabled[0] = true;
+                        redrawAll = false;
+                        setClip(0, 0, 240, 320);
+                        menuActive = false;
+                    }
+                    // A help page is drawn into the offscreen image only when the page changes.
+                    if (optionEnabled[0]) {
+                        swapGraphicsIn();
+                        setClip(0, 0, 240, 320);
+                        currentGraphics.setColor(0);
+                        currentGraphics.fillRect(0, 0, 240, 320);
+                        drawInfoPanel(currentGraphics, Strings.getText(167), 29, -1, 0, Strings.getText(2), null, false, false);
+                        opponentSprites[1].currentPalette = 1;
+                        measureUtf8Text(wrapUtf8(Strings.getTextBytes(STRING_IDS[menuItems[0]]), 1, 110), 1, 120, 160, 3);
+                        String pageText = new StringBuffer().append("").append(menuItems[0] + 1).append("/").append(STRING_IDS.length).toString();
+                        drawText(pageText, 0, 120, 280, 17);
+                        restoreGraphics();
+                        optionEnabled[0] = false;
+                    }
+                    drawBackground();
+                    if (menuItems[0] != 0) {
+                        drawSelector(false, 40, 160, true);
+                    }
+                    // Each arrow shows only when there is a page to move to.
+                    if (menuItems[0] != STRING_IDS.length - 1) {
+                        drawSelector(true, 200, 160, true);
+                    }
+                    handleMenuInput(0, STRING_IDS.length, 13, 14, false);
+                    if (keyFrameStates[19] < 0) {
+                        // menuActive is set before goBack runs.
+                        menuActive = true;
+                        goBackMenu();
+                    }
+                    break;
+                }
+            case 20:
+                {
+                    if (redrawAll) {
+                        setClip(0, 0, 240, 320);
+                        currentGraphics.setColor(0);
+                        fillClippedRect(0, 0, 240, 320);
+                        drawInfoPanel(currentGraphics, Strings.getText(168), 30, -1, 0, Strings.getText(2), null, false, false);
+                        redrawAll = false;
+                        if (requestThisFrame) {
+                            swapGraphicsIn();
+                            setClip(0, 0, 240, 320);
+                            currentGraphics.setColor(0);
+                            fillClippedRect(0, 0, 240, 320);
+                            restoreGraphics();
+                            // Starting at -1 makes the first frame's scroll position 0.
+                            textScroll = -1;
+                            textHeight = 30;
+                            textWidth = 0;
+                            messageText = Strings.getText(textHeight);
+                            textLineCount = 0;
+                            if (Strings.playingIds[0] == 0) {
+                                Strings.stopSound(0);
+                            }
+                            titleText = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
+                            if (titleText == null || titleText.length() == 0) {
+                                titleText = "0.0.0";
+                            }
+                        }
+                    }
+                    // the credits scroll through a 315 pixel ring of 15 pixel rows
+                    int scroll = (textScroll + 1) % 315;
+                    int row = scroll / 15;
+                    if (textLineCount > 0) {
+                        swapGraphicsIn();
+                        // The logo block is drawn once, on the first of its 59 frames. The
+                        // remaining frames only let the scroll pass over it, with no text rows
+                        // drawn.
+                        if (textLineCount == 59) {
+                            fillClippedRect(0, scroll, 240, 59);
+                            // Marks the current line as used up, so the next row fetches the
+                            // following string.
+                            textWidth = messageText.length() + 1;
+                            currentGraphics.setColor(16777215);
+                            currentGraphics.fillRect(60, scroll, 120, 40);
+                            hudSprites[48].drawFrame(currentGraphics, 9, 120, scroll + opponentSprites[0].fontMetrics[1], 0);
+                            // When the 59-pixel block runs past the bottom of the 320-pixel image,
+                            // the overflow is drawn again at the top so the ring wraps.
+                            if (scroll + textLineCount > 320) {
+                                int overflow = 320 - scroll - opponentSprites[0].fontMetrics[1];
+                                currentGraphics.setColor(0);
+                                fillClippedRect(0, 0, 240, 59 - overflow);
+                                currentGraphics.setColor(16777215);
+                                fillClippedRect(60, 0, 120, 40 - overflow);
+                                hudSprites[48].drawFrame(currentGraphics, 9, 120, -overflow, 0);
+                            }
+                            currentGraphics.setColor(0);
+                        }
+                        restoreGraphics();
+                        textLineCount--;
+                    } else if (textScroll / 15 != row) {
+                        if (textWidth >= messageText.length()) {
+                            textHeight++;
+                            if (textHeight <= 162) {
+                                messageText = null;
+                                String line = Strings.getText(textHeight);
+                                if (textHeight == 31) {
+                                    // String 31 is followed by the MIDlet-Version value, or by
+                                    // 0.0.0 when that property is missing or empty.
+                                    line = new StringBuffer().append(line).append(titleText).toString();
+                                } else if (textHeight == 150) {
+                                    textLineCount = 59;
+                                }
+                                messageText = line;
+                                textWidth = 0;
+                            } else if (textHeight > 183) {
+                                textScroll = -1;
+                                textHeight = 30;
+                                textWidth = 0;
+                                messageText = Strings.getText(textHeight);
+                            }
+                        }
+                        swapGraphicsIn();
+                        int rowY = row * 15;
+                        fillClippedRect(0, rowY, 240, 15);
+                        if (messageText.length() != 0 && textHeight <= 162 && textLineCount == 0) {
+                            int start;
+                            // Leading spaces are skipped so a wrapped line never starts with a
+                            // blank.
+                            for (start = textWidth; start < messageText.length() && messageText.charAt(start) == ' '; start++) {}
+                            // findLineBreak gives the end of the part that fits in 230 pixels.
+                            // textWidth moves on one more after drawing, to step over the break
+                            // character.
+                            textWidth = wrapTextIndex(messageText, 1, start, 230);
+                            SpriteSheet.lineStart = start;
+                            SpriteSheet.lineEnd = textWidth;
+                            opponentSprites[1].currentPalette = 1;
+                            opponentSprites[0].currentPalette = 1;
+                            // lines starting with this marker are headings
+                            if (messageText.charAt(0) == '\u00a5') {
+                                opponentSprites[0].currentPalette = 4;
+                                opponentSprites[1].currentPalette = 3;
+                                // The marker character itself is not drawn when the heading starts
+                                // at position 0.
+                                if (SpriteSheet.lineStart == 0) {
+                                    SpriteSheet.lineStart++;
+                                }
+                            }
+                            drawTextEx(messageText, 1, 120, rowY + opponentSprites[0].fontMetrics[1], 17, false);
+                            // The substring range is static state read by the text drawing, so it
+                            // is reset to -1 at once to keep later text whole.
+                            SpriteSheet.lineStart = -1;
+                            SpriteSheet.lineEnd = -1;
+                            textWidth++;
+                        }
+                        restoreGraphics();
+                    }
+                    textScroll = scroll;
+                    if (scroll < 255) {
+                        // The offscreen image is a ring of 315 rows shown in the 255-pixel window
+                        // from y 36 to 290, so it is drawn in two pieces. With scroll 100, ring
+                        // rows 160 to 314 fill screen rows 36 to 190 here, and ring rows 0 to 99
+                        // fill rows 191 to 290 below.
+                        setClip(0, 36, 240, 255 - scroll);
+                        currentGraphics.drawImage(screenImage, 0, 36 - scroll - 60, 0);
+                    }
+                    int visible = Math.min(scroll, 255);
+                    // The ring rows up to the scroll position always end at the window bottom.
+                    // Once scroll reaches 255, this single draw fills the window. Ring rows from
+                    // scroll to scroll plus 59 are never shown, so content drawn there stays
+                    // hidden until the scroll passes over it.
+                    setClip(0, 291 - visible, 240, visible);
+                    currentGraphics.drawImage(screenImage, 0, 291 - scroll, 0);
+                    if (keyFrameStates[19] < 0) {
+                        titleText = null;
+                        goBackMenu();
+                    }
+                    break;
+                }
+            case 21:
+                handleNameEntry();
+                break;
+            case 22:
+                drawEquipPage();
+                break;
+            case 23:
+                drawStatsPage();
+                break;
+            case 25:
+                drawPaintScreen();
+                break;
+            case 26:
+                handleTierMenu();
+                break;
+            case 27:
+                drawCarScreen();
+                break;
+            case 29:
+                updateMenuSlide();
+                break;
+            case 30:
+                drawUpgradePage();
+                break;
+            case 31:
+                drawItemDetailScreen();
+                break;
+            case 33:
+                runShopScreen();
+                break;
+            case 34:
+                if (updateMenuPage(2)) {
+                    // Choice 1 wipes records, unlocks and statistics and saves them. Either answer
+                    // returns to the options.
+                    if (menuItems[2] == 1) {
+                        resetRecords();
+                        resetState();
+                        showHelp();
+                        saveRecord();
+                        applyVolume();
+                    }
+                    setScreen(18);
+                }
+                break;
+            case 35:
+                drawRaceResults();
+                break;
+            case 36:
+                drawReputation();
+                break;
+            case 37:
+                drawUnlockPage();
+                break;
+            case 38:
+                {
+                    // picks a random level among the unlocked ones
+                    textChanged = true;
+                    // roadStyle is reused here as the count of unlocked levels.
+                    roadStyle = 0;
+                    for (int i = 0; i < TEAM_COUNT; i++) {
+                        // A level counts as unlocked when tileAnimations[i][0][2] is at most
+                        // fogColor.
+                        if (tileAnimations[i][0][2] <= fogColor) {
+                            laneData[i] = 1;
+                            roadStyle++;
+                        } else {
+                            laneData[i] = 0;
+                        }
+                    }
+                    // The walk below stops on the remaining-th level flagged 1, so remaining must
+                    // lie between 1 and roadStyle. With flags 1, 0, 1, 1 and remaining 2, it
+                    // stops after index 2 and trackIndex is 2.
+                    int remaining = Strings.random(0, roadStyle) + 1;
+                    int level = 0;
+                    while (remaining > 0) {
+                        if (laneData[level] == 1) {
+                            remaining--;
+                        }
+                        level++;
+                    }
+                    trackIndex = (byte) (level - 1);
+                    setScreen(39);
+                    break;
+                }
+            case 39:
+                {
+                    // A random level always uses difficulty 0.
+                    int level = textChanged ? trackIndex : (int) textBuffer[1];
+                    byte difficulty = textChanged ? (byte) 0 : textBuffer[2];
+                    if (Strings.playingIds[0] == 0 || !Strings.isPlaying(0)) {
+                        Strings.stopSound(0);
+                        Strings.playSound(7, 0, 1);
+                    }
+                    // textBuffer[5] cycles through 0, 1 and 2 and picks race music 2, 3 or 4.
+                    textBuffer[5] = (byte) ((textBuffer[5] + 1) % 3);
+                    // For each level and difficulty, column 0 holds the mode, 5 the theme, 6 to 8
+                    // the medal thresholds and 9 the lap target.
+                    menuScroll = tileAnimations[level][difficulty][0];
+                    menuHistory[0] = tileAnimations[level][difficulty][6];
+                    menuHistory[1] = tileAnimations[level][difficulty][7];
+                    menuHistory[2] = tileAnimations[level][difficulty][8];
+                    recordIndex = tileAnimations[level][difficulty][9];
+                    effectTypes = Strings.getTextBytes(CAR_PART_TABLE[menuScroll][2]);
+                    shopIndex = tileAnimations[level][difficulty][5];
+                    loadCaption();
+                    drawPreview();
+                    popupY = 0;
+                    setScreenDelayed(13, 40);
+                    break;
+                }
+            case 40:
+                if (resumedThisFrame) {
+                    subState = 0;
+                    popupY = 0;
+                    Strings.close();
+                    releaseResources();
+                    System.gc();
+                }
+                if (subState == 0) {
+                    if (popupY == 0) {
+                        drawPreview();
+                        subState++;
+                        popupY = 0;
+                    }
+                    break;
+                }
+                if (redrawAll) {
+                    System.gc();
+                    popupY = 0;
+                    popupX = 0;
+                    redrawAll = false;
+                }
+                drawFillBar(120, 50, popupX, 28);
+                if (advanceLoadStepB()) {
+                    setScreen(50);
+                }
+                break;
+            case 41:
+                drawPreview();
+                if (subState == 1) {
+                    releaseResources();
+                    effectTypes = null;
+                    // A finished non-random race goes to the cup screen. Otherwise the main menu
+                    // opens with its list reset.
+                    if (vibrationEnabled && !textChanged) {
+                        setScreenDelayed(12, 35);
+                        break;
+                    }
+                    setScreenDelayed(12, 16);
+                    menuSelection = 0;
+                    menuCount = 0;
+                    optionValues[0] = 0;
+                    break;
+                }
+                // The level is unloaded only after sound channel 0 has stopped.
+                if (!Strings.isPlaying(0)) {
+                    subState++;
+                }
+                break;
+            case 42:
+                {
+                    // A resume here returns to the pause menu instead.
+                    if (resumedThisFrame) {
+                        setScreen(43);
+                        clearState();
+                        break;
+                    }
+                    // 20480 units, 5 seconds, is the result jingle window. After it, the race
+                    // music is prepared unless the race is finished.
+                    if (lastLapTime > 0L && lastLapTime < 20480L) {
+                        Strings.prepareSound(soundEnabled ? 5 : 6, 0);
+                    } else if (!vibrationEnabled) {
+                        Strings.prepareSound(2 + textBuffer[5], 0);
+                    }
+                    boolean resume = true;
+                    if (!Strings.isPlaying(0)) {
+                        if (lastLapTime > 0L && lastLapTime < 20480L) {
+                            resume = Strings.playSound(soundEnabled ? 5 : 6, 0, 1);
+                        } else if (!vibrationEnabled) {
+                            resume = Strings.playSound(2 + textBuffer[5], 0, 0);
+                        }
+                    }
+                    // resume stays true when nothing needs starting. When playSound returns false,
+                    // this state is tried again on the next frame.
+                    if (resume) {
+                        setScreen(pendingState);
+                        clearState();
+                    }
+                    break;
+                }
+            case 43:
+                updatePauseMenu();
+                break;
+            case 44:
+                System.out.println("STATE_GAME_PAUSE_CONFIRM");
+                if (redrawAll) {
+                    drawScene();
+                    drawScreen();
+                    menuItems[1] = 0;
+                    optionEnabled[1] = true;
+                    redrawAll = false;
+                }
+                if (optionEnabled[1]) {
+                    setClip(0, 0, 240, 320);
+                    int boxY = drawMessageBox(4, 0, 2, 1);
+                    boxY += 18;
+                    // menuItems[0] is the pause item being confirmed: 5 leaves the race, 6 saves
+                    // and quits, and 1 restarts.
+                    if (menuItems[0] == 5 || menuItems[0] == 6 || menuItems[0] == 1) {
+                        opponentSprites[3].currentPalette = 0;
+                        drawTextById(INDEX_ORDER[menuItems[0]], 3, 120, boxY, 3);
+                    }
+                    boxY += 25;
+                    opponentSprites[0].currentPalette = 1;
+                    drawTextById(18, 0, 120, boxY, 3);
+                    boxY += 25;
+                    exitTimer = boxY - 6;
+                    for (int i = 0; i < 2; i++) {
+                        if (i == menuItems[1]) {
+                            hudSprites[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
+                            opponentSprites[0].currentPalette = 1;
+                        } else {
+                            opponentSprites[0].currentPalette = 0;
+                        }
+                        try {
+                            Strings.open("/5");
+                            loadSpriteSlot(33, true);
+                        } catch (Exception e) {
+                            System.out.println(new StringBuffer().append("while loading........").append(e).toString());
+                        }
+                        hudSprites[33].drawFrame(currentGraphics, 42, 80, boxY + 17 * i - 6, 0);
+                        drawTextById(i == 0 ? 19 : 20, 0, 120, boxY + 17 * i, 3);
+                    }
+                    optionEnabled[1] = false;
+                }
+                if (keyFrameStates[19] < 0) {
+                    Strings.playSound(8, 0, 1);
+                    setScreen(43);
+                    break;
+                }
+                menuChanged = menuItems[0] != 1 || menuItems[1] == 0;
+                if (handleMenuInput(1, 2, 11, 12, true)) {
+                    menuChanged = true;
+                    // Choice 0 returns to the pause menu.
+                    if (menuItems[1] == 0) {
+                        setScreen(43);
+                        break;
+                    }
+                    // won and finished are cleared so the exit paths do not treat the race as
+                    // completed.
+                    soundEnabled = false;
+                    vibrationEnabled = false;
+                    if (menuItems[0] == 5) {
+                        setScreen(41);
+                        break;
+                    }
+                    if (menuItems[0] == 6) {
+                        setScreen(0);
+                        break;
+                    }
+                    if (menuItems[0] == 1) {
+                        resetLevel();
+                        setScreen(50);
+                    }
+                }
+                break;
+            case 45:
+                System.out.println("STATE_GAME_ASK_RETRY");
+                if (redrawAll) {
+                    Strings.stopSound(0);
+                    drawScene();
+                    drawScreen();
+                    // The cursor starts on choice 1, which restarts; choice 0 leaves the race.
+                    menuItems[1] = 1;
+                    optionEnabled[1] = true;
+                    redrawAll = false;
+                }
+                if (optionEnabled[1]) {
+                    setClip(0, 0, 240, 320);
+                    int boxY = drawMessageBox(3, 0, -1, 1);
+                    boxY += 18;
+                    drawUtf8Text(wrapUtf8(Strings.getTextBytes(24), 3, 240), 3, 120, boxY, 3);
+                    boxY += 25;
+                    exitTimer = boxY - 6;
+                    for (int i = 0; i < 2; i++) {
+                        if (i == menuItems[1]) {
+                            hudSprites[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
+                            opponentSprites[0].currentPalette = 1;
+                        } else {
+                            opponentSprites[0].currentPalette = 0;
+                        }
+                        drawTextById(i == 0 ? 19 : 20, 0, 120, boxY + 17 * i, 3);
+                    }
+                    optionEnabled[1] = false;
+                }
+                menuChanged = menuItems[1] == 0;
+                if (handleMenuInput(1, 2, 11, 12, true)) {
+                    menuChanged = true;
+                    if (menuItems[1] == 0) {
+                        setScreen(41);
+                        break;
+                    }
+                    resetLevel();
+                    setScreen(50);
+                }
+                break;
+            case 46:
+                {
+                    System.out.println("STATE_GAME_INSTRUCTIONS");
+                    if (redrawAll) {
+                        if (requestThisFrame) {
+                            menuItems[1] = 0;
+                        }
+                        drawScene();
+                        drawScreen();
+                        optionEnabled[1] = true;
+                        redrawAll = false;
+                    }
+                    if (optionEnabled[1]) {
+                        byte[] text = wrapUtf8(menuItems[1] == 0 ? Strings.getTextBytes(21) : effectTypes, 0, 200);
+                        // The line count is one more than the number of newlines, and it sizes the
+                        // dialog box.
+                        int lines = 1;
+                        for (int i = 0; i < text.length; i++) {
+                            if (text[i] == 10) {
+                                lines++;
+                            }
+                        }
+                        drawScene();
+                        // redrawAll is raised only around drawHud, so the HUD is redrawn in full
+                        // over the fresh scene.
+                        redrawAll = true;
+                        drawScreen();
+                        redrawAll = false;
+                        setClip(0, 0, 240, 320);
+                        int boxY = drawMessageBox(lines + 1, 0, 2, -1);
+                        boxY += 18;
+                        opponentSprites[3].currentPalette = 0;
+                        drawTextById(INDEX_ORDER[menuItems[0]], 3, 120, boxY, 3);
+                        // Text is centred at 17 pixels per line below the title; 3 lines are
+                        // centred 42 pixels below boxY.
+                        int textY = boxY + (17 * lines / 2 + 17);
+                        opponentSprites[0].currentPalette = 1;
+                        measureUtf8Text(text, 0, 120, textY, 3);
+                        optionEnabled[1] = false;
+                    }
+                    // bounce runs from -3 to 2, so the arrows shift by 0 to 3 pixels.
+                    int bounce = frameCount % 6 - 3;
+                    int arrowHeight = hudSprites[47].getFrameBottom(7);
+                    int arrowWidth = hudSprites[47].getFrameRight(7);
+                    int offset = bounce > 0 ? bounce : -bounce;
+                    currentGraphics.setColor(0);
+                    if (menuItems[1] >= 1) {
+                        currentGraphics.fillRect(0, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
+                        hudSprites[47].drawFrame(currentGraphics, 7, 14 - offset, 160, 1);
+                    }
+                    if (menuItems[1] < 1) {
+                        currentGraphics.fillRect(240 - 2 * arrowWidth, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
+                        hudSprites[47].drawFrame(currentGraphics, 7, 226 + offset, 160, 0);
+                    }
+                    if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && menuItems[1] >= 1) {
+                        menuItems[1]--;
+                        optionEnabled[1] = true;
+                    }
+                    if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && menuItems[1] < 1) {
+                        menuItems[1]++;
+                        optionEnabled[1] = true;
+                    }
+                    if (keyFrameStates[19] < 0) {
+                        Strings.playSound(8, 0, 1);
+                        revertScreen();
+                    }
+                    break;
+                }
+            case 47:
+                {
+                    // debug keys that end the race at once
+                    if (scoreAnimating) {
+                        if (keyFrameStates[10] < 0) {
+                            playerCar.lap = recordIndex + 1;
+                            if (menuScroll == 0 || menuScroll == 3 || menuScroll == 2) {
+                                carsTotal = (byte) Strings.random(0, 3);
+                            } else if (menuScroll == 5) {
+                                carsTotal = 0;
+                            } else if (menuScroll == 1) {
+                                carsTotal = 0;
+                                copLevel = menuHistory[Strings.random(0, 3)];
+                            } else if (menuScroll == 4) {
+                                recordsChanged = true;
+                                carsTotal = 0;
+                            }
+                        }
+                        if (keyFrameStates[8] < 0) {
+                            playerCar.lap = recordIndex + 1;
+                            if (menuScroll == 0 || menuScroll == 3 || menuScroll == 2) {
+                                carsTotal = 4;
+                            } else if (menuScroll == 5) {
+                                carsTotal = 1;
+                            } else if (menuScroll == 1) {
+                                copLevel = 0;
+                            } else if (menuScroll == 4) {
+                                Vehicle.meters[0][0] = Vehicle.meters[0][1];
+                            }
+                        }
+                    }
+                    // The race ends when the player passes the lap target. It also ends in mode 4
+                    // once the target is reached and slow motion is over, and in mode 1 once
+                    // copLevel reaches menuHistory[0].
+                    vibrationEnabled = playerCar.lap > recordIndex || menuScroll == 4 && copTimer <= 0 && recordsChanged || menuScroll == 1 && copLevel >= menuHistory[0];
+                    // Race time counts only in modes 3, 4 and 5, only before the finish, and not
+                    // while cameraView is -1.
+                    if (!vibrationEnabled && playerCar.cameraView != -1 && (menuScroll == 3 || menuScroll == 4 || menuScroll == 5)) {
+                        carsPassed += frameDelta;
+                    }
+                    if (earnedTotal >= 0) {
+                        earnedTotal -= loadingStep;
+                    }
+                    if (copTimer > 0) {
+                        copTimer -= loadingStep;
+                        boolean slow;
+                        if (copTimer > 0 && !vibrationEnabled) {
+                            // Everything after this line in the frame runs at one third speed,
+                            // including the combo, world and vehicle updates; a loadingStep of 204
+                            // becomes 68. carsPassed above counts real frameDelta and is not
+                            // slowed.
+                            loadingStep /= 3;
+                            slow = true;
+                        } else {
+                            copTimer = 0;
+                            redrawAll = true;
+                            slow = false;
+                        }
+                        copChase = slow;
+                    }
+                    handleGameInput();
+                    if (policeCount > 0) {
+                        policeCount -= loadingStep;
+                        if (policeCount <= 0) {
+                            int level = 0;
+                            boolean bonus = nearestCar.active;
+                            // level becomes the first threshold not below opponentCount, capped at
+                            // the last entry.
+                            for (; opponentCount > MONEY_STEPS[level] && level < MONEY_STEPS.length - 1; level++) {}
+                            // Only the gap up to the threshold is added: with opponentCount 120 and a
+                            // threshold of 150, that is 30 points. An active bonus vehicle also
+                            // adds the whole threshold. stats[13] tracks the same amounts.
+                            lapTime += MONEY_STEPS[level] - opponentCount;
+                            textLineOffsets[13] += MONEY_STEPS[level] - opponentCount;
+                            if (bonus) {
+                                lapTime += MONEY_STEPS[level];
+                                textLineOffsets[13] += MONEY_STEPS[level];
+                            }
+                            speed |= 0x40;
+                            queueFloatText(level, bonus);
+                            trafficCount = 0;
+                            opponentCount = 0;
+                        }
+                    }
+                    if (!copChase && playerPosition > 0) {
+                        // The bonus timer is frozen during slow motion.
+                        playerPosition -= loadingStep;
+                        if (playerPosition <= 0) {
+                            speed |= 0x80;
+                        }
+                    }
+                    if (popupTimer > 0) {
+                        // Shake decays by 200 per second, which is 9 per frame at loadingStep 204.
+                        popupTimer -= 200 * loadingStep >> 12;
+                        if (popupTimer < 0) {
+                            popupTimer = 0;
+                        }
+                    }
+                    updateFrame(loadingStep);
+                    // The banner image is filled in state 49 and handed on here, after the world
+                    // update of the next race frame.
+                    if (hudVisible) {
+                        applyGrayscale(hudImage, 4096);
+                        hudVisible = false;
+                    }
+                    updateCamera(loadingStep);
+                    runTransition();
+                    if (vibrationEnabled) {
+                        // At the finish, all three gauge values snap to the target.
+                        maxSpeed = bestLapTime;
+                        acceleration = bestLapTime;
+                        steering = bestLapTime;
+                    } else if (!copChase && Vehicle.boostTime <= 0) {
+                        // Outside slow motion and boost, the value snaps to the target at once.
+                        // acceleration follows one frame later, when the two already match.
+                        if (maxSpeed != bestLapTime) {
+                            maxSpeed = bestLapTime;
+                        } else {
+                            acceleration = maxSpeed;
+                        }
+                        steering = maxSpeed;
+                    } else {
+                        maxSpeed = bestLapTime;
+                        if (copChase) {
+                            int diff;
+                            if ((diff = maxSpeed - acceleration) > 0) {
+                                // During slow motion, acceleration closes the gap in proportion to the
+                                // time left, so it meets the value as slow motion ends. This state
+                                // sets copChase true only while copTimer stays above
+                                // zero.
+                                acceleration += loadingStep * diff / copTimer;
+                            }
+                            if (acceleration > maxSpeed) {
+                                acceleration = maxSpeed;
+                            }
+                        } else {
+                            acceleration = maxSpeed;
+                        }
+                        if (Vehicle.boostTime <= 0) {
+                            steering = maxSpeed;
+                        } else {
+                            int diff;
+                            if ((diff = steering - maxSpeed) > 0) {
+                                // steering falls at a rate that reaches maxSpeed as the boost
+                                // runs out. A gap of 1024 with boostTime 2048 gives rate 2048,
+                                // which is 102 per frame at loadingStep 204.
+                                int rate = (diff << 12) / Vehicle.boostTime;
+                                steering -= rate * loadingStep >> 12;
+                            }
+                            if (steering < maxSpeed) {
+                                steering = maxSpeed;
+                            }
+                        }
+                    }
+                    drawScene();
+                    drawScreen();
+                    if (distance > 0) {
+                        distance -= loadingStep;
+                        drawOverlay();
+                        int slideX = 0;
+                        int slideY = 0;
+                        // distance counts down at 4096 units per second. Above 12288, the
+                        // banner slides down from up to 110 pixels higher. In its last second it
+                        // slides right, by 71 pixels at 2048.
+                        if (distance < 4096) {
+                            slideX = (4096 - distance) * 142 / 4096;
+                        } else if (distance > 12288) {
+                            slideY = (distance - 12288) * 110 / 4096;
+                        }
+                        currentGraphics.setColor(16777215);
+                        fillClippedRect(98 + slideX, 60 - slideY, hudImage.getWidth() + 4, 104);
+                        currentGraphics.drawImage(hudImage, 100 + slideX, 62 - slideY, 20);
+                        fillClippedRect(98 + slideX, 60 - slideY + 100 + 4, 124, 16);
+                        drawNumberWidth(MONEY_STEPS[crashTimer], 108, 0, 2, 160 + slideX, 178 - slideY, 33);
+                    }
+                    if (slowMotionTimer > 0) {
+                        slowMotionTimer -= loadingStep;
+                        if (slowMotionTimer < 0) {
+                            slowMotionTimer = 0;
+                        }
+                        int viewDistance = resultValues[playerCar.cameraView];
+                        // Each frame moves the camera a share of the remaining gap toward the
+                        // values of the current view. That share shrinks to nothing over 6144
+                        // units, 1.5 seconds.
+                        popupHeight = viewDistance + (popupHeight - viewDistance) * slowMotionTimer / 6144;
+                        int height = resultRewards[playerCar.cameraView];
+                        popupWidth = height + (popupWidth - height) * slowMotionTimer / 6144;
+                        int pitch = resultStars[playerCar.cameraView];
+                        dialogSelection = pitch + (dialogSelection - pitch) * slowMotionTimer / 6144;
+                    }
+                    if (vibrationEnabled) {
+                        soundEnabled = false;
+                        if (menuScroll == 5) {
+                            soundEnabled = carsTotal == 0;
+                        } else if (menuScroll == 1) {
+                            soundEnabled = copLevel >= menuHistory[2];
+                        } else if (menuScroll == 0) {
+                            soundEnabled = carsTotal <= 2;
+                        } else if (menuScroll == 4) {
+                            soundEnabled = recordsChanged;
+                        } else if (menuScroll == 3) {
+                            // playTime is in seconds while carsPassed is in milliseconds.
+                            // Clearing it keeps the bonus from being added again on every finished
+                            // frame.
+                            carsPassed = (int) (carsPassed + playTime * 1000L);
+                            playTime = 0L;
+                            soundEnabled = carsTotal < 3;
+                        } else if (menuScroll == 2) {
+                            soundEnabled = carsTotal < 3;
+                        }
+                        drawOverlay();
+                        if (soundEnabled && menuScroll != 4) {
+                            int medal = carsTotal;
+                            byte cup = textBuffer[1];
+                            // This block runs on every frame after the finish, so the reward flag
+                            // makes the unlock and the 2 medal points happen once.
+                            if (menuScroll == 5 && carUnlocked[CITY_EVENT_COUNTS[cup] + 1] == 0) {
+                                carUnlocked[CITY_EVENT_COUNTS[cup] + 1] = 1;
+                                recordEvent(2, CITY_EVENT_COUNTS[cup] + 1);
+                                cameraZ += 2;
+                            }
+                            if (menuScroll == 1) {
+                                // In mode 1, menuHistory run from the highest requirement at
+                                // index 0 to the lowest at index 2, and the medal is the first one
+                                // reached.
+                                if (copLevel >= menuHistory[0]) {
+                                    medal = 0;
+                                } else if (copLevel >= menuHistory[1]) {
+                                    medal = 1;
+                                } else if (copLevel >= menuHistory[2]) {
+                                    medal = 2;
+                                }
+                            }
+                            // Medal 0 uses frame 19 and medal 2 uses frame 17.
+                            policeSprite.drawFrame(currentGraphics, 17 + (2 - medal), 120, 163, 0);
+                        }
+                        currentGraphics.setColor(0);
+                        for (int lineY = 153; lineY < 168; lineY += 2) {
+                            currentGraphics.drawLine(0, lineY, 240, lineY);
+                        }
+                        if (menuScroll == 4 || !soundEnabled) {
+                            drawTextById(soundEnabled ? 62 : 63, 3, 120, 160, 3);
+                        }
+                        if (playerCar.position == 0) {
+                            if (menuScroll != 1 && menuScroll == 4 && soundEnabled && scoreStep % 4 < 2) {
+                                drawNumberWidth(lapTime, 108, 0, 3, 120, 80, 17);
+                            }
+                            // The result jingle starts on the first finished frame, while
+                            // lastLapTime is still 0.
+                            if (lastLapTime == 0L) {
+                                Strings.playSound(soundEnabled ? 5 : 6, 0, 1);
+                            }
+                            // The result screen waits until the jingle has ended and 20480 units,
+                            // 5 seconds, have passed, or until 40960 units, 10 seconds, in any
+                            // case.
+                            if (!Strings.isPlaying(0) && lastLapTime > 20480L || lastLapTime > 40960L) {
+                                Strings.stopSound(0);
+                                // A lost race outside random mode asks about retrying instead of
+                                // showing the prompt.
+                                if (!soundEnabled && !textChanged) {
+                                    setScreen(45);
+                                    break;
+                                }
+                                if (frameCount % 16 < 8) {
+                                    opponentSprites[3].currentPalette = 0;
+                                    measureText(wrapText(Strings.getText(103), 3, 220), 3, 120, 255, 17);
+                                }
+                                // Until key 15, key 6 or a pointer inside the prompt box arrives,
+                                // the frame ends here and lastLapTime stops advancing.
+                                if (keyFrameStates[15] >= 0 && keyFrameStates[6] >= 0 && !inRect(50, 245, 140, 40)) {
+                                    break;
+                                }
+                                // Random levels leave records, medals and points untouched.
+                                if (!textChanged) {
+                                    byte cup = textBuffer[1];
+                                    byte difficulty = textBuffer[2];
+                                    if (menuScroll == 0 || menuScroll == 4 || menuScroll == 3 || menuScroll == 5) {
+                                        // A best of -1 means no record yet. Modes 0, 3, 4 and 5
+                                        // keep the lowest carsPassed, mode 2 keeps the highest,
+                                        // and mode 1 keeps the highest copLevel.
+                                        if (colorTables[cup][difficulty] == -1 || carsPassed < colorTables[cup][difficulty]) {
+                                            colorTables[cup][difficulty] = carsPassed;
+                                        }
+                                    } else if (menuScroll == 2) {
+                                        if (colorTables[cup][difficulty] == -1 || carsPassed > colorTables[cup][difficulty]) {
+                                            colorTables[cup][difficulty] = carsPassed;
+                                        }
+                                    } else if (menuScroll == 1 && (colorTables[cup][difficulty] == -1 || copLevel > colorTables[cup][difficulty])) {
+                                        colorTables[cup][difficulty] = copLevel;
+                                    }
+                                    if (menuScroll == 5) {
+                                        lapTime += RewardTable.values[textBuffer[3]] * 2;
+                                        mapMarkers[9][1] = RewardTable.values[textBuffer[3]] * 2;
+                                    } else if (menuScroll == 1) {
+                                        if (copLevel >= menuHistory[0]) {
+                                            carsTotal = 0;
+                                        } else if (copLevel >= menuHistory[1]) {
+                                            carsTotal = 1;
+                                        } else if (copLevel >= menuHistory[2]) {
+                                            carsTotal = 2;
+                                        }
+                                    }
+                                    textLineOffsets[16] = lapTime;
+                                    // A medal of -1 means none yet. The first medal for a cup and
+                                    // difficulty gives 2 medal points; after that, only a lower
+                                    // placing replaces it.
+                                    if (palettes[cup][difficulty] == -1) {
+                                        cameraZ += 2;
+                                        palettes[cup][difficulty] = (byte) carsTotal;
+                                    } else if (palettes[cup][difficulty] > (byte) carsTotal) {
+                                        palettes[cup][difficulty] = (byte) carsTotal;
+                                    }
+                                    // The total is capped at 8 digits.
+                                    if (skyColor > 99999999) {
+                                        skyColor = 99999999;
+                                    }
+                                }
+                                setScreen(41);
+                                break;
+                            }
+                            lastLapTime += loadingStep;
+                        }
+                    }
+                    redrawAll = false;
+                    if ((frameCount & 7) == 0) {}
+                    break;
+                }
+            case 48:
+                updateCrash();
+                drawScene();
+                drawScreen();
+                recordValue -= loadingStep;
+                if (recordValue <= 0) {
+                    // keys[15] is cleared so a held key does not act on the first frame after the
+                    // respawn.
+                    keyFrameStates[15] = 0;
+                    raceTime = 0;
+                    Vehicle.resetAll();
+                    Vehicle.resetTraffic();
+                    overtakenCar.active = false;
+                    newRecord = false;
+                    // 819 units give 0.2 seconds of black screen in state 51 before the race
+                    // resumes.
+                    objectCount = 819;
+                    setScreenDelayed(51, 47);
+                    // With textBuffer[4] at 1, a crash costs 1 point; otherwise it costs half the
+                    // points rounded down, 37 of 75.
+                    int penalty = textBuffer[4] == 1 ? 1 : lapTime / 2;
+                    lapTime -= penalty;
+                    // stats[14] totals the points lost and stats[15] counts crashes.
+                    textLineOffsets[14] -= penalty;
+                    textLineOffsets[15]++;
+                }
+                break;
+            case 49:
+                {
+                    // renders the scene into the banner image
+                    Graphics screen = currentGraphics;
+                    currentGraphics.setColor(16777215);
+                    setClip(0, 0, 240, 320);
+                    fillClippedRect(0, 0, 240, 320);
+                    // Until graphics is restored below, all drawing goes into hudImage.
+                    currentGraphics = hudImage.getGraphics();
+                    // The banner covers the scene from x 120 minus half its width, with its bottom
+                    // edge at y 289. The translation is undone before the number is drawn at the
+                    // banner's corner.
+                    currentGraphics.translate(-(120 - hudImage.getWidth() / 2), -(289 - hudImage.getHeight()));
+                    drawScene();
+                    currentGraphics.translate(120 - hudImage.getWidth() / 2, 289 - hudImage.getHeight());
+                    drawNumberWidth(scaleValue(playerCar.position), nightMode ? 25 : 26, 0, 2, 0, 0, 20);
+                    currentGraphics = screen;
+                    hudVisible = true;
+                    nitroActive = false;
+                    setScreen(47);
+                    break;
+                }
+            case 50:
+                {
+                    // earnedMoney only runs from step 3 on; each earlier step takes one frame.
+                    if (earnedRespect >= 3) {
+                        earnedMoney += loadingStep;
+                    }
+                    boolean holding = true;
+                    int hold;
+                    if (Vehicle.revHoldTimer > 0) {
+                        hold = Vehicle.revHoldTimer - loadingStep;
+                    } else {
+                        holding = false;
+                        hold = 0;
+                    }
+                    Vehicle.revHoldTimer = hold;
+                    playerCar.updateIdle(loadingStep, 10240, 6, holding);
+                    int imageId = -1;
+                    // Input lock and player speed are held fixed on every countdown frame.
+                    earnedTotal = 0;
+                    playerCar.speed = 200;
+                    switch (earnedRespect) {
+                        case 0:
+                            earnedTotal = 0;
+                            earnedRespect++;
+                            rpm = 1024;
+                            break;
+                        case 1:
+                            if (Strings.isPlaying(0)) {
+                                Strings.stopSound(0);
+                            }
+                            Strings.playSound(2 + textBuffer[5], 0, 0);
+                            earnedRespect++;
+                            break;
+                        case 2:
+                            earnedRespect++;
+                            earnedMoney = 0;
+                            break;
+                        case 3:
+                            {
+                                // camera zooms in from afar
+                                popupHeight = 420;
+                                int progress;
+                                // progress runs from 0 to 4096 over 6144 units, 1.5 seconds. The
+                                // squared remainder eases the camera from 1220 down to 420.
+                                // Halfway, at 3072, ease is 1024 and the distance is 620.
+                                if ((progress = (earnedMoney << 12) / 6144) > 4096) {
+                                    progress = 4096;
+                                }
+                                int rest = 4096 - progress;
+                                int ease = rest * rest >> 12;
+                                popupHeight += 800 * ease >> 12;
+                                if (popupHeight < 420) {
+                                    popupHeight = 420;
+                                }
+                                if (playerCar.cameraView != -1) {
+                                    playerCar.cameraView = 0;
+                                }
+                                if (earnedMoney > 6144) {
+                                    // With textBuffer[4] at 0, the gauge target is full before
+                                    // step 4 starts filling the gauge.
+                                    if (textBuffer[4] == 0) {
+                                        acceleration = 4096;
+                                        bestLapTime = 4096;
+                                    }
+                                    earnedMoney = 0;
+                                    earnedRespect++;
+                                }
+                                break;
+                            }
+                        case 4:
+                            popupHeight = 420;
+                            // The gauge fills at half of loadingStep, 2048 per second, and
+                            // earnedMoney is held at zero while maxSpeed is below acceleration.
+                            // earnedBonus reaches 3276 after about 1.6 seconds.
+                            if (earnedBonus < 3276) {
+                                if (maxSpeed < acceleration) {
+                                    earnedMoney = 0;
+                                    maxSpeed += loadingStep >> 1;
+                                    if (maxSpeed > acceleration) {
+                                        maxSpeed = acceleration;
+                                    }
+                                    steering = maxSpeed;
+                                }
+                                earnedBonus += loadingStep >> 1;
+                                break;
+                            }
+                            if (earnedMoney > 2457) {
+                                earnedMoney = 0;
+                                // Modes 2 and 3 skip the three countdown images and go straight to
+                                // the start.
+                                if (menuScroll != 2 && menuScroll != 3) {
+                                    earnedRespect++;
+                                } else {
+                                    earnedRespect = 8;
+                                }
+                            }
+                            break;
+                        case 5:
+                            popupHeight = 420;
+                            imageId = 9;
+                            // Steps 5 to 7 show images 9, 8 and 7 for 2457 units each, about 0.6
+                            // seconds. Falling through lets the next image start in the same
+                            // frame.
+                            if (earnedMoney <= 2457) {
+                                break;
+                            }
+                            earnedMoney = 0;
+                            earnedRespect++;
+                            // fall through
+                        case 6:
+                            popupHeight = 420;
+                            imageId = 8;
+                            if (earnedMoney <= 2457) {
+                                break;
+                            }
+                            earnedMoney = 0;
+                            earnedRespect++;
+                            // fall through
+                        case 7:
+                            if (playerCar.cameraView != -1) {
+                                playerCar.cameraView = 1;
+                            }
+                            imageId = 7;
+                            if (earnedMoney > 2457) {
+                                earnedMoney = 0;
+                                earnedRespect++;
+                                imageId = -1;
+                            }
+                            break;
+                        case 8:
+                            {
+                                imageId = -1;
+                                if (menuScroll == 1 || menuScroll == 5 || menuScroll == 0) {
+                                    playerCar.position = 0;
+                                }
+                                earnedTotal = 3000;
+                                // a launch with the revs in the right band gives a full gauge
+                                int launch;
+                                // launch maps damage so that 1280 gives 2048 and 1536 gives
+                                // 4096. Only revs inside that band fill the gauge and set flag
+                                // 0x80000.
+                                if ((launch = ((damage - 1024) << 12) / 512) >= 2048 && launch <= 4096) {
+                                    bestLapTime = 4096;
+                                    speed |= 0x80000;
+                                }
+                                Vehicle.beginRace();
+                                setScreen(47);
+                                speed |= 0x40000;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    if (menuScroll == 2 || menuScroll == 3) {
+                        updateFrame(loadingStep);
+                    }
+                    drawScene();
+                    drawScreen();
+                    drawOverlay();
+                    if (imageId != -1) {
+                        // Alpha stays 255 for the first 1638 units, then falls linearly to 1 at
+                        // 2457; at 2048 it is 127.
+                        setAlpha(imageId, Math.min(Math.max(earnedMoney > 1638 ? ((2457 - earnedMoney) << 8) / 819 : 255, 1), 255));
+                        // The image grows from scale 341 to 4096 over the first 1638 units; at 819
+                        // it is 2218.
+                        drawScaledBitmap(imageId, earnedMoney < 1638 ? 341 + earnedMoney * 3755 / 1638 : 4096, 120, 160, 0);
+                    }
+                    if (keyFrameStates[15] <= 0 && keyFrameStates[11] <= 0 && keyFrameStates[6] <= 0 && keyFrameStates[3] <= 0) {
+                        // With no throttle key, rpm eases toward 1024 by min(3 times
+                        // loadingStep, 4096) in 4096ths of the gap each frame, which is 612/4096 at
+                        // loadingStep 204. With a key held, it eases toward 1792.
+                        rpm += Math.min(Math.max(loadingStep * 3, 0), 4096) * (1024 - rpm) >> 12;
+                        break;
+                    }
+                    // A keys value of 1 starts a 3276-unit rev hold, 0.8 seconds.
+                    if (keyFrameStates[15] == 1 || keyFrameStates[11] == 1 || keyFrameStates[6] == 1 || keyFrameStates[3] == 1) {
+                        Vehicle.revHoldTimer = 3276;
+                    }
+                    playerCar.rev(loadingStep);
+                    rpm += Math.min(Math.max(loadingStep * 3, 0), 4096) * (1792 - rpm) >> 12;
+                    break;
+                }
+            case 51:
+                currentGraphics.setColor(0);
+                setClip(0, 0, 240, 320);
+                currentGraphics.fillRect(0, 0, 240, 320);
+                objectCount -= loadingStep;
+                if (objectCount < 0) {
+                    playerCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 0);
+                    // Segments with 0x8 in their top four bits are skipped, 1024 at a time, until
+                    // the player stands on another kind.
+                    while ((objectZ[playerCar.segment] & 0xf000) == 32768) {
+                        playerCar.advance(1024);
+                    }
+                    comboTimer = playerCar.speed;
+                    playerCar.hit = false;
+                    playerCar.spinning = false;
+                    playerCar.spinTimer = 0;
+                    Vehicle.boostTime = 0;
+                    Vehicle.targetIndex = -1;
+                    Vehicle.resetHazards();
+                    // Outside modes 2 and 3, the ghost is placed at the player's lap, segment and
+                    // offset and reset.
+                    if (menuScroll != 2 && menuScroll != 3 && collidedCar.active) {
+                        collidedCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 9216);
+                        collidedCar.position = 0;
+                        collidedCar.speed = 0;
+                        collidedCar.velocity = 0;
+                        collidedCar.reset();
+                    }
+                    // In mode 5, a respawn before lap 2 adds 30 to recordType.
+                    if (menuScroll == 5 && playerCar.lap < 2) {
+                        recordType += 30;
+                        triggerEvent(15);
+                    }
+                    if (menuScroll != 2 && menuScroll != 3) {
+                        leaderCar.active = false;
+                    }
+                    // 16384 units is 4 seconds.
+                    finishPosition = 16384;
+                    clearState();
+                    showPendingScreen();
+                }
+                break;
+            default:
+                break;
+        }
+        scoreStep++;
+    }
+
+	private static void updatePauseMenu() throws Exception {
+	    System.out.println("Game_Pause");
+	    
+		if (redrawAll) {
+			if ((resumedThisFrame || requestThisFrame) || requestPending) {
+				// Any pending screen change puts the cursor back on the first item.
+				menuItems[1] = menuItems[0] = 0;
+			}
+			optionEnabled[0] = true;
+		}
+		
+		// full redraw of the menu
+		if (redrawAll) {
+			if ((resumedThisFrame || requestThisFrame)) {
+				drawScene();
+				drawScreen();
+			}
+			
+			setClip(0, 0, 240, 320);
+			opponentSprites[0].currentPalette = 1;
+			int startY = drawMessageBox(7, 0, 2, 1);
+			
+			startY += 18;
+			opponentSprites[3].currentPalette = 0;
+            drawTextById(3, 3, 120, startY, Graphics.VCENTER|Graphics.HCENTER);
+			startY += 17;
+
+            for (int i = 0; i < 7;
+			) {
+				drawMenuItem(startY, i);
+				startY += 17;
+				++i;
+			}
+			
+			redrawAll = false;
+			optionEnabled[0] = false;
+		} else if (optionEnabled[0]) {
+			currentGraphics.setColor(0);
+			// Clears the cursor column to the left of the item text.
+			currentGraphics.fillRect(0, 82, 70, 156);
+			
+			if (optionEnabled[1]) {
+				// Items are drawn vertically centred at 117 + n * 17, so each 17 pixel band starts
+				// 8 pixels above that: 109.
+				currentGraphics.fillRect(90, 109 + menuItems[0]*17, 150, 17);
+			}
+			
+			int ty = 82 + 35;
+            drawMenuItem(ty + menuItems[0] * 17, menuItems[0]); // selected menu item
+			if (menuItems[0] != menuItems[1]) {
+                drawMenuItem(ty + menuItems[1] * 17, menuItems[1]); // previously selected menu item
+			}
+			optionEnabled[0] = false;
+		}
+		
+        if (menuItems[0] == 2) // sound option
+            optionEnabled[0] = toggleOption(0);
+        else if (menuItems[0] == 3) // units option
+            optionEnabled[0] = toggleOption(1);
+		menuChanged = menuItems[0] != 0;
+		// Remembered so that the next frame can redraw the item the cursor left.
+		menuItems[1] = menuItems[0];
+
+        if (handleMenuInput(0, INDEX_ORDER.length, 11, 12, true))
+		switch(menuItems[0])
+		{
+		case 0:
+			menuChanged = true;
+			setScreen(42);
+			break;
+		case 1:
+			setScreen(44);
+			break;
+        case 2: // sound on / off
+            optionEnabled[1] = true;
+            break;
+        case 3: // metric / imperial
+			optionEnabled[1] = true;
+			break;
+        case 4:
+			setScreen(46);
+			break;
+        case 5:
+			setScreen(44); 
+			break;
+        case 6:
+	        setScreen(44);
+	        break;
+        }
+
+		if (keyFrameStates[19] < 0) {
+			setScreen(42);
+		}
+	}
+	
+	private static void drawMenuItem(int y, int item) {
+	    System.out.println("drawIGMenuItem");
+		// The selected item reloads string pack /5 and sprite slot 33 on every draw. A load
+		// failure is only printed and drawing continues.
+		if (menuItems[0] == item) {
+			hudSprites[47].drawFrame(
+					currentGraphics, 0, 25, y - 3, 0);
+	            try{
+	              Strings.open("/5"); 
+	              loadSpriteSlot(33, true);
+	             
+	            }catch(Exception ex){
+	              System.out.println("while loading........"+ex);
+	            }
+			hudSprites[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
+			opponentSprites[0].currentPalette = 1;
+		} else {
+			hudSprites[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
+			opponentSprites[0].currentPalette = 0;
+		}
+
+		int value = -1;
+        if (item == 2) // sound option
+            value = (rainMode ? 14 : 13);
+        else if (item == 3) // metric / imperial option
+            value = (nightMode ? 25 : 26);
+		if (value == -1) {
+            drawTextById(INDEX_ORDER[item], 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
+		} else {
+            drawText(Strings.getText(INDEX_ORDER[item]) + Strings.getText(value), 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
+		}
+	}
+	
+	
+	private static void applyVolume() throws Exception {
+		Strings.setVolume(0 , rainMode ? 100 : 0);
+	    
+	}
+
+
+	
+	private static void resetEngine() {
+        collidedCar.attached = true;
+        // Shifted by 10, that is times 1024: an offset of 3 becomes 3072.
+        collidedCar.attachTo(playerCar, recordType << 10);
+        collidedCar.state = 2;
+        collidedCar.track = playerCar.track;
+
+        finished = false;
+	}
+
+	/**
+	 * Returns the first i where score <= SCORE_THRESHOLDS[i + 1]. For example, 8000 gives 0,
+	 * 8001 gives 1, and anything above 1000000 gives 30.
+	 */
+	private static int findLevelIndex(int score) {
+		int i;
+		for (i = 0; i < SCORE_THRESHOLDS.length - 1; ++i) {
+			if (score <= SCORE_THRESHOLDS[i + 1]) {
+				break;
+			}
+		}
+		return i;
+	}
+	
+	/**
+	 * Copies a w by h block out of the image, then re-spaces its rows from a stride of w to a
+	 * stride of p, starting at offset pixelCount. For example, with p 10, w 8, h 3 and pixelCount
+	 * 5, the rows end up at 5, 15 and 25. pixels must hold at least pixelCount + (h - 1) * p + w
+	 * entries.
+	 */
+	static void scrollImageRows(Image image, int[] pixels, int pixelCount, int p, int startX, int startY, int w, int h) {
+	    image.getRGB(pixels, 0, w, startX, startY, w, h);
+	    int p2 = (p - w);
+	    // This is the offset the last row gets one step past the end, so each pass of the loop
+	    // only has to subtract p2.
+	    pixelCount += p2 * h;
+	    // A total shift of zero means every row already sits where it belongs.
+	    if (pixelCount == 0) {
+	        return;
+	    }
+	    
+	    // move the rows from the back so that nothing is overwritten before it is copied
+	    for (int y = h - 1; y >= 0; --y) {
+	        pixelCount -= p2;
+	        
+	        int sourceIndex = y * w;
+	        for (int x = 0; x < w; ++x) {
+	            pixels[sourceIndex + pixelCount + x] = pixels[sourceIndex + x];
+	            pixels[sourceIndex +           x] = 0;
+	        }
+	    }
+	}
+
+	private static void resetProgress() {
+        for (int i = 0; i < carUnlocked.length; i++) {
+            // CAR_TABLE needs at least as many rows as carUnlocked.
+            carUnlocked[i] = (byte) CAR_TABLE[i][6];
+        }
+
+        for (int i = 0; i < recordUnlocked.length; i++) {
+            recordUnlocked[i] = 0;
+        }
+
+        for (int i = 0; i < eventProgress.length; i++) {
+            for (int j = 0; j < eventProgress[i].length; j++) {
+                eventProgress[i][j] = 0;
+            }
+        }
+
+        for (int i = 0; i < cityProgress.length; i++) {
+            for (int j = 0; j < cityProgress[i].length; j++) {
+                cityProgress[i][j] = (i == 0 || i == 1 || j == 0) ? (byte) 2 : (byte) 0;
+            }
+        }
+
+        // Leaves the first item of the first row available after a reset.
+        eventProgress[0][0] = 1;
+	}
+
+	/**
+	 * Turns every 0 into 1 but keeps other values such as 2. carUnlocked[0] and column 0 of cityProgress
+	 * are left alone.
+	 */
+	private static void fillDefaults() {
+        for (int i = 1; i < carUnlocked.length; i++) {
+            if (carUnlocked[i] == 0) carUnlocked[i] = 1;
+        }
+
+        for (int i = 0; i < recordUnlocked.length; i++) {
+            if (recordUnlocked[i] == 0) recordUnlocked[i] = 1;
+        }
+
+        for (int i = 0; i < eventProgress.length; i++) {
+            for (int j = 0; j < eventProgress[i].length; j++) {
+                if (eventProgress[i][j] == 0) eventProgress[i][j] = 1;
+            }
+        }
+
+        for (int i = 0; i < cityProgress.length; i++) {
+            for (int j = 1; j < cityProgress[i].length; j++) {
+                if (cityProgress[i][j] == 0) cityProgress[i][j] = 1;
+            }
+        }
+	}
+
+	private static void unlockRewards() {
+        for (int i = 0; i < recordUnlocked.length; i++) {
+            // Each reward unlocks once, when the level reaches its required value, and adds 2 to
+            // cameraZ.
+            if (recordUnlocked[i] == 0 && cameraY >= RewardData.entries[i][3]) {
+                recordUnlocked[i] = 1;
+                recordEvent(4, i);
+                cameraZ += 2;
+			}
+		}
+	}
+
+	private static void unlockItems() {
+        for (int i = 0; i < eventProgress.length; i++) {
+			for (int j = 0; j < eventProgress[i].length; j++) {
+                if (mapX >= CITY_RESPECT_LEVELS[i][j] && eventProgress[i][j] == 0) {
+                    eventProgress[i][j] = 1;
+					// Packs the row into the high 16 bits and the frame value into the low bits.
+					// Column 0 also reports the row itself.
+					recordEvent(1, (i << 16) + tileAnimations[i][j][0]);
+					if (j == 0) {
+						recordEvent(0, i);
+					}
+				}
+			}
+		}
+	}
+
+	private static void unlockStages() {
+        // Summed as a long because the int fields are only promoted here.
+        long total = skyColor + groundColor;
+        // Rows 0 and 1 and column 0 are skipped; resetProgress presets them to 2.
+        for (int i = 2; i < cityProgress.length; i++) {
+            for (int j = 1; j < cityProgress[i].length; j++) {
+                if (total >= trackObjectData[i][j][0] * 10000 && cityProgress[i][j] == 0) {
+                    cityProgress[i][j] = 1;
+					// Packs the row into the high 16 bits and the column into the low bits.
+					recordEvent(3, (i << 16) + j);
+                    cameraZ++;
+				}
+			}
+		}
+	}
+
+	private static void addProgress() {
+		int currentScore = mapX;
+		mapY = 0;
+        // Nothing is earned once the cap is reached, so the cap bonus below is granted only once.
+        if (currentScore < RESPECT_LEVELS[29]) {
+			if (menuScroll == 5) {
+				if (carsTotal == 0) {
+					mapY = BOSS_REQUIREMENTS[textBuffer[1]][0];
+				}
+
+			} else if (menuScroll == 4) {
+                if (recordsChanged) {
+					mapY = BONUS_REQUIREMENTS[textBuffer[1]][0];
+				}
+            } else if (carsTotal < 3) {
+				mapY = EVENT_TIME_LIMITS[menuScroll][carsTotal];
+			}
+
+			// Integer division: 250 becomes 300, but anything under 5 gains nothing.
+			if (textBuffer[4] == 2) {  // 20% extra
+                mapY += (mapY / 5);
+			}
+			mapX += mapY;
+            if (mapX >= RESPECT_LEVELS[29]) {
+                cameraZ++;
+                mapX = RESPECT_LEVELS[29];
+			}
+			unlockItems();
+		}
+	}
+
+	private static void updateLevel() {
+	    int prevLevel = cameraY;
+        cameraY = levelForScore(mapX);
+	    raceStarted = cameraY > prevLevel;
+
+        // Level 30 has no band of its own, so it reuses the last band. Because mapX is
+        // capped at RESPECT_LEVELS[29], the bar then shows a full 240.
+        int idx = cameraY < 30 ? cameraY : 29;
+        int barValue;
+        // The bar is 240 pixels wide. Two equal neighbouring thresholds would divide by zero. The
+        // product stays in int range only while a band is under about 8.9 million points.
+        mapTargetY = barValue = 240 * (mapX - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
+        if (cameraY != 30) {
+            for (int i = 0; i < STAR_THRESHOLDS.length; i++) {
+                // fogColor becomes the first gear step above the level. It is left unchanged if no
+                // step is above it.
+                if (cameraY < STAR_THRESHOLDS[i]) {
+                    fogColor = i;
+                    break;
+                }
+            }
+        } else {
+            fogColor = STAR_THRESHOLDS.length;
+        }
+		unlockRewards();
+	}
+
+	/**
+	 * Returns 1..30, with RESPECT_LEVELS[result - 1] <= score < RESPECT_LEVELS[result] below the
+	 * cap. This keeps idx - 1 at zero or more for callers.
+	 */
+	private static int levelForScore(int score) {
+		int result = 30; // default at max level
+        for (int i = 1; i < 30; i++) {
+            if (score < RESPECT_LEVELS[i]) {
+                result = i;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Moves the bar 4 pixels per call and returns true once it reaches the score's position.
+	 * maxPixels is taken before any level change in this call.
+	 */
+	private static boolean stepProgressBar() {
+        int idx = cameraY < 30 ? cameraY : 29;
+        int maxPixels = 240 * (mapX - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
+
+        mapTargetY += 4;
+        // Converts the bar back into points. For example, with an 8000 point band, mapTargetY 120
+        // gives 4000.
+        mapTargetX = mapTargetY * (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]) / 240;
+
+        if (mapTargetY >= 240) {
+            if (cameraY < 30) {
+                cameraY++;
+                tunnelActive = true;
+				// At level 30 the bar stays full instead of restarting.
+				if (cameraY < 30) {
+					mapTargetY = 0;
+				}
+                raceStarted = true;
+			}
+		}
+
+        if (mapTargetY >= maxPixels) {
+            mapTargetY = maxPixels;
+            mapTargetX = mapX - RESPECT_LEVELS[idx - 1];
+            return true;
+		}
+		return false;
+	}
+
+	private static void updateScore() {
+		if (menuScroll == 5) {
+			if (carsTotal == 0) {
+				mapMarkers[0][1] = BOSS_REQUIREMENTS[textBuffer[1]][1];
+			}
+		} else if (menuScroll == 4) {
+            if (recordsChanged) {
+				mapMarkers[0][1] = BONUS_REQUIREMENTS[textBuffer[1]][1];
+			}
+		} else if (carsTotal < 3) {
+			// If no branch applies, mapMarkers[0][1] keeps its previous value.
+			mapMarkers[0][1] = EVENT_SCORE_GOALS[menuScroll][carsTotal];
+		}
+
+		lapTime += mapMarkers[0][1];
+		// Adds the whole running lapTime, not only this call's amount.
+		skyColor += lapTime;
+
+		unlockStages();
+	}
+
+	/**
+	 * values[0] moves toward values[1] and is clamped there. Returns true once it arrives.
+	 */
+	private static boolean advanceValue(int[] values, int delta) {
+		if (delta <= 0) {
+            values[0] = values[1]; // jump straight to the target
+			return true;
+		}
+
+        values[0] += delta;
+        if (values[0] >= values[1]) {
+            values[0] = values[1];
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * Five event types with 10 slots each, allocated on first use. -1 marks a free slot, so -1 can
+     * never be stored as data.
+     */
+    private static void recordEvent(int eventType, int eventData) {
+        if (cityResults == null) {
+            cityResults = new int[5][];
+		}
+
+        if (cityResults[eventType] == null) {
+            cityResults[eventType] = new int[10];
+            for (int i = 0; i < cityResults[eventType].length; i++) {
+                cityResults[eventType][i] = -1;
+            }
+		}
+
+        // store in the first free slot; events beyond the capacity are dropped
+        for (int i = 0; i < cityResults[eventType].length; i++) {
+            if (cityResults[eventType][i] == -1) {
+                cityResults[eventType][i] = eventData;
+				return;
+			}
+		}
+	}
+
+	protected final void pointerPressed(int x, int y){
+	    DeviceInfo.onPointerPressed(x, y);
+            pointerX = x;
+            pointerY = y;
+	     borderWidth = x;
+	     borderHeight = y;
+	     demoMode = true;
+	     cheatMode = false;
+	  }
+
+	protected final void pointerReleased(int x, int y){
+	    actionTime = System.currentTimeMillis();
+		DeviceInfo.onPointerReleased(x, y);
+            pointerX = x;
+            pointerY = y;
+	     // In state 47 the release position is dropped so that it does not count as a tap.
+	     if(state == 47){
+	     pointerX = -1;
+	     pointerY = -1;
+         }
+	     // Releases whatever key the press was mapped to. -256 marks that none is held.
+	     keyReleased(lastKeyCode);
+	     lastKeyCode = -256;
+	     demoMode = false;
+	     cheatMode = true;
+	  }
+
+	protected final void pointerDragged(int x, int y){
+	    DeviceInfo.onPointerDragged(x, y);
+            pointerX = x;
+            pointerY = y;
+	     if(state == 47){
+	     pointerX = x;
+	     pointerY = y;
+	     borderWidth = x;
+	     borderHeight = y;
+	  		}
+	  }
+
+	private void handlePointerButtons(int leftSoftX, int rightSoftX, int softY) {
+        if (inRect(leftSoftX - 35, softY - 12, 35, 32)) {
+			clearPointer();
+			keyPressed(-3);
+			keyReleased(-3);
+        } else if (inRect(rightSoftX, softY - 12, 35, 32)) {
+			keyPressed(-4);
+			keyReleased(-4);
+		}
+	}
+	private void handleSoftKeys() {
+		// left soft key area
+		if(cheatMode && inRect(0, 300, 60, 20))
+		{
+			if(state!=14 && state!=16 && state!=43 && state!=18 && state!=21 && state!=45 && state!=44 && state!=34
+                    && state != 22)
+			{
+				keyPressed(-6);
+				keyReleased(-6);
+			}
+
+		} 
+		// right soft key area
+		else if(cheatMode && inRect(180, 300, 60, 20))
+		{
+			keyPressed(-7);
+			keyReleased(-7);
+		} 
+
+		
+		}
+	private static void clearPointer() {
+		pointerX = -1;
+		pointerY = -1;
+	}
+
+	private static boolean inRect(int x, int y, int w, int h) {
+        // Edges are inclusive, so a rect of width 60 matches 61 columns.
+        return !(x > pointerX || pointerX > (x + w) || y > pointerY || pointerY > (y + h));
+    }
+
+/**
+ * Game canvas whose state lives in static fields. Touch hit boxes are hard-coded in 240x320 screen
+ * coordinates, and a synthetic keyPressed/keyReleased pair stands in for a full key tap.
+ */
+    /** Maps touch input on the current screen to key events. */
+    private void handlePointerInput() {
+        // Every path ends with clearPointer. The keypad state returns early, so it makes that
+        // call itself.
+        handleSoftKeys();
+        switch (state) {
+            case 6:
+                System.out.println("IGP Status");
+                break;
+            case 11:
+                // The rows are 14 px apart but 18 px tall, so neighbours overlap by 4 px. The
+                // else-if order gives the upper row the overlap. These rows fire on any pointer
+                // activity, not only on release.
+                if (inRect(92, 55, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 0;
+                } else if (inRect(92, 69, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 1;
+                } else if (inRect(92, 83, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 2;
+                } else if (inRect(92, 97, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 3;
+                } else if (inRect(92, 111, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 4;
+                } else if (inRect(92, 125, 90, 18)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    screenOffsetX = 5;
+                }
+                redrawAll = true;
+                break;
+            case 14:
+                if (inRect(40, 213, 160, 20)) {
+                    if (cheatMode) {
+                        actionDone = true;
+                    }
+                    menuItems[0] = 0;
+                } else if (inRect(40, 233, 160, 20)) {
+                    if (cheatMode) {
+                        actionDone = true;
+                    }
+                    menuItems[0] = 1;
+                }
+                optionEnabled[0] = true;
+                // Confirm only after the pointer has been held for a second
+                if (actionDone && System.currentTimeMillis() - actionTime > 1000L) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    actionDone = false;
+                }
+                break;
+            case 15:
+                if (inRect(0, 0, 240, 320) && cheatMode) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                }
+                break;
+            case 16: {
+                // The number of rows depends on Platform.hasExtraItem, so menuItems[0] can reach
+                // 7.
+                int count = Platform.hasExtraItem() ? 8 : 7;
+                for (int i = 0; i < count; i++) {
+                    // For i = 0 the row top is 87 + 20 - 8 = 99. Rows are 20 px apart and 18 px
+                    // tall, which leaves a 2 px dead gap.
+                    if (inRect(65, 87 + (i + 1) * 20 - 8, 160, 18)) {
+                        if (cheatMode) {
+                            pendingAction = true;
+                        }
+                        menuItems[0] = i;
+                        optionEnabled[0] = true;
+                        break;
+                    }
+                }
+                if (pendingAction && System.currentTimeMillis() - actionTime > 1000L) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                    pendingAction = false;
+                }
+                break;
+            }
+            case 17:
+                if (inRect(95, 130, 50, 20)) {
+                    if (cheatMode) {
+                        keyPressed(-5);
+                        keyReleased(-5);
+                    }
+                    menuItems[1] = 0;
+                } else if (inRect(95, 150, 50, 20)) {
+                    if (cheatMode) {
+                        keyPressed(-5);
+                        keyReleased(-5);
+                    }
+                    menuItems[1] = 1;
+                }
+                optionEnabled[1] = true;
+                break;
+            case 18:
+                for (int i = 0; i < LEVEL_STEPS.length; i++) {
+                    if (inRect(65, 130 + i * 25 - 8, 150, 18)) {
+                        if (cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        }
+                        menuItems[1] = i;
+                        optionEnabled[1] = true;
+                        break;
+                    }
+                }
+                break;
+            case 19:
+            case 46:
+                if (cheatMode) {
+                    handlePointerButtons(40, 200, 160);
+                }
+                break;
+            case 21: {
+                // keyboardLetters needs at least one row, and every row is assumed to be as wide as
+                // the first.
+                int rows = keyboardLetters.length;
+                int cols = keyboardLetters[0].length;
+                int rowWidth = 22 * cols - 2;
+                // (240 - rowWidth) >> 1 centres the row, and adding rowWidth - 20 moves to the
+                // rightmost key. For example, 10 columns gives rowWidth 218 and startX 11 + 198 =
+                // 209.
+                int startX = (240 - rowWidth >> 1) + rowWidth - 20;
+                int x = startX;
+                int y = 110;
+                int w = 20;
+                // Keys are laid out right to left; empty slots widen the next key
+                for (int row = 0; row < rows; row++) {
+                    for (int col = cols - 1; col >= 0; col--) {
+                        if (keyboardLetters[row][col] != null) {
+                            if (inRect(x, y, w, 24)) {
+                                keyboardRow = row;
+                                keyboardColumn = col;
+                                keyPressed(-5);
+                                // cheatMode is set after clearPointer, so this assignment
+                                // overrides whatever that call leaves in it. actionFailed makes
+                                // state 22 reset the name input once.
+                                clearPointer();
+                                cheatMode = true;
+                                actionFailed = true;
+                                return;
+                            }
+                            // w is reset to 0 and the + 20 below brings it back to 20. Each null
+                            // slot adds 22, so a key followed by k gaps is 20 + 22k wide, covering
+                            // those gaps.
+                            w = 0;
+                        } else {
+                            w += 2;
+                        }
+                        x -= 22;
+                        w += 20;
+                    }
+                    x = startX;
+                    w = 20;
+                    y += 26;
+                }
+                break;
+            }
+            case 22:
+                System.out.println(new StringBuffer().append("frmName::").append(actionFailed).toString());
+                // actionFailed is consumed here, so resetNameInput runs only once per keypad press.
+                if (actionFailed) {
+                    resetNameInput();
+                    actionFailed = false;
+                }
+                for (int i = 0; i < Assets.listItems.length; i++) {
+                    if (inRect(45, 135 + i * 30 - 8, 150, 28)) {
+                        if (cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        }
+                        menuItems[menuSelection] = i;
+                        optionEnabled[menuSelection] = true;
+                        break;
+                    }
+                }
+                break;
+            case 25:
+                if (cheatMode) {
+                    handlePointerButtons(42, 198, 147);
+                }
+                break;
+            case 26:
+                for (int i = 0; i < tileAnimations[0].length; i++) {
+                    if (inRect(0 + i * 48 + 1, 45, 46, 48)) {
+                        // A tap on an item other than the current one only moves the cursor. A tap
+                        // on the item already selected confirms it.
+                        if (menuItems[menuSelection] == i) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        } else {
+                            menuItems[menuSelection] = i;
+                        }
+                        optionEnabled[menuSelection] = true;
+                        break;
+                    }
+                }
+                if (cheatMode) {
+                    handlePointerButtons(42, 198, 112);
+                }
+                break;
+            case 27:
+                if (cheatMode) {
+                    handlePointerButtons(42, 198, 122);
+                }
+                // The option list is chosen by the outer cursor and the choice is stored one level
+                // deeper, so menuItems and optionEnabled need at least menuSelection + 2 entries.
+                for (int i = 0; i < sceneryFrames[menuItems[menuSelection]].length; i++) {
+                    if (cheatMode && inRect(200, 160 + i * 12, 8, 8)) {
+                        if (menuItems[menuSelection + 1] == i && cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        } else {
+                            menuItems[menuSelection + 1] = i;
+                            optionEnabled[menuSelection + 1] = true;
+                        }
+                    }
+                }
+                if (cheatMode && inRect(60, 180, 125, 75)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                }
+                break;
+            case 29:
+                if (cheatMode) {
+                    handlePointerButtons(40, 200, 175);
+                }
+                break;
+            case 30:
+                for (int i = 0; i < 4; i++) {
+                    if (inRect(28, 195 + 13 * i + 3, 184, 12)) {
+                        if (menuItems[menuSelection] == i) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        } else {
+                            menuItems[menuSelection] = i;
+                        }
+                        optionEnabled[menuSelection] = true;
+                        break;
+                    }
+                }
+                break;
+            case 31:
+                if (cheatMode) {
+                    handlePointerButtons(42, 198, 112);
+                }
+                break;
+            case 33:
+                for (int i = 0; i < Assets.iconItems.length; i++) {
+                    if (inRect(24 + 64 * i - 24, 119, 48, 74)) {
+                        if (menuItems[menuSelection] == i) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        } else {
+                            menuItems[menuSelection] = i;
+                        }
+                        optionEnabled[menuSelection] = true;
+                        break;
+                    }
+                }
+                if (cheatMode) {
+                    handlePointerButtons(42, 198, 232);
+                }
+                break;
+            case 34:
+                for (int i = 0; i < 2; i++) {
+                    if (inRect(110, 142 + i * 20 - 8, 50, 18)) {
+                        if (cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        }
+                        menuItems[2] = i;
+                        optionEnabled[2] = true;
+                        break;
+                    }
+                }
+                break;
+            case 35:
+                if (inRect(2, 2, 236, 264)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                }
+                break;
+            case 36:
+                if (inRect(2, 2, 236, 264)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                }
+                break;
+            case 37:
+                if (inRect(2, 2, 236, 264)) {
+                    keyPressed(-5);
+                    keyReleased(-5);
+                }
+                break;
+            case 43:
+                for (int i = 0; i < 7; i++) {
+                    if (inRect(80, 115 + i * 17 - 6, 120, 14)) {
+                        menuItems[0] = i;
+                        if (cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        }
+                        optionEnabled[0] = true;
+                        break;
+                    }
+                }
+                break;
+            case 44:
+            case 45:
+                for (int i = 0; i < 2; i++) {
+                    if (inRect(90, exitTimer + i * 17, 130, 14)) {
+                        if (cheatMode) {
+                            keyPressed(-5);
+                            keyReleased(-5);
+                        }
+                        menuItems[1] = i;
+                        optionEnabled[1] = true;
+                        break;
+                    }
+                }
+                break;
+            case 47:
+                // In-game: left/right halves steer, the area around the player fires or brakes
+                if (pointerX > 0 && pointerY > 141 && pointerX < 90 && pointerY < 289) {
+                    keyPressed(-3);
+                }
+                if (pointerX > 150 && pointerY > 141 && pointerX < 240 && pointerY < 289) {
+                    keyPressed(-4);
+                }
+                // With the player at screenY 250, the band above the player runs from y 125 to 232
+                // and the band below it from 232 to 289.
+                if (pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 125 && pointerX < playerCar.screenX + 25 && pointerY < playerCar.screenY - 18 || inRect(21, 305, 99, 9)) {
+                    keyPressed(-5);
+                }
+                if (pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 18 && pointerX < playerCar.screenX + 25 && pointerY < 289) {
+                    keyPressed(-2);
+                }
+                if (inRect(0, 300, 60, 20)) {
+                    keyPressed(-6);
+                    keyReleased(-6);
+                }
+                drawTouchRing();
+                break;
+            case 50:
+                if (inRect(5, 33, 22, 23)) {
+                    keyPressed(-6);
+                    keyReleased(-6);
+                }
+                break;
+            default:
+                break;
+        }
+        clearPointer();
+    }
+
+    private static void drawTouchRing() {
+        // The ring is drawn only for drags that start strictly between y 74 and 269.
+        if (borderWidth > 0 && borderHeight > 74 && borderWidth < 240 && borderHeight < 269) {
+            if (demoMode && !cheatMode) {
+                // Growing ring while the pointer is held
+                currentGraphics.setColor(accentColor);
+                // Four arcs with diameters one pixel apart form a ring about 2 px thick.
+                currentGraphics.drawArc(borderWidth - borderRadius / 2, borderHeight - borderRadius / 2, borderRadius, borderRadius, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 1) / 2, borderHeight - (borderRadius - 1) / 2, borderRadius - 1, borderRadius - 1, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 2) / 2, borderHeight - (borderRadius - 2) / 2, borderRadius - 2, borderRadius - 2, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 3) / 2, borderHeight - (borderRadius - 3) / 2, borderRadius - 3, borderRadius - 3, 0, 360);
+                // Starting from 0, the diameter goes 5, 10, 15, 20 and then stops growing.
+                if (borderRadius < 20) {
+                    borderRadius += 5;
+                }
+            } else if (borderRadius >= 0) {
+                // Shrinking ring after release
+                currentGraphics.setColor(frameColor);
+                currentGraphics.drawArc(borderWidth - borderRadius / 2, borderHeight - borderRadius / 2, borderRadius, borderRadius, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 1) / 2, borderHeight - (borderRadius - 1) / 2, borderRadius - 1, borderRadius - 1, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 2) / 2, borderHeight - (borderRadius - 2) / 2, borderRadius - 2, borderRadius - 2, 0, 360);
+                currentGraphics.drawArc(borderWidth - (borderRadius - 3) / 2, borderHeight - (borderRadius - 3) / 2, borderRadius - 3, borderRadius - 3, 0, 360);
+                // Shrinking continues while borderRadius is still at least 0, so the last ring is
+                // drawn at 0 and borderRadius ends at -5. After that nothing is drawn until the size
+                // is raised again.
+                borderRadius -= 5;
+            }
+        }
+        // This test is independent of the ring test and also runs when no ring is drawn.
+        if (borderWidth > 0 && borderHeight > 220 && borderWidth < 240 && borderHeight < 230) {
+            redrawAll = true;
+        }
+    }
+
+    /**
+     * scorePopups needs at least 5 rows of at least 2 entries each.
+     */
+    private static void fillRandomTable() {
+        for (int i = 0; i < 5; i++) {
+            scorePopups[i][0] = Strings.random(0, 2048);
+            scorePopups[i][1] = Strings.random(0, 50);
+        }
+    }
+
+    /** Converts the image to grey in bands, scaling brightness by intensity / 4096. */
+    private static void applyGrayscale(Image image, int intensity) {
+        Graphics g = image.getGraphics();
+        // hudValues must hold at least one full image row. Otherwise rowCount is 0 and y never
+        // advances.
+        int rowCount = hudValues.length / image.getWidth();
+        int w = image.getWidth();
+        int h2 = image.getHeight();
+        int y = 0, nextY = 0;
+
+        while (y < h2) {
+            if ((nextY = y + rowCount) > h2) nextY = h2;
+            scrollImageRows(image, hudValues, 0, w, 0, y, w, nextY - y);
+            for (int i = 0; i < w * (nextY - y); i++) {
+                // The result is the plain average of the three colour channels, and alpha is
+                // dropped. For example, 0x906030 gives (144 + 96 + 48) / 3 = 96.
+                int gray = ((hudValues[i] & 0xFF) + (hudValues[i] >> 8 & 0xFF) + (hudValues[i] >> 16 & 0xFF)) / 3;
+                // 4096 keeps brightness and 2048 halves it, so 96 becomes 48. Values above 4096
+                // can push gray past 255 and spill into the neighbouring channel.
+                gray = gray * intensity >> 12;
+                hudValues[i] = gray + (gray << 8) + (gray << 16);
+            }
+            // processAlpha is false, so the zero alpha left by the rebuild does not make the
+            // pixels transparent.
+            g.drawRGB(hudValues, 0, w, 0, y, w, nextY - y, false);
+            y = nextY;
+        }
+    }
+
+    private static int scaleValue(int v) {
+        // Zero returns 0 without scaling.
+        if (v == 0) return 0;
+        int scaled;
+        int divisor;
+        if (nightMode) {
+            // v is fixed point with 12 fraction bits. For example, 4096 gives 147456 / 10 = 14745,
+            // and >> 12 gives 3.
+            scaled = v * 36;
+            divisor = 10;
+        } else {
+            // 4096 gives 9162752 / 1000 = 9162, and >> 12 gives 2. v * 2237 overflows int once v
+            // exceeds about 960000.
+            scaled = v * 2237;
+            divisor = 1000;
+        }
+        // Dividing before the shift truncates twice. For negative v, the division rounds toward
+        // zero and the shift rounds down.
+        return scaled / divisor >> 12;
+    }
+
+    // Runs one loading step per call and returns true once loading has finished.
+    private static boolean advanceLoadStep() throws Exception {
+        System.gc();
+        switch (popupX) {
+            case 1: 
+                Strings.open("/3");
+                Strings.loadTextGroup(0, screenOffsetX);
+                Strings.close();
+                break;
+            case 3: {
+                GameView.saveRecord();
+                if (screenImage == null) {
+                    // The full-screen image is created only when absent, so repeated loads reuse
+                    // it until unloadLevel clears it.
+                    screenImage = Image.createImage(240, 320);
+                    screenGraphics = screenImage.getGraphics();
+                }
+                sceneryPositions = new int[CAR_COUNT][9];
+                sceneryFrames = new int[CAR_COUNT][];
+                roadColors = new byte[CAR_COUNT];
+                roadPoints = new short[CAR_COUNT][6];
+                sceneryTypes = new byte[9];
+                trackHeights = new int[5];
+                projectionTable = new int[CAR_COUNT];
+                Strings.open("/7");
+                popupY = 0;
+                break;
+            }
+            case 4: {
+                // Steps 3 and 4 share the "/7" stream. It stays open across calls while one
+                // traffic entry is loaded per call, and is closed on the call after the last one.
+                if (popupY < CAR_COUNT) {
+                    GameView.loadTraffic(popupY);
+                    --popupX;
+                    ++popupY;
+                    break;
+                }
+                Strings.close();
+                break;
+            }
+            case 5: {
+                // Steps 5 to 8 read from the "/4" stream opened here, which is closed in step 8.
+                Strings.open("/4");
+                break;
+            }
+            case 6: {
+                mainSprite = new SpriteSheet();
+                mainSprite = GameView.loadSprite(26, false, 0, -1);
+                mainSprite.cacheImages(1, 0, -1, -1);
+                mainSprite.currentPalette = 0;
+                GameView.swapGraphicsIn();
+                mainSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
+                GameView.restoreGraphics();
+                mainSprite.releaseBuffers();
+                System.gc();
+                break;
+            }
+            case 7: {
+                fontSprite = GameView.loadSprite(27, false, 0, -1);
+                fontSprite.cacheImages(0, 0, -1, -1);
+                fontSprite.releaseBuffers();
+                break;
+            }
+            case 8: {
+                sprites = new SpriteSheet[6];
+                for (int i = 0; i < 6; ++i) {
+                    GameView.sprites[i] = GameView.loadSprite(28 + i, false, 0, -1);
+                }
+                Strings.close();
+                break;
+            }
+            case 9: {
+                // Steps 10 to 25 read from the "/5" stream opened here, which is closed in step
+                // 25.
+                Strings.open("/5");
+                break;
+            }
+            case 10: {
+                // The old layer sprite is dropped and collected before the replacement is loaded,
+                // so both are not held at once.
+                GameView.opponentSprites[0] = null;
+                System.gc();
+                GameView.loadSprite(0, 0);
+                GameView.opponentSprites[0].cacheImages(1, 0, -1, -1);
+                GameView.opponentSprites[0].cacheImages(0, 0, -1, -1);
+                GameView.opponentSprites[0].cacheImages(2, 0, -1, -1);
+                GameView.opponentSprites[0].cacheImages(3, 0, -1, -1);
+                GameView.opponentSprites[0].cacheImages(4, 0, -1, -1);
+                GameView.opponentSprites[0].releaseBuffers();
+                break;
+            }
+            case 11: {
+                GameView.opponentSprites[1] = null;
+                System.gc();
+                GameView.loadSprite(1, 1);
+                GameView.opponentSprites[1].cacheImages(1, 0, -1, -1);
+                GameView.opponentSprites[1].cacheImages(0, 0, -1, -1);
+                GameView.opponentSprites[1].cacheImages(2, 0, -1, -1);
+                GameView.opponentSprites[1].cacheImages(3, 0, -1, -1);
+                GameView.opponentSprites[1].cacheImages(4, 0, -1, -1);
+                GameView.opponentSprites[1].releaseBuffers();
+                break;
+            }
+            case 12: {
+                GameView.opponentSprites[2] = null;
+                System.gc();
+                GameView.loadSprite(2, 2);
+                GameView.opponentSprites[2].cacheImages(1, 0, -1, -1);
+                GameView.opponentSprites[2].cacheImages(0, 0, -1, -1);
+                GameView.opponentSprites[2].cacheImages(2, 0, -1, -1);
+                GameView.opponentSprites[2].releaseBuffers();
+                break;
+            }
+            case 13: {
+                GameView.loadSprite(3, 3);
+                GameView.opponentSprites[3].cacheImages(0, 0, -1, -1);
+                GameView.opponentSprites[3].cacheImages(1, 0, -1, -1);
+                GameView.opponentSprites[3].releaseBuffers();
+                break;
+            }
+            case 14: {
+                popupY = 0;
+                hudSprites[9] = GameView.loadSprite(9, false, 8, 21);
+                break;
+            }
+            case 16: {
+                if (popupY < CAR_COUNT) {
+                    // Cars with a sprite id of -1 have no slot to load and are skipped.
+                    if (GameView.roadColors[popupY] != -1) {
+                        GameView.loadSpriteSlot(GameView.roadColors[popupY], false);
+                    }
+                    --popupX;
+                    ++popupY;
+                    break;
+                }
+                popupY = 0;
+                break;
+            }
+            case 17: {
+                if (popupY < GameData.trackCount) {
+                    GameView.loadSpriteSlot(29 + popupY, false);
+                    ++popupY;
+                    --popupX;
+                    break;
+                }
+                popupY = 0;
+                break;
+            }
+            case 18: {
+                GameView.loadSpriteSlot(32, true);
+                break;
+            }
+            case 19: {
+                GameView.loadSpriteSlot(33, true);
+                break;
+            }
+            case 20: {
+                GameView.loadSpriteSlot(34, true);
+                GameView.loadSpriteSlot(49, true);
+                break;
+            }
+            case 21: {
+                if (popupY < CAR_COUNT) {
+                    GameView.loadSpriteSlot(GameView.CAR_TABLE[popupY][2], false);
+                    ++popupY;
+                    --popupX;
+                    break;
+                }
+                byte selectedCar;
+                GameView.ensureSpriteLoaded(selectedCar = GameView.textBuffer[0], GameView.sceneryData[selectedCar][0]);
+                popupY = 0;
+                break;
+            }
+            case 22: {
+                GameView.loadSpriteSlot(45, true);
+                break;
+            }
+            case 23: {
+                GameView.loadSpriteSlot(46, false);
+                GameView.loadSpriteSlot(47, true);
+                break;
+            }
+            case 24: {
+                GameView.loadSpriteSlot(48, false);
+                break;
+            }
+            case 25: {
+                GameView.loadSpriteSlot(50, true);
+                Strings.close();
+                break;
+            }
+            case 31: {
+                Strings.open("/1");
+                GameView.loadSpriteData(5);
+                byte largest = 0;
+                for (int i = 0; i < 9; ++i) {
+                    if (largest < GameView.trackSegmentTypes[i])
+                        largest = GameView.trackSegmentTypes[i];
+                }
+                // The sort buffers are sized to the longest of the largest group, the car list,
+                // the level list and 9. This lets the same laneData and laneOffsets sort any of
+                // those lists. Example: group sizes up to 12, 8 cars and 5 levels give 12.
+                int size = Math.max(largest, CAR_COUNT);
+                size = Math.max(size, TEAM_COUNT);
+                size = Math.max(size, 9);
+                GameView.laneData = new byte[size];
+                GameView.roadStyle = 0;
+                GameView.laneOffsets = new int[size];
+                Strings.close();
+                break;
+            }
+            case 32: {
+                GameView.tileMaps = new byte[TEAM_COUNT][][];
+                GameView.tileAnimations = new int[TEAM_COUNT][][];
+                Strings.open("/2");
+                for (int level = 0; level < TEAM_COUNT; ++level) {
+                    // Fields are read in stream order, not index order, so the sequence of reads
+                    // must match the data layout. The 32-byte block follows them.
+                    Strings.seek(GameView.TEAM_TABLE[level][0]);
+                    int count = Strings.readByte();
+                    GameView.tileMaps[level] = new byte[count][32];
+                    GameView.tileAnimations[level] = new int[count][10];
+                    for (int entry = 0; entry < count; ++entry) {
+                        GameView.tileAnimations[level][entry][0] = Strings.readByte();
+                        GameView.tileAnimations[level][entry][6] = Strings.readShort();
+                        GameView.tileAnimations[level][entry][7] = Strings.readShort();
+                        GameView.tileAnimations[level][entry][8] = Strings.readShort();
+                        GameView.tileAnimations[level][entry][1] = Strings.readByte();
+                        GameView.tileAnimations[level][entry][9] = Strings.readByte();
+                        GameView.tileAnimations[level][entry][2] = Strings.readByte();
+                        GameView.tileAnimations[level][entry][3] = Strings.readShort();
+                        GameView.tileAnimations[level][entry][4] = Strings.readByte();
+                        GameView.tileAnimations[level][entry][5] = Strings.readByte();
+                        Strings.readBytes(GameView.tileMaps[level][entry], 0, 32);
+                        // Variable-length data is skipped: a count byte followed by 5 bytes per
+                        // item, then a short point count followed by 2 bytes per point.
+                        Strings.skip(5 * Strings.readByte());
+                        int pointCount = Strings.readShort();
+                        Strings.skip(pointCount * 2);
+                        // Only entry types 2 and 3 have their three coordinates scaled by 1000.
+                        // Example: 15 becomes 15000.
+                        if (GameView.tileAnimations[level][entry][0] == 3 || GameView.tileAnimations[level][entry][0] == 2) {
+                            GameView.tileAnimations[level][entry][6] *= 1000;
+                            GameView.tileAnimations[level][entry][7] *= 1000;
+                            GameView.tileAnimations[level][entry][8] *= 1000;
+                        }
+                    }
+                }
+                Strings.close();
+                break;
+            }
+            case 33: {
+                Strings.open("/6");
+                Strings.loadTrack(0);
+                Strings.loadTrack(1);
+                Strings.loadTrack(7);
+                Strings.loadTrack(8);
+                Strings.close();
+                break;
+            }
+            case 34: {
+                // Mode 1 is chosen only when previousSelection is 35; every other state uses mode 0.
+                Strings.prepareSound(GameView.previousSelection == 35 ? 1 : 0, 0);
+                GameView.applyVolume();
+                break;
+            }
+            case 35: {
+                tunnelTimer = GameView.levelForScore(skyColor);
+                break;
+            }
+            case 37: {
+                GameView.updateLevel();
+                break;
+            }
+            case 39: {
+                return true;
+            }
+            default:
+                break;
+        }
+        ++popupX;
+        return false;
+    }
+
+    /**
+     * Frees the level data and sprites, keeping only the sprite named by the level table for the
+     * selected slot.
+     */
+    private static void unloadLevel() throws Exception {
+        screenImage = null;
+        screenGraphics = null;
+        // A negative textBuffer[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
+        // rule, so the sprite kept here is the one finished there.
+        byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
+        int keptSprite = GameData.levelTable[levelSlot][1];
+        for (int index = 0; index < 51; ++index) {
+            if (index == keptSprite)
+                continue;
+            GameView.clearSprite(index);
+        }
+        Strings.releaseGroup(0);
+        Strings.releaseSlot(0);
+        // These entries match the tracks 0, 1, 7 and 8 loaded in advanceLoadStep step 33.
+        Strings.releaseEntry(0);
+        Strings.releaseEntry(1);
+        Strings.releaseEntry(7);
+        Strings.releaseEntry(8);
+        GameView.trackFlags = null;
+        GameView.trackSegmentX = null;
+        GameView.trackSegmentY = null;
+        GameView.trackSegmentTypes = null;
+        GameView.trackLayout = null;
+        GameView.trackTiles = null;
+        GameView.trackObjectData = null;
+        GameView.trackHeights = null;
+        GameView.sceneryPositions = null;
+        GameView.sceneryTypes = null;
+        GameView.laneData = null;
+        GameView.tileMaps = null;
+        GameView.tileAnimations = null;
+        GameView.projectionTable = null;
+        GameView.clearHudSprites();
+        Strings.releaseAll();
+        // sprites may already be null when nothing from the menu steps was loaded.
+        if (GameView.sprites != null) {
+            for (int index = 0; index < GameView.sprites.length; ++index) {
+                GameView.sprites[index].releaseBuffers();
+                GameView.sprites[index] = null;
+            }
+            GameView.sprites = null;
+        }
+        GameView.messageText = null;
+        GameView.fontSprite = null;
+    }
+
+    /**
+     * This second staged loader follows the same one-step-per-call rule and returns true at step
+     * 28.
+     */
+    private static boolean advanceLoadStepB() throws Exception {
+        System.gc();
+        switch (popupX) {
+            case 1: {
+                GameView.saveRecord();
+                // charAvailable has one flag per sprite slot 0..50. Steps 11 to 13 set the flags, step
+                // 14 loads the marked slots, and step 27 drops the array.
+                GameView.charAvailable = new boolean[51];
+                Strings.open("/3");
+                Strings.loadTextGroup(1, screenOffsetX);
+                GameView.mapMarkers = new int[10][3];
+                break;
+            }
+            case 2: {
+                Strings.open("/6");
+                Strings.loadTrack(2 + GameView.textBuffer[5]);
+                Strings.loadTrack(5);
+                Strings.loadTrack(6);
+                Strings.loadTrack(7);
+                Strings.loadTrack(8);
+                Strings.prepareSound(2 + GameView.textBuffer[5], 0);
+                // The per-racer arrays hold 10 entries and the per-checkpoint arrays hold 11.
+                GameView.racerPositions = new int[10];
+                GameView.racerSpeeds = new int[11];
+                GameView.racerLanes = new int[11];
+                GameView.racerLaps = new int[11];
+                GameView.racerTimes = new int[10];
+                GameView.racerTargets = new int[10];
+                GameView.racerSkills = new int[10];
+                GameView.racerCars = new int[11];
+                GameView.racerOffsets = new int[10];
+                GameView.racerStates = new int[11];
+                GameView.racerRanks = new int[11];
+                GameView.racerNameIds = new short[10];
+                GameView.racerGrid = new Vehicle[10][10];
+                GameView.trafficIds = new short[10];
+                GameView.trafficGrid = new Vehicle[10][10];
+                GameView.checkpointPositions = new int[11];
+                GameView.checkpointTimes = new int[11];
+                GameView.checkpointBonuses = new int[11];
+                GameView.hudImage = Image.createImage(120, 100);
+                break;
+            }
+            case 3: {
+                if (GameView.textChanged) {
+                    GameView.loadLevel(GameView.TEAM_TABLE[GameView.trackIndex][0], 0);
+                    break;
+                }
+                GameView.loadLevel(GameView.TEAM_TABLE[GameView.textBuffer[1]][0], GameView.textBuffer[2]);
+                break;
+            }
+            case 5: {
+                Strings.open("/4");
+                GameView.arrowImage = Strings.loadImage(GameView.scoreDigits[0]);
+                GameView.logoImage = Strings.loadImage(GameView.scoreDigits[1]);
+                GameView.timeDigits = new int[1024];
+                GameView.icons = new Image[2];
+                GameView.frameImages = new Image[2][125];
+                GameView.popupY = 0;
+                break;
+            }
+            case 6: {
+                GameView.icons[GameView.popupY] = Strings.loadImage(GameView.scoreDigits[2 + GameView.popupY]);
+                GameView.popupY++;
+                if (GameView.popupY < 2) {
+                    GameView.popupX--;
+                    break;
+                }
+                GameView.popupY = 0;
+                break;
+            }
+            case 7: {
+                // popupY is left at 2 after this step. Step 13 resets it before the next use.
+                GameView.buildFrame(GameView.popupY++);
+                if (GameView.popupY < 2) {
+                    GameView.popupX--;
+                }
+                break;
+            }
+            case 8: {
+                GameView.eventResults = new short[125];
+                for (int i = 0; i < 125; ++i) {
+                    if (GameView.frameImages[0][i] == null) continue;
+                    // Column count is the frame width divided by difficulty, so difficulty must be
+                    // nonzero. Example: width 96 with difficulty 16 gives 6. Null frames keep a
+                    // count of 0.
+                    GameView.eventResults[i] = (short)(GameView.frameImages[0][i].getWidth() / GameView.difficulty);
+                }
+                GameView.scoreDigits = null;
+                GameView.timeDigits = null;
+                System.gc();
+                break;
+            }
+            case 9: {
+                GameView.speedometerImage = Strings.loadImage(36);
+                Strings.close();
+                break;
+            }
+            case 10: {
+                GameView.releaseTiles(false);
+                break;
+            }
+            case 11: {
+                GameView.markTileUsed(6);
+                GameView.markTileUsed(8);
+                GameView.markTileUsed(7);
+                GameView.markTileUsed(10);
+                break;
+            }
+            case 12: {
+                // Any exception here is swallowed, and the marks after the failing call in this
+                // block are skipped.
+                try {
+                    GameView.markTileUsed(26);
+                    GameView.markTileUsed(47);
+                    GameView.markTileUsed(28);
+                    GameView.markTileUsed(27);
+                }
+                catch (Exception exception) {
+                }
+                break;
+            }
+            case 13: {
+                GameView.playerCar = new Vehicle(0);
+                GameView.resultIndex = GameView.loadVehicle(GameView.CAR_TABLE[GameView.textBuffer[0]][0], GameView.playerCar);
+                GameView.markTileUsed(GameView.resultIndex);
+                if (!GameView.playerCar.solid) {
+                    GameView.markTileUsed(9);
+                }
+                GameView.cars = new Vehicle[2];
+                for (int i = 0; i < 2; ++i) {
+                    GameView.cars[i] = new Vehicle(4);
+                }
+                // Modes 2 and 3 create no pacer, ghost, rival or escort vehicle.
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.markTileUsed(5);
+                    GameView.leaderCar = new Vehicle(2);
+                    GameView.leaderCar.params = new short[12];
+                    GameView.leaderCar.params[6] = 120;
+                    GameView.leaderCar.params[9] = 200;
+                }
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    int index = 0;
+                    GameView.collidedCar = new Vehicle(1);
+                    GameView.collidedCar.copyFrom(GameView.playerCar);
+                    // The ghost copies the player and then halves params[9]. Example: 200 becomes
+                    // 100 through integer division.
+                    GameView.collidedCar.params[9] /= 2;
+                }
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.targetCar = new Vehicle(3);
+                    GameView.loadVehicle(10, GameView.targetCar);
+                    GameView.targetCar.params[9] /= 2;
+                    GameView.markTileUsed(11);
+                }
+                GameView.nearestCar = new Vehicle(5);
+                GameView.markTileUsed(4);
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.overtakenCar = new Vehicle(6);
+                    GameView.overtakenCar.params = new short[12];
+                    GameView.overtakenCar.params[6] = 200;
+                    GameView.overtakenCar.params[9] = 200;
+                    GameView.markTileUsed(23);
+                }
+                System.gc();
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.markTileUsed(23);
+                }
+                GameView.markTileUsed(3);
+                GameView.popupY = 0;
+                Strings.open("/5");
+                break;
+            }
+            case 14: {
+                // Finds the next marked slot and loads one slot per call. The stream is closed
+                // once no marked slot remains.
+                while (GameView.popupY < 51 && GameView.charAvailable[GameView.popupY] != true) {
+                    ++GameView.popupY;
+                }
+                if (GameView.popupY < 51) {
+                    GameView.loadSpriteSlot(GameView.popupY, false);
+                    ++GameView.popupY;
+                    --GameView.popupX;
+                    break;
+                }
+                GameView.popupY = 0;
+                Strings.close();
+                break;
+            }
+            case 15: {
+                for (int i = 0; i < GameView.hudSprites[7].palettes[0].length; ++i) {
+                    // Every pixel with nonzero alpha becomes black at alpha 0x66 (about 40%).
+                    // Fully transparent pixels stay transparent.
+                    if ((GameView.hudSprites[7].palettes[0][i] & 0xFF000000) == 0) continue;
+                    GameView.hudSprites[7].palettes[0][i] = 0x66000000;
+                }
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.hudSprites[11].cacheImages(0, 0, -1, -1);
+                    GameView.hudSprites[11].releaseBuffers();
+                }
+                GameView.hudSprites[6].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[6].releaseBuffers();
+                GameView.hudSprites[8].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[8].releaseBuffers();
+                GameView.hudSprites[7].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[7].releaseBuffers();
+                break;
+            }
+            case 16: {
+                GameView.hudSprites[4].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[4].releaseBuffers();
+                GameView.hudSprites[26].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[26].releaseBuffers();
+                GameView.hudSprites[47].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[47].releaseBuffers();
+                GameView.hudSprites[28].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[28].releaseBuffers();
+                GameView.hudSprites[27].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[27].releaseBuffers();
+                byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
+                int spriteIndex = GameData.levelTable[levelSlot][1];
+                GameView.hudSprites[spriteIndex].cacheImages(0, 0, -1, -1);
+                GameView.hudSprites[spriteIndex].releaseBuffers();
+                break;
+            }
+            case 17: {
+                GameView.hudSprites[10].setImage(GameView.speedometerImage);
+                GameView.speedometerImage = null;
+                System.gc();
+                // Layer 3 is replaced by sprite slot 3, which is given the shared frame index and
+                // offset tables.
+                GameView.opponentSprites[3] = GameView.hudSprites[3];
+                GameView.opponentSprites[3].charMap = GameView.effectFrames;
+                GameView.opponentSprites[3].fontMetrics = GameView.effectPositions[3];
+                GameView.opponentSprites[3].cacheImages(0, 0, -1, -1);
+                GameView.opponentSprites[3].cacheImages(1, 0, -1, -1);
+                GameView.policeSprite = GameView.hudSprites[26];
+                GameView.trafficSprite = GameView.hudSprites[27];
+                Vehicle.playerSprite = GameView.hudSprites[GameView.resultIndex];
+                Vehicle.wheelSprite = GameView.hudSprites[11];
+                Vehicle.shadowSprite = GameView.hudSprites[6];
+                Vehicle.flameSprite = GameView.hudSprites[8];
+                Vehicle.smokeSprite = GameView.hudSprites[7];
+                Vehicle.tireSprite = GameView.hudSprites[4];
+                break;
+            }
+            case 18: {
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    int optionCount = GameView.playerCar.category;
+                    // A colour equal to the selected car's slot 0 colour is moved on by one,
+                    // wrapping at optionCount. With an optionCount of 1 the wrap lands back on the
+                    // same colour.
+                    int color = Strings.random(0, optionCount);
+                    if (color == GameView.sceneryData[GameView.textBuffer[0]][0]) {
+                        color = (color + 1) % optionCount;
+                    }
+                    GameView.hudSprites[GameView.resultIndex].currentPalette = color;
+                    SpriteSheet sprite = GameView.hudSprites[GameView.resultIndex];
+                    int group = sprite.getRecordFlags(2, 0);
+                    GameView.renderSpriteFrame(0, GameView.resultIndex, group);
+                    sprite = GameView.hudSprites[GameView.resultIndex];
+                    group = sprite.getRecordFlags(1, 0);
+                    if (GameView.playerCar.solid) {
+                        GameView.renderSpriteFrame(1, GameView.resultIndex, group);
+                    } else {
+                        // Render both frames and merge them into one bitmap.
+                        GameView.renderSpriteFrame(1, 9, GameView.hudSprites[9].getRecordFlags(GameView.playerCar.params[10], 0));
+                        int[] firstPixels = GameView.carFrameSizes[1];
+                        byte firstWidth = GameView.imageData[1][0];
+                        byte firstHeight = GameView.imageData[1][1];
+                        byte firstX = GameView.imageData[1][2];
+                        byte firstY = GameView.imageData[1][3];
+                        // Each render's result is held in locals, and its slot is cleared before
+                        // the next render. That way only one rendered bitmap at a time is
+                        // referenced from carFrameSizes.
+                        GameView.carFrameSizes[1] = null;
+                        GameView.imageData[1] = null;
+                        System.gc();
+                        GameView.renderSpriteFrame(1, GameView.resultIndex, group);
+                        int[] secondPixels = GameView.carFrameSizes[1];
+                        byte secondWidth = GameView.imageData[1][0];
+                        byte secondHeight = GameView.imageData[1][1];
+                        byte secondX = GameView.imageData[1][2];
+                        byte secondY = GameView.imageData[1][3];
+                        GameView.carFrameSizes[1] = null;
+                        GameView.imageData[1] = null;
+                        System.gc();
+                        int firstLeft = firstX + secondX;
+                        int firstTop = firstY + secondY;
+                        int left = Math.min(secondX, firstLeft);
+                        int top = Math.min(secondY, firstTop);
+                        int width = Math.max(secondX + secondWidth, firstLeft + firstWidth) - left;
+                        int height = Math.max(secondY + secondHeight, firstTop + firstHeight) - top;
+                        int[] merged = new int[width * height];
+                        // The first render is copied whole, row by row, transparent pixels
+                        // included. The second render is written only where its alpha is nonzero,
+                        // so the player frame always lands on top.
+                        for (int row = 0; row < firstHeight; ++row) {
+                            System.arraycopy(firstPixels, row * firstWidth, merged, (firstTop - top + row) * width + (firstLeft - left), firstWidth);
+                        }
+                        for (int row = 0; row < secondHeight; ++row) {
+                            for (int col = 0; col < secondWidth; ++col) {
+                                if ((secondPixels[row * secondWidth + col] & 0xFF000000) == 0) continue;
+                                merged[(secondY - top + row) * width + (secondX - left + col)] = secondPixels[row * secondWidth + col];
+                            }
+                        }
+                        GameView.carFrameSizes[1] = merged;
+                        // Width, height, left and top are stored as bytes. A merged box wider or
+                        // taller than 127 pixels, or an offset outside -128..127, would wrap when
+                        // read back.
+                        GameView.imageData[1] = new byte[4];
+                        GameView.imageData[1][0] = (byte)width;
+                        GameView.imageData[1][1] = (byte)height;
+                        GameView.imageData[1][2] = (byte)left;
+                        GameView.imageData[1][3] = (byte)top;
+                    }
+                }
+                // An active player vehicle skips step 19 with this extra increment, so popupX
+                // advances by two. Otherwise popupY is reset for step 19's two passes.
+                if (GameView.playerCar.solid) {
+                    ++GameView.popupX;
+                    break;
+                }
+                GameView.popupY = 0;
+                break;
+            }
+            case 19: {
+                SpriteSheet sprite = GameView.hudSprites[9];
+                byte color = GameView.sceneryData[GameView.textBuffer[0]][1];
+                // Pass 0 uses the group id in params[10] and pass 1 uses params[11], both with the
+                // colour from slot 1 of the selected car.
+                short groupId = GameView.playerCar.params[GameView.popupY == 0 ? 10 : 11];
+                for (int groupIndex = 0; groupIndex < sprite.getSlotId(groupId); ++groupIndex) {
+                    int group = sprite.getRecordFlags(groupId, groupIndex);
+                    for (int itemIndex = 0; itemIndex < sprite.getPartId(group); ++itemIndex) {
+                        int frame = sprite.getPartValue0(group, itemIndex);
+                        sprite.cacheImages(color, frame, frame, -1);
+                    }
+                }
+                ++GameView.popupY;
+                if (GameView.popupY < 2) {
+                    GameView.popupX--;
+                    break;
+                }
+                // The sprite is released and handed to Vehicle only after both passes have set
+                // their frames.
+                sprite.releaseBuffers();
+                sprite.currentPalette = color;
+                Vehicle.labelSprite = sprite;
+                GameView.clearSprite(9);
+                break;
+            }
+            case 20: {
+                GameView.renderSpriteFrame(6, 10, 0);
+                SpriteSheet sprite = GameView.hudSprites[GameView.resultIndex];
+                byte color = GameView.sceneryData[GameView.textBuffer[0]][0];
+                sprite.currentPalette = color;
+                sprite.cacheImages(color, 0, -1, -1);
+                sprite.releaseBuffers();
+                break;
+            }
+            case 22: {
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    GameView.renderSpriteFrame(3, 5, 2);
+                    GameView.renderSpriteFrame(2, 5, 1);
+                    GameView.clearSprite(5);
+                }
+                System.gc();
+                break;
+            }
+            case 23: {
+                GameView.renderSpriteFrame(5, 7, 1);
+                GameView.releaseTiles(true);
+                break;
+            }
+            case 24: {
+                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                    SpriteSheet sprite = GameView.hudSprites[23];
+                    sprite.cacheImages(0, 0, -1, -1);
+                    sprite.releaseBuffers();
+                    GameView.renderSpriteFrame(4, 23, 0);
+                    for (int slot = 0; slot < sprite.frameCount; ++slot) {
+                        // Slots 3 and 4 of the current state are kept; the others are cleared
+                        // after the frame has been rendered.
+                        if (slot >= 3 && slot <= 4) continue;
+                        sprite.cachedImages[sprite.currentPalette][slot] = null;
+                    }
+                }
+                break;
+            }
+            case 25: {
+                GameView.renderSpriteFrame(7, 26, 19);
+                GameView.renderSpriteFrame(8, 26, 18);
+                GameView.renderSpriteFrame(9, 26, 17);
+                GameView.applyStatsToVehicle(GameView.playerCar, GameView.trackCurves);
+                break;
+            }
+            case 26: {
+                GameView.miniMapImage = Image.createImage(191, 26);
+                GameView.miniMapGraphics = GameView.miniMapImage.getGraphics();
+                GameView.miniMapPointsX = new int[1];
+                GameView.miniMapPointsY = new int[1];
+                GameView.miniMapVisible = new boolean[1];
+                GameView.resetLevel();
+                break;
+            }
+            case 27: {
+                // charAvailable is no longer needed after step 14 and is released here.
+                GameView.charAvailable = null;
+                break;
+            }
+            case 28: {
+                return true;
+            }
+            default:
+                break;
+        }
+        ++GameView.popupX;
+        return false;
+    }
+
+/**
+ * Each screen method runs once per frame. It redraws its static part only when requestThisFrame or
+ * optionEnabled[menuSelection] is set, then draws the animated parts every frame. A negative keyFrameStates entry
+ * is treated as a press.
+ */
+    private static void drawItemDetailScreen() throws Exception {
+        if (requestThisFrame || optionEnabled[menuSelection]) {
+            if (requestThisFrame) {
+                // A negative saved item means none has been chosen yet, so the cursor starts on
+                // item 0.
+                if (textBuffer[4] < 0) {
+                    menuItems[menuSelection] = 0;
+                } else {
+                    menuItems[menuSelection] = textBuffer[4];
+                }
+            }
+
+            swapGraphicsIn();
+            hudSprites[32].getFrameRight(0);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 120, 240, 210);
+            hudSprites[32].drawFrame(currentGraphics, 0, 120, 110, 0);
+            int spriteIndex = GameData.itemInfo[menuItems[menuSelection]][1];
+            int x = 120 - (hudSprites[spriteIndex].getFrameRight(0) >> 1);
+            hudSprites[spriteIndex].currentPalette = 0;
+            // Locked items (status 0) are drawn with palette 1. They show the unlock requirement
+            // instead of their description.
+            if (recordUnlocked[menuItems[menuSelection]] == 0) {
+                hudSprites[spriteIndex].currentPalette = 1;
+            }
+
+            // The clip is limited to height 280 while the item sprite is drawn, then set back to
+            // the full 240x320 screen.
+            setClip(0, 0, 240, 280);
+            hudSprites[spriteIndex].drawFrame(currentGraphics, 0, x, 270, 0);
+            setClip(0, 0, 240, 320);
+            String confirmText = recordUnlocked[menuItems[menuSelection]] == 0 ? null : Strings.getText(1);
+            drawInfoPanel(currentGraphics, Strings.getText(179), 12, -1, 110, Strings.getText(2), confirmText, true, true);
+            opponentSprites[2].currentPalette = 1;
+            drawTextById(GameData.itemInfo[menuItems[menuSelection]][0], 2, 120, 112, 17);
+            opponentSprites[2].currentPalette = 2;
+            if (recordUnlocked[menuItems[menuSelection]] == 0) {
+                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(GameData.itemInfo[menuItems[menuSelection]][3]).toString(),
+                    2, 240);
+                measureText(wrapped, 2, 120, 70, 3);
+            } else {
+                int descriptionId = GameData.itemInfo[menuItems[menuSelection]][2];
+                String description = Strings.getParagraph(descriptionId);
+                String wrapped = wrapText(description, 2, 240);
+                measureText(wrapped, 2, 120, 70, 3);
+            }
+
+            // Clearing the flag means the static part is drawn only once, until the cursor moves
+            // again.
+            optionEnabled[menuSelection] = false;
+            restoreGraphics();
+        }
+
+        drawBackground();
+        drawSelector(false, 42, 112, true);
+        drawSelector(true, 198, 112, true);
+        if (handleMenuInput(menuSelection, GameData.itemInfo.length, 13, 14, true)) {
+            int item = menuItems[menuSelection];
+            if (recordUnlocked[item] != 0) {
+                // The choice is saved as a byte and the item is marked 2. Only items with a
+                // nonzero status can be chosen.
+                textBuffer[4] = (byte) item;
+                recordUnlocked[item] = 2;
+                saveRecord();
+                goBackMenu();
+            }
+        }
+
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+
+    }
+
+    private static void drawCarScreen() throws Exception {
+        int carCount = CAR_TABLE.length;
+        int car = menuItems[menuSelection];
+        // messageVisible is set after a purchase so the next frame redraws the panel with the new
+        // ownership.
+        if (requestThisFrame || optionEnabled[menuSelection] || messageVisible) {
+            if (messageVisible) {
+                messageVisible = false;
+            }
+
+            if (requestThisFrame) {
+                // On entry, the screen starts on the active car and that car's saved color.
+                menuItems[menuSelection] = textBuffer[0];
+                menuItems[menuSelection + 1] = sceneryData[menuItems[menuSelection]][0];
+                inputRow = 0;
+                car = menuItems[menuSelection];
+            }
+
+            // A car that is not owned is drawn with palette index one past its last color option.
+            // An owned car uses its chosen color.
+            int colorIndex = sceneryFrames[car].length;
+            if (carUnlocked[menuItems[menuSelection]] != 0) {
+                colorIndex = menuItems[menuSelection + 1];
+            }
+
+            ensureSpriteLoaded(car, colorIndex);
+            swapGraphicsIn();
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 120, 240, 160);
+            hudSprites[32].drawFrame(currentGraphics, 0, 120, 120, 0);
+            currentGraphics.setColor(7893088);
+            String confirmText = carUnlocked[car] == 0 ? null : Strings.getText(1);
+            drawInfoPanel(currentGraphics, Strings.getText(176), 6, -1, 120, Strings.getText(2), confirmText, true, true);
+            short[] stats = roadPoints[menuItems[menuSelection]];
+            opponentSprites[1].currentPalette = 1;
+            if (carUnlocked[car] == 0) {
+                measureText(Strings.getParagraph(7), 1, 150, 50, 17);
+                String wrapped = wrapText(Strings.getParagraph(8), 1, 110);
+                measureText(wrapped, 1, 150, 80, 17);
+                // the track whose win unlocks this car
+                int requirement = TEAM_TABLE[0][1];
+
+                // Entries hold the car index minus one, and the first match wins. If no entry
+                // matches, as for car 0, the requirement shown is track 0's.
+                for (int i = 0; i < CITY_EVENT_COUNTS.length; ++i) {
+                    if (CITY_EVENT_COUNTS[i] + 1 == car) {
+                        requirement = TEAM_TABLE[i][1];
+                        break;
+                    }
+                }
+
+                opponentSprites[1].currentPalette = 3;
+                drawTextById(requirement, 1, 150, 65, 17);
+            } else {
+                int y = 44;
+
+                for (int i = 0; i < 4; ++i) {
+                    drawTextEx(new StringBuffer().append(Strings.getText(LabelIds.statLabels[i])).append(":").toString(), 1, 150,
+                        y, 24, false);
+                    short value = stats[i];
+                    StringBuffer line;
+                    if (i == 0) {
+                        int unitId = 18;
+                        if (!nightMode) {
+                            // non-metric units: convert the stored speed
+                            unitId = 19;
+                            // The stored speed is scaled by 153/250 in int arithmetic before the
+                            // short cast, and the result is truncated. For example, 200 is shown
+                            // as 122.
+                            value = (short) (value * 153 / 250);
+                        }
+
+                        line = new StringBuffer().append(value).append(" ").append(Strings.getText(unitId));
+                    } else if (i == 2) {
+                        // Stat 2 is stored in tenths, so 57 is shown as "5.7".
+                        String decimal = new StringBuffer().append(value / 10).append(".").append(value %
+                            10).toString();
+                        line = new StringBuffer().append(decimal).append(" ").append(Strings.getText(i + 19));
+                    } else {
+                        line = new StringBuffer().append(value).append(" ").append(Strings.getText(i + 19));
+                    }
+
+                    drawTextEx(line.toString(), 1, 160, y, 20, false);
+                    y += 15;
+                }
+            }
+
+            hudSprites[48].drawFrame(currentGraphics, CAR_TABLE[menuItems[menuSelection]][4], 38, 58, 0);
+            // Subtraction binds tighter than the shift, so this is (240 - (10 * carCount - 3)) >>
+            // 1, which centres a row of 7 px dots spaced 10 px apart. With 8 cars: 10 * 8 - 3 =
+            // 77, and (240 - 77) >> 1 = 81.
+            int dotX = 240 - (10 * carCount - 3) >> 1;
+
+            for (int i = 0; i < carCount; ++i) {
+                int color = 5211028;
+                int x = dotX;
+                int y = 121;
+                int size = 7;
+                // The active car is drawn yellow and the browsed car blue. Both use a 9 px square
+                // moved up-left by 1 so it stays centred over the 7 px slot. Locked cars are drawn
+                // darker.
+                if (i == textBuffer[0]) {
+                    color = 16776960;
+                    x = dotX - 1;
+                    y = 120;
+                    size = 9;
+                } else if (i == car) {
+                    color = 5560319;
+                    x = dotX - 1;
+                    y = 120;
+                    size = 9;
+                } else if (carUnlocked[i] == 0) {
+                    color = 6448486;
+                }
+
+                currentGraphics.setColor(color);
+                currentGraphics.fillRect(x, y, size, size);
+                dotX += 10;
+            }
+
+            optionEnabled[menuSelection] = false;
+            restoreGraphics();
+        }
+
+        // This is cleared every frame, so only a color change made in this frame triggers the
+        // sprite reload below.
+        optionEnabled[menuSelection + 1] = false;
+        drawBackground();
+        drawSelector(false, 42, 122, !quitRequested);
+        drawSelector(true, 198, 122, !quitRequested);
+        int current = menuItems[menuSelection];
+        int carSprite = CAR_TABLE[current][2];
+        int palette = sceneryFrames[current].length;
+        if (carUnlocked[current] != 0) {
+            palette = menuItems[menuSelection + 1];
+        }
+
+        hudSprites[carSprite].currentPalette = palette;
+        hudSprites[carSprite].drawFrame(currentGraphics, 0, 120, 245, 0);
+        opponentSprites[2].currentPalette = 1;
+        measureText(wrapText(Strings.getParagraph(CAR_TABLE[menuItems[menuSelection]][3]), 2, 240), 2, 120, 145, 17);
+        if (inputRow < 0) {
+            inputRow += 4;
+            if (inputRow > 0) {
+                inputRow = 0;
+            }
+        } else if (inputRow > 0) {
+            inputRow -= 4;
+            if (inputRow < 0) {
+                inputRow = 0;
+            }
+        }
+
+        inputRow = 0;
+        String text;
+        if (inputRow == 0) {
+            if (carUnlocked[menuItems[menuSelection]] == 0) {
+                opponentSprites[2].currentPalette = 1;
+                drawText(Strings.getText(236), 2, 120, 226, 17);
+            } else if (carUnlocked[menuItems[menuSelection]] == 1) {
+                if (frameCount % 15 < 10) {
+                    opponentSprites[1].currentPalette = 1;
+                    drawTextById(330, 1, 120, 226, 17);
+                }
+
+                opponentSprites[2].currentPalette = 2;
+                text = new StringBuffer().append(CAR_TABLE[menuItems[menuSelection]][7]).append(" $").toString();
+                drawText(text, 2, 120, 170, 17);
+            } else {
+                int y = 160;
+
+                for (int i = 0; i < sceneryFrames[menuItems[menuSelection]].length; ++i) {
+                    if (i == menuItems[menuSelection + 1]) {
+                        currentGraphics.setColor(5560319);
+                        currentGraphics.fillRect(198, y - 2, 12, 12);
+                    }
+
+                    currentGraphics.setColor(sceneryFrames[menuItems[menuSelection]][i]);
+                    currentGraphics.fillRect(200, y, 8, 8);
+                    y += 12;
+                }
+            }
+        }
+
+        if (quitRequested) {
+            int buyCar = menuItems[menuSelection];
+            int font = 0;
+            int price = CAR_TABLE[buyCar][7];
+            text = Strings.getText(6);
+            if (skyColor < price) {
+                font = 1;
+                text = wrapText(Strings.getText(11), font, 180);
+            }
+
+            int choice = drawDialog(text, font, 80, 180, 80);
+            if (choice == 1) {
+                try {
+                    carUnlocked[buyCar] = 2;
+                    skyColor -= price;
+                    groundColor += price;
+                    saveRecord();
+                    messageVisible = true;
+                } catch (Exception e) {
+                }
+            }
+
+            if (skyColor >= price) {
+                opponentSprites[1].currentPalette = 3;
+                text = formatMoney(price);
+                drawTextEx(text, 1, 120, 105, 17, false);
+            }
+            // Returning here keeps list, color and back input from reaching the car list while the
+            // dialog is open.
+            return;
+        }
+
+        // Ownership values: 0 is locked with no confirm, 1 is for sale and opens the buy dialog, 2
+        // is owned, and confirming it makes it the active car with its color.
+        if (handleMenuInput(menuSelection, CAR_TABLE.length, 13, 14, true) && carUnlocked[menuItems[menuSelection]] != 0) {
+            if (carUnlocked[menuItems[menuSelection]] == 1) {
+                quitRequested = true;
+                interruptState = 1;
+            } else {
+                System.out.println("car color");
+                textBuffer[0] = (byte) menuItems[menuSelection];
+                sceneryData[menuItems[menuSelection]][0] = (byte) menuItems[menuSelection + 1];
+                saveRecord();
+                selectMenuItem(0);
+            }
+        } else if (inputRow == 0 && carUnlocked[menuItems[menuSelection]] == 2 && handleMenuInput(menuSelection +
+            1, sceneryFrames[menuItems[menuSelection]].length, 11, 12, true)) {
+            sceneryData[menuItems[menuSelection]][0] = (byte) menuItems[menuSelection + 1];
+            saveRecord();
+        }
+
+        // After a car change, the color cursor takes the new car's saved color.
+        if (optionEnabled[menuSelection]) {
+            inputRow = 116;
+            menuItems[menuSelection + 1] = sceneryData[menuItems[menuSelection]][0];
+        }
+
+        // `car` was read before this frame's input, so the sprite released here belongs to the car
+        // shown before the change. A new sprite is loaded here only for a color change.
+        if (optionEnabled[menuSelection] || optionEnabled[menuSelection + 1]) {
+            releaseSprite(car);
+            if (optionEnabled[menuSelection + 1]) {
+                ensureSpriteLoaded(car, menuItems[menuSelection + 1]);
+            }
+        }
+
+        if (keyFrameStates[19] < 0) {
+            releaseSprite(car);
+            goBackMenu();
+        }
+    }
+
+    private static void drawPaintScreen() throws Exception {
+        if (requestThisFrame || optionEnabled[menuSelection + 1]) {
+            if (requestThisFrame) {
+                optionEnabled[menuSelection] = true;
+                // Screen mode 26 starts on the saved track, and every other mode starts on track
+                // 0.
+                if (selectedIndex == 26) {
+                    menuItems[menuSelection] = textBuffer[1];
+                } else {
+                    menuItems[menuSelection] = 0;
+                }
+            }
+
+            swapGraphicsIn();
+            drawInfoPanel(currentGraphics, Strings.getText(175), 5, 11, 145, Strings.getText(2),
+                eventProgress[menuItems[menuSelection]][0] == 0 ? null : Strings.getText(1), true, true);
+            hudSprites[33].drawFrame(currentGraphics, 7, 120, 40, 0);
+            opponentSprites[2].currentPalette = 1;
+            drawTextById(TEAM_TABLE[menuItems[menuSelection]][1], 2, 120, 147, 17);
+            hudSprites[34].drawFrame(currentGraphics, TEAM_TABLE[menuItems[menuSelection]][4], 55, 176, 0);
+            opponentSprites[1].currentPalette = 0;
+            drawText(Strings.getText(207), 1, 90, 205, 24);
+            opponentSprites[1].currentPalette = 2;
+            drawTextById(TEAM_TABLE[menuItems[menuSelection]][3], 1, 90, 221, 24);
+            sprites[menuItems[menuSelection]].currentPalette = eventProgress[menuItems[menuSelection]][0] == 0 ? 1 : 0;
+            sprites[menuItems[menuSelection]].drawFrameSprite(currentGraphics, 0, 102, 175, 0);
+            if (eventProgress[menuItems[menuSelection]][0] == 0) {
+                currentGraphics.setColor(0);
+                currentGraphics.fillRect(209, 224, hudSprites[33].getFrameRight(20) + 6, hudSprites[33].getFrameBottom(20) + 2);
+                hudSprites[33].drawFrame(currentGraphics, 20, 212, 225, 0);
+                opponentSprites[0].currentPalette = 0;
+                opponentSprites[1].currentPalette = 0;
+                String requirement = new StringBuffer().append(Strings.getText(266)).append(levelForScore(CITY_RESPECT_LEVELS[menuItems[menuSelection]][0])).toString();
+                drawTextEx(requirement, 1, 120, 245, 17, false);
+            }
+
+            restoreGraphics();
+            optionEnabled[menuSelection + 1] = false;
+        }
+
+        // Moving to another track restarts its map animation.
+        if (optionEnabled[menuSelection]) {
+            horizonY = 0;
+        }
+
+        optionEnabled[menuSelection] = false;
+        drawBackground();
+        drawSelector(false, 42, 147, true);
+        drawSelector(true, 198, 147, true);
+
+        // markers of the other tracks on the map
+        for (int track = 0; track < TEAM_COUNT; ++track) {
+            if (track != menuItems[menuSelection]) {
+                int x = 120 + hudSprites[33].getPartValue1(7, track);
+                int y = 40 + hudSprites[33].getPartValue2(7, track);
+                int hasNew = 0;
+
+                // A track marker animates if any of its slots is 1. It is drawn still if slot 0 is
+                // unlocked, and not drawn at all when the track is locked.
+                for (int i = 0; i < eventProgress[track].length; ++i) {
+                    if (eventProgress[track][i] == 1) {
+                        hasNew = 1;
+                        break;
+                    }
+                }
+
+                if (hasNew != 0) {
+                    int frameCount = hudSprites[33].getSlotId(1);
+                    hudSprites[33].drawRecord(currentGraphics, 1, scoreStep % frameCount, x, y, 0);
+                } else if (eventProgress[track][0] != 0) {
+                    hudSprites[33].drawFrame(currentGraphics, 33, x, y, 0);
+                }
+            }
+        }
+
+        int anim = 0 + menuItems[menuSelection];
+        int frameCount = hudSprites[45].getSlotId(anim);
+        hudSprites[45].currentPalette = eventProgress[menuItems[menuSelection]][0] == 0 ? 1 : 0;
+        hudSprites[45].drawRecord(currentGraphics, anim, horizonY, 120, 40, 0);
+        // The track animation plays once and then holds its last frame.
+        if (horizonY < frameCount - 1) {
+            ++horizonY;
+        }
+
+        // Input is ignored until the animation reaches frame 2, so a key held from the previous
+        // screen cannot act straight away.
+        if (horizonY >= 2) {
+            if (handleMenuInput(menuSelection, TEAM_TABLE.length, 13, 14, true) && eventProgress[menuItems[menuSelection]][0] != 0) {
+                textBuffer[1] = (byte) menuItems[menuSelection];
+                selectMenuItem(0);
+            }
+
+            // Any left or right key marks the info panel for a full redraw on the next frame.
+            if (keyFrameStates[13] < 0 || keyFrameStates[5] < 0 || keyFrameStates[14] < 0 || keyFrameStates[7] < 0) {
+                optionEnabled[menuSelection + 1] = true;
+                System.gc();
+            }
+        }
+
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+
+    }
+
+    private static void runMainMenu() throws Exception {
+        // cheat key sequence: a wrong key restarts it, the full sequence toggles cheat mode
+        if (keyFrameStates[SPECIAL_INDICES[scoreDisplayed]] < 0) {
+            ++scoreDisplayed;
+        } else if (anyFlagSet()) {
+            scoreDisplayed = 0;
+        }
+
+        if (scoreDisplayed == SPECIAL_INDICES.length) {
+            scoreDisplayed = 0;
+            scoreAnimating = !scoreAnimating;
+        }
+
+        // With cheat mode on, key 4 sets the money, recomputes the rank from it and fills the
+        // defaults.
+        if (scoreAnimating && keyFrameStates[4] < 0) {
+            skyColor = 99999999;
+            tunnelTimer = findLevelIndex(skyColor);
+            redrawAll = true;
+            fillDefaults();
+        }
+
+        int[] items = MENU_BASE;
+        // Menu type -1 and any unknown value keep the plain list. The other lists insert one extra
+        // entry at position 2.
+        switch (DeviceInfo.getMenuType()) {
+        case -1:
+            items = MENU_BASE;
+            break;
+        case 0:
+            System.out.println("MENU_MORE_GAMES");
+            items = MENU_WITH_ENTRY_171;
+            break;
+        case 1:
+            System.out.println("MENU_FREE_CHAT");
+            items = MENU_WITH_ENTRY_172;
+            break;
+        case 2:
+            items = MENU_WITH_ENTRY_170;
+            break;
+        default:
+            break;
+        }
+
+        if (requestThisFrame) {
+            textChanged = false;
+            trackLength = 0;
+            // At most 9 rows are shown, and the scroll code below moves this window.
+            segmentCount = items.length > 9 ? 9 : items.length;
+            openMenu(DeviceInfo.isPromoActive() ? 25 : DeviceInfo.isPromoActive() ? 24 : 0);
+            // Rows are 20 px apart starting at y 109. For example, cursor row 2 with offset 0 is
+            // at y 149.
+            setTextIndex(80, 109 + (menuItems[0] - trackLength) * 20);
+            subState = 0;
+            swapGraphicsIn();
+            setClip(0, 0, 240, 320);
+            drawIntroScreen();
+            opponentSprites[2].currentPalette = 1;
+            drawTextById(163, 2, 120, 87, 3);
+            optionEnabled[menuSelection] = false;
+            restoreGraphics();
+        }
+
+        setClip(0, 0, 240, 320);
+        setTextIndexAlt(80, 109 + (menuItems[0] - trackLength) * 20);
+        drawBackground();
+
+        for (int row = trackLength; row < trackLength + segmentCount; ++row) {
+            int y = 109 + (row - trackLength) * 20;
+            opponentSprites[1].currentPalette = 0;
+            // The extra entries 170, 171 and 172 use palette 2, and palette 3 when selected.
+            if (items[row] == 171 || items[row] == 170 || items[row] == 172) {
+                opponentSprites[1].currentPalette = 2;
+            }
+
+            if (row == menuItems[0]) {
+                opponentSprites[1].currentPalette = 1;
+                if (items[row] == 171 || items[row] == 170 || items[row] == 172) {
+                    opponentSprites[1].currentPalette = 3;
+                }
+
+                if (pendingAction) {
+                    opponentSprites[1].currentPalette = 2;
+                    int cursorAnimationLength = hudSprites[33].getSlotId(2);
+                    hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % cursorAnimationLength, 80 + cursorAnimationLength - 50, y - 10, 0);
+                } else {
+                    int offset = (hudSprites[33].getFrameRight(0) >> 1) - 122;
+                    hudSprites[33].drawFrame(currentGraphics, 0, 80 + offset, y - 10, 0);
+                }
+            } else {
+                int offset = (hudSprites[33].getFrameRight(41) >> 1) - 122;
+                hudSprites[33].drawFrame(currentGraphics, 41, 80 + offset, y - 10, 0);
+            }
+
+            drawTextImage(items[row], 1, 80, y, 6, false);
+        }
+
+        if (frameCount % 10 < 5 && DeviceInfo.isPromoActive() && resourcesLoaded) {
+            hudSprites[33].drawFrame(currentGraphics, 24, 220, 145, 0);
+        }
+
+        drawSpinner();
+        drawSelector(true, 33, lapCount - 3, true);
+        if (handleMenuInput(0, items.length, 11, 12, true)) {
+            selectMenuItem(menuItems[0]);
+        }
+
+        if (trackLength > 0) {
+            hudSprites[47].drawFrame(currentGraphics, 6, 120, 77, 2);
+        }
+
+        if (trackLength + segmentCount < items.length) {
+            hudSprites[47].drawFrame(currentGraphics, 6, 120, 272, 0);
+        }
+
+        // keep the cursor inside the visible rows, wrapping at both ends
+        if (keyFrameStates[11] >= 0 && keyFrameStates[3] >= 0) {
+            if (keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
+                if (menuItems[0] >= trackLength + segmentCount && trackLength + segmentCount < items.length) {
+                    ++trackLength;
+                }
+
+                if (menuItems[0] == 0) {
+                    trackLength = 0;
+                }
+            }
+        } else {
+            if (menuItems[0] < trackLength && trackLength > 0) {
+                --trackLength;
+            }
+
+            // A wrap to the last entry shows the final window. For example, 12 items with 9 rows
+            // gives an offset of 3.
+            if (menuItems[0] == items.length - 1) {
+                trackLength = items.length - segmentCount;
+            }
+        }
+
+        showTextPair((String) null, Strings.getText(1));
+        if (scoreAnimating) {
+            opponentSprites[2].currentPalette = 0;
+            drawText("CHEAT MODE", 2, 60, 10, 18);
+        }
+
+    }
+
+    private static void runShopScreen() throws Exception {
+        byte track = textBuffer[1];
+        byte slot = textBuffer[2];
+        if (requestThisFrame) {
+            if (requestThisFrame) {
+                menuItems[menuSelection] = 0;
+            }
+
+            drawTrackScreen(slot);
+            hudSprites[33].drawFrame(currentGraphics, 3, 120, 110, 2);
+            currentGraphics.setColor(0);
+            currentGraphics.fillRect(0, 110, 240, 120);
+            currentGraphics.setColor(1585208);
+            currentGraphics.fillTriangle(0, 110, 0, 230, 240, 230);
+            hudSprites[33].drawFrame(currentGraphics, 3, 120, 230, 0);
+            hudSprites[33].drawFrame(currentGraphics, 22, 120, 120, 0);
+            int x = 24;
+
+            // Offers are 64 px apart starting at x 24. Ones the player cannot afford are drawn
+            // with palette 1.
+            for (int i = 0; i < GameData.prices.length; ++i) {
+                if (skyColor < GameData.prices[i]) {
+                    hudSprites[46].currentPalette = 1;
+                } else {
+                    hudSprites[46].currentPalette = 0;
+                }
+
+                hudSprites[46].drawFrame(currentGraphics, i, x, 143, 0);
+                x += 64;
+            }
+
+            System.out.println("MENU_ITEM_FRAME_PITCH_ON ******** 7");
+            hudSprites[33].drawFrame(currentGraphics, 0, 25, 227, 0);
+            String leftText = Strings.getText(2);
+            String rightText = Strings.getText(1);
+            showTextPair(leftText, rightText);
+            restoreGraphics();
+            optionEnabled[menuSelection] = false;
+        }
+
+        drawBackground();
+        opponentSprites[1].currentPalette = 1;
+        opponentSprites[0].currentPalette = 1;
+        String priceText = formatMoney(GameData.prices[menuItems[menuSelection]]);
+        drawText(priceText, 1, 120, 232, 17);
+        // The highlight uses the same 64 px pitch and x 24 start as the offers.
+        hudSprites[33].drawFrame(currentGraphics, 23, 64 * menuItems[menuSelection] + 24, 120, 0);
+        drawSelector(false, 42, 232, true);
+        drawSelector(true, 198, 232, true);
+        if (handleMenuInput(0, GameData.prices.length, 13, 14, true)) {
+            textBuffer[3] = (byte) menuItems[menuSelection];
+            skyColor -= cameraAngle;
+            // A slot value of 1 makes that track's map marker animate. Setting it to 2 stops the
+            // animation but keeps the slot unlocked.
+            if (eventProgress[track][slot] == 1) {
+                eventProgress[track][slot] = 2;
+            }
+
+            selectMenuItem(0);
+        }
+
+        // step to the previous or next offer the player can afford
+        if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && skyColor > GameData.prices[menuItems[menuSelection]]) {
+            int next;
+            // Adding the length before the modulo keeps the index from going negative when it
+            // steps back from 0. With 3 prices and the cursor on 0, the order tried is 2, then 1.
+            // The loop stops once it comes back to the start.
+            for (int index = menuItems[menuSelection]; (next = (index + GameData.prices.length - 1) % GameData.prices.length) != menuItems[menuSelection]; index = next) {
+                if (skyColor >= GameData.prices[next]) {
+                    menuItems[menuSelection] = next;
+                    optionEnabled[menuSelection] = true;
+                    break;
+                }
+            }
+        } else if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && skyColor > GameData.prices[menuItems[menuSelection]]) {
+            int next;
+            for (int index = menuItems[menuSelection]; (next = (index + 1) % GameData.prices.length) != menuItems[menuSelection]; index = next) {
+                if (skyColor >= GameData.prices[next]) {
+                    menuItems[menuSelection] = next;
+                    optionEnabled[menuSelection] = true;
+                    break;
+                }
+            }
+        }
+
+        if (keyFrameStates[19] < 0) {
+            goBackMenu();
+        }
+
     }
 }
