@@ -143,7 +143,7 @@ public final class BoxPointerTracker {
 
     private static void notifyEntered(final int key) {
         System.out.println("Pointer is now in box " + key);
-        PointerHandler.onBoxEntered(key);
+        GameView.onBoxEntered(key);
     }
 
     private static void notifyReleased(final int key) {

@@ -3,13 +3,13 @@ interface LayoutOffsets {
      * Each entry of the pointer table takes nine slots, so this block spans entries.length times
      * nine.
      */
-    public static final int offsetA = PointerHandler.entries.length * 9;
+    public static final int offsetA = GameView.CAR_TABLE.length * 9;
     /**
      * The block after the pointer entries starts 145 slots in and ends 11 slots past them.
      */
-    public static final int offsetB = 145 + PointerHandler.entries.length * 9 + 11;
+    public static final int offsetB = 145 + GameView.CAR_TABLE.length * 9 + 11;
     public static final int offsetC = offsetB + 36;
-    public static final int offsetD = PointerHandler.entries.length;
+    public static final int offsetD = GameView.CAR_TABLE.length;
     /**
      * Offsets from here on chain, each starting where the previous block ends.
      */

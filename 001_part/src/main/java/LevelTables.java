@@ -9,6 +9,10 @@ interface LevelTables {
      */
     public static final int tableRowCount = tableRows.length;
     public static final int[] scoreThresholds = {0, 2000, 5000, 10000};
+    /** Money amounts of the shop offers, one per frame of sprite 46. */
+    public static final int[] prices = {5000, 10000, 25000};
+    /** Labels of the four car stats shown in the garage. */
+    public static final String[] statNames = {"TOP SPEED", "POWER", "ACCELERATION", "HANDLING"};
     /**
      * Forces initialize() to run when the interface is first used; the value itself is never read
      * here.

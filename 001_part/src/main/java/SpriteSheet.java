@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -682,6 +683,57 @@ final class SpriteSheet {
         lineStart = -1;
         lineEnd = -1;
         return totalHeight;
+    }
+
+
+    /**
+     * The game draws 1:1 onto its 240x320 Graphics; the entry points that take a Graphics wrap it
+     * in this one shared, unscaled ScaledGraphics.
+     */
+    private static ScaledGraphics screen;
+
+    private static ScaledGraphics wrap(Graphics gfx) {
+        if (screen == null) {
+            screen = new ScaledGraphics();
+            ScaledGraphics.scaled = false;
+        }
+        ScaledGraphics.graphics = gfx;
+        return screen;
+    }
+
+    final void drawRecord(Graphics gfx, int slot, int record, int x, int y, int flags) {
+        drawRecord(wrap(gfx), slot, record, x, y, flags);
+    }
+
+    final void drawFrame(Graphics gfx, int frame, int x, int y, int flags) {
+        drawFrame(wrap(gfx), frame, x, y, flags);
+    }
+
+    final void drawFrameSprite(Graphics gfx, int frame, int x, int y, int transform) {
+        drawFrameSprite(wrap(gfx), frame, x, y, transform);
+    }
+
+    final void drawText(Graphics gfx, String text, int x, int y, int anchor) {
+        drawTextEx(wrap(gfx), text, x, y, anchor, false);
+    }
+
+    final void drawTextEx(Graphics gfx, String text, int x, int y, int anchor, boolean outlined) {
+        drawTextEx(wrap(gfx), text, x, y, anchor, outlined);
+    }
+
+    final int drawTextBlock(Graphics gfx, String text, int x, int y, int anchor) {
+        return drawTextBlock(wrap(gfx), text, x, y, anchor);
+    }
+
+    /** Shows image as module 0 of the current palette, in place of decoded pixels. */
+    final void setImage(Image image) {
+        if (cachedImages == null) {
+            cachedImages = new Image[paletteCount][];
+        }
+        if (cachedImages[currentPalette] == null) {
+            cachedImages[currentPalette] = new Image[frameCount];
+        }
+        cachedImages[currentPalette][0] = image;
     }
 
     private static void drawClipped(ScaledGraphics gfx, int[] pixels, int stride, int offsetX, int offsetY, int x, int y, int width, int height, boolean hasAlpha, int extra) {

@@ -486,7 +486,6 @@ public final class GameView extends GameCanvas implements Runnable {
 
     static {
         int[] timeSteps = {8000, 4000, 2000};
-        int[] moneySteps = {5000, 10000, 25000};
         // The array just above this one is 1000000 at index 30.
         CAR_PART_TABLE = new int[][]{{227, 5, 292}, {228, 3, 293}, {231, 0, 294}, {229, 2, 295}, {230, 19, 296}, {232, 6, 297}};
         TEAM_TABLE = new int[][]{{0, 214, 25, 208, 1}, {3, 217, 25, 208, 1}, {1, 215, 25, 209, 4}, {2, 216, 25, 210, 0},
@@ -537,8 +536,8 @@ public final class GameView extends GameCanvas implements Runnable {
         iconOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
         trackConnections = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        // Sized from Tables.records so there is one slot per record entry.
-        recordValues = new int[Tables.records.length];
+        // Sized from LevelTables.shadeSteps so there is one slot per record entry.
+        recordValues = new int[LevelTables.shadeSteps.length];
         inputTimer = 0;
         inputActive = false;
         // The grid is 6 rows of 9 cells. A null entry is a cell with no key, and the last row is
@@ -579,7 +578,7 @@ public final class GameView extends GameCanvas implements Runnable {
         CITY_EVENT_COUNTS = new int[]{3, 6, 4, 7, 5, 8};
         eventProgress = new byte[6][5];
         carUnlocked = new byte[CAR_COUNT];
-        recordUnlocked = new byte[Tables.recordCount];
+        recordUnlocked = new byte[LevelTables.tableRowCount];
         cityProgress = new byte[9][4];
         // -256 matches no case in keyIndex, so it differs from every real key code recorded by
         // keyPressed.
@@ -1603,7 +1602,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static boolean saveRecord() throws Exception {
         RecordStore recordStore = null;
-        byte[] b = new byte[SaveLayout.size];
+        byte[] b = new byte[LayoutOffsets.offsetN];
 
         recordStore = RecordStore.openRecordStore("Asphalt4", true);
 
@@ -1635,45 +1634,45 @@ public final class GameView extends GameCanvas implements Runnable {
             System.arraycopy(sceneryData[i], 0, b, 156 + i * 9, 9);
         }
 
-        System.arraycopy(recordUnlocked, 0, b, SaveLayout.carDataOffset, SaveLayout.carDataLength);
+        System.arraycopy(recordUnlocked, 0, b, LayoutOffsets.offsetE, LayoutOffsets.offsetF);
 
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(cityProgress[i], 0, b, SaveLayout.carStatsOffset + i * 4, 4);
+            System.arraycopy(cityProgress[i], 0, b, LayoutOffsets.offsetB + i * 4, 4);
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
-            System.arraycopy(eventProgress[i], 0, b, SaveLayout.unlockFlagsOffset + i * eventProgress[i].length, eventProgress[i].length);
+            System.arraycopy(eventProgress[i], 0, b, LayoutOffsets.offsetG + i * eventProgress[i].length, eventProgress[i].length);
         }
 
-        System.arraycopy(carUnlocked, 0, b, SaveLayout.carOwnedOffset, SaveLayout.carOwnedLength);
+        System.arraycopy(carUnlocked, 0, b, LayoutOffsets.offsetC, LayoutOffsets.offsetD);
 
-        b[SaveLayout.bestScoreOffset] = (byte) (mapX >>> 24);
-        b[SaveLayout.bestScoreOffset + 1] = (byte) (mapX >>> 16);
-        b[SaveLayout.bestScoreOffset + 2] = (byte) (mapX >>> 8);
-        b[SaveLayout.bestScoreOffset + 3] = (byte) (mapX & 255);
+        b[LayoutOffsets.offsetH] = (byte) (mapX >>> 24);
+        b[LayoutOffsets.offsetH + 1] = (byte) (mapX >>> 16);
+        b[LayoutOffsets.offsetH + 2] = (byte) (mapX >>> 8);
+        b[LayoutOffsets.offsetH + 3] = (byte) (mapX & 255);
 
-        b[SaveLayout.totalScoreOffset] = (byte) (skyColor >>> 24);
-        b[SaveLayout.totalScoreOffset + 1] = (byte) (skyColor >>> 16);
-        b[SaveLayout.totalScoreOffset + 2] = (byte) (skyColor >>> 8);
-        b[SaveLayout.totalScoreOffset + 3] = (byte) (skyColor & 255);
+        b[LayoutOffsets.offsetI] = (byte) (skyColor >>> 24);
+        b[LayoutOffsets.offsetI + 1] = (byte) (skyColor >>> 16);
+        b[LayoutOffsets.offsetI + 2] = (byte) (skyColor >>> 8);
+        b[LayoutOffsets.offsetI + 3] = (byte) (skyColor & 255);
 
-        b[SaveLayout.cameraYOffset] = (byte) (groundColor >>> 24);
-        b[SaveLayout.cameraYOffset + 1] = (byte) (groundColor >>> 16);
-        b[SaveLayout.cameraYOffset + 2] = (byte) (groundColor >>> 8);
-        b[SaveLayout.cameraYOffset + 3] = (byte) (groundColor & 255);
+        b[LayoutOffsets.offsetJ] = (byte) (groundColor >>> 24);
+        b[LayoutOffsets.offsetJ + 1] = (byte) (groundColor >>> 16);
+        b[LayoutOffsets.offsetJ + 2] = (byte) (groundColor >>> 8);
+        b[LayoutOffsets.offsetJ + 3] = (byte) (groundColor & 255);
 
-        b[SaveLayout.bestTimeOffset] = (byte) (cameraZ >>> 24);
-        b[SaveLayout.bestTimeOffset + 1] = (byte) (cameraZ >>> 16);
-        b[SaveLayout.bestTimeOffset + 2] = (byte) (cameraZ >>> 8);
-        b[SaveLayout.bestTimeOffset + 3] = (byte) (cameraZ & 255);
+        b[LayoutOffsets.offsetK] = (byte) (cameraZ >>> 24);
+        b[LayoutOffsets.offsetK + 1] = (byte) (cameraZ >>> 16);
+        b[LayoutOffsets.offsetK + 2] = (byte) (cameraZ >>> 8);
+        b[LayoutOffsets.offsetK + 3] = (byte) (cameraZ & 255);
 
         if (inputText != null && inputText.length() > 0) {
             // A length byte comes first, then the name bytes.
-            b[SaveLayout.nameOffset] = (byte) inputText.length();
-            System.arraycopy(inputText.getBytes(), 0, b, SaveLayout.nameOffset + 1, inputText.length());
+            b[LayoutOffsets.offsetL] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, b, LayoutOffsets.offsetL + 1, inputText.length());
         }
 
-        System.arraycopy(textBuffer, 0, b, SaveLayout.configOffset, 6);
+        System.arraycopy(textBuffer, 0, b, LayoutOffsets.offsetM, 6);
 
         // The save always lives in record 1. The method returns true when an existing record is
         // overwritten, and false on the first save, which adds the record instead.
@@ -1687,6 +1686,23 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * Runs once, on the very first save, while the record store is still empty, that is on the
+     * first start. The speed units then follow the phone's locale: miles per hour for the United
+     * States and the United Kingdom, kilometres per hour elsewhere. Later saves never come here, so
+     * the player's own choice in the options is kept. The record being added still holds the
+     * default; the next save, which the menu loading makes right after the boot, stores the units.
+     */
+    private static void onFirstSave() {
+        String locale = System.getProperty("microedition.locale");
+        if (locale == null) {
+            return;
+        }
+        // Locales read like "en-US" or "en_GB", so only the country at the end is compared.
+        locale = locale.toUpperCase();
+        nightMode = !locale.endsWith("US") && !locale.endsWith("GB");
+    }
+
 	private static boolean loadRecords() throws Exception
 	{
 		RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
@@ -1697,7 +1713,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			byteReady = recordStore.getRecord(1);
 
 		// A record of any other size is treated as missing, and defaults are rebuilt and saved.
-		if (byteReady != null && byteReady.length == SaveLayout.RECORD_SIZE)
+		if (byteReady != null && byteReady.length == LayoutOffsets.offsetN)
 		{
 			// If the first byte is not 1, the record is kept but nothing is read, and the defaults
 			// in memory stay.
@@ -1723,26 +1739,26 @@ public final class GameView extends GameCanvas implements Runnable {
 				for (int i = 0; i < CAR_COUNT; i++)
 					System.arraycopy(byteReady, 156 + i * 9, sceneryData[i], 0, 9);
 
-				System.arraycopy(byteReady, SaveLayout.CAR_DATA_OFFSET, recordUnlocked, 0, SaveLayout.CAR_DATA_LENGTH);
+				System.arraycopy(byteReady, LayoutOffsets.offsetE, recordUnlocked, 0, LayoutOffsets.offsetF);
 				for (int i = 0; i < 9; i++)
-					System.arraycopy(byteReady, SaveLayout.CAR_STATS_OFFSET + i * 4, cityProgress[i], 0, 4);
+					System.arraycopy(byteReady, LayoutOffsets.offsetB + i * 4, cityProgress[i], 0, 4);
 				for (int i = 0; i < eventProgress.length; i++)
-					System.arraycopy(byteReady, SaveLayout.UNLOCK_FLAGS_OFFSET + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
-				System.arraycopy(byteReady, SaveLayout.CAR_OWNED_OFFSET, carUnlocked, 0, SaveLayout.CAR_OWNED_LENGTH);
-				mapX = (byteReady[SaveLayout.BEST_SCORE2_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.BEST_SCORE2_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.BEST_SCORE2_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.BEST_SCORE2_OFFSET + 3] & 0xFF;
-				skyColor = (byteReady[SaveLayout.TOTAL_SCORE_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.TOTAL_SCORE_OFFSET + 3] & 0xFF;
-				groundColor = (byteReady[SaveLayout.CAMERA_Y_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.CAMERA_Y_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.CAMERA_Y_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.CAMERA_Y_OFFSET + 3] & 0xFF;
-				cameraZ = (byteReady[SaveLayout.BEST_TIME_OFFSET] & 0xFF) << 24 | (byteReady[SaveLayout.BEST_TIME_OFFSET + 1] & 0xFF) << 16 | (byteReady[SaveLayout.BEST_TIME_OFFSET + 2] & 0xFF) << 8 | byteReady[SaveLayout.BEST_TIME_OFFSET + 3] & 0xFF;
+					System.arraycopy(byteReady, LayoutOffsets.offsetG + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
+				System.arraycopy(byteReady, LayoutOffsets.offsetC, carUnlocked, 0, LayoutOffsets.offsetD);
+				mapX = (byteReady[LayoutOffsets.offsetH] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetH + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetH + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetH + 3] & 0xFF;
+				skyColor = (byteReady[LayoutOffsets.offsetI] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetI + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetI + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetI + 3] & 0xFF;
+				groundColor = (byteReady[LayoutOffsets.offsetJ] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetJ + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetJ + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetJ + 3] & 0xFF;
+				cameraZ = (byteReady[LayoutOffsets.offsetK] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetK + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetK + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetK + 3] & 0xFF;
 
 				// name is stored as a length byte followed by its bytes
 				byte nameLength;
 				// The length byte is signed, so a stored name can hold at most 127 bytes.
-				byte[] byteReady2 = new byte[nameLength = byteReady[SaveLayout.NAME_OFFSET]];
-				System.arraycopy(byteReady, SaveLayout.NAME_OFFSET + 1, byteReady2, 0, nameLength);
+				byte[] byteReady2 = new byte[nameLength = byteReady[LayoutOffsets.offsetL]];
+				System.arraycopy(byteReady, LayoutOffsets.offsetL + 1, byteReady2, 0, nameLength);
 
 				// Decoded with the platform's default encoding.
 				inputText = new String(byteReady2);
-				System.arraycopy(byteReady, SaveLayout.CONFIG_OFFSET, textBuffer, 0, 6);
+				System.arraycopy(byteReady, LayoutOffsets.offsetM, textBuffer, 0, 6);
 			}
 
 			return true;
@@ -3042,9 +3058,9 @@ public final class GameView extends GameCanvas implements Runnable {
         Vehicle.renderImage = null;
         Vehicle.renderGraphics = null;
         Strings.releaseAll();
-        // A negative textBuffer[4] falls back to row 1 of Levels.assetIds.
+        // A negative textBuffer[4] falls back to row 1 of LevelTables.tableRows.
         byte mode = textBuffer[4] < 0 ? (byte) 1 : textBuffer[4];
-        int skip = Levels.assetIds[mode][1];
+        int skip = LevelTables.tableRows[mode][1];
         // keep only the sprite of the current level loaded
         for (int i = 0; i < 51; i++) {
             if (i != skip) {
@@ -3146,7 +3162,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // bounceY runs from 140 to 240 as earnedBonus goes from 0 to 3276.
             int bounceY = 140 + 100 * earnedBonus / 3276;
-            hudSprites[Levels.assetIds[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
+            hudSprites[LevelTables.tableRows[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
         }
         if (earnedTotal > 0) {
             policeSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
@@ -3553,7 +3569,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if ((mode = textBuffer[4]) == 1) {
             opponentSprites[3].currentPalette = 0;
             measureText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
-            hudSprites[Levels.assetIds[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
+            hudSprites[LevelTables.tableRows[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
         }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, topH);
@@ -3609,15 +3625,15 @@ public final class GameView extends GameCanvas implements Runnable {
             int zTarget = (steering * 91 >> 12) + 21 + 9;
             // slanted bar, one line per pixel row
             for (int row = 0; row < 9; row++) {
-                currentGraphics.setColor(Palette.barColors[0][row]);
+                currentGraphics.setColor(HudTables.barColors[0][row]);
                 // Each row starts one pixel further left, which slants the bar's edges.
                 currentGraphics.drawLine(xTarget - row, 306 + row, 121 - row, 306 + row);
                 if (maxSpeed != steering) {
-                    currentGraphics.setColor(Palette.barColors[1][row]);
+                    currentGraphics.setColor(HudTables.barColors[1][row]);
                     currentGraphics.drawLine(zTarget - row, 306 + row, xTarget - row, 306 + row);
                 }
                 if (maxSpeed != acceleration) {
-                    currentGraphics.setColor(Palette.barColors[2][row]);
+                    currentGraphics.setColor(HudTables.barColors[2][row]);
                     currentGraphics.drawLine(yTarget - row, 306 + row, xTarget - row, 306 + row);
                 }
             }
@@ -3699,6 +3715,20 @@ public final class GameView extends GameCanvas implements Runnable {
         currentGraphics.drawLine(202, 318, needleX, needleY);
         damage = rpm;
         setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Drawn after drawScreen on the frames that put a big graphic in the middle: every countdown
+     * frame, the speed banner and every frame after the finish. drawScreen redraws the speed and
+     * rev gauge only when its dirty bit 0x10000 comes round, but here the needle has to follow rpm
+     * on every frame. In the countdown this matters for the launch: at GO the launch band is read
+     * from damage, which only drawHud sets, to the needle angle it has just drawn.
+     */
+    private static void drawOverlay() {
+        // drawScreen has already removed the shake offset, so the gauge is drawn in place.
+        drawHud();
+        // The gauge is up to date, so the next HUD pass need not draw it again.
+        speed &= ~0x10000;
     }
 
     // Projects the next ten road segments from the camera onto the screen.
@@ -4272,6 +4302,60 @@ public final class GameView extends GameCanvas implements Runnable {
                 triggerEvent(15);
             }
         }
+    }
+
+    /**
+     * Reads the driving keys once per race frame (state 47), before the world moves, and sets the
+     * player car's controls, which updatePlayer applies. The car accelerates by itself: Left and
+     * Right ('4', '6') steer, Down ('8') brakes, and fire, Up, '5' or '2' fire the boost, the keys
+     * that rev the engine in the countdown. The touch bands in handlePointerInput press the same
+     * keys. While the input lock after GO (earnedTotal) runs, and after the finish, the keys are
+     * not read.
+     */
+    private static void handleGameInput() throws Exception {
+        int steer = 0;
+        boolean brake = false;
+        if (earnedTotal <= 0 && !vibrationEnabled) {
+            // A held key counts up from 1; a negative value marks its release and is not held.
+            if (keyFrameStates[13] > 0 || keyFrameStates[5] > 0) {
+                steer = -1;
+            } else if (keyFrameStates[14] > 0 || keyFrameStates[7] > 0) {
+                steer = 1;
+            }
+            brake = keyFrameStates[12] > 0 || keyFrameStates[9] > 0;
+            // 1 is the first frame of a press, so a held key fires one boost only. A boost spends
+            // the whole gauge and lasts two units of boostTime per unit of gauge: a full gauge of
+            // 4096 gives 8192, two seconds. The gauge trail in the HUD runs down over that time.
+            if ((keyFrameStates[15] == 1 || keyFrameStates[11] == 1 || keyFrameStates[6] == 1 || keyFrameStates[3] == 1)
+                    && Vehicle.boostTime <= 0 && bestLapTime > 0 && !playerCar.crashed) {
+                Vehicle.boostTime = bestLapTime << 1;
+                bestLapTime = 0;
+            }
+        }
+        playerCar.steer = steer;
+        playerCar.braking = brake;
+        // After the finish the car rolls on without throttle until the results.
+        playerCar.throttle = !brake && !vibrationEnabled;
+    }
+
+    /**
+     * One frame of the crash (state 48) that startRace opened. The player has no control: the car
+     * slides on and loses speed while the world and the other racers move on, and the camera
+     * follows it as in the race. The caller counts recordValue down and then respawns the car.
+     */
+    private static void updateCrash() throws Exception {
+        playerCar.steer = 0;
+        playerCar.braking = false;
+        playerCar.throttle = false;
+        // A running boost ends with the crash, as the gauge did in startRace.
+        Vehicle.boostTime = 0;
+        // The slide takes loadingStep * 3 / 4096 of the speed each frame, 15% at loadingStep 204,
+        // so the car stops well within the 3.5 seconds of the crash. The speed is shifted down
+        // first so the product stays inside an int.
+        playerCar.speed -= (playerCar.speed >> 4) * Math.min(Math.max(loadingStep * 3, 0), 4096) >> 8;
+        // updateFrame moves the world and the camera; while playerCar.crashed is set it handles
+        // no contacts.
+        updateFrame(loadingStep);
     }
 
 /**
@@ -5319,7 +5403,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// A negative item selects sprite 31. drawPreview instead falls back to item 1 when no
 		// preview has been loaded.
 		if (textBuffer[4] >= 0) {
-			spriteIndex = GameData.itemTable[textBuffer[4]][1];
+			spriteIndex = LevelTables.tableRows[textBuffer[4]][1];
 		} else {
 			spriteIndex = 31;
 		}
@@ -5346,7 +5430,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			} else {
 				itemIndex = textBuffer[4];
 			}
-			int spriteIndex = GameData.itemTable[itemIndex][1];
+			int spriteIndex = LevelTables.tableRows[itemIndex][1];
 			hudSprites[spriteIndex].currentPalette = 0;
 			sprite = hudSprites[spriteIndex];
 		}
@@ -5643,33 +5727,33 @@ public final class GameView extends GameCanvas implements Runnable {
             // A negative textBuffer[4] means no overlay. Clipping to 280 px keeps the overlay out
             // of the bottom 40 px, and the full 320 px clip is restored afterwards.
             if ((b1 = textBuffer[4]) >= 0) {
-                int i = GameData.overlaySprites[b1][1];
+                int i = LevelTables.tableRows[b1][1];
                 setClip(0, 0, 240, 280);
                 hudSprites[i].currentPalette = 0;
                 hudSprites[i].drawFrame(currentGraphics, 0, -30, 270, 0);
                 setClip(0, 0, 240, 320);
             }
             int i = 135;
-            for (int j = 0; j < GameData.menuTextIds.length; j++) {
+            for (int j = 0; j < LevelTables.shadeSteps.length; j++) {
                 int k = 1;
                 if (menuItems[menuSelection] == j) {
                     k = 0;
                 }
                 opponentSprites[2].currentPalette = k;
-                drawTextById(GameData.menuTextIds[j], 2, 80, i, 6);
+                drawTextById(LevelTables.shadeSteps[j], 2, 80, i, 6);
                 // A requested marker gets the x just past the label, read from SpriteSheet.textWidth right
                 // after the label is drawn.
                 if (recordValues[j] == 0) {
                     recordValues[j] = 80 + SpriteSheet.textWidth + 4;
                 }
-                hudSprites[33].drawFrame(currentGraphics, GameData.menuIconFrames[j], 60, i + 2, 0);
+                hudSprites[33].drawFrame(currentGraphics, LevelTables.widthSteps[j], 60, i + 2, 0);
                 i += 30;
             }
             optionEnabled[menuSelection] = optionEnabled[menuSelection] = false;
             restoreGraphics();
         }
         drawBackground();
-        for (int i = 0; i < GameData.menuTextIds.length; i++) {
+        for (int i = 0; i < LevelTables.shadeSteps.length; i++) {
             if (recordValues[i] > 0) {
                 // Markers blink: visible for 5 of every 10 frames.
                 if (frameCount % 10 < 5) {
@@ -5679,7 +5763,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Rows are 30 px apart from y 135, matching the menu layout above.
         drawSelector(true, 10, 135 + menuItems[menuSelection] * 30 + 2 + 0, true);
-        if (handleMenuInput(menuSelection, GameData.menuTextIds.length, 11, 12, true)) {
+        if (handleMenuInput(menuSelection, LevelTables.shadeSteps.length, 11, 12, true)) {
             selectMenuItem(menuItems[menuSelection]);
         }
         if (keyFrameStates[19] < 0) {
@@ -5708,7 +5792,7 @@ public final class GameView extends GameCanvas implements Runnable {
             opponentSprites[1].currentPalette = 0;
             int i = 130;
             for (int j = 0; j < 5; j++) {
-                drawTextEx(Strings.getText(LabelIds.labelIds[j]), 1, 135, i, 24, false);
+                drawTextEx(Strings.getText(HudTables.rankingIds[j]), 1, 135, i, 24, false);
                 String s = "" + cameraShake[j];
                 if (j == 3) {
                     // Entry 3 is shown against CAR_COUNT and entry 4 against a fixed 3, as in
@@ -6013,7 +6097,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int k = 105;
             for (int l = 0; l < 4; l++) {
                 opponentSprites[1].currentPalette = 1;
-                drawTextEx(GameData.statNames[l], 1, 100, k, 24, false);
+                drawTextEx(LevelTables.statNames[l], 1, 100, k, 24, false);
                 hudSprites[33].drawFrame(currentGraphics, 21, 102, k, 0);
                 // The stat figures appear only in game state 29.
                 if (state == 29) {
@@ -6242,7 +6326,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else {
                 number = textBuffer[4];
             }
-            int index = GameData.entries[number][1];
+            int index = LevelTables.tableRows[number][1];
 
             hudSprites[index].currentPalette = 0;
             // The clip keeps the sprite drawn at 272 out of the bottom 40 rows; the full 240x320
@@ -6917,8 +7001,8 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         
-        openMenu(DeviceInfo.isSupported() ? 25 :
-            DeviceInfo.isSupported() ? 24 : 0);
+        openMenu(InGamePromotion.isPromoActive() ? 25 :
+            InGamePromotion.isPromoActive() ? 24 : 0);
         selectMenuItem(1);
     }
     
@@ -7019,11 +7103,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     iconX = 50;
                     iconY = textY + 0;
                 } else if (cityIndex == 4) {
-                    text = Strings.getText(GameData.entries[flag][0]);
+                    text = Strings.getText(LevelTables.tableRows[flag][0]);
                     textX = 120;
                     textY = 122;
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    iconId = GameData.entries[flag][1];
+                    iconId = LevelTables.tableRows[flag][1];
                     iconTx = 0;
                     iconX = 240 - hudSprites[iconId].getFrameRight(0) >> 1;
                     iconY = 260;
@@ -7398,8 +7482,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 		}
 		// If no key pair matched, particleTimer keeps its previous value for these lookups.
-		particleType = WeatherTable.dropCounts[particleTimer];
-		sparkCount = WeatherTable.splashCounts[particleTimer];
+		particleType = HudTables.dropCounts[particleTimer];
+		sparkCount = HudTables.splashCounts[particleTimer];
 	}
 
 	private static void drawEffects(Graphics g,boolean update) {
@@ -8755,8 +8839,8 @@ public final class GameView extends GameCanvas implements Runnable {
                                         colorTables[cup][difficulty] = copLevel;
                                     }
                                     if (menuScroll == 5) {
-                                        lapTime += RewardTable.values[textBuffer[3]] * 2;
-                                        mapMarkers[9][1] = RewardTable.values[textBuffer[3]] * 2;
+                                        lapTime += LevelTables.prices[textBuffer[3]] * 2;
+                                        mapMarkers[9][1] = LevelTables.prices[textBuffer[3]] * 2;
                                     } else if (menuScroll == 1) {
                                         if (copLevel >= menuHistory[0]) {
                                             carsTotal = 0;
@@ -9315,7 +9399,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < recordUnlocked.length; i++) {
             // Each reward unlocks once, when the level reaches its required value, and adds 2 to
             // cameraZ.
-            if (recordUnlocked[i] == 0 && cameraY >= RewardData.entries[i][3]) {
+            if (recordUnlocked[i] == 0 && cameraY >= LevelTables.tableRows[i][3]) {
                 recordUnlocked[i] = 1;
                 recordEvent(4, i);
                 cameraZ += 2;
@@ -9525,7 +9609,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y){
-	    DeviceInfo.onPointerPressed(x, y);
+	    InGamePromotion.onPointerPressed(x, y);
             pointerX = x;
             pointerY = y;
 	     borderWidth = x;
@@ -9536,7 +9620,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	protected final void pointerReleased(int x, int y){
 	    actionTime = System.currentTimeMillis();
-		DeviceInfo.onPointerReleased(x, y);
+		InGamePromotion.onPointerReleased(x, y);
             pointerX = x;
             pointerY = y;
 	     // In state 47 the release position is dropped so that it does not count as a tap.
@@ -9552,7 +9636,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	  }
 
 	protected final void pointerDragged(int x, int y){
-	    DeviceInfo.onPointerDragged(x, y);
+	    InGamePromotion.onPointerDragged(x, y);
             pointerX = x;
             pointerY = y;
 	     if(state == 47){
@@ -9598,6 +9682,41 @@ public final class GameView extends GameCanvas implements Runnable {
 		pointerX = -1;
 		pointerY = -1;
 	}
+
+    /**
+     * Puts the touch keypad of the name entry (state 21) back to its start once the garage has
+     * opened after a keypad tap: the cursor goes back to the first key, and the fire key that the
+     * tap pressed is dropped, so nothing of it reaches the garage or the next entry.
+     */
+    private static void resetNameInput() {
+        keyboardRow = 0;
+        keyboardColumn = 0;
+        keyRawStates[15] = 0;
+        keyFrameStates[15] = 0;
+        // -256 marks that no key is held, as in pointerReleased.
+        if (lastKeyCode == -5) {
+            lastKeyCode = -256;
+        }
+    }
+
+    /**
+     * Called by BoxPointerTracker when the pointer moves into another box. A box stands for the
+     * key code it was added with, so entering it presses that key; the press releases the key of
+     * the box left behind. Key -1 means the pointer has left every box, and then the held key is
+     * released, as pointerReleased does.
+     */
+    static void onBoxEntered(int key) {
+        GameView view = GloftASP4.canvas;
+        if (view == null) {
+            return;
+        }
+        if (key == -1) {
+            view.keyReleased(lastKeyCode);
+            lastKeyCode = -256;
+        } else {
+            view.keyPressed(key);
+        }
+    }
 
 	private static boolean inRect(int x, int y, int w, int h) {
         // Edges are inclusive, so a rect of width 60 matches 61 columns.
@@ -9675,9 +9794,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 break;
             case 16: {
-                // The number of rows depends on Platform.hasExtraItem, so menuItems[0] can reach
-                // 7.
-                int count = Platform.hasExtraItem() ? 8 : 7;
+                // The number of rows depends on the promotion's menu type, so menuItems[0] can
+                // reach 7.
+                int count = InGamePromotion.getMenuType() != -1 ? 8 : 7;
                 for (int i = 0; i < count; i++) {
                     // For i = 0 the row top is 87 + 20 - 8 = 99. Rows are 20 px apart and 18 px
                     // tall, which leaves a 2 px dead gap.
@@ -9784,7 +9903,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     resetNameInput();
                     actionFailed = false;
                 }
-                for (int i = 0; i < Assets.listItems.length; i++) {
+                for (int i = 0; i < LevelTables.shadeSteps.length; i++) {
                     if (inRect(45, 135 + i * 30 - 8, 150, 28)) {
                         if (cheatMode) {
                             keyPressed(-5);
@@ -9867,7 +9986,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 break;
             case 33:
-                for (int i = 0; i < Assets.iconItems.length; i++) {
+                for (int i = 0; i < LevelTables.prices.length; i++) {
                     if (inRect(24 + 64 * i - 24, 119, 48, 74)) {
                         if (menuItems[menuSelection] == i) {
                             keyPressed(-5);
@@ -10208,7 +10327,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 17: {
-                if (popupY < GameData.trackCount) {
+                if (popupY < LevelTables.tableRowCount) {
                     GameView.loadSpriteSlot(29 + popupY, false);
                     ++popupY;
                     --popupX;
@@ -10363,7 +10482,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // A negative textBuffer[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
         byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
-        int keptSprite = GameData.levelTable[levelSlot][1];
+        int keptSprite = LevelTables.tableRows[levelSlot][1];
         for (int index = 0; index < 51; ++index) {
             if (index == keptSprite)
                 continue;
@@ -10628,7 +10747,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.hudSprites[27].cacheImages(0, 0, -1, -1);
                 GameView.hudSprites[27].releaseBuffers();
                 byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
-                int spriteIndex = GameData.levelTable[levelSlot][1];
+                int spriteIndex = LevelTables.tableRows[levelSlot][1];
                 GameView.hudSprites[spriteIndex].cacheImages(0, 0, -1, -1);
                 GameView.hudSprites[spriteIndex].releaseBuffers();
                 break;
@@ -10851,7 +10970,7 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 120, 240, 210);
             hudSprites[32].drawFrame(currentGraphics, 0, 120, 110, 0);
-            int spriteIndex = GameData.itemInfo[menuItems[menuSelection]][1];
+            int spriteIndex = LevelTables.tableRows[menuItems[menuSelection]][1];
             int x = 120 - (hudSprites[spriteIndex].getFrameRight(0) >> 1);
             hudSprites[spriteIndex].currentPalette = 0;
             // Locked items (status 0) are drawn with palette 1. They show the unlock requirement
@@ -10868,14 +10987,14 @@ public final class GameView extends GameCanvas implements Runnable {
             String confirmText = recordUnlocked[menuItems[menuSelection]] == 0 ? null : Strings.getText(1);
             drawInfoPanel(currentGraphics, Strings.getText(179), 12, -1, 110, Strings.getText(2), confirmText, true, true);
             opponentSprites[2].currentPalette = 1;
-            drawTextById(GameData.itemInfo[menuItems[menuSelection]][0], 2, 120, 112, 17);
+            drawTextById(LevelTables.tableRows[menuItems[menuSelection]][0], 2, 120, 112, 17);
             opponentSprites[2].currentPalette = 2;
             if (recordUnlocked[menuItems[menuSelection]] == 0) {
-                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(GameData.itemInfo[menuItems[menuSelection]][3]).toString(),
+                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.tableRows[menuItems[menuSelection]][3]).toString(),
                     2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
             } else {
-                int descriptionId = GameData.itemInfo[menuItems[menuSelection]][2];
+                int descriptionId = LevelTables.tableRows[menuItems[menuSelection]][2];
                 String description = Strings.getParagraph(descriptionId);
                 String wrapped = wrapText(description, 2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
@@ -10890,7 +11009,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawBackground();
         drawSelector(false, 42, 112, true);
         drawSelector(true, 198, 112, true);
-        if (handleMenuInput(menuSelection, GameData.itemInfo.length, 13, 14, true)) {
+        if (handleMenuInput(menuSelection, LevelTables.tableRows.length, 13, 14, true)) {
             int item = menuItems[menuSelection];
             if (recordUnlocked[item] != 0) {
                 // The choice is saved as a byte and the item is marked 2. Only items with a
@@ -10965,7 +11084,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 int y = 44;
 
                 for (int i = 0; i < 4; ++i) {
-                    drawTextEx(new StringBuffer().append(Strings.getText(LabelIds.statLabels[i])).append(":").toString(), 1, 150,
+                    drawTextEx(new StringBuffer().append(Strings.getText(HudTables.colorIds[i])).append(":").toString(), 1, 150,
                         y, 24, false);
                     short value = stats[i];
                     StringBuffer line;
@@ -11294,7 +11413,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int[] items = MENU_BASE;
         // Menu type -1 and any unknown value keep the plain list. The other lists insert one extra
         // entry at position 2.
-        switch (DeviceInfo.getMenuType()) {
+        switch (InGamePromotion.getMenuType()) {
         case -1:
             items = MENU_BASE;
             break;
@@ -11318,7 +11437,7 @@ public final class GameView extends GameCanvas implements Runnable {
             trackLength = 0;
             // At most 9 rows are shown, and the scroll code below moves this window.
             segmentCount = items.length > 9 ? 9 : items.length;
-            openMenu(DeviceInfo.isPromoActive() ? 25 : DeviceInfo.isPromoActive() ? 24 : 0);
+            openMenu(InGamePromotion.isPromoActive() ? 25 : InGamePromotion.isPromoActive() ? 24 : 0);
             // Rows are 20 px apart starting at y 109. For example, cursor row 2 with offset 0 is
             // at y 149.
             setTextIndex(80, 109 + (menuItems[0] - trackLength) * 20);
@@ -11366,7 +11485,7 @@ public final class GameView extends GameCanvas implements Runnable {
             drawTextImage(items[row], 1, 80, y, 6, false);
         }
 
-        if (frameCount % 10 < 5 && DeviceInfo.isPromoActive() && resourcesLoaded) {
+        if (frameCount % 10 < 5 && InGamePromotion.isPromoActive() && resourcesLoaded) {
             hudSprites[33].drawFrame(currentGraphics, 24, 220, 145, 0);
         }
 
@@ -11435,8 +11554,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // Offers are 64 px apart starting at x 24. Ones the player cannot afford are drawn
             // with palette 1.
-            for (int i = 0; i < GameData.prices.length; ++i) {
-                if (skyColor < GameData.prices[i]) {
+            for (int i = 0; i < LevelTables.prices.length; ++i) {
+                if (skyColor < LevelTables.prices[i]) {
                     hudSprites[46].currentPalette = 1;
                 } else {
                     hudSprites[46].currentPalette = 0;
@@ -11458,13 +11577,13 @@ public final class GameView extends GameCanvas implements Runnable {
         drawBackground();
         opponentSprites[1].currentPalette = 1;
         opponentSprites[0].currentPalette = 1;
-        String priceText = formatMoney(GameData.prices[menuItems[menuSelection]]);
+        String priceText = formatMoney(LevelTables.prices[menuItems[menuSelection]]);
         drawText(priceText, 1, 120, 232, 17);
         // The highlight uses the same 64 px pitch and x 24 start as the offers.
         hudSprites[33].drawFrame(currentGraphics, 23, 64 * menuItems[menuSelection] + 24, 120, 0);
         drawSelector(false, 42, 232, true);
         drawSelector(true, 198, 232, true);
-        if (handleMenuInput(0, GameData.prices.length, 13, 14, true)) {
+        if (handleMenuInput(0, LevelTables.prices.length, 13, 14, true)) {
             textBuffer[3] = (byte) menuItems[menuSelection];
             skyColor -= cameraAngle;
             // A slot value of 1 makes that track's map marker animate. Setting it to 2 stops the
@@ -11477,22 +11596,22 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // step to the previous or next offer the player can afford
-        if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && skyColor > GameData.prices[menuItems[menuSelection]]) {
+        if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && skyColor > LevelTables.prices[menuItems[menuSelection]]) {
             int next;
             // Adding the length before the modulo keeps the index from going negative when it
             // steps back from 0. With 3 prices and the cursor on 0, the order tried is 2, then 1.
             // The loop stops once it comes back to the start.
-            for (int index = menuItems[menuSelection]; (next = (index + GameData.prices.length - 1) % GameData.prices.length) != menuItems[menuSelection]; index = next) {
-                if (skyColor >= GameData.prices[next]) {
+            for (int index = menuItems[menuSelection]; (next = (index + LevelTables.prices.length - 1) % LevelTables.prices.length) != menuItems[menuSelection]; index = next) {
+                if (skyColor >= LevelTables.prices[next]) {
                     menuItems[menuSelection] = next;
                     optionEnabled[menuSelection] = true;
                     break;
                 }
             }
-        } else if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && skyColor > GameData.prices[menuItems[menuSelection]]) {
+        } else if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && skyColor > LevelTables.prices[menuItems[menuSelection]]) {
             int next;
-            for (int index = menuItems[menuSelection]; (next = (index + 1) % GameData.prices.length) != menuItems[menuSelection]; index = next) {
-                if (skyColor >= GameData.prices[next]) {
+            for (int index = menuItems[menuSelection]; (next = (index + 1) % LevelTables.prices.length) != menuItems[menuSelection]; index = next) {
+                if (skyColor >= LevelTables.prices[next]) {
                     menuItems[menuSelection] = next;
                     optionEnabled[menuSelection] = true;
                     break;
