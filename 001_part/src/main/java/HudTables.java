@@ -1,6 +1,10 @@
 interface HudTables {
     public static final int[] rankingIds = {175, 176, 177, 172, 173};
     public static final int[] colorIds = {203, 204, 206, 208};
+    /** Labels of the statistics page counts: gold, silver, bronze medals, owned cars, items. */
+    public static final int[] labelIds = {314, 315, 316, 193, 194};
+    /** Labels of the four car stats, each followed by its unit text. */
+    public static final int[] statLabels = {189, 190, 191, 192};
     /**
      * Colours of the slanted stat bar, one row per role (current value, drop, rise); each row holds
      * nine packed 0xRRGGBB colours, one per pixel row of the bar.

@@ -9,6 +9,11 @@ interface LevelTables {
      */
     public static final int tableRowCount = tableRows.length;
     public static final int[] scoreThresholds = {0, 2000, 5000, 10000};
+    /**
+     * Garage menu rows (cars, tuning, items, level select): each label is the title of the screen
+     * the row opens, and its icon a frame of sprite 33.
+     */
+    public static final int[] menuTextIds = {176, 180, 179, 175};
     /** Money amounts of the shop offers, one per frame of sprite 46. */
     public static final int[] prices = {5000, 10000, 25000};
     /** Labels of the four car stats shown in the garage. */

@@ -536,8 +536,8 @@ public final class GameView extends GameCanvas implements Runnable {
         iconOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
         trackConnections = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        // Sized from LevelTables.shadeSteps so there is one slot per record entry.
-        recordValues = new int[LevelTables.shadeSteps.length];
+        // Sized from LevelTables.menuTextIds so there is one slot per record entry.
+        recordValues = new int[LevelTables.menuTextIds.length];
         inputTimer = 0;
         inputActive = false;
         // The grid is 6 rows of 9 cells. A null entry is a cell with no key, and the last row is
@@ -5734,13 +5734,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 setClip(0, 0, 240, 320);
             }
             int i = 135;
-            for (int j = 0; j < LevelTables.shadeSteps.length; j++) {
+            for (int j = 0; j < LevelTables.menuTextIds.length; j++) {
                 int k = 1;
                 if (menuItems[menuSelection] == j) {
                     k = 0;
                 }
                 opponentSprites[2].currentPalette = k;
-                drawTextById(LevelTables.shadeSteps[j], 2, 80, i, 6);
+                drawTextById(LevelTables.menuTextIds[j], 2, 80, i, 6);
                 // A requested marker gets the x just past the label, read from SpriteSheet.textWidth right
                 // after the label is drawn.
                 if (recordValues[j] == 0) {
@@ -5753,7 +5753,7 @@ public final class GameView extends GameCanvas implements Runnable {
             restoreGraphics();
         }
         drawBackground();
-        for (int i = 0; i < LevelTables.shadeSteps.length; i++) {
+        for (int i = 0; i < LevelTables.menuTextIds.length; i++) {
             if (recordValues[i] > 0) {
                 // Markers blink: visible for 5 of every 10 frames.
                 if (frameCount % 10 < 5) {
@@ -5763,7 +5763,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Rows are 30 px apart from y 135, matching the menu layout above.
         drawSelector(true, 10, 135 + menuItems[menuSelection] * 30 + 2 + 0, true);
-        if (handleMenuInput(menuSelection, LevelTables.shadeSteps.length, 11, 12, true)) {
+        if (handleMenuInput(menuSelection, LevelTables.menuTextIds.length, 11, 12, true)) {
             selectMenuItem(menuItems[menuSelection]);
         }
         if (keyFrameStates[19] < 0) {
@@ -5792,7 +5792,7 @@ public final class GameView extends GameCanvas implements Runnable {
             opponentSprites[1].currentPalette = 0;
             int i = 130;
             for (int j = 0; j < 5; j++) {
-                drawTextEx(Strings.getText(HudTables.rankingIds[j]), 1, 135, i, 24, false);
+                drawTextEx(Strings.getText(HudTables.labelIds[j]), 1, 135, i, 24, false);
                 String s = "" + cameraShake[j];
                 if (j == 3) {
                     // Entry 3 is shown against CAR_COUNT and entry 4 against a fixed 3, as in
@@ -9903,7 +9903,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     resetNameInput();
                     actionFailed = false;
                 }
-                for (int i = 0; i < LevelTables.shadeSteps.length; i++) {
+                for (int i = 0; i < LevelTables.menuTextIds.length; i++) {
                     if (inRect(45, 135 + i * 30 - 8, 150, 28)) {
                         if (cheatMode) {
                             keyPressed(-5);
@@ -11084,7 +11084,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 int y = 44;
 
                 for (int i = 0; i < 4; ++i) {
-                    drawTextEx(new StringBuffer().append(Strings.getText(HudTables.colorIds[i])).append(":").toString(), 1, 150,
+                    drawTextEx(new StringBuffer().append(Strings.getText(HudTables.statLabels[i])).append(":").toString(), 1, 150,
                         y, 24, false);
                     short value = stats[i];
                     StringBuffer line;
