@@ -6,7 +6,10 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Starts MicroEmulator's headless 240x320 device once, so MIDP classes work in tests. */
+/**
+ * Starts MicroEmulator's headless 240x320 device in-process, once per test JVM, so MIDP classes
+ * work in tests; startGame also starts the game's MIDlet on it, as the start command does.
+ */
 final class Emulator {
     static Common common;
 
@@ -17,14 +20,28 @@ final class Emulator {
             field.setAccessible(true);
             common = (Common) field.get(new Headless());
             List<String> args = new ArrayList<String>();
+            args.add("--appclassloader");
+            args.add("system");
             args.add("--rms");
             args.add("memory");
             args.add("--resizableDevice");
             args.add("240");
             args.add("320");
+            args.add("GloftASP4");
             common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
         }
         return common;
+    }
+
+    /** Starts the MIDlet and returns its canvas once the game thread runs. */
+    static synchronized GameView startGame() throws Exception {
+        if (GloftASP4.canvas == null) {
+            start().initMIDlet(true);
+            for (int i = 0; i < 500 && GloftASP4.canvas == null; i++) {
+                Thread.sleep(10);
+            }
+        }
+        return GloftASP4.canvas;
     }
 }

@@ -1170,7 +1170,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             vehicle.gearSpeeds[i] = scaleStat(vehicle.gearSpeeds[i], 1, dest);
         }
-        vehicle.resistance = scaleStat(vehicle.resistance, 3, dest);
+        vehicle.grip = scaleStat(vehicle.grip, 3, dest);
     }
 
   
@@ -2192,7 +2192,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		{
 			Strings.open("/7");
 			Strings.seek(index);
-			vehicle.reset(0, 0, 0, 0);
+			vehicle.placeAt(0, 0, 0, 0);
 			result = Strings.readByte();
 			vehicle.solid = Strings.readByte() != 0;
 			vehicle.radius = Strings.readShort() << 12;
@@ -2984,13 +2984,13 @@ public final class GameView extends GameCanvas implements Runnable {
         resultValues = null;
         resultRewards = null;
         resultStars = null;
-        Vehicle.modelTable = null;
-        Vehicle.modelOffsets = null;
-        Vehicle.modelColors = null;
-        Vehicle.shadowTable = null;
-        Vehicle.wheelTable = null;
-        Vehicle.lightTable = null;
-        Vehicle.effectTable = null;
+        Vehicle.playerSprite = null;
+        Vehicle.wheelSprite = null;
+        Vehicle.shadowSprite = null;
+        Vehicle.flameSprite = null;
+        Vehicle.smokeSprite = null;
+        Vehicle.tireSprite = null;
+        Vehicle.labelSprite = null;
         policeSprite = null;
         trafficSprite = null;
         if (playerCar != null) {
@@ -3365,7 +3365,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         speed &= ~1;
                     }
                 }
-                if (playerCar.raceState != -1) {
+                if (playerCar.cameraView != -1) {
                     if ((speed & 0x800) != 0) {
                         int[] values;
                         int valueIndex;
@@ -3479,7 +3479,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // The results table is drawn whenever raceState is -1, on top of whichever branch ran
         // above. Mode 4 shows only the heading.
-        if (playerCar.raceState == -1) {
+        if (playerCar.cameraView == -1) {
             opponentSprites[3].currentPalette = 0;
             drawTextById(49, 3, 120, 40, 17);
             int lineY = 70;
@@ -7576,7 +7576,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						int orgY =(racerSkills[idx3]*sparkY[i]>>12)+racerLaps[idx3];
 						int dispY =shakeTimer- orgY*popupY/deny;
 						
-						Vehicle.carSprite.drawRecord(currentGraphics, 2, sparkLife[i], orgX,dispY,0);
+						Vehicle.smokeSprite.drawRecord(currentGraphics, 2, sparkLife[i], orgX,dispY,0);
 						if(update) {
 							sparkLife[i]++;
 							// A splash shows frames 0 and 1, then is respawned.

@@ -50,6 +50,11 @@ final class Vehicle {
     static int[][] pathTables;
     /** Player only, from pack /7: per effect (0 flame, 1 smoke) and lean (-1, 0, 1) a list of dx, dy, flip bytes. */
     static byte[][] trailPoints;
+    /** Race-only buffers that GameView drops when it leaves a race. */
+    static Object sharedTable;
+    static byte[][] shapeData;
+    static javax.microedition.lcdui.Image renderImage;
+    static Graphics renderGraphics;
     private static Vehicle[] all;
     private static int sparkTime;
     private static int laneTime;
@@ -203,13 +208,18 @@ final class Vehicle {
         }
     }
 
+    /** Lane centres from GameView's lane maths; the lane mask marks the lanes driven the player's way. */
+    private static void lanes() {
+        for (int i = 0; i < 8; i++) {
+            statValues[i][0] = GameView.selectedMode + i * GameView.selectedTrack;
+            statValues[i][1] = GameView.selectedCar == 0 || (GameView.selectedCar >> i & 1) != 0 ? 1 : -1;
+        }
+    }
+
     static void resetTrackObjects() {
         int n = GameView.selectedUpgrade;
         int w = GameView.selectedTrack;
-        for (int i = 0; i < 8; i++) {
-            statValues[i][0] = GameView.selectedMode + i * w;
-            statValues[i][1] = GameView.selectedCar == 0 || (GameView.selectedCar >> i & 1) != 0 ? 1 : -1;
-        }
+        lanes();
         // The AI keeps to the inside of the next four segments' turn and slows for it.
         pathTables = new int[2][n];
         int half = GameView.careerMoney - w / 2;
@@ -238,6 +248,7 @@ final class Vehicle {
         Vehicle o = GameView.collidedCar;
         Vehicle p = GameView.playerCar;
         int mode = GameView.menuScroll;
+        lanes();
         o.reset();
         o.state = o.prevState = 0;
         o.attached = false;
@@ -386,7 +397,7 @@ final class Vehicle {
                 GameView.triggerEvent(1);
             }
             racePosition = GameView.carsTotal + 1;
-        } else if (GameView.menuScroll == 2 && lap >= 0 && speed > kmh(200)) {
+        } else if (GameView.menuScroll == 2 && lap >= 0 && speed > kmh(150)) {
             GameView.carsPassed += GameView.frameDelta;
         }
         if (statValues[track][1] < 0 && speed > kmh(100)) {
@@ -440,8 +451,8 @@ final class Vehicle {
         }
         int t = (gearSpeeds[2] * speedScale >> 12) * pathTables[1][segment] >> 12;
         if (!attached) {
-            // Held near the player: quicker behind it, slower once well ahead.
-            t = t * (gap < 0 ? 4505 : gap > 4096 ? 3686 : 4096) >> 12;
+            // Held near the player: quicker behind it, slower the further it gets ahead.
+            t = t * (gap < 0 ? 4505 : Math.max(2458, 4096 - Math.max(0, gap - 4096) / 12)) >> 12;
         }
         ai(dt, t, dodge > 0 ? statValues[track][0] : pathTables[0][segment]);
         // Left well behind, it turns into the next racer ahead, out of sight.
@@ -596,7 +607,7 @@ final class Vehicle {
         }
         if (height <= 0) {
             // Curves push the car outwards in proportion to its speed.
-            lane += GameView.ownedCars[segment] * (speed >> 8) * dt >> 17;
+            lane += GameView.ownedCars[segment] * (speed >> 8) * dt >> 18;
         }
         fly(dt);
         int g = gear;
@@ -654,7 +665,7 @@ final class Vehicle {
                     if (g > 0 && g < 2560 && c.speed < speed && Math.abs(c.lane - lane) < w + c.halfWidth()) {
                         track = laneOf(c.lane) == 0 ? Math.min(1, GameView.difficulty - 1) : laneOf(c.lane) - 1;
                         dodge = 8192;
-                        if (g < 800) {
+                        if (g < 800 && c.speed >= 0) {
                             speed = Math.max(c.speed, speed - (speed >> 4));
                         }
                     }
@@ -667,8 +678,9 @@ final class Vehicle {
         }
         int left = edge(segment, -1);
         int right = edge(segment, 1);
+        boolean over = GameView.vibrationEnabled;
         if (left >= right) {
-            if (height <= 0) {
+            if (height <= 0 && !over) {
                 crash();
             }
             return;
@@ -683,7 +695,7 @@ final class Vehicle {
             lateralSpeed = -lateralSpeed / 2;
             speed -= speed >> 4;
             sparkTime = 1024;
-            if (shakeTime <= 0) {
+            if (wall && shakeTime <= 0 && !over) {
                 shakeTime = 2048;
                 GameView.startShake(1024, 3, 0, 1);
                 damage(150);
@@ -700,7 +712,7 @@ final class Vehicle {
         int gap = distanceTo(p);
         int lat = lane - p.lane;
         int w = halfWidth() + p.halfWidth();
-        if (!active || p.crashed || p.state != 2 || Math.abs(gap) >= 400 || Math.abs(lat) >= w || p.height > 200) {
+        if (!active || p.crashed || p.state != 2 || GameView.vibrationEnabled || Math.abs(gap) >= 400 || Math.abs(lat) >= w || p.height > 200) {
             return;
         }
         int hard = Math.abs(p.speed - speed) * 36 / 40960 + Math.abs(p.lateralSpeed - lateralSpeed) * 36 / 1000;
@@ -750,7 +762,7 @@ final class Vehicle {
         if (type == 1 && (meters[variant][0] -= d) <= 0 || type == 3 && (durability -= d * 100) <= 0) {
             crash();
         }
-        p.damage(strength(this) * (4 + hard / 5) / 2);
+        p.damage(strength(this) * (4 + hard / 5) / 4);
     }
 
     /** Player damage in durability units; repeated hits hurt more and cost a second in mode 3. */
@@ -881,12 +893,12 @@ final class Vehicle {
             if (spinning || crashed || braking && speed > kmh(30) || ground != 0 && speed > kmh(60) || revs > 2048) {
                 effect(smokeSprite, 1, 0, x, y);
             }
-            if (sparkTime > 0 && flameSprite.getSlotId(1) > 0) {
-                flameSprite.drawRecord(g, 1, GameView.frameCount % flameSprite.getSlotId(1), x, y - 10, flip);
+            if (sparkTime > 0) {
+                effect(flameSprite, -1, 1, x, y - 10);
             }
             GameView.drawFloatText(x, y - 60);
         } else if (type == 3) {
-            int n = wheelSprite.getSlotId(0);
+            int n = frames(wheelSprite, 0);
             if (n > 0) {
                 bitmap(5, 0, baseY);
                 wheelSprite.drawRecord(g, 0, Math.min(n - 1, scale * (n - 1) >> 12), x, y, flip);
@@ -909,7 +921,7 @@ final class Vehicle {
     }
 
     void drawBackdrop() {
-        int n = tireSprite.getSlotId(0);
+        int n = frames(tireSprite, 0);
         if (n > 0 && projectOnto(2)) {
             tireSprite.drawRecord(GameView.currentGraphics, 0, GameView.frameCount % n, screenX, screenY, 0);
         }
@@ -928,15 +940,20 @@ final class Vehicle {
         GameView.drawScaledBitmap(id, s, screenX, y, flip);
     }
 
-    /** Draws an effect anim at the player's trail points for its lean, or at the car's point. */
+    /** Frames in anim of s, 0 when the sheet has no such anim. */
+    private static int frames(SpriteSheet s, int anim) {
+        return s.slotIds != null && anim < s.slotIds.length ? s.getSlotId(anim) : 0;
+    }
+
+    /** Draws an effect anim at the player's trail points of group for its lean, or at the car's point. */
     private void effect(SpriteSheet s, int group, int anim, int x, int y) {
-        int n = s.getSlotId(anim);
+        int n = frames(s, anim);
         if (n == 0) {
             return;
         }
         Graphics g = GameView.currentGraphics;
         int f = GameView.frameCount % n;
-        byte[] t = trailPoints == null ? null : trailPoints[group * 3 + lean + 1];
+        byte[] t = trailPoints == null || group < 0 ? null : trailPoints[group * 3 + lean + 1];
         if (t == null || t.length < 3) {
             s.drawRecord(g, anim, f, x, y, 0);
             return;

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game's jobs, run through the program as it starts: the MIDlet in MicroEmulator's headless
+ * 240x320 device, GameView's own thread, and the keys a player presses.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+    static GameView view;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        view = Emulator.startGame();
+    }
+
+    static boolean waitFor(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameView.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameView.state == state;
+    }
+
+    static void press(int key) throws InterruptedException {
+        view.keyPressed(key);
+        Thread.sleep(150);
+        view.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void j01BootShowsLogoThenTheSoundQuestion() throws Exception {
+        assertTrue("state " + GameView.state, waitFor(14, 60000));
+    }
+
+    @Test
+    public void j03SoundQuestionAnsweredOpensTitleThenMainMenu() throws Exception {
+        assertTrue(waitFor(14, 60000));
+        press(-5);
+        assertTrue("state " + GameView.state, waitFor(15, 10000));
+        press(-5);
+        assertTrue("state " + GameView.state, waitFor(16, 10000));
+    }
+}
