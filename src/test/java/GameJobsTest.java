@@ -47,4 +47,14 @@ public class GameJobsTest {
         press(-5);
         assertTrue("state " + GameView.state, waitFor(16, 10000));
     }
+
+    @Test
+    public void j07RandomRaceStartsAndThePlayerCarDrives() throws Exception {
+        assertTrue(waitFor(16, 60000));
+        press(-5);
+        assertTrue("state " + GameView.state, waitFor(47, 90000));
+        int segment = GameView.playerCar.segment;
+        Thread.sleep(3000);
+        assertTrue("segment " + GameView.playerCar.segment, GameView.playerCar.segment != segment || GameView.playerCar.lap > 0);
+    }
 }
