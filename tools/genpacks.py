@@ -323,8 +323,8 @@ COLOURS = [(0xd02020, 0x2050c0, 0xf0f0f0), (0xf0c020, 0x202020), (0x20a040, 0xf0
 def car(i):
     t = TIER[i]
     top = 170 + 12 * t
-    d = u8(12, 1) + s16(90 + 2 * t, 220 + 8 * t)  # /5 race sprite slot, solid, radius, grip
-    d += s16(top * 3 // 10, top * 55 // 100, top * 8 // 10, top) + u8(0)  # 4 gear top speeds, no steps
+    d = u8(12, 1) + s16(90 + 2 * t, (95 - 5 * t) * 256 // 10)  # /5 race sprite slot, solid, radius, grip
+    d += s16(top * 45 // 100, top * 6 // 10, top, top * 125 // 100) + u8(5) + s16(*[top * k // 5 for k in range(1, 6)])  # off-road, fade, top, boost top; 5 shift points
     d += u8(40 + 3 * t, 35 + 2 * t, 10 + t, 50, 50, 120 + 8 * t, 50, 50, 20, 0, 1)  # params
     d += bytes(6)  # six empty trail lists
     d += u8(len(COLOURS[i])) + b''.join(rgb(c) for c in COLOURS[i]) + u8(255)

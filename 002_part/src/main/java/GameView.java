@@ -8887,7 +8887,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     raceTime = 0;
                     Vehicle.resetAll();
                     Vehicle.resetTraffic();
-                    overtakenCar.active = false;
+                    if (overtakenCar != null) overtakenCar.active = false;
                     newRecord = false;
                     // 819 units give 0.2 seconds of black screen in state 51 before the race
                     // resumes.

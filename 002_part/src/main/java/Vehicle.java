@@ -363,7 +363,7 @@ final class Vehicle {
         int w = GameView.selectedTrack;
         int want = lean * ((w * (4096 + params[0]) >> 12) * gripScale >> 12);
         want = (int) ((long) want * Math.min(speed, kmh(80)) / kmh(80));
-        lateralSpeed += (want - lateralSpeed) * Math.min(dt * 6, 4096) >> 12;
+        lateralSpeed += (want - lateralSpeed) * Math.min(dt * 6, 4096) / 4096;
         if (boostTime > 0) {
             boostTime -= dt;
         }
@@ -801,7 +801,7 @@ final class Vehicle {
         speedTo(target, dt, 40960);
         int w = GameView.selectedTrack;
         int want = Math.max(-w, Math.min(w, (x - lane) * 2));
-        lateralSpeed += (want - lateralSpeed) * Math.min(dt * 4, 4096) >> 12;
+        lateralSpeed += (want - lateralSpeed) * Math.min(dt * 4, 4096) / 4096;
         lean = spinning ? GameView.frameCount % 3 - 1 : lateralSpeed > w >> 2 ? 1 : lateralSpeed < -(w >> 2) ? -1 : 0;
         dodge -= dt;
     }
