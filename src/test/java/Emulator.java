@@ -44,4 +44,41 @@ final class Emulator {
         }
         return GloftASP4.canvas;
     }
+
+    /** Whether GameView's loop still runs: it ends when a frame throws or the game exits. */
+    static boolean gameRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("GameView") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until GameView's state is the given one; false when the time runs out. */
+    static boolean waitFor(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameView.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameView.state == state;
+    }
+
+    /** Presses and releases a key as the device does, with time for the loop to see both. */
+    static void press(int key) throws InterruptedException {
+        GloftASP4.canvas.keyPressed(key);
+        Thread.sleep(150);
+        GloftASP4.canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Touches the screen at (x, y) and lifts the finger there. */
+    static void tap(int x, int y) throws InterruptedException {
+        GloftASP4.canvas.pointerPressed(x, y);
+        Thread.sleep(150);
+        GloftASP4.canvas.pointerReleased(x, y);
+        Thread.sleep(150);
+    }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -19,40 +18,25 @@ public class GameJobsTest {
         view = Emulator.startGame();
     }
 
-    static boolean waitFor(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameView.state != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return GameView.state == state;
-    }
-
-    static void press(int key) throws InterruptedException {
-        view.keyPressed(key);
-        Thread.sleep(150);
-        view.keyReleased(key);
-        Thread.sleep(150);
-    }
-
     @Test
     public void j01BootShowsLogoThenTheSoundQuestion() throws Exception {
-        assertTrue("state " + GameView.state, waitFor(14, 60000));
+        assertTrue("state " + GameView.state, Emulator.waitFor(14, 60000));
     }
 
     @Test
     public void j03SoundQuestionAnsweredOpensTitleThenMainMenu() throws Exception {
-        assertTrue(waitFor(14, 60000));
-        press(-5);
-        assertTrue("state " + GameView.state, waitFor(15, 10000));
-        press(-5);
-        assertTrue("state " + GameView.state, waitFor(16, 10000));
+        assertTrue(Emulator.waitFor(14, 60000));
+        Emulator.press(-5);
+        assertTrue("state " + GameView.state, Emulator.waitFor(15, 10000));
+        Emulator.press(-5);
+        assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
     }
 
     @Test
     public void j07RandomRaceStartsAndThePlayerCarDrives() throws Exception {
-        assertTrue(waitFor(16, 60000));
-        press(-5);
-        assertTrue("state " + GameView.state, waitFor(47, 90000));
+        assertTrue(Emulator.waitFor(16, 60000));
+        Emulator.press(-5);
+        assertTrue("state " + GameView.state, Emulator.waitFor(47, 90000));
         int segment = GameView.playerCar.segment;
         Thread.sleep(3000);
         assertTrue("segment " + GameView.playerCar.segment, GameView.playerCar.segment != segment || GameView.playerCar.lap > 0);
