@@ -1,6 +1,8 @@
 import java.util.ArrayList;
 import java.util.List;
 
+import jdk.jfr.consumer.RecordedFrame;
+import jdk.jfr.consumer.RecordingStream;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -13,8 +15,32 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Emulator {
     static Common common;
 
+    /**
+     * Exceptions thrown by the game's own code, as "Class.method:line ExceptionClass". A frame's
+     * exception is caught and drawn by renderFrame and the loop goes on, so tests look here.
+     */
+    static final List<String> errors = new ArrayList<String>();
+
     static synchronized Common start() throws Exception {
         if (common == null) {
+            RecordingStream recording = new RecordingStream();
+            recording.enable("jdk.JavaExceptionThrow").withStackTrace();
+            recording.onEvent("jdk.JavaExceptionThrow", event -> {
+                for (RecordedFrame frame : event.getStackTrace().getFrames()) {
+                    String type = frame.getMethod().getType().getName();
+                    if (type.indexOf('.') < 0) {
+                        synchronized (errors) {
+                            errors.add(type + "." + frame.getMethod().getName() + ":" + frame.getLineNumber() + " "
+                                    + event.getClass("thrownClass").getName());
+                        }
+                        return;
+                    }
+                    if (!type.startsWith("java.") && !type.startsWith("jdk.")) {
+                        return;
+                    }
+                }
+            });
+            recording.startAsync();
             System.setProperty("java.awt.headless", "true");
             java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
@@ -43,6 +69,15 @@ final class Emulator {
             }
         }
         return GloftASP4.canvas;
+    }
+
+    /** Fails with the game's exceptions recorded so far, if any. */
+    static void assertNoGameErrors() {
+        synchronized (errors) {
+            if (!errors.isEmpty()) {
+                throw new AssertionError("the game threw: " + errors);
+            }
+        }
     }
 
     /** Whether GameView's loop still runs: it ends when a frame throws or the game exits. */

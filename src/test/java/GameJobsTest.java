@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +17,11 @@ public class GameJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         view = Emulator.startGame();
+    }
+
+    @After
+    public void noGameErrors() {
+        Emulator.assertNoGameErrors();
     }
 
     @Test

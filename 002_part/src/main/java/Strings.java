@@ -200,7 +200,7 @@ final class Strings {
 
     // ---- sound ----
     // No sound call throws: a machine without audio gets no player, playSound returns false and
-    // isPlaying false. A call on a channel without a live player does nothing (null falls into catch).
+    // isPlaying false. A call on a channel without a live player does nothing.
 
     static void prepare(int soundCount, int volume) {
         sounds = new byte[soundCount][];
@@ -266,6 +266,9 @@ final class Strings {
     static void stopSound(int channel) {
         paused[channel] = false;
         Player p = live(channel);
+        if (p == null) {
+            return;
+        }
         try {
             p.stop();
             p.setMediaTime(0);
@@ -287,8 +290,12 @@ final class Strings {
     static void resumeSound(int channel) {
         if (paused[channel]) {
             paused[channel] = false;
+            Player p = live(channel);
+            if (p == null) {
+                return;
+            }
             try {
-                live(channel).start();
+                p.start();
             } catch (Throwable t) {
             }
         }
@@ -307,6 +314,9 @@ final class Strings {
 
     static void setVolume(int channel, int percent) {
         volumes[channel] = percent;
+        if (live(channel) == null) {
+            return;
+        }
         try {
             ((VolumeControl) live(channel).getControl("VolumeControl")).setLevel(percent);
         } catch (Throwable t) {
@@ -316,6 +326,9 @@ final class Strings {
     // Stops channel and gives back its audio device; the player is kept for a later start.
     static void releaseGroup(int channel) {
         stopSound(channel);
+        if (live(channel) == null) {
+            return;
+        }
         try {
             live(channel).deallocate();
         } catch (Throwable t) {
