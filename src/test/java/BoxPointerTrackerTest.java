@@ -46,7 +46,7 @@ public class BoxPointerTrackerTest {
         BoxPointerTracker.updatePointerBox(120, 100);
         assertEquals(-1, BoxPointerTracker.getCurrentBox());
         assertTrue("state " + GameView.state, Emulator.waitFor(15, 10000));
-        assertTrue(Emulator.gameRunning());
+        Emulator.assertNoGameErrors();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class BoxPointerTrackerTest {
         BoxPointerTracker.releasePointer(30, 290);
         assertEquals(-1, BoxPointerTracker.getCurrentBox());
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
-        assertTrue(Emulator.gameRunning());
+        Emulator.assertNoGameErrors();
     }
 
     private static int boxAt(int x, int y) {
