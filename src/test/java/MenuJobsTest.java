@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,6 +27,11 @@ public class MenuJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startGame();
+    }
+
+    @After
+    public void noGameErrors() {
+        Emulator.assertNoGameErrors();
     }
 
     @Test

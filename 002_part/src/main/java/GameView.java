@@ -714,7 +714,10 @@ public final class GameView extends GameCanvas implements Runnable {
         GloftASP4.instance.destroyApp(true);
     }
 
-    public final void paint(Graphics graphics) {}
+    // The host's flushGraphics shows the off-screen buffer through paint, so paint draws it.
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+    }
 
     private void renderFrame(Graphics graphics) {
         // Any width other than 240 shows the portrait message instead of a frame; game time does
