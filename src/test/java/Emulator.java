@@ -28,6 +28,9 @@ final class Emulator {
             recording.onEvent("jdk.JavaExceptionThrow", event -> {
                 for (RecordedFrame frame : event.getStackTrace().getFrames()) {
                     String type = frame.getMethod().getType().getName();
+                    if (type.endsWith("Test") || type.equals("Emulator")) {
+                        return;
+                    }
                     if (type.indexOf('.') < 0) {
                         synchronized (errors) {
                             errors.add(type + "." + frame.getMethod().getName() + ":" + frame.getLineNumber() + " "

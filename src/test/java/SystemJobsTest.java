@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class SystemJobsTest {
         assertTrue(Emulator.waitFor(15, 10000));
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(16, 10000));
+    }
+
+    @After
+    public void noGameErrors() {
+        Emulator.assertNoGameErrors();
     }
 
     @Test
