@@ -380,8 +380,11 @@ def main():
     put(5, 2, font(8, 10))
     put(5, 3, font(10, 12, 160, (64, 8)))
     mapx = [(7, -70, -40), (7, -30, -60), (7, 10, -30), (7, 50, -50), (7, 60, 10), (7, -40, 20)]  # level map spots
+    # Sprite 9 keeps only modules 8..21 (GameView loads it with 8, 21), so its frames, such as the car
+    # overlays 32..39 (CAR_TABLE column 5), all use one of those modules.
+    over = {f: [(8 + f % 14, 0, 0)] for f in list(range(8)) + list(range(22, 48))}
     for e in list(range(4, 13)) + [23, 24] + list(range(26, 51)):
-        put(5, e, generic(extra={7: mapx}) if e == 33 else generic(size=(32, 32)) if e == 10 else generic())
+        put(5, e, generic(extra={7: mapx}) if e == 33 else generic(size=(32, 32)) if e == 10 else generic(extra=over) if e == 9 else generic())
     for i, note in enumerate([60, 67, 64, 65, 62, 72, 48, 76, 55]):
         put(6, i, midi(note))
     for i in range(11):

@@ -11585,7 +11585,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawSelector(true, 198, 232, true);
         if (handleMenuInput(0, LevelTables.prices.length, 13, 14, true)) {
             textBuffer[3] = (byte) menuItems[menuSelection];
-            skyColor -= cameraAngle;
+            skyColor -= LevelTables.prices[menuItems[menuSelection]];
             // A slot value of 1 makes that track's map marker animate. Setting it to 2 stops the
             // animation but keeps the slot unlocked.
             if (eventProgress[track][slot] == 1) {
