@@ -267,6 +267,8 @@ def segments(lv):
             m = 0x3000 | (i // 3 % 2) | (0x800 if i % 6 == 0 else 0)  # vector tree or post
         if i % 25 == 5:
             m = 0x1000 | (0x800 if i % 50 == 5 else 0)  # billboard placement 0
+        if i % 25 == 15:
+            m = 0x4000  # speed camera (placement 0): passing it fast takes the speed snapshot
         markers.append(m)
     return packed, markers, flags
 
