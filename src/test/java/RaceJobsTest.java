@@ -27,6 +27,7 @@ public class RaceJobsTest {
     @After
     public void releaseKeys() {
         hold(0);
+        Emulator.assertNoGameErrors();
     }
 
     @Test
