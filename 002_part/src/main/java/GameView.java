@@ -8357,8 +8357,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                     // resume stays true when nothing needs starting. When playSound returns false,
-                    // this state is tried again on the next frame.
-                    if (resume) {
+                    // this state is tried again on the next frame, for 20 frames at most: a device
+                    // that cannot play the sound (no audio) would otherwise never leave it.
+                    if (resume || ++subState > 20) {
                         setScreen(pendingState);
                         clearState();
                     }
@@ -10070,10 +10071,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // With the player at screenY 250, the band above the player runs from y 125 to 232
                 // and the band below it from 232 to 289.
-                if (pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 125 && pointerX < playerCar.screenX + 25 && pointerY < playerCar.screenY - 18 || inRect(21, 305, 99, 9)) {
+                // pointerX is -1 with no touch; the player boxes must not match it while the car
+                // is not yet projected (screenX and screenY still 0 at the start of a race).
+                if (pointerX >= 0 && pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 125 && pointerX < playerCar.screenX + 25 && pointerY < playerCar.screenY - 18 || inRect(21, 305, 99, 9)) {
                     keyPressed(-5);
                 }
-                if (pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 18 && pointerX < playerCar.screenX + 25 && pointerY < 289) {
+                if (pointerX >= 0 && pointerX > playerCar.screenX - 25 && pointerY > playerCar.screenY - 18 && pointerX < playerCar.screenX + 25 && pointerY < 289) {
                     keyPressed(-2);
                 }
                 if (inRect(0, 300, 60, 20)) {
