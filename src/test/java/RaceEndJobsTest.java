@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,6 +22,11 @@ public class RaceEndJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startGame();
+    }
+
+    @After
+    public void noGameErrors() {
+        Emulator.assertNoGameErrors();
     }
 
     @Test

@@ -75,8 +75,8 @@ public class StringsTest {
     public void soundWithoutDeviceKeepsCallerRunning() throws Exception {
         Strings.prepare(9, 50);
         Strings.loadTrack(2);
-        boolean started = Strings.playSound(2, 0, 1);
-        assertEquals(started, Strings.isPlaying(0));
+        // A loaded sound counts as started, silently when the machine has no audio.
+        assertTrue(Strings.playSound(2, 0, 1));
         assertEquals(2, Strings.playingIds[0]);
         Strings.pauseSound(0);
         Strings.resumeSound(0);

@@ -8360,9 +8360,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                     // resume stays true when nothing needs starting. When playSound returns false,
-                    // this state is tried again on the next frame, for 20 frames at most: a device
-                    // that cannot play the sound (no audio) would otherwise never leave it.
-                    if (resume || ++subState > 20) {
+                    // this state is tried again on the next frame.
+                    if (resume) {
                         setScreen(pendingState);
                         clearState();
                     }

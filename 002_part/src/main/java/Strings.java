@@ -202,6 +202,9 @@ final class Strings {
     // No sound call throws: a machine without audio gets no player, playSound returns false and
     // isPlaying false. A call on a channel without a live player does nothing.
 
+    // Set once a player has started: the machine has audio.
+    private static boolean audio;
+
     static void prepare(int soundCount, int volume) {
         sounds = new byte[soundCount][];
         for (int ch = 0; ch < volumes.length; ch++) {
@@ -246,20 +249,23 @@ final class Strings {
         }
     }
 
-    // loops <= 0 repeats until stopped. Returns whether the sound started.
+    // loops <= 0 repeats until stopped. Returns whether the sound started. Until a player has
+    // started once, the machine counts as having no audio: a loaded sound then counts as played
+    // silently, so callers that retry until their sound starts go on.
     static boolean playSound(int id, int channel, int loops) {
         stopSound(channel);
         prepareSound(id, channel);
         Player p = players[channel];
         if (p == null) {
-            return false;
+            return !audio && sounds[id] != null;
         }
         try {
             p.setLoopCount(loops <= 0 ? -1 : loops);
             p.start();
+            audio = true;
             return true;
         } catch (Throwable t) {
-            return false;
+            return !audio;
         }
     }
 
