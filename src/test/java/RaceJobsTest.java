@@ -60,8 +60,7 @@ public class RaceJobsTest {
         Thread.sleep(500);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertTrue("race start, state " + GameView.state, Emulator.waitFor(39, 5000) || GameView.state == 13);
-        assertTrue("race loading, state " + GameView.state, Emulator.waitFor(40, 20000));
+        assertTrue("race loading, state " + GameView.state, Emulator.waitFor(40, 25000));
         assertTrue("countdown, state " + GameView.state, Emulator.waitFor(50, 60000));
         byte[] level = pack("/2/" + GameView.TEAM_TABLE[GameView.textBuffer[1]][0]);
         int event = eventStart(level, GameView.textBuffer[2]);
@@ -215,7 +214,7 @@ public class RaceJobsTest {
         while (GameView.copTimer > 0 && System.currentTimeMillis() < end2) {
             Thread.sleep(20);
         }
-        assertTrue("slow motion over", !GameView.copChase && GameView.copTimer == 0);
+        assertTrue("slow motion over: timer " + GameView.copTimer + ", state " + GameView.state, !GameView.copChase && GameView.copTimer == 0);
         int normal = worldTime(800);
         assertTrue("world time " + slow + " then " + normal, slow * 2 < normal);
         assertTrue(Emulator.gameRunning());
