@@ -189,8 +189,11 @@ public class RaceEndJobsTest {
         await(36, 5000);
         int earned = GameView.mapY;
         assertTrue("earned " + earned, earned >= GameView.EVENT_TIME_LIMITS[GameView.menuScroll][GameView.carsTotal]);
-        Emulator.press(FIRE);
-        Emulator.press(FIRE);
+        // OK completes the bar, and cuts the level-up banner when there is one.
+        for (int i = 0; i < 4 && GameView.state == 36; i++) {
+            Emulator.press(FIRE);
+            Thread.sleep(200);
+        }
         await(37, 8000);
         int level = GameView.cameraY;
         assertTrue("level " + level + " for " + GameView.mapX,

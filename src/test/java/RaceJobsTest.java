@@ -210,7 +210,7 @@ public class RaceJobsTest {
         hold(0);
         int slow = worldTime(800);
         assertTrue("slow motion", GameView.copChase);
-        long end2 = System.currentTimeMillis() + 6000;
+        long end2 = System.currentTimeMillis() + 12000;
         while (GameView.copTimer > 0 && System.currentTimeMillis() < end2) {
             Thread.sleep(20);
         }

@@ -63,11 +63,11 @@ public class StringsTest {
     }
 
     @Test
-    public void sineQuarterTurns() {
-        assertEquals(0, Strings.sinTable[0]);
-        assertEquals(4096, Strings.sinTable[512]);
-        assertEquals(0, Strings.sinTable[1024]);
-        assertEquals(-4096, Strings.sinTable[1536]);
+    public void cosineQuarterTurns() {
+        assertEquals(4096, Strings.sinTable[0]);
+        assertEquals(0, Strings.sinTable[512]);
+        assertEquals(-4096, Strings.sinTable[1024]);
+        assertEquals(0, Strings.sinTable[1536]);
     }
 
     // Without an audio device no call throws; playSound only reports whether it started.

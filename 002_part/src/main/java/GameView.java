@@ -3745,12 +3745,12 @@ public final class GameView extends GameCanvas implements Runnable {
         int x = -comboTimer;
         int depth = -comboCount;
         int base = -popupWidth;
-        // Height of the player above the start of its segment: player.offset times the cosine of
+        // Height of the player above the start of its segment: player.offset times the sine of
         // the pitch difference. If the camera trails into the previous segment, a full 1024-unit
-        // segment is added, which is 1024 on a level road.
+        // segment's rise is added, which is 0 on a level road.
         int rise = playerCar.offset * Strings.sinTable[512 - (carUpgrades[playerCar.segment] - bonusPoints) & 0x7ff] >> 12;
         if (playerCar.segment != bonusTimer) {
-            // sinTable[512 - a] is the cosine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
+            // sinTable[512 - a] is the sine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
             // 12" scales by 1024 / 4096.
             rise += Strings.sinTable[512 - (carUpgrades[bonusTimer] - bonusPoints) & 0x7ff] << 10 >> 12;
         }
@@ -4867,7 +4867,7 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int _i = 0; _i < 5; _i++) {
                 int angle = scorePopups[_i][0];
                 // Angles use 2048 steps per turn. Subtracting from 512, a quarter turn, turns the
-                // sine lookup into a cosine.
+                // cosine lookup into a sine.
                 int cos = Strings.sinTable[(512 - angle) & 0x7ff] << 4;
                 int sin = Strings.sinTable[angle & 0x7ff] << 4;
                 // Each ray runs from radius 20 around (120, 170 + dialogSelection) out to this length,
@@ -4952,6 +4952,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		initEffects();
 		popupY = 128;
 		popupHeight = 1220;
+		// Camera height, view 0's value in resultRewards; left 0 until a view blend runs, the road lay
+		// flat on the horizon.
+		popupWidth = 128;
 		dialogSelection = 0;
 		soundEnabled = false;
 		vibrationEnabled = false;
@@ -6421,7 +6424,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // this is a height offset from -2560 to 1024 in 4096 units.
                     int bias = (((steps[s] >> 5) - 1) << 12) >> 3;
                     int x = (r * Strings.sinTable[angle & 0x7ff]) >> 12;
-                    // 512 is a quarter turn of the 2048-entry table, so this reads the cosine.
+                    // 512 is a quarter turn of the 2048-entry table, so this reads the sine.
                     int z = (r * Strings.sinTable[(512 - angle) & 0x7ff]) >> 12;
                     int y_broke = bias + (z >> 2);
 

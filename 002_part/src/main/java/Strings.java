@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /*
- * Engine library: resource packs, text tables, sound, random numbers and the sine table.
+ * Engine library: resource packs, text tables, sound, random numbers and the trig table.
  *
  * Packs. Pack "/n" (n = 1..7) is a folder at the root of the JAR. Entry i of a pack is the file
  * "/n/i" (decimal index, no extension, no header), read whole with getResourceAsStream by seek.
@@ -29,6 +29,9 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class Strings {
 
+    // Despite its name the table holds cos(i * 2pi / 2048) * 4096 (index 0 = 4096), so
+    // sinTable[(512 - a) & 0x7ff] is the sine. The road projection needs this: heading 0 and pitch 0
+    // must step straight ahead in depth.
     static final short[] sinTable = new short[2048];
     static int[] playingIds = {-1};
 
@@ -44,7 +47,7 @@ final class Strings {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
