@@ -198,11 +198,21 @@ public class RaceJobsTest {
 
     @Test
     public void j32TakingTheOpponentDownSlowsTimeForThreeSeconds() throws Exception {
+        // A fresh race, so the one the earlier tests drove cannot end before the takedown:
+        // pause, restart, YES.
+        Emulator.press(-6);
+        assertTrue("pause, state " + GameView.state, Emulator.waitFor(43, 3000));
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue("restart question, state " + GameView.state, Emulator.waitFor(44, 2000));
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue("race again, state " + GameView.state, Emulator.waitFor(47, 15000));
         long end = System.currentTimeMillis() + 5000;
         while (GameView.copTimer > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("the opponent is taken down", drive(true, 90000, new Condition() {
+        assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, new Condition() {
             public boolean met() {
                 return GameView.copTimer > 0;
             }
