@@ -211,6 +211,7 @@ public class RaceEndJobsTest {
         assertTrue("something new listed", listed);
         for (int i = 0; i < 6 && GameView.state == 37; i++) {
             Emulator.press(FIRE);
+            Thread.sleep(300); // the page's frame sees the key before the state is checked again
         }
         await(22, 10000);
     }
