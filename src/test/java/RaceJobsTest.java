@@ -202,11 +202,7 @@ public class RaceJobsTest {
         // pause, restart, YES.
         Emulator.press(-6);
         assertTrue("pause, state " + GameView.state, Emulator.waitFor(43, 3000));
-        Emulator.press(-2);
-        Emulator.press(-5);
-        assertTrue("restart question, state " + GameView.state, Emulator.waitFor(44, 2000));
-        Emulator.press(-2);
-        Emulator.press(-5);
+        restartFromPause();
         assertTrue("race again, state " + GameView.state, Emulator.waitFor(47, 15000));
         long end = System.currentTimeMillis() + 5000;
         while (GameView.copTimer > 0 && System.currentTimeMillis() < end) {
@@ -270,13 +266,18 @@ public class RaceJobsTest {
         assertTrue("pause, state " + GameView.state, Emulator.waitFor(43, 2000));
         // Resuming (state 42) waits for the race music to start, which never happens without an
         // audio device here; restart the race from the pause menu instead (item 1, YES).
+        restartFromPause();
+        assertTrue(Emulator.gameRunning());
+    }
+
+    /** From the pause menu: item 1 (restart), then YES; the countdown opens. */
+    private static void restartFromPause() throws InterruptedException {
         Emulator.press(-2);
         Emulator.press(-5);
         assertTrue("restart question, state " + GameView.state, Emulator.waitFor(44, 2000));
         Emulator.press(-2);
         Emulator.press(-5);
         assertTrue("restarted, state " + GameView.state, Emulator.waitFor(50, 5000));
-        assertTrue(Emulator.gameRunning());
     }
 
     /** Issue #6: the player car drives and steers among the other cars, passes or hits them, and laps. */
