@@ -294,7 +294,7 @@ def level(idx, lv):
     d += u8(0, 0, 128, 96)  # backdrop y = 66 + byte; far / near parallax divisors (must be != 0)
     d += rgb(sky) + rgb(gap) + rgb(0x505050) + rgb(hill if lv['look'] != 5 else 0x101010) + rgb(fog)
     d += s16(5120) + u8(2, 3) + s16(50, 0, 1000)  # fog start; road textures even/odd; gradient
-    d += rgb(g0) + rgb(g1) + u8(0, 0, 0) + s16(600, 0)  # ground even/odd; road half width
+    d += rgb(g0) + rgb(g1) + u8(0, 0, 0) + s16(259, 0)  # ground even/odd; road half width: 518 wide at the near plane, the widest road strip
     d += rgb(sky) + rgb(far) + u8(0x37) + rgb(g0) + rgb(0x202020) + u8(255)  # sky by angle; 3 lanes
     d += rgb(0x808890) + rgb(0x505860) + rgb(0x707880) + rgb(0x484e58) + rgb(0x9098a0)  # tunnel colours
     d += s16(256, 1, 1400) + rgb(0xc83030) + rgb(0xf0f0f0)  # cap; roof height; upright blocks
@@ -325,7 +325,8 @@ COLOURS = [(0xd02020, 0x2050c0, 0xf0f0f0), (0xf0c020, 0x202020), (0x20a040, 0xf0
 def car(i):
     t = TIER[i]
     top = 170 + 12 * t
-    d = u8(12, 1) + s16(90 + 2 * t, (95 - 5 * t) * 256 // 10)  # /5 race sprite slot, solid, radius, grip
+    # radius = half the car's width: about a quarter of a lane (GameView.selectedTrack, 172 on the 259 road)
+    d = u8(12, 1) + s16(34 + 2 * t, (95 - 5 * t) * 256 // 10)  # /5 race sprite slot, solid, radius, grip
     d += s16(top * 45 // 100, top * 6 // 10, top, top * 125 // 100) + u8(5) + s16(*[top * k // 5 for k in range(1, 6)])  # off-road, fade, top, boost top; 5 shift points
     d += u8(40 + 3 * t, 35 + 2 * t, 10 + t, 50, 50, 120 + 8 * t, 50, 50, 20, 0, 1)  # params
     d += bytes(6)  # six empty trail lists

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -134,6 +136,35 @@ public class RaceJobsTest {
         assertTrue(Emulator.gameRunning());
     }
 
+    /** Issue 13: in every camera view the road reaches the HUD with the car on it, and each frame draws every play row. */
+    @Test
+    public void j28bRoadFillsThePlayAreaInEveryCameraView() throws Exception {
+        Vehicle p = GameView.playerCar;
+        for (int view = 3; view >= 0; view--) {
+            p.cameraView = view;
+            GameView.slowMotionTimer = 6144; // the camera eases to the view's values in 1.5 s
+            drive(false, 2500, () -> false);
+            int near = 0;
+            while (GameView.checkpointBonuses[near] == 0) {
+                near++;
+            }
+            int nearY = GameView.checkpointTimes[near];
+            assertTrue("view " + view + ": near road row " + nearY, nearY >= 289);
+            assertTrue("view " + view + ": car at " + p.screenY, p.screenY > GameView.shakeTimer && p.screenY < nearY);
+            Graphics g = GameView.backBuffer.getGraphics();
+            g.setColor(0xff00ff);
+            g.fillRect(0, 54, 240, 235);
+            Thread.sleep(300);
+            int[] rgb = new int[240 * 235];
+            GameView.backBuffer.getRGB(rgb, 0, 240, 0, 54, 240, 235);
+            for (int i = 0; i < rgb.length; i++) {
+                assertTrue("view " + view + ": row " + (54 + i / 240) + " not drawn", (rgb[i] & 0xffffff) != 0xff00ff);
+            }
+        }
+        p.cameraView = 1;
+        hold(0);
+    }
+
     @Test
     public void j29DrivingSteersAndAHitPaysMoney() throws Exception {
         Vehicle p = GameView.playerCar;
@@ -143,15 +174,11 @@ public class RaceJobsTest {
         hold(-4);
         Thread.sleep(800);
         assertEquals("steering right", 1, p.steer);
-        assertTrue("lane " + lane + " -> " + p.lane, p.lane > lane + 100);
+        assertTrue("lane " + lane + " -> " + p.lane, p.lane > lane + GameView.selectedTrack / 4);
         hold(0);
         assertTrue("segment " + segment + " -> " + p.segment, p.segment != segment);
         int money = GameView.lapTime;
-        assertTrue("a hit on the opponent", drive(true, 30000, new Condition() {
-            public boolean met() {
-                return GameView.lapTime > 0;
-            }
-        }));
+        assertTrue("a hit on the opponent", drive(true, 30000, () -> GameView.lapTime > money));
         assertTrue("money " + money + " -> " + GameView.lapTime, GameView.lapTime > money);
         assertTrue(Emulator.gameRunning());
     }
@@ -243,7 +270,7 @@ public class RaceJobsTest {
         assertEquals("money halved", before[0] - before[0] / 2, GameView.lapTime);
         assertEquals("crash counted", before[1] + 1, GameView.textLineOffsets[15]);
         Vehicle p = GameView.playerCar;
-        assertTrue("back on the road", !p.crashed && p.durability == p.params[2] && Math.abs(p.lane) <= 400);
+        assertTrue("back on the road", !p.crashed && p.durability == p.params[2] && Math.abs(p.lane) <= GameView.careerMoney);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -259,7 +286,7 @@ public class RaceJobsTest {
         int moved = p.lane;
         GloftASP4.canvas.pointerReleased(30, 200);
         assertEquals("left band steers left", -1, steer);
-        assertTrue("lane " + lane + " -> " + moved, moved < lane - 100);
+        assertTrue("lane " + lane + " -> " + moved, moved < lane - GameView.selectedTrack / 4);
         Thread.sleep(300);
         assertEquals("released", 0, p.steer);
         Emulator.tap(30, 310);
@@ -343,17 +370,18 @@ public class RaceJobsTest {
         return until.met();
     }
 
-    /** The lane centre (of -400, 0, 400) with the most room to the next car ahead. */
+    /** The lane centre (GameView's lane maths) with the most room to the next car ahead. */
     private static int freeLane() {
         Vehicle p = GameView.playerCar;
         Vehicle[] others = {GameView.collidedCar, GameView.targetCar, GameView.leaderCar, GameView.cars[0], GameView.cars[1]};
         int best = 0;
         int room = -1;
-        for (int l = -400; l <= 400; l += 400) {
+        for (int i = 0; i < GameView.difficulty; i++) {
+            int l = GameView.selectedMode + i * GameView.selectedTrack;
             int r = 100000 - Math.abs(l - p.lane) / 4;
             for (Vehicle c : others) {
                 int gap = c == null ? -1 : c.distanceTo(p);
-                if (c != null && c.active && gap > -600 && Math.abs(c.lane - l) < 300) {
+                if (c != null && c.active && gap > -600 && Math.abs(c.lane - l) < GameView.selectedTrack * 3 / 4) {
                     r = Math.min(r, gap);
                 }
             }

@@ -4950,7 +4950,10 @@ public final class GameView extends GameCanvas implements Runnable {
 			Strings.random(0, 100);
 		}
 		initEffects();
-		popupY = 128;
+		// Focal length of the race projection (projectRoad, Vehicle.projectOnto, the splashes): 500,
+		// the near plane's depth, so the scale there is 4096. Camera height 128 then puts the road's
+		// near row at 318 and the player (depth 1060) at screenY 250, as the touch boxes expect.
+		popupY = 500;
 		popupHeight = 1220;
 		// Camera height, view 0's value in resultRewards; left 0 until a view blend runs, the road lay
 		// flat on the horizon.

@@ -606,8 +606,10 @@ final class Vehicle {
             return;
         }
         if (height <= 0) {
-            // Curves push the car outwards in proportion to its speed.
-            lane += GameView.ownedCars[segment] * (speed >> 8) * dt >> 18;
+            // Curves push the car outwards in proportion to its speed, in lanes (selectedTrack wide)
+            // as the steering is: at 150 km/h a curve of 6 degrees a segment pushes about 0.9 of a
+            // lane a second, whatever the road's width.
+            lane += (GameView.ownedCars[segment] * (speed >> 8) * dt >> 18) * GameView.selectedTrack / 400;
         }
         fly(dt);
         int g = gear;
