@@ -274,17 +274,40 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j16bModeFiveEventOpensTheWager() throws Exception {
+    public void j16bModeFiveEventIsEntryFourAndOpensTheWagerWithItsCar() throws Exception {
         reach(26);
         int level = GameView.textBuffer[1];
+        int car = GameView.CITY_EVENT_COUNTS[level];
+        keys(BACK);
+        reach(25);
+        keys(BACK);
+        openGarageEntry(0, 27);
+        for (int i = 0; i < GameView.CAR_COUNT && GameView.menuItems[GameView.menuSelection] != car; i++) {
+            keys(RIGHT);
+        }
+        keys(FIRE, FIRE); // BUY?, YES
+        assertEquals("car " + car + " bought", 2, GameView.carUnlocked[car]);
+        keys(FIRE);
+        reach(22);
+        assertEquals(car, GameView.textBuffer[0]);
+        openGarageEntry(3, 25);
+        keys(RIGHT, FIRE); // level 1 again, as in j15
+        reach(26);
+        assertEquals(level, GameView.textBuffer[1]);
         keys(LEFT);
-        int event = GameView.menuItems[GameView.menuSelection];
-        assertEquals(5, GameView.tileAnimations[level][event][0]);
-        assertEquals(1, GameView.eventProgress[level][event]);
+        assertEquals(4, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(5, GameView.tileAnimations[level][4][0]);
+        assertEquals(1, GameView.eventProgress[level][4]);
         keys(FIRE);
         reach(33);
-        assertEquals(event, GameView.textBuffer[2]);
-        assertEquals(2, GameView.eventProgress[level][event]);
+        assertEquals(4, GameView.textBuffer[2]);
+        assertEquals(2, GameView.eventProgress[level][4]);
+        // Back from the wager returns to its event.
+        keys(BACK);
+        reach(26);
+        assertEquals(4, GameView.menuItems[GameView.menuSelection]);
+        keys(FIRE);
+        reach(33);
     }
 
     @Test

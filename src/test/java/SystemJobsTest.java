@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
@@ -102,25 +103,32 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void j44HiddenGamePausesAndResumesAndARaceOpensThePauseMenu() throws Exception {
+    public void j44PausedAppResumesEveryTimeAndARaceOpensThePauseMenu() throws Exception {
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 30000));
-        // What the device does when a call or another application takes the screen.
-        view.hideNotify();
-        Thread.sleep(300);
-        int frame = GameView.frameCount;
-        Thread.sleep(700);
-        assertEquals("frames while hidden", frame, GameView.frameCount);
-        view.showNotify();
-        Thread.sleep(700);
-        assertTrue("frames after showNotify", GameView.frameCount > frame);
+        // What the host does when a call or another application takes the device, and gives it back.
+        MIDletAccess app = MIDletBridge.getMIDletAccess(GloftASP4.instance);
+        for (int i = 0; i < 5; i++) {
+            app.pauseApp();
+            Thread.sleep(300);
+            int frame = GameView.frameCount;
+            Thread.sleep(500);
+            assertEquals("frames while paused", frame, GameView.frameCount);
+            app.startApp();
+            Thread.sleep(700);
+            assertTrue("frames after startApp " + i, GameView.frameCount > frame + 5);
+        }
         assertEquals(16, GameView.state);
 
         chooseMainMenuItem(0);
         assertTrue("state " + GameView.state, Emulator.waitFor(47, 90000));
-        view.hideNotify();
+        app.pauseApp();
         Thread.sleep(500);
-        view.showNotify();
+        app.startApp();
         assertTrue("state " + GameView.state, Emulator.waitFor(43, 5000));
+        Thread.sleep(700);
+        int frame = GameView.frameCount;
+        Thread.sleep(500);
+        assertTrue("frames in the pause menu", GameView.frameCount > frame + 5);
 
         // Leave the race: pause item 5, then YES.
         for (int i = 0; i < 5; i++) {

@@ -41,8 +41,12 @@ public final class GloftASP4 extends MIDlet {
             return;
         }
         // A resume after pauseApp: the canvas runs its own resume path, which restarts the frame
-        // clock and the sound.
-        display.setCurrent(canvas);
+        // clock and the sound. The display is set only when another screen is current: setting
+        // the current canvas again makes the host send a hideNotify later, which would pause the
+        // game after this resume.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         canvas.showNotify();
     }
 
