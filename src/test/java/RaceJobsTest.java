@@ -178,7 +178,7 @@ public class RaceJobsTest {
         hold(0);
         assertTrue("segment " + segment + " -> " + p.segment, p.segment != segment);
         int money = GameView.lapTime;
-        assertTrue("a hit on the opponent", drive(true, 30000, () -> GameView.lapTime > money));
+        assertTrue("a hit on the opponent", drive(true, 30000, ramming(GameView.collidedCar, () -> GameView.lapTime > money)));
         assertTrue("money " + money + " -> " + GameView.lapTime, GameView.lapTime > money);
         assertTrue(Emulator.gameRunning());
     }
@@ -186,7 +186,7 @@ public class RaceJobsTest {
     @Test
     public void j30ComboRoundsMoneyUpAfterTwoSeconds() throws Exception {
         final int[] sum = new int[2];
-        assertTrue("a combo ends", drive(true, 60000, new Condition() {
+        assertTrue("a combo ends", drive(true, 60000, ramming(GameView.collidedCar, new Condition() {
             public boolean met() {
                 if (GameView.policeCount > 0 && GameView.opponentCount > 0) {
                     sum[0] = GameView.opponentCount;
@@ -194,7 +194,7 @@ public class RaceJobsTest {
                 }
                 return sum[0] > 0 && GameView.policeCount <= 0;
             }
-        }));
+        })));
         hold(0);
         int step = 0;
         while (GameView.MONEY_STEPS[step] < sum[0] && step < GameView.MONEY_STEPS.length - 1) {
@@ -235,11 +235,15 @@ public class RaceJobsTest {
         while (GameView.copTimer > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, new Condition() {
+        // The opponent has one meter point left, so the first hit takes it down.
+        for (int[] meter : Vehicle.meters) {
+            meter[0] = 1;
+        }
+        assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, ramming(GameView.collidedCar, new Condition() {
             public boolean met() {
                 return GameView.copTimer > 0;
             }
-        }));
+        })));
         hold(0);
         int slow = worldTime(800);
         assertTrue("slow motion", GameView.copChase);
@@ -256,12 +260,18 @@ public class RaceJobsTest {
     @Test
     public void j33CrashCostsHalfTheMoneyAndRespawns() throws Exception {
         final int[] before = new int[2];
-        assertTrue("the player crashes", drive(true, 90000, new Condition() {
+        // The player's car has one durability point left, so the first hit wrecks it; the
+        // opponent's meters are full again, so the same hit does not take it down.
+        for (int[] meter : Vehicle.meters) {
+            meter[0] = meter[1];
+        }
+        GameView.playerCar.durability = 1;
+        assertTrue("the player crashes", drive(true, 90000, ramming(GameView.collidedCar, new Condition() {
             public boolean met() {
                 before[1] = GameView.textLineOffsets[15];
                 return GameView.state == 48;
             }
-        }));
+        })));
         before[0] = GameView.lapTime; // the crash frame's rewards are in; nothing is paid in state 48
         hold(0);
         assertTrue(GameView.playerCar.crashed);
@@ -368,6 +378,26 @@ public class RaceJobsTest {
             Thread.sleep(30);
         }
         return until.met();
+    }
+
+    /**
+     * Until the condition is met, puts car c 300 units ahead in the player's lane and 30 km/h slower
+     * (attachTo, as the race start places the opponent), at most once a second and not while a combo
+     * runs: the next frames ram it through the game's own contact code, however fast they come.
+     */
+    private static Condition ramming(final Vehicle c, final Condition until) {
+        final long[] next = {0};
+        return () -> {
+            if (until.met()) {
+                return true;
+            }
+            if (GameView.state == 47 && GameView.policeCount <= 0 && System.currentTimeMillis() >= next[0]) {
+                c.attachTo(GameView.playerCar, 300);
+                c.speed -= kmh(30);
+                next[0] = System.currentTimeMillis() + 1000;
+            }
+            return false;
+        };
     }
 
     /** The lane centre (GameView's lane maths) with the most room to the next car ahead. */
