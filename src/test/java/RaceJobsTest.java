@@ -215,13 +215,10 @@ public class RaceJobsTest {
                 return GameView.distance > 0 || GameView.state == 49;
             }
         }));
-        hold(0);
         assertTrue("reward " + money + " -> " + GameView.lapTime, GameView.lapTime > money);
-        // A busy machine may run no frame for a while: wait until the banner has moved.
-        long end = System.currentTimeMillis() + 3000;
-        while (GameView.distance >= 16384 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        // A busy machine may run no frame for a while: drive on until the banner has moved.
+        drive(false, 3000, () -> GameView.distance < 16384);
+        hold(0);
         assertTrue("banner sliding, distance " + GameView.distance, GameView.distance > 0 && GameView.distance < 16384);
         assertTrue(Emulator.gameRunning());
     }
