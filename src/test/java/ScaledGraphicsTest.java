@@ -26,6 +26,8 @@ public class ScaledGraphicsTest {
         assertPixels(K, 4, 6, 11, 15);
         assertPixels(W, 3, 6, 12, 6, 4, 5, 4, 16);
         ScaledGraphics.setClip(15, 15, 2, 2);
+        // Read back and set again, the clip covers the same area.
+        ScaledGraphics.setClip(ScaledGraphics.getClipX(), ScaledGraphics.getClipY(), ScaledGraphics.getClipWidth(), ScaledGraphics.getClipHeight());
         ScaledGraphics.fillRect(0, 0, 20, 20);
         assertPixels(K, 30, 30, 33, 33);
         assertPixels(W, 29, 30, 34, 34);
@@ -43,6 +45,17 @@ public class ScaledGraphicsTest {
         ScaledGraphics.drawLine(8, 1, 8, 5);
         assertPixels(K, 2, 2, 10, 3, 16, 2, 17, 10);
         assertPixels(W, 2, 4, 2, 1, 15, 2, 18, 2);
+    }
+
+    @Test
+    public void j52RgbBlockAtAnOffsetIsDrawnDoubled() {
+        // The 2x2 block from column 1 of a buffer 3 wide.
+        gfx.drawRGB(new int[] {K, R, G, K, B, Y}, 1, 3, 1, 1, 2, 2, false);
+        assertPixels(R, 2, 2, 3, 3);
+        assertPixels(G, 4, 2, 5, 3);
+        assertPixels(B, 2, 4, 3, 5);
+        assertPixels(Y, 4, 4, 5, 5);
+        assertPixels(W, 1, 2, 6, 2, 2, 6);
     }
 
     @Test

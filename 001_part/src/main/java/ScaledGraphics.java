@@ -48,8 +48,9 @@ public final class ScaledGraphics {
      */
     public static void removeImage(final Image image) {
         try {
-            imageCache.remove(image);
-            cachedPixels -= image.getWidth() * image.getHeight();
+            if (imageCache.remove(image) != null) {
+                cachedPixels -= image.getWidth() * image.getHeight();
+            }
         } catch (final Exception e) {
             System.out.println("Error removing image from hash!");
         }
@@ -380,10 +381,10 @@ public final class ScaledGraphics {
             final int height, final boolean processAlpha) {
 
         if (scaled) {
-            // The buffer is doubled in both directions, so offset and scanlength are doubled to
-            // match; this only lines up when scanlength equals width.
-            rgb = scalePixels(rgb, width, height);
-            graphics.drawRGB(rgb, offset * 2, scanlength * 2, x * 2, y * 2,
+            // The block at offset is doubled in both directions into a buffer of its own, read
+            // from index zero with twice its width per row.
+            rgb = scalePixels(rgb, offset, scanlength, width, height);
+            graphics.drawRGB(rgb, 0, width * 2, x * 2, y * 2,
                     width * 2, height * 2, processAlpha);
         } else {
             graphics.drawRGB(rgb, offset, scanlength, x, y, width, height,
@@ -391,16 +392,16 @@ public final class ScaledGraphics {
         }
     }
 
-    private static int[] scalePixels(final int[] pixels, final int width,
-            final int height) {
+    private static int[] scalePixels(final int[] pixels, final int offset,
+            final int scanlength, final int width, final int height) {
         // Each source pixel becomes a 2 by 2 block, so the output holds four times as many entries
-        // as the input array.
-        final int[] res = new int[pixels.length * 4];
+        // as the block.
+        final int[] res = new int[width * height * 4];
         try {
             // copys is the number of entries in two output rows (4 times width) and scanlen is one
             // output row (2 times width); for width 3 one source row fills 6 entries and is copied
             // into the next 6.
-            int i, write_pos = 0, read_pos = 0, copys = (width << 2), scanlen = (width << 1);
+            int i, write_pos = 0, read_pos = offset, copys = (width << 2), scanlen = (width << 1);
             for (int y = 0; y < height; y++) {
                 i = write_pos;
                 for (int x = 0; x < width; x++) {
@@ -412,7 +413,7 @@ public final class ScaledGraphics {
                 // The finished output row is copied into the row below it, doubling it vertically.
                 System.arraycopy(res, write_pos, res, write_pos + scanlen, scanlen);
                 write_pos += copys;
-                read_pos += width;
+                read_pos += scanlength;
             }
         } catch (final Exception e) {
             System.out.println("Error resizing");
@@ -460,20 +461,21 @@ public final class ScaledGraphics {
     // Simply map graphics to the real one
     // //////////////////////////////////////////
 
+    // While scaled, the clip is read back halved, in the units setClip takes.
     static int getClipHeight() {
-        return graphics.getClipHeight();
+        return scaled ? graphics.getClipHeight() / 2 : graphics.getClipHeight();
     }
 
     static int getClipWidth() {
-        return graphics.getClipWidth();
+        return scaled ? graphics.getClipWidth() / 2 : graphics.getClipWidth();
     }
 
     static int getClipX() {
-        return graphics.getClipX();
+        return scaled ? graphics.getClipX() / 2 : graphics.getClipX();
     }
 
     static int getClipY() {
-        return graphics.getClipY();
+        return scaled ? graphics.getClipY() / 2 : graphics.getClipY();
     }
 
     /**
