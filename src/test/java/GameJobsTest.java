@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,6 +39,29 @@ public class GameJobsTest {
         assertTrue("state " + GameView.state, Emulator.waitFor(15, 10000));
         Emulator.press(-5);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
+    }
+
+    @Test
+    public void j05FramesThatThrowAreCaughtAndTheLoopGoesOn() throws Exception {
+        assertTrue(Emulator.waitFor(16, 60000));
+        // As on the device, the VM's own exceptions carry no message meanwhile.
+        HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+        vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
+        SpriteSheet font = GameView.opponentSprites[1];
+        try {
+            GameView.opponentSprites[1] = null;
+            Thread.sleep(300);
+        } finally {
+            GameView.opponentSprites[1] = font;
+            vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
+        }
+        Thread.sleep(3000);
+        assertTrue(Emulator.gameRunning());
+        assertTrue("state " + GameView.state, Emulator.waitFor(16, 1000));
+        // Those frames' exceptions were meant; the recorder reports them a moment late.
+        synchronized (Emulator.errors) {
+            assertTrue(Emulator.errors.toString(), Emulator.errors.removeIf(e -> e.startsWith("GameView.") && e.endsWith("NullPointerException")));
+        }
     }
 
     @Test

@@ -709,7 +709,7 @@ public final class GameView extends GameCanvas implements Runnable {
             String secondLine = e.toString().substring(16, e.toString().length() - 1);
             currentGraphics.drawString(firstLine, 0, 40, 0);
             currentGraphics.drawString(secondLine, 0, 60, 0);
-            currentGraphics.drawString(e.getMessage(), 0, 80, 0);
+            currentGraphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         GloftASP4.instance.destroyApp(true);
     }
@@ -769,7 +769,7 @@ public final class GameView extends GameCanvas implements Runnable {
             String secondLine = e.toString().substring(16, e.toString().length() - 1);
             currentGraphics.drawString(firstLine, 0, 40, 0);
             currentGraphics.drawString(secondLine, 0, 60, 0);
-            currentGraphics.drawString(e.getMessage(), 0, 80, 0);
+            currentGraphics.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
         System.currentTimeMillis();
         // Collects garbage once free heap drops below 50000 bytes.
