@@ -106,8 +106,8 @@ public class GarageJobsTest {
         reach(22);
         assertEquals("AB", GameView.inputText);
         byte[] save = savedRecord();
-        assertEquals(2, save[LayoutOffsets.offsetL]);
-        assertEquals("AB", new String(save, LayoutOffsets.offsetL + 1, 2));
+        assertEquals(2, save[LayoutOffsets.playerNameStart]);
+        assertEquals("AB", new String(save, LayoutOffsets.playerNameStart + 1, 2));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class GarageJobsTest {
         assertEquals(2, GameView.carUnlocked[car]);
         assertEquals(99999999 - price, GameView.skyColor);
         assertEquals(price, GameView.groundColor);
-        assertEquals(99999999 - price, savedInt(savedRecord(), LayoutOffsets.offsetI));
+        assertEquals(99999999 - price, savedInt(savedRecord(), LayoutOffsets.playerMoneyStart));
         keys(FIRE);
         reach(22);
         assertEquals(car, GameView.textBuffer[0]);

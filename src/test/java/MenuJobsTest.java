@@ -46,7 +46,7 @@ public class MenuJobsTest {
         }
         assertEquals("state", 14, GameView.state);
         assertTrue("bar " + bar, bar >= 30);
-        assertEquals(LayoutOffsets.offsetN, savedRecord().length);
+        assertEquals(LayoutOffsets.recordLength, savedRecord().length);
         assertNotNull(GameView.screenImage);
         assertNotNull(GameView.mainSprite);
         assertNotNull(GameView.fontSprite);
@@ -207,7 +207,7 @@ public class MenuJobsTest {
         assertArrayEquals(new byte[GameView.recordUnlocked.length], GameView.recordUnlocked);
         assertEquals(1, GameView.eventProgress[0][0]);
         assertEquals(0, GameView.eventProgress[0][1]);
-        assertEquals(0, savedInt(LayoutOffsets.offsetI));
+        assertEquals(0, savedInt(LayoutOffsets.playerMoneyStart));
         assertTrue(Emulator.gameRunning());
     }
 
@@ -301,7 +301,7 @@ public class MenuJobsTest {
         typeCheatIfOff();
         press('3');
         assertEquals(CHEAT_MONEY, GameView.skyColor);
-        assertTrue("not saved yet", savedInt(LayoutOffsets.offsetI) != CHEAT_MONEY);
+        assertTrue("not saved yet", savedInt(LayoutOffsets.playerMoneyStart) != CHEAT_MONEY);
         openFromMainMenu(EXIT, 17);
         press(DOWN);
         assertEquals(1, GameView.menuItems[1]);
@@ -311,7 +311,7 @@ public class MenuJobsTest {
             Thread.sleep(50);
         }
         assertFalse("loop ended", Emulator.gameRunning());
-        assertEquals(CHEAT_MONEY, savedInt(LayoutOffsets.offsetI));
+        assertEquals(CHEAT_MONEY, savedInt(LayoutOffsets.playerMoneyStart));
     }
 
     // --- helpers ---

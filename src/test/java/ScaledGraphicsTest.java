@@ -74,7 +74,7 @@ public class ScaledGraphicsTest {
         assertPixels(Y, 23, 5);
         ScaledGraphics.removeImage(source);
         assertEquals(pixels, ScaledGraphics.cachedPixels);
-        gfx.drawRegion2(source, 1, 0, 1, 2, 0, 0, 10, Graphics.TOP | Graphics.LEFT);
+        gfx.drawRegion(source, 1, 0, 1, 2, 0, 0, 10, Graphics.TOP | Graphics.LEFT);
         assertPixels(G, 0, 20, 1, 21);
         assertPixels(Y, 1, 23);
         assertPixels(W, 2, 20, 0, 24);

@@ -73,8 +73,8 @@ public class SystemJobsTest {
         Emulator.press(-5);
         assertTrue("state " + GameView.state, Emulator.waitFor(22, 10000));
         byte[] record = savedRecord();
-        assertEquals(2, record[LayoutOffsets.offsetL]);
-        assertEquals("AB", new String(record, LayoutOffsets.offsetL + 1, 2, "US-ASCII"));
+        assertEquals(2, record[LayoutOffsets.playerNameStart]);
+        assertEquals("AB", new String(record, LayoutOffsets.playerNameStart + 1, 2, "US-ASCII"));
         Emulator.press(-7);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
 
@@ -207,7 +207,7 @@ public class SystemJobsTest {
         assertRecordMatchesGame(after);
         // Money is a big-endian int.
         assertArrayEquals(new byte[] {0x05, (byte) 0xF5, (byte) 0xE0, (byte) 0xFF},
-                Arrays.copyOfRange(after, LayoutOffsets.offsetI, LayoutOffsets.offsetI + 4));
+                Arrays.copyOfRange(after, LayoutOffsets.playerMoneyStart, LayoutOffsets.playerMoneyStart + 4));
         assertTrue(Emulator.gameRunning());
     }
 
@@ -226,7 +226,7 @@ public class SystemJobsTest {
 
     /** Every block of the record sits at its LayoutOffsets offset and equals the game's value. */
     private static void assertRecordMatchesGame(byte[] r) {
-        assertEquals(LayoutOffsets.offsetN, r.length);
+        assertEquals(LayoutOffsets.recordLength, r.length);
         assertEquals(1, r[0]);
         assertEquals(GameView.screenOffsetX, r[1]);
         assertEquals(GameView.nightMode ? 1 : 0, r[2]);
@@ -242,24 +242,24 @@ public class SystemJobsTest {
         for (int i = 0; i < GameView.CAR_COUNT; i++) {
             assertArrayEquals(GameView.sceneryData[i], Arrays.copyOfRange(r, 156 + i * 9, 165 + i * 9));
         }
-        assertEquals(156 + LayoutOffsets.offsetA, LayoutOffsets.offsetB);
+        assertEquals(156 + LayoutOffsets.upgradeTiersLength, LayoutOffsets.upgradeStatusStart);
         for (int i = 0; i < 9; i++) {
-            assertArrayEquals(GameView.cityProgress[i], Arrays.copyOfRange(r, LayoutOffsets.offsetB + i * 4, LayoutOffsets.offsetB + i * 4 + 4));
+            assertArrayEquals(GameView.cityProgress[i], Arrays.copyOfRange(r, LayoutOffsets.upgradeStatusStart + i * 4, LayoutOffsets.upgradeStatusStart + i * 4 + 4));
         }
-        assertArrayEquals(GameView.carUnlocked, Arrays.copyOfRange(r, LayoutOffsets.offsetC, LayoutOffsets.offsetE));
-        assertArrayEquals(GameView.recordUnlocked, Arrays.copyOfRange(r, LayoutOffsets.offsetE, LayoutOffsets.offsetG));
+        assertArrayEquals(GameView.carUnlocked, Arrays.copyOfRange(r, LayoutOffsets.carUnlockedStart, LayoutOffsets.itemStatusStart));
+        assertArrayEquals(GameView.recordUnlocked, Arrays.copyOfRange(r, LayoutOffsets.itemStatusStart, LayoutOffsets.eventProgressStart));
         for (int i = 0; i < GameView.eventProgress.length; i++) {
-            assertArrayEquals(GameView.eventProgress[i], Arrays.copyOfRange(r, LayoutOffsets.offsetG + i * 5, LayoutOffsets.offsetG + i * 5 + 5));
+            assertArrayEquals(GameView.eventProgress[i], Arrays.copyOfRange(r, LayoutOffsets.eventProgressStart + i * 5, LayoutOffsets.eventProgressStart + i * 5 + 5));
         }
-        assertEquals(GameView.mapX, intAt(r, LayoutOffsets.offsetH));
-        assertEquals(GameView.skyColor, intAt(r, LayoutOffsets.offsetI));
-        assertEquals(GameView.groundColor, intAt(r, LayoutOffsets.offsetJ));
-        assertEquals(GameView.cameraZ, intAt(r, LayoutOffsets.offsetK));
+        assertEquals(GameView.mapX, intAt(r, LayoutOffsets.respectTotalStart));
+        assertEquals(GameView.skyColor, intAt(r, LayoutOffsets.playerMoneyStart));
+        assertEquals(GameView.groundColor, intAt(r, LayoutOffsets.moneySpentStart));
+        assertEquals(GameView.cameraZ, intAt(r, LayoutOffsets.completionPercentStart));
         // A length byte, then the name; no name leaves the length 0.
         String name = GameView.inputText == null ? "" : GameView.inputText;
-        assertEquals(name.length(), r[LayoutOffsets.offsetL]);
-        assertEquals(name, new String(r, LayoutOffsets.offsetL + 1, name.length()));
-        assertArrayEquals(GameView.textBuffer, Arrays.copyOfRange(r, LayoutOffsets.offsetM, LayoutOffsets.offsetN));
+        assertEquals(name.length(), r[LayoutOffsets.playerNameStart]);
+        assertEquals(name, new String(r, LayoutOffsets.playerNameStart + 1, name.length()));
+        assertArrayEquals(GameView.textBuffer, Arrays.copyOfRange(r, LayoutOffsets.raceSetupStart, LayoutOffsets.recordLength));
     }
 
     private static int intAt(byte[] r, int offset) {

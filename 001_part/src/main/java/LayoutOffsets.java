@@ -1,26 +1,26 @@
 interface LayoutOffsets {
     /**
-     * Each entry of the pointer table takes nine slots, so this block spans entries.length times
+     * Each car takes nine bytes of upgrade tiers, so this block spans CAR_TABLE.length times
      * nine.
      */
-    public static final int offsetA = GameView.CAR_TABLE.length * 9;
+    public static final int upgradeTiersLength = GameView.CAR_TABLE.length * 9;
     /**
-     * The block after the pointer entries starts 145 slots in and ends 11 slots past them.
+     * The block after the car tiers, which start at byte 156 (145 + 11), begins where they end.
      */
-    public static final int offsetB = 145 + GameView.CAR_TABLE.length * 9 + 11;
-    public static final int offsetC = offsetB + 36;
-    public static final int offsetD = GameView.CAR_TABLE.length;
+    public static final int upgradeStatusStart = 145 + GameView.CAR_TABLE.length * 9 + 11;
+    public static final int carUnlockedStart = upgradeStatusStart + 36;
+    public static final int carUnlockedLength = GameView.CAR_TABLE.length;
     /**
      * Offsets from here on chain, each starting where the previous block ends.
      */
-    public static final int offsetE = offsetC + offsetD;
-    public static final int offsetF = LevelTables.tableRowCount;
-    public static final int offsetG = offsetE + offsetF;
-    public static final int offsetH = offsetG + 30;
-    public static final int offsetI = offsetH + 4;
-    public static final int offsetJ = offsetI + 4;
-    public static final int offsetK = offsetJ + 4;
-    public static final int offsetL = offsetK + 4;
-    public static final int offsetM = offsetL + 5 + 4;
-    public static final int offsetN = offsetM + 3 + 3;
+    public static final int itemStatusStart = carUnlockedStart + carUnlockedLength;
+    public static final int itemStatusLength = LevelTables.rewardItemCount;
+    public static final int eventProgressStart = itemStatusStart + itemStatusLength;
+    public static final int respectTotalStart = eventProgressStart + 30;
+    public static final int playerMoneyStart = respectTotalStart + 4;
+    public static final int moneySpentStart = playerMoneyStart + 4;
+    public static final int completionPercentStart = moneySpentStart + 4;
+    public static final int playerNameStart = completionPercentStart + 4;
+    public static final int raceSetupStart = playerNameStart + 5 + 4;
+    public static final int recordLength = raceSetupStart + 3 + 3;
 }

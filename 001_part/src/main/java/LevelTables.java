@@ -1,13 +1,13 @@
 interface LevelTables {
     public static final int[] shadeSteps = {166, 163, 162, 179};
-    public static final int[] widthSteps = {6, 14, 12, 4};
+    public static final int[] menuIconFrames = {6, 14, 12, 4};
     public static final int[] heightSteps = {203, 204, 206, 208};
-    public static final int[][] tableRows = {{237, 29, 281, 6}, {238, 31, 282, 14}, {239, 30, 283, 20}};
+    public static final int[][] rewardItems = {{237, 29, 281, 6}, {238, 31, 282, 14}, {239, 30, 283, 20}};
     /**
-     * Follows the length of tableRows, so adding a row shifts every LayoutOffsets value from
-     * offsetF onward.
+     * Follows the length of rewardItems, so adding a row shifts every LayoutOffsets value from
+     * itemStatusLength onward.
      */
-    public static final int tableRowCount = tableRows.length;
+    public static final int rewardItemCount = rewardItems.length;
     public static final int[] scoreThresholds = {0, 2000, 5000, 10000};
     /**
      * Garage menu rows (cars, tuning, items, level select): each label is the title of the screen

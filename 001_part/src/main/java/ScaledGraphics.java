@@ -187,7 +187,7 @@ public final class ScaledGraphics {
      * @param y_dest
      * @param anchor
      */
-    public final void drawRegion2(final Image image, final int src_x, final int src_y,
+    public final void drawRegion(final Image image, final int src_x, final int src_y,
             final int src_width, final int src_height, final int transform,
             final int x_dest, final int y_dest, final int anchor) {
         Image img;
@@ -308,7 +308,7 @@ public final class ScaledGraphics {
 
     /**
      * Draw images from RGB; when scaled, the scaled image is cached under
-     * transparent_color, and -1 draws without caching
+     * cacheKey, and -1 draws without caching
      * 
      * @param rgb
      * @param offset
@@ -318,41 +318,39 @@ public final class ScaledGraphics {
      * @param width
      * @param height
      * @param processAlpha
-     * @param transparent_color
+     * @param cacheKey
      */
     public final void drawRGB(final int[] rgb, final int offset,
             final int scanlength, final int x, final int y, final int width,
             final int height, final boolean processAlpha,
-            final int transparent_color) {
+            final int cacheKey) {
         Image img;
-        // A transparent_color of -1 skips the cache and falls through to the plain stretching
+        // A cacheKey of -1 skips the cache and falls through to the plain stretching
         // overload.
-        if (transparent_color == -1) {
+        if (cacheKey == -1) {
             drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
         } else {
-            // Here the cache key is the transparent_color value alone, not the pixel data, so two
+            // Here the cache key is the cacheKey value alone, not the pixel data, so two
             // different buffers drawn with the same value share one cached image, and the first
             // one drawn wins.
-            final Integer mask = new Integer(transparent_color);
+            final Integer key = new Integer(cacheKey);
 
             if (cachedPixels > maxCachedPixels) {
                 clearCache();
                 cachedPixels = 0;
             }
             if (scaled) {
-                if ((img = (Image) imageCache.get(mask)) == null) {
+                if ((img = (Image) imageCache.get(key)) == null) {
                     // offset and scanlength are ignored on this path; rgb is read as a tightly
                     // packed width by height block from index zero.
                     img = createScaledImage(rgb, width, height);
                     if (cacheEnabled) {
-                        imageCache.put(mask, img);
+                        imageCache.put(key, img);
                         cachedPixels += width * height;
                     }
                 }
                 try {
-                    // 20 is the value of Graphics.TOP | Graphics.LEFT, so x and y give the top
-                    // left corner.
-                    graphics.drawImage(img, x * 2, y * 2, 20);
+                    graphics.drawImage(img, x * 2, y * 2, Graphics.TOP | Graphics.LEFT);
                 } catch (final Exception e) {
                     System.out.println("drawRegion() - src wasn\ufffdt loaded...");
                 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite bank loaded from a packed little-endian resource: frame sizes, part lists, slot records,
@@ -11,7 +12,7 @@ final class SpriteSheet {
      * Maps the two flip bits (1 horizontal, 2 vertical) to the transform code passed to
      * drawRegion.
      */
-    static int[] transformOrder = {0, 2, 1, 3};
+    static int[] transformOrder = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     /**
      * Shared decode target for every sheet; it must hold at least the largest frame's width times
      * height before decodePixels runs.
@@ -22,10 +23,10 @@ final class SpriteSheet {
     byte[] frameOffsetY;
     byte[] frameWidth;
     byte[] frameHeight;
-    byte[] partIds;
+    byte[] partCounts;
     short[] partOffsets;
     byte[] partData;
-    byte[] slotIds;
+    byte[] recordCounts;
     short[] slotStarts;
     byte[] frameRecords;
     int[][] palettes;
@@ -107,10 +108,10 @@ final class SpriteSheet {
             }
             int partCount;
             if ((partCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                partIds = new byte[partCount];
+                partCounts = new byte[partCount];
                 partOffsets = new short[partCount];
                 for (int part = 0; part < partCount; part++) {
-                    partIds[part] = data[pos++];
+                    partCounts[part] = data[pos++];
                     // Skips one byte between the id and the 16-bit offset.
                     pos++;
                     partOffsets[part] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
@@ -130,10 +131,10 @@ final class SpriteSheet {
             }
             int slotCount;
             if ((slotCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                slotIds = new byte[slotCount];
+                recordCounts = new byte[slotCount];
                 slotStarts = new short[slotCount];
                 for (int slot = 0; slot < slotCount; slot++) {
-                    slotIds[slot] = data[pos++];
+                    recordCounts[slot] = data[pos++];
                     pos++;
                     slotStarts[slot] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
@@ -257,17 +258,17 @@ final class SpriteSheet {
                     int fh = frameHeight[frame] & 255;
                     int[] pixels;
                     if (fw != 0 && fh != 0 && (pixels = decodePixels(frame, 0)) != null) {
-                        boolean opaque = false;
+                        boolean translucent = false;
                         int count = fw * fh;
                         for (int px = 0; px < count; px++) {
-                            // Despite its name, opaque turns true as soon as any pixel is not
-                            // fully opaque; that value goes in as the alpha argument.
+                            // translucent turns true as soon as any pixel is not fully opaque;
+                            // that value goes in as the alpha argument.
                             if ((pixels[px] & -16777216) != -16777216) {
-                                opaque = true;
+                                translucent = true;
                                 break;
                             }
                         }
-                        cachedImages[palette][frame] = Image.createRGBImage(pixels, fw, fh, opaque);
+                        cachedImages[palette][frame] = Image.createRGBImage(pixels, fw, fh, translucent);
                     }
                 }
             }
@@ -280,18 +281,18 @@ final class SpriteSheet {
     final void releaseBuffers() {
         // Drops decode sources. Frames not yet cached then return null from decodePixels and are
         // skipped when drawn.
-        palettes = (int[][]) null;
+        palettes = null;
         pixelData = null;
         rowOffsets = null;
         System.gc();
     }
 
-    final int getSlotId(int slot) {
-        return slotIds[slot] & 255;
+    final int getRecordCount(int slot) {
+        return recordCounts[slot] & 255;
     }
 
-    final int getPartId(int part) {
-        return partIds[part] & 255;
+    final int getPartCount(int part) {
+        return partCounts[part] & 255;
     }
 
     final int getFrameWidth(int frame) {
@@ -308,24 +309,24 @@ final class SpriteSheet {
         return frameBounds[3] & 255;
     }
 
-    final int getPartValue0(int frame, int part) {
+    final int getPartFrame(int frame, int part) {
         // Shift binds looser than plus, so this is (partOffsets[frame] + part) * 4. Results are
         // signed bytes.
         int index = partOffsets[frame] + part << 2;
         return partData[index];
     }
 
-    final int getPartValue1(int frame, int part) {
+    final int getPartX(int frame, int part) {
         int index = partOffsets[frame] + part << 2;
         return partData[index + 1];
     }
 
-    final int getPartValue2(int frame, int part) {
+    final int getPartY(int frame, int part) {
         int index = partOffsets[frame] + part << 2;
         return partData[index + 2];
     }
 
-    final int getPartValue3(int frame, int part) {
+    final int getPartFlags(int frame, int part) {
         int index = partOffsets[frame] + part << 2;
         return partData[index + 3];
     }
@@ -342,7 +343,7 @@ final class SpriteSheet {
         return frameHeight[frameIndex] & 255;
     }
 
-    final int getRecordFlags(int slot, int record) {
+    final int getRecordFrame(int slot, int record) {
         int index = (slotStarts[slot] + record) * 5;
         return frameRecords[index] & 255;
     }
@@ -351,14 +352,14 @@ final class SpriteSheet {
      * Computes the bounds of the slot record's frame. When bit 32 is set, the record's dx and dy
      * apply, reversed by the flip bits. The record's own flip flags are XORed in.
      */
-    private void applyRecordTransform(int[] bounds, int slot, int record, int x, int y, int flags) {
+    private void computeRecordBounds(int[] bounds, int slot, int record, int x, int y, int flags) {
         int index = (slotStarts[slot] + record) * 5;
-        int partIndex = frameRecords[index] & 255;
+        int frame = frameRecords[index] & 255;
         if ((flags & 32) != 0) {
             x = (flags & 1) != 0 ? x + frameRecords[index + 2] : x - frameRecords[index + 2];
             y = (flags & 2) != 0 ? y + frameRecords[index + 3] : y - frameRecords[index + 3];
         }
-        computeBounds(bounds, partIndex, x, y, flags ^ frameRecords[index + 4] & 15);
+        computeBounds(bounds, frame, x, y, flags ^ frameRecords[index + 4] & 15);
     }
 
     /**
@@ -367,7 +368,7 @@ final class SpriteSheet {
      */
     final void computeBounds(int[] bounds, int frame, int x, int y, int flags) {
         fillPartBounds(bounds, frame, 0);
-        int partCount = partIds[frame] & 255;
+        int partCount = partCounts[frame] & 255;
         int left = bounds[0];
         int top = bounds[1];
         int width = bounds[2] - bounds[0];
@@ -398,8 +399,8 @@ final class SpriteSheet {
     }
 
     private void fillPartBounds(int[] bounds, int frame, int part) {
-        bounds[0] = getPartValue1(frame, part);
-        bounds[1] = getPartValue2(frame, part);
+        bounds[0] = getPartX(frame, part);
+        bounds[1] = getPartY(frame, part);
         bounds[2] = bounds[0] + getPartWidth(frame, part);
         bounds[3] = bounds[1] + getPartHeight(frame, part);
     }
@@ -413,7 +414,7 @@ final class SpriteSheet {
     }
 
     final void drawFrame(ScaledGraphics gfx, int frame, int x, int y, int flags) {
-        int partCount = partIds[frame] & 255;
+        int partCount = partCounts[frame] & 255;
         for (int part = 0; part < partCount; part++) {
             drawPart(gfx, frame, part, x, y, flags);
         }
@@ -459,7 +460,7 @@ final class SpriteSheet {
             ScaledGraphics.cacheEnabled = false;
             image = Image.createRGBImage(pixels, width, height, hasAlpha);
         }
-        gfx.drawRegion2(image, 0, 0, width, height, transformOrder[transform], x, y, 0);
+        gfx.drawRegion(image, 0, 0, width, height, transformOrder[transform], x, y, 0);
         ScaledGraphics.cacheEnabled = true;
     }
 
@@ -553,28 +554,24 @@ final class SpriteSheet {
                 if (ch >= 97 && ch <= 122) {
                     ch -= 32;
                 }
-                int mapped;
                 // The trademark sign and Cyrillic capitals are remapped to glyph slots. For
                 // example, U+0410 minus 512 gives slot 0x210.
                 if (ch == 8482) {
-                    mapped = 164;
-                    ch = mapped;
+                    ch = 164;
                 } else if (ch != 1025 && (ch < 1040 || ch > 1071)) {
                     // Characters past the map fall back to '?'.
                     if (ch >= charMap.length) {
-                        mapped = 63;
-                        ch = mapped;
+                        ch = 63;
                     }
                 } else {
-                    mapped = ch - 512;
-                    ch = mapped;
+                    ch -= 512;
                 }
                 int glyph = charMap[ch] & 255;
                 charX[count] = penX;
                 charY[count] = textHeight;
                 charFrame[count] = (byte) glyph;
                 count++;
-                applyRecordTransform(bounds, 0, glyph, 0, 0, 0);
+                computeRecordBounds(bounds, 0, glyph, 0, 0, 0);
                 // Advance is the glyph's box width plus metric 0 as spacing; outline adds one
                 // pixel.
                 penX += bounds[2] - bounds[0] + fontMetrics[0];
@@ -611,29 +608,17 @@ final class SpriteSheet {
         // is drawn.
         outline = outlined;
         layoutText(text, lineStart, lineEnd);
-        int anchorX;
-        int halfWidth;
         // Anchor bit 8 aligns the right edge, bit 1 centres; bit 32 aligns the bottom, bit 2
         // centres vertically. Otherwise the point is the top-left corner.
         if ((anchor & 8) != 0) {
-            anchorX = x;
-            halfWidth = textWidth;
-            x = anchorX - halfWidth;
+            x -= textWidth;
         } else if ((anchor & 1) != 0) {
-            anchorX = x;
-            halfWidth = textWidth >> 1;
-            x = anchorX - halfWidth;
+            x -= textWidth >> 1;
         }
-        int anchorY;
-        int halfHeight;
         if ((anchor & 32) != 0) {
-            anchorY = y;
-            halfHeight = textHeight;
-            y = anchorY - halfHeight;
+            y -= textHeight;
         } else if ((anchor & 2) != 0) {
-            anchorY = y;
-            halfHeight = textHeight >> 1;
-            y = anchorY - halfHeight;
+            y -= textHeight >> 1;
         }
         for (int index = 0; index < charCount; index++) {
             drawRecord(gfx, 0, charFrame[index] & 255, x + charX[index], y + charY[index], 0);
@@ -659,16 +644,10 @@ final class SpriteSheet {
         short lineSpacing = fontMetrics[1];
         // For example, three lines with height 10 and spacing 2 give 34.
         int totalHeight = lineHeight * lineCount + lineSpacing * (lineCount - 1);
-        int baseY;
-        int shift;
         if ((anchor & 32) != 0) {
-            baseY = y;
-            shift = totalHeight;
-            y = baseY - shift;
+            y -= totalHeight;
         } else if ((anchor & 2) != 0) {
-            baseY = y;
-            shift = totalHeight >> 1;
-            y = baseY - shift;
+            y -= totalHeight >> 1;
         }
         // Vertical anchoring is already applied to the block, so each line keeps only its
         // horizontal bits and adds 16.
@@ -736,12 +715,12 @@ final class SpriteSheet {
         cachedImages[currentPalette][0] = image;
     }
 
-    private static void drawClipped(ScaledGraphics gfx, int[] pixels, int stride, int offsetX, int offsetY, int x, int y, int width, int height, boolean hasAlpha, int extra) {
+    private static void drawClipped(ScaledGraphics gfx, int[] pixels, int stride, int offsetX, int offsetY, int x, int y, int width, int height, boolean hasAlpha, int cacheKey) {
         // Clips to a fixed 240 by 320 area.
-        drawClippedArea(gfx, 240, 320, pixels, stride, offsetX, offsetY, x, y, width, height, hasAlpha, extra);
+        drawClippedArea(gfx, 240, 320, pixels, stride, offsetX, offsetY, x, y, width, height, hasAlpha, cacheKey);
     }
 
-    private static void drawClippedArea(ScaledGraphics gfx, int clipWidth, int clipHeight, int[] pixels, int stride, int offsetX, int offsetY, int x, int y, int width, int height, boolean hasAlpha, int extra) {
+    private static void drawClippedArea(ScaledGraphics gfx, int clipWidth, int clipHeight, int[] pixels, int stride, int offsetX, int offsetY, int x, int y, int width, int height, boolean hasAlpha, int cacheKey) {
         if (x >= clipWidth || x + width <= 0 || y >= clipHeight || y + height <= 0) {
             return;
         }
@@ -765,7 +744,7 @@ final class SpriteSheet {
             y = 0;
         }
         try {
-            gfx.drawRGB(pixels, index, stride, x, y, width, height, hasAlpha, extra);
+            gfx.drawRGB(pixels, index, stride, x, y, width, height, hasAlpha, cacheKey);
         } catch (Exception ex) {
         }
     }

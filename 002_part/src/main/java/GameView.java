@@ -578,7 +578,7 @@ public final class GameView extends GameCanvas implements Runnable {
         CITY_EVENT_COUNTS = new int[]{3, 6, 4, 7, 5, 8};
         eventProgress = new byte[6][5];
         carUnlocked = new byte[CAR_COUNT];
-        recordUnlocked = new byte[LevelTables.tableRowCount];
+        recordUnlocked = new byte[LevelTables.rewardItemCount];
         cityProgress = new byte[9][4];
         // -256 matches no case in keyIndex, so it differs from every real key code recorded by
         // keyPressed.
@@ -1197,7 +1197,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         int[] dest = new int[w * h];
 
-        byte partsCount = sp.partIds[frame];
+        byte partsCount = sp.partCounts[frame];
         // Each part takes four bytes: module index, x, y and flip flags. That is why the offset is
         // shifted left by 2.
         int p = sp.partOffsets[frame] << 2;
@@ -1605,7 +1605,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static boolean saveRecord() throws Exception {
         RecordStore recordStore = null;
-        byte[] b = new byte[LayoutOffsets.offsetN];
+        byte[] b = new byte[LayoutOffsets.recordLength];
 
         recordStore = RecordStore.openRecordStore("Asphalt4", true);
 
@@ -1637,45 +1637,45 @@ public final class GameView extends GameCanvas implements Runnable {
             System.arraycopy(sceneryData[i], 0, b, 156 + i * 9, 9);
         }
 
-        System.arraycopy(recordUnlocked, 0, b, LayoutOffsets.offsetE, LayoutOffsets.offsetF);
+        System.arraycopy(recordUnlocked, 0, b, LayoutOffsets.itemStatusStart, LayoutOffsets.itemStatusLength);
 
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(cityProgress[i], 0, b, LayoutOffsets.offsetB + i * 4, 4);
+            System.arraycopy(cityProgress[i], 0, b, LayoutOffsets.upgradeStatusStart + i * 4, 4);
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
-            System.arraycopy(eventProgress[i], 0, b, LayoutOffsets.offsetG + i * eventProgress[i].length, eventProgress[i].length);
+            System.arraycopy(eventProgress[i], 0, b, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i].length);
         }
 
-        System.arraycopy(carUnlocked, 0, b, LayoutOffsets.offsetC, LayoutOffsets.offsetD);
+        System.arraycopy(carUnlocked, 0, b, LayoutOffsets.carUnlockedStart, LayoutOffsets.carUnlockedLength);
 
-        b[LayoutOffsets.offsetH] = (byte) (mapX >>> 24);
-        b[LayoutOffsets.offsetH + 1] = (byte) (mapX >>> 16);
-        b[LayoutOffsets.offsetH + 2] = (byte) (mapX >>> 8);
-        b[LayoutOffsets.offsetH + 3] = (byte) (mapX & 255);
+        b[LayoutOffsets.respectTotalStart] = (byte) (mapX >>> 24);
+        b[LayoutOffsets.respectTotalStart + 1] = (byte) (mapX >>> 16);
+        b[LayoutOffsets.respectTotalStart + 2] = (byte) (mapX >>> 8);
+        b[LayoutOffsets.respectTotalStart + 3] = (byte) (mapX & 255);
 
-        b[LayoutOffsets.offsetI] = (byte) (skyColor >>> 24);
-        b[LayoutOffsets.offsetI + 1] = (byte) (skyColor >>> 16);
-        b[LayoutOffsets.offsetI + 2] = (byte) (skyColor >>> 8);
-        b[LayoutOffsets.offsetI + 3] = (byte) (skyColor & 255);
+        b[LayoutOffsets.playerMoneyStart] = (byte) (skyColor >>> 24);
+        b[LayoutOffsets.playerMoneyStart + 1] = (byte) (skyColor >>> 16);
+        b[LayoutOffsets.playerMoneyStart + 2] = (byte) (skyColor >>> 8);
+        b[LayoutOffsets.playerMoneyStart + 3] = (byte) (skyColor & 255);
 
-        b[LayoutOffsets.offsetJ] = (byte) (groundColor >>> 24);
-        b[LayoutOffsets.offsetJ + 1] = (byte) (groundColor >>> 16);
-        b[LayoutOffsets.offsetJ + 2] = (byte) (groundColor >>> 8);
-        b[LayoutOffsets.offsetJ + 3] = (byte) (groundColor & 255);
+        b[LayoutOffsets.moneySpentStart] = (byte) (groundColor >>> 24);
+        b[LayoutOffsets.moneySpentStart + 1] = (byte) (groundColor >>> 16);
+        b[LayoutOffsets.moneySpentStart + 2] = (byte) (groundColor >>> 8);
+        b[LayoutOffsets.moneySpentStart + 3] = (byte) (groundColor & 255);
 
-        b[LayoutOffsets.offsetK] = (byte) (cameraZ >>> 24);
-        b[LayoutOffsets.offsetK + 1] = (byte) (cameraZ >>> 16);
-        b[LayoutOffsets.offsetK + 2] = (byte) (cameraZ >>> 8);
-        b[LayoutOffsets.offsetK + 3] = (byte) (cameraZ & 255);
+        b[LayoutOffsets.completionPercentStart] = (byte) (cameraZ >>> 24);
+        b[LayoutOffsets.completionPercentStart + 1] = (byte) (cameraZ >>> 16);
+        b[LayoutOffsets.completionPercentStart + 2] = (byte) (cameraZ >>> 8);
+        b[LayoutOffsets.completionPercentStart + 3] = (byte) (cameraZ & 255);
 
         if (inputText != null && inputText.length() > 0) {
             // A length byte comes first, then the name bytes.
-            b[LayoutOffsets.offsetL] = (byte) inputText.length();
-            System.arraycopy(inputText.getBytes(), 0, b, LayoutOffsets.offsetL + 1, inputText.length());
+            b[LayoutOffsets.playerNameStart] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, b, LayoutOffsets.playerNameStart + 1, inputText.length());
         }
 
-        System.arraycopy(textBuffer, 0, b, LayoutOffsets.offsetM, 6);
+        System.arraycopy(textBuffer, 0, b, LayoutOffsets.raceSetupStart, 6);
 
         // The save always lives in record 1. The method returns true when an existing record is
         // overwritten, and false on the first save, which adds the record instead.
@@ -1716,7 +1716,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			byteReady = recordStore.getRecord(1);
 
 		// A record of any other size is treated as missing, and defaults are rebuilt and saved.
-		if (byteReady != null && byteReady.length == LayoutOffsets.offsetN)
+		if (byteReady != null && byteReady.length == LayoutOffsets.recordLength)
 		{
 			// If the first byte is not 1, the record is kept but nothing is read, and the defaults
 			// in memory stay.
@@ -1742,26 +1742,26 @@ public final class GameView extends GameCanvas implements Runnable {
 				for (int i = 0; i < CAR_COUNT; i++)
 					System.arraycopy(byteReady, 156 + i * 9, sceneryData[i], 0, 9);
 
-				System.arraycopy(byteReady, LayoutOffsets.offsetE, recordUnlocked, 0, LayoutOffsets.offsetF);
+				System.arraycopy(byteReady, LayoutOffsets.itemStatusStart, recordUnlocked, 0, LayoutOffsets.itemStatusLength);
 				for (int i = 0; i < 9; i++)
-					System.arraycopy(byteReady, LayoutOffsets.offsetB + i * 4, cityProgress[i], 0, 4);
+					System.arraycopy(byteReady, LayoutOffsets.upgradeStatusStart + i * 4, cityProgress[i], 0, 4);
 				for (int i = 0; i < eventProgress.length; i++)
-					System.arraycopy(byteReady, LayoutOffsets.offsetG + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
-				System.arraycopy(byteReady, LayoutOffsets.offsetC, carUnlocked, 0, LayoutOffsets.offsetD);
-				mapX = (byteReady[LayoutOffsets.offsetH] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetH + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetH + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetH + 3] & 0xFF;
-				skyColor = (byteReady[LayoutOffsets.offsetI] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetI + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetI + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetI + 3] & 0xFF;
-				groundColor = (byteReady[LayoutOffsets.offsetJ] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetJ + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetJ + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetJ + 3] & 0xFF;
-				cameraZ = (byteReady[LayoutOffsets.offsetK] & 0xFF) << 24 | (byteReady[LayoutOffsets.offsetK + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.offsetK + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.offsetK + 3] & 0xFF;
+					System.arraycopy(byteReady, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
+				System.arraycopy(byteReady, LayoutOffsets.carUnlockedStart, carUnlocked, 0, LayoutOffsets.carUnlockedLength);
+				mapX = (byteReady[LayoutOffsets.respectTotalStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.respectTotalStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.respectTotalStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.respectTotalStart + 3] & 0xFF;
+				skyColor = (byteReady[LayoutOffsets.playerMoneyStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.playerMoneyStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.playerMoneyStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.playerMoneyStart + 3] & 0xFF;
+				groundColor = (byteReady[LayoutOffsets.moneySpentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.moneySpentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.moneySpentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.moneySpentStart + 3] & 0xFF;
+				cameraZ = (byteReady[LayoutOffsets.completionPercentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.completionPercentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.completionPercentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.completionPercentStart + 3] & 0xFF;
 
 				// name is stored as a length byte followed by its bytes
 				byte nameLength;
 				// The length byte is signed, so a stored name can hold at most 127 bytes.
-				byte[] byteReady2 = new byte[nameLength = byteReady[LayoutOffsets.offsetL]];
-				System.arraycopy(byteReady, LayoutOffsets.offsetL + 1, byteReady2, 0, nameLength);
+				byte[] byteReady2 = new byte[nameLength = byteReady[LayoutOffsets.playerNameStart]];
+				System.arraycopy(byteReady, LayoutOffsets.playerNameStart + 1, byteReady2, 0, nameLength);
 
 				// Decoded with the platform's default encoding.
 				inputText = new String(byteReady2);
-				System.arraycopy(byteReady, LayoutOffsets.offsetM, textBuffer, 0, 6);
+				System.arraycopy(byteReady, LayoutOffsets.raceSetupStart, textBuffer, 0, 6);
 			}
 
 			return true;
@@ -3061,9 +3061,9 @@ public final class GameView extends GameCanvas implements Runnable {
         Vehicle.renderImage = null;
         Vehicle.renderGraphics = null;
         Strings.releaseAll();
-        // A negative textBuffer[4] falls back to row 1 of LevelTables.tableRows.
+        // A negative textBuffer[4] falls back to row 1 of LevelTables.rewardItems.
         byte mode = textBuffer[4] < 0 ? (byte) 1 : textBuffer[4];
-        int skip = LevelTables.tableRows[mode][1];
+        int skip = LevelTables.rewardItems[mode][1];
         // keep only the sprite of the current level loaded
         for (int i = 0; i < 51; i++) {
             if (i != skip) {
@@ -3165,7 +3165,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // bounceY runs from 140 to 240 as earnedBonus goes from 0 to 3276.
             int bounceY = 140 + 100 * earnedBonus / 3276;
-            hudSprites[LevelTables.tableRows[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
+            hudSprites[LevelTables.rewardItems[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
         }
         if (earnedTotal > 0) {
             policeSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
@@ -3572,7 +3572,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if ((mode = textBuffer[4]) == 1) {
             opponentSprites[3].currentPalette = 0;
             measureText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
-            hudSprites[LevelTables.tableRows[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
+            hudSprites[LevelTables.rewardItems[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
         }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, topH);
@@ -3596,7 +3596,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 Vehicle.drawRevealed(hudSprites[28], 0, 0, 285, progress - 2048, 3686);
                 return;
             }
-            int animationFrameCount = hudSprites[28].getSlotId(1);
+            int animationFrameCount = hudSprites[28].getRecordCount(1);
             hudSprites[28].drawRecord(currentGraphics, 1, scoreStep % animationFrameCount, 0, 285, 0);
         }
     }
@@ -5253,7 +5253,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSpinner() {
-		int frameCount = fontSprite.getSlotId(0);
+		int frameCount = fontSprite.getRecordCount(0);
 		int frame;
 		// Frames past the sprite's count fall back to 0. With 10 frames the spinner plays 0 to 9,
 		// then holds frame 0 for 50 ticks of every 60.
@@ -5412,7 +5412,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// A negative item selects sprite 31. drawPreview instead falls back to item 1 when no
 		// preview has been loaded.
 		if (textBuffer[4] >= 0) {
-			spriteIndex = LevelTables.tableRows[textBuffer[4]][1];
+			spriteIndex = LevelTables.rewardItems[textBuffer[4]][1];
 		} else {
 			spriteIndex = 31;
 		}
@@ -5439,7 +5439,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			} else {
 				itemIndex = textBuffer[4];
 			}
-			int spriteIndex = LevelTables.tableRows[itemIndex][1];
+			int spriteIndex = LevelTables.rewardItems[itemIndex][1];
 			hudSprites[spriteIndex].currentPalette = 0;
 			sprite = hudSprites[spriteIndex];
 		}
@@ -5528,7 +5528,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			currentGraphics.setColor(6610664);
 			currentGraphics.fillRect(1, 281, mapTargetY - 2, 3);
 			if (mapTargetY < progressWidth && mapMoving) {
-				int frameCount = hudSprites[33].getSlotId(0);
+				int frameCount = hudSprites[33].getRecordCount(0);
 				hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % frameCount,
 					      mapTargetY, 281, 0);
 			}
@@ -5726,8 +5726,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 hudSprites[j].drawFrame(currentGraphics, 0, 170, 98, 0);
                 hudSprites[48].drawFrame(currentGraphics, i, 45, 60, 0);
                 if (CAR_TABLE[b0][5] > 0) {
-                    int k = hudSprites[j].getPartValue2(0, 0);
-                    int l = hudSprites[j].getPartValue1(0, 0);
+                    int k = hudSprites[j].getPartY(0, 0);
+                    int l = hudSprites[j].getPartX(0, 0);
                     hudSprites[9].currentPalette = sceneryData[b0][1];
                     hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 170 + l, 98 + k, 0);
                 }
@@ -5736,7 +5736,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // A negative textBuffer[4] means no overlay. Clipping to 280 px keeps the overlay out
             // of the bottom 40 px, and the full 320 px clip is restored afterwards.
             if ((b1 = textBuffer[4]) >= 0) {
-                int i = LevelTables.tableRows[b1][1];
+                int i = LevelTables.rewardItems[b1][1];
                 setClip(0, 0, 240, 280);
                 hudSprites[i].currentPalette = 0;
                 hudSprites[i].drawFrame(currentGraphics, 0, -30, 270, 0);
@@ -5755,7 +5755,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (recordValues[j] == 0) {
                     recordValues[j] = 80 + SpriteSheet.textWidth + 4;
                 }
-                hudSprites[33].drawFrame(currentGraphics, LevelTables.widthSteps[j], 60, i + 2, 0);
+                hudSprites[33].drawFrame(currentGraphics, LevelTables.menuIconFrames[j], 60, i + 2, 0);
                 i += 30;
             }
             optionEnabled[menuSelection] = optionEnabled[menuSelection] = false;
@@ -6148,8 +6148,8 @@ public final class GameView extends GameCanvas implements Runnable {
             hudSprites[j].currentPalette = sceneryTypes[0];
             hudSprites[j].drawFrame(currentGraphics, 0, 140, 93, 0);
             if (CAR_TABLE[b0][5] > 0) {
-                int k = hudSprites[j].getPartValue2(0, 0);
-                int l = hudSprites[j].getPartValue1(0, 0);
+                int k = hudSprites[j].getPartY(0, 0);
+                int l = hudSprites[j].getPartX(0, 0);
                 hudSprites[9].currentPalette = sceneryTypes[1];
                 hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 140 + l, 93 + k, 0);
             }
@@ -6335,7 +6335,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else {
                 number = textBuffer[4];
             }
-            int index = LevelTables.tableRows[number][1];
+            int index = LevelTables.rewardItems[number][1];
 
             hudSprites[index].currentPalette = 0;
             // The clip keeps the sprite drawn at 272 out of the bottom 40 rows; the full 240x320
@@ -6535,7 +6535,7 @@ public final class GameView extends GameCanvas implements Runnable {
         
         // badge sliding across the bottom
         if (palettes[level][gameLevel] != -1) {
-            int w = hudSprites[50].getSlotId(0);
+            int w = hudSprites[50].getRecordCount(0);
             // tx runs 0..w - 1, then holds at 0 for 20 steps; with w = 100 the cycle is 120 steps.
             int tx = scoreStep % (w + 20);
             if (tx >= w) tx = 0;
@@ -6894,7 +6894,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // A moving shine runs on the fill's edge while it is short of the target.
         if (mapTargetY < xw_DUP && mapMoving) {
-            int w = hudSprites[33].getSlotId(0);
+            int w = hudSprites[33].getRecordCount(0);
             hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % w, mapTargetY, 281, 0);
         }
 
@@ -7112,11 +7112,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     iconX = 50;
                     iconY = textY + 0;
                 } else if (cityIndex == 4) {
-                    text = Strings.getText(LevelTables.tableRows[flag][0]);
+                    text = Strings.getText(LevelTables.rewardItems[flag][0]);
                     textX = 120;
                     textY = 122;
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    iconId = LevelTables.tableRows[flag][1];
+                    iconId = LevelTables.rewardItems[flag][1];
                     iconTx = 0;
                     iconX = 240 - hudSprites[iconId].getFrameRight(0) >> 1;
                     iconY = 260;
@@ -7882,7 +7882,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 hudSprites[33].drawFrame(currentGraphics, 0, 25, itemY - 10, 0);
                             } else {
                                 opponentSprites[1].currentPalette = 2;
-                                int frames = hudSprites[33].getSlotId(2);
+                                int frames = hudSprites[33].getRecordCount(2);
                                 hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % frames, 25, itemY - 10, 0);
                             }
                         } else {
@@ -9408,7 +9408,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < recordUnlocked.length; i++) {
             // Each reward unlocks once, when the level reaches its required value, and adds 2 to
             // cameraZ.
-            if (recordUnlocked[i] == 0 && cameraY >= LevelTables.tableRows[i][3]) {
+            if (recordUnlocked[i] == 0 && cameraY >= LevelTables.rewardItems[i][3]) {
                 recordUnlocked[i] = 1;
                 recordEvent(4, i);
                 cameraZ += 2;
@@ -10338,7 +10338,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 17: {
-                if (popupY < LevelTables.tableRowCount) {
+                if (popupY < LevelTables.rewardItemCount) {
                     GameView.loadSpriteSlot(29 + popupY, false);
                     ++popupY;
                     --popupX;
@@ -10493,7 +10493,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // A negative textBuffer[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
         byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
-        int keptSprite = LevelTables.tableRows[levelSlot][1];
+        int keptSprite = LevelTables.rewardItems[levelSlot][1];
         for (int index = 0; index < 51; ++index) {
             if (index == keptSprite)
                 continue;
@@ -10758,7 +10758,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.hudSprites[27].cacheImages(0, 0, -1, -1);
                 GameView.hudSprites[27].releaseBuffers();
                 byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
-                int spriteIndex = LevelTables.tableRows[levelSlot][1];
+                int spriteIndex = LevelTables.rewardItems[levelSlot][1];
                 GameView.hudSprites[spriteIndex].cacheImages(0, 0, -1, -1);
                 GameView.hudSprites[spriteIndex].releaseBuffers();
                 break;
@@ -10796,15 +10796,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     GameView.hudSprites[GameView.resultIndex].currentPalette = color;
                     SpriteSheet sprite = GameView.hudSprites[GameView.resultIndex];
-                    int group = sprite.getRecordFlags(2, 0);
+                    int group = sprite.getRecordFrame(2, 0);
                     GameView.renderSpriteFrame(0, GameView.resultIndex, group);
                     sprite = GameView.hudSprites[GameView.resultIndex];
-                    group = sprite.getRecordFlags(1, 0);
+                    group = sprite.getRecordFrame(1, 0);
                     if (GameView.playerCar.solid) {
                         GameView.renderSpriteFrame(1, GameView.resultIndex, group);
                     } else {
                         // Render both frames and merge them into one bitmap.
-                        GameView.renderSpriteFrame(1, 9, GameView.hudSprites[9].getRecordFlags(GameView.playerCar.params[10], 0));
+                        GameView.renderSpriteFrame(1, 9, GameView.hudSprites[9].getRecordFrame(GameView.playerCar.params[10], 0));
                         int[] firstPixels = GameView.carFrameSizes[1];
                         byte firstWidth = GameView.imageData[1][0];
                         byte firstHeight = GameView.imageData[1][1];
@@ -10870,10 +10870,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Pass 0 uses the group id in params[10] and pass 1 uses params[11], both with the
                 // colour from slot 1 of the selected car.
                 short groupId = GameView.playerCar.params[GameView.popupY == 0 ? 10 : 11];
-                for (int groupIndex = 0; groupIndex < sprite.getSlotId(groupId); ++groupIndex) {
-                    int group = sprite.getRecordFlags(groupId, groupIndex);
-                    for (int itemIndex = 0; itemIndex < sprite.getPartId(group); ++itemIndex) {
-                        int frame = sprite.getPartValue0(group, itemIndex);
+                for (int groupIndex = 0; groupIndex < sprite.getRecordCount(groupId); ++groupIndex) {
+                    int group = sprite.getRecordFrame(groupId, groupIndex);
+                    for (int itemIndex = 0; itemIndex < sprite.getPartCount(group); ++itemIndex) {
+                        int frame = sprite.getPartFrame(group, itemIndex);
                         sprite.cacheImages(color, frame, frame, -1);
                     }
                 }
@@ -10981,7 +10981,7 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 120, 240, 210);
             hudSprites[32].drawFrame(currentGraphics, 0, 120, 110, 0);
-            int spriteIndex = LevelTables.tableRows[menuItems[menuSelection]][1];
+            int spriteIndex = LevelTables.rewardItems[menuItems[menuSelection]][1];
             int x = 120 - (hudSprites[spriteIndex].getFrameRight(0) >> 1);
             hudSprites[spriteIndex].currentPalette = 0;
             // Locked items (status 0) are drawn with palette 1. They show the unlock requirement
@@ -10998,14 +10998,14 @@ public final class GameView extends GameCanvas implements Runnable {
             String confirmText = recordUnlocked[menuItems[menuSelection]] == 0 ? null : Strings.getText(1);
             drawInfoPanel(currentGraphics, Strings.getText(179), 12, -1, 110, Strings.getText(2), confirmText, true, true);
             opponentSprites[2].currentPalette = 1;
-            drawTextById(LevelTables.tableRows[menuItems[menuSelection]][0], 2, 120, 112, 17);
+            drawTextById(LevelTables.rewardItems[menuItems[menuSelection]][0], 2, 120, 112, 17);
             opponentSprites[2].currentPalette = 2;
             if (recordUnlocked[menuItems[menuSelection]] == 0) {
-                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.tableRows[menuItems[menuSelection]][3]).toString(),
+                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.rewardItems[menuItems[menuSelection]][3]).toString(),
                     2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
             } else {
-                int descriptionId = LevelTables.tableRows[menuItems[menuSelection]][2];
+                int descriptionId = LevelTables.rewardItems[menuItems[menuSelection]][2];
                 String description = Strings.getParagraph(descriptionId);
                 String wrapped = wrapText(description, 2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
@@ -11020,7 +11020,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawBackground();
         drawSelector(false, 42, 112, true);
         drawSelector(true, 198, 112, true);
-        if (handleMenuInput(menuSelection, LevelTables.tableRows.length, 13, 14, true)) {
+        if (handleMenuInput(menuSelection, LevelTables.rewardItems.length, 13, 14, true)) {
             int item = menuItems[menuSelection];
             if (recordUnlocked[item] != 0) {
                 // The choice is saved as a byte and the item is marked 2. Only items with a
@@ -11347,8 +11347,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // markers of the other tracks on the map
         for (int track = 0; track < TEAM_COUNT; ++track) {
             if (track != menuItems[menuSelection]) {
-                int x = 120 + hudSprites[33].getPartValue1(7, track);
-                int y = 40 + hudSprites[33].getPartValue2(7, track);
+                int x = 120 + hudSprites[33].getPartX(7, track);
+                int y = 40 + hudSprites[33].getPartY(7, track);
                 int hasNew = 0;
 
                 // A track marker animates if any of its slots is 1. It is drawn still if slot 0 is
@@ -11361,7 +11361,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 
                 if (hasNew != 0) {
-                    int frameCount = hudSprites[33].getSlotId(1);
+                    int frameCount = hudSprites[33].getRecordCount(1);
                     hudSprites[33].drawRecord(currentGraphics, 1, scoreStep % frameCount, x, y, 0);
                 } else if (eventProgress[track][0] != 0) {
                     hudSprites[33].drawFrame(currentGraphics, 33, x, y, 0);
@@ -11370,7 +11370,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         int anim = 0 + menuItems[menuSelection];
-        int frameCount = hudSprites[45].getSlotId(anim);
+        int frameCount = hudSprites[45].getRecordCount(anim);
         hudSprites[45].currentPalette = eventProgress[menuItems[menuSelection]][0] == 0 ? 1 : 0;
         hudSprites[45].drawRecord(currentGraphics, anim, horizonY, 120, 40, 0);
         // The track animation plays once and then holds its last frame.
@@ -11482,7 +11482,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 if (pendingAction) {
                     opponentSprites[1].currentPalette = 2;
-                    int cursorAnimationLength = hudSprites[33].getSlotId(2);
+                    int cursorAnimationLength = hudSprites[33].getRecordCount(2);
                     hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % cursorAnimationLength, 80 + cursorAnimationLength - 50, y - 10, 0);
                 } else {
                     int offset = (hudSprites[33].getFrameRight(0) >> 1) - 122;

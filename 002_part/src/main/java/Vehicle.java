@@ -944,7 +944,7 @@ final class Vehicle {
 
     /** Frames in anim of s, 0 when the sheet has no such anim. */
     private static int frames(SpriteSheet s, int anim) {
-        return s.slotIds != null && anim < s.slotIds.length ? s.getSlotId(anim) : 0;
+        return s.recordCounts != null && anim < s.recordCounts.length ? s.getRecordCount(anim) : 0;
     }
 
     /** Draws an effect anim at the player's trail points of group for its lean, or at the car's point. */
