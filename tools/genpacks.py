@@ -92,7 +92,7 @@ MENU = {0: 'OK', 1: 'SELECT', 2: 'BACK', 3: 'SPECIAL EVENT', 5: 'QUIT THE GAME?'
         189: 'TOP SPEED', 190: 'POWER', 191: 'ACCELERATION', 192: 'HANDLING',
         # Statistics rows (HudTables.labelIds): 314..316 (the medal names below), owned cars, items.
         193: 'CARS OWNED', 194: 'ITEMS UNLOCKED', 195: 'NEXT',
-        # 208..212: the region of each level (TEAM_TABLE column 3), shown after 207.
+        # 208..212: the region of each level (LEVEL_TABLE column 3), shown after 207.
         207: 'REGION:', 208: 'NORTH', 209: 'CENTRE', 210: 'SOUTH', 211: 'EAST', 212: 'WEST',
         214: 'HARBOUR', 215: 'OLD TOWN', 216: 'CANYON', 217: 'SNOW PASS', 218: 'COAST ROAD', 219: 'NIGHT CITY',
         227: 'CIRCUIT RACE', 228: 'TAKEDOWN', 229: 'TIME TRIAL', 230: 'SPEED TRAP', 231: 'ENDURANCE', 232: 'DUEL',
@@ -218,10 +218,10 @@ def font(w, h, frames=134, extra_mod=None):
 
 
 # ---------------------------------------------------------------- levels (/2)
-# Level entries 0..5 (TEAM_TABLE column 0). Track = sections (count, curve, hill amplitude, flags, lane cut).
+# Level entries 0..5 (LEVEL_TABLE column 0). Track = sections (count, curve, hill amplitude, flags, lane cut).
 # curve/pitch are signed 5-bit (x 2048/360 angle units): curve is the turn per segment, pitch the
 # absolute slope. Segment flags: 0xC0 tunnel roof, 0x40|t side walls of wall type t, 0x20 ends a wall.
-# Entry e is raced as TEAM_TABLE row {0:0, 1:2, 2:3, 3:1, 4:4, 5:5}[e]; entry 3 always snows (GameView.11).
+# Entry e is raced as LEVEL_TABLE row {0:0, 1:2, 2:3, 3:1, 4:4, 5:5}[e]; entry 3 always snows (GameView.11).
 # rank = the event unlock byte (rank tier needed for the quick race), in CITY_RESPECT_LEVELS order.
 LEVELS = [
     dict(look=0, city=True, rain=False, rank=0, secs=[(12, 0, 0), (15, 6, 0), (10, 0, 3), (12, -4, 0),
@@ -277,7 +277,7 @@ def level(idx, lv):
     packed, markers, flags = segments(lv)
     n = len(packed)
     sky, gap, far, hill, g0, g1, fog = LOOKS[lv['look']]
-    # Mode 5 (the duel with the wager) is entry 4, the event only car CITY_EVENT_COUNTS[level] may
+    # Mode 5 (the duel with the wager) is entry 4, the event only car DUEL_REQUIRED_CARS[level] may
     # enter: handleTierMenu puts the cursor back on entry 4 when the wager screen is left.
     modes = [3, 0, 1, 2, 5] if idx == 0 else [0, 3, 1, 4 if idx % 2 else 2, 5]
     goals = {0: (0, 0, 0), 1: (12, 8, 4), 2: (40, 60, 80), 3: (75, 90, 110), 4: (0, 0, 0), 5: (0, 0, 0)}
@@ -327,7 +327,7 @@ COLOURS = [(0xd02020, 0x2050c0, 0xf0f0f0), (0xf0c020, 0x202020), (0x20a040, 0xf0
 def car(i):
     t = TIER[i]
     top = 170 + 12 * t
-    # radius = half the car's width: about a quarter of a lane (GameView.selectedTrack, 172 on the 259 road)
+    # radius = half the car's width: about a quarter of a lane (GameView.laneWidth, 172 on the 259 road)
     d = u8(12, 1) + s16(34 + 2 * t, (95 - 5 * t) * 256 // 10)  # /5 race sprite slot, solid, radius, grip
     d += s16(top * 45 // 100, top * 6 // 10, top, top * 125 // 100) + u8(5) + s16(*[top * k // 5 for k in range(1, 6)])  # off-road, fade, top, boost top; 5 shift points
     d += u8(40 + 3 * t, 35 + 2 * t, 10 + t, 50, 50, 120 + 8 * t, 50, 50, 20, 0, 1)  # params

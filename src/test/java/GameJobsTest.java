@@ -47,12 +47,12 @@ public class GameJobsTest {
         // As on the device, the VM's own exceptions carry no message meanwhile.
         HotSpotDiagnosticMXBean vm = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
         vm.setVMOption("ShowCodeDetailsInExceptionMessages", "false");
-        SpriteSheet font = GameView.opponentSprites[1];
+        SpriteSheet font = GameView.fonts[1];
         try {
-            GameView.opponentSprites[1] = null;
+            GameView.fonts[1] = null;
             Thread.sleep(300);
         } finally {
-            GameView.opponentSprites[1] = font;
+            GameView.fonts[1] = font;
             vm.setVMOption("ShowCodeDetailsInExceptionMessages", "true");
         }
         Thread.sleep(3000);

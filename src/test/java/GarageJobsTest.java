@@ -115,12 +115,12 @@ public class GarageJobsTest {
         toGarage();
         // Cars 2 and 3 are for sale: the car entry gets its blinking "new" mark once the hub's
         // full redraw (name, active car and its overlay, entries) has run to its end.
-        assertTrue("new mark of the car entry placed", GameView.recordValues[0] > 0);
-        assertEquals("no tier or item is new yet", -1, GameView.recordValues[1]);
+        assertTrue("new mark of the car entry placed", GameView.newMarkerX[0] > 0);
+        assertEquals("no tier or item is new yet", -1, GameView.newMarkerX[1]);
         keys(DOWN);
-        assertEquals(1, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(1, GameView.menuCursors[GameView.menuDepth]);
         keys(UP, UP);
-        assertEquals("Up from entry 0 wraps to the last", 3, GameView.menuItems[GameView.menuSelection]);
+        assertEquals("Up from entry 0 wraps to the last", 3, GameView.menuCursors[GameView.menuDepth]);
         keys(BACK);
         reach(16);
         keys(DOWN, FIRE);
@@ -131,20 +131,20 @@ public class GarageJobsTest {
     @Test
     public void j10aCarPurchaseIsRefusedWhenMoneyIsShort() throws Exception {
         openGarageEntry(0, 27);
-        assertEquals("the screen opens on the active car", GameView.textBuffer[0], GameView.menuItems[GameView.menuSelection]);
+        assertEquals("the screen opens on the active car", GameView.raceSetup[0], GameView.menuCursors[GameView.menuDepth]);
         keys(RIGHT);
-        int car = GameView.menuItems[GameView.menuSelection];
+        int car = GameView.menuCursors[GameView.menuDepth];
         int price = GameView.CAR_TABLE[car][7];
-        int money = GameView.skyColor;
+        int money = GameView.playerMoney;
         assertEquals("car " + car + " is for sale", 1, GameView.carUnlocked[car]);
         assertTrue("money " + money + " < price " + price, money < price);
         keys(FIRE);
-        assertTrue("the not-enough-money dialog is open", GameView.quitRequested);
+        assertTrue("the not-enough-money dialog is open", GameView.dialogOpen);
         keys(FIRE);
-        assertFalse(GameView.quitRequested);
+        assertFalse(GameView.dialogOpen);
         assertEquals(27, GameView.state);
-        assertEquals(money, GameView.skyColor);
-        assertEquals(0, GameView.groundColor);
+        assertEquals(money, GameView.playerMoney);
+        assertEquals(0, GameView.moneySpent);
         assertEquals(1, GameView.carUnlocked[car]);
         keys(BACK);
         reach(22);
@@ -155,14 +155,14 @@ public class GarageJobsTest {
         openGarageEntry(1, 29);
         keys(RIGHT, RIGHT, FIRE);
         reach(30);
-        int car = GameView.textBuffer[0];
+        int car = GameView.raceSetup[0];
         keys(DOWN);
-        assertEquals(0, GameView.cityProgress[2][1]);
+        assertEquals(0, GameView.upgradeTierStatus[2][1]);
         keys(FIRE);
-        assertFalse("no dialog for a locked tier", GameView.quitRequested);
+        assertFalse("no dialog for a locked tier", GameView.dialogOpen);
         assertEquals(30, GameView.state);
-        assertEquals(0, GameView.sceneryData[car][2]);
-        assertEquals(0, GameView.cityProgress[2][1]);
+        assertEquals(0, GameView.carUpgradeTiers[car][2]);
+        assertEquals(0, GameView.upgradeTierStatus[2][1]);
         keys(BACK);
         reach(29);
     }
@@ -171,49 +171,49 @@ public class GarageJobsTest {
     public void j10cCarIsBoughtWithCheatMoneyThenMadeActive() throws Exception {
         toMainMenu();
         keys('2', '1', '6', '8');
-        assertTrue("cheat mode on", GameView.scoreAnimating);
+        assertTrue("cheat mode on", GameView.cheatModeEnabled);
         keys('3');
-        assertEquals(99999999, GameView.skyColor);
+        assertEquals(99999999, GameView.playerMoney);
         openGarageEntry(0, 27);
         keys(RIGHT);
-        int car = GameView.menuItems[GameView.menuSelection];
+        int car = GameView.menuCursors[GameView.menuDepth];
         int price = GameView.CAR_TABLE[car][7];
         assertEquals(2, car);
         keys(FIRE);
-        assertTrue("the BUY? dialog is open", GameView.quitRequested);
+        assertTrue("the BUY? dialog is open", GameView.dialogOpen);
         keys(FIRE);
         assertEquals(2, GameView.carUnlocked[car]);
-        assertEquals(99999999 - price, GameView.skyColor);
-        assertEquals(price, GameView.groundColor);
+        assertEquals(99999999 - price, GameView.playerMoney);
+        assertEquals(price, GameView.moneySpent);
         assertEquals(99999999 - price, savedInt(savedRecord(), LayoutOffsets.playerMoneyStart));
         keys(FIRE);
         reach(22);
-        assertEquals(car, GameView.textBuffer[0]);
+        assertEquals(car, GameView.raceSetup[0]);
     }
 
     @Test
     public void j11PaintColourIsChosenForTheOwnedCar() throws Exception {
         openGarageEntry(0, 27);
-        int car = GameView.menuItems[GameView.menuSelection];
-        assertEquals(0, GameView.sceneryData[car][0]);
+        int car = GameView.menuCursors[GameView.menuDepth];
+        assertEquals(0, GameView.carUpgradeTiers[car][0]);
         keys(DOWN);
-        assertEquals(1, GameView.menuItems[GameView.menuSelection + 1]);
+        assertEquals(1, GameView.menuCursors[GameView.menuDepth + 1]);
         keys(FIRE);
         reach(22);
-        assertEquals(1, GameView.sceneryData[car][0]);
-        assertEquals(car, GameView.textBuffer[0]);
+        assertEquals(1, GameView.carUpgradeTiers[car][0]);
+        assertEquals(car, GameView.raceSetup[0]);
     }
 
     @Test
     public void j12TuningCategoriesSlideAndOpenTheChosenOne() throws Exception {
         openGarageEntry(1, 29);
         keys(RIGHT, RIGHT);
-        assertEquals(2, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(2, GameView.menuCursors[GameView.menuDepth]);
         keys(LEFT);
-        assertEquals(1, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(1, GameView.menuCursors[GameView.menuDepth]);
         keys(RIGHT, FIRE);
         reach(30);
-        assertEquals(2, inputTimer());
+        assertEquals(2, partsCategory());
     }
 
     @Test
@@ -223,32 +223,32 @@ public class GarageJobsTest {
             keys(RIGHT, RIGHT, FIRE);
             reach(30);
         }
-        int car = GameView.textBuffer[0];
-        int price = GameView.trackObjectData[2][1][0] * 1000;
-        int money = GameView.skyColor;
-        int spent = GameView.groundColor;
+        int car = GameView.raceSetup[0];
+        int price = GameView.upgradeTierValues[2][1][0] * 1000;
+        int money = GameView.playerMoney;
+        int spent = GameView.moneySpent;
         keys(DOWN);
-        assertEquals("tier 1 is for sale", 1, GameView.cityProgress[2][1]);
+        assertEquals("tier 1 is for sale", 1, GameView.upgradeTierStatus[2][1]);
         keys(FIRE);
-        assertTrue("the BUY? dialog is open", GameView.quitRequested);
+        assertTrue("the BUY? dialog is open", GameView.dialogOpen);
         keys(FIRE);
-        assertEquals(2, GameView.cityProgress[2][1]);
-        assertEquals(money - price, GameView.skyColor);
-        assertEquals(spent + price, GameView.groundColor);
-        assertEquals(0, GameView.sceneryData[car][2]);
+        assertEquals(2, GameView.upgradeTierStatus[2][1]);
+        assertEquals(money - price, GameView.playerMoney);
+        assertEquals(spent + price, GameView.moneySpent);
+        assertEquals(0, GameView.carUpgradeTiers[car][2]);
         keys(FIRE);
         reach(29);
-        assertEquals(1, GameView.sceneryData[car][2]);
+        assertEquals(1, GameView.carUpgradeTiers[car][2]);
     }
 
     @Test
     public void j14ItemIsChosen() throws Exception {
         openGarageEntry(2, 31);
-        assertEquals(-1, GameView.textBuffer[4]);
+        assertEquals(-1, GameView.raceSetup[4]);
         keys(RIGHT, FIRE);
         reach(22);
-        assertEquals(1, GameView.textBuffer[4]);
-        assertEquals(2, GameView.recordUnlocked[1]);
+        assertEquals(1, GameView.raceSetup[4]);
+        assertEquals(2, GameView.itemStatus[1]);
     }
 
     @Test
@@ -256,56 +256,56 @@ public class GarageJobsTest {
         openGarageEntry(3, 25);
         keys(RIGHT, FIRE);
         reach(26);
-        assertEquals(1, GameView.textBuffer[1]);
+        assertEquals(1, GameView.raceSetup[1]);
     }
 
     @Test
     public void j16aEventFourWithTheWrongCarOnlyShowsANotice() throws Exception {
         reach(26);
-        int level = GameView.textBuffer[1];
-        assertTrue(GameView.textBuffer[0] != GameView.CITY_EVENT_COUNTS[level]);
+        int level = GameView.raceSetup[1];
+        assertTrue(GameView.raceSetup[0] != GameView.DUEL_REQUIRED_CARS[level]);
         keys(LEFT);
-        assertEquals(4, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(4, GameView.menuCursors[GameView.menuDepth]);
         keys(FIRE);
-        assertTrue("the notice is open", GameView.quitRequested);
+        assertTrue("the notice is open", GameView.dialogOpen);
         keys(BACK);
-        assertFalse(GameView.quitRequested);
+        assertFalse(GameView.dialogOpen);
         assertEquals(26, GameView.state);
     }
 
     @Test
     public void j16bModeFiveEventIsEntryFourAndOpensTheWagerWithItsCar() throws Exception {
         reach(26);
-        int level = GameView.textBuffer[1];
-        int car = GameView.CITY_EVENT_COUNTS[level];
+        int level = GameView.raceSetup[1];
+        int car = GameView.DUEL_REQUIRED_CARS[level];
         keys(BACK);
         reach(25);
         keys(BACK);
         openGarageEntry(0, 27);
-        for (int i = 0; i < GameView.CAR_COUNT && GameView.menuItems[GameView.menuSelection] != car; i++) {
+        for (int i = 0; i < GameView.CAR_COUNT && GameView.menuCursors[GameView.menuDepth] != car; i++) {
             keys(RIGHT);
         }
         keys(FIRE, FIRE); // BUY?, YES
         assertEquals("car " + car + " bought", 2, GameView.carUnlocked[car]);
         keys(FIRE);
         reach(22);
-        assertEquals(car, GameView.textBuffer[0]);
+        assertEquals(car, GameView.raceSetup[0]);
         openGarageEntry(3, 25);
         keys(RIGHT, FIRE); // level 1 again, as in j15
         reach(26);
-        assertEquals(level, GameView.textBuffer[1]);
+        assertEquals(level, GameView.raceSetup[1]);
         keys(LEFT);
-        assertEquals(4, GameView.menuItems[GameView.menuSelection]);
-        assertEquals(5, GameView.tileAnimations[level][4][0]);
+        assertEquals(4, GameView.menuCursors[GameView.menuDepth]);
+        assertEquals(5, GameView.eventParams[level][4][0]);
         assertEquals(1, GameView.eventProgress[level][4]);
         keys(FIRE);
         reach(33);
-        assertEquals(4, GameView.textBuffer[2]);
+        assertEquals(4, GameView.raceSetup[2]);
         assertEquals(2, GameView.eventProgress[level][4]);
         // Back from the wager returns to its event.
         keys(BACK);
         reach(26);
-        assertEquals(4, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(4, GameView.menuCursors[GameView.menuDepth]);
         keys(FIRE);
         reach(33);
     }
@@ -313,21 +313,21 @@ public class GarageJobsTest {
     @Test
     public void j17WagerTakesTheStakeAndStartsTheRace() throws Exception {
         reach(33);
-        int money = GameView.skyColor;
+        int money = GameView.playerMoney;
         keys(RIGHT);
-        assertEquals(1, GameView.menuItems[GameView.menuSelection]);
+        assertEquals(1, GameView.menuCursors[GameView.menuDepth]);
         keys(FIRE);
         for (int i = 0; i < 100 && GameView.state == 33; i++) {
             Thread.sleep(20);
         }
         assertTrue("state " + GameView.state, GameView.state == 39 || GameView.state == 13 || GameView.state == 40);
-        assertEquals(1, GameView.textBuffer[3]);
-        assertEquals(money - LevelTables.prices[1], GameView.skyColor);
+        assertEquals(1, GameView.raceSetup[3]);
+        assertEquals(money - LevelTables.prices[1], GameView.playerMoney);
         assertTrue("game loop died", Emulator.gameRunning());
     }
 
-    private static int inputTimer() throws Exception {
-        java.lang.reflect.Field field = GameView.class.getDeclaredField("inputTimer");
+    private static int partsCategory() throws Exception {
+        java.lang.reflect.Field field = GameView.class.getDeclaredField("partsCategory");
         field.setAccessible(true);
         return field.getInt(null);
     }

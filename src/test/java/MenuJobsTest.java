@@ -37,19 +37,19 @@ public class MenuJobsTest {
     @Test
     public void j02MenuLoadingFillsTheBarSavesAndOpensTheSoundQuestion() throws Exception {
         assertTrue("state " + GameView.state, Emulator.waitFor(12, 60000));
-        assertEquals(14, GameView.previousSelection);
+        assertEquals(14, GameView.delayedState);
         int bar = 0;
         long end = System.currentTimeMillis() + 30000;
         while (GameView.state == 12 && System.currentTimeMillis() < end) {
-            bar = Math.max(bar, GameView.popupX);
+            bar = Math.max(bar, GameView.loadStep);
             Thread.sleep(10);
         }
         assertEquals("state", 14, GameView.state);
         assertTrue("bar " + bar, bar >= 30);
         assertEquals(LayoutOffsets.recordLength, savedRecord().length);
-        assertNotNull(GameView.screenImage);
-        assertNotNull(GameView.mainSprite);
-        assertNotNull(GameView.fontSprite);
+        assertNotNull(GameView.offscreenImage);
+        assertNotNull(GameView.introSprite);
+        assertNotNull(GameView.spinnerSprite);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -70,16 +70,16 @@ public class MenuJobsTest {
     public void j05MainMenuCursorMovesAndWraps() throws Exception {
         assertTrue(Emulator.waitFor(16, 60000));
         Thread.sleep(300);
-        assertEquals(25, GameView.menuCount);
-        assertEquals("menu stack reset", 0, GameView.menuSelection);
-        assertEquals(0, GameView.menuItems[0]);
+        assertEquals(25, GameView.currentMenuId);
+        assertEquals("menu stack reset", 0, GameView.menuDepth);
+        assertEquals(0, GameView.menuCursors[0]);
         press(DOWN);
-        assertEquals(1, GameView.menuItems[0]);
+        assertEquals(1, GameView.menuCursors[0]);
         press(UP);
         press(UP);
-        assertEquals(EXIT, GameView.menuItems[0]);
+        assertEquals(EXIT, GameView.menuCursors[0]);
         press(DOWN);
-        assertEquals(0, GameView.menuItems[0]);
+        assertEquals(0, GameView.menuCursors[0]);
         assertEquals(16, GameView.state);
         assertTrue(Emulator.gameRunning());
     }
@@ -87,33 +87,33 @@ public class MenuJobsTest {
     @Test
     public void j06CheatModeGivesMoneyAndUnlocksAndTogglesOff() throws Exception {
         toMainMenu();
-        assertFalse(GameView.scoreAnimating);
-        int money = GameView.skyColor;
+        assertFalse(GameView.cheatModeEnabled);
+        int money = GameView.playerMoney;
         press('3');
-        assertEquals("'3' without cheat mode", money, GameView.skyColor);
+        assertEquals("'3' without cheat mode", money, GameView.playerMoney);
         typeCheat();
-        assertTrue(GameView.scoreAnimating);
+        assertTrue(GameView.cheatModeEnabled);
         press('3');
-        assertEquals(CHEAT_MONEY, GameView.skyColor);
-        assertEquals(GameView.SCORE_THRESHOLDS.length - 1, GameView.tunnelTimer);
+        assertEquals(CHEAT_MONEY, GameView.playerMoney);
+        assertEquals(GameView.SCORE_THRESHOLDS.length - 1, GameView.moneyLevel);
         for (int i = 1; i < GameView.carUnlocked.length; i++) {
             assertTrue("car " + i, GameView.carUnlocked[i] != 0);
         }
-        for (int i = 0; i < GameView.recordUnlocked.length; i++) {
-            assertTrue("item " + i, GameView.recordUnlocked[i] != 0);
+        for (int i = 0; i < GameView.itemStatus.length; i++) {
+            assertTrue("item " + i, GameView.itemStatus[i] != 0);
         }
         for (int i = 0; i < GameView.eventProgress.length; i++) {
             for (int j = 0; j < GameView.eventProgress[i].length; j++) {
                 assertTrue("event " + i + "," + j, GameView.eventProgress[i][j] != 0);
             }
         }
-        for (int i = 0; i < GameView.cityProgress.length; i++) {
-            for (int j = 1; j < GameView.cityProgress[i].length; j++) {
-                assertTrue("tier " + i + "," + j, GameView.cityProgress[i][j] != 0);
+        for (int i = 0; i < GameView.upgradeTierStatus.length; i++) {
+            for (int j = 1; j < GameView.upgradeTierStatus[i].length; j++) {
+                assertTrue("tier " + i + "," + j, GameView.upgradeTierStatus[i][j] != 0);
             }
         }
         typeCheat();
-        assertFalse("typed again turns it off", GameView.scoreAnimating);
+        assertFalse("typed again turns it off", GameView.cheatModeEnabled);
         assertEquals(16, GameView.state);
         assertTrue(Emulator.gameRunning());
     }
@@ -121,26 +121,26 @@ public class MenuJobsTest {
     @Test
     public void j06bWrongKeyRestartsTheCheatSequence() throws Exception {
         toMainMenu();
-        assertFalse(GameView.scoreAnimating);
+        assertFalse(GameView.cheatModeEnabled);
         press('2');
         press('1');
         press('0');
         press('6');
         press('8');
-        assertFalse(GameView.scoreAnimating);
-        assertEquals(0, GameView.menuItems[0]);
+        assertFalse(GameView.cheatModeEnabled);
+        assertEquals(0, GameView.menuCursors[0]);
         assertEquals(16, GameView.state);
     }
 
     @Test
     public void j18OptionsCursorMovesOverThreeItemsAndBackReturns() throws Exception {
         openFromMainMenu(OPTIONS, 18);
-        assertEquals(0, GameView.menuItems[1]);
+        assertEquals(0, GameView.menuCursors[1]);
         press(DOWN);
         press(DOWN);
-        assertEquals(2, GameView.menuItems[1]);
+        assertEquals(2, GameView.menuCursors[1]);
         press(DOWN);
-        assertEquals("wraps", 0, GameView.menuItems[1]);
+        assertEquals("wraps", 0, GameView.menuCursors[1]);
         press(BACK);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
         assertTrue(Emulator.gameRunning());
@@ -149,12 +149,12 @@ public class MenuJobsTest {
     @Test
     public void j19SoundToggleFlipsMusicAndVolume() throws Exception {
         openFromMainMenu(OPTIONS, 18);
-        boolean music = GameView.rainMode;
+        boolean music = GameView.musicEnabled;
         press(FIRE);
-        assertEquals(!music, GameView.rainMode);
-        assertEquals(GameView.rainMode ? 100 : 0, volume());
+        assertEquals(!music, GameView.musicEnabled);
+        assertEquals(GameView.musicEnabled ? 100 : 0, volume());
         press(FIRE);
-        assertEquals(music, GameView.rainMode);
+        assertEquals(music, GameView.musicEnabled);
         assertEquals(music ? 100 : 0, volume());
         assertEquals(18, GameView.state);
         assertTrue(Emulator.gameRunning());
@@ -164,18 +164,18 @@ public class MenuJobsTest {
     public void j20UnitsToggleFlipsAndIsSavedAtOnce() throws Exception {
         openFromMainMenu(OPTIONS, 18);
         press(DOWN);
-        boolean metric = GameView.nightMode;
+        boolean metric = GameView.metricUnits;
         press(FIRE);
-        assertEquals(!metric, GameView.nightMode);
+        assertEquals(!metric, GameView.metricUnits);
         assertEquals(metric ? 0 : 1, savedRecord()[2]);
         press(FIRE);
-        assertEquals(metric, GameView.nightMode);
+        assertEquals(metric, GameView.metricUnits);
         assertEquals(metric ? 1 : 0, savedRecord()[2]);
         // Left on miles per hour for the reset to put back.
         if (metric) {
             press(FIRE);
         }
-        assertFalse(GameView.nightMode);
+        assertFalse(GameView.metricUnits);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -187,24 +187,24 @@ public class MenuJobsTest {
         press(DOWN);
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(34, 5000));
-        assertEquals("cursor starts on NO", 0, GameView.menuItems[2]);
+        assertEquals("cursor starts on NO", 0, GameView.menuCursors[2]);
         press(DOWN);
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(18, 5000));
         Thread.sleep(300);
-        assertEquals("back on the reset item", 2, GameView.menuItems[1]);
-        assertEquals(0, GameView.skyColor);
-        assertEquals(0, GameView.mapX);
-        assertEquals(0, GameView.groundColor);
-        assertEquals(0, GameView.cameraZ);
-        assertEquals("active car", 1, GameView.textBuffer[0]);
+        assertEquals("back on the reset item", 2, GameView.menuCursors[1]);
+        assertEquals(0, GameView.playerMoney);
+        assertEquals(0, GameView.respectTotal);
+        assertEquals(0, GameView.moneySpent);
+        assertEquals(0, GameView.completionPercent);
+        assertEquals("active car", 1, GameView.raceSetup[0]);
         assertEquals(null, GameView.inputText);
-        assertTrue("units back to km/h", GameView.nightMode);
-        assertFalse("cheat mode cleared", GameView.scoreAnimating);
+        assertTrue("units back to km/h", GameView.metricUnits);
+        assertFalse("cheat mode cleared", GameView.cheatModeEnabled);
         for (int i = 0; i < GameView.carUnlocked.length; i++) {
             assertEquals("car " + i, GameView.CAR_TABLE[i][6], GameView.carUnlocked[i]);
         }
-        assertArrayEquals(new byte[GameView.recordUnlocked.length], GameView.recordUnlocked);
+        assertArrayEquals(new byte[GameView.itemStatus.length], GameView.itemStatus);
         assertEquals(1, GameView.eventProgress[0][0]);
         assertEquals(0, GameView.eventProgress[0][1]);
         assertEquals(0, savedInt(LayoutOffsets.playerMoneyStart));
@@ -221,10 +221,10 @@ public class MenuJobsTest {
         assertTrue("state " + GameView.state, Emulator.waitFor(34, 5000));
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(18, 5000));
-        assertEquals(CHEAT_MONEY, GameView.skyColor);
-        assertTrue(GameView.scoreAnimating);
+        assertEquals(CHEAT_MONEY, GameView.playerMoney);
+        assertTrue(GameView.cheatModeEnabled);
         Thread.sleep(300);
-        assertEquals("back on the reset item", 2, GameView.menuItems[1]);
+        assertEquals("back on the reset item", 2, GameView.menuCursors[1]);
         press(BACK);
         assertTrue(Emulator.waitFor(16, 5000));
     }
@@ -232,20 +232,20 @@ public class MenuJobsTest {
     @Test
     public void j22HelpPagesTurnWithoutWrapping() throws Exception {
         openFromMainMenu(HELP, 19);
-        int last = GameView.STRING_IDS.length - 1;
-        assertEquals(0, GameView.menuItems[0]);
+        int last = GameView.HELP_PAGE_TEXT_IDS.length - 1;
+        assertEquals(0, GameView.menuCursors[0]);
         press(LEFT);
-        assertEquals("no wrap before page 1", 0, GameView.menuItems[0]);
+        assertEquals("no wrap before page 1", 0, GameView.menuCursors[0]);
         for (int i = 0; i < last; i++) {
             press(RIGHT);
             waitFrames(2);
-            assertFalse("page " + (i + 2) + " drawn", GameView.optionEnabled[0]);
+            assertFalse("page " + (i + 2) + " drawn", GameView.menuNeedsRedraw[0]);
         }
-        assertEquals(last, GameView.menuItems[0]);
+        assertEquals(last, GameView.menuCursors[0]);
         press(RIGHT);
-        assertEquals("no wrap after the last page", last, GameView.menuItems[0]);
+        assertEquals("no wrap after the last page", last, GameView.menuCursors[0]);
         press(LEFT);
-        assertEquals(last - 1, GameView.menuItems[0]);
+        assertEquals(last - 1, GameView.menuCursors[0]);
         press(BACK);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
         assertTrue(Emulator.gameRunning());
@@ -255,14 +255,14 @@ public class MenuJobsTest {
     public void j23CreditsScrollThroughTheTextsAndBackReturns() throws Exception {
         openFromMainMenu(CREDITS, 20);
         Thread.sleep(300);
-        assertNotNull("version line", GameView.titleText);
-        int line = GameView.textHeight;
+        assertNotNull("version line", GameView.appVersion);
+        int line = GameView.creditsTextId;
         Thread.sleep(4000);
-        assertTrue("credit line " + GameView.textHeight, GameView.textHeight > line);
+        assertTrue("credit line " + GameView.creditsTextId, GameView.creditsTextId > line);
         assertTrue("scroll " + GameView.textScroll, GameView.textScroll > 0);
         press(BACK);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
-        assertEquals(null, GameView.titleText);
+        assertEquals(null, GameView.appVersion);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -277,9 +277,9 @@ public class MenuJobsTest {
                 owned++;
             }
         }
-        assertEquals("medals", 0, GameView.cameraShake[0] + GameView.cameraShake[1] + GameView.cameraShake[2]);
-        assertEquals("cars", owned, GameView.cameraShake[3]);
-        assertEquals("items after the cheat", GameView.recordUnlocked.length, GameView.cameraShake[4]);
+        assertEquals("medals", 0, GameView.progressCounts[0] + GameView.progressCounts[1] + GameView.progressCounts[2]);
+        assertEquals("cars", owned, GameView.progressCounts[3]);
+        assertEquals("items after the cheat", GameView.itemStatus.length, GameView.progressCounts[4]);
         press(BACK);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
         assertTrue(Emulator.gameRunning());
@@ -288,7 +288,7 @@ public class MenuJobsTest {
     @Test
     public void j26NoKeepsTheGameInTheMainMenu() throws Exception {
         openFromMainMenu(EXIT, 17);
-        assertEquals(0, GameView.menuItems[1]);
+        assertEquals(0, GameView.menuCursors[1]);
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
         assertTrue(Emulator.gameRunning());
@@ -300,11 +300,11 @@ public class MenuJobsTest {
         // Money set by the cheat lives in memory until the next save, which the exit makes.
         typeCheatIfOff();
         press('3');
-        assertEquals(CHEAT_MONEY, GameView.skyColor);
+        assertEquals(CHEAT_MONEY, GameView.playerMoney);
         assertTrue("not saved yet", savedInt(LayoutOffsets.playerMoneyStart) != CHEAT_MONEY);
         openFromMainMenu(EXIT, 17);
         press(DOWN);
-        assertEquals(1, GameView.menuItems[1]);
+        assertEquals(1, GameView.menuCursors[1]);
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(-1, 10000));
         for (int i = 0; i < 100 && Emulator.gameRunning(); i++) {
@@ -347,7 +347,7 @@ public class MenuJobsTest {
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
-        assertEquals(row, GameView.menuItems[0]);
+        assertEquals(row, GameView.menuCursors[0]);
         press(FIRE);
         assertTrue("state " + GameView.state, Emulator.waitFor(state, 5000));
         Thread.sleep(200);
@@ -361,10 +361,10 @@ public class MenuJobsTest {
     }
 
     private static void typeCheatIfOff() throws Exception {
-        if (!GameView.scoreAnimating) {
+        if (!GameView.cheatModeEnabled) {
             typeCheat();
         }
-        assertTrue(GameView.scoreAnimating);
+        assertTrue(GameView.cheatModeEnabled);
     }
 
     /** Cheat mode on and its money taken, from the main menu. */
@@ -375,7 +375,7 @@ public class MenuJobsTest {
         toMainMenu();
         typeCheatIfOff();
         press('3');
-        assertEquals(CHEAT_MONEY, GameView.skyColor);
+        assertEquals(CHEAT_MONEY, GameView.playerMoney);
     }
 
     private static byte[] savedRecord() throws Exception {

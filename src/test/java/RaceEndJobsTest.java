@@ -35,21 +35,21 @@ public class RaceEndJobsTest {
         for (int key : new int[] {'2', '1', '6', '8'}) {
             Emulator.press(key);
         }
-        assertTrue("cheat mode", GameView.scoreAnimating);
-        assertEquals("no best yet", -1, GameView.colorTables[0][0]);
-        assertEquals("no medal yet", -1, GameView.palettes[0][0]);
-        int completion = GameView.cameraZ;
+        assertTrue("cheat mode", GameView.cheatModeEnabled);
+        assertEquals("no best yet", -1, GameView.eventBestResults[0][0]);
+        assertEquals("no medal yet", -1, GameView.eventMedals[0][0]);
+        int completion = GameView.completionPercent;
         toGarage();
         startCareerRace(0);
         Emulator.press(WIN);
         awaitFinishPrompt();
-        assertTrue("finished", GameView.vibrationEnabled);
-        assertTrue("won", GameView.soundEnabled);
+        assertTrue("finished", GameView.raceFinished);
+        assertTrue("won", GameView.raceWon);
         Emulator.press(FIRE);
         await(41, 5000);
-        assertEquals("best time", GameView.carsPassed, GameView.colorTables[0][0]);
-        assertEquals("medal = place", GameView.carsTotal, GameView.palettes[0][0]);
-        assertEquals("first medal +2 %", completion + 2, GameView.cameraZ);
+        assertEquals("best time", GameView.timedScore, GameView.eventBestResults[0][0]);
+        assertEquals("medal = place", GameView.raceRank, GameView.eventMedals[0][0]);
+        assertEquals("first medal +2 %", completion + 2, GameView.completionPercent);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class RaceEndJobsTest {
         startCareerRace(1);
         Thread.sleep(1000);
         pause();
-        assertEquals("returns to", 47, GameView.pendingState);
+        assertEquals("returns to", 47, GameView.stateBeforePause);
         long frozen = worldPosition();
         Thread.sleep(1000);
         assertEquals("paused world", frozen, worldPosition());
@@ -73,11 +73,11 @@ public class RaceEndJobsTest {
         await(47, 5000);
         Emulator.press(WIN);
         Thread.sleep(500);
-        assertTrue(GameView.vibrationEnabled);
+        assertTrue(GameView.raceFinished);
         pause();
         Emulator.press(RIGHT_SOFT); // Back resumes too
         await(47, 5000);
-        assertTrue("still finished", GameView.vibrationEnabled);
+        assertTrue("still finished", GameView.raceFinished);
     }
 
     @Test
@@ -92,12 +92,12 @@ public class RaceEndJobsTest {
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         await(44, 3000);
-        assertEquals("cursor on NO", 0, GameView.menuItems[1]);
+        assertEquals("cursor on NO", 0, GameView.menuCursors[1]);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         await(50, 3000);
-        assertFalse("finish cleared", GameView.vibrationEnabled);
-        assertEquals("result clock restarts", 0L, GameView.lastLapTime);
+        assertFalse("finish cleared", GameView.raceFinished);
+        assertEquals("result clock restarts", 0L, GameView.resultScreenTimer);
         await(47, 15000);
     }
 
@@ -106,10 +106,10 @@ public class RaceEndJobsTest {
         await(47, 5000);
         Emulator.press(LOSE);
         await(45, 15000);
-        assertEquals("cursor on YES", 1, GameView.menuItems[1]);
+        assertEquals("cursor on YES", 1, GameView.menuCursors[1]);
         Emulator.press(FIRE);
         await(50, 3000);
-        assertFalse(GameView.vibrationEnabled);
+        assertFalse(GameView.raceFinished);
         await(47, 15000);
     }
 
@@ -122,9 +122,9 @@ public class RaceEndJobsTest {
         }
         Emulator.press(FIRE);
         await(46, 3000);
-        assertEquals("controls page", 0, GameView.menuItems[1]);
+        assertEquals("controls page", 0, GameView.menuCursors[1]);
         Emulator.press(RIGHT);
-        assertEquals("mode page", 1, GameView.menuItems[1]);
+        assertEquals("mode page", 1, GameView.menuCursors[1]);
         assertTrue(Emulator.gameRunning());
         Emulator.press(RIGHT_SOFT);
         await(43, 3000);
@@ -140,10 +140,10 @@ public class RaceEndJobsTest {
         Emulator.press(UP); // NO
         Emulator.press(FIRE);
         await(12, 10000);
-        assertNull("level unloaded", GameView.racerGrid);
+        assertNull("level unloaded", GameView.layerDrawLists);
         await(35, 30000);
-        assertEquals("no best", -1, GameView.colorTables[0][1]);
-        assertEquals("no medal", -1, GameView.palettes[0][1]);
+        assertEquals("no best", -1, GameView.eventBestResults[0][1]);
+        assertEquals("no medal", -1, GameView.eventMedals[0][1]);
     }
 
     @Test
@@ -164,20 +164,20 @@ public class RaceEndJobsTest {
             Thread.sleep(20);
         }
         await(16, 1000);
-        assertNull("level unloaded", GameView.racerGrid);
+        assertNull("level unloaded", GameView.layerDrawLists);
     }
 
     @Test
     public void j40ResultsAddPlaceMoneyAndRaceMoney() throws Exception {
         toGarage();
         startCareerRace(1);
-        int money = GameView.skyColor;
+        int money = GameView.playerMoney;
         Emulator.press(WIN);
         awaitFinishPrompt();
         Emulator.press(FIRE);
         await(35, 30000);
-        assertTrue("place money in the total", GameView.lapTime >= GameView.EVENT_SCORE_GOALS[GameView.menuScroll][GameView.carsTotal]);
-        assertEquals("money", money + GameView.lapTime, GameView.skyColor);
+        assertTrue("place money in the total", GameView.raceEarnings >= GameView.RANK_MONEY_REWARDS[GameView.gameMode][GameView.raceRank]);
+        assertEquals("money", money + GameView.raceEarnings, GameView.playerMoney);
         Emulator.press(FIRE); // skips the counting
         assertEquals(35, GameView.state);
         Emulator.press(FIRE);
@@ -187,17 +187,17 @@ public class RaceEndJobsTest {
     @Test
     public void j41ReputationGrowsAndTheLevelFollowsIt() throws Exception {
         await(36, 5000);
-        int earned = GameView.mapY;
-        assertTrue("earned " + earned, earned >= GameView.EVENT_TIME_LIMITS[GameView.menuScroll][GameView.carsTotal]);
+        int earned = GameView.respectEarned;
+        assertTrue("earned " + earned, earned >= GameView.RANK_RESPECT_REWARDS[GameView.gameMode][GameView.raceRank]);
         // OK completes the bar, and cuts the level-up banner when there is one.
         for (int i = 0; i < 4 && GameView.state == 36; i++) {
             Emulator.press(FIRE);
             Thread.sleep(200);
         }
         await(37, 8000);
-        int level = GameView.cameraY;
-        assertTrue("level " + level + " for " + GameView.mapX,
-                GameView.RESPECT_LEVELS[level - 1] <= GameView.mapX && GameView.mapX < GameView.RESPECT_LEVELS[level]);
+        int level = GameView.playerLevel;
+        assertTrue("level " + level + " for " + GameView.respectTotal,
+                GameView.RESPECT_LEVELS[level - 1] <= GameView.respectTotal && GameView.respectTotal < GameView.RESPECT_LEVELS[level]);
         assertTrue("past level 1", level > 1);
     }
 
@@ -205,8 +205,8 @@ public class RaceEndJobsTest {
     public void j42UnlockPagesListNewEventsThenOpenTheGarage() throws Exception {
         await(37, 5000);
         boolean listed = false;
-        for (int i = 0; GameView.cityResults != null && i < GameView.cityResults.length; i++) {
-            listed |= GameView.cityResults[i] != null;
+        for (int i = 0; GameView.unlockNotices != null && i < GameView.unlockNotices.length; i++) {
+            listed |= GameView.unlockNotices[i] != null;
         }
         assertTrue("something new listed", listed);
         for (int i = 0; i < 6 && GameView.state == 37; i++) {
@@ -221,7 +221,7 @@ public class RaceEndJobsTest {
     /** Where the rivals are: changes on every race frame in a mode-0 event. */
     private static long worldPosition() {
         long sum = 0;
-        for (Vehicle car : new Vehicle[] {GameView.leaderCar, GameView.targetCar, GameView.collidedCar, GameView.overtakenCar}) {
+        for (Vehicle car : new Vehicle[] {GameView.bonusTruck, GameView.blockerCar, GameView.opponentCar, GameView.chaserCar}) {
             sum = sum * 31 + (car.lap * 100000L + car.segment) * 4096 + car.offset;
         }
         return sum;
@@ -253,7 +253,7 @@ public class RaceEndJobsTest {
                 continue;
             }
             if (state == 16) {
-                for (int i = 0; i < 8 && GameView.menuItems[0] != 1; i++) {
+                for (int i = 0; i < 8 && GameView.menuCursors[0] != 1; i++) {
                     Emulator.press(DOWN);
                 }
                 Emulator.press(FIRE);
@@ -296,10 +296,10 @@ public class RaceEndJobsTest {
     /** After a finish the result shows for 5 s (no jingle plays here), then the prompt waits. */
     private static void awaitFinishPrompt() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (GameView.lastLapTime <= 20480L && System.currentTimeMillis() < end) {
+        while (GameView.resultScreenTimer <= 20480L && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue("prompt after the finish", GameView.lastLapTime > 20480L);
+        assertTrue("prompt after the finish", GameView.resultScreenTimer > 20480L);
         await(47, 1000);
     }
 }

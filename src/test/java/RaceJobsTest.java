@@ -64,42 +64,42 @@ public class RaceJobsTest {
         Emulator.press(-5);
         assertTrue("race loading, state " + GameView.state, Emulator.waitFor(40, 25000));
         assertTrue("countdown, state " + GameView.state, Emulator.waitFor(50, 60000));
-        byte[] level = pack("/2/" + GameView.TEAM_TABLE[GameView.textBuffer[1]][0]);
-        int event = eventStart(level, GameView.textBuffer[2]);
-        assertEquals("mode of the event", level[event] & 255, GameView.menuScroll);
-        assertEquals("laps of the event", level[event + 8] & 255, GameView.recordIndex);
-        assertEquals(0, GameView.menuScroll);
-        assertTrue(GameView.playerCar.active && GameView.collidedCar.active);
+        byte[] level = pack("/2/" + GameView.LEVEL_TABLE[GameView.raceSetup[1]][0]);
+        int event = eventStart(level, GameView.raceSetup[2]);
+        assertEquals("mode of the event", level[event] & 255, GameView.gameMode);
+        assertEquals("laps of the event", level[event + 8] & 255, GameView.targetLapCount);
+        assertEquals(0, GameView.gameMode);
+        assertTrue(GameView.playerCar.active && GameView.opponentCar.active);
         assertTrue(Emulator.gameRunning());
     }
 
     /** Rule: the track of the chosen level and event, and the active car's stats, are what /2 and /7 hold. */
     @Test
     public void j27LevelAndCarAreLoadedFromThePacks() throws Exception {
-        byte[] level = pack("/2/" + GameView.TEAM_TABLE[GameView.textBuffer[1]][0]);
+        byte[] level = pack("/2/" + GameView.LEVEL_TABLE[GameView.raceSetup[1]][0]);
         int n = 1;
         while (s16(level, level.length - 5 * n - 2) != n) {
             n++;
         }
         int at = level.length - 5 * n;
-        int[] eventMarkers = markers(level, eventStart(level, GameView.textBuffer[2]));
-        assertEquals("segments", n, GameView.selectedUpgrade);
+        int[] eventMarkers = markers(level, eventStart(level, GameView.raceSetup[2]));
+        assertEquals("segments", n, GameView.trackSegmentCount);
         for (int j = 0; j < n; j++) {
             int packed = s16(level, at + 2 * j);
-            assertEquals("curve " + j, (signed5(packed >> 11) << 11) / 360, GameView.ownedCars[j]);
-            assertEquals("pitch " + j, (signed5(packed >> 6) << 11) / 360, GameView.carUpgrades[j]);
-            assertEquals("lane cut " + j, packed & 0x3f, GameView.carStatus[j]);
+            assertEquals("curve " + j, (signed5(packed >> 11) << 11) / 360, GameView.segmentCurves[j]);
+            assertEquals("pitch " + j, (signed5(packed >> 6) << 11) / 360, GameView.segmentPitches[j]);
+            assertEquals("lane cut " + j, packed & 0x3f, GameView.segmentLaneFlags[j]);
             int marker = eventMarkers[j] != 0 ? eventMarkers[j] : s16(level, at + 2 * n + 2 * j);
-            assertEquals("marker " + j, (short) marker, GameView.objectZ[j]);
-            assertEquals("flags " + j, level[at + 4 * n + j], GameView.objectFlags[j]);
+            assertEquals("marker " + j, (short) marker, GameView.segmentObjectCodes[j]);
+            assertEquals("flags " + j, level[at + 4 * n + j], GameView.segmentWallFlags[j]);
         }
-        byte[] car = pack("/7/" + GameView.CAR_TABLE[GameView.textBuffer[0]][0]);
+        byte[] car = pack("/7/" + GameView.CAR_TABLE[GameView.raceSetup[0]][0]);
         Vehicle p = GameView.playerCar;
         assertEquals(car[1] != 0, p.solid);
         assertEquals(s16(car, 2) << 12, p.radius);
-        assertEquals(scale(Strings.toFixed(s16(car, 4), 8), -GameView.trackCurves[3]), p.grip);
+        assertEquals(scale(Strings.toFixed(s16(car, 4), 8), -GameView.installedStatBonuses[3]), p.grip);
         for (int i = 0; i < 4; i++) {
-            assertEquals("gear speed " + i, scale(kmh(s16(car, 6 + 2 * i)), GameView.trackCurves[1]), p.gearSpeeds[i]);
+            assertEquals("gear speed " + i, scale(kmh(s16(car, 6 + 2 * i)), GameView.installedStatBonuses[1]), p.gearSpeeds[i]);
         }
         int steps = car[14] & 255;
         assertEquals(steps + 1, p.speedSteps.length);
@@ -123,13 +123,13 @@ public class RaceJobsTest {
         int rpm = 0;
         long end = System.currentTimeMillis() + 15000;
         while (GameView.state == 50 && System.currentTimeMillis() < end) {
-            rpm = Math.max(rpm, GameView.rpm);
+            rpm = Math.max(rpm, GameView.needleAngle);
             Thread.sleep(20);
         }
         hold(0);
         assertTrue("revs " + rpm, rpm > 1300);
         assertEquals("race running", 47, GameView.state);
-        assertEquals("camera zoomed in", 420, GameView.popupHeight);
+        assertEquals("camera zoomed in", 420, GameView.cameraDistance);
         Thread.sleep(1500);
         assertEquals(2, GameView.playerCar.state);
         assertTrue("the car drives off", GameView.playerCar.speed > 0 && !GameView.playerCar.braking);
@@ -142,15 +142,15 @@ public class RaceJobsTest {
         Vehicle p = GameView.playerCar;
         for (int view = 3; view >= 0; view--) {
             p.cameraView = view;
-            GameView.slowMotionTimer = 6144; // the camera eases to the view's values in 1.5 s
+            GameView.cameraBlendTimer = 6144; // the camera eases to the view's values in 1.5 s
             drive(false, 2500, () -> false);
             int near = 0;
-            while (GameView.checkpointBonuses[near] == 0) {
+            while (GameView.roadScreenWidths[near] == 0) {
                 near++;
             }
-            int nearY = GameView.checkpointTimes[near];
+            int nearY = GameView.roadScreenY[near];
             assertTrue("view " + view + ": near road row " + nearY, nearY >= 289);
-            assertTrue("view " + view + ": car at " + p.screenY, p.screenY > GameView.shakeTimer && p.screenY < nearY);
+            assertTrue("view " + view + ": car at " + p.screenY, p.screenY > GameView.horizonScreenY && p.screenY < nearY);
             Graphics g = GameView.backBuffer.getGraphics();
             g.setColor(0xff00ff);
             g.fillRect(0, 54, 240, 235);
@@ -174,52 +174,52 @@ public class RaceJobsTest {
         hold(-4);
         Thread.sleep(800);
         assertEquals("steering right", 1, p.steer);
-        assertTrue("lane " + lane + " -> " + p.lane, p.lane > lane + GameView.selectedTrack / 4);
+        assertTrue("lane " + lane + " -> " + p.lane, p.lane > lane + GameView.laneWidth / 4);
         hold(0);
         assertTrue("segment " + segment + " -> " + p.segment, p.segment != segment);
-        int money = GameView.lapTime;
-        assertTrue("a hit on the opponent", drive(true, 30000, ramming(GameView.collidedCar, () -> GameView.lapTime > money)));
-        assertTrue("money " + money + " -> " + GameView.lapTime, GameView.lapTime > money);
+        int money = GameView.raceEarnings;
+        assertTrue("a hit on the opponent", drive(true, 30000, ramming(GameView.opponentCar, () -> GameView.raceEarnings > money)));
+        assertTrue("money " + money + " -> " + GameView.raceEarnings, GameView.raceEarnings > money);
         assertTrue(Emulator.gameRunning());
     }
 
     @Test
     public void j30ComboRoundsMoneyUpAfterTwoSeconds() throws Exception {
         final int[] sum = new int[2];
-        assertTrue("a combo ends", drive(true, 60000, ramming(GameView.collidedCar, new Condition() {
+        assertTrue("a combo ends", drive(true, 60000, ramming(GameView.opponentCar, new Condition() {
             public boolean met() {
-                if (GameView.policeCount > 0 && GameView.opponentCount > 0) {
-                    sum[0] = GameView.opponentCount;
-                    sum[1] = GameView.lapTime;
+                if (GameView.comboCountdown > 0 && GameView.comboScore > 0) {
+                    sum[0] = GameView.comboScore;
+                    sum[1] = GameView.raceEarnings;
                 }
-                return sum[0] > 0 && GameView.policeCount <= 0;
+                return sum[0] > 0 && GameView.comboCountdown <= 0;
             }
         })));
         hold(0);
         int step = 0;
-        while (GameView.MONEY_STEPS[step] < sum[0] && step < GameView.MONEY_STEPS.length - 1) {
+        while (GameView.REWARD_POINT_STEPS[step] < sum[0] && step < GameView.REWARD_POINT_STEPS.length - 1) {
             step++;
         }
-        assertEquals("combo sum cleared", 0, GameView.opponentCount);
-        assertTrue("float text +" + GameView.MONEY_STEPS[step], GameView.miniMapPointsY[0] > 0 && GameView.miniMapPointsX[0] == step);
-        int bonus = GameView.miniMapVisible[0] ? GameView.MONEY_STEPS[step] : 0;
-        assertEquals("money rounded up to the step", sum[1] + GameView.MONEY_STEPS[step] - sum[0] + bonus, GameView.lapTime);
+        assertEquals("combo sum cleared", 0, GameView.comboScore);
+        assertTrue("float text +" + GameView.REWARD_POINT_STEPS[step], GameView.floatTextTimers[0] > 0 && GameView.floatTextValues[0] == step);
+        int bonus = GameView.floatTextFlags[0] ? GameView.REWARD_POINT_STEPS[step] : 0;
+        assertEquals("money rounded up to the step", sum[1] + GameView.REWARD_POINT_STEPS[step] - sum[0] + bonus, GameView.raceEarnings);
         assertTrue(Emulator.gameRunning());
     }
 
     @Test
     public void j31FastPastASpeedCameraTakesTheSnapshot() throws Exception {
-        final int money = GameView.lapTime;
+        final int money = GameView.raceEarnings;
         assertTrue("snapshot banner", drive(false, 90000, new Condition() {
             public boolean met() {
-                return GameView.distance > 0 || GameView.state == 49;
+                return GameView.speedBannerTimer > 0 || GameView.state == 49;
             }
         }));
-        assertTrue("reward " + money + " -> " + GameView.lapTime, GameView.lapTime > money);
+        assertTrue("reward " + money + " -> " + GameView.raceEarnings, GameView.raceEarnings > money);
         // A busy machine may run no frame for a while: drive on until the banner has moved.
-        drive(false, 3000, () -> GameView.distance < 16384);
+        drive(false, 3000, () -> GameView.speedBannerTimer < 16384);
         hold(0);
-        assertTrue("banner sliding, distance " + GameView.distance, GameView.distance > 0 && GameView.distance < 16384);
+        assertTrue("banner sliding, distance " + GameView.speedBannerTimer, GameView.speedBannerTimer > 0 && GameView.speedBannerTimer < 16384);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -232,26 +232,26 @@ public class RaceJobsTest {
         restartFromPause();
         assertTrue("race again, state " + GameView.state, Emulator.waitFor(47, 15000));
         long end = System.currentTimeMillis() + 5000;
-        while (GameView.copTimer > 0 && System.currentTimeMillis() < end) {
+        while (GameView.slowMotionRemaining > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         // The opponent has one meter point left, so the first hit takes it down.
         for (int[] meter : Vehicle.meters) {
             meter[0] = 1;
         }
-        assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, ramming(GameView.collidedCar, new Condition() {
+        assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, ramming(GameView.opponentCar, new Condition() {
             public boolean met() {
-                return GameView.copTimer > 0;
+                return GameView.slowMotionRemaining > 0;
             }
         })));
         hold(0);
         int slow = worldTime(800);
-        assertTrue("slow motion", GameView.copChase);
+        assertTrue("slow motion", GameView.slowMotionActive);
         long end2 = System.currentTimeMillis() + 12000;
-        while (GameView.copTimer > 0 && System.currentTimeMillis() < end2) {
+        while (GameView.slowMotionRemaining > 0 && System.currentTimeMillis() < end2) {
             Thread.sleep(20);
         }
-        assertTrue("slow motion over: timer " + GameView.copTimer + ", state " + GameView.state, !GameView.copChase && GameView.copTimer == 0);
+        assertTrue("slow motion over: timer " + GameView.slowMotionRemaining + ", state " + GameView.state, !GameView.slowMotionActive && GameView.slowMotionRemaining == 0);
         int normal = worldTime(800);
         assertTrue("world time " + slow + " then " + normal, slow * 2 < normal);
         assertTrue(Emulator.gameRunning());
@@ -266,21 +266,21 @@ public class RaceJobsTest {
             meter[0] = meter[1];
         }
         GameView.playerCar.durability = 1;
-        assertTrue("the player crashes", drive(true, 90000, ramming(GameView.collidedCar, new Condition() {
+        assertTrue("the player crashes", drive(true, 90000, ramming(GameView.opponentCar, new Condition() {
             public boolean met() {
-                before[1] = GameView.textLineOffsets[15];
+                before[1] = GameView.raceStats[15];
                 return GameView.state == 48;
             }
         })));
-        before[0] = GameView.lapTime; // the crash frame's rewards are in; nothing is paid in state 48
+        before[0] = GameView.raceEarnings; // the crash frame's rewards are in; nothing is paid in state 48
         hold(0);
         assertTrue(GameView.playerCar.crashed);
         assertTrue("black frame, state " + GameView.state, Emulator.waitFor(51, 6000));
         assertTrue("race again, state " + GameView.state, Emulator.waitFor(47, 3000));
-        assertEquals("money halved", before[0] - before[0] / 2, GameView.lapTime);
-        assertEquals("crash counted", before[1] + 1, GameView.textLineOffsets[15]);
+        assertEquals("money halved", before[0] - before[0] / 2, GameView.raceEarnings);
+        assertEquals("crash counted", before[1] + 1, GameView.raceStats[15]);
         Vehicle p = GameView.playerCar;
-        assertTrue("back on the road", !p.crashed && p.durability == p.params[2] && Math.abs(p.lane) <= GameView.careerMoney);
+        assertTrue("back on the road", !p.crashed && p.durability == p.params[2] && Math.abs(p.lane) <= GameView.roadHalfWidth);
         assertTrue(Emulator.gameRunning());
     }
 
@@ -296,7 +296,7 @@ public class RaceJobsTest {
         int moved = p.lane;
         GloftASP4.canvas.pointerReleased(30, 200);
         assertEquals("left band steers left", -1, steer);
-        assertTrue("lane " + lane + " -> " + moved, moved < lane - GameView.selectedTrack / 4);
+        assertTrue("lane " + lane + " -> " + moved, moved < lane - GameView.laneWidth / 4);
         Thread.sleep(300);
         assertEquals("released", 0, p.steer);
         Emulator.tap(30, 310);
@@ -330,15 +330,15 @@ public class RaceJobsTest {
         }));
         final int lap = p.lap;
         final boolean[] met = new boolean[2];
-        final int[] money = {GameView.lapTime, GameView.textLineOffsets[5] + GameView.textLineOffsets[3] + GameView.textLineOffsets[7]};
+        final int[] money = {GameView.raceEarnings, GameView.raceStats[5] + GameView.raceStats[3] + GameView.raceStats[7]};
         assertTrue("lap " + lap + " -> " + p.lap, drive(false, 120000, new Condition() {
             public boolean met() {
-                for (int i = 0; i < GameView.cars.length; i++) {
-                    Vehicle c = GameView.cars[i];
+                for (int i = 0; i < GameView.trafficCars.length; i++) {
+                    Vehicle c = GameView.trafficCars[i];
                     // a traffic car ahead that the player then leaves behind, or a contact
                     met[0] |= c.active && c.distanceTo(p) < -200 && c.distanceTo(p) > -1500;
                 }
-                met[1] |= p.hit || GameView.lapTime > money[0];
+                met[1] |= p.hit || GameView.raceEarnings > money[0];
                 return p.lap > lap;
             }
         }));
@@ -363,9 +363,9 @@ public class RaceJobsTest {
             if (GameView.state != 47) {
                 hold(0);
             } else if (ram) {
-                Vehicle t = GameView.targetCar.active ? GameView.targetCar : GameView.collidedCar;
+                Vehicle t = GameView.blockerCar.active ? GameView.blockerCar : GameView.opponentCar;
                 if (!t.active || t.distanceTo(p) > 12000) {
-                    for (Vehicle c : GameView.cars) {
+                    for (Vehicle c : GameView.trafficCars) {
                         if (c.active && c.distanceTo(p) > 0) {
                             t = c;
                         }
@@ -391,7 +391,7 @@ public class RaceJobsTest {
             if (until.met()) {
                 return true;
             }
-            if (GameView.state == 47 && GameView.policeCount <= 0 && System.currentTimeMillis() >= next[0]) {
+            if (GameView.state == 47 && GameView.comboCountdown <= 0 && System.currentTimeMillis() >= next[0]) {
                 c.attachTo(GameView.playerCar, 300);
                 c.speed -= kmh(30);
                 next[0] = System.currentTimeMillis() + 1000;
@@ -403,15 +403,15 @@ public class RaceJobsTest {
     /** The lane centre (GameView's lane maths) with the most room to the next car ahead. */
     private static int freeLane() {
         Vehicle p = GameView.playerCar;
-        Vehicle[] others = {GameView.collidedCar, GameView.targetCar, GameView.leaderCar, GameView.cars[0], GameView.cars[1]};
+        Vehicle[] others = {GameView.opponentCar, GameView.blockerCar, GameView.bonusTruck, GameView.trafficCars[0], GameView.trafficCars[1]};
         int best = 0;
         int room = -1;
-        for (int i = 0; i < GameView.difficulty; i++) {
-            int l = GameView.selectedMode + i * GameView.selectedTrack;
+        for (int i = 0; i < GameView.laneCount; i++) {
+            int l = GameView.firstLaneCenter + i * GameView.laneWidth;
             int r = 100000 - Math.abs(l - p.lane) / 4;
             for (Vehicle c : others) {
                 int gap = c == null ? -1 : c.distanceTo(p);
-                if (c != null && c.active && gap > -600 && Math.abs(c.lane - l) < GameView.selectedTrack * 3 / 4) {
+                if (c != null && c.active && gap > -600 && Math.abs(c.lane - l) < GameView.laneWidth * 3 / 4) {
                     r = Math.min(r, gap);
                 }
             }

@@ -49,7 +49,7 @@ public class SystemJobsTest {
         assertEquals("marker of an unvisited entry", 1, savedRecord()[5]);
         chooseMainMenuItem(2);
         assertTrue("state " + GameView.state, Emulator.waitFor(6, 10000));
-        assertFalse(GameView.resourcesLoaded);
+        assertFalse(GameView.showPromotionBadge);
         assertEquals("marker saved as visited", 0, savedRecord()[5]);
         Emulator.press(-7);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 30000));
@@ -81,22 +81,22 @@ public class SystemJobsTest {
         // Units are saved at once; sound waits for the next save.
         chooseMainMenuItem(3);
         assertTrue("state " + GameView.state, Emulator.waitFor(18, 10000));
-        boolean units = GameView.nightMode;
+        boolean units = GameView.metricUnits;
         Emulator.press(-2);
         Emulator.press(-5);
-        waitUntil("units toggled", () -> GameView.nightMode != units);
+        waitUntil("units toggled", () -> GameView.metricUnits != units);
         assertEquals(units ? 0 : 1, savedRecord()[2]);
-        boolean sound = GameView.rainMode;
+        boolean sound = GameView.musicEnabled;
         Emulator.press(-1);
         Emulator.press(-5);
-        waitUntil("sound toggled", () -> GameView.rainMode != sound);
+        waitUntil("sound toggled", () -> GameView.musicEnabled != sound);
         assertEquals(sound ? 1 : 0, savedRecord()[3]);
 
         // The load the game makes at start reads the record back.
         loadRecords();
         assertEquals("AB", GameView.inputText);
-        assertEquals(!units, GameView.nightMode);
-        assertEquals(sound, GameView.rainMode);
+        assertEquals(!units, GameView.metricUnits);
+        assertEquals(sound, GameView.musicEnabled);
         Emulator.press(-7);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
         assertTrue(Emulator.gameRunning());
@@ -170,9 +170,9 @@ public class SystemJobsTest {
         Emulator.tap(120, 168);
         assertTrue("state " + GameView.state, Emulator.waitFor(18, 5000));
         // Options: a tap on the units row toggles them on release.
-        boolean units = GameView.nightMode;
+        boolean units = GameView.metricUnits;
         Emulator.tap(120, 155);
-        waitUntil("units toggled", () -> GameView.nightMode != units);
+        waitUntil("units toggled", () -> GameView.metricUnits != units);
         // Right soft key: back.
         Emulator.tap(210, 310);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 5000));
@@ -195,13 +195,13 @@ public class SystemJobsTest {
         for (int key : new int[] {'2', '1', '6', '8', '3'}) {
             Emulator.press(key);
         }
-        waitUntil("cheat money", () -> GameView.skyColor == 99999999);
+        waitUntil("cheat money", () -> GameView.playerMoney == 99999999);
         assertArrayEquals("not saved yet", before, savedRecord());
         loadRecords();
         assertRecordMatchesGame(before);
 
         Emulator.press('3');
-        waitUntil("cheat money again", () -> GameView.skyColor == 99999999);
+        waitUntil("cheat money again", () -> GameView.playerMoney == 99999999);
         toggleUnitsInOptions();
         byte[] after = savedRecord();
         assertRecordMatchesGame(after);
@@ -228,38 +228,38 @@ public class SystemJobsTest {
     private static void assertRecordMatchesGame(byte[] r) {
         assertEquals(LayoutOffsets.recordLength, r.length);
         assertEquals(1, r[0]);
-        assertEquals(GameView.screenOffsetX, r[1]);
-        assertEquals(GameView.nightMode ? 1 : 0, r[2]);
-        assertEquals(GameView.rainMode ? 1 : 0, r[3]);
+        assertEquals(GameView.languageIndex, r[1]);
+        assertEquals(GameView.metricUnits ? 1 : 0, r[2]);
+        assertEquals(GameView.musicEnabled ? 1 : 0, r[3]);
         assertEquals(GameView.cameraX, r[4]);
-        assertEquals(GameView.resourcesLoaded ? 1 : 0, r[5]);
-        for (int i = 0; i < GameView.palettes.length; i++) {
-            assertArrayEquals(GameView.palettes[i], Arrays.copyOfRange(r, 6 + i * 5, 11 + i * 5));
-            for (int j = 0; j < GameView.colorTables[i].length; j++) {
-                assertEquals(GameView.colorTables[i][j], intAt(r, 36 + (i * 5 + j) * 4));
+        assertEquals(GameView.showPromotionBadge ? 1 : 0, r[5]);
+        for (int i = 0; i < GameView.eventMedals.length; i++) {
+            assertArrayEquals(GameView.eventMedals[i], Arrays.copyOfRange(r, 6 + i * 5, 11 + i * 5));
+            for (int j = 0; j < GameView.eventBestResults[i].length; j++) {
+                assertEquals(GameView.eventBestResults[i][j], intAt(r, 36 + (i * 5 + j) * 4));
             }
         }
         for (int i = 0; i < GameView.CAR_COUNT; i++) {
-            assertArrayEquals(GameView.sceneryData[i], Arrays.copyOfRange(r, 156 + i * 9, 165 + i * 9));
+            assertArrayEquals(GameView.carUpgradeTiers[i], Arrays.copyOfRange(r, 156 + i * 9, 165 + i * 9));
         }
         assertEquals(156 + LayoutOffsets.upgradeTiersLength, LayoutOffsets.upgradeStatusStart);
         for (int i = 0; i < 9; i++) {
-            assertArrayEquals(GameView.cityProgress[i], Arrays.copyOfRange(r, LayoutOffsets.upgradeStatusStart + i * 4, LayoutOffsets.upgradeStatusStart + i * 4 + 4));
+            assertArrayEquals(GameView.upgradeTierStatus[i], Arrays.copyOfRange(r, LayoutOffsets.upgradeStatusStart + i * 4, LayoutOffsets.upgradeStatusStart + i * 4 + 4));
         }
         assertArrayEquals(GameView.carUnlocked, Arrays.copyOfRange(r, LayoutOffsets.carUnlockedStart, LayoutOffsets.itemStatusStart));
-        assertArrayEquals(GameView.recordUnlocked, Arrays.copyOfRange(r, LayoutOffsets.itemStatusStart, LayoutOffsets.eventProgressStart));
+        assertArrayEquals(GameView.itemStatus, Arrays.copyOfRange(r, LayoutOffsets.itemStatusStart, LayoutOffsets.eventProgressStart));
         for (int i = 0; i < GameView.eventProgress.length; i++) {
             assertArrayEquals(GameView.eventProgress[i], Arrays.copyOfRange(r, LayoutOffsets.eventProgressStart + i * 5, LayoutOffsets.eventProgressStart + i * 5 + 5));
         }
-        assertEquals(GameView.mapX, intAt(r, LayoutOffsets.respectTotalStart));
-        assertEquals(GameView.skyColor, intAt(r, LayoutOffsets.playerMoneyStart));
-        assertEquals(GameView.groundColor, intAt(r, LayoutOffsets.moneySpentStart));
-        assertEquals(GameView.cameraZ, intAt(r, LayoutOffsets.completionPercentStart));
+        assertEquals(GameView.respectTotal, intAt(r, LayoutOffsets.respectTotalStart));
+        assertEquals(GameView.playerMoney, intAt(r, LayoutOffsets.playerMoneyStart));
+        assertEquals(GameView.moneySpent, intAt(r, LayoutOffsets.moneySpentStart));
+        assertEquals(GameView.completionPercent, intAt(r, LayoutOffsets.completionPercentStart));
         // A length byte, then the name; no name leaves the length 0.
         String name = GameView.inputText == null ? "" : GameView.inputText;
         assertEquals(name.length(), r[LayoutOffsets.playerNameStart]);
         assertEquals(name, new String(r, LayoutOffsets.playerNameStart + 1, name.length()));
-        assertArrayEquals(GameView.textBuffer, Arrays.copyOfRange(r, LayoutOffsets.raceSetupStart, LayoutOffsets.recordLength));
+        assertArrayEquals(GameView.raceSetup, Arrays.copyOfRange(r, LayoutOffsets.raceSetupStart, LayoutOffsets.recordLength));
     }
 
     private static int intAt(byte[] r, int offset) {
@@ -282,10 +282,10 @@ public class SystemJobsTest {
 
     /** Moves the main-menu cursor to the item and presses OK. */
     private static void chooseMainMenuItem(int item) throws Exception {
-        for (int i = 0; i < 10 && GameView.menuItems[0] != item; i++) {
-            Emulator.press(GameView.menuItems[0] < item ? -2 : -1);
+        for (int i = 0; i < 10 && GameView.menuCursors[0] != item; i++) {
+            Emulator.press(GameView.menuCursors[0] < item ? -2 : -1);
         }
-        assertEquals(item, GameView.menuItems[0]);
+        assertEquals(item, GameView.menuCursors[0]);
         Emulator.press(-5);
     }
 
@@ -293,10 +293,10 @@ public class SystemJobsTest {
     private static void toggleUnitsInOptions() throws Exception {
         chooseMainMenuItem(3);
         assertTrue("state " + GameView.state, Emulator.waitFor(18, 10000));
-        boolean units = GameView.nightMode;
+        boolean units = GameView.metricUnits;
         Emulator.press(-2);
         Emulator.press(-5);
-        waitUntil("units toggled", () -> GameView.nightMode != units);
+        waitUntil("units toggled", () -> GameView.metricUnits != units);
         Emulator.press(-7);
         assertTrue("state " + GameView.state, Emulator.waitFor(16, 10000));
     }

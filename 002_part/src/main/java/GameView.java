@@ -16,21 +16,21 @@ public final class GameView extends GameCanvas implements Runnable {
     static final int[] MENU_WITH_ENTRY_171 = {164, 165, 171, 166, 185, 167, 168, 169};
     static final int[] MENU_WITH_ENTRY_172 = {164, 165, 172, 166, 185, 167, 168, 169};
     /**
-     * Order matters: item 0 shows the sound setting, item 1 shows nightMode, and item 2 opens
+     * Order matters: item 0 shows the sound setting, item 1 shows metricUnits, and item 2 opens
      * state 34.
      */
-    static final int[] LEVEL_STEPS = {15, 23, 28};
+    static final int[] OPTIONS_TEXT_IDS = {15, 23, 28};
     /**
-     * Indexed by menuItems[0] in the pause dialogs.
+     * Indexed by menuCursors[0] in the pause dialogs.
      */
     // text ids of the pause menu items
-    static final int[] INDEX_ORDER = {4, 8, 12, 7, 5, 9, 10};
+    static final int[] PAUSE_MENU_TEXT_IDS = {4, 8, 12, 7, 5, 9, 10};
     // ---- static data tables ----
     /**
      * One text per help page. The length sets the page count and the n/16 counter.
      */
-    static final int[] STRING_IDS = {279, 280, 281, 282, 284, 285, 286, 288, 289, 290, 292, 293, 296, 297, 295, 294};
-    static final int[][] SCREEN_LAYOUTS = {{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
+    static final int[] HELP_PAGE_TEXT_IDS = {279, 280, 281, 282, 284, 285, 286, 288, 289, 290, 292, 293, 296, 297, 295, 294};
+    static final int[][] MENU_TABLE = {{16, 10, 1, 7, 14, 9, 16, 10, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
             {25, 2, 1, 4}, {26, 2, 1, 6, 19}, {32, 2, 1, 6, 1, 2}, {39}, {38}, {0}, {18, 2, 1}, {19, 2, 10},
             {20, 2, 10}, {27, 2, 1, -1}, {17, 10, 1, -1, 8}, {21, 2, 1, 15}, {22, 2, 1, 12, 17, 2, 3}, {23, 2, 10},
             {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 6}, {4, 10, 10, 21}, {6, 10, 10, 0}, {7, 10, 10, 21},
@@ -43,15 +43,15 @@ public final class GameView extends GameCanvas implements Runnable {
             220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000,
             750000, 800000, 850000, 900000, 950000, 1000000};
     // --- 静的フィールド (Static Fields) ---
-    static final int[][] CAR_PART_TABLE;
-    static final int[][] TEAM_TABLE;
-    static final int TEAM_COUNT;
+    static final int[][] GAME_MODE_TABLE;
+    static final int[][] LEVEL_TABLE;
+    static final int LEVEL_COUNT;
     static final int[][] CAR_TABLE;
     static final int CAR_COUNT;
-    static final int[][] RANK_TABLE;
-    static final int[] SPECIAL_INDICES;
-    static boolean quitRequested;
-    static int interruptState;
+    static final int[][] RACE_RESULT_ROWS;
+    static final int[] CHEAT_KEY_SEQUENCE;
+    static boolean dialogOpen;
+    static int dialogChoice;
     static Graphics currentGraphics;
     static Image backBuffer;
     static Graphics backBufferGraphics;
@@ -63,7 +63,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     static byte[] keyFrameStates;
     static byte[] keyRawStates;
-    static byte[] keyBuffer;
+    static byte[] promotionKeyMap;
     static boolean paused;
     /**
      * When the player vehicle is inactive, its label bitmap is built from two renders merged into
@@ -82,330 +82,330 @@ public final class GameView extends GameCanvas implements Runnable {
     static long elapsedTime;
     public static boolean wrongOrientation;
     static int state;
-    static int selectedIndex;
-    static int previousSelection;
-    static int pendingState;
+    static int previousState;
+    static int delayedState;
+    static int stateBeforePause;
     static byte subState;
     static boolean redrawAll;
     static boolean resumedFlag;
     static boolean resumedThisFrame;
-    static boolean requestThisFrame;
-    static boolean requestPending;
+    static boolean stateChangedThisFrame;
+    static boolean stateChangePending;
     /**
      * Frame time at 4096 units per second, divided by 3 during slow motion.
      */
-    static int loadingStep;
-    static Graphics screenGraphics;
-    static Image screenImage;
-    static Graphics overlayGraphics;
-    static int screenOffsetX;
-    static int screenOffsetY;
-    static Image backgroundImage;
-    static SpriteSheet mainSprite;
-    static SpriteSheet fontSprite;
-    static SpriteSheet[] sprites;
-    static byte[] resourceData;
-    static boolean resourcesLoaded;
+    static int frameTimeStep;
+    static Graphics offscreenGraphics;
+    static Image offscreenImage;
+    static Graphics savedGraphics;
+    static int languageIndex;
+    static int logoTimer;
+    static Image splashImage;
+    static SpriteSheet introSprite;
+    static SpriteSheet spinnerSprite;
+    static SpriteSheet[] levelSprites;
+    static byte[] loadingTextBytes;
+    static boolean showPromotionBadge;
     /**
-     * One cursor per menu level, indexed by 0, 1, 2, menuSelection or menuSelection + 1. The optionEnabled
+     * One cursor per menu level, indexed by 0, 1, 2, menuDepth or menuDepth + 1. The menuNeedsRedraw
      * entry at the same index marks that level as changed.
      */
-    static int[] menuItems;
+    static int[] menuCursors;
     static boolean menuActive;
-    static boolean menuChanged;
-    static boolean[] optionEnabled;
-    static int[] optionValues;
-    static int menuSelection;
-    static int menuCount;
-    static byte[] textBuffer;
-    static int menuScroll;
-    static int[] menuHistory;
-    static boolean soundEnabled;
-    static boolean vibrationEnabled;
-    static int[] textLineOffsets;
-    static String messageText;
-    static String titleText;
-    static int textWidth;
-    static int textHeight;
+    static boolean confirmSoundEnabled;
+    static boolean[] menuNeedsRedraw;
+    static int[] menuStack;
+    static int menuDepth;
+    static int currentMenuId;
+    static byte[] raceSetup;
+    static int gameMode;
+    static int[] medalThresholds;
+    static boolean raceWon;
+    static boolean raceFinished;
+    static int[] raceStats;
+    static String creditsLine;
+    static String appVersion;
+    static int creditsCharIndex;
+    static int creditsTextId;
     static int textScroll;
-    static int textLineCount;
-    static boolean textChanged;
-    static int trackIndex;
-    static int[] trackSegmentX;
-    static int[] trackSegmentY;
-    static byte[] trackSegmentTypes;
-    static int[][] trackLayout;
-    static byte[][] trackTiles;
-    static byte[][][] trackObjectData;
-    static byte[] trackFlags;
-    static int[] trackCurves;
-    static int[] trackHeights;
-    static byte[][] sceneryData;
-    static byte[] sceneryTypes;
-    static int[][] sceneryPositions;
-    static int[][] sceneryFrames;
-    static byte[] roadColors;
-    static short[][] roadPoints;
-    static byte[] laneData;
-    static int[] laneOffsets;
-    static byte roadStyle;
-    static int trackLength;
-    static int segmentCount;
-    static int lapCount;
-    static byte[][][] tileMaps;
-    static int[][][] tileAnimations;
-    static int[] projectionTable;
-    static int horizonY;
+    static int creditsLogoFramesLeft;
+    static boolean randomRace;
+    static int randomRaceLevel;
+    static int[] upgradeNameIds;
+    static int[] upgradeIconIds;
+    static byte[] upgradeTierCounts;
+    static int[][] upgradeTierNameIds;
+    static byte[][] upgradeTierExtraBytes;
+    static byte[][][] upgradeTierValues;
+    static byte[] upgradeStatPercents;
+    static int[] installedStatBonuses;
+    static int[] previewStatBonuses;
+    static byte[][] carUpgradeTiers;
+    static byte[] previewUpgradeTiers;
+    static int[][] carAllowedTierMasks;
+    static int[][] carPaintColors;
+    static byte[] carSpriteIds;
+    static short[][] carBaseStats;
+    static byte[] levelPickFlags;
+    static int[] optionLabelWidths;
+    static byte listItemCount;
+    static int mainMenuScroll;
+    static int mainMenuVisibleRows;
+    static int selectorY;
+    static byte[][][] eventOutlines;
+    static int[][][] eventParams;
+    static int[] carRecordFirstBytes;
+    static int trackMapAnimFrame;
     /** Selects the unit used by {@link #scaleValue(int)}. */
-    static boolean nightMode;
-    static boolean rainMode;
+    static boolean metricUnits;
+    static boolean musicEnabled;
     static int cameraX;
-    static int cameraY;
-    static int cameraZ;
+    static int playerLevel;
+    static int completionPercent;
     static int cameraAngle;
-    static int[] cameraShake;
-    static byte[][] palettes;
-    static int[][] colorTables;
-    static int skyColor;
-    static int groundColor;
-    static int fogColor;
-    static boolean tunnelActive;
-    static int tunnelTimer;
-    static boolean raceStarted;
-    static long raceStartTime;
-    static int raceTime;
-    static int lapTime;
-    static int bestLapTime;
-    static int currentLap;
-    static int playerPosition;
-    static int countdown;
-    static int countdownTimer;
-    static long lastLapTime;
-    static int speed;
-    static int maxSpeed;
-    static int acceleration;
-    static int steering;
-    static int nitroAmount;
-    static int nitroTimer;
-    static int gear;
-    static int rpm;
-    static int damage;
-    static int distance;
-    static boolean nitroActive;
-    static int crashTimer;
-    static Image hudImage;
-    static boolean hudVisible;
-    static SpriteSheet[] hudSprites;
-    static int[] hudValues;
+    static int[] progressCounts;
+    static byte[][] eventMedals;
+    static int[][] eventBestResults;
+    static int playerMoney;
+    static int moneySpent;
+    static int rankTier;
+    static boolean reputationRedraw;
+    static int moneyLevel;
+    static boolean leveledUp;
+    static long levelBannerTimer;
+    static int spawnMeter;
+    static int raceEarnings;
+    static int boostCharge;
+    static int boostGainScale;
+    static int alertTimer;
+    static int alertTextId;
+    static int alertDistance;
+    static long resultScreenTimer;
+    static int hudDirtyFlags;
+    static int gaugeValue;
+    static int gaugeLag;
+    static int gaugeTrail;
+    static int drawnGaugeLag;
+    static int drawnGaugeTrail;
+    static int shownRank;
+    static int needleAngle;
+    static int drawnNeedleAngle;
+    static int speedBannerTimer;
+    static boolean speedBannerPending;
+    static int speedBannerRewardIndex;
+    static Image speedBannerImage;
+    static boolean bannerGrayscalePending;
+    static SpriteSheet[] spriteTable;
+    static int[] sharedPixelBuffer;
     static Image speedometerImage;
-    static byte[][] imageData;
+    static byte[][] bitmapBounds;
     static Image[][] carImages;
-    static int[][] carFrameSizes;
-    static int carFrame;
-    static int carColor;
-    static Image miniMapImage;
-    static Graphics miniMapGraphics;
-    static int miniMapX;
-    static int miniMapY;
-    static int[] miniMapPointsX;
-    static int[] miniMapPointsY;
-    static boolean[] miniMapVisible;
-    static int opponentCount;
-    static int policeCount;
-    static int trafficCount;
-    static int objectCount;
-    static SpriteSheet[] opponentSprites;
-    static SpriteSheet policeSprite;
-    static SpriteSheet trafficSprite;
-    static int copLevel;
-    static int copTimer;
-    static boolean copChase;
-    static short[] effectFrames;
-    static short[][] effectPositions;
-    static byte[] effectTypes;
-    static byte[] effectTimers;
-    static SpriteSheet effectSprite;
-    static int popupX;
+    static int[][] bitmapPixels;
+    static int noticeTimer;
+    static int noticeTextId;
+    static Image noticeImage;
+    static Graphics noticeGraphics;
+    static int noticeBuildStep;
+    static int floatTextHead;
+    static int[] floatTextValues;
+    static int[] floatTextTimers;
+    static boolean[] floatTextFlags;
+    static int comboScore;
+    static int comboCountdown;
+    static int comboHits;
+    static int respawnDelay;
+    static SpriteSheet[] fonts;
+    static SpriteSheet hudSprite;
+    static SpriteSheet headerSprite;
+    static int objectiveCount;
+    static int slowMotionRemaining;
+    static boolean slowMotionActive;
+    static short[] fontCharMap;
+    static short[][] fontMetricSets;
+    static byte[] modeHelpText;
+    static byte[] loadingTipText;
+    static SpriteSheet loadingScreenSprite;
+    static int loadStep;
     // [カメラ・視点]
     static int popupY;
-    static int popupWidth;
-    static int popupHeight;
+    static int cameraHeight;
+    static int cameraDistance;
     static int popupTimer;
-    static int popupType;
-    static int bonusPoints;
-    static int bonusTimer;
-    static int comboCount;
-    static int comboTimer;
-    static int driftPoints;
-    static int driftTimer;
-    static int jumpHeight;
-    static int jumpTimer;
-    static int slowMotionTimer;
-    static int shakeTimer;
-    static int[] scoreDigits;
+    static int cameraHeading;
+    static int smoothedRoadPitch;
+    static int cameraSegment;
+    static int cameraOffset;
+    static int cameraLateralX;
+    static int cameraSideShift;
+    static int smoothedPlayerHeight;
+    static int backdropScrollBase;
+    static int backdropClimbBase;
+    static int cameraBlendTimer;
+    static int horizonScreenY;
+    static int[] levelImageParams;
     // Pixel buffers for building gradient row images.
-    static int[] timeDigits;
+    static int[] gradientMapPixels;
     // Resource and rendering helper objects.
-    static Image[] icons;
-    static Image arrowImage;
-    static Image logoImage;
-    static int fadeLevel;
-    static int fadeStep;
-    static int transitionTimer;
-    static int transitionType;
-    static int softKeyLeft;
-    static int softKeyRight;
-    static int dialogType;
-    static int dialogResult;
-    static int dialogSelection;
-    static int loadingProgress;
-    static int loadingTotal;
-    static int splashTimer;
-    static int introStep;
-    static int tutorialStep;
-    static int hintIndex;
-    static Image[][] frameImages;
-    static int careerLevel;
-    static int careerRank;
-    static int careerMoney;
+    static Image[] gradientSourceImages;
+    static Image farBackdropImage;
+    static Image nearBackdropImage;
+    static int farBackdropScrollX;
+    static int farBackdropBaseY;
+    static int farBackdropY;
+    static int nearBackdropScrollX;
+    static int nearBackdropBaseY;
+    static int nearBackdropY;
+    static int farParallaxDivisor;
+    static int nearParallaxDivisor;
+    static int cameraPitch;
+    static int topFillColor;
+    static int backdropGapColor;
+    static int nearStripFadeColor;
+    static int groundFogColor;
+    static int sceneryFogColor;
+    static int fogStartDepth;
+    static Image[][] roadStripImages;
+    static int groundColorEven;
+    static int groundColorOdd;
+    static int roadHalfWidth;
     static int careerRespect;
-    static int eventIndex;
-    static int eventType;
-    static int eventGoal;
+    static int leftRayColor;
+    static int rightRayColor;
+    static int bottomFillColor;
     static int eventReward;
-    static byte difficulty;
-    static short[] eventResults;
-    static int selectedCar;
-    static int selectedTrack;
-    static int selectedMode;
-    static int selectedDriver;
+    static byte laneCount;
+    static short[] roadStripLaneWidths;
+    static int forwardLaneMask;
+    static int laneWidth;
+    static int firstLaneCenter;
+    static int forwardLaneCount;
     // Level data read by loadLevel.
-    static int selectedUpgrade;
-    static int[] ownedCars;
-    static int[] carUpgrades;
-    static byte[] carStatus;
-    static int garageIndex;
+    static int trackSegmentCount;
+    static int[] segmentCurves;
+    static int[] segmentPitches;
+    static byte[] segmentLaneFlags;
+    static int rivalCount;
     static int garageScroll;
     static boolean garageChanged;
-    static int shopIndex;
+    static int opponentHealthScale;
     static int shopScroll;
-    static int shopPrice;
-    static byte[] unlockFlags;
-    static short[][][] modelVertices;
+    static int shapeCount;
+    static byte[] shapeRecordCounts;
+    static short[][][] shapeRecords;
     static short[][] modelFaces;
-    static int modelCount;
-    static int[] modelColors;
-    static int[][] modelBounds;
-    static byte[] objectTypes;
-    static short[][] objectPositions;
-    static short[][] objectSizes;
-    static int[] objectLanes;
+    static int wallTypeCount;
+    static int[] wallTypeWidths;
+    static int[][] wallTypeColors;
+    static byte[] wallTypeSides;
+    static short[][] sceneryBodySprites;
+    static short[][] sceneryInteriorSprites;
+    static int[] sceneryHeights;
     static int[] objectSpeeds;
-    static int activeObjects;
-    static byte[] objectStates;
-    static short[] objectX;
-    static short[] objectZ;
-    static byte[] objectFlags;
-    static int[] racerPositions;
-    static int[] racerSpeeds;
-    static int[] racerLanes;
-    static int[] racerLaps;
-    static int[] racerTimes;
-    static int[] racerTargets;
-    static int[] racerSkills;
-    static int[] racerCars;
-    static int[] racerOffsets;
-    static int[] racerStates;
-    static int[] racerRanks;
-    static short[] racerNameIds;
-    static Vehicle[][] racerGrid;
-    static short[] trafficIds;
-    static Vehicle[][] trafficGrid;
-    static int racerCount;
-    static int[] checkpointPositions;
-    static int[] checkpointTimes;
-    static int[] checkpointBonuses;
-    static int checkpointIndex;
-    static int timeLeft;
-    static int timeBonus;
-    static int warningTimer;
-    static int finishTimer;
-    static int[] splitTimes;
-    static short[] ghostX;
-    static short[] ghostZ;
-    static int ghostFrame;
-    static int replayIndex;
-    static int replayLength;
-    static int targetScore;
-    static int targetTime;
-    static int targetPosition;
-    static int targetTakedowns;
-    static int takedownCount;
-    static int takedownTimer;
-    static int crashCount;
-    static int[] resultValues;
-    static int[] resultRewards;
-    static int[] resultStars;
-    static int resultIndex;
+    static int sceneryPlacementCount;
+    static byte[] sceneryPlacementTypes;
+    static short[] sceneryPlacementOffsetsX;
+    static short[] segmentObjectCodes;
+    static byte[] segmentWallFlags;
+    static int[] layerSegments;
+    static int[] layerRoadX;
+    static int[] layerRoadDepth;
+    static int[] layerRoadY;
+    static int[] layerStepX;
+    static int[] layerStepDepth;
+    static int[] layerStepY;
+    static int[] layerScales;
+    static int[] layerClipBottoms;
+    static int[] layerClipLefts;
+    static int[] layerClipWidths;
+    static short[] layerDrawCounts;
+    static Vehicle[][] layerDrawLists;
+    static short[] layerBaseCounts;
+    static Vehicle[][] layerBaseLists;
+    static int roadTopY;
+    static int[] roadScreenX;
+    static int[] roadScreenY;
+    static int[] roadScreenWidths;
+    static int blockOffsetX;
+    static int blockFrontShade;
+    static int blockDarkSideShade;
+    static int blockLightSideShade;
+    static int blockTypeCount;
+    static int[] blockColors;
+    static short[] blockWidths;
+    static short[] blockHeights;
+    static int tunnelSideColorEven;
+    static int tunnelTopColorEven;
+    static int tunnelSideColorOdd;
+    static int tunnelTopColorOdd;
+    static int tunnelCapColor;
+    static int tunnelCapSideWidth;
+    static int tunnelCapRise;
+    static int tunnelHeight;
+    static int uprightWallColorEven;
+    static int uprightWallColorOdd;
+    static int[] cameraViewDistances;
+    static int[] cameraViewHeights;
+    static int[] cameraViewPitches;
+    static int playerSpriteIndex;
     static Vehicle playerCar;
-    static Vehicle leaderCar;
+    static Vehicle bonusTruck;
     static boolean finished;
     static int finishPosition;
-    static Vehicle targetCar;
+    static Vehicle blockerCar;
     static int targetDistance;
-    static Vehicle nearestCar;
-    static Vehicle collidedCar;
-    static Vehicle overtakenCar;
-    static Vehicle[] cars;
-    static int carsTotal;
-    static int carsPassed;
+    static Vehicle bossCar;
+    static Vehicle opponentCar;
+    static Vehicle chaserCar;
+    static Vehicle[] trafficCars;
+    static int raceRank;
+    static int timedScore;
     static int carsCrashed;
     static int carsAhead;
-    static String playerName;
-    static int playerRank;
-    static long playTime;
-    static int earnedMoney;
-    static int earnedRespect;
-    static int earnedBonus;
-    static int earnedTotal;
-    static boolean newRecord;
-    static int recordValue;
-    static int recordType;
-    static int recordIndex;
-    static boolean recordsChanged;
-    static int[][] scorePopups;
-    static int scorePopupCount;
-    static int scoreDisplayed;
-    static boolean scoreAnimating;
-    static int scoreStep;
-    static boolean messageVisible;
-    static boolean messageBlinking;
-    static int[] messageQueue;
-    static final byte[] nameChars;
-    static int nameLength;
-    static int nameCursor;
-    static boolean nameEditing;
-    static final int[] MONEY_STEPS;
-    static int betIndex;
-    static int betAmount;
-    static int betResult;
+    static String infoLabel;
+    static int infoLabelFrames;
+    static long penaltySeconds;
+    static int countdownStepTime;
+    static int countdownPhase;
+    static int startGaugeProgress;
+    static int inputLockTimer;
+    static boolean crashInProgress;
+    static int crashCountdown;
+    static int duelOpponentLead;
+    static int targetLapCount;
+    static boolean targetReached;
+    static int[][] radialRays;
+    static int radialRayShift;
+    static int cheatKeyIndex;
+    static boolean cheatModeEnabled;
+    static int animationTick;
+    static boolean carPanelRedrawPending;
+    static boolean quitBlocked;
+    static int[] maxUpgradeSums;
+    static final byte[] numberText;
+    static int numberTextStart;
+    static int numberTextEnd;
+    static boolean longCurveAhead;
+    static final int[] REWARD_POINT_STEPS;
+    static int previousSpawnMeter;
+    static int blockerSpawnTimer;
+    static int bossSpawnTimer;
     static final int[] FONT_CHAR_CODES;
-    static boolean[] charAvailable;
-    static int fontHeight;
-    static int fontSpacing;
-    static int lineSpacing;
-    static int textX;
-    static int textY;
-    static int textAnchor;
-    static int textColor;
-    static int textShadowColor;
-    static int[] iconOffsets;
-    static int[][] trackConnections;
+    static boolean[] spriteSlotsToLoad;
+    static int shakeDuration;
+    static int shakeTimeLeft;
+    static int shakeAmplitudeX;
+    static int shakeAmplitudeY;
+    static int shakeDirection;
+    static int shakeStrength;
+    static int viewOriginX;
+    static int viewOriginY;
+    static int[] speedLinePoints;
+    static int[][] speedLinePointSets;
     static int animationTimer;
-    static int[] recordValues;
-    private static int inputTimer;
-    public static boolean inputActive;
-    static int inputRow;
+    static int[] newMarkerX;
+    private static int partsCategory;
+    public static boolean partsPanelRedrawPending;
+    static int menuSlideOffset;
     // [名前入力]
     // ユーザー名の入力処理(キーパッド操作、カーソル位置等)に使用します。
     /**
@@ -418,79 +418,79 @@ public final class GameView extends GameCanvas implements Runnable {
     public static String inputText;
     // [天候エフェクト]
     // コース上の位置ごとの強さ (値, 周回, 位置) の3つ組
-    static int[] highScores;
-    static int highScoreCount;
-    static int highScoreIndex;
-    static final int[] HIGHLIGHT_COLORS;
-    static final int[] SHADE_COLORS;
+    static int[] weatherKeys;
+    static int weatherKeyCount;
+    static int weatherValue;
+    static final int[] SNOW_COLORS;
+    static final int[] RAIN_COLORS;
     static int[] particleX;
     static int[] particleY;
-    static byte[] particleSpeedX;
-    static byte[] particleSpeedY;
-    static byte[] particleLife;
-    static int particleCount;
-    static int particleIndex;
-    static int particleColor;
-    static int particleRate;
-    static int particleTimer;
-    static int particleType;
-    static int[] sparkX;
-    static int[] sparkY;
-    static short[] sparkFrames;
-    static short[] sparkLife;
-    static int sparkCount;
-    public static int totalPoints;
+    static byte[] particleColorIndex;
+    static byte[] particleVelocityX;
+    static byte[] particleVelocityY;
+    static int weatherSegment;
+    static int lastWeatherSegment;
+    static int particleGroupRotation;
+    static int weatherType;
+    static int weatherLevel;
+    static int rainDropCount;
+    static int[] splashX;
+    static int[] splashDepth;
+    static short[] splashRow;
+    static short[] splashFrame;
+    static int splashCount;
+    public static int optionMarkerY;
     static final int[] RESPECT_LEVELS;
     static final int[] STAR_THRESHOLDS;
-    static final int[][] EVENT_TIME_LIMITS;
-    static final int[][] EVENT_SCORE_GOALS;
-    static final int[][] BOSS_REQUIREMENTS;
-    static final int[][] BONUS_REQUIREMENTS;
+    static final int[][] RANK_RESPECT_REWARDS;
+    static final int[][] RANK_MONEY_REWARDS;
+    static final int[][] DUEL_REWARDS;
+    static final int[][] TARGET_MODE_REWARDS;
     static final int[][] CITY_RESPECT_LEVELS;
-    static final int[] CITY_EVENT_COUNTS;
+    static final int[] DUEL_REQUIRED_CARS;
     static byte[][] eventProgress;
     static byte[] carUnlocked;
-    static byte[] recordUnlocked;
-    static byte[][] cityProgress;
-    static int[][] cityResults;
-    static int cityIndex;
-    static int cityScroll;
-    static int mapX;
-    static int mapY;
-    static int mapTargetX;
-    static int mapTargetY;
-    static boolean mapMoving;
-    static int mapStep;
-    static int[][] mapMarkers;
-    static boolean mapVisible;
-    static int mapBlink;
+    static byte[] itemStatus;
+    static byte[][] upgradeTierStatus;
+    static int[][] unlockNotices;
+    static int unlockSection;
+    static int unlockScroll;
+    static int respectTotal;
+    static int respectEarned;
+    static int levelBarPoints;
+    static int levelBarWidth;
+    static boolean levelBarAnimating;
+    static int reputationSpriteX;
+    static int[][] resultRows;
+    static boolean resultsComplete;
+    static int resultRowsPending;
     public static int lastKeyCode;
     public static int pointerX;
     public static int pointerY;
-    static int borderWidth;
-    static int borderHeight;
+    static int touchRingX;
+    static int touchRingY;
     /** Diameter of the touch feedback ring. */
-    static int borderRadius;
-    static int frameColor;
-    static int accentColor;
-    static boolean demoMode;
-    static boolean cheatMode;
+    static int touchRingDiameter;
+    static int touchRingFadeColor;
+    static int touchRingColor;
+    static boolean pointerHeld;
+    static boolean pointerUp;
     static int headerHeight;
     private static int baseMenuY;
     private static int menuY;
-    public static boolean pendingAction;
-    public static boolean actionDone;
-    public static long actionTime;
-    public static boolean actionFailed;
-    static int exitTimer;
+    public static boolean menuConfirmPending;
+    public static boolean dialogConfirmPending;
+    public static long pointerReleaseTime;
+    public static boolean nameInputResetPending;
+    static int choiceTopY;
 
     static {
         int[] timeSteps = {8000, 4000, 2000};
         // The array just above this one is 1000000 at index 30.
-        CAR_PART_TABLE = new int[][]{{227, 5, 292}, {228, 3, 293}, {231, 0, 294}, {229, 2, 295}, {230, 19, 296}, {232, 6, 297}};
-        TEAM_TABLE = new int[][]{{0, 214, 25, 208, 1}, {3, 217, 25, 208, 1}, {1, 215, 25, 209, 4}, {2, 216, 25, 210, 0},
+        GAME_MODE_TABLE = new int[][]{{227, 5, 292}, {228, 3, 293}, {231, 0, 294}, {229, 2, 295}, {230, 19, 296}, {232, 6, 297}};
+        LEVEL_TABLE = new int[][]{{0, 214, 25, 208, 1}, {3, 217, 25, 208, 1}, {1, 215, 25, 209, 4}, {2, 216, 25, 210, 0},
                 {4, 218, 25, 211, 3}, {5, 219, 25, 212, 2}};
-        TEAM_COUNT = TEAM_TABLE.length;
+        LEVEL_COUNT = LEVEL_TABLE.length;
         // Each row's first column equals its row position, 0 to 9. CAR_COUNT and carUnlocked are
         // sized from this table, so adding a row grows both.
         CAR_TABLE = new int[][]{{0, 0, 35, 197, 8, 39, 2, 0}, {1, 0, 36, 200, 4, 36, 2, 0}, {2, 0, 37, 205, 1, 33, 1, 65000},
@@ -498,9 +498,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 {6, 0, 41, 199, 7, 38, 0, 135000}, {7, 0, 42, 203, 0, 35, 0, 240000}, {8, 0, 43, 206, 3, 34, 0, 600000},
                 {9, 0, 44, 198, 2, -1, 0, 25000}};
         CAR_COUNT = CAR_TABLE.length;
-        RANK_TABLE = new int[][]{{318, -1, 0}, {319, 2, 1}, {320, 4, 3}, {321, 6, 5}, {322, 8, 7}, {323, 10, 9}, {324, 12, 11},
+        RACE_RESULT_ROWS = new int[][]{{318, -1, 0}, {319, 2, 1}, {320, 4, 3}, {321, 6, 5}, {322, 8, 7}, {323, 10, 9}, {324, 12, 11},
                 {325, 15, 14}, {326, -1, 13}};
-        SPECIAL_INDICES = new int[]{3, 2, 7, 9};
+        CHEAT_KEY_SEQUENCE = new int[]{3, 2, 7, 9};
         currentGraphics = null;
         backBuffer = null;
         backBufferGraphics = null;
@@ -513,90 +513,90 @@ public final class GameView extends GameCanvas implements Runnable {
         loopStartTime = 0L;
         elapsedTime = 0L;
         System.currentTimeMillis();
-        overlayGraphics = null;
-        menuHistory = new int[3];
-        scorePopups = new int[5][2];
-        scorePopupCount = 0;
-        messageBlinking = false;
+        savedGraphics = null;
+        medalThresholds = new int[3];
+        radialRays = new int[5][2];
+        radialRayShift = 0;
+        quitBlocked = false;
         // Fixed capacity of 30 bytes for the name being entered.
-        nameChars = new byte[30];
-        nameLength = 0;
-        nameCursor = 0;
-        nameEditing = false;
-        MONEY_STEPS = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+        numberText = new byte[30];
+        numberTextStart = 0;
+        numberTextEnd = 0;
+        longCurveAhead = false;
+        REWARD_POINT_STEPS = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         FONT_CHAR_CODES = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
                 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550,
                 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
-        charAvailable = null;
-        textColor = 0;
-        textShadowColor = 0;
-        iconOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
+        spriteSlotsToLoad = null;
+        viewOriginX = 0;
+        viewOriginY = 0;
+        speedLinePoints = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
-        trackConnections = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        speedLinePointSets = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         // Sized from LevelTables.menuTextIds so there is one slot per record entry.
-        recordValues = new int[LevelTables.menuTextIds.length];
-        inputTimer = 0;
-        inputActive = false;
+        newMarkerX = new int[LevelTables.menuTextIds.length];
+        partsCategory = 0;
+        partsPanelRedrawPending = false;
         // The grid is 6 rows of 9 cells. A null entry is a cell with no key, and the last row is
         // entirely null.
         keyboardLetters = new String[][]{{"A", "B", "C", "D", "E", "F", "G", "H", "I"},
                 {"J", "K", "L", "M", "N", "O", "P", "Q", "R"}, {"S", "T", "U", "V", "W", "X", "Y", "Z", "0"},
                 {"1", "2", "3", "4", "5", "6", "7", "8", "9"}, {"_", ".", null, null, null, null, null, null, null},
                 {null, null, null, null, null, null, null, null, null}};
-        HIGHLIGHT_COLORS = new int[]{16777215, 13434879, 10092543};
-        SHADE_COLORS = new int[]{13619151, 9408399, 12566463};
+        SNOW_COLORS = new int[]{16777215, 13434879, 10092543};
+        RAIN_COLORS = new int[]{13619151, 9408399, 12566463};
         // The particle arrays are parallel and must all share this length of 150; the spark arrays
         // below likewise share 15.
         particleX = new int[150];
         particleY = new int[150];
-        particleSpeedX = new byte[150];
-        particleSpeedY = new byte[150];
-        particleLife = new byte[150];
-        particleRate = 1;
-        sparkX = new int[15];
-        sparkY = new int[15];
-        sparkFrames = new short[15];
-        sparkLife = new short[15];
-        totalPoints = 0;
+        particleColorIndex = new byte[150];
+        particleVelocityX = new byte[150];
+        particleVelocityY = new byte[150];
+        weatherType = 1;
+        splashX = new int[15];
+        splashDepth = new int[15];
+        splashRow = new short[15];
+        splashFrame = new short[15];
+        optionMarkerY = 0;
         // Thirty ascending respect values. The six rows of CITY_RESPECT_LEVELS use each of these
         // values exactly once, 6 × 5 = 30, so the two tables must be edited together.
         RESPECT_LEVELS = new int[]{0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620,
                 700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000};
         STAR_THRESHOLDS = new int[]{5, 10, 16, 22, 30};
-        // Six rows, matching CITY_EVENT_COUNTS, BOSS_REQUIREMENTS, BONUS_REQUIREMENTS and the
+        // Six rows, matching DUEL_REQUIRED_CARS, DUEL_REWARDS, TARGET_MODE_REWARDS and the
         // first dimension of eventProgress. Within each row the three values decrease.
-        EVENT_TIME_LIMITS = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
-        EVENT_SCORE_GOALS = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000}, {90000, 60000, 30000},
+        RANK_RESPECT_REWARDS = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
+        RANK_MONEY_REWARDS = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000}, {90000, 60000, 30000},
                 {50000, 30000, 20000}, {200000, 150000, 90000}};
-        BOSS_REQUIREMENTS = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
-        BONUS_REQUIREMENTS = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
+        DUEL_REWARDS = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
+        TARGET_MODE_REWARDS = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
         CITY_RESPECT_LEVELS = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
                 {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
-        CITY_EVENT_COUNTS = new int[]{3, 6, 4, 7, 5, 8};
+        DUEL_REQUIRED_CARS = new int[]{3, 6, 4, 7, 5, 8};
         eventProgress = new byte[6][5];
         carUnlocked = new byte[CAR_COUNT];
-        recordUnlocked = new byte[LevelTables.rewardItemCount];
-        cityProgress = new byte[9][4];
+        itemStatus = new byte[LevelTables.rewardItemCount];
+        upgradeTierStatus = new byte[9][4];
         // -256 matches no case in keyIndex, so it differs from every real key code recorded by
         // keyPressed.
         lastKeyCode = -256;
         pointerX = 0;
         pointerY = 0;
-        borderRadius = 5;
-        frameColor = 16378801;
-        accentColor = 16764416;
-        demoMode = false;
-        cheatMode = false;
+        touchRingDiameter = 5;
+        touchRingFadeColor = 16378801;
+        touchRingColor = 16764416;
+        pointerHeld = false;
+        pointerUp = false;
         headerHeight = 92;
         baseMenuY = 55;
         menuY = baseMenuY;
-        pendingAction = false;
-        actionDone = false;
-        actionTime = 0L;
-        actionFailed = false;
+        menuConfirmPending = false;
+        dialogConfirmPending = false;
+        pointerReleaseTime = 0L;
+        nameInputResetPending = false;
     }
 
     GameView() {
@@ -609,9 +609,9 @@ public final class GameView extends GameCanvas implements Runnable {
         setScreen(1);
         // These fields are assigned after changeState(1), so they hold these values whatever that
         // call sets.
-        selectedIndex = -1;
-        previousSelection = -1;
-        pendingState = -1;
+        previousState = -1;
+        delayedState = -1;
+        stateBeforePause = -1;
         subState = 0;
         redrawAll = true;
         setFullScreenMode(true);
@@ -632,7 +632,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void pauseGame() {
         paused = true;
-        interruptState = 2;
+        dialogChoice = 2;
         clearState();
         try {
             if (!Strings.isPlaying(0)) {
@@ -785,8 +785,8 @@ public final class GameView extends GameCanvas implements Runnable {
         } catch (Exception e) {}
         // Like resumedThisFrame, a pending request is latched for the next frame only and then
         // cleared.
-        requestThisFrame = requestPending;
-        requestPending = false;
+        stateChangedThisFrame = stateChangePending;
+        stateChangePending = false;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -910,15 +910,15 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * The screen being left is kept in selectedIndex, so revertScreen returns to it. Two reverts in a
+     * The screen being left is kept in previousState, so revertScreen returns to it. Two reverts in a
      * row swap back and forth between the same two screens.
      */
     private static void setScreen(int screen) {
-        selectedIndex = state;
+        previousState = state;
         state = screen;
         subState = 0;
         redrawAll = true;
-        requestPending = true;
+        stateChangePending = true;
     }
 
     /**
@@ -926,118 +926,118 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     static void setScreenDelayed(int screen, int d) {
         setScreen(screen);
-        previousSelection = d;
+        delayedState = d;
     }
 
     private static void showPendingScreen() {
-        setScreen(previousSelection);
+        setScreen(delayedState);
     }
 
     private static void revertScreen() {
-        setScreen(selectedIndex);
+        setScreen(previousState);
     }
 
     private static void initGame() throws Exception {
         Vehicle.sharedTable = null;
 
-        copTimer = 0;
-        copChase = false;
-        soundEnabled = false;
-        vibrationEnabled = true;
-        hudSprites = new SpriteSheet[51];
-        opponentSprites = new SpriteSheet[4];
+        slowMotionRemaining = 0;
+        slowMotionActive = false;
+        raceWon = false;
+        raceFinished = true;
+        spriteTable = new SpriteSheet[51];
+        fonts = new SpriteSheet[4];
 
         // 15000 px
-        hudValues = new int[15000];
+        sharedPixelBuffer = new int[15000];
         // Sprite code and the scaled and composed bitmap paths all use this one array as scratch
         // space. Any output written through it must fit in 15000 ints.
-        SpriteSheet.pixelBuffer = hudValues;
+        SpriteSheet.pixelBuffer = sharedPixelBuffer;
 
-        textBuffer = new byte[6];
-        sceneryData = new byte[CAR_COUNT][9];
-        textLineOffsets = new int[22];
+        raceSetup = new byte[6];
+        carUpgradeTiers = new byte[CAR_COUNT][9];
+        raceStats = new int[22];
 
         initMenuArrays();
 
-        trackCurves = new int[5];
+        installedStatBonuses = new int[5];
         Strings.prepare(9, 50);
-        screenOffsetX = -1;
-        menuChanged = false;
-        rainMode = false;
+        languageIndex = -1;
+        confirmSoundEnabled = false;
+        musicEnabled = false;
 
-        palettes = new byte[6][5];
-        colorTables = new int[6][5];
+        eventMedals = new byte[6][5];
+        eventBestResults = new int[6][5];
 
-        // This must run after textBuffer and sceneryData are allocated, because resetState
+        // This must run after raceSetup and carUpgradeTiers are allocated, because resetState
         // writes into both.
         resetState();
-        resourcesLoaded = true;
+        showPromotionBadge = true;
     }
     
     private static void resetState() {
-        skyColor = 0;
-        mapX = 0;
-        mapTargetY = 0;
-        groundColor = 0;
-        cameraZ = 0;
+        playerMoney = 0;
+        respectTotal = 0;
+        levelBarWidth = 0;
+        moneySpent = 0;
+        completionPercent = 0;
         updateLevel();
-        textBuffer[4] = (byte) -1;
-        textBuffer[1] = (byte) 0;
-        textBuffer[2] = 0;
-        textBuffer[0] = 1;
-        textBuffer[3] = 0;
-        textBuffer[5] = 0;
+        raceSetup[4] = (byte) -1;
+        raceSetup[1] = (byte) 0;
+        raceSetup[2] = 0;
+        raceSetup[0] = 1;
+        raceSetup[3] = 0;
+        raceSetup[5] = 0;
 
         for (int i = 0; i < CAR_COUNT; i++) {
             for (int j = 0; j < 9; j++) {
-                sceneryData[i][j] = 0;
+                carUpgradeTiers[i][j] = 0;
             }
         }
 
-        tunnelTimer = 0;
-        nightMode = true;
-        scoreDisplayed = 0;
-        scoreAnimating = false;
+        moneyLevel = 0;
+        metricUnits = true;
+        cheatKeyIndex = 0;
+        cheatModeEnabled = false;
         inputText = null;
     }
 
    
     static void startTransition(int i) {
-        carFrame = 0;
-        miniMapX = 2;
-        carColor = i;
+        noticeTimer = 0;
+        noticeBuildStep = 2;
+        noticeTextId = i;
     }
 
     /**
-     * Each call does one step, counting miniMapX down 2, 1, 0. Below 0 the call does nothing
+     * Each call does one step, counting noticeBuildStep down 2, 1, 0. Below 0 the call does nothing
      * until startTransition sets it again.
      */
     private static void runTransition() {
-        if (miniMapX < 0) {
+        if (noticeBuildStep < 0) {
             return;
         }
-        switch (miniMapX) {
+        switch (noticeBuildStep) {
             case 2:
-                miniMapGraphics.setColor(2244064);
-                miniMapGraphics.fillRect(0, 0, 191, 26);
-                miniMapGraphics.setColor(16777215);
-                miniMapGraphics.drawRect(0, 0, 190, 25);
+                noticeGraphics.setColor(2244064);
+                noticeGraphics.fillRect(0, 0, 191, 26);
+                noticeGraphics.setColor(16777215);
+                noticeGraphics.drawRect(0, 0, 190, 25);
                 break;
             case 1:
-                opponentSprites[3].currentPalette = 0;
+                fonts[3].currentPalette = 0;
                 // The text is anchored at (95, 13), about the middle of the 191 x 26 box drawn in
                 // step 2.
-                opponentSprites[3].drawText(miniMapGraphics, Strings.getText(carColor), 95, 13, 3);
+                fonts[3].drawText(noticeGraphics, Strings.getText(noticeTextId), 95, 13, 3);
                 break;
             case 0:
-                carFrame = 16384;
+                noticeTimer = 16384;
                 break;
         }
-        miniMapX--;
+        noticeBuildStep--;
     }
 
     private static void drawBitmap(int x, int y) {
-        currentGraphics.drawImage(miniMapImage, x, y, 0);
+        currentGraphics.drawImage(noticeImage, x, y, 0);
     }
 
     
@@ -1049,35 +1049,35 @@ public final class GameView extends GameCanvas implements Runnable {
         Strings.seek(id);
 
         // Index 0 is never read, so it stays 0, and computeStats always gives dest[0] = 0.
-        trackFlags = new byte[5];
+        upgradeStatPercents = new byte[5];
         for (int i = 1; i < 5; i++) {
-            trackFlags[i] = (byte) Strings.readByte();
+            upgradeStatPercents[i] = (byte) Strings.readByte();
         }
 
-        trackSegmentX = new int[9];
-        trackSegmentY = new int[9];
-        trackSegmentTypes = new byte[9];
-        trackLayout = new int[9][];
-        trackTiles = new byte[9][];
-        trackObjectData = new byte[9][][];
+        upgradeNameIds = new int[9];
+        upgradeIconIds = new int[9];
+        upgradeTierCounts = new byte[9];
+        upgradeTierNameIds = new int[9][];
+        upgradeTierExtraBytes = new byte[9][];
+        upgradeTierValues = new byte[9][][];
 
         for (int i = 0; i < 9; i++) {
-            trackSegmentX[i] = Strings.readShort();
-            trackSegmentY[i] = Strings.readByte();
+            upgradeNameIds[i] = Strings.readShort();
+            upgradeIconIds[i] = Strings.readByte();
 
-            trackSegmentTypes[i] = (byte) Strings.readByte();
+            upgradeTierCounts[i] = (byte) Strings.readByte();
 
             // Every category needs at least one tier, because tier 0's cost is stored at index 0
             // without a check.
-            int tiersCount = trackSegmentTypes[i];
+            int tiersCount = upgradeTierCounts[i];
 
-            trackLayout[i] = new int[tiersCount];
+            upgradeTierNameIds[i] = new int[tiersCount];
 
-            trackObjectData[i] = new byte[tiersCount][5];
-            trackTiles[i] = new byte[tiersCount];
+            upgradeTierValues[i] = new byte[tiersCount][5];
+            upgradeTierExtraBytes[i] = new byte[tiersCount];
 
             // tier 0
-            trackLayout[i][0] = Strings.readShort();
+            upgradeTierNameIds[i][0] = Strings.readShort();
 
             // tier >=1
             for (int j = 1; j < tiersCount; j++) {
@@ -1085,11 +1085,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // The low 12 bits hold the tier cost, and the top bits are a sign mask for stats 1
                 // to 4. Example: 0x3064 gives cost 100 and sign mask 3, so stats 1 and 2 are
                 // negative.
-                trackLayout[i][j] = packed2 & 0xFFF;
-                trackTiles[i][j] = (byte) Strings.readByte();
+                upgradeTierNameIds[i][j] = packed2 & 0xFFF;
+                upgradeTierExtraBytes[i][j] = (byte) Strings.readByte();
 
                 // frame[0] byte
-                trackObjectData[i][j][0] = (byte) Strings.readByte();
+                upgradeTierValues[i][j][0] = (byte) Strings.readByte();
 
                 // upper bits of the first value hold the sign of each stat
                 int signs = packed2 >> 12;
@@ -1098,33 +1098,33 @@ public final class GameView extends GameCanvas implements Runnable {
                 for (int k = 1; k < 5; k++) {
                     // Four 4-bit magnitudes, one per stat, lowest nibble first. Example: 0x4321
                     // with sign mask 3 gives -1, -2, 3, 4.
-                    trackObjectData[i][j][k] = (byte) ((packed3 >> (4 * (k - 1))) & 0xF);
+                    upgradeTierValues[i][j][k] = (byte) ((packed3 >> (4 * (k - 1))) & 0xF);
                     if (((signs >> (k - 1)) & 1) != 0) {
-                        trackObjectData[i][j][k] = (byte) (-trackObjectData[i][j][k]);
+                        upgradeTierValues[i][j][k] = (byte) (-upgradeTierValues[i][j][k]);
                     }
                 }
             }
         }
 
-        messageQueue = new int[5];
+        maxUpgradeSums = new int[5];
         computeMaxStats();
     }
 
     /**
      * For each stat, this adds up the best tier value across all categories. Tier 0 is left all
-     * zeros, so each category adds at least 0. messageQueue must be freshly zeroed, or the sums pile
+     * zeros, so each category adds at least 0. maxUpgradeSums must be freshly zeroed, or the sums pile
      * up.
      */
     private static void computeMaxStats() {
         for (int k = 1; k < 5; k++) {
             for (int i = 0; i < 9; i++) {
-                byte maxVal = trackObjectData[i][0][k];
-                for (int j = 1; j < trackSegmentTypes[i]; j++) {
-                    if (maxVal < trackObjectData[i][j][k]) {
-                        maxVal = trackObjectData[i][j][k];
+                byte maxVal = upgradeTierValues[i][0][k];
+                for (int j = 1; j < upgradeTierCounts[i]; j++) {
+                    if (maxVal < upgradeTierValues[i][j][k]) {
+                        maxVal = upgradeTierValues[i][j][k];
                     }
                 }
-                messageQueue[k] += maxVal;
+                maxUpgradeSums[k] += maxVal;
             }
         }
     }
@@ -1140,14 +1140,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 9; i++) {
             for (int k = 0; k < 5; k++) {
-                dest[k] += trackObjectData[i][tiers[i]][k];
+                dest[k] += upgradeTierValues[i][tiers[i]][k];
             }
         }
 
         for (int k = 0; k < 5; k++) {
             // This parses as ((sum * pct) << 12) / 100. Example: sum 5, pct 20 gives 409600 / 100
             // = 4096, which is 1.0.
-            dest[k] = (dest[k] * trackFlags[k] << 12) / 100;
+            dest[k] = (dest[k] * upgradeStatPercents[k] << 12) / 100;
         }
     }
 
@@ -1165,7 +1165,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void copyRowFlags(int row) {
         for (int i = 0; i < 9; i++) {
-            sceneryTypes[i] = sceneryData[row][i];
+            previewUpgradeTiers[i] = carUpgradeTiers[row][i];
         }
     }
 
@@ -1182,7 +1182,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * earlier ones, except where they are transparent.
      */
     private static void renderSpriteFrame(int index, int spriteId, int frame) {
-        SpriteSheet sp = hudSprites[spriteId];
+        SpriteSheet sp = spriteTable[spriteId];
 
         int[] srcRect = new int[4];
         sp.computeBounds(srcRect, frame, 0, 0, 0);
@@ -1218,7 +1218,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 sp.decodePixels(partIndex, 0);
             } else if (sp.cachedImages != null && sp.cachedImages[sp.currentPalette] != null
                     && sp.cachedImages[sp.currentPalette][partIndex] != null) {
-                scrollImageRows(sp.cachedImages[sp.currentPalette][partIndex], hudValues, 0, tileW, 0, 0, tileW, tileH);
+                scrollImageRows(sp.cachedImages[sp.currentPalette][partIndex], sharedPixelBuffer, 0, tileW, 0, 0, tileW, tileH);
             }
 
             int acc = 0;
@@ -1242,8 +1242,8 @@ public final class GameView extends GameCanvas implements Runnable {
                     while (rem-- > 0) {
                         // Pixels with zero alpha are skipped, so they leave what is already in
                         // dest.
-                        if ((hudValues[acc] & 0xFF000000) != 0) {
-                            dest[idx] = hudValues[acc];
+                        if ((sharedPixelBuffer[acc] & 0xFF000000) != 0) {
+                            dest[idx] = sharedPixelBuffer[acc];
                         }
                         acc++;
                         idx++;
@@ -1254,8 +1254,8 @@ public final class GameView extends GameCanvas implements Runnable {
                     // 3, 2, 1, 0, then acc is 4.
                     acc += tileW - 1;
                     for (int b2 = 0; b2 < tileW; b2++) {
-                        if ((hudValues[acc - b2] & 0xFF000000) != 0) {
-                            dest[idx] = hudValues[acc - b2];
+                        if ((sharedPixelBuffer[acc - b2] & 0xFF000000) != 0) {
+                            dest[idx] = sharedPixelBuffer[acc - b2];
                         }
                         idx++;
                     }
@@ -1264,27 +1264,27 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        carFrameSizes[index] = dest;
+        bitmapPixels[index] = dest;
         // These are stored as signed bytes and read back as bytes by drawScaledBitmap. Each value
         // must lie within -128..127 to read back unchanged.
-        imageData[index] = new byte[4];
-        imageData[index][0] = (byte) w;
-        imageData[index][1] = (byte) h;
-        imageData[index][2] = (byte) left;
-        imageData[index][3] = (byte) top;
+        bitmapBounds[index] = new byte[4];
+        bitmapBounds[index][0] = (byte) w;
+        bitmapBounds[index][1] = (byte) h;
+        bitmapBounds[index][2] = (byte) left;
+        bitmapBounds[index][3] = (byte) top;
     }
 
     static void drawScaledBitmap(int index, int scale, int dx, int dy, int flags) {
-        int[] pixels = carFrameSizes[index];
+        int[] pixels = bitmapPixels[index];
         // The scale is 12-bit fixed point, where 4096 is 1x. It is capped at 2x.
         if (scale > 8192) {
             scale = 8192;
         }
 
-        byte srcW = imageData[index][0];
-        byte srcH = imageData[index][1];
-        byte offX = imageData[index][2];
-        byte offY = imageData[index][3];
+        byte srcW = bitmapBounds[index][0];
+        byte srcH = bitmapBounds[index][1];
+        byte offX = bitmapBounds[index][2];
+        byte offY = bitmapBounds[index][3];
 
         int dstW = (srcW * scale) >> 12;
         int dstH = (srcH * scale) >> 12;
@@ -1332,7 +1332,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
                 // Mirroring happens here, by writing the output in reverse order. The source
                 // sampling stays the same.
-                hudValues[sx + sy * dstW] = pixels[srcX + srcY * srcW];
+                sharedPixelBuffer[sx + sy * dstW] = pixels[srcX + srcY * srcW];
             }
         }
 
@@ -1340,7 +1340,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int drawY = dy + offY2;
 
         try {
-            currentGraphics.drawRGB(hudValues, 0, dstW, drawX, drawY, dstW, dstH, true);
+            currentGraphics.drawRGB(sharedPixelBuffer, 0, dstW, drawX, drawY, dstW, dstH, true);
         } catch (Exception e) {
         }
     }
@@ -1350,7 +1350,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * cannot be undone by a later call.
      */
     private static void setAlpha(int index, int alpha) {
-        int[] pixels = carFrameSizes[index];
+        int[] pixels = bitmapPixels[index];
         int len = pixels.length;
         int a = alpha & 255;
         for (int i = len - 1; i >= 0; i--) {
@@ -1404,9 +1404,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds the text right-aligned at the end of nameChars, writing backwards. The label goes
-     * last, then a space, then the digits. The result is the slice from nameLength up to
-     * nameCursor.
+     * Builds the text right-aligned at the end of numberText, writing backwards. The label goes
+     * last, then a space, then the digits. The result is the slice from numberTextStart up to
+     * numberTextEnd.
      */
     private static void formatNumber(int num, int textID, int dotpos) {
         int index = 0;
@@ -1416,25 +1416,25 @@ public final class GameView extends GameCanvas implements Runnable {
             neg = true;
         }
 
-        int pos = nameChars.length - 1;
+        int pos = numberText.length - 1;
 
         if (textID >= 0) {
             byte[] s = Strings.getTextBytes(textID);
             int sLen = s.length;
             pos -= sLen;
 
-            System.arraycopy(s, 0, nameChars, pos + 1, sLen);
-            nameChars[pos--] = ' ';
+            System.arraycopy(s, 0, numberText, pos + 1, sLen);
+            numberText[pos--] = ' ';
         }
 
         do {
             index++;
             // Example: -12345 with dotpos 2 and no label gives "-123.45".
-            nameChars[pos--] = (byte) ((num % 10) + '0');
+            numberText[pos--] = (byte) ((num % 10) + '0');
             num /= 10;
 
             if (dotpos == index) {
-                nameChars[pos--] = '.';
+                numberText[pos--] = '.';
             }
 
             if (num > 0) {
@@ -1442,27 +1442,27 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Only these two text ids get a space between each group of three digits.
                 if (id == 328 || id == 108) {
                     if (index % 3 == 0) {
-                        nameChars[pos--] = ' ';
+                        numberText[pos--] = ' ';
                     }
                 }
             }
         } while (pos >= 0 && num > 0);
 
         if (neg && pos >= 0) {
-            nameChars[pos--] = '-';
+            numberText[pos--] = '-';
         }
 
-        nameLength = pos + 1;
-        nameCursor = nameChars.length;
+        numberTextStart = pos + 1;
+        numberTextEnd = numberText.length;
     }
 
     private static int drawNumberWidth(int num, int textID, int dotpos, int offX, int offY, int ri, int spacing) {
         formatNumber(num, textID, dotpos);
         // The sprite draws only the formatted slice. The range is reset to -1 afterwards so later
         // text is not cut.
-        SpriteSheet.lineStart = nameLength;
-        SpriteSheet.lineEnd = nameCursor;
-        drawUtf8Text(nameChars, offX, offY, ri, spacing);
+        SpriteSheet.lineStart = numberTextStart;
+        SpriteSheet.lineEnd = numberTextEnd;
+        drawUtf8Text(numberText, offX, offY, ri, spacing);
         SpriteSheet.lineStart = -1;
         SpriteSheet.lineEnd = -1;
         return SpriteSheet.textWidth;
@@ -1485,7 +1485,7 @@ public final class GameView extends GameCanvas implements Runnable {
         while (width2 < maxWidth) {
             if (i == length || text.charAt(i) == '\n') {
                 if (predicate1) {
-                    opponentSprites[fontId].layoutText(text, j, i);
+                    fonts[fontId].layoutText(text, j, i);
                     width2 += SpriteSheet.textWidth;
                 }
 
@@ -1497,7 +1497,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             if (predicate1) {
                 if (text.charAt(i) == ' ') {
-                    opponentSprites[fontId].layoutText(text, j, i);
+                    fonts[fontId].layoutText(text, j, i);
                     width2 += SpriteSheet.textWidth;
                     if (width2 >= maxWidth) {
                         if (k == start) {
@@ -1513,7 +1513,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             } else if (text.charAt(i) == ' ') {
                 // Spaces between words are measured as the width of the glyph at index 3.
-                width2 += opponentSprites[fontId].fontMetrics[3];
+                width2 += fonts[fontId].fontMetrics[3];
                 i++;
             } else {
                 j = i;
@@ -1557,45 +1557,45 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawTextById(int id, int w, int vcenterx, int vcentery, int ri) {
-        opponentSprites[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, false);
+        fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, false);
     }
 
     private static void drawTextImage(int id, int w, int vcenterx, int vcentery, int ri, boolean style) {
-        opponentSprites[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, style);
+        fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, style);
     }
 
     private static void drawText(String ss, int w, int vcenterx, int vcentery, int ri) {
-        opponentSprites[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, false);
+        fonts[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, false);
     }
 
     private static void drawTextEx(String ss, int w, int vcenterx, int vcentery, int ri, boolean z) {
-        opponentSprites[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, z);
+        fonts[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, z);
     }
 
     private static void drawUtf8Text(byte[] ss, int w, int vcenterx, int vcentery, int ri) {
         try {
-            opponentSprites[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, false);
+            fonts[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, false);
         } catch (Exception e) {
         }
     }
 
     private static void drawUtf8TextEx(byte[] ss, int w, int vcenterx, int vcentery, int ri, boolean style) {
         try {
-            opponentSprites[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, style);
+            fonts[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, style);
         } catch (Exception e) {
         }
     }
 
     private static int measureUtf8Text(byte[] ss, int aa, int b, int vcenterx, int vcentery) {
         try {
-            return opponentSprites[aa].drawTextBlock(currentGraphics, new String(ss, "UTF-8"), b, vcenterx, vcentery);
+            return fonts[aa].drawTextBlock(currentGraphics, new String(ss, "UTF-8"), b, vcenterx, vcentery);
         } catch (Exception e) {
         }
         return 0;
     }
 
     private static int measureText(String ss, int w, int vcenterx, int vcentery, int ri) {
-        return opponentSprites[w].drawTextBlock(currentGraphics, ss, vcenterx, vcentery, ri);
+        return fonts[w].drawTextBlock(currentGraphics, ss, vcenterx, vcentery, ri);
     }
 
   
@@ -1612,35 +1612,35 @@ public final class GameView extends GameCanvas implements Runnable {
         // Layout: bytes 0-5 hold settings, 6-35 hold badges (6 x 5), and 36-155 hold best scores
         // (30 big-endian ints). Car colour slots start at 156, nine bytes per stage.
         b[0] = (byte) 1;
-        b[1] = (byte) screenOffsetX;
-        b[2] = (byte) (nightMode ? 1 : 0);
+        b[1] = (byte) languageIndex;
+        b[2] = (byte) (metricUnits ? 1 : 0);
         b[4] = (byte) cameraX;
-        b[3] = (byte) (rainMode ? 1 : 0);
-        b[5] = (byte) (resourcesLoaded ? 1 : 0);
+        b[3] = (byte) (musicEnabled ? 1 : 0);
+        b[5] = (byte) (showPromotionBadge ? 1 : 0);
 
-        for (int i = 0; i < palettes.length; i++) {
-            System.arraycopy(palettes[i], 0, b, 6 + i * 5, 5);
+        for (int i = 0; i < eventMedals.length; i++) {
+            System.arraycopy(eventMedals[i], 0, b, 6 + i * 5, 5);
         }
 
-        for (int i = 0; i < colorTables.length; i++) {
-            for (int k = 0; k < colorTables[i].length; k++) {
+        for (int i = 0; i < eventBestResults.length; i++) {
+            for (int k = 0; k < eventBestResults[i].length; k++) {
                 // Each score is stored big-endian, four bytes at 36 + (row * rowLength + column) *
                 // 4.
-                b[36 + ((i * colorTables[i].length) + k) * 4] = (byte) (colorTables[i][k] >>> 24);
-                b[36 + ((i * colorTables[i].length) + k) * 4 + 1] = (byte) (colorTables[i][k] >>> 16);
-                b[36 + ((i * colorTables[i].length) + k) * 4 + 2] = (byte) (colorTables[i][k] >>> 8);
-                b[36 + ((i * colorTables[i].length) + k) * 4 + 3] = (byte) (colorTables[i][k] & 255);
+                b[36 + ((i * eventBestResults[i].length) + k) * 4] = (byte) (eventBestResults[i][k] >>> 24);
+                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 1] = (byte) (eventBestResults[i][k] >>> 16);
+                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 2] = (byte) (eventBestResults[i][k] >>> 8);
+                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 3] = (byte) (eventBestResults[i][k] & 255);
             }
         }
 
         for (int i = 0; i < CAR_COUNT; i++) {
-            System.arraycopy(sceneryData[i], 0, b, 156 + i * 9, 9);
+            System.arraycopy(carUpgradeTiers[i], 0, b, 156 + i * 9, 9);
         }
 
-        System.arraycopy(recordUnlocked, 0, b, LayoutOffsets.itemStatusStart, LayoutOffsets.itemStatusLength);
+        System.arraycopy(itemStatus, 0, b, LayoutOffsets.itemStatusStart, LayoutOffsets.itemStatusLength);
 
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(cityProgress[i], 0, b, LayoutOffsets.upgradeStatusStart + i * 4, 4);
+            System.arraycopy(upgradeTierStatus[i], 0, b, LayoutOffsets.upgradeStatusStart + i * 4, 4);
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
@@ -1649,25 +1649,25 @@ public final class GameView extends GameCanvas implements Runnable {
 
         System.arraycopy(carUnlocked, 0, b, LayoutOffsets.carUnlockedStart, LayoutOffsets.carUnlockedLength);
 
-        b[LayoutOffsets.respectTotalStart] = (byte) (mapX >>> 24);
-        b[LayoutOffsets.respectTotalStart + 1] = (byte) (mapX >>> 16);
-        b[LayoutOffsets.respectTotalStart + 2] = (byte) (mapX >>> 8);
-        b[LayoutOffsets.respectTotalStart + 3] = (byte) (mapX & 255);
+        b[LayoutOffsets.respectTotalStart] = (byte) (respectTotal >>> 24);
+        b[LayoutOffsets.respectTotalStart + 1] = (byte) (respectTotal >>> 16);
+        b[LayoutOffsets.respectTotalStart + 2] = (byte) (respectTotal >>> 8);
+        b[LayoutOffsets.respectTotalStart + 3] = (byte) (respectTotal & 255);
 
-        b[LayoutOffsets.playerMoneyStart] = (byte) (skyColor >>> 24);
-        b[LayoutOffsets.playerMoneyStart + 1] = (byte) (skyColor >>> 16);
-        b[LayoutOffsets.playerMoneyStart + 2] = (byte) (skyColor >>> 8);
-        b[LayoutOffsets.playerMoneyStart + 3] = (byte) (skyColor & 255);
+        b[LayoutOffsets.playerMoneyStart] = (byte) (playerMoney >>> 24);
+        b[LayoutOffsets.playerMoneyStart + 1] = (byte) (playerMoney >>> 16);
+        b[LayoutOffsets.playerMoneyStart + 2] = (byte) (playerMoney >>> 8);
+        b[LayoutOffsets.playerMoneyStart + 3] = (byte) (playerMoney & 255);
 
-        b[LayoutOffsets.moneySpentStart] = (byte) (groundColor >>> 24);
-        b[LayoutOffsets.moneySpentStart + 1] = (byte) (groundColor >>> 16);
-        b[LayoutOffsets.moneySpentStart + 2] = (byte) (groundColor >>> 8);
-        b[LayoutOffsets.moneySpentStart + 3] = (byte) (groundColor & 255);
+        b[LayoutOffsets.moneySpentStart] = (byte) (moneySpent >>> 24);
+        b[LayoutOffsets.moneySpentStart + 1] = (byte) (moneySpent >>> 16);
+        b[LayoutOffsets.moneySpentStart + 2] = (byte) (moneySpent >>> 8);
+        b[LayoutOffsets.moneySpentStart + 3] = (byte) (moneySpent & 255);
 
-        b[LayoutOffsets.completionPercentStart] = (byte) (cameraZ >>> 24);
-        b[LayoutOffsets.completionPercentStart + 1] = (byte) (cameraZ >>> 16);
-        b[LayoutOffsets.completionPercentStart + 2] = (byte) (cameraZ >>> 8);
-        b[LayoutOffsets.completionPercentStart + 3] = (byte) (cameraZ & 255);
+        b[LayoutOffsets.completionPercentStart] = (byte) (completionPercent >>> 24);
+        b[LayoutOffsets.completionPercentStart + 1] = (byte) (completionPercent >>> 16);
+        b[LayoutOffsets.completionPercentStart + 2] = (byte) (completionPercent >>> 8);
+        b[LayoutOffsets.completionPercentStart + 3] = (byte) (completionPercent & 255);
 
         if (inputText != null && inputText.length() > 0) {
             // A length byte comes first, then the name bytes.
@@ -1675,7 +1675,7 @@ public final class GameView extends GameCanvas implements Runnable {
             System.arraycopy(inputText.getBytes(), 0, b, LayoutOffsets.playerNameStart + 1, inputText.length());
         }
 
-        System.arraycopy(textBuffer, 0, b, LayoutOffsets.raceSetupStart, 6);
+        System.arraycopy(raceSetup, 0, b, LayoutOffsets.raceSetupStart, 6);
 
         // The save always lives in record 1. The method returns true when an existing record is
         // overwritten, and false on the first save, which adds the record instead.
@@ -1703,7 +1703,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Locales read like "en-US" or "en_GB", so only the country at the end is compared.
         locale = locale.toUpperCase();
-        nightMode = !locale.endsWith("US") && !locale.endsWith("GB");
+        metricUnits = !locale.endsWith("US") && !locale.endsWith("GB");
     }
 
 	private static boolean loadRecords() throws Exception
@@ -1722,36 +1722,36 @@ public final class GameView extends GameCanvas implements Runnable {
 			// in memory stay.
 			if (byteReady[0] == 1)
 			{
-				screenOffsetX =            byteReady[1];
-				nightMode =          (byteReady[2] != 0);
-				rainMode =              (byteReady[3] != 0);
+				languageIndex =            byteReady[1];
+				metricUnits =          (byteReady[2] != 0);
+				musicEnabled =              (byteReady[3] != 0);
 				cameraX =                  byteReady[4];
-				resourcesLoaded =         (byteReady[5] != 0);
+				showPromotionBadge =         (byteReady[5] != 0);
 
 				// Badge ids fill bytes 6 to 35 in rows of 5.
-				for (int i = 0; i < palettes.length; i++)
-					System.arraycopy(byteReady, 6 + i * 5, palettes[i], 0, 5);
+				for (int i = 0; i < eventMedals.length; i++)
+					System.arraycopy(byteReady, 6 + i * 5, eventMedals[i], 0, 5);
 
 				// big-endian ints
-				for (int i = 0; i < colorTables.length; i++)
-					for (int j = 0; j < colorTables[i].length; j++)
-						colorTables[i][j] = (byteReady[36 + (i * colorTables[i].length + j) * 4] & 0xFF) << 24 | (byteReady[36 + (i * colorTables[i].length + j) * 4 + 1] & 0xFF) << 16 | (byteReady[36 + (i * colorTables[i].length + j) * 4 + 2] & 0xFF) << 8 | byteReady[36 + (i * colorTables[i].length + j) * 4 + 3] & 0xFF;
+				for (int i = 0; i < eventBestResults.length; i++)
+					for (int j = 0; j < eventBestResults[i].length; j++)
+						eventBestResults[i][j] = (byteReady[36 + (i * eventBestResults[i].length + j) * 4] & 0xFF) << 24 | (byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 1] & 0xFF) << 16 | (byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 2] & 0xFF) << 8 | byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 3] & 0xFF;
 
 				// Car slots start at 156, so the scores before them fill 120 bytes, that is 30
 				// ints.
 				for (int i = 0; i < CAR_COUNT; i++)
-					System.arraycopy(byteReady, 156 + i * 9, sceneryData[i], 0, 9);
+					System.arraycopy(byteReady, 156 + i * 9, carUpgradeTiers[i], 0, 9);
 
-				System.arraycopy(byteReady, LayoutOffsets.itemStatusStart, recordUnlocked, 0, LayoutOffsets.itemStatusLength);
+				System.arraycopy(byteReady, LayoutOffsets.itemStatusStart, itemStatus, 0, LayoutOffsets.itemStatusLength);
 				for (int i = 0; i < 9; i++)
-					System.arraycopy(byteReady, LayoutOffsets.upgradeStatusStart + i * 4, cityProgress[i], 0, 4);
+					System.arraycopy(byteReady, LayoutOffsets.upgradeStatusStart + i * 4, upgradeTierStatus[i], 0, 4);
 				for (int i = 0; i < eventProgress.length; i++)
 					System.arraycopy(byteReady, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
 				System.arraycopy(byteReady, LayoutOffsets.carUnlockedStart, carUnlocked, 0, LayoutOffsets.carUnlockedLength);
-				mapX = (byteReady[LayoutOffsets.respectTotalStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.respectTotalStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.respectTotalStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.respectTotalStart + 3] & 0xFF;
-				skyColor = (byteReady[LayoutOffsets.playerMoneyStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.playerMoneyStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.playerMoneyStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.playerMoneyStart + 3] & 0xFF;
-				groundColor = (byteReady[LayoutOffsets.moneySpentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.moneySpentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.moneySpentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.moneySpentStart + 3] & 0xFF;
-				cameraZ = (byteReady[LayoutOffsets.completionPercentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.completionPercentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.completionPercentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.completionPercentStart + 3] & 0xFF;
+				respectTotal = (byteReady[LayoutOffsets.respectTotalStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.respectTotalStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.respectTotalStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.respectTotalStart + 3] & 0xFF;
+				playerMoney = (byteReady[LayoutOffsets.playerMoneyStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.playerMoneyStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.playerMoneyStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.playerMoneyStart + 3] & 0xFF;
+				moneySpent = (byteReady[LayoutOffsets.moneySpentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.moneySpentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.moneySpentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.moneySpentStart + 3] & 0xFF;
+				completionPercent = (byteReady[LayoutOffsets.completionPercentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.completionPercentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.completionPercentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.completionPercentStart + 3] & 0xFF;
 
 				// name is stored as a length byte followed by its bytes
 				byte nameLength;
@@ -1761,7 +1761,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 				// Decoded with the platform's default encoding.
 				inputText = new String(byteReady2);
-				System.arraycopy(byteReady, LayoutOffsets.raceSetupStart, textBuffer, 0, 6);
+				System.arraycopy(byteReady, LayoutOffsets.raceSetupStart, raceSetup, 0, 6);
 			}
 
 			return true;
@@ -1777,14 +1777,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void resetRecords() throws Exception
 	{
 		// Initialize default values
-		for (int i = 0; i < palettes.length; i++)
+		for (int i = 0; i < eventMedals.length; i++)
 		{
-			for (int j = 0; j < palettes[i].length; j++)
+			for (int j = 0; j < eventMedals[i].length; j++)
 			{
-				// -1 marks an empty slot. colorTables needs at least the rows and row lengths of
+				// -1 marks an empty slot. eventBestResults needs at least the rows and row lengths of
 				// palettes.
-				palettes[i][j] = -1;
-				colorTables[i][j] = -1;
+				eventMedals[i][j] = -1;
+				eventBestResults[i][j] = -1;
 			}
 		}
 
@@ -1793,13 +1793,13 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	static void startRace()
 	{
-		// newRecord guards against starting the race twice.
-		if (!newRecord)
+		// crashInProgress guards against starting the race twice.
+		if (!crashInProgress)
 		{
-			comboTimer = playerCar.lane;
-			newRecord = true;
-			bestLapTime = 0;
-			recordValue = 14336;
+			cameraLateralX = playerCar.lane;
+			crashInProgress = true;
+			boostCharge = 0;
+			crashCountdown = 14336;
 			Vehicle.resetTraffic();
 			playerCar.stage = 1;
 			setScreen(48);
@@ -1807,34 +1807,34 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void applyReward(boolean deducts, int rewardIndex, int boostGain, int meterGain, int statIndex, int countIndex, boolean combo) {
-		int points = MONEY_STEPS[rewardIndex];
-		raceTime += boostGain;
-		// meterGain is scaled by currentLap as a 12-bit fraction. With currentLap 2048 and meterGain
+		int points = REWARD_POINT_STEPS[rewardIndex];
+		spawnMeter += boostGain;
+		// meterGain is scaled by boostGainScale as a 12-bit fraction. With boostGainScale 2048 and meterGain
 		// 512, this adds 256.
-		bestLapTime += meterGain * currentLap >> 12;
-		if (bestLapTime > 4096)
+		boostCharge += meterGain * boostGainScale >> 12;
+		if (boostCharge > 4096)
 		{
-			bestLapTime = 4096;
+			boostCharge = 4096;
 		}
 
-		speed |= 524288;
+		hudDirtyFlags |= 524288;
 		// Bit 4 is set only outside modes 2 to 5.
-		if (menuScroll != 4 && menuScroll != 5 && menuScroll != 3 && menuScroll != 2)
+		if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2)
 		{
-			speed |= 4;
+			hudDirtyFlags |= 4;
 		}
 
-		if (menuScroll == 4 && deducts)
+		if (gameMode == 4 && deducts)
 		{
-			// Clamped so a non-negative lapTime never drops below zero.
-			if (points > lapTime)
+			// Clamped so a non-negative raceEarnings never drops below zero.
+			if (points > raceEarnings)
 			{
-				points = lapTime;
+				points = raceEarnings;
 			}
 
-			lapTime -= points;
-			speed |= 64;
-			textLineOffsets[statIndex] -= points;
+			raceEarnings -= points;
+			hudDirtyFlags |= 64;
+			raceStats[statIndex] -= points;
 			// A negative countIndex means no counter is incremented.
 			if (countIndex < 0)
 			{
@@ -1843,59 +1843,59 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			boolean bossActive = nearestCar.active;
+			boolean bossActive = bossCar.active;
 			if (combo)
 			{
-				opponentCount += points;
-				++trafficCount;
-				policeCount = 8192;
+				comboScore += points;
+				++comboHits;
+				comboCountdown = 8192;
 			}
 			else
 			{
-				// With the boss active, points are added to lapTime twice, here and below.
+				// With the boss active, points are added to raceEarnings twice, here and below.
 				if (bossActive)
 				{
-					lapTime += points;
-					textLineOffsets[13] += points;
+					raceEarnings += points;
+					raceStats[13] += points;
 				}
 
-				speed |= 64;
+				hudDirtyFlags |= 64;
 			}
 
-			lapTime += points;
-			textLineOffsets[statIndex] += points;
+			raceEarnings += points;
+			raceStats[statIndex] += points;
 			if (countIndex < 0)
 			{
 				return;
 			}
 		}
 
-		++textLineOffsets[countIndex];
+		++raceStats[countIndex];
 	}
 
 	static void queueFloatText(int value, boolean flag)
 	{
-		miniMapPointsX[miniMapY] = value;
-		miniMapPointsY[miniMapY] = 4096;
-		miniMapVisible[miniMapY] = flag;
+		floatTextValues[floatTextHead] = value;
+		floatTextTimers[floatTextHead] = 4096;
+		floatTextFlags[floatTextHead] = flag;
 		// Wrapping at 1 leaves a single slot, so each call overwrites the previous text.
-		miniMapY++;
+		floatTextHead++;
 
-		if (miniMapY == 1)
-			miniMapY = 0;
+		if (floatTextHead == 1)
+			floatTextHead = 0;
 	}
 
 	static void drawFloatText(int x, int y)
 	{
 		for (int i = 0; i < 1; i++)
-			if (miniMapPointsY[i] > 0)
+			if (floatTextTimers[i] > 0)
 			{
 				// text rises up to 30 pixels as its timer runs out
-				int k = (4096 - miniMapPointsY[i]) * 30 / 4096;
-				opponentSprites[3].currentPalette = 0;
-				// The stored value is an index into MONEY_STEPS, not the shown number.
-				drawText("+" + MONEY_STEPS[miniMapPointsX[i]], 3, x, y - k, 17);
-				miniMapPointsY[i] -= loadingStep;
+				int k = (4096 - floatTextTimers[i]) * 30 / 4096;
+				fonts[3].currentPalette = 0;
+				// The stored value is an index into REWARD_POINT_STEPS, not the shown number.
+				drawText("+" + REWARD_POINT_STEPS[floatTextValues[i]], 3, x, y - k, 17);
+				floatTextTimers[i] -= frameTimeStep;
 			}
 	}
 
@@ -1922,18 +1922,18 @@ public final class GameView extends GameCanvas implements Runnable {
 				applyReward(false, 3, 1, 16, 9, 10, false);
 				break;
 			case 5:
-				if (menuScroll != 4 && playerCar.speed > 170666)
+				if (gameMode != 4 && playerCar.speed > 170666)
 				{
 					// reward scales with speed between the two thresholds
 					int ratio = playerCar.speed >= 341333 ? 4096 : (playerCar.speed - 170666 << 12) / 170667;
-					// At ratio 2048 this gives crashTimer 7, boost gain 6 and meter gain 768. At
-					// full ratio it gives 10, 10 and 1024, so MONEY_STEPS needs at least 11 entries.
-					crashTimer = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
-					applyReward(true, crashTimer, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
+					// At ratio 2048 this gives speedBannerRewardIndex 7, boost gain 6 and meter gain 768. At
+					// full ratio it gives 10, 10 and 1024, so REWARD_POINT_STEPS needs at least 11 entries.
+					speedBannerRewardIndex = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
+					applyReward(true, speedBannerRewardIndex, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
 							512 + (Math.min(Math.max(ratio, 0), 4096) * 512 >> 12), 13, -1, false);
-					nitroActive = true;
-					driftPoints = 0;
-					distance = 16384;
+					speedBannerPending = true;
+					cameraSideShift = 0;
+					speedBannerTimer = 16384;
 					setScreen(49);
 				}
 				break;
@@ -1963,12 +1963,12 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 
 				// Example: a remaining distance of 50 gives (50 << 10) / 100 = 512.
-				countdownTimer = selectedUpgrade - playerCar.segment + recordType;
-				countdownTimer <<= 10;
-				countdownTimer /= 100;
+				alertDistance = trackSegmentCount - playerCar.segment + duelOpponentLead;
+				alertDistance <<= 10;
+				alertDistance /= 100;
 				break;
 			case 20:
-				recordsChanged = true;
+				targetReached = true;
 				// fall through
 			case 16:
 				applyReward(false, 8, 15, 1536, 1, 2, true);
@@ -1986,35 +1986,35 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 		}
 
-		if (raceTime > 250)
+		if (spawnMeter > 250)
 		{
-			raceTime = 250;
+			spawnMeter = 250;
 		}
 
-		if (bestLapTime > 4096)
+		if (boostCharge > 4096)
 		{
-			bestLapTime = 4096;
+			boostCharge = 4096;
 		}
 
 		// A new alert replaces a running one only when its eventId + 73 is at least the current
 		// deadline. Modes 2 and 3 never raise one.
-		if ((playerPosition <= 0 || eventId + 73 >= countdown) && menuScroll != 3 && menuScroll != 2)
+		if ((alertTimer <= 0 || eventId + 73 >= alertTextId) && gameMode != 3 && gameMode != 2)
 		{
-			if (playerPosition > 0)
+			if (alertTimer > 0)
 			{
-				speed |= 128;
+				hudDirtyFlags |= 128;
 			}
 
-			speed |= 1;
-			countdown = eventId + 73;
-			playerPosition = 16384;
+			hudDirtyFlags |= 1;
+			alertTextId = eventId + 73;
+			alertTimer = 16384;
 		}
 	}
 
 	static void setBoost()
 	{
-		copTimer = 12288;
-		copChase = true;
+		slowMotionRemaining = 12288;
+		slowMotionActive = true;
 	}
 
 	private static void countCrash(Vehicle vehicle)
@@ -2022,10 +2022,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Only types 1 and 3 add ammo; every crash still sets bit 16.
 		if (vehicle.type == 3 || vehicle.type == 1)
 		{
-			copLevel++;
+			objectiveCount++;
 		}
 
-		speed |= 16;
+		hudDirtyFlags |= 16;
 	}
 
 	/**
@@ -2038,10 +2038,10 @@ public final class GameView extends GameCanvas implements Runnable {
 		byte eventId;
 		label49: {
 			if (hitKind == 0) {
-				if (menuScroll == 4) {
+				if (gameMode == 4) {
 					eventId = (byte)(vehicle.type == 3 ? 17 : (vehicle.variant == 0 ? 20 : 19));
 				} else {
-					if (menuScroll == 1) {
+					if (gameMode == 1) {
 						countCrash(vehicle);
 					}
 
@@ -2058,7 +2058,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			} else {
 				label54: {
 					if (vehicle.type == 2) {
-						eventId = (byte)(menuScroll == 4 ? 12 : 7);
+						eventId = (byte)(gameMode == 4 ? 12 : 7);
 					} else {
 						if (vehicle.type != 1) {
 							if (vehicle.type != 3) {
@@ -2069,7 +2069,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							break label49;
 						}
 
-						if (menuScroll == 4) {
+						if (gameMode == 4) {
 							eventId = (byte)(vehicle.variant == 0 ? 14 : 13);
 							break label54;
 						}
@@ -2093,32 +2093,32 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void updateTimers(int elapsed) throws Exception
 	{
-		if (menuScroll == 5)
+		if (gameMode == 5)
 		{
-			byte spawnFactor = textBuffer[3];
-			if (!targetCar.active)
+			byte spawnFactor = raceSetup[3];
+			if (!blockerCar.active)
 			{
-				betAmount += elapsed;
-				if (betAmount >= 20480)
+				blockerSpawnTimer += elapsed;
+				if (blockerSpawnTimer >= 20480)
 				{
 					Vehicle.spawnBullet();
-					betAmount = 0;
+					blockerSpawnTimer = 0;
 				}
 			}
 
-			if (!nearestCar.active)
+			if (!bossCar.active)
 			{
-				// Spawn speed scales with textBuffer[3] + 1. A factor of 1 fills the timer twice
+				// Spawn speed scales with raceSetup[3] + 1. A factor of 1 fills the timer twice
 				// as fast.
-				betResult += elapsed * (spawnFactor + 1);
-				if (betResult >= 40960)
+				bossSpawnTimer += elapsed * (spawnFactor + 1);
+				if (bossSpawnTimer >= 40960)
 				{
 					Vehicle.spawnBoss();
-					betResult = 0;
+					bossSpawnTimer = 0;
 				}
 			}
 
-			if (playerCar.lap >= 2 && !collidedCar.active)
+			if (playerCar.lap >= 2 && !opponentCar.active)
 			{
 				finished = garageChanged;
 			}
@@ -2126,63 +2126,63 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (menuScroll == 0 || menuScroll == 1)
+		if (gameMode == 0 || gameMode == 1)
 		{
-			// betIndex follows the meter down, so a threshold crossed again after a drop spawns
+			// previousSpawnMeter follows the meter down, so a threshold crossed again after a drop spawns
 			// again.
-			if (betIndex > raceTime)
+			if (previousSpawnMeter > spawnMeter)
 			{
-				betIndex = raceTime;
+				previousSpawnMeter = spawnMeter;
 			}
 
 			// Spawns happen only on the frame the meter crosses 95 or 172 upward.
-			if (raceTime >= 95 && betIndex < 95)
+			if (spawnMeter >= 95 && previousSpawnMeter < 95)
 			{
 				Vehicle.spawnBullet();
 			}
 
-			if (raceTime >= 172 && betIndex < 172)
+			if (spawnMeter >= 172 && previousSpawnMeter < 172)
 			{
 				Vehicle.spawnBonus();
 			}
 
-			if (raceTime >= 210)
+			if (spawnMeter >= 210)
 			{
-				if (betResult >= 20480)
+				if (bossSpawnTimer >= 20480)
 				{
-					// When this check fails, betResult stays full, so the boss spawns as soon as
+					// When this check fails, bossSpawnTimer stays full, so the boss spawns as soon as
 					// it passes.
-					if (playerCar.lap < recordIndex || playerCar.segment <= selectedUpgrade - 20)
+					if (playerCar.lap < targetLapCount || playerCar.segment <= trackSegmentCount - 20)
 					{
 						Vehicle.spawnBoss();
-						betResult = 0;
+						bossSpawnTimer = 0;
 					}
 				}
 				else
 				{
-					betResult += elapsed;
+					bossSpawnTimer += elapsed;
 				}
 			}
 
-			if (raceTime >= 250 && menuScroll != 2 && menuScroll != 3)
+			if (spawnMeter >= 250 && gameMode != 2 && gameMode != 3)
 			{
 				// The respawn timer is held at zero while the bullet is active.
-				if (targetCar.active)
+				if (blockerCar.active)
 				{
-					betAmount = 0;
+					blockerSpawnTimer = 0;
 				}
-				else if (betAmount >= 40960)
+				else if (blockerSpawnTimer >= 40960)
 				{
 					Vehicle.spawnBullet();
-					betAmount = 0;
+					blockerSpawnTimer = 0;
 				}
 				else
 				{
-					betAmount += elapsed;
+					blockerSpawnTimer += elapsed;
 				}
 			}
 
-			betIndex = raceTime;
+			previousSpawnMeter = spawnMeter;
 		}
 	}
 
@@ -2268,7 +2268,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void loadTraffic(int index) throws Exception
 	{
 		Strings.seek(CAR_TABLE[index][0]);
-		projectionTable[index] = Strings.readByte();
+		carRecordFirstBytes[index] = Strings.readByte();
 		// The 13 bytes equal the solid flag, radius, grip and four gear speeds as loadVehicle
 		// reads them. The 11 equals its single-byte params. Keep the two layouts in step.
 		Strings.skip(13);
@@ -2280,52 +2280,52 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		int colorCount = Strings.readByte();
-		sceneryFrames[index] = new int[colorCount];
+		carPaintColors[index] = new int[colorCount];
 
 		for (int i = 0; i < colorCount; i++)
 		{
-			sceneryFrames[index][i] = 0xFF000000 | Strings.readByte() << 16 | (Strings.readByte() & 255) << 8 | Strings.readByte() & 255;
+			carPaintColors[index][i] = 0xFF000000 | Strings.readByte() << 16 | (Strings.readByte() & 255) << 8 | Strings.readByte() & 255;
 		}
 
-		roadColors[index] = (byte)Strings.readByte();
-		roadPoints[index][0] = (short)Strings.readShort();
-		roadPoints[index][1] = (short)Strings.readShort();
-		roadPoints[index][2] = (short)Strings.readByte();
-		roadPoints[index][3] = (short)Strings.readByte();
+		carSpriteIds[index] = (byte)Strings.readByte();
+		carBaseStats[index][0] = (short)Strings.readShort();
+		carBaseStats[index][1] = (short)Strings.readShort();
+		carBaseStats[index][2] = (short)Strings.readByte();
+		carBaseStats[index][3] = (short)Strings.readByte();
 		int entryCount = Strings.readByte();
 
 		for (int i = 0; i < entryCount; i++)
 		{
 			// slot comes from the file and must be within the row.
 			int slot = Strings.readByte();
-			sceneryPositions[index][slot] = Strings.readShort();
+			carAllowedTierMasks[index][slot] = Strings.readShort();
 		}
 
 		// Bit 0 is set on the first 9 slots; slot 0 is then replaced below.
 		for (int i = 0; i < 9; i++)
 		{
-			sceneryPositions[index][i] |= 1;
+			carAllowedTierMasks[index][i] |= 1;
 		}
 
 		// every color enabled
-		sceneryPositions[index][0] = (1 << colorCount) - 1;
+		carAllowedTierMasks[index][0] = (1 << colorCount) - 1;
 	}
 
 	private static void loadGlyphs()
 	{
-		effectFrames = new short[560];
-		effectPositions = new short[4][4];
+		fontCharMap = new short[560];
+		fontMetricSets = new short[4][4];
 
 		try
 		{
 			int glyphCount = FONT_CHAR_CODES.length;
 
 			int i;
-			for (i = 0; i < effectFrames.length; i++)
-				effectFrames[i] = 0;
+			for (i = 0; i < fontCharMap.length; i++)
+				fontCharMap[i] = 0;
 
 			for (i = 0; i < glyphCount; i++)
-				effectFrames[FONT_CHAR_CODES[i]] = (byte) i;
+				fontCharMap[FONT_CHAR_CODES[i]] = (byte) i;
 
 			for (i = 0; i < 4; i++)
 			{
@@ -2333,7 +2333,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				Strings.seek(1 + i);
 
 				for (int j = 0; j < 4; j++)
-					effectPositions[i][j] = (short) Strings.readShort();
+					fontMetricSets[i][j] = (short) Strings.readShort();
 			}
 		}
 		catch (Exception e)
@@ -2344,11 +2344,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void loadSprite(int resolvSprId, int i) throws Exception
 	{
-		opponentSprites[i] = new SpriteSheet();
+		fonts[i] = new SpriteSheet();
 		// i must be 0 to 3, since only four offset rows exist.
-		opponentSprites[i].loadData(Strings.readEntry(resolvSprId), 0, 0, -1);
-		opponentSprites[i].charMap = effectFrames;
-		opponentSprites[i].fontMetrics = effectPositions[i];
+		fonts[i].loadData(Strings.readEntry(resolvSprId), 0, 0, -1);
+		fonts[i].charMap = fontCharMap;
+		fonts[i].fontMetrics = fontMetricSets[i];
 	}
 
 	private static void clearHudSprites()
@@ -2356,7 +2356,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		SpriteSheet sprite;
 
 		// Sprites 2 and 1 lose all frames. Their array slots stay non-null after release.
-		if ((sprite = opponentSprites[2]) != null)
+		if ((sprite = fonts[2]) != null)
 		{
 			if (sprite.cachedImages != null)
 			{
@@ -2375,7 +2375,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			sprite.releaseBuffers();
 		}
 
-		if ((sprite = opponentSprites[1]) != null)
+		if ((sprite = fonts[1]) != null)
 		{
 			if (sprite.cachedImages != null)
 			{
@@ -2395,7 +2395,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 
 		// the first two frame sets of sprite 0 are kept
-		if ((sprite = opponentSprites[0]) != null)
+		if ((sprite = fonts[0]) != null)
 		{
 			if (sprite.cachedImages != null)
 				for (int i = 0; i < sprite.paletteCount; ++i)
@@ -2436,120 +2436,120 @@ public final class GameView extends GameCanvas implements Runnable {
                 Strings.skip(38);
                 int aNumAgents = Strings.readByte();
                 if (i == aCarIndex) {
-                    highScoreCount = aNumAgents;
+                    weatherKeyCount = aNumAgents;
                     // Three ints per path entry, read as short, byte and short: the same 5 bytes
                     // skipped for other entries.
-                    highScores = new int[highScoreCount * 3];
-                    for (int j = 0; j < highScoreCount; j++) {
-                        highScores[j * 3 + 0] = Strings.readShort();
-                        highScores[j * 3 + 1] = Strings.readByte();
-                        highScores[j * 3 + 2] = Strings.readShort();
+                    weatherKeys = new int[weatherKeyCount * 3];
+                    for (int j = 0; j < weatherKeyCount; j++) {
+                        weatherKeys[j * 3 + 0] = Strings.readShort();
+                        weatherKeys[j * 3 + 1] = Strings.readByte();
+                        weatherKeys[j * 3 + 2] = Strings.readShort();
                     }
                 } else {
                     Strings.skip(5 * aNumAgents);
                 }
                 int aDefenceCount = Strings.readShort();
                 if (i == aCarIndex) {
-                    objectZ = new short[aDefenceCount];
+                    segmentObjectCodes = new short[aDefenceCount];
                     for (int j = 0; j < aDefenceCount; j++) {
                         short aOldX = (short) Strings.readShort();
-                        objectZ[j] = aOldX;
+                        segmentObjectCodes[j] = aOldX;
                     }
                 } else {
                     Strings.skip(aDefenceCount * 2);
                 }
             }
-            scoreDigits = new int[7];
-            scoreDigits[0] = Strings.readByte();
-            scoreDigits[1] = Strings.readByte();
-            fadeStep = 66 + Strings.readByte();
-            softKeyLeft = 66 + Strings.readByte();
-            dialogType = Strings.readByte();
-            dialogResult = Strings.readByte();
+            levelImageParams = new int[7];
+            levelImageParams[0] = Strings.readByte();
+            levelImageParams[1] = Strings.readByte();
+            farBackdropBaseY = 66 + Strings.readByte();
+            nearBackdropBaseY = 66 + Strings.readByte();
+            farParallaxDivisor = Strings.readByte();
+            nearParallaxDivisor = Strings.readByte();
             // Colours are stored as three RGB bytes and made fully opaque.
-            loadingProgress = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            loadingTotal = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            splashTimer = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            introStep = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            tutorialStep = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            hintIndex = Strings.readShort();
-            scoreDigits[2] = Strings.readByte();
-            scoreDigits[3] = Strings.readByte();
-            scoreDigits[4] = Strings.readShort();
-            scoreDigits[5] = Strings.readShort();
-            scoreDigits[6] = Strings.readShort();
-            careerLevel = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            careerRank = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            topFillColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            backdropGapColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            nearStripFadeColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            groundFogColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            sceneryFogColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            fogStartDepth = Strings.readShort();
+            levelImageParams[2] = Strings.readByte();
+            levelImageParams[3] = Strings.readByte();
+            levelImageParams[4] = Strings.readShort();
+            levelImageParams[5] = Strings.readShort();
+            levelImageParams[6] = Strings.readShort();
+            groundColorEven = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            groundColorOdd = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             // These three bytes are read only to keep the stream aligned.
             Strings.readByte();
             Strings.readByte();
             Strings.readByte();
-            careerMoney = Strings.readShort();
+            roadHalfWidth = Strings.readShort();
             careerRespect = Strings.readShort();
-            eventIndex = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            eventType = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            leftRayColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            rightRayColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             int aShowClickCounts = (byte) Strings.readByte();
-            difficulty = (byte) ((aShowClickCounts & 0x70) >> 4);
-            selectedCar = (byte) (aShowClickCounts & 0xf);
-            // Zero in bits 4-6 gives a zero difficulty, which throws here and ends the load. For
-            // example, careerMoney 100 and difficulty 4 give selectedTrack 50 and selectedMode -75, so
+            laneCount = (byte) ((aShowClickCounts & 0x70) >> 4);
+            forwardLaneMask = (byte) (aShowClickCounts & 0xf);
+            // Zero in bits 4-6 gives a zero laneCount, which throws here and ends the load. For
+            // example, roadHalfWidth 100 and laneCount 4 give laneWidth 50 and firstLaneCenter -75, so
             // four steps of 50 from -75 are centred on zero.
-            selectedTrack = (careerMoney * 2) / difficulty;
-            selectedMode = (-(selectedTrack * difficulty) / 2) + (selectedTrack / 2);
-            selectedDriver = 0;
-            // Counts the set bits of selectedCar among the low difficulty bits; higher mask bits are
+            laneWidth = (roadHalfWidth * 2) / laneCount;
+            firstLaneCenter = (-(laneWidth * laneCount) / 2) + (laneWidth / 2);
+            forwardLaneCount = 0;
+            // Counts the set bits of forwardLaneMask among the low laneCount bits; higher mask bits are
             // ignored.
-            for (int i = 0; i < difficulty; i++) {
-                if (((selectedCar >> i) & 1) == 1) {
-                    selectedDriver++;
+            for (int i = 0; i < laneCount; i++) {
+                if (((forwardLaneMask >> i) & 1) == 1) {
+                    forwardLaneCount++;
                 }
             }
-            eventGoal = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            bottomFillColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             eventReward = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             garageScroll = Strings.readByte();
             // 255 stands for no default sprite.
             if (garageScroll == 255) {
                 garageScroll = -1;
             }
-            ghostFrame = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            replayIndex = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            replayLength = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            targetScore = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            targetTime = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            targetPosition = Strings.readShort();
-            targetTakedowns = Strings.readShort();
-            takedownCount = Strings.readShort();
-            takedownTimer = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            crashCount = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            checkpointIndex = Strings.readShort();
-            timeLeft = Strings.readByte();
-            timeBonus = Strings.readByte();
-            warningTimer = Strings.readByte();
-            finishTimer = Strings.readByte();
-            if (finishTimer != 0) {
-                splitTimes = new int[finishTimer];
-                ghostX = new short[finishTimer];
-                ghostZ = new short[finishTimer];
-                for (int i = 0; i < finishTimer; i++) {
+            tunnelSideColorEven = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tunnelTopColorEven = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tunnelSideColorOdd = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tunnelTopColorOdd = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tunnelCapColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            tunnelCapSideWidth = Strings.readShort();
+            tunnelCapRise = Strings.readShort();
+            tunnelHeight = Strings.readShort();
+            uprightWallColorEven = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            uprightWallColorOdd = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+            blockOffsetX = Strings.readShort();
+            blockFrontShade = Strings.readByte();
+            blockDarkSideShade = Strings.readByte();
+            blockLightSideShade = Strings.readByte();
+            blockTypeCount = Strings.readByte();
+            if (blockTypeCount != 0) {
+                blockColors = new int[blockTypeCount];
+                blockWidths = new short[blockTypeCount];
+                blockHeights = new short[blockTypeCount];
+                for (int i = 0; i < blockTypeCount; i++) {
                     int aGrass = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-                    splitTimes[i] = aGrass;
+                    blockColors[i] = aGrass;
                     short aGrassIndex = (short) Strings.readShort();
-                    ghostX[i] = aGrassIndex;
+                    blockWidths[i] = aGrassIndex;
                     short aGrassWeight = (short) Strings.readShort();
-                    ghostZ[i] = aGrassWeight;
+                    blockHeights[i] = aGrassWeight;
                 }
             } else {
                 // A zero count leaves these null, so readers must check before use.
-                splitTimes = null;
-                ghostX = null;
-                ghostZ = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
             int aMaxBonuses = Strings.readShort();
             if (aMaxBonuses > 0) {
-                objectLanes = new int[aMaxBonuses];
+                sceneryHeights = new int[aMaxBonuses];
                 objectSpeeds = new int[aMaxBonuses];
-                objectPositions = new short[aMaxBonuses][];
-                objectSizes = new short[aMaxBonuses][];
+                sceneryBodySprites = new short[aMaxBonuses][];
+                sceneryInteriorSprites = new short[aMaxBonuses][];
                 for (int i = 0; i < aMaxBonuses; i++) {
                     // 255 marks a missing entry.
                     int aBonusSender = Strings.readByte();
@@ -2571,26 +2571,26 @@ public final class GameView extends GameCanvas implements Runnable {
                     // A pair is stored only when both halves are present. Otherwise the slot stays
                     // null, which releaseTiles skips.
                     if (aBonusSender >= 0 && aBonusReceiver >= 0) {
-                        objectPositions[i] = new short[2];
-                        objectPositions[i][0] = (short) aBonusSender;
-                        objectPositions[i][1] = (short) aBonusReceiver;
+                        sceneryBodySprites[i] = new short[2];
+                        sceneryBodySprites[i][0] = (short) aBonusSender;
+                        sceneryBodySprites[i][1] = (short) aBonusReceiver;
                     }
                     if (aBonusA >= 0 && aBonusB >= 0) {
-                        objectSizes[i] = new short[3];
-                        objectSizes[i][0] = (short) aBonusA;
-                        objectSizes[i][1] = (short) aBonusB;
-                        objectSizes[i][2] = 0;
+                        sceneryInteriorSprites[i] = new short[3];
+                        sceneryInteriorSprites[i][0] = (short) aBonusA;
+                        sceneryInteriorSprites[i][1] = (short) aBonusB;
+                        sceneryInteriorSprites[i][2] = 0;
                     }
-                    objectLanes[i] = Strings.readShort();
+                    sceneryHeights[i] = Strings.readShort();
                     objectSpeeds[i] = Strings.readShort();
                 }
             }
-            shopPrice = Strings.readShort();
-            if (shopPrice > 0) {
-                unlockFlags = new byte[shopPrice];
-                modelVertices = new short[shopPrice][][];
-                modelFaces = new short[shopPrice][];
-                for (int i = 0; i < shopPrice; i++) {
+            shapeCount = Strings.readShort();
+            if (shapeCount > 0) {
+                shapeRecordCounts = new byte[shapeCount];
+                shapeRecords = new short[shapeCount][][];
+                modelFaces = new short[shapeCount][];
+                for (int i = 0; i < shapeCount; i++) {
                     int aSfxCount = Strings.readByte();
                     if (aSfxCount > 0) {
                         modelFaces[i] = new short[aSfxCount * 2];
@@ -2598,58 +2598,58 @@ public final class GameView extends GameCanvas implements Runnable {
                             modelFaces[i][j] = (short) Strings.readShort();
                         }
                     }
-                    unlockFlags[i] = (byte) Strings.readByte();
-                    modelVertices[i] = new short[unlockFlags[i]][];
-                    for (int j = 0; j < unlockFlags[i]; j++) {
+                    shapeRecordCounts[i] = (byte) Strings.readByte();
+                    shapeRecords[i] = new short[shapeRecordCounts[i]][];
+                    for (int j = 0; j < shapeRecordCounts[i]; j++) {
                         // The type byte is read signed. Types 0 to 3 each have a fixed operand
                         // layout; any other value leaves the slot null and reads no operands.
                         int aTh = (byte) Strings.readByte();
                         if (aTh == 0) {
-                            modelVertices[i][j] = new short[4];
-                            modelVertices[i][j][0] = (short) aTh;
-                            modelVertices[i][j][1] = (short) Strings.readByte();
-                            modelVertices[i][j][2] = (short) Strings.readByte();
-                            modelVertices[i][j][3] = (short) Strings.readByte();
+                            shapeRecords[i][j] = new short[4];
+                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][1] = (short) Strings.readByte();
+                            shapeRecords[i][j][2] = (short) Strings.readByte();
+                            shapeRecords[i][j][3] = (short) Strings.readByte();
                         } else if (aTh == 1 || aTh == 3) {
-                            modelVertices[i][j] = new short[5];
-                            modelVertices[i][j][0] = (short) aTh;
-                            modelVertices[i][j][1] = (short) Strings.readShort();
-                            modelVertices[i][j][2] = (short) Strings.readShort();
-                            modelVertices[i][j][3] = (short) Strings.readShort();
-                            modelVertices[i][j][4] = (short) Strings.readShort();
+                            shapeRecords[i][j] = new short[5];
+                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][1] = (short) Strings.readShort();
+                            shapeRecords[i][j][2] = (short) Strings.readShort();
+                            shapeRecords[i][j][3] = (short) Strings.readShort();
+                            shapeRecords[i][j][4] = (short) Strings.readShort();
                         } else if (aTh == 2) {
-                            modelVertices[i][j] = new short[7];
-                            modelVertices[i][j][0] = (short) aTh;
-                            modelVertices[i][j][1] = (short) Strings.readShort();
-                            modelVertices[i][j][2] = (short) Strings.readShort();
-                            modelVertices[i][j][3] = (short) Strings.readShort();
-                            modelVertices[i][j][4] = (short) Strings.readShort();
-                            modelVertices[i][j][5] = (short) Strings.readShort();
-                            modelVertices[i][j][6] = (short) Strings.readShort();
+                            shapeRecords[i][j] = new short[7];
+                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][1] = (short) Strings.readShort();
+                            shapeRecords[i][j][2] = (short) Strings.readShort();
+                            shapeRecords[i][j][3] = (short) Strings.readShort();
+                            shapeRecords[i][j][4] = (short) Strings.readShort();
+                            shapeRecords[i][j][5] = (short) Strings.readShort();
+                            shapeRecords[i][j][6] = (short) Strings.readShort();
                         }
                     }
                 }
             }
-            modelCount = Strings.readShort();
-            if (modelCount > 0) {
-                modelColors = new int[modelCount];
-                objectTypes = new byte[modelCount];
-                modelBounds = new int[modelCount][2];
-                for (int i = 0; i < modelCount; i++) {
-                    modelColors[i] = Strings.readShort();
-                    objectTypes[i] = (byte) Strings.readByte();
+            wallTypeCount = Strings.readShort();
+            if (wallTypeCount > 0) {
+                wallTypeWidths = new int[wallTypeCount];
+                wallTypeSides = new byte[wallTypeCount];
+                wallTypeColors = new int[wallTypeCount][2];
+                for (int i = 0; i < wallTypeCount; i++) {
+                    wallTypeWidths[i] = Strings.readShort();
+                    wallTypeSides[i] = (byte) Strings.readByte();
                     for (int j = 0; j < 2; j++) {
-                        modelBounds[i][j] = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+                        wallTypeColors[i][j] = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
                     }
                 }
             }
-            activeObjects = Strings.readShort();
-            if (activeObjects > 0) {
-                objectStates = new byte[activeObjects];
-                objectX = new short[activeObjects];
-                for (int i = 0; i < activeObjects; i++) {
-                    objectStates[i] = (byte) Strings.readByte();
-                    objectX[i] = (short) Strings.readShort();
+            sceneryPlacementCount = Strings.readShort();
+            if (sceneryPlacementCount > 0) {
+                sceneryPlacementTypes = new byte[sceneryPlacementCount];
+                sceneryPlacementOffsetsX = new short[sceneryPlacementCount];
+                for (int i = 0; i < sceneryPlacementCount; i++) {
+                    sceneryPlacementTypes[i] = (byte) Strings.readByte();
+                    sceneryPlacementOffsetsX[i] = (short) Strings.readShort();
                 }
             }
             Vehicle.statValues = new int[8][];
@@ -2659,18 +2659,18 @@ public final class GameView extends GameCanvas implements Runnable {
             // Read only to keep the stream aligned.
             Strings.readByte();
             for (int j = 0; j < aModifier; j++) {
-                selectedUpgrade = Strings.readShort();
+                trackSegmentCount = Strings.readShort();
                 // Skips the blocks before the one chosen by the car's modifier byte. Each entry is
                 // 5 bytes, matching the packed short, marker short and marker byte read below.
-                // selectedUpgrade is overwritten on each pass, and only the final read counts.
-                Strings.skip(selectedUpgrade * (1 + 2 + 2));
+                // trackSegmentCount is overwritten on each pass, and only the final read counts.
+                Strings.skip(trackSegmentCount * (1 + 2 + 2));
             }
-            selectedUpgrade = Strings.readShort();
-            ownedCars = new int[selectedUpgrade];
-            carUpgrades = new int[selectedUpgrade];
-            carStatus = new byte[selectedUpgrade];
+            trackSegmentCount = Strings.readShort();
+            segmentCurves = new int[trackSegmentCount];
+            segmentPitches = new int[trackSegmentCount];
+            segmentLaneFlags = new byte[trackSegmentCount];
             // Each entry packs two signed 5-bit angles and a 6-bit flag field.
-            for (int j = 0; j < selectedUpgrade; j++) {
+            for (int j = 0; j < trackSegmentCount; j++) {
                 int aBro_jump_power = Strings.readShort();
                 int aMoveSpeedPps = (aBro_jump_power >> 11) & 0x1f;
                 if (aMoveSpeedPps > 15) {
@@ -2678,58 +2678,58 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Each signed field in -16..15 is scaled by 2048/360, truncating toward zero: 15
                 // gives 85 and -16 gives -91.
-                ownedCars[j] = (aMoveSpeedPps << 11) / 360;
+                segmentCurves[j] = (aMoveSpeedPps << 11) / 360;
                 aMoveSpeedPps = (aBro_jump_power >> 6) & 0x1f;
                 if (aMoveSpeedPps > 15) {
                     aMoveSpeedPps -= 32;
                 }
-                carUpgrades[j] = (aMoveSpeedPps << 11) / 360;
-                carStatus[j] = (byte) (aBro_jump_power & 0x3f);
+                segmentPitches[j] = (aMoveSpeedPps << 11) / 360;
+                segmentLaneFlags[j] = (byte) (aBro_jump_power & 0x3f);
             }
-            for (int i = 0; i < selectedUpgrade; i++) {
+            for (int i = 0; i < trackSegmentCount; i++) {
                 short aFor = (short) Strings.readShort();
                 // A marker from the selected car entry takes precedence; the per-object value only
-                // fills zero slots. objectZ must be at least selectedUpgrade long.
-                if (objectZ[i] == 0) {
-                    objectZ[i] = aFor;
+                // fills zero slots. segmentObjectCodes must be at least trackSegmentCount long.
+                if (segmentObjectCodes[i] == 0) {
+                    segmentObjectCodes[i] = aFor;
                 }
-                // Top nibble 4 means the low 11 bits index objectStates, and that unsigned byte
-                // in turn indexes objectPositions. In modes 4 and 5 such markers are dropped unless
+                // Top nibble 4 means the low 11 bits index sceneryPlacementTypes, and that unsigned byte
+                // in turn indexes sceneryBodySprites. In modes 4 and 5 such markers are dropped unless
                 // that entry's second value is 1.
-                if ((objectZ[i] & 0xf000) == 16384) {
-                    int aWhat = objectStates[objectZ[i] & 0x7ff] & 0xff;
-                    short aStr = objectPositions[aWhat][1];
-                    if ((menuScroll == 5 || menuScroll == 4) && aStr != 1) {
-                        objectZ[i] = 0;
+                if ((segmentObjectCodes[i] & 0xf000) == 16384) {
+                    int aWhat = sceneryPlacementTypes[segmentObjectCodes[i] & 0x7ff] & 0xff;
+                    short aStr = sceneryBodySprites[aWhat][1];
+                    if ((gameMode == 5 || gameMode == 4) && aStr != 1) {
+                        segmentObjectCodes[i] = 0;
                     }
                 }
             }
-            objectFlags = new byte[selectedUpgrade];
-            for (int i = 0; i < selectedUpgrade; i++) {
-                objectFlags[i] = (byte) Strings.readByte();
+            segmentWallFlags = new byte[trackSegmentCount];
+            for (int i = 0; i < trackSegmentCount; i++) {
+                segmentWallFlags[i] = (byte) Strings.readByte();
             }
             // Slots 0-9 come first, then one slot per bonus entry; releaseTiles renders bonus i
             // into slot 10 + i.
-            carFrameSizes = new int[10 + aMaxBonuses][];
-            imageData = new byte[10 + aMaxBonuses][];
+            bitmapPixels = new int[10 + aMaxBonuses][];
+            bitmapBounds = new byte[10 + aMaxBonuses][];
             // Engine sound is off in modes 2, 3 and 5.
-            garageChanged = menuScroll != 5 && menuScroll != 2 && menuScroll != 3;
-            resultIndex = 0;
-            resultValues = new int[4];
-            resultValues[0] = 420;
-            resultValues[1] = 420;
-            resultValues[2] = 400;
-            resultValues[3] = 390;
-            resultRewards = new int[4];
-            resultRewards[0] = 128;
-            resultRewards[1] = 128;
-            resultRewards[2] = 120;
-            resultRewards[3] = 115;
-            resultStars = new int[4];
-            resultStars[0] = 0;
-            resultStars[1] = 0;
-            resultStars[2] = 10;
-            resultStars[3] = 20;
+            garageChanged = gameMode != 5 && gameMode != 2 && gameMode != 3;
+            playerSpriteIndex = 0;
+            cameraViewDistances = new int[4];
+            cameraViewDistances[0] = 420;
+            cameraViewDistances[1] = 420;
+            cameraViewDistances[2] = 400;
+            cameraViewDistances[3] = 390;
+            cameraViewHeights = new int[4];
+            cameraViewHeights[0] = 128;
+            cameraViewHeights[1] = 128;
+            cameraViewHeights[2] = 120;
+            cameraViewHeights[3] = 115;
+            cameraViewPitches = new int[4];
+            cameraViewPitches[0] = 0;
+            cameraViewPitches[1] = 0;
+            cameraViewPitches[2] = 10;
+            cameraViewPitches[3] = 20;
             Strings.close();
         } catch (Exception e) {
         }
@@ -2737,20 +2737,20 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * With aBro true, renders each bonus body into frame slot 10 + i and then frees the body and
-     * interior sprites. With false, it only flags the tile indices in charAvailable.
+     * interior sprites. With false, it only flags the tile indices in spriteSlotsToLoad.
      */
     private static void releaseTiles(boolean aBro) {
-        for (int i = 0; i < objectPositions.length; i++) {
-            if (objectPositions[i] != null) {
-                short aCarBodyIndex = objectPositions[i][0];
-                short aBro_old_x = objectPositions[i][1];
+        for (int i = 0; i < sceneryBodySprites.length; i++) {
+            if (sceneryBodySprites[i] != null) {
+                short aCarBodyIndex = sceneryBodySprites[i][0];
+                short aBro_old_x = sceneryBodySprites[i][1];
                 if (aBro) {
                     renderSpriteFrame(10 + i, aCarBodyIndex, aBro_old_x);
                 } else {
                     markTileUsed(aCarBodyIndex);
                 }
-                if (objectSizes[i] != null) {
-                    short aCarInteriorIndex = objectSizes[i][0];
+                if (sceneryInteriorSprites[i] != null) {
+                    short aCarInteriorIndex = sceneryInteriorSprites[i][0];
                     if (aCarInteriorIndex >= 0 && !aBro) {
                         markTileUsed(aCarInteriorIndex);
                     }
@@ -2760,15 +2760,15 @@ public final class GameView extends GameCanvas implements Runnable {
         // Clearing runs as a separate pass, so every render in the first loop happens before any
         // body slot is nulled, even when entries share a sprite index.
         if (aBro) {
-            for (int i = 0; i < objectPositions.length; i++) {
-                if (objectPositions[i] != null) {
-                    short aCarBodyIndex = objectPositions[i][0];
+            for (int i = 0; i < sceneryBodySprites.length; i++) {
+                if (sceneryBodySprites[i] != null) {
+                    short aCarBodyIndex = sceneryBodySprites[i][0];
                     clearSprite(aCarBodyIndex);
                 }
-                if (objectSizes[i] != null) {
-                    short aCarInteriorIndex = objectSizes[i][0];
+                if (sceneryInteriorSprites[i] != null) {
+                    short aCarInteriorIndex = sceneryInteriorSprites[i][0];
                     // Expects the interior sprite slot to be loaded.
-                    SpriteSheet aImg = hudSprites[aCarInteriorIndex];
+                    SpriteSheet aImg = spriteTable[aCarInteriorIndex];
                     if (aImg.pixelData != null) {
                         aImg.cacheImages(0, 0, -1, -1);
                         aImg.releaseBuffers();
@@ -2781,15 +2781,15 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void buildFrame(int aLevel) throws Exception {
-        // fillGradientRow later reads timeDigits as a 64 by 16 pixel map.
-        scrollImageRows(icons[aLevel], timeDigits, 0, 64, 0, 0, 64, 16);
+        // fillGradientRow later reads gradientMapPixels as a 64 by 16 pixel map.
+        scrollImageRows(gradientSourceImages[aLevel], gradientMapPixels, 0, 64, 0, 0, 64, 16);
         // The source image is dropped and collected before the row images are allocated, so the
         // two are not held at once.
-        icons[aLevel] = null;
+        gradientSourceImages[aLevel] = null;
         System.gc();
         // Widths 22 to 518 in steps of 4 make 125 row images, each one pixel high.
-        // frameImages[aLevel] needs at least 125 slots and hudValues at least 518 ints.
-        buildGradientImages(timeDigits, frameImages[aLevel], 22, 518, splashTimer, introStep, scoreDigits[5], scoreDigits[6], scoreDigits[4]);
+        // roadStripImages[aLevel] needs at least 125 slots and sharedPixelBuffer at least 518 ints.
+        buildGradientImages(gradientMapPixels, roadStripImages[aLevel], 22, 518, nearStripFadeColor, groundFogColor, levelImageParams[5], levelImageParams[6], levelImageParams[4]);
     }
 
     private static void buildGradientImages(int[] aMap, Image[] aJumpedOverCp, int aOsLogfileFd, int aLast, int aXChaseDistance, int aXWarpDistance, int aOsCompilerOheadNop, int aOsTosFileSigSize, int aOsApple) {
@@ -2815,8 +2815,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // 768, so row 0; width 22 gives 11636 and 3490, so row 2. An aOsApple of zero throws.
             int mul = (x * 15 / aOsApple);
             int rem = mul % 16;
-            fillGradientRow(aMap, hudValues, i, rem, 1, aColor, aStart);
-            aJumpedOverCp[j++] = Image.createRGBImage(hudValues, i, 1, false);
+            fillGradientRow(aMap, sharedPixelBuffer, i, rem, 1, aColor, aStart);
+            aJumpedOverCp[j++] = Image.createRGBImage(sharedPixelBuffer, i, 1, false);
         }
     }
 
@@ -2870,8 +2870,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void markTileUsed(int aTileIndex) {
-        // aTileIndex must be within charAvailable.
-        charAvailable[aTileIndex] = true;
+        // aTileIndex must be within spriteSlotsToLoad.
+        spriteSlotsToLoad[aTileIndex] = true;
     }
 
     private static SpriteSheet loadSprite(int aFileIndex, boolean aBro, int aPaletteIndex, int aPaletteTransparent) throws Exception {
@@ -2882,111 +2882,111 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void loadSpriteSlot(int aFileIndex, boolean aBro) throws Exception {
         // The sprite slot and the resource entry share the same index.
-        hudSprites[aFileIndex] = loadSprite(aFileIndex, aBro, 0, -1);
+        spriteTable[aFileIndex] = loadSprite(aFileIndex, aBro, 0, -1);
     }
 
     private static void clearSprite(int aFileIndex) {
-        hudSprites[aFileIndex] = null;
+        spriteTable[aFileIndex] = null;
     }
 
     /**
      * This drops every per-race table, image and actor so the later System.gc can reclaim them.
      * Vehicles get release() before their references are cleared. The pack unloaded first depends
-     * on textBuffer[5], which must still hold the value used when it was loaded.
+     * on raceSetup[5], which must still hold the value used when it was loaded.
      */
     private static void releaseResources() throws Exception {
-        scoreDigits = null;
-        hudImage = null;
+        levelImageParams = null;
+        speedBannerImage = null;
         Strings.releaseGroup(0);
         Strings.releaseSlot(0);
-        Strings.releaseEntry(2 + textBuffer[5]);
+        Strings.releaseEntry(2 + raceSetup[5]);
         Strings.releaseEntry(5);
         Strings.releaseEntry(6);
         Strings.releaseEntry(7);
         Strings.releaseEntry(8);
-        racerPositions = null;
-        racerSpeeds = null;
-        racerLanes = null;
-        racerLaps = null;
-        racerTimes = null;
-        racerTargets = null;
-        racerSkills = null;
-        racerCars = null;
-        racerOffsets = null;
-        racerStates = null;
-        racerRanks = null;
-        racerNameIds = null;
-        trafficIds = null;
-        highScores = null;
-        if (racerGrid != null) {
-            for (int index = 0; index < racerGrid.length; index++) {
-                racerGrid[index] = null;
+        layerSegments = null;
+        layerRoadX = null;
+        layerRoadDepth = null;
+        layerRoadY = null;
+        layerStepX = null;
+        layerStepDepth = null;
+        layerStepY = null;
+        layerScales = null;
+        layerClipBottoms = null;
+        layerClipLefts = null;
+        layerClipWidths = null;
+        layerDrawCounts = null;
+        layerBaseCounts = null;
+        weatherKeys = null;
+        if (layerDrawLists != null) {
+            for (int index = 0; index < layerDrawLists.length; index++) {
+                layerDrawLists[index] = null;
             }
-            racerGrid = (Vehicle[][]) null;
+            layerDrawLists = (Vehicle[][]) null;
         }
-        if (trafficGrid != null) {
-            for (int index = 0; index < trafficGrid.length; index++) {
-                trafficGrid[index] = null;
+        if (layerBaseLists != null) {
+            for (int index = 0; index < layerBaseLists.length; index++) {
+                layerBaseLists[index] = null;
             }
-            trafficGrid = (Vehicle[][]) null;
+            layerBaseLists = (Vehicle[][]) null;
         }
-        checkpointPositions = null;
-        checkpointTimes = null;
-        checkpointBonuses = null;
-        arrowImage = null;
-        logoImage = null;
-        ownedCars = null;
-        carUpgrades = null;
-        carStatus = null;
-        splitTimes = null;
-        ghostX = null;
-        ghostZ = null;
-        objectLanes = null;
+        roadScreenX = null;
+        roadScreenY = null;
+        roadScreenWidths = null;
+        farBackdropImage = null;
+        nearBackdropImage = null;
+        segmentCurves = null;
+        segmentPitches = null;
+        segmentLaneFlags = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
+        sceneryHeights = null;
         objectSpeeds = null;
-        eventResults = null;
-        if (objectPositions != null) {
-            for (int index = 0; index < objectPositions.length; index++) {
-                objectPositions[index] = null;
+        roadStripLaneWidths = null;
+        if (sceneryBodySprites != null) {
+            for (int index = 0; index < sceneryBodySprites.length; index++) {
+                sceneryBodySprites[index] = null;
             }
-            objectPositions = (short[][]) null;
+            sceneryBodySprites = (short[][]) null;
         }
-        if (objectSizes != null) {
-            for (int index = 0; index < objectSizes.length; index++) {
-                objectSizes[index] = null;
+        if (sceneryInteriorSprites != null) {
+            for (int index = 0; index < sceneryInteriorSprites.length; index++) {
+                sceneryInteriorSprites[index] = null;
             }
-            objectSizes = (short[][]) null;
+            sceneryInteriorSprites = (short[][]) null;
         }
-        objectStates = null;
-        objectX = null;
-        objectZ = null;
-        objectFlags = null;
-        if (frameImages != null) {
-            for (int index = 0; index < frameImages.length; index++) {
-                if (frameImages[index] != null) {
-                    for (int col = 0; col < frameImages[index].length; col++) {
-                        frameImages[index][col] = null;
+        sceneryPlacementTypes = null;
+        sceneryPlacementOffsetsX = null;
+        segmentObjectCodes = null;
+        segmentWallFlags = null;
+        if (roadStripImages != null) {
+            for (int index = 0; index < roadStripImages.length; index++) {
+                if (roadStripImages[index] != null) {
+                    for (int col = 0; col < roadStripImages[index].length; col++) {
+                        roadStripImages[index][col] = null;
                     }
                 }
-                frameImages[index] = null;
+                roadStripImages[index] = null;
             }
-            frameImages = (Image[][]) null;
+            roadStripImages = (Image[][]) null;
         }
-        unlockFlags = null;
+        shapeRecordCounts = null;
         modelFaces = (short[][]) null;
-        if (modelVertices != null) {
-            for (int index = 0; index < modelVertices.length; index++) {
-                if (modelVertices[index] != null) {
-                    for (int col = 0; col < modelVertices[index].length; col++) {
-                        modelVertices[index][col] = null;
+        if (shapeRecords != null) {
+            for (int index = 0; index < shapeRecords.length; index++) {
+                if (shapeRecords[index] != null) {
+                    for (int col = 0; col < shapeRecords[index].length; col++) {
+                        shapeRecords[index][col] = null;
                     }
-                    modelVertices[index] = (short[][]) null;
+                    shapeRecords[index] = (short[][]) null;
                 }
             }
-            modelVertices = (short[][][]) null;
+            shapeRecords = (short[][][]) null;
         }
-        resultValues = null;
-        resultRewards = null;
-        resultStars = null;
+        cameraViewDistances = null;
+        cameraViewHeights = null;
+        cameraViewPitches = null;
         Vehicle.playerSprite = null;
         Vehicle.wheelSprite = null;
         Vehicle.shadowSprite = null;
@@ -2994,40 +2994,40 @@ public final class GameView extends GameCanvas implements Runnable {
         Vehicle.smokeSprite = null;
         Vehicle.tireSprite = null;
         Vehicle.labelSprite = null;
-        policeSprite = null;
-        trafficSprite = null;
+        hudSprite = null;
+        headerSprite = null;
         if (playerCar != null) {
             playerCar.release();
             playerCar = null;
         }
-        if (overtakenCar != null) {
-            overtakenCar.release();
-            overtakenCar = null;
+        if (chaserCar != null) {
+            chaserCar.release();
+            chaserCar = null;
         }
-        if (nearestCar != null) {
-            nearestCar.release();
-            nearestCar = null;
+        if (bossCar != null) {
+            bossCar.release();
+            bossCar = null;
         }
-        if (targetCar != null) {
-            targetCar.release();
-            targetCar = null;
+        if (blockerCar != null) {
+            blockerCar.release();
+            blockerCar = null;
         }
-        if (leaderCar != null) {
-            leaderCar.release();
-            leaderCar = null;
+        if (bonusTruck != null) {
+            bonusTruck.release();
+            bonusTruck = null;
         }
-        if (collidedCar != null) {
-            collidedCar.release();
-            collidedCar = null;
+        if (opponentCar != null) {
+            opponentCar.release();
+            opponentCar = null;
         }
-        if (cars != null) {
-            for (int index = 0; index < cars.length; index++) {
-                if (cars[index] != null) {
-                    cars[index].release();
-                    cars[index] = null;
+        if (trafficCars != null) {
+            for (int index = 0; index < trafficCars.length; index++) {
+                if (trafficCars[index] != null) {
+                    trafficCars[index].release();
+                    trafficCars[index] = null;
                 }
             }
-            cars = null;
+            trafficCars = null;
         }
         if (Vehicle.pathTables != null) {
             for (int index = 0; index < Vehicle.pathTables.length; index++) {
@@ -3035,14 +3035,14 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             Vehicle.pathTables = (int[][]) null;
         }
-        miniMapPointsX = null;
-        miniMapPointsY = null;
-        miniMapVisible = null;
-        if (imageData != null) {
-            for (int index = 0; index < imageData.length; index++) {
-                imageData[index] = null;
+        floatTextValues = null;
+        floatTextTimers = null;
+        floatTextFlags = null;
+        if (bitmapBounds != null) {
+            for (int index = 0; index < bitmapBounds.length; index++) {
+                bitmapBounds[index] = null;
             }
-            imageData = (byte[][]) null;
+            bitmapBounds = (byte[][]) null;
         }
         if (carImages != null) {
             for (int index = 0; index < carImages.length; index++) {
@@ -3050,19 +3050,19 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             carImages = (Image[][]) null;
         }
-        if (carFrameSizes != null) {
-            for (int index = 0; index < carFrameSizes.length; index++) {
-                carFrameSizes[index] = null;
+        if (bitmapPixels != null) {
+            for (int index = 0; index < bitmapPixels.length; index++) {
+                bitmapPixels[index] = null;
             }
-            carFrameSizes = (int[][]) null;
+            bitmapPixels = (int[][]) null;
         }
-        miniMapImage = null;
-        miniMapGraphics = null;
+        noticeImage = null;
+        noticeGraphics = null;
         Vehicle.renderImage = null;
         Vehicle.renderGraphics = null;
         Strings.releaseAll();
-        // A negative textBuffer[4] falls back to row 1 of LevelTables.rewardItems.
-        byte mode = textBuffer[4] < 0 ? (byte) 1 : textBuffer[4];
+        // A negative raceSetup[4] falls back to row 1 of LevelTables.rewardItems.
+        byte mode = raceSetup[4] < 0 ? (byte) 1 : raceSetup[4];
         int skip = LevelTables.rewardItems[mode][1];
         // keep only the sprite of the current level loaded
         for (int i = 0; i < 51; i++) {
@@ -3070,9 +3070,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 clearSprite(i);
             }
         }
-        modelColors = null;
-        objectTypes = null;
-        modelBounds = (int[][]) null;
+        wallTypeWidths = null;
+        wallTypeSides = null;
+        wallTypeColors = (int[][]) null;
         Vehicle.shapeData = (byte[][]) null;
         clearHudSprites();
         // This runs last, after all references above are cleared.
@@ -3081,41 +3081,41 @@ public final class GameView extends GameCanvas implements Runnable {
 
     // starts a screen shake unless a stronger one is still running
     static void startShake(int repeat, int layout, int lastKey, int mode) {
-        if (fontSpacing <= 0 || textAnchor <= mode) {
-            fontHeight = repeat;
-            lineSpacing = layout;
-            textX = lastKey;
-            textAnchor = mode;
-            textY = 1;
-            fontSpacing = repeat;
+        if (shakeTimeLeft <= 0 || shakeStrength <= mode) {
+            shakeDuration = repeat;
+            shakeAmplitudeX = layout;
+            shakeAmplitudeY = lastKey;
+            shakeStrength = mode;
+            shakeDirection = 1;
+            shakeTimeLeft = repeat;
         }
     }
 
     private static void resetShake() {
-        fontSpacing = 0;
+        shakeTimeLeft = 0;
         setOrigin(0, 0);
     }
 
     private static void updateShake(int delta) throws Exception {
-        // While copChase or newRecord is set the countdown is frozen as well, so a shake
+        // While slowMotionActive or crashInProgress is set the countdown is frozen as well, so a shake
         // resumes where it stopped.
-        if (copChase) {
+        if (slowMotionActive) {
             return;
         }
-        if (newRecord) {
+        if (crashInProgress) {
             return;
         }
-        if (fontSpacing > 0) {
+        if (shakeTimeLeft > 0) {
             // amplitude fades out with the remaining time (12-bit fixed point)
-            int shake = (fontSpacing * textAnchor << 12) / fontHeight;
-            setOrigin((lineSpacing * shake >> 12) * textY, (textX * shake >> 12) * textY);
+            int shake = (shakeTimeLeft * shakeStrength << 12) / shakeDuration;
+            setOrigin((shakeAmplitudeX * shake >> 12) * shakeDirection, (shakeAmplitudeY * shake >> 12) * shakeDirection);
             // The sign flips every frame so the view jitters around the rest position instead of
             // drifting to one side.
-            textY = -textY;
-            fontSpacing -= delta;
+            shakeDirection = -shakeDirection;
+            shakeTimeLeft -= delta;
             // The origin is put back once the time runs out; otherwise the last offset would stay
             // applied to every later draw.
-            if (fontSpacing <= 0) {
+            if (shakeTimeLeft <= 0) {
                 setOrigin(0, 0);
                 return;
             }
@@ -3124,13 +3124,13 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Graphics.translate is relative, so only the change from the offset already applied is passed
-     * on; textColor and textShadowColor always hold the offset in effect. Going from (3, 0) to (-3, 0)
+     * on; viewOriginX and viewOriginY always hold the offset in effect. Going from (3, 0) to (-3, 0)
      * translates by -6.
      */
     private static void setOrigin(int x, int y) {
-        currentGraphics.translate(x - textColor, y - textShadowColor);
-        textColor = x;
-        textShadowColor = y;
+        currentGraphics.translate(x - viewOriginX, y - viewOriginY);
+        viewOriginX = x;
+        viewOriginY = y;
     }
 
     private static void setFullClip() {
@@ -3144,86 +3144,86 @@ public final class GameView extends GameCanvas implements Runnable {
      * screen while the origin is shaken.
      */
     private static void setClip(int x, int y, int w, int h) {
-        currentGraphics.setClip(x - textColor, y - textShadowColor, w, h);
+        currentGraphics.setClip(x - viewOriginX, y - viewOriginY, w, h);
     }
 
     private static void intersectClip(int x, int y, int w, int h) {
-        currentGraphics.clipRect(x - textColor, y - textShadowColor, w, h);
+        currentGraphics.clipRect(x - viewOriginX, y - viewOriginY, w, h);
     }
 
     private static void drawHeader2() {
-        trafficSprite.drawFrame(currentGraphics, 2, 18, 70, 0);
+        headerSprite.drawFrame(currentGraphics, 2, 18, 70, 0);
     }
 
     private static void drawScreen() throws Exception {
         // The HUD is drawn with the shake offset removed, so only the play area moves.
         setOrigin(0, 0);
-        if (earnedBonus < 3276 && textBuffer[4] == 0) {
-            if (maxSpeed < acceleration) {
-                opponentSprites[3].currentPalette = 0;
+        if (startGaugeProgress < 3276 && raceSetup[4] == 0) {
+            if (gaugeValue < gaugeLag) {
+                fonts[3].currentPalette = 0;
                 measureText(wrapText(Strings.getText(94), 3, 160), 3, 120, 150, 17);
             }
-            // bounceY runs from 140 to 240 as earnedBonus goes from 0 to 3276.
-            int bounceY = 140 + 100 * earnedBonus / 3276;
-            hudSprites[LevelTables.rewardItems[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
+            // bounceY runs from 140 to 240 as startGaugeProgress goes from 0 to 3276.
+            int bounceY = 140 + 100 * startGaugeProgress / 3276;
+            spriteTable[LevelTables.rewardItems[0][1]].drawFrame(currentGraphics, 0, bounceY, 320, 0);
         }
-        if (earnedTotal > 0) {
-            policeSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
+        if (inputLockTimer > 0) {
+            hudSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
         }
-        if (newRecord) {
+        if (crashInProgress) {
             drawIntro();
             drawBackdrop();
-        } else if (copChase) {
+        } else if (slowMotionActive) {
             setClip(0, 0, 240, 320);
-            drawMessage(Strings.getTextBytes(countdown), 292, 17);
+            drawMessage(Strings.getTextBytes(alertTextId), 292, 17);
             // Setting these makes the next drawScoreBar see a change and repaint the bar, unless
             // its targets happen to equal exactly these values.
-            nitroTimer = 4096;
-            nitroAmount = 0;
+            drawnGaugeTrail = 4096;
+            drawnGaugeLag = 0;
         } else {
             // each frame repaints one group of HUD parts in turn
             int mask = 1 << frameCount % 6;
             setClip(0, 0, 240, 320);
             if (redrawAll) {
-                nitroTimer = 4096;
-                nitroAmount = 0;
+                drawnGaugeTrail = 4096;
+                drawnGaugeLag = 0;
                 mask |= 0x40;
-                currentGraphics.setColor(loadingProgress);
+                currentGraphics.setColor(topFillColor);
                 fillClippedRect(0, 0, 240, 54);
-                currentGraphics.setColor(eventGoal);
+                currentGraphics.setColor(bottomFillColor);
                 fillClippedRect(0, 289, 240, 31);
-                if (menuScroll == 0 || menuScroll == 1) {
-                    opponentSprites[3].currentPalette = 0;
-                    opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                if (gameMode == 0 || gameMode == 1) {
+                    fonts[3].currentPalette = 0;
+                    fonts[3].drawFrame(currentGraphics, 134, 132, 15, 0);
                 }
                 drawBackdrop();
                 int flagsBase;
                 int flagValue;
-                if (menuScroll != 3 && menuScroll != 2) {
-                    flagsBase = speed;
+                if (gameMode != 3 && gameMode != 2) {
+                    flagsBase = hudDirtyFlags;
                     flagValue = 65784;
                 } else {
-                    flagsBase = speed;
+                    flagsBase = hudDirtyFlags;
                     flagValue = 80072;
                 }
-                // speed holds dirty flags, one bit per HUD part; each part clears its bit after
+                // hudDirtyFlags holds dirty flags, one bit per HUD part; each part clears its bit after
                 // drawing. Modes 2 and 3 mark a different set, including the 0x800..0x2000 time
                 // panels.
-                speed = flagsBase | flagValue;
-                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 3 && menuScroll != 2) {
-                    speed |= 4;
+                hudDirtyFlags = flagsBase | flagValue;
+                if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
+                    hudDirtyFlags |= 4;
                 }
-                if (playerPosition > 0 && menuScroll != 3 && menuScroll != 2) {
-                    speed |= 1;
+                if (alertTimer > 0 && gameMode != 3 && gameMode != 2) {
+                    hudDirtyFlags |= 1;
                 }
-                if ((speed & 0x10) != 0) {
-                    opponentSprites[3].currentPalette = 0;
+                if ((hudDirtyFlags & 0x10) != 0) {
+                    fonts[3].currentPalette = 0;
                     drawText("/", 3, 34, 3, 17);
                 }
-                opponentSprites[3].currentPalette = 0;
+                fonts[3].currentPalette = 0;
                 int labelX;
                 int labelY;
-                if (menuScroll != 2 && menuScroll != 3) {
+                if (gameMode != 2 && gameMode != 3) {
                     labelX = 60;
                     labelY = 69;
                 } else {
@@ -3232,94 +3232,94 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 int numberY = labelY;
                 drawTextById(23, 3, labelX, 5, 20);
-                drawText(new StringBuffer().append("/").append(recordIndex).toString(), 3, numberY, 20, 20);
+                drawText(new StringBuffer().append("/").append(targetLapCount).toString(), 3, numberY, 20, 20);
             }
-            if (speed != 0) {
-                currentGraphics.setColor(loadingProgress);
+            if (hudDirtyFlags != 0) {
+                currentGraphics.setColor(topFillColor);
                 if ((mask & 0x42) != 0) {
-                    if ((speed & 2) != 0) {
-                        opponentSprites[3].currentPalette = 0;
-                        opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
-                        speed &= ~2;
+                    if ((hudDirtyFlags & 2) != 0) {
+                        fonts[3].currentPalette = 0;
+                        fonts[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                        hudDirtyFlags &= ~2;
                     }
-                    if ((speed & 4) != 0) {
+                    if ((hudDirtyFlags & 4) != 0) {
                         int barWidth;
                         // The meter runs 0..250 and maps to 0..104 pixels; 125 gives 52. The
                         // highlighted copy is clipped to that width so it covers only the filled
                         // part.
-                        if ((barWidth = raceTime * 104 / 250) > 0) {
+                        if ((barWidth = spawnMeter * 104 / 250) > 0) {
                             setClip(132, 0, barWidth, 54);
-                            opponentSprites[3].currentPalette = 1;
-                            opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                            fonts[3].currentPalette = 1;
+                            fonts[3].drawFrame(currentGraphics, 134, 132, 15, 0);
                             setClip(0, 0, 240, 320);
-                            opponentSprites[3].currentPalette = 0;
+                            fonts[3].currentPalette = 0;
                         }
-                        speed &= ~4;
+                        hudDirtyFlags &= ~4;
                     }
                 }
-                if ((speed & 8) != 0 && (mask & 0x44) != 0) {
-                    // The lap shown is clamped to 1..recordIndex, so it never reads 0 before the
+                if ((hudDirtyFlags & 8) != 0 && (mask & 0x44) != 0) {
+                    // The lap shown is clamped to 1..targetLapCount, so it never reads 0 before the
                     // start or past the last lap.
-                    int min = Math.min(Math.max(playerCar.lap, 1), recordIndex);
-                    opponentSprites[3].currentPalette = 0;
+                    int min = Math.min(Math.max(playerCar.lap, 1), targetLapCount);
+                    fonts[3].currentPalette = 0;
                     int valueX = 69;
-                    if (menuScroll == 3 || menuScroll == 2) {
+                    if (gameMode == 3 || gameMode == 2) {
                         valueX = 9;
                     }
                     fillClippedRect(valueX - 7, 20, 7, 9);
                     drawText(new StringBuffer().append("").append(min).toString(), 3, valueX, 20, 24);
-                    speed &= ~8;
+                    hudDirtyFlags &= ~8;
                 }
-                if (menuScroll != 3 && menuScroll != 2 && (speed & 0x10) != 0 && (mask & 0x48) != 0) {
+                if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 0x10) != 0 && (mask & 0x48) != 0) {
                     fillClippedRect(1, 3, 30, 29);
                     int frame;
                     SpriteSheet icon;
                     int page;
-                    if (menuScroll == 1) {
-                        frame = copLevel;
-                        icon = opponentSprites[3];
+                    if (gameMode == 1) {
+                        frame = objectiveCount;
+                        icon = fonts[3];
                         page = 0;
                     } else {
-                        frame = carsTotal + 1;
-                        if (carsTotal < 3) {
-                            icon = opponentSprites[3];
+                        frame = raceRank + 1;
+                        if (raceRank < 3) {
+                            icon = fonts[3];
                             page = 1;
                         } else {
-                            icon = opponentSprites[3];
+                            icon = fonts[3];
                             page = 0;
                         }
                     }
                     icon.currentPalette = page;
-                    opponentSprites[3].drawFrame(currentGraphics, 135 + frame, 1, 3, 0);
-                    speed &= ~0x10;
+                    fonts[3].drawFrame(currentGraphics, 135 + frame, 1, 3, 0);
+                    hudDirtyFlags &= ~0x10;
                 }
-                if (menuScroll != 3 && menuScroll != 2 && (speed & 0x20) != 0 && (mask & 0x48) != 0) {
-                    int lapNumber = menuScroll == 1 ? menuHistory[0] - 1 : garageIndex;
+                if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 0x20) != 0 && (mask & 0x48) != 0) {
+                    int lapNumber = gameMode == 1 ? medalThresholds[0] - 1 : rivalCount;
                     fillClippedRect(39, 3, 12, 9);
-                    opponentSprites[3].currentPalette = 0;
+                    fonts[3].currentPalette = 0;
                     drawText(new StringBuffer().append("").append(lapNumber + 1).toString(), 3, 39, 3, 20);
-                    speed &= ~0x20;
+                    hudDirtyFlags &= ~0x20;
                 }
-                if ((speed & 0x40) != 0 && (mask & 0x50) != 0) {
+                if ((hudDirtyFlags & 0x40) != 0 && (mask & 0x50) != 0) {
                     fillClippedRect(168, 0, 70, 12);
-                    opponentSprites[3].currentPalette = 1;
-                    drawNumberWidth(lapTime, 108, 0, 3, 238, 0, 24);
-                    speed &= ~0x40;
-                    opponentSprites[3].currentPalette = 0;
+                    fonts[3].currentPalette = 1;
+                    drawNumberWidth(raceEarnings, 108, 0, 3, 238, 0, 24);
+                    hudDirtyFlags &= ~0x40;
+                    fonts[3].currentPalette = 0;
                 }
-                if ((speed & 0x200) != 0) {
-                    speed &= ~0x200;
+                if ((hudDirtyFlags & 0x200) != 0) {
+                    hudDirtyFlags &= ~0x200;
                 }
-                if ((speed & 0x400) != 0) {
+                if ((hudDirtyFlags & 0x400) != 0) {
                     fillClippedRect(0, 33, 30, 21);
-                    speed &= ~0x400;
+                    hudDirtyFlags &= ~0x400;
                 }
                 if ((mask & 0x41) != 0) {
-                    if ((speed & 0x80) != 0) {
+                    if ((hudDirtyFlags & 0x80) != 0) {
                         int rectX;
                         int rectY;
                         int rectW;
-                        if (menuScroll != 4 && menuScroll != 5) {
+                        if (gameMode != 4 && gameMode != 5) {
                             rectX = 30;
                             rectY = 33;
                             rectW = 210;
@@ -3329,94 +3329,94 @@ public final class GameView extends GameCanvas implements Runnable {
                             rectW = 240;
                         }
                         fillClippedRect(rectX, rectY, rectW, 21);
-                        speed &= ~0x80;
+                        hudDirtyFlags &= ~0x80;
                     }
-                    if ((speed & 1) != 0) {
-                        if (countdown != -1) {
-                            String label = Strings.getText(countdown);
-                            opponentSprites[3].layoutText(label, 0, label.length());
+                    if ((hudDirtyFlags & 1) != 0) {
+                        if (alertTextId != -1) {
+                            String label = Strings.getText(alertTextId);
+                            fonts[3].layoutText(label, 0, label.length());
                             int textH = SpriteSheet.textWidth;
                             // The label is centred on x 120. Outside modes 4 and 5 it is kept
                             // right of x 30, the same column the 0x80 clear leaves alone.
                             int labelLeft = 120 - (textH >> 1);
-                            if (menuScroll != 4 && menuScroll != 5 && labelLeft < 30) {
+                            if (gameMode != 4 && gameMode != 5 && labelLeft < 30) {
                                 labelLeft = 30;
                             }
-                            if (countdown == 88) {
-                                int dialogValue = countdownTimer;
-                                if (!nightMode) {
-                                    // The value is rescaled by 1000/914 when nightMode is off;
+                            if (alertTextId == 88) {
+                                int dialogValue = alertDistance;
+                                if (!metricUnits) {
+                                    // The value is rescaled by 1000/914 when metricUnits is off;
                                     // 100 becomes 109.
                                     dialogValue = dialogValue * 1000 / 914;
                                 }
-                                formatNumber(dialogValue, nightMode ? 106 : 107, 0);
-                                opponentSprites[3].layoutText(new String(nameChars, "UTF-8"), nameLength, nameCursor);
+                                formatNumber(dialogValue, metricUnits ? 106 : 107, 0);
+                                fonts[3].layoutText(new String(numberText, "UTF-8"), numberTextStart, numberTextEnd);
                                 labelLeft -= SpriteSheet.textWidth >> 1;
                                 // The span is set only for this draw and reset to -1 afterwards,
                                 // so later text is not affected by it.
-                                SpriteSheet.lineStart = nameLength;
-                                SpriteSheet.lineEnd = nameCursor;
-                                drawUtf8Text(nameChars, 3, labelLeft + textH, 38, 20);
+                                SpriteSheet.lineStart = numberTextStart;
+                                SpriteSheet.lineEnd = numberTextEnd;
+                                drawUtf8Text(numberText, 3, labelLeft + textH, 38, 20);
                                 SpriteSheet.lineStart = -1;
                                 SpriteSheet.lineEnd = -1;
                             }
-                            drawTextById(countdown, 3, labelLeft, 38, 20);
-                            if (countdown != 88) {
-                                Math.min(trafficCount, 3);
+                            drawTextById(alertTextId, 3, labelLeft, 38, 20);
+                            if (alertTextId != 88) {
+                                Math.min(comboHits, 3);
                             }
                         }
-                        speed &= ~1;
+                        hudDirtyFlags &= ~1;
                     }
                 }
                 if (playerCar.cameraView != -1) {
-                    if ((speed & 0x800) != 0) {
+                    if ((hudDirtyFlags & 0x800) != 0) {
                         int[] values;
                         int valueIndex;
-                        if (menuScroll == 3) {
+                        if (gameMode == 3) {
                             int rank;
-                            // The rank is capped at 2 so it stays within the three menuHistory
+                            // The rank is capped at 2 so it stays within the three medalThresholds
                             // entries and the three labels 66..68. Mode 2 reads the entries in
                             // reverse order.
-                            if ((rank = carsTotal) > 2) {
+                            if ((rank = raceRank) > 2) {
                                 rank = 2;
                             }
-                            opponentSprites[3].currentPalette = 2;
+                            fonts[3].currentPalette = 2;
                             drawTextById(66 + rank, 3, 120, 5, 17);
-                            values = menuHistory;
+                            values = medalThresholds;
                             valueIndex = 0 + rank;
                             drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
-                        } else if (menuScroll == 2) {
+                        } else if (gameMode == 2) {
                             int rank;
-                            // In mode 2 a positive carsTotal is shifted down by one before the
+                            // In mode 2 a positive raceRank is shifted down by one before the
                             // cap.
-                            if ((rank = carsTotal > 0 ? carsTotal - 1 : carsTotal) > 2) {
+                            if ((rank = raceRank > 0 ? raceRank - 1 : raceRank) > 2) {
                                 rank = 2;
                             }
-                            opponentSprites[3].currentPalette = 2;
+                            fonts[3].currentPalette = 2;
                             drawTextById(66 + rank, 3, 120, 5, 17);
-                            values = menuHistory;
+                            values = medalThresholds;
                             valueIndex = 2 - rank;
                             drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
                         }
-                        speed &= ~0x800;
+                        hudDirtyFlags &= ~0x800;
                     }
-                    if ((speed & 0x1000) != 0) {
-                        opponentSprites[3].currentPalette = 3;
+                    if ((hudDirtyFlags & 0x1000) != 0) {
+                        fonts[3].currentPalette = 3;
                         int px;
                         int py;
                         int pw;
                         int ph;
                         int pf;
-                        if (menuScroll == 3) {
+                        if (gameMode == 3) {
                             drawTextById(47, 3, 120, 40, 17);
-                            opponentSprites[3].currentPalette = 2;
+                            fonts[3].currentPalette = 2;
                             px = 69;
                             py = 3;
                             pw = 235;
                             ph = 40;
                             pf = 24;
                             drawTextById(px, py, pw, ph, pf);
-                        } else if (menuScroll == 2) {
+                        } else if (gameMode == 2) {
                             px = 48;
                             py = 3;
                             pw = 120;
@@ -3424,93 +3424,93 @@ public final class GameView extends GameCanvas implements Runnable {
                             pf = 17;
                             drawTextById(px, py, pw, ph, pf);
                         }
-                        opponentSprites[3].currentPalette = 3;
-                        drawText(formatTime((long) carsPassed, 11), 3, 120, 58, 17);
+                        fonts[3].currentPalette = 3;
+                        drawText(formatTime((long) timedScore, 11), 3, 120, 58, 17);
                     }
-                    if ((speed & 0x2000) != 0) {
-                        if (menuScroll == 3) {
-                            if (playTime > 0L) {
-                                drawText(new StringBuffer().append("+").append(playTime).append(".0 S").toString(), 3, 235, 58, 24);
+                    if ((hudDirtyFlags & 0x2000) != 0) {
+                        if (gameMode == 3) {
+                            if (penaltySeconds > 0L) {
+                                drawText(new StringBuffer().append("+").append(penaltySeconds).append(".0 S").toString(), 3, 235, 58, 24);
                             } else {
                                 drawText("0.0 S", 3, 235, 58, 24);
                             }
-                        } else if (menuScroll == 2) {
+                        } else if (gameMode == 2) {
                             if (carsAhead > 0) {
-                                opponentSprites[3].currentPalette = 0;
+                                fonts[3].currentPalette = 0;
                                 drawText(new StringBuffer().append("").append(carsCrashed).toString(), 3, 120, 80, 17);
                             }
-                            if (playerName != null && playerRank > 0) {
-                                opponentSprites[3].currentPalette = 1;
-                                drawText(playerName, 3, 120, 120, 17);
-                                playerRank--;
+                            if (infoLabel != null && infoLabelFrames > 0) {
+                                fonts[3].currentPalette = 1;
+                                drawText(infoLabel, 3, 120, 120, 17);
+                                infoLabelFrames--;
                             }
                         }
                     }
                 }
-                if ((speed & 0x10000) != 0 && (mask & 0x60) != 0) {
+                if ((hudDirtyFlags & 0x10000) != 0 && (mask & 0x60) != 0) {
                     drawHud();
-                    speed &= ~0x10000;
+                    hudDirtyFlags &= ~0x10000;
                 }
             }
             drawHeader2();
             drawScoreBar();
             setClip(0, 0, 240, 320);
-            if ((menuScroll == 0 || menuScroll == 1) && raceTime == 250) {
+            if ((gameMode == 0 || gameMode == 1) && spawnMeter == 250) {
                 if (state == 47 || state == 48 || state == 49 || state == 51) {
                     SpriteSheet icon;
                     int frame;
                     // With a full meter in these states the icon palette toggles every 8 frames to
                     // make it blink.
-                    if ((scoreStep >> 3 & 1) == 0) {
-                        icon = opponentSprites[3];
+                    if ((animationTick >> 3 & 1) == 0) {
+                        icon = fonts[3];
                         frame = 0;
                     } else {
-                        icon = opponentSprites[3];
+                        icon = fonts[3];
                         frame = 1;
                     }
                     icon.currentPalette = frame;
                 }
-                opponentSprites[3].drawFrame(currentGraphics, 134, 132, 15, 0);
+                fonts[3].drawFrame(currentGraphics, 134, 132, 15, 0);
             }
-            opponentSprites[3].currentPalette = 0;
-            if (carFrame > 0) {
-                // carFrame counts down by the frame time, and the bitmap is shown until it
+            fonts[3].currentPalette = 0;
+            if (noticeTimer > 0) {
+                // noticeTimer counts down by the frame time, and the bitmap is shown until it
                 // reaches zero.
-                carFrame -= loadingStep;
+                noticeTimer -= frameTimeStep;
                 drawBitmap(25, 114);
             }
         }
         // The results table is drawn whenever raceState is -1, on top of whichever branch ran
         // above. Mode 4 shows only the heading.
         if (playerCar.cameraView == -1) {
-            opponentSprites[3].currentPalette = 0;
+            fonts[3].currentPalette = 0;
             drawTextById(49, 3, 120, 40, 17);
             int lineY = 70;
             String label = "";
-            if (menuScroll == 4) {
-                opponentSprites[3].currentPalette = 1;
+            if (gameMode == 4) {
+                fonts[3].currentPalette = 1;
                 return;
             }
             for (int line = 0; line < 3; line++) {
-                opponentSprites[3].currentPalette = 1;
+                fonts[3].currentPalette = 1;
                 drawTextById(66 + line, 3, 110, lineY, 24);
                 String text;
-                if (menuScroll == 1) {
+                if (gameMode == 1) {
                     // In mode 1 the table lists plain numbers; modes 2 and 3 list times in
                     // opposite orders. Any other mode reuses the previous label, starting from an
                     // empty string.
-                    text = new StringBuffer().append("").append(menuHistory[2 - line]).append(" ").toString();
+                    text = new StringBuffer().append("").append(medalThresholds[2 - line]).append(" ").toString();
                     label = text;
                 } else {
                     int[] values;
                     int valueIndex;
-                    if (menuScroll == 2) {
-                        values = menuHistory;
+                    if (gameMode == 2) {
+                        values = medalThresholds;
                         valueIndex = 2 - line;
                         text = formatTime((long) values[valueIndex], 11);
                         label = text;
-                    } else if (menuScroll == 3) {
-                        values = menuHistory;
+                    } else if (gameMode == 3) {
+                        values = medalThresholds;
                         valueIndex = 0 + line;
                         text = formatTime((long) values[valueIndex], 11);
                         label = text;
@@ -3523,13 +3523,13 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void updateCamera(int deltaTime) {
-        rpm = 1024;
+        needleAngle = 1024;
         int lo = playerCar.speedSteps[Vehicle.gear - 1];
         int hi = playerCar.speedSteps[Vehicle.gear];
         int t;
         int clamped;
         // t is the progress through the current checkpoint segment scaled to 512 and clamped to
-        // 0..768, so rpm ends up in 1024..1792. Halfway through a segment gives 256, so
+        // 0..768, so needleAngle ends up in 1024..1792. Halfway through a segment gives 256, so
         // the angle is 1280. Vehicle.gear must be at least 1, and the two checkpoints
         // must differ, or the division fails.
         if ((t = (playerCar.speed - lo) * 512 / (hi - lo)) > 768) {
@@ -3539,13 +3539,13 @@ public final class GameView extends GameCanvas implements Runnable {
             clamped = 0;
             t = clamped;
         }
-        rpm += t;
+        needleAngle += t;
         if (playerCar.speed != playerCar.lastSpeed) {
-            // When the player moved, the angle blends from damage toward the target with weight
+            // When the player moved, the angle blends from drawnNeedleAngle toward the target with weight
             // deltaTime * 5 clamped to 0..4096. A deltaTime of 400 gives 2000/4096, about halfway. The
-            // scoreStep & 0x10 term then adds 0 or 16, switching every 16 frames.
-            rpm = damage + (Math.min(Math.max(deltaTime * 5, 0), 4096) * ((rpm & 0x7ff) - damage) >> 12);
-            rpm += scoreStep & 0x10;
+            // animationTick & 0x10 term then adds 0 or 16, switching every 16 frames.
+            needleAngle = drawnNeedleAngle + (Math.min(Math.max(deltaTime * 5, 0), 4096) * ((needleAngle & 0x7ff) - drawnNeedleAngle) >> 12);
+            needleAngle += animationTick & 0x10;
         }
     }
 
@@ -3553,10 +3553,10 @@ public final class GameView extends GameCanvas implements Runnable {
         int slideA = 0;
         int slideB = 0;
         int lineLen = 0;
-        // progress counts up as recordValue falls from 14336. Over the first 2048 units the black
+        // progress counts up as crashCountdown falls from 14336. Over the first 2048 units the black
         // bars slide in; at 1024 the top is 20 high and the bottom 17. Over the next 1638 units
         // the line grows from 0 to 169 pixels.
-        int progress = 14336 - recordValue;
+        int progress = 14336 - crashCountdown;
         setClip(0, 0, 240, 320);
         int topH;
         int bottomH;
@@ -3569,10 +3569,10 @@ public final class GameView extends GameCanvas implements Runnable {
             lineLen = progress < 3686 ? 169 * (progress - 2048) / 1638 : 169;
         }
         byte mode;
-        if ((mode = textBuffer[4]) == 1) {
-            opponentSprites[3].currentPalette = 0;
+        if ((mode = raceSetup[4]) == 1) {
+            fonts[3].currentPalette = 0;
             measureText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
-            hudSprites[LevelTables.rewardItems[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
+            spriteTable[LevelTables.rewardItems[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
         }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, topH);
@@ -3580,24 +3580,24 @@ public final class GameView extends GameCanvas implements Runnable {
         // edge.
         currentGraphics.fillRect(0, 320 - bottomH, 240, 320);
         // The header sprite and its title move with the top bar, so they slide in together.
-        hudSprites[28].drawFrame(currentGraphics, 0, 0, topH - 40, 0);
+        spriteTable[28].drawFrame(currentGraphics, 0, 0, topH - 40, 0);
         currentGraphics.setColor(7704471);
         currentGraphics.drawLine(240, 20, 240 - lineLen, 20);
-        opponentSprites[0].currentPalette = 0;
+        fonts[0].currentPalette = 0;
         drawTextById(70, 0, 120, 25 - (40 - topH), 17);
         if (state != 43) {
-            opponentSprites[3].currentPalette = 0;
+            fonts[3].currentPalette = 0;
             drawTextById(72, 3, 120, 303 + (35 - bottomH), 3);
         }
         // While the line is growing the bottom sprite is revealed in step with it; after that its
-        // animation loops with scoreStep.
+        // animation loops with animationTick.
         if (progress > 2048) {
             if (progress < 3686) {
-                Vehicle.drawRevealed(hudSprites[28], 0, 0, 285, progress - 2048, 3686);
+                Vehicle.drawRevealed(spriteTable[28], 0, 0, 285, progress - 2048, 3686);
                 return;
             }
-            int animationFrameCount = hudSprites[28].getRecordCount(1);
-            hudSprites[28].drawRecord(currentGraphics, 1, scoreStep % animationFrameCount, 0, 285, 0);
+            int animationFrameCount = spriteTable[28].getRecordCount(1);
+            spriteTable[28].drawRecord(currentGraphics, 1, animationTick % animationFrameCount, 0, 285, 0);
         }
     }
 
@@ -3614,34 +3614,34 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawScoreBar() {
-        // The bar is repainted only when a target moved; the drawn values are cached in nitroTimer
-        // and nitroAmount at the end. A value from 0..4096 maps to x 21..112; for example 2048 lands
+        // The bar is repainted only when a target moved; the drawn values are cached in drawnGaugeTrail
+        // and drawnGaugeLag at the end. A value from 0..4096 maps to x 21..112; for example 2048 lands
         // at 45 + 21 + 9 = 75.
-        if (nitroTimer != steering || nitroAmount != acceleration) {
+        if (drawnGaugeTrail != gaugeTrail || drawnGaugeLag != gaugeLag) {
             int barX;
             // The clip starts at the smaller of the old and new positions, so the part left behind
             // by a shrinking bar is covered by the background frame.
-            setClip(barX = (Math.min(nitroAmount, acceleration) * 91 >> 12) + 21, 305, 103, 12);
-            policeSprite.drawFrame(currentGraphics, 6, 21, 319, 0);
-            int xTarget = (maxSpeed * 91 >> 12) + 21 + 9;
-            int yTarget = (acceleration * 91 >> 12) + 21 + 9;
-            int zTarget = (steering * 91 >> 12) + 21 + 9;
+            setClip(barX = (Math.min(drawnGaugeLag, gaugeLag) * 91 >> 12) + 21, 305, 103, 12);
+            hudSprite.drawFrame(currentGraphics, 6, 21, 319, 0);
+            int xTarget = (gaugeValue * 91 >> 12) + 21 + 9;
+            int yTarget = (gaugeLag * 91 >> 12) + 21 + 9;
+            int zTarget = (gaugeTrail * 91 >> 12) + 21 + 9;
             // slanted bar, one line per pixel row
             for (int row = 0; row < 9; row++) {
                 currentGraphics.setColor(HudTables.barColors[0][row]);
                 // Each row starts one pixel further left, which slants the bar's edges.
                 currentGraphics.drawLine(xTarget - row, 306 + row, 121 - row, 306 + row);
-                if (maxSpeed != steering) {
+                if (gaugeValue != gaugeTrail) {
                     currentGraphics.setColor(HudTables.barColors[1][row]);
                     currentGraphics.drawLine(zTarget - row, 306 + row, xTarget - row, 306 + row);
                 }
-                if (maxSpeed != acceleration) {
+                if (gaugeValue != gaugeLag) {
                     currentGraphics.setColor(HudTables.barColors[2][row]);
                     currentGraphics.drawLine(yTarget - row, 306 + row, xTarget - row, 306 + row);
                 }
             }
-            nitroTimer = steering;
-            nitroAmount = acceleration;
+            drawnGaugeTrail = gaugeTrail;
+            drawnGaugeLag = gaugeLag;
         }
     }
 
@@ -3658,7 +3658,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int footerWidth;
         int footerHeight;
         // The footer bar runs to the bottom of the 320-pixel screen, starting at 285 or 289.
-        if (newRecord) {
+        if (crashInProgress) {
             footerX = 0;
             footerY = 285;
             footerWidth = 240;
@@ -3686,7 +3686,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawBackdrop() {
-        hudSprites[47].drawFrame(currentGraphics, 6, 0, 320, 0);
+        spriteTable[47].drawFrame(currentGraphics, 6, 0, 320, 0);
     }
 
     private static void drawHud() {
@@ -3695,19 +3695,19 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!redrawAll) {
             setClip(148, 294, 70, 24);
         }
-        policeSprite.drawFrame(currentGraphics, 7, 231, 320, 0);
-        if (menuScroll == 4) {
-            policeSprite.drawFrame(currentGraphics, 8, 231, 320, 0);
+        hudSprite.drawFrame(currentGraphics, 7, 231, 320, 0);
+        if (gameMode == 4) {
+            hudSprite.drawFrame(currentGraphics, 8, 231, 320, 0);
         }
-        opponentSprites[0].currentPalette = 0;
-        drawTextById(nightMode ? 25 : 26, 0, 184, 313, 20);
-        opponentSprites[3].currentPalette = 0;
+        fonts[0].currentPalette = 0;
+        drawTextById(metricUnits ? 25 : 26, 0, 184, 313, 20);
+        fonts[3].currentPalette = 0;
         drawNumberWidth(scaleValue(playerCar.speed), -1, 0, 3, 182, 307, 24);
-        opponentSprites[3].currentPalette = 1;
+        fonts[3].currentPalette = 1;
         drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 3, 207, 302, 24);
         // gauge needle
-        int needleX = 201 + (Strings.sinTable[rpm & 0x7ff] * 11 >> 12);
-        int needleY = 317 + (Strings.sinTable[512 - rpm & 0x7ff] * 11 >> 12);
+        int needleX = 201 + (Strings.sinTable[needleAngle & 0x7ff] * 11 >> 12);
+        int needleY = 317 + (Strings.sinTable[512 - needleAngle & 0x7ff] * 11 >> 12);
         currentGraphics.setColor(0);
         currentGraphics.drawLine(201, 319, needleX, needleY);
         currentGraphics.drawLine(203, 317, needleX, needleY);
@@ -3716,22 +3716,22 @@ public final class GameView extends GameCanvas implements Runnable {
         currentGraphics.drawLine(201, 318, needleX, needleY);
         currentGraphics.drawLine(202, 317, needleX, needleY);
         currentGraphics.drawLine(202, 318, needleX, needleY);
-        damage = rpm;
+        drawnNeedleAngle = needleAngle;
         setClip(0, 0, 240, 320);
     }
 
     /**
      * Drawn after drawScreen on the frames that put a big graphic in the middle: every countdown
      * frame, the speed banner and every frame after the finish. drawScreen redraws the speed and
-     * rev gauge only when its dirty bit 0x10000 comes round, but here the needle has to follow rpm
+     * rev gauge only when its dirty bit 0x10000 comes round, but here the needle has to follow needleAngle
      * on every frame. In the countdown this matters for the launch: at GO the launch band is read
-     * from damage, which only drawHud sets, to the needle angle it has just drawn.
+     * from drawnNeedleAngle, which only drawHud sets, to the needle angle it has just drawn.
      */
     private static void drawOverlay() {
         // drawScreen has already removed the shake offset, so the gauge is drawn in place.
         drawHud();
         // The gauge is up to date, so the next HUD pass need not draw it again.
-        speed &= ~0x10000;
+        hudDirtyFlags &= ~0x10000;
     }
 
     // Projects the next ten road segments from the camera onto the screen.
@@ -3739,54 +3739,54 @@ public final class GameView extends GameCanvas implements Runnable {
         int farX = 0;
         int farDepth = 0;
         int farY = 0;
-        int segment = bonusTimer;
-        int curve = popupType;
-        int pitch = carUpgrades[segment] - bonusPoints;
-        int x = -comboTimer;
-        int depth = -comboCount;
-        int base = -popupWidth;
+        int segment = cameraSegment;
+        int curve = cameraHeading;
+        int pitch = segmentPitches[segment] - smoothedRoadPitch;
+        int x = -cameraLateralX;
+        int depth = -cameraOffset;
+        int base = -cameraHeight;
         // Height of the player above the start of its segment: player.offset times the sine of
         // the pitch difference. If the camera trails into the previous segment, a full 1024-unit
         // segment's rise is added, which is 0 on a level road.
-        int rise = playerCar.offset * Strings.sinTable[512 - (carUpgrades[playerCar.segment] - bonusPoints) & 0x7ff] >> 12;
-        if (playerCar.segment != bonusTimer) {
+        int rise = playerCar.offset * Strings.sinTable[512 - (segmentPitches[playerCar.segment] - smoothedRoadPitch) & 0x7ff] >> 12;
+        if (playerCar.segment != cameraSegment) {
             // sinTable[512 - a] is the sine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
             // 12" scales by 1024 / 4096.
-            rise += Strings.sinTable[512 - (carUpgrades[bonusTimer] - bonusPoints) & 0x7ff] << 10 >> 12;
+            rise += Strings.sinTable[512 - (segmentPitches[cameraSegment] - smoothedRoadPitch) & 0x7ff] << 10 >> 12;
         }
-        int y = base - (rise + driftTimer);
-        int roadWidth = careerMoney << 1;
+        int y = base - (rise + smoothedPlayerHeight);
+        int roadWidth = roadHalfWidth << 1;
         int stepDepth = 0;
         int i;
         for (i = 0; i < 10; i++) {
-            racerNameIds[i] = 0;
-            trafficIds[i] = 0;
+            layerDrawCounts[i] = 0;
+            layerBaseCounts[i] = 0;
             int stepX = -Strings.sinTable[512 - curve & 0x7ff];
             stepDepth = Strings.sinTable[curve & 0x7ff] * Strings.sinTable[pitch & 0x7ff] >> 12;
             short stepY = Strings.sinTable[512 - pitch & 0x7ff];
-            racerPositions[i] = segment;
-            racerSpeeds[i] = x;
-            racerLanes[i] = depth;
-            racerLaps[i] = y;
-            racerTimes[i] = stepX;
-            racerTargets[i] = stepDepth;
-            racerSkills[i] = stepY;
-            int nearX = x - careerMoney;
+            layerSegments[i] = segment;
+            layerRoadX[i] = x;
+            layerRoadDepth[i] = depth;
+            layerRoadY[i] = y;
+            layerStepX[i] = stepX;
+            layerStepDepth[i] = stepDepth;
+            layerStepY[i] = stepY;
+            int nearX = x - roadHalfWidth;
             int nearDepth = depth;
             int nearY = y;
             // Each segment advances a unit direction of up to 4096 shifted right by 2, so a
-            // segment is 1024 units long. This matches the 1024 added to comboCount in
+            // segment is 1024 units long. This matches the 1024 added to cameraOffset in
             // updateFrame, and ten segments reach 10240.
             x += stepX >> 2;
             depth += stepDepth >> 2;
             y += stepY >> 2;
-            farX = x - careerMoney;
+            farX = x - roadHalfWidth;
             farDepth = depth;
             farY = y;
             // A width and scale of 0 mark a segment not in front of the near plane. renderRoad
             // skips a segment unless both its ends are nonzero.
-            checkpointBonuses[i] = 0;
-            racerCars[i] = 0;
+            roadScreenWidths[i] = 0;
+            layerScales[i] = 0;
             if (farDepth >= 500) {
                 // clip the near end to the near plane
                 if (nearDepth < 500) {
@@ -3795,7 +3795,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     nearDepth = 500;
                 }
                 int scale = (popupY << 12) / nearDepth;
-                int screenY = shakeTimer - (nearY * scale >> 12);
+                int screenY = horizonScreenY - (nearY * scale >> 12);
                 int screenX = 120 + (nearX * scale >> 12);
                 int width;
                 // The minimum width 22 matches the narrowest road strip. Widening a narrower road
@@ -3805,43 +3805,43 @@ public final class GameView extends GameCanvas implements Runnable {
                     width = 22;
                 } else if (width > 518) {
                     int excess = width - 518;
-                    screenX += (excess >> 1) + excess * comboTimer / (careerMoney << 1);
+                    screenX += (excess >> 1) + excess * cameraLateralX / (roadHalfWidth << 1);
                     width = 518;
                 }
-                checkpointPositions[i] = screenX;
-                checkpointTimes[i] = screenY;
-                checkpointBonuses[i] = width;
-                racerCars[i] = scale;
+                roadScreenX[i] = screenX;
+                roadScreenY[i] = screenY;
+                roadScreenWidths[i] = width;
+                layerScales[i] = scale;
             }
-            // The track is a loop, so segment indices wrap at selectedUpgrade.
+            // The track is a loop, so segment indices wrap at trackSegmentCount.
             segment++;
-            if (segment >= selectedUpgrade) {
+            if (segment >= trackSegmentCount) {
                 segment = 0;
             }
-            curve += ownedCars[segment];
-            pitch = carUpgrades[segment] - bonusPoints;
+            curve += segmentCurves[segment];
+            pitch = segmentPitches[segment] - smoothedRoadPitch;
         }
-        checkpointBonuses[i] = 0;
-        racerCars[i] = 0;
+        roadScreenWidths[i] = 0;
+        layerScales[i] = 0;
         // The last far point is stored only when it lies beyond the near plane and the road still
         // heads away. Otherwise entry 10 keeps width 0 and marks no visible end. The arrays
         // therefore need 11 entries.
         if (farDepth >= 500 && stepDepth > 0) {
             int scale = (popupY << 12) / farDepth;
-            int screenY = shakeTimer - (farY * scale >> 12);
+            int screenY = horizonScreenY - (farY * scale >> 12);
             int screenX = 120 + (farX * scale >> 12);
             int width = roadWidth * scale >> 12;
-            racerSpeeds[i] = x;
-            racerLanes[i] = depth;
-            racerLaps[i] = y;
+            layerRoadX[i] = x;
+            layerRoadDepth[i] = depth;
+            layerRoadY[i] = y;
             if (width < 22) {
                 screenX += width - 22 >> 1;
                 width = 22;
             }
-            checkpointPositions[i] = screenX;
-            checkpointTimes[i] = screenY;
-            checkpointBonuses[i] = width;
-            racerCars[i] = scale;
+            roadScreenX[i] = screenX;
+            roadScreenY[i] = screenY;
+            roadScreenWidths[i] = width;
+            layerScales[i] = scale;
         }
     }
 
@@ -3854,10 +3854,10 @@ public final class GameView extends GameCanvas implements Runnable {
         int wallStarted = 0;
         int leftWall = 0;
         int rightWall = 0;
-        int segment = bonusTimer;
-        racerCount = 289;
+        int segment = cameraSegment;
+        roadTopY = 289;
         int bottom = 289;
-        int left = 0 - textColor;
+        int left = 0 - viewOriginX;
         int width = 240;
         int right = left + 240;
         currentGraphics.setColor(16711680);
@@ -3865,23 +3865,23 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             int leftDone = 0;
             int rightDone = 0;
-            if (checkpointBonuses[i] != 0 && checkpointBonuses[i + 1] != 0) {
+            if (roadScreenWidths[i] != 0 && roadScreenWidths[i + 1] != 0) {
                 // The clip window in effect for each drawn segment is recorded. Index 10 receives
                 // the final window after the loop.
-                racerOffsets[i] = bottom;
-                racerStates[i] = left;
-                racerRanks[i] = width;
-                int nearX = checkpointPositions[i];
-                int nearY = checkpointTimes[i];
-                int nearWidth = checkpointBonuses[i];
-                int farX = checkpointPositions[i + 1];
-                int farY = checkpointTimes[i + 1];
-                int farWidth = checkpointBonuses[i + 1];
+                layerClipBottoms[i] = bottom;
+                layerClipLefts[i] = left;
+                layerClipWidths[i] = width;
+                int nearX = roadScreenX[i];
+                int nearY = roadScreenY[i];
+                int nearWidth = roadScreenWidths[i];
+                int farX = roadScreenX[i + 1];
+                int farY = roadScreenY[i + 1];
+                int farWidth = roadScreenWidths[i + 1];
                 // Bits 2-3 and 4-5 give how many lanes are cut from the left and right. If
-                // together they reach difficulty, the road collapses to zero width at its centre
+                // together they reach laneCount, the road collapses to zero width at its centre
                 // and no strips are drawn.
-                int leftLanes = carStatus[segment] >> 2 & 3;
-                int rightLanes = carStatus[segment] >> 4 & 3;
+                int leftLanes = segmentLaneFlags[segment] >> 2 & 3;
+                int rightLanes = segmentLaneFlags[segment] >> 4 & 3;
                 int nearLeft;
                 int farLeft;
                 int nearRoadWidth;
@@ -3891,14 +3891,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     farLeft = farX;
                     nearRoadWidth = nearWidth;
                     farRoadWidth = farWidth;
-                } else if (leftLanes + rightLanes >= difficulty) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     nearLeft = nearX + (nearWidth >> 1);
                     farLeft = farX + (farWidth >> 1);
                     nearRoadWidth = 0;
                     farRoadWidth = 0;
                 } else {
-                    int nearLaneWidth = nearWidth / difficulty;
-                    int farLaneWidth = farWidth / difficulty;
+                    int nearLaneWidth = nearWidth / laneCount;
+                    int farLaneWidth = farWidth / laneCount;
                     int nearCut = nearLaneWidth * leftLanes;
                     int farCut = farLaneWidth * leftLanes;
                     nearLeft = nearX + nearCut;
@@ -3913,24 +3913,24 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                byte flags = objectFlags[segment];
+                byte flags = segmentWallFlags[segment];
                 if (nearY >= 54 && farY <= 289) {
-                    int depth = racerLanes[i];
-                    // Fog is 0 up to hintIndex and reaches 256 at depth 10240, the end of ten
-                    // segments. With hintIndex 5120, depth 7680 gives (2560 << 8) / 5120 = 128.
-                    int fog = depth > hintIndex ? (depth - hintIndex << 8) / (10240 - hintIndex) : 0;
+                    int depth = layerRoadDepth[i];
+                    // Fog is 0 up to fogStartDepth and reaches 256 at depth 10240, the end of ten
+                    // segments. With fogStartDepth 5120, depth 7680 gives (2560 << 8) / 5120 = 128.
+                    int fog = depth > fogStartDepth ? (depth - fogStartDepth << 8) / (10240 - fogStartDepth) : 0;
                     // The top two flag bits choose the side treatment. 0x80 fills upright blocks
-                    // from row 54 down to racerCount, with sides taken from bits 0 and 1. 0x40 draws
+                    // from row 54 down to roadTopY, with sides taken from bits 0 and 1. 0x40 draws
                     // sloped walls whose type is the low nibble.
                     if ((flags & 0xc0) == 128) {
                         if (wallStarted == 0) {
                             leftWall = (flags & 1) != 0 ? 1 : 0;
                             rightWall = (flags & 2) != 0 ? 1 : 0;
                         }
-                        int baseColor = (segment & 1) == 0 ? takedownTimer : crashCount;
-                        int color = blendColor(tutorialStep, baseColor, fog);
+                        int baseColor = (segment & 1) == 0 ? uprightWallColorEven : uprightWallColorOdd;
+                        int color = blendColor(sceneryFogColor, baseColor, fog);
                         currentGraphics.setColor(color);
-                        int top = racerCount;
+                        int top = roadTopY;
                         if (leftWall != 0) {
                             int start;
                             int end;
@@ -3941,8 +3941,8 @@ public final class GameView extends GameCanvas implements Runnable {
                                 start = farLeft;
                                 end = nearLeft;
                                 if (nearLeft > left) {
-                                    racerRanks[i] += racerStates[i] - end;
-                                    racerStates[i] = end;
+                                    layerClipWidths[i] += layerClipLefts[i] - end;
+                                    layerClipLefts[i] = end;
                                 }
                             }
                             if (end > right) {
@@ -3952,7 +3952,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // A new wall, or the nearest segment, is extended out to the
                                 // screen edge, offset by the shake.
                                 if (wallStarted == 0 || i == 0) {
-                                    start = 0 - textColor;
+                                    start = 0 - viewOriginX;
                                 }
                                 if (start < left) {
                                     start = left;
@@ -3973,7 +3973,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 outer = inner;
                                 inner = swap;
                                 if (swap < right) {
-                                    racerRanks[i] = inner - racerStates[i];
+                                    layerClipWidths[i] = inner - layerClipLefts[i];
                                 }
                             }
                             if (inner < left) {
@@ -3981,7 +3981,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                             if (inner < right) {
                                 if (wallStarted == 0 || i == 0) {
-                                    outer = 240 - textColor;
+                                    outer = 240 - viewOriginX;
                                 }
                                 if (outer > right) {
                                     outer = right;
@@ -4000,34 +4000,34 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (nearY < bottom) {
                             bottom = nearY + 1;
                         }
-                        racerOffsets[i] = bottom;
+                        layerClipBottoms[i] = bottom;
                     } else if (nearY >= farY) {
                         int row = nearY;
-                        // Rows at or below racerCount are already covered by nearer segments, and
+                        // Rows at or below roadTopY are already covered by nearer segments, and
                         // row 289 and below is the footer. Starting above both means each screen
                         // row is filled at most once.
-                        if (nearY >= racerCount) {
-                            row = racerCount - 1;
+                        if (nearY >= roadTopY) {
+                            row = roadTopY - 1;
                         } else if (row >= 289) {
                             row = 288;
                         }
                         if (farY < 54) {
                             farY = 54;
                         }
-                        if (row >= farY && racerRanks[i] > 0) {
-                            int groundBase = (segment & 1) == 0 ? careerLevel : careerRank;
-                            int groundColor = blendColor(introStep, groundBase, fog);
+                        if (row >= farY && layerClipWidths[i] > 0) {
+                            int groundBase = (segment & 1) == 0 ? groundColorEven : groundColorOdd;
+                            int groundColor = blendColor(groundFogColor, groundBase, fog);
                             if ((flags & 0xc0) == 64) {
                                 int wallType = flags & 0xf;
-                                int wallBase = modelBounds[wallType][segment & 1];
-                                int wallColor = blendColor(tutorialStep, wallBase, fog);
-                                int wallWidth = modelColors[wallType];
-                                int farScale = racerCars[i + 1];
+                                int wallBase = wallTypeColors[wallType][segment & 1];
+                                int wallColor = blendColor(sceneryFogColor, wallBase, fog);
+                                int wallWidth = wallTypeWidths[wallType];
+                                int farScale = layerScales[i + 1];
                                 if (wallStarted == 0) {
                                     leftWall = 0;
                                     rightWall = 0;
-                                    byte sides = objectTypes[wallType];
-                                    int nearOffset = wallWidth * racerCars[i] >> 12;
+                                    byte sides = wallTypeSides[wallType];
+                                    int nearOffset = wallWidth * layerScales[i] >> 12;
                                     if ((sides & 1) != 0) {
                                         leftWallX = nearLeft - nearOffset;
                                         leftWall = 1;
@@ -4076,8 +4076,8 @@ public final class GameView extends GameCanvas implements Runnable {
                             int xPos = (nearX << 16) + (row - nearY) * xStep;
                             int widthPos = (nearWidth << 16) + (row - nearY) * widthStep;
                             int newTop;
-                            if (leftLanes + rightLanes < difficulty) {
-                                Image[] strips = frameImages[segment & 1];
+                            if (leftLanes + rightLanes < laneCount) {
+                                Image[] strips = roadStripImages[segment & 1];
                                 while (row >= farY) {
                                     int stripWidth = widthPos >> 16;
                                     // Strip images are pre-rendered in 4-pixel width steps
@@ -4086,17 +4086,17 @@ public final class GameView extends GameCanvas implements Runnable {
                                     int index = stripWidth - 22 >> 2;
                                     int imageWidth = strips[index].getWidth();
                                     int stripX = (xPos >> 16) - (imageWidth - stripWidth >> 1);
-                                    int srcX = eventResults[index] * leftLanes;
+                                    int srcX = roadStripLaneWidths[index] * leftLanes;
                                     int destX = stripX + srcX;
-                                    int drawWidth = imageWidth - (srcX + eventResults[index] * rightLanes);
+                                    int drawWidth = imageWidth - (srcX + roadStripLaneWidths[index] * rightLanes);
                                     int overflow;
-                                    if ((overflow = destX - racerStates[i]) < 0) {
+                                    if ((overflow = destX - layerClipLefts[i]) < 0) {
                                         drawWidth += overflow;
                                         srcX -= overflow;
-                                        destX = racerStates[i];
+                                        destX = layerClipLefts[i];
                                     }
                                     int excess;
-                                    if ((excess = racerStates[i] + racerRanks[i] - (destX + drawWidth)) < 0) {
+                                    if ((excess = layerClipLefts[i] + layerClipWidths[i] - (destX + drawWidth)) < 0) {
                                         drawWidth += excess;
                                     }
                                     if (drawWidth > 0) {
@@ -4110,198 +4110,198 @@ public final class GameView extends GameCanvas implements Runnable {
                             } else {
                                 newTop = farY;
                             }
-                            // racerCount moves up to the last row filled, so the farther segments
+                            // roadTopY moves up to the last row filled, so the farther segments
                             // drawn next cannot paint over this one.
-                            racerCount = newTop;
+                            roadTopY = newTop;
                         }
                     }
                 }
-                if (++segment >= selectedUpgrade) {
+                if (++segment >= trackSegmentCount) {
                     segment = 0;
                 }
                 // Flag 0x20 ends the current wall after this segment.
                 if ((flags & 0x20) != 0) {
                     wallStarted = 0;
                 }
-            } else if (++segment >= selectedUpgrade) {
+            } else if (++segment >= trackSegmentCount) {
                 segment = 0;
             }
         }
-        racerStates[10] = left;
-        racerRanks[10] = width;
+        layerClipLefts[10] = left;
+        layerClipWidths[10] = width;
     }
 
     private static void updateFrame(int delta) throws Exception {
         // true when the next eight segments all keep turning the same way
-        nameEditing = false;
-        // nameEditing needs the current curve and the next eight to share a nonzero sign. A straight
+        longCurveAhead = false;
+        // longCurveAhead needs the current curve and the next eight to share a nonzero sign. A straight
         // or a reversal breaks it, because the product is then <= 0.
-        if (ownedCars[playerCar.segment] != 0) {
+        if (segmentCurves[playerCar.segment] != 0) {
             int turnChanges = 0;
             for (int ahead = 1; ahead <= 8; ahead++) {
-                int nextCurve = ownedCars[(playerCar.segment + ahead) % selectedUpgrade];
-                if (ownedCars[playerCar.segment] * nextCurve <= 0) {
+                int nextCurve = segmentCurves[(playerCar.segment + ahead) % trackSegmentCount];
+                if (segmentCurves[playerCar.segment] * nextCurve <= 0) {
                     turnChanges = 1;
                     break;
                 }
             }
             if (turnChanges == 0) {
-                nameEditing = true;
+                longCurveAhead = true;
             }
         }
         playerCar.updatePlayer(delta);
         playerCar.move(delta);
         // Modes 2 and 3 neither update nor check rival, opponent, blocker or chaser. The ghost and
         // others run in every mode.
-        if (menuScroll != 2 && menuScroll != 3) {
-            leaderCar.updateRival(delta);
-            leaderCar.move(delta);
+        if (gameMode != 2 && gameMode != 3) {
+            bonusTruck.updateRival(delta);
+            bonusTruck.move(delta);
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            collidedCar.updateOpponent(delta);
-            collidedCar.move(delta);
+        if (gameMode != 2 && gameMode != 3) {
+            opponentCar.updateOpponent(delta);
+            opponentCar.move(delta);
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            targetCar.updateBlocker(delta);
-            targetCar.move(delta);
+        if (gameMode != 2 && gameMode != 3) {
+            blockerCar.updateBlocker(delta);
+            blockerCar.move(delta);
         }
-        nearestCar.updateGhost(delta);
-        for (int k = 0; k < cars.length; k++) {
-            cars[k].updateObject(delta);
+        bossCar.updateGhost(delta);
+        for (int k = 0; k < trafficCars.length; k++) {
+            trafficCars[k].updateObject(delta);
         }
         // Contacts are checked only after every object has moved this frame. While the player is
         // crashed, no further contacts are handled.
         playerCar.checkContact();
         if (!playerCar.crashed) {
-            for (int k = 0; k < cars.length; k++) {
-                if (cars[k].active) {
-                    cars[k].handleContact();
+            for (int k = 0; k < trafficCars.length; k++) {
+                if (trafficCars[k].active) {
+                    trafficCars[k].handleContact();
                 }
             }
-            if (menuScroll != 2 && menuScroll != 3 && collidedCar.active) {
-                collidedCar.checkContact();
-                collidedCar.handleContact();
+            if (gameMode != 2 && gameMode != 3 && opponentCar.active) {
+                opponentCar.checkContact();
+                opponentCar.handleContact();
             }
-            if (menuScroll != 2 && menuScroll != 3 && leaderCar.active) {
-                leaderCar.handleContact();
+            if (gameMode != 2 && gameMode != 3 && bonusTruck.active) {
+                bonusTruck.handleContact();
             }
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            overtakenCar.updateChaser(delta);
+        if (gameMode != 2 && gameMode != 3) {
+            chaserCar.updateChaser(delta);
         }
-        if (menuScroll != 2 && menuScroll != 3 && !playerCar.crashed && targetCar.active) {
-            targetCar.checkContact();
-            targetCar.handleContact();
+        if (gameMode != 2 && gameMode != 3 && !playerCar.crashed && blockerCar.active) {
+            blockerCar.checkContact();
+            blockerCar.handleContact();
         }
-        if (!vibrationEnabled) {
-            if (menuScroll == 5) {
-                if (!collidedCar.active) {
+        if (!raceFinished) {
+            if (gameMode == 5) {
+                if (!opponentCar.active) {
                     // With the opponent inactive, rank is 0 only when remaining() is 0 or less.
-                    carsTotal = collidedCar.remaining() <= 0 ? 0 : 1;
+                    raceRank = opponentCar.remaining() <= 0 ? 0 : 1;
                 } else {
-                    carsTotal = 0;
-                    if (collidedCar.distanceTo(playerCar) > -100) {
-                        carsTotal = carsTotal + 1;
+                    raceRank = 0;
+                    if (opponentCar.distanceTo(playerCar) > -100) {
+                        raceRank = raceRank + 1;
                     }
                 }
-            } else if (menuScroll == 2) {
-                // Rank drops one tier each time carsPassed reaches the next limit: rank 3 checks
-                // menuHistory[0], 2 checks [1] and 1 checks [2]. At most one step happens per
+            } else if (gameMode == 2) {
+                // Rank drops one tier each time timedScore reaches the next limit: rank 3 checks
+                // medalThresholds[0], 2 checks [1] and 1 checks [2]. At most one step happens per
                 // frame.
-                if (carsTotal > 0 && carsPassed >= menuHistory[3 - carsTotal]) {
-                    carsTotal--;
-                    if (gear != carsTotal) {
+                if (raceRank > 0 && timedScore >= medalThresholds[3 - raceRank]) {
+                    raceRank--;
+                    if (shownRank != raceRank) {
                         redrawAll = true;
                     }
-                    if (carsTotal < 0) {
-                        carsTotal = 0;
+                    if (raceRank < 0) {
+                        raceRank = 0;
                     }
                 }
-            } else if (menuScroll == 3) {
+            } else if (gameMode == 3) {
                 // Penalty seconds become milliseconds in long arithmetic. With limits {60000,
                 // 90000, 120000}, a total of 95000 gives rank 2, and a total of exactly 120000
                 // gives 3.
-                if (carsPassed + playTime * 1000L < menuHistory[2]) {
+                if (timedScore + penaltySeconds * 1000L < medalThresholds[2]) {
                     for (int k = 0; k < 3; k++) {
-                        int limit = menuHistory[0 + k];
-                        if (carsPassed + playTime * 1000L <= limit) {
-                            carsTotal = k;
+                        int limit = medalThresholds[0 + k];
+                        if (timedScore + penaltySeconds * 1000L <= limit) {
+                            raceRank = k;
                             break;
                         }
                     }
                 } else {
-                    carsTotal = 3;
+                    raceRank = 3;
                 }
-                if (gear != carsTotal) {
+                if (shownRank != raceRank) {
                     redrawAll = true;
                 }
             } else {
-                carsTotal = collidedCar.place;
-                if (collidedCar.active && collidedCar.distanceTo(playerCar) > -100) {
-                    carsTotal = carsTotal + 1;
+                raceRank = opponentCar.place;
+                if (opponentCar.active && opponentCar.distanceTo(playerCar) > -100) {
+                    raceRank = raceRank + 1;
                 }
             }
         }
-        // Modes 2 and 3 have already compared gear above to mark the HUD dirty, so gear
+        // Modes 2 and 3 have already compared shownRank above to mark the HUD dirty, so shownRank
         // must be updated only here.
-        if (gear != carsTotal) {
-            if (menuScroll != 1 && menuScroll != 3 && menuScroll != 2) {
-                speed |= 0x10;
+        if (shownRank != raceRank) {
+            if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
+                hudDirtyFlags |= 0x10;
             }
-            gear = carsTotal;
+            shownRank = raceRank;
         }
-        shakeTimer = 190 + (dialogSelection >> 1);
-        driftPoints = 0;
-        // driftTimer eases toward the player height by delta * 5 / 4096 of the gap each frame. Delta
+        horizonScreenY = 190 + (cameraPitch >> 1);
+        cameraSideShift = 0;
+        // smoothedPlayerHeight eases toward the player height by delta * 5 / 4096 of the gap each frame. Delta
         // 100 closes about 12%, and delta 820 or more snaps. The clamp keeps it from overshooting.
-        driftTimer += Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.height - driftTimer) >> 12;
-        bonusTimer = playerCar.segment;
-        comboCount = playerCar.offset - (640 + popupHeight);
+        smoothedPlayerHeight += Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.height - smoothedPlayerHeight) >> 12;
+        cameraSegment = playerCar.segment;
+        cameraOffset = playerCar.offset - (640 + cameraDistance);
         int baseX;
         int angle;
-        // Trailing by 640 + popupHeight may put the camera in the previous segment. Only one
+        // Trailing by 640 + cameraDistance may put the camera in the previous segment. Only one
         // step back is handled, so the trail must not exceed 1024 + player.offset.
-        if (comboCount < 0) {
-            comboCount += 1024;
-            bonusTimer--;
-            if (bonusTimer < 0) {
-                bonusTimer += selectedUpgrade;
+        if (cameraOffset < 0) {
+            cameraOffset += 1024;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += trackSegmentCount;
             }
-            popupType = -(ownedCars[playerCar.segment] * playerCar.offset) >> 10;
-            comboTimer = playerCar.lane;
-            comboTimer -= Strings.sinTable[512 - popupType & 0x7ff] << 10 >> 12;
-            baseX = comboTimer;
-            angle = popupType + ownedCars[playerCar.segment];
+            cameraHeading = -(segmentCurves[playerCar.segment] * playerCar.offset) >> 10;
+            cameraLateralX = playerCar.lane;
+            cameraLateralX -= Strings.sinTable[512 - cameraHeading & 0x7ff] << 10 >> 12;
+            baseX = cameraLateralX;
+            angle = cameraHeading + segmentCurves[playerCar.segment];
         } else {
-            popupType = ownedCars[playerCar.segment] * (1024 - playerCar.offset) >> 10;
+            cameraHeading = segmentCurves[playerCar.segment] * (1024 - playerCar.offset) >> 10;
             baseX = playerCar.lane;
-            angle = popupType;
+            angle = cameraHeading;
         }
-        comboTimer = baseX - (Strings.sinTable[512 - angle & 0x7ff] * playerCar.offset >> 12);
-        if (!nitroActive) {
-            comboTimer += driftPoints;
+        cameraLateralX = baseX - (Strings.sinTable[512 - angle & 0x7ff] * playerCar.offset >> 12);
+        if (!speedBannerPending) {
+            cameraLateralX += cameraSideShift;
         }
         // Pitch eases the same way at delta * 3, snapping from delta 1366.
-        bonusPoints += Math.min(Math.max(delta * 3, 0), 4096) * (carUpgrades[bonusTimer] - bonusPoints) >> 12;
-        int travel = jumpHeight + (ownedCars[playerCar.segment] * playerCar.offset >> 10);
+        smoothedRoadPitch += Math.min(Math.max(delta * 3, 0), 4096) * (segmentPitches[cameraSegment] - smoothedRoadPitch) >> 12;
+        int travel = backdropScrollBase + (segmentCurves[playerCar.segment] * playerCar.offset >> 10);
         // The backdrop offset wraps every 2048 units and is mapped onto 240 pixels. A value of
         // 1024 gives 120 px. The separate far and near divisors set how fast each layer moves.
-        fadeLevel = 240 * ((travel << 7) / dialogType & 0x7ff) >> 11;
-        transitionType = 240 * ((travel << 7) / dialogResult & 0x7ff) >> 11;
-        int climb = jumpTimer + (carUpgrades[playerCar.segment] * playerCar.offset >> 10);
-        int farTilt = ((Strings.sinTable[512 - bonusPoints & 0x7ff] << 13) / dialogType >> 12) + dialogSelection;
-        int nearTilt = ((Strings.sinTable[512 - bonusPoints & 0x7ff] << 13) / dialogResult >> 12) + dialogSelection;
-        transitionTimer = fadeStep + (climb << 2) / dialogType + farTilt;
-        softKeyRight = softKeyLeft + (climb << 2) / dialogResult + nearTilt;
+        farBackdropScrollX = 240 * ((travel << 7) / farParallaxDivisor & 0x7ff) >> 11;
+        nearBackdropScrollX = 240 * ((travel << 7) / nearParallaxDivisor & 0x7ff) >> 11;
+        int climb = backdropClimbBase + (segmentPitches[playerCar.segment] * playerCar.offset >> 10);
+        int farTilt = ((Strings.sinTable[512 - smoothedRoadPitch & 0x7ff] << 13) / farParallaxDivisor >> 12) + cameraPitch;
+        int nearTilt = ((Strings.sinTable[512 - smoothedRoadPitch & 0x7ff] << 13) / nearParallaxDivisor >> 12) + cameraPitch;
+        farBackdropY = farBackdropBaseY + (climb << 2) / farParallaxDivisor + farTilt;
+        nearBackdropY = nearBackdropBaseY + (climb << 2) / nearParallaxDivisor + nearTilt;
         updateTimers(delta);
         updateShake(delta);
-        if (menuScroll == 5) {
+        if (gameMode == 5) {
             // handleSlalomState runs only on the frame state changes to 2.
             if (playerCar.state == 2 && playerCar.state != playerCar.prevState) {
                 resetEngine();
             }
             // The event fires on every frame spent in a segment whose index is a multiple of 50.
-            if (!collidedCar.active && collidedCar.remaining() > 0 && playerCar.segment % 50 == 0) {
+            if (!opponentCar.active && opponentCar.remaining() > 0 && playerCar.segment % 50 == 0) {
                 triggerEvent(15);
             }
         }
@@ -4312,13 +4312,13 @@ public final class GameView extends GameCanvas implements Runnable {
      * player car's controls, which updatePlayer applies. The car accelerates by itself: Left and
      * Right ('4', '6') steer, Down ('8') brakes, and fire, Up, '5' or '2' fire the boost, the keys
      * that rev the engine in the countdown. The touch bands in handlePointerInput press the same
-     * keys. While the input lock after GO (earnedTotal) runs, and after the finish, the keys are
+     * keys. While the input lock after GO (inputLockTimer) runs, and after the finish, the keys are
      * not read.
      */
     private static void handleGameInput() throws Exception {
         int steer = 0;
         boolean brake = false;
-        if (earnedTotal <= 0 && !vibrationEnabled) {
+        if (inputLockTimer <= 0 && !raceFinished) {
             // A held key counts up from 1; a negative value marks its release and is not held.
             if (keyFrameStates[13] > 0 || keyFrameStates[5] > 0) {
                 steer = -1;
@@ -4330,21 +4330,21 @@ public final class GameView extends GameCanvas implements Runnable {
             // the whole gauge and lasts two units of boostTime per unit of gauge: a full gauge of
             // 4096 gives 8192, two seconds. The gauge trail in the HUD runs down over that time.
             if ((keyFrameStates[15] == 1 || keyFrameStates[11] == 1 || keyFrameStates[6] == 1 || keyFrameStates[3] == 1)
-                    && Vehicle.boostTime <= 0 && bestLapTime > 0 && !playerCar.crashed) {
-                Vehicle.boostTime = bestLapTime << 1;
-                bestLapTime = 0;
+                    && Vehicle.boostTime <= 0 && boostCharge > 0 && !playerCar.crashed) {
+                Vehicle.boostTime = boostCharge << 1;
+                boostCharge = 0;
             }
         }
         playerCar.steer = steer;
         playerCar.braking = brake;
         // After the finish the car rolls on without throttle until the results.
-        playerCar.throttle = !brake && !vibrationEnabled;
+        playerCar.throttle = !brake && !raceFinished;
     }
 
     /**
      * One frame of the crash (state 48) that startRace opened. The player has no control: the car
      * slides on and loses speed while the world and the other racers move on, and the camera
-     * follows it as in the race. The caller counts recordValue down and then respawns the car.
+     * follows it as in the race. The caller counts crashCountdown down and then respawns the car.
      */
     private static void updateCrash() throws Exception {
         playerCar.steer = 0;
@@ -4352,13 +4352,13 @@ public final class GameView extends GameCanvas implements Runnable {
         playerCar.throttle = false;
         // A running boost ends with the crash, as the gauge did in startRace.
         Vehicle.boostTime = 0;
-        // The slide takes loadingStep * 3 / 4096 of the speed each frame, 15% at loadingStep 204,
+        // The slide takes frameTimeStep * 3 / 4096 of the speed each frame, 15% at frameTimeStep 204,
         // so the car stops well within the 3.5 seconds of the crash. The speed is shifted down
         // first so the product stays inside an int.
-        playerCar.speed -= (playerCar.speed >> 4) * Math.min(Math.max(loadingStep * 3, 0), 4096) >> 8;
+        playerCar.speed -= (playerCar.speed >> 4) * Math.min(Math.max(frameTimeStep * 3, 0), 4096) >> 8;
         // updateFrame moves the world and the camera; while playerCar.crashed is set it handles
         // no contacts.
-        updateFrame(loadingStep);
+        updateFrame(frameTimeStep);
     }
 
 /**
@@ -4368,8 +4368,8 @@ public final class GameView extends GameCanvas implements Runnable {
  */
     /**
      * Draws layers 9 down to 0 so nearer scenery and vehicles overwrite farther ones. Points
-     * project as x = 120 + (x * scale >> 12) and y = shakeTimer - (y * scale >> 12), where scale is
-     * the layer's racerCars entry in 1/4096 units. With scale 2048, a point 100 units right of
+     * project as x = 120 + (x * scale >> 12) and y = horizonScreenY - (y * scale >> 12), where scale is
+     * the layer's layerScales entry in 1/4096 units. With scale 2048, a point 100 units right of
      * centre lands at x 170.
      */
     private static void drawTrack() throws Exception {
@@ -4377,30 +4377,30 @@ public final class GameView extends GameCanvas implements Runnable {
         int regionsB = 0;
         int regionsTop = 0;
         int regionsC = 0;
-        // scorePopupCount is read by the ray drawing in drawScene, so drawTrack must run before that
+        // radialRayShift is read by the ray drawing in drawScene, so drawTrack must run before that
         // each frame.
-        scorePopupCount = (racerSpeeds[3] - racerSpeeds[0]) / 10;
+        radialRayShift = (layerRoadX[3] - layerRoadX[0]) / 10;
         for (int layer = 9; layer >= 0; layer--) {
             setFullClip();
-            currentGraphics.clipRect(racerStates[layer], 54, racerRanks[layer], racerOffsets[layer] - 54);
-            int tmpCounterA = racerPositions[layer];
-            int tmpCounterB = racerSpeeds[layer];
-            int a2 = racerLanes[layer];
-            int f = racerLaps[layer];
-            int col = racerCars[layer];
-            // Fog rises linearly from 0 at hintIndex to 256 at 10240. With hintIndex 2048 and a2
-            // 6144 it is (4096 << 8) / 8192 = 128. hintIndex must stay below 10240 whenever a2
+            currentGraphics.clipRect(layerClipLefts[layer], 54, layerClipWidths[layer], layerClipBottoms[layer] - 54);
+            int tmpCounterA = layerSegments[layer];
+            int tmpCounterB = layerRoadX[layer];
+            int a2 = layerRoadDepth[layer];
+            int f = layerRoadY[layer];
+            int col = layerScales[layer];
+            // Fog rises linearly from 0 at fogStartDepth to 256 at 10240. With fogStartDepth 2048 and a2
+            // 6144 it is (4096 << 8) / 8192 = 128. fogStartDepth must stay below 10240 whenever a2
             // can exceed it, or this divides by zero.
-            int fog = a2 > hintIndex ? ((a2 - hintIndex) << 8) / (10240 - hintIndex) : 0;
-            // The banner is drawn only on the layer whose racerPositions is 0, and only while its a2
+            int fog = a2 > fogStartDepth ? ((a2 - fogStartDepth) << 8) / (10240 - fogStartDepth) : 0;
+            // The banner is drawn only on the layer whose layerSegments is 0, and only while its a2
             // exceeds 500.
             if (tmpCounterA == 0 && a2 > 500) {
                 int f2 = f + 800;
                 int f3 = f + 500;
-                int tmpBandLeft = checkpointPositions[layer];
-                int boxB = tmpBandLeft + checkpointBonuses[layer];
-                int boxT2 = shakeTimer - ((f2 * col) >> 12);
-                int boxB2 = shakeTimer - ((f3 * col) >> 12);
+                int tmpBandLeft = roadScreenX[layer];
+                int boxB = tmpBandLeft + roadScreenWidths[layer];
+                int boxT2 = horizonScreenY - ((f2 * col) >> 12);
+                int boxB2 = horizonScreenY - ((f3 * col) >> 12);
                 // checkered banner: two rows of eight alternating black and white cells
                 for (int _y0 = 0; _y0 < 2; _y0++) {
                     // The starting shade comes from the row parity, so the two rows are offset by
@@ -4416,46 +4416,46 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 currentGraphics.setColor(0);
-                currentGraphics.drawLine(tmpBandLeft, boxT2, tmpBandLeft, checkpointTimes[layer]);
-                currentGraphics.drawLine(boxB, boxT2, boxB, checkpointTimes[layer]);
+                currentGraphics.drawLine(tmpBandLeft, boxT2, tmpBandLeft, roadScreenY[layer]);
+                currentGraphics.drawLine(boxB, boxT2, boxB, roadScreenY[layer]);
             }
-            if (nearestCar.visible && layer == 2) {
-                nearestCar.drawBackdrop();
+            if (bossCar.visible && layer == 2) {
+                bossCar.drawBackdrop();
             }
-            byte tmpBackgroundCode = objectFlags[tmpCounterA];
+            byte tmpBackgroundCode = segmentWallFlags[tmpCounterA];
             // A wall needs both bits of 192 set. Bit 16 then adds side and top pieces.
             if (tmpBackgroundCode != 0 && (tmpBackgroundCode & 192) == 192) {
                 int tmpBandLeft2;
                 int boxB3;
                 int calcTop2;
-                // Layer 0 walls span the full 240-pixel width, shifted by textColor, and start at
+                // Layer 0 walls span the full 240-pixel width, shifted by viewOriginX, and start at
                 // the play-area top of 54.
                 if (layer == 0) {
-                    tmpBandLeft2 = 0 - textColor;
-                    boxB3 = 240 - textColor;
+                    tmpBandLeft2 = 0 - viewOriginX;
+                    boxB3 = 240 - viewOriginX;
                     calcTop2 = 54;
                 } else {
-                    tmpBandLeft2 = checkpointPositions[layer];
-                    boxB3 = tmpBandLeft2 + checkpointBonuses[layer];
-                    calcTop2 = shakeTimer - (((f + takedownCount) * col) >> 12);
+                    tmpBandLeft2 = roadScreenX[layer];
+                    boxB3 = tmpBandLeft2 + roadScreenWidths[layer];
+                    calcTop2 = horizonScreenY - (((f + tunnelHeight) * col) >> 12);
                 }
                 // connect this wall segment to the one drawn for the previous (farther) layer
                 if (regionsC != 0) {
-                    // Colour pairs alternate with the parity of racerPositions, which stripes successive
+                    // Colour pairs alternate with the parity of layerSegments, which stripes successive
                     // wall segments.
-                    int riverFireColor = (tmpCounterA & 1) == 0 ? ghostFrame : replayLength;
-                    int riverFireColorFog = (tmpCounterA & 1) == 0 ? replayIndex : targetScore;
+                    int riverFireColor = (tmpCounterA & 1) == 0 ? tunnelSideColorEven : tunnelSideColorOdd;
+                    int riverFireColorFog = (tmpCounterA & 1) == 0 ? tunnelTopColorEven : tunnelTopColorOdd;
                     if (fog > 0) {
-                        riverFireColor = blendColor(tutorialStep, riverFireColor, fog);
-                        riverFireColorFog = blendColor(tutorialStep, riverFireColorFog, fog);
+                        riverFireColor = blendColor(sceneryFogColor, riverFireColor, fog);
+                        riverFireColorFog = blendColor(sceneryFogColor, riverFireColorFog, fog);
                     }
                     // regionsC is set only after a farther layer drew a wall, so layer + 1 here is
                     // at most 9.
-                    int tmpCheckpointTop = checkpointTimes[layer + 1];
+                    int tmpCheckpointTop = roadScreenY[layer + 1];
                     currentGraphics.setColor(riverFireColorFog);
                     fillClippedRect(tmpBandLeft2, calcTop2, boxB3 - tmpBandLeft2, regionsTop - calcTop2);
                     currentGraphics.setColor(riverFireColor);
-                    int calcBottom = checkpointTimes[layer];
+                    int calcBottom = roadScreenY[layer];
                     fillTriangle(tmpBandLeft2, calcTop2, tmpBandLeft2, calcBottom, regionsA, regionsTop);
                     fillTriangle(regionsA, regionsTop, tmpBandLeft2, calcBottom, regionsA, tmpCheckpointTop);
                     fillTriangle(boxB3, calcTop2, boxB3, calcBottom, regionsB, regionsTop);
@@ -4466,16 +4466,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 regionsTop = calcTop2;
                 regionsC = 1;
                 if ((tmpBackgroundCode & 16) != 0) {
-                    // targetPosition is in 1/1024 of the band width. A 200-pixel band with targetPosition
+                    // tunnelCapSideWidth is in 1/1024 of the band width. A 200-pixel band with tunnelCapSideWidth
                     // 256 gives 50-pixel side pieces.
-                    int iceWidth = ((boxB3 - tmpBandLeft2) * targetPosition) >> 10;
-                    int calcBottom2 = checkpointTimes[layer];
-                    // takedownCount must not be 0. The top piece rises by targetTakedowns/takedownCount times the wall's own
+                    int iceWidth = ((boxB3 - tmpBandLeft2) * tunnelCapSideWidth) >> 10;
+                    int calcBottom2 = roadScreenY[layer];
+                    // tunnelHeight must not be 0. The top piece rises by tunnelCapRise/tunnelHeight times the wall's own
                     // height.
-                    int iceTop = calcTop2 - (calcBottom2 - calcTop2) * targetTakedowns / takedownCount;
-                    int riverFireColor2 = targetTime;
+                    int iceTop = calcTop2 - (calcBottom2 - calcTop2) * tunnelCapRise / tunnelHeight;
+                    int riverFireColor2 = tunnelCapColor;
                     if (fog > 0) {
-                        riverFireColor2 = blendColor(tutorialStep, riverFireColor2, fog);
+                        riverFireColor2 = blendColor(sceneryFogColor, riverFireColor2, fog);
                     }
                     currentGraphics.setColor(riverFireColor2);
                     fillClippedRect(tmpBandLeft2 - iceWidth, iceTop, iceWidth, calcBottom2 - iceTop);
@@ -4486,7 +4486,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     regionsC = 0;
                 }
             }
-            short tmpSpriteCode = objectZ[tmpCounterA];
+            short tmpSpriteCode = segmentObjectCodes[tmpCounterA];
             // The top four bits pick the kind: 4096 is a sprite, 12288 a vector shape and 8192 a
             // block. Bit 2048 mirrors it, and the low eleven bits index the data tables. Requiring
             // a2 > 500 also keeps the division below away from zero.
@@ -4494,14 +4494,14 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((tmpSpriteCode & 61440) == 4096) {
                     boolean bl = (tmpSpriteCode & 2048) != 0;
                     int e = tmpSpriteCode & 2047;
-                    short relativeShiftLap = objectX[e];
-                    int tmpIndex = objectStates[e] & 255;
+                    short relativeShiftLap = sceneryPlacementOffsetsX[e];
+                    int tmpIndex = sceneryPlacementTypes[e] & 255;
                     int shiftedTmpLapOff = relativeShiftLap + tmpCounterB;
-                    int shiftedNextLapCenterY = objectLanes[tmpIndex] + f;
-                    // Scale is capped at 4096, which is full size. With popupHeight 0 and a2
+                    int shiftedNextLapCenterY = sceneryHeights[tmpIndex] + f;
+                    // Scale is capped at 4096, which is full size. With cameraDistance 0 and a2
                     // 1280 it is (640 << 12) / 1280 = 2048, half size.
-                    drawScaledBitmap(10 + tmpIndex, Math.min(4096, ((640 + popupHeight) << 12) / a2),
-                            120 + ((shiftedTmpLapOff * col) >> 12), shakeTimer - ((shiftedNextLapCenterY * col) >> 12), bl ? 1 : 0);
+                    drawScaledBitmap(10 + tmpIndex, Math.min(4096, ((640 + cameraDistance) << 12) / a2),
+                            120 + ((shiftedTmpLapOff * col) >> 12), horizonScreenY - ((shiftedNextLapCenterY * col) >> 12), bl ? 1 : 0);
                 }
                 if ((tmpSpriteCode & 61440) == 12288 && layer != 0 && layer < 15) {
                     boolean bl2 = (tmpSpriteCode & 2048) != 0;
@@ -4510,14 +4510,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     // Records run in order: type 0 sets the colour for the records after it, 1 is
                     // a rectangle, 2 a triangle and 3 a line. Drawing records that come before any
                     // type 0 use colour 0.
-                    for (int _j = 0; _j < unlockFlags[e2]; _j++) {
-                        short[] data = modelVertices[e2][_j];
+                    for (int _j = 0; _j < shapeRecordCounts[e2]; _j++) {
+                        short[] data = shapeRecords[e2][_j];
                         if (data[0] == 0) {
                             // data[1..3] hold red, green and blue. Each must be 0 to 255, or the
                             // channels overlap.
                             col2 = data[3] + (data[2] << 8) + (data[1] << 16);
                             if (fog != 0) {
-                                col2 = blendColor(tutorialStep, col2, fog);
+                                col2 = blendColor(sceneryFogColor, col2, fog);
                             }
                         } else if (data[0] == 1) {
                             int tmpCenterXTop;
@@ -4535,8 +4535,8 @@ public final class GameView extends GameCanvas implements Runnable {
                             int tmpTopY = tmpBottomY + data[4];
                             int tmpBandLeft3 = 120 + ((tmpCenterXTop * col) >> 12);
                             int boxB4 = 120 + ((tmpCenterXBottom * col) >> 12);
-                            int boxT3 = shakeTimer - ((tmpTopY * col) >> 12);
-                            int boxB5 = shakeTimer - ((tmpBottomY * col) >> 12);
+                            int boxT3 = horizonScreenY - ((tmpTopY * col) >> 12);
+                            int boxB5 = horizonScreenY - ((tmpBottomY * col) >> 12);
                             currentGraphics.setColor(col2);
                             fillClippedRect(tmpBandLeft3, boxT3, boxB4 - tmpBandLeft3, boxB5 - boxT3);
                         } else if (data[0] == 2) {
@@ -4547,32 +4547,32 @@ public final class GameView extends GameCanvas implements Runnable {
                             // Every vertex layer must be at most 9. A zero scale on any of the
                             // three layers drops the whole triangle.
                             if (layer + layerOffset0 < 10 && layer + layerOffset1 < 10 && layer + layerOffset2 < 10) {
-                                int col0 = racerCars[layer + layerOffset0];
-                                int col1 = racerCars[layer + layerOffset1];
-                                int col2a = racerCars[layer + layerOffset2];
+                                int col0 = layerScales[layer + layerOffset0];
+                                int col1 = layerScales[layer + layerOffset1];
+                                int col2a = layerScales[layer + layerOffset2];
                                 if (col0 != 0 && col1 != 0 && col2a != 0) {
                                     // Only the low 13 bits are height, so bit 13 is ignored.
-                                    int calcBaseLayer0 = (data[2] & 8191) + racerLaps[layer + layerOffset0];
-                                    int calcBaseLayer1 = (data[4] & 8191) + racerLaps[layer + layerOffset1];
-                                    int calcBaseLayer2 = (data[6] & 8191) + racerLaps[layer + layerOffset2];
+                                    int calcBaseLayer0 = (data[2] & 8191) + layerRoadY[layer + layerOffset0];
+                                    int calcBaseLayer1 = (data[4] & 8191) + layerRoadY[layer + layerOffset1];
+                                    int calcBaseLayer2 = (data[6] & 8191) + layerRoadY[layer + layerOffset2];
                                     int tmpCenterXTop0;
                                     int tmpCenterXTopBottom0;
                                     int tmpCenterXBottom0;
                                     if (bl2) {
-                                        tmpCenterXTop0 = -data[1] + racerSpeeds[layer + layerOffset0];
-                                        tmpCenterXTopBottom0 = -data[3] + racerSpeeds[layer + layerOffset1];
-                                        tmpCenterXBottom0 = -data[5] + racerSpeeds[layer + layerOffset2];
+                                        tmpCenterXTop0 = -data[1] + layerRoadX[layer + layerOffset0];
+                                        tmpCenterXTopBottom0 = -data[3] + layerRoadX[layer + layerOffset1];
+                                        tmpCenterXBottom0 = -data[5] + layerRoadX[layer + layerOffset2];
                                     } else {
-                                        tmpCenterXTop0 = data[1] + racerSpeeds[layer + layerOffset0];
-                                        tmpCenterXTopBottom0 = data[3] + racerSpeeds[layer + layerOffset1];
-                                        tmpCenterXBottom0 = data[5] + racerSpeeds[layer + layerOffset2];
+                                        tmpCenterXTop0 = data[1] + layerRoadX[layer + layerOffset0];
+                                        tmpCenterXTopBottom0 = data[3] + layerRoadX[layer + layerOffset1];
+                                        tmpCenterXBottom0 = data[5] + layerRoadX[layer + layerOffset2];
                                     }
                                     int calcLayerXOff0 = 120 + ((tmpCenterXTop0 * col0) >> 12);
                                     int calcLayerXOff1 = 120 + ((tmpCenterXTopBottom0 * col1) >> 12);
                                     int calcLayerXOff2 = 120 + ((tmpCenterXBottom0 * col2a) >> 12);
-                                    int calcLayerYOff0 = shakeTimer - ((calcBaseLayer0 * col0) >> 12);
-                                    int calcLayerYOff1 = shakeTimer - ((calcBaseLayer1 * col1) >> 12);
-                                    int calcLayerYOff2 = shakeTimer - ((calcBaseLayer2 * col2a) >> 12);
+                                    int calcLayerYOff0 = horizonScreenY - ((calcBaseLayer0 * col0) >> 12);
+                                    int calcLayerYOff1 = horizonScreenY - ((calcBaseLayer1 * col1) >> 12);
+                                    int calcLayerYOff2 = horizonScreenY - ((calcBaseLayer2 * col2a) >> 12);
                                     currentGraphics.setColor(col2);
                                     fillTriangle(calcLayerXOff0, calcLayerYOff0, calcLayerXOff1, calcLayerYOff1, calcLayerXOff2, calcLayerYOff2);
                                 }
@@ -4580,27 +4580,27 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else if (data[0] == 3) {
                             int layerOffset0b = data[2] >> 14;
                             int layerOffset1b = data[4] >> 14;
-                            // Unlike triangles, lines accept layer 10 as an end, so racerCars,
-                            // racerLaps and racerSpeeds are read at index 10.
+                            // Unlike triangles, lines accept layer 10 as an end, so layerScales,
+                            // layerRoadY and layerRoadX are read at index 10.
                             if (layer + layerOffset0b <= 10 && layer + layerOffset1b <= 10) {
-                                int col0b = racerCars[layer + layerOffset0b];
-                                int col1b = racerCars[layer + layerOffset1b];
+                                int col0b = layerScales[layer + layerOffset0b];
+                                int col1b = layerScales[layer + layerOffset1b];
                                 if (col0b != 0 && col1b != 0) {
-                                    int calcBaseLayer0b = (data[2] & 8191) + racerLaps[layer + layerOffset0b];
-                                    int calcBaseLayer1b = (data[4] & 8191) + racerLaps[layer + layerOffset1b];
+                                    int calcBaseLayer0b = (data[2] & 8191) + layerRoadY[layer + layerOffset0b];
+                                    int calcBaseLayer1b = (data[4] & 8191) + layerRoadY[layer + layerOffset1b];
                                     int tmpCenterXTop0b;
                                     int tmpCenterXTopBottom0b;
                                     if (bl2) {
-                                        tmpCenterXTop0b = -data[1] + racerSpeeds[layer + layerOffset0b];
-                                        tmpCenterXTopBottom0b = -data[3] + racerSpeeds[layer + layerOffset1b];
+                                        tmpCenterXTop0b = -data[1] + layerRoadX[layer + layerOffset0b];
+                                        tmpCenterXTopBottom0b = -data[3] + layerRoadX[layer + layerOffset1b];
                                     } else {
-                                        tmpCenterXTop0b = data[1] + racerSpeeds[layer + layerOffset0b];
-                                        tmpCenterXTopBottom0b = data[3] + racerSpeeds[layer + layerOffset1b];
+                                        tmpCenterXTop0b = data[1] + layerRoadX[layer + layerOffset0b];
+                                        tmpCenterXTopBottom0b = data[3] + layerRoadX[layer + layerOffset1b];
                                     }
                                     int calcLayerXOff0b = 120 + ((tmpCenterXTop0b * col0b) >> 12);
                                     int calcLayerXOff1b = 120 + ((tmpCenterXTopBottom0b * col1b) >> 12);
-                                    int calcLayerYOff0b = shakeTimer - ((calcBaseLayer0b * col0b) >> 12);
-                                    int calcLayerYOff1b = shakeTimer - ((calcBaseLayer1b * col1b) >> 12);
+                                    int calcLayerYOff0b = horizonScreenY - ((calcBaseLayer0b * col0b) >> 12);
+                                    int calcLayerYOff1b = horizonScreenY - ((calcBaseLayer1b * col1b) >> 12);
                                     currentGraphics.setColor(col2);
                                     currentGraphics.drawLine(calcLayerXOff0b, calcLayerYOff0b, calcLayerXOff1b, calcLayerYOff1b);
                                 }
@@ -4616,8 +4616,8 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     boolean bl3 = (tmpSpriteCode & 2048) != 0;
                     int e3 = tmpSpriteCode & 2047;
-                    int f4 = careerMoney + checkpointIndex;
-                    short f5 = ghostX[e3];
+                    int f4 = roadHalfWidth + blockOffsetX;
+                    short f5 = blockWidths[e3];
                     if (bl3) {
                         // When mirrored, the span from f4 to f4 + f5 is reflected to run from -f4
                         // - f5 to -f4.
@@ -4626,36 +4626,36 @@ public final class GameView extends GameCanvas implements Runnable {
                     int f6 = f4 + f5;
                     int tmpCenterXTopBottom2 = 120 + (((tmpCounterB + f4) * col) >> 12);
                     int tmpCenterXBottom2 = 120 + (((tmpCounterB + f6) * col) >> 12);
-                    int tmpBandTop3 = shakeTimer - (((f + ghostZ[e3]) * col) >> 12);
-                    int tmpBandTop3B = shakeTimer - ((f * col) >> 12);
-                    int col3 = racerCars[layer + 1];
-                    int f3b = racerLaps[layer + 1];
-                    int tmpBandTop3B2 = shakeTimer - (((f3b + ghostZ[e3]) * col3) >> 12);
-                    int tmpBandTop5 = shakeTimer - ((f3b * col3) >> 12);
-                    // The front face is mixed with black by timeLeft. The side faces use
-                    // white with warningTimer or black with timeBonus, so the faces get distinct
+                    int tmpBandTop3 = horizonScreenY - (((f + blockHeights[e3]) * col) >> 12);
+                    int tmpBandTop3B = horizonScreenY - ((f * col) >> 12);
+                    int col3 = layerScales[layer + 1];
+                    int f3b = layerRoadY[layer + 1];
+                    int tmpBandTop3B2 = horizonScreenY - (((f3b + blockHeights[e3]) * col3) >> 12);
+                    int tmpBandTop5 = horizonScreenY - ((f3b * col3) >> 12);
+                    // The front face is mixed with black by blockFrontShade. The side faces use
+                    // white with blockLightSideShade or black with blockDarkSideShade, so the faces get distinct
                     // shades.
-                    int col4 = blendColor(splitTimes[e3], 0, timeLeft);
+                    int col4 = blendColor(blockColors[e3], 0, blockFrontShade);
                     if (fog != 0) {
-                        col4 = blendColor(tutorialStep, col4, fog);
+                        col4 = blendColor(sceneryFogColor, col4, fog);
                     }
                     currentGraphics.setColor(col4);
                     fillClippedRect(tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXBottom2 - tmpCenterXTopBottom2, tmpBandTop3B - tmpBandTop3);
-                    int tmpCenterXBottom2B = 120 + (((racerSpeeds[layer + 1] + f6) * col3) >> 12);
-                    int tmpCenterXTopBottom2B = 120 + (((racerSpeeds[layer + 1] + f4) * col3) >> 12);
+                    int tmpCenterXBottom2B = 120 + (((layerRoadX[layer + 1] + f6) * col3) >> 12);
+                    int tmpCenterXTopBottom2B = 120 + (((layerRoadX[layer + 1] + f4) * col3) >> 12);
                     // draw whichever side face of the block is visible from the camera
                     if (tmpCenterXBottom2B > tmpCenterXBottom2) {
-                        int col5 = blendColor(splitTimes[e3], 16777215, warningTimer);
+                        int col5 = blendColor(blockColors[e3], 16777215, blockLightSideShade);
                         if (fog != 0) {
-                            col5 = blendColor(tutorialStep, col5, fog);
+                            col5 = blendColor(sceneryFogColor, col5, fog);
                         }
                         currentGraphics.setColor(col5);
                         fillTriangle(tmpCenterXBottom2, tmpBandTop3, tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B);
                         fillTriangle(tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B, tmpCenterXBottom2B, tmpBandTop5);
                     } else {
-                        int col6 = blendColor(splitTimes[e3], 0, timeBonus);
+                        int col6 = blendColor(blockColors[e3], 0, blockDarkSideShade);
                         if (fog != 0) {
-                            col6 = blendColor(tutorialStep, col6, fog);
+                            col6 = blendColor(sceneryFogColor, col6, fog);
                         }
                         currentGraphics.setColor(col6);
                         fillTriangle(tmpCenterXTopBottom2B, tmpBandTop3B2, tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXTopBottom2B, tmpBandTop5);
@@ -4666,13 +4666,13 @@ public final class GameView extends GameCanvas implements Runnable {
             // A layer's vehicles are drawn after its scenery: drawBase entries first, then the
             // depth-sorted draw list. registerVehicle fills both lists before drawTrack runs.
             if (layer <= 12) {
-                Vehicle[] lvehicles = trafficGrid[layer];
-                short h = trafficIds[layer];
+                Vehicle[] lvehicles = layerBaseLists[layer];
+                short h = layerBaseCounts[layer];
                 for (int _i = 0; _i < h; _i++) {
                     lvehicles[_i].drawBase();
                 }
-                Vehicle[] lvehicles2 = racerGrid[layer];
-                short h2 = racerNameIds[layer];
+                Vehicle[] lvehicles2 = layerDrawLists[layer];
+                short h2 = layerDrawCounts[layer];
                 for (int _i2 = 0; _i2 < h2; _i2++) {
                     lvehicles2[_i2].draw();
                 }
@@ -4782,110 +4782,110 @@ public final class GameView extends GameCanvas implements Runnable {
         setFullClip();
         renderRoad();
         setFullClip();
-        // The bottom image is cut at racerCount. bottomEnd then bounds the middle fill and trims
-        // arrowImage.
-        int height = logoImage.getHeight();
-        int bottomEnd = softKeyRight + height;
-        if (bottomEnd > racerCount) {
-            height = racerCount - softKeyRight;
-            bottomEnd = racerCount;
+        // The bottom image is cut at roadTopY. bottomEnd then bounds the middle fill and trims
+        // farBackdropImage.
+        int height = nearBackdropImage.getHeight();
+        int bottomEnd = nearBackdropY + height;
+        if (bottomEnd > roadTopY) {
+            height = roadTopY - nearBackdropY;
+            bottomEnd = roadTopY;
         }
         updateEffects(true);
-        if (racerRanks[10] > 0) {
+        if (layerClipWidths[10] > 0) {
             setFullClip();
             // fill the strip uncovered by the vertical camera shake
-            if (textShadowColor > 0) {
-                currentGraphics.setColor(loadingProgress);
+            if (viewOriginY > 0) {
+                currentGraphics.setColor(topFillColor);
                 // A positive shake uncovers a strip above y 54 and a negative one a strip below
                 // 289. Both are painted before the band clip is set.
-                currentGraphics.fillRect(0 - textColor, 54 - textShadowColor, 240, textShadowColor);
-            } else if (textShadowColor < 0) {
-                currentGraphics.setColor(eventGoal);
-                currentGraphics.fillRect(0 - textColor, 289, 240, -textShadowColor);
+                currentGraphics.fillRect(0 - viewOriginX, 54 - viewOriginY, 240, viewOriginY);
+            } else if (viewOriginY < 0) {
+                currentGraphics.setColor(bottomFillColor);
+                currentGraphics.fillRect(0 - viewOriginX, 289, 240, -viewOriginY);
             }
-            currentGraphics.clipRect(racerStates[10], 54, racerRanks[10], 235);
-            int bgHeight = arrowImage.getHeight();
-            int bgEnd = transitionTimer + bgHeight;
-            if (bgEnd > racerCount) {
-                bgHeight = racerCount - transitionTimer;
-                bgEnd = racerCount;
+            currentGraphics.clipRect(layerClipLefts[10], 54, layerClipWidths[10], 235);
+            int bgHeight = farBackdropImage.getHeight();
+            int bgEnd = farBackdropY + bgHeight;
+            if (bgEnd > roadTopY) {
+                bgHeight = roadTopY - farBackdropY;
+                bgEnd = roadTopY;
             }
-            if (transitionTimer > 54) {
-                currentGraphics.setColor(loadingProgress);
-                currentGraphics.fillRect(0 - textColor, 54, 240, Math.min(transitionTimer, racerCount) - 54);
+            if (farBackdropY > 54) {
+                currentGraphics.setColor(topFillColor);
+                currentGraphics.fillRect(0 - viewOriginX, 54, 240, Math.min(farBackdropY, roadTopY) - 54);
             }
-            // The gap between the images gets loadingTotal. If arrowImage reaches past bottomEnd,
+            // The gap between the images gets backdropGapColor. If farBackdropImage reaches past bottomEnd,
             // it is cut there instead.
             if (bgEnd < bottomEnd) {
-                currentGraphics.setColor(loadingTotal);
-                fillClippedRect(0 - textColor, bgEnd, 240, bottomEnd - bgEnd);
+                currentGraphics.setColor(backdropGapColor);
+                fillClippedRect(0 - viewOriginX, bgEnd, 240, bottomEnd - bgEnd);
             } else {
-                bgHeight = bottomEnd - transitionTimer;
+                bgHeight = bottomEnd - farBackdropY;
             }
             // both images wrap horizontally around their scroll offset
             if (bgHeight > 0) {
                 // The image must be 240 wide, with offset between 0 and 240. With offset 40,
                 // columns 0 to 199 go to x 40 and columns 200 to 239 to x 0.
-                currentGraphics.drawRegion(arrowImage, 0, 0, 240 - fadeLevel, bgHeight, 0, fadeLevel - textColor, transitionTimer, 0);
-                currentGraphics.drawRegion(arrowImage, 240 - fadeLevel, 0, fadeLevel, bgHeight, 0, -textColor, transitionTimer, 0);
+                currentGraphics.drawRegion(farBackdropImage, 0, 0, 240 - farBackdropScrollX, bgHeight, 0, farBackdropScrollX - viewOriginX, farBackdropY, 0);
+                currentGraphics.drawRegion(farBackdropImage, 240 - farBackdropScrollX, 0, farBackdropScrollX, bgHeight, 0, -viewOriginX, farBackdropY, 0);
             }
             if (height > 0) {
-                currentGraphics.drawRegion(logoImage, 0, 0, 240 - transitionType, height, 0, transitionType - textColor, softKeyRight, 0);
-                currentGraphics.drawRegion(logoImage, 240 - transitionType, 0, transitionType, height, 0, -textColor, softKeyRight, 0);
+                currentGraphics.drawRegion(nearBackdropImage, 0, 0, 240 - nearBackdropScrollX, height, 0, nearBackdropScrollX - viewOriginX, nearBackdropY, 0);
+                currentGraphics.drawRegion(nearBackdropImage, 240 - nearBackdropScrollX, 0, nearBackdropScrollX, height, 0, -viewOriginX, nearBackdropY, 0);
             }
-            if (bottomEnd < racerCount) {
-                currentGraphics.setColor(introStep);
-                currentGraphics.fillRect(0 - textColor, bottomEnd, 240, racerCount - bottomEnd);
-            }
-        }
-        if (!newRecord) {
-            for (int _i = 0; _i < cars.length; _i++) {
-                registerVehicle(cars[_i]);
+            if (bottomEnd < roadTopY) {
+                currentGraphics.setColor(groundFogColor);
+                currentGraphics.fillRect(0 - viewOriginX, bottomEnd, 240, roadTopY - bottomEnd);
             }
         }
-        // In modes 2 and 3 only the player and, outside newRecord, cars are registered.
-        if (menuScroll != 2 && menuScroll != 3) {
-            registerVehicle(overtakenCar);
+        if (!crashInProgress) {
+            for (int _i = 0; _i < trafficCars.length; _i++) {
+                registerVehicle(trafficCars[_i]);
+            }
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            registerVehicle(leaderCar);
+        // In modes 2 and 3 only the player and, outside crashInProgress, cars are registered.
+        if (gameMode != 2 && gameMode != 3) {
+            registerVehicle(chaserCar);
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            registerVehicle(collidedCar);
+        if (gameMode != 2 && gameMode != 3) {
+            registerVehicle(bonusTruck);
         }
-        if (menuScroll != 2 && menuScroll != 3) {
-            registerVehicle(targetCar);
+        if (gameMode != 2 && gameMode != 3) {
+            registerVehicle(opponentCar);
+        }
+        if (gameMode != 2 && gameMode != 3) {
+            registerVehicle(blockerCar);
         }
         // The player is registered last. An equal-depth vehicle is placed after earlier ones, so
         // the player draws over them.
         registerVehicle(playerCar);
         drawTrack();
         drawEffects(currentGraphics, true);
-        if (!newRecord && playerCar.stage > 1) {
+        if (!crashInProgress && playerCar.stage > 1) {
             setFullClip();
             intersectClip(1, 55, 238, 233);
             for (int _i = 0; _i < 5; _i++) {
-                int angle = scorePopups[_i][0];
+                int angle = radialRays[_i][0];
                 // Angles use 2048 steps per turn. Subtracting from 512, a quarter turn, turns the
                 // cosine lookup into a sine.
                 int cos = Strings.sinTable[(512 - angle) & 0x7ff] << 4;
                 int sin = Strings.sinTable[angle & 0x7ff] << 4;
-                // Each ray runs from radius 20 around (120, 170 + dialogSelection) out to this length,
-                // with the outer end shifted by scorePopupCount.
-                int length = (60 - dialogSelection + scorePopups[_i][1]) / 10;
-                currentGraphics.setColor(angle >= 624 && angle <= 1416 ? eventIndex : eventType);
-                currentGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + dialogSelection + ((sin * 20) >> 12),
-                        120 + scorePopupCount + ((cos * length) >> 12), 170 + dialogSelection + ((sin * length) >> 12));
+                // Each ray runs from radius 20 around (120, 170 + cameraPitch) out to this length,
+                // with the outer end shifted by radialRayShift.
+                int length = (60 - cameraPitch + radialRays[_i][1]) / 10;
+                currentGraphics.setColor(angle >= 624 && angle <= 1416 ? leftRayColor : rightRayColor);
+                currentGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + cameraPitch + ((sin * 20) >> 12),
+                        120 + radialRayShift + ((cos * length) >> 12), 170 + cameraPitch + ((sin * length) >> 12));
             }
             if (playerCar.stage > 2) {
-                // Picks one of eight point sets, advancing every two scoreStep ticks.
-                int[] points = trackConnections[(scoreStep >> 1) & 7];
+                // Picks one of eight point sets, advancing every two animationTick ticks.
+                int[] points = speedLinePointSets[(animationTick >> 1) & 7];
                 for (int _j = 0; _j < points.length; _j++) {
-                    // iconOffsets holds three ints per point: x, y and an inset from 289.
+                    // speedLinePoints holds three ints per point: x, y and an inset from 289.
                     int base = points[_j] * 3;
-                    int startX = iconOffsets[base] + playerCar.screenX - playerCar.lean * 15;
-                    int startY = iconOffsets[base + 1] + playerCar.screenY;
-                    int endY = 289 - iconOffsets[base + 2];
+                    int startX = speedLinePoints[base] + playerCar.screenX - playerCar.lean * 15;
+                    int startY = speedLinePoints[base + 1] + playerCar.screenY;
+                    int endY = 289 - speedLinePoints[base + 2];
                     // extend the line away from the vanishing point at (120, 125)
                     int endX = startY == 125 ? startX
                             : 120 - (((((120 - startX) << 12) / (125 - startY)) * (125 - endY)) >> 12);
@@ -4900,26 +4900,26 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Adds a visible vehicle to the list of the layer it falls on. Vehicles past layer 9, on layer
-     * 9 at depth comboCount or more, or failing projectOnto are left out.
+     * 9 at depth cameraOffset or more, or failing projectOnto are left out.
      */
     private static void registerVehicle(Vehicle localVehicle) {
         if (!localVehicle.visible) {
             return;
         }
-        // Wraps at selectedUpgrade: with selectedUpgrade 200, racerPositions[0] 198 and x 3, the layer is 5. Only
-        // one wrap is applied, so both values are taken to lie within 0 to selectedUpgrade - 1.
-        int trackN = localVehicle.segment - racerPositions[0];
+        // Wraps at trackSegmentCount: with trackSegmentCount 200, layerSegments[0] 198 and x 3, the layer is 5. Only
+        // one wrap is applied, so both values are taken to lie within 0 to trackSegmentCount - 1.
+        int trackN = localVehicle.segment - layerSegments[0];
         if (trackN < 0) {
-            trackN += selectedUpgrade;
+            trackN += trackSegmentCount;
         }
-        if (trackN >= 9 && (trackN != 9 || localVehicle.offset >= comboCount)) {
+        if (trackN >= 9 && (trackN != 9 || localVehicle.offset >= cameraOffset)) {
             return;
         }
         if (!localVehicle.projectOnto(trackN)) {
             return;
         }
-        int h = racerNameIds[trackN];
-        Vehicle[] lvehicles = racerGrid[trackN];
+        int h = layerDrawCounts[trackN];
+        Vehicle[] lvehicles = layerDrawLists[trackN];
         // When the layer list is full, the vehicle is silently left out of draw().
         if (h < lvehicles.length) {
             // keep the layer's list sorted from far to near
@@ -4933,20 +4933,20 @@ public final class GameView extends GameCanvas implements Runnable {
                 lvehicles[_k] = lvehicles[_k - 1];
             }
             lvehicles[_j] = localVehicle;
-            racerNameIds[trackN]++;
+            layerDrawCounts[trackN]++;
         }
-        // Kinds 0 and 4 also go to trafficGrid for drawBase, whether or not the main list had room.
-        // No bounds check is made, so each trafficGrid row must hold every such vehicle that can
+        // Kinds 0 and 4 also go to layerBaseLists for drawBase, whether or not the main list had room.
+        // No bounds check is made, so each layerBaseLists row must hold every such vehicle that can
         // land on that layer.
         if (localVehicle.type == 0 || localVehicle.type == 4) {
-            trafficGrid[trackN][trafficIds[trackN]] = localVehicle;
-            trafficIds[trackN]++;
+            layerBaseLists[trackN][layerBaseCounts[trackN]] = localVehicle;
+            layerBaseCounts[trackN]++;
         }
     }
 
 	private static void resetLevel() throws Exception {
-		highScoreIndex = highScores[0];
-		if (highScoreIndex >= 140) {
+		weatherValue = weatherKeys[0];
+		if (weatherValue >= 140) {
 			Strings.random(0, 100);
 		}
 		initEffects();
@@ -4954,225 +4954,225 @@ public final class GameView extends GameCanvas implements Runnable {
 		// the near plane's depth, so the scale there is 4096. Camera height 128 then puts the road's
 		// near row at 318 and the player (depth 1060) at screenY 250, as the touch boxes expect.
 		popupY = 500;
-		popupHeight = 1220;
-		// Camera height, view 0's value in resultRewards; left 0 until a view blend runs, the road lay
+		cameraDistance = 1220;
+		// Camera height, view 0's value in cameraViewHeights; left 0 until a view blend runs, the road lay
 		// flat on the horizon.
-		popupWidth = 128;
-		dialogSelection = 0;
-		soundEnabled = false;
-		vibrationEnabled = false;
+		cameraHeight = 128;
+		cameraPitch = 0;
+		raceWon = false;
+		raceFinished = false;
 		for (int i = 0; i < 2; i++) {
-			cars[i].active = false;
+			trafficCars[i].active = false;
 		}
 		// In modes 2 and 3 these actors keep whatever active state they had.
-		if (menuScroll != 2 && menuScroll != 3) {
-			leaderCar.active = false;
+		if (gameMode != 2 && gameMode != 3) {
+			bonusTruck.active = false;
 		}
-		if (menuScroll != 2 && menuScroll != 3) {
-			collidedCar.active = false;
+		if (gameMode != 2 && gameMode != 3) {
+			opponentCar.active = false;
 		}
-		if (menuScroll != 2 && menuScroll != 3) {
-			targetCar.active = false;
+		if (gameMode != 2 && gameMode != 3) {
+			blockerCar.active = false;
 		}
-		nearestCar.active = false;
-		if (menuScroll != 2 && menuScroll != 3) {
-			overtakenCar.active = false;
+		bossCar.active = false;
+		if (gameMode != 2 && gameMode != 3) {
+			chaserCar.active = false;
 		}
-		playerCar.placeAt(0, selectedUpgrade - 1, 1023, 0);
+		playerCar.placeAt(0, trackSegmentCount - 1, 1023, 0);
 		playerCar.speed = 0;
 		playerCar.lateralSpeed = 0;
 		playerCar.active = true;
 		Vehicle.raceTime = 0;
 		Vehicle.targetIndex = -1;
-		popupType = 0;
-		bonusPoints = 0;
-		bonusTimer = playerCar.segment;
-		comboCount = playerCar.offset - 640;
-		comboTimer = playerCar.lane;
-		driftPoints = 0;
-		jumpHeight = 0;
-		jumpTimer = 0;
+		cameraHeading = 0;
+		smoothedRoadPitch = 0;
+		cameraSegment = playerCar.segment;
+		cameraOffset = playerCar.offset - 640;
+		cameraLateralX = playerCar.lane;
+		cameraSideShift = 0;
+		backdropScrollBase = 0;
+		backdropClimbBase = 0;
 		// step back one track segment when the offset falls before its start
-		if (comboCount < 0) {
-			comboCount += 1024;
-			bonusTimer--;
-			// Segment 0 wraps to the last segment, selectedUpgrade - 1, so the track is handled as a
+		if (cameraOffset < 0) {
+			cameraOffset += 1024;
+			cameraSegment--;
+			// Segment 0 wraps to the last segment, trackSegmentCount - 1, so the track is handled as a
 			// loop.
-			if (bonusTimer < 0) {
-				bonusTimer += selectedUpgrade;
+			if (cameraSegment < 0) {
+				cameraSegment += trackSegmentCount;
 			}
 		}
-		fadeLevel = 0;
-		transitionType = 0;
-		shakeTimer = 190;
-		raceTime = 0;
+		farBackdropScrollX = 0;
+		nearBackdropScrollX = 0;
+		horizonScreenY = 190;
+		spawnMeter = 0;
 		// 4096 is 1.0 in 12-bit fixed point
 		Vehicle.speedScale = 4096;
 		Vehicle.gripScale = 4096;
-		int gearSpeed = roadPoints[textBuffer[0]][3];
-		// The shift binds after the multiply, so this adds gearSpeed * trackCurves[4] / 4096. For
+		int gearSpeed = carBaseStats[raceSetup[0]][3];
+		// The shift binds after the multiply, so this adds gearSpeed * installedStatBonuses[4] / 4096. For
 		// example, 200 with 2048 gives 300.
-		gearSpeed += gearSpeed * trackCurves[4] >> 12;
-		// This gives currentLap as the base stat over the boosted one in 12-bit fixed point; 200
-		// over 300 gives 2730. The stat must be nonzero and trackCurves[4] above -4096, or the
+		gearSpeed += gearSpeed * installedStatBonuses[4] >> 12;
+		// This gives boostGainScale as the base stat over the boosted one in 12-bit fixed point; 200
+		// over 300 gives 2730. The stat must be nonzero and installedStatBonuses[4] above -4096, or the
 		// divisor reaches zero and the division throws.
-		currentLap = roadPoints[textBuffer[0]][3] * 4096 / gearSpeed;
-		bestLapTime = 1024;
-		lapTime = 0;
-		earnedMoney = 0;
-		earnedRespect = 0;
-		earnedBonus = 0;
-		newRecord = false;
-		comboTimer = playerCar.lane;
-		copLevel = 0;
-		countdown = -1;
-		playerPosition = 0;
+		boostGainScale = carBaseStats[raceSetup[0]][3] * 4096 / gearSpeed;
+		boostCharge = 1024;
+		raceEarnings = 0;
+		countdownStepTime = 0;
+		countdownPhase = 0;
+		startGaugeProgress = 0;
+		crashInProgress = false;
+		cameraLateralX = playerCar.lane;
+		objectiveCount = 0;
+		alertTextId = -1;
+		alertTimer = 0;
 		finished = garageChanged;
 		finishPosition = 16384;
-		garageIndex = 7;
+		rivalCount = 7;
 		for (int i = 0; i < 7; i++) {
 			if (i < 3) {
-				// The first three meters get 30 * shopIndex / 128, the rest 20 *
-				// shopIndex / 128. With shopIndex 128 that is 30 and 20. Both slots
+				// The first three meters get 30 * opponentHealthScale / 128, the rest 20 *
+				// opponentHealthScale / 128. With opponentHealthScale 128 that is 30 and 20. Both slots
 				// start equal.
-				Vehicle.meters[i][1] = 30 * shopIndex >> 7;
+				Vehicle.meters[i][1] = 30 * opponentHealthScale >> 7;
 			} else {
-				Vehicle.meters[i][1] = 20 * shopIndex >> 7;
+				Vehicle.meters[i][1] = 20 * opponentHealthScale >> 7;
 			}
 			Vehicle.meters[i][0] = Vehicle.meters[i][1];
 		}
-		if (menuScroll != 2 && menuScroll != 3) {
+		if (gameMode != 2 && gameMode != 3) {
 			Vehicle.resetOpponents();
 		}
-		// Mode 5 gives 1, mode 3 gives 0, mode 2 gives 3 and every other mode gives garageIndex.
-		// That is why garageIndex must already be set to 7 above.
-		carsTotal = menuScroll == 5 ? 1 : menuScroll == 3 ? 0
-			      : menuScroll == 2 ? 3 : garageIndex;
+		// Mode 5 gives 1, mode 3 gives 0, mode 2 gives 3 and every other mode gives rivalCount.
+		// That is why rivalCount must already be set to 7 above.
+		raceRank = gameMode == 5 ? 1 : gameMode == 3 ? 0
+			      : gameMode == 2 ? 3 : rivalCount;
 		fillRandomTable();
-		lastLapTime = 0L;
-		for (int i = 0; i < textLineOffsets.length; i++) {
-			textLineOffsets[i] = 0;
+		resultScreenTimer = 0L;
+		for (int i = 0; i < raceStats.length; i++) {
+			raceStats[i] = 0;
 		}
 		playerCar.lap = 0;
 		Vehicle.racePosition = 1;
-		if (menuScroll == 5)
-			recordType = 20;
-		else if (menuScroll == 4) {
-			lapTime = 30000;
-			// textLineOffsets was zeroed above, so this leaves entry 13 at exactly 30000.
-			textLineOffsets[13] += 30000;
-			bestLapTime = 4096;
-		} else if (menuScroll == 3) {
+		if (gameMode == 5)
+			duelOpponentLead = 20;
+		else if (gameMode == 4) {
+			raceEarnings = 30000;
+			// raceStats was zeroed above, so this leaves entry 13 at exactly 30000.
+			raceStats[13] += 30000;
+			boostCharge = 4096;
+		} else if (gameMode == 3) {
 			// This runs after the generic lap = 0 and position reset above, so these modes
 			// override them.
-			playerCar.placeAt(0, selectedUpgrade - 1, -7168, 0);
+			playerCar.placeAt(0, trackSegmentCount - 1, -7168, 0);
 			playerCar.speedLimit = 68266;
-			playTime = 0L;
+			penaltySeconds = 0L;
 			playerCar.lap = -1;
-		} else if (menuScroll == 2) {
-			playerCar.placeAt(0, selectedUpgrade - 1, -7168, 0);
+		} else if (gameMode == 2) {
+			playerCar.placeAt(0, trackSegmentCount - 1, -7168, 0);
 			playerCar.speedLimit = 68266;
 			carsCrashed = 0;
 			carsAhead = 0;
-			playerName = "";
-			playerRank = 0;
+			infoLabel = "";
+			infoLabelFrames = 0;
 			playerCar.lap = -1;
 		}
-		carsPassed = 0;
-		nitroActive = false;
-		distance = 0;
-		carFrame = 0;
-		miniMapX = -1;
-		carColor = -1;
-		miniMapY = 0;
+		timedScore = 0;
+		speedBannerPending = false;
+		speedBannerTimer = 0;
+		noticeTimer = 0;
+		noticeBuildStep = -1;
+		noticeTextId = -1;
+		floatTextHead = 0;
 		for (int i = 0; i < 1; i++) {
-			miniMapPointsY[i] = 0;
+			floatTextTimers[i] = 0;
 		}
-		opponentCount = 0;
-		policeCount = 0;
-		trafficCount = 0;
-		transitionTimer = fadeStep;
-		softKeyRight = softKeyLeft;
-		fadeLevel = 0;
-		transitionType = 0;
+		comboScore = 0;
+		comboCountdown = 0;
+		comboHits = 0;
+		farBackdropY = farBackdropBaseY;
+		nearBackdropY = nearBackdropBaseY;
+		farBackdropScrollX = 0;
+		nearBackdropScrollX = 0;
 		Vehicle.resetTrackObjects();
-		copTimer = 0;
-		copChase = false;
-		speed = 0;
-		// The targets copy bestLapTime after the mode branch, so mode 4 starts them at 4096 and
+		slowMotionRemaining = 0;
+		slowMotionActive = false;
+		hudDirtyFlags = 0;
+		// The targets copy boostCharge after the mode branch, so mode 4 starts them at 4096 and
 		// other modes at 1024.
-		maxSpeed = bestLapTime;
-		steering = bestLapTime;
-		acceleration = bestLapTime;
-		nitroAmount = 0;
-		nitroTimer = 4096;
-		gear = carsTotal;
-		damage = 1024;
+		gaugeValue = boostCharge;
+		gaugeTrail = boostCharge;
+		gaugeLag = boostCharge;
+		drawnGaugeLag = 0;
+		drawnGaugeTrail = 4096;
+		shownRank = raceRank;
+		drawnNeedleAngle = 1024;
 		popupTimer = 0;
 		Vehicle.resetParticles();
 		resetShake();
-		scoreStep = 0;
-		slowMotionTimer = 0;
-		driftTimer = 0;
+		animationTick = 0;
+		cameraBlendTimer = 0;
+		smoothedPlayerHeight = 0;
 		Vehicle.hitCount = 0;
 		Vehicle.shakeTime = 0;
-		recordsChanged = false;
-		nameEditing = false;
+		targetReached = false;
+		longCurveAhead = false;
 		// The queue is dropped entirely, so whatever uses it next has to allocate a new one.
-		if (cityResults != null) {
-			for (int i = 0; i < cityResults.length; i++) {
-				cityResults[i] = null;
+		if (unlockNotices != null) {
+			for (int i = 0; i < unlockNotices.length; i++) {
+				unlockNotices[i] = null;
 			}
-			cityResults = null;
+			unlockNotices = null;
 		}
 	}
 
 	private static void initMenuArrays() {
-		menuItems = new int[10];
-		optionEnabled = new boolean[10];
-		optionValues = new int[10];
+		menuCursors = new int[10];
+		menuNeedsRedraw = new boolean[10];
+		menuStack = new int[10];
 		menuActive = true;
-		cameraShake = new int[5];
+		progressCounts = new int[5];
 	}
 
 	/**
-	 * The stack depth goes to 0 and menuId becomes the current SCREEN_LAYOUTS row. Cursors and change
+	 * The stack depth goes to 0 and menuId becomes the current MENU_TABLE row. Cursors and change
 	 * flags are reset for all 10 menus.
 	 */
 	private static void openMenu(int menuId) {
 		for (int i = 0; i < 10; i++) {
-			menuItems[i] = 0;
-			optionEnabled[i] = false;
+			menuCursors[i] = 0;
+			menuNeedsRedraw[i] = false;
 		}
-		menuSelection = 0;
-		menuCount = menuId;
+		menuDepth = 0;
+		currentMenuId = menuId;
 		menuActive = true;
 	}
 
 	private static void selectMenuItem(int item) {
 		System.out.println("Menu_setSelection::" + item);
 		int target;
-		// Column 0 of an SCREEN_LAYOUTS row holds its screen, and item N reads column N + 3. A -1
+		// Column 0 of an MENU_TABLE row holds its screen, and item N reads column N + 3. A -1
 		// there means go back.
-		if ((target = SCREEN_LAYOUTS[menuCount][item + 3]) == -1) {
+		if ((target = MENU_TABLE[currentMenuId][item + 3]) == -1) {
 			goBackMenu();
 		} else {
-			int screen = SCREEN_LAYOUTS[target][0];
-			// optionValues holds 10 entries, so nesting deeper than 10 menus throws.
-			optionValues[menuSelection] = menuCount;
+			int screen = MENU_TABLE[target][0];
+			// menuStack holds 10 entries, so nesting deeper than 10 menus throws.
+			menuStack[menuDepth] = currentMenuId;
 			setScreen(screen);
-			menuCount = target;
-			menuSelection++;
+			currentMenuId = target;
+			menuDepth++;
 		}
 	}
 
 	private static void goBackMenu() {
 		// At the root menu this does nothing.
-		if (menuSelection > 0) {
-			menuSelection--;
-			menuCount = optionValues[menuSelection];
+		if (menuDepth > 0) {
+			menuDepth--;
+			currentMenuId = menuStack[menuDepth];
 			menuActive = true;
-			setScreen(SCREEN_LAYOUTS[menuCount][0]);
+			setScreen(MENU_TABLE[currentMenuId][0]);
 		}
 	}
 
@@ -5185,7 +5185,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					       int nextKey, boolean wrap) {
 		if (menuActive && (keyFrameStates[15] < 0 || keyFrameStates[18] < 0
 				    || keyFrameStates[6] < 0)) {
-			if (menuChanged) {
+			if (confirmSoundEnabled) {
 				// Sound failures are ignored, so confirming still succeeds without audio.
 				try {
 					if (!Strings.isPlaying(0)) {
@@ -5199,47 +5199,47 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		if ((prevKey == 11 || prevKey == 3)
 		    && (keyFrameStates[11] < 0 || keyFrameStates[3] < 0)) {
-			if (menuItems[menu] == 0) {
+			if (menuCursors[menu] == 0) {
 				if (wrap) {
-					menuItems[menu] = count - 1;
+					menuCursors[menu] = count - 1;
 				}
 			} else {
-				menuItems[menu]--;
+				menuCursors[menu]--;
 			}
-			optionEnabled[menu] = true;
+			menuNeedsRedraw[menu] = true;
 		}
 		if ((prevKey == 13 || prevKey == 5)
 		    && (keyFrameStates[13] < 0 || keyFrameStates[5] < 0)) {
-			if (menuItems[menu] == 0) {
+			if (menuCursors[menu] == 0) {
 				if (wrap) {
-					menuItems[menu] = count - 1;
+					menuCursors[menu] = count - 1;
 				}
 			} else {
-				menuItems[menu]--;
+				menuCursors[menu]--;
 			}
-			optionEnabled[menu] = true;
+			menuNeedsRedraw[menu] = true;
 		}
 		if ((nextKey == 12 || nextKey == 9)
 		    && (keyFrameStates[12] < 0 || keyFrameStates[9] < 0)) {
-			if (menuItems[menu] == count - 1) {
+			if (menuCursors[menu] == count - 1) {
 				if (wrap) {
-					menuItems[menu] = 0;
+					menuCursors[menu] = 0;
 				}
 			} else {
-				menuItems[menu]++;
+				menuCursors[menu]++;
 			}
-			optionEnabled[menu] = true;
+			menuNeedsRedraw[menu] = true;
 		}
 		if ((nextKey == 14 || nextKey == 7)
 		    && (keyFrameStates[14] < 0 || keyFrameStates[7] < 0)) {
-			if (menuItems[menu] == count - 1) {
+			if (menuCursors[menu] == count - 1) {
 				if (wrap) {
-					menuItems[menu] = 0;
+					menuCursors[menu] = 0;
 				}
 			} else {
-				menuItems[menu]++;
+				menuCursors[menu]++;
 			}
-			optionEnabled[menu] = true;
+			menuNeedsRedraw[menu] = true;
 		}
 		return false;
 	}
@@ -5247,29 +5247,29 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void drawIntroScreen() {
 		currentGraphics.setColor(0);
 		fillClippedRect(0, 0, 240, 320);
-		mainSprite.currentPalette = 1;
-		mainSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
+		introSprite.currentPalette = 1;
+		introSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
 		drawCopyright(false);
 	}
 
 	private static void drawSpinner() {
-		int frameCount = fontSprite.getRecordCount(0);
+		int frameCount = spinnerSprite.getRecordCount(0);
 		int frame;
 		// Frames past the sprite's count fall back to 0. With 10 frames the spinner plays 0 to 9,
 		// then holds frame 0 for 50 ticks of every 60.
-		if ((frame = scoreStep % 60) >= frameCount) {
+		if ((frame = animationTick % 60) >= frameCount) {
 			frame = 0;
 		}
-		fontSprite.drawRecord(currentGraphics, 0, frame, 120, 0, 0);
+		spinnerSprite.drawRecord(currentGraphics, 0, frame, 120, 0, 0);
 	}
 
 	private static void drawCopyright(boolean highlighted) {
 		SpriteSheet sprite;
 		if (highlighted) {
-			sprite = opponentSprites[1];
+			sprite = fonts[1];
 			sprite.currentPalette = 1;
 		} else {
-			sprite = opponentSprites[1];
+			sprite = fonts[1];
 			sprite.currentPalette = 0;
 		}
 		drawText("\u00a9 2008 EXAMPLE GAMES", 1, 120, 294, 17);
@@ -5279,11 +5279,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * The first argument is ignored.
 	 */
 	private static void setTextIndex(int i, int index) {
-		lapCount = index;
+		selectorY = index;
 	}
 
 	private static void setTextIndexAlt(int i, int index) {
-		lapCount = index;
+		selectorY = index;
 	}
 
 	/**
@@ -5294,14 +5294,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		boolean handled = false;
 		if (option == 0) {
 			if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
-				rainMode = !rainMode;
+				musicEnabled = !musicEnabled;
 				applyVolume();
 				handled = true;
 			}
 		} else if (option == 1
 			   && (keyFrameStates[15] < 0 || keyFrameStates[18] < 0
 			       || keyFrameStates[6] < 0)) {
-			nightMode = !nightMode;
+			metricUnits = !metricUnits;
 			handled = true;
 			saveRecord();
 		}
@@ -5313,17 +5313,17 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * saved screen context.
 	 */
 	private static void swapGraphicsIn() {
-		overlayGraphics = currentGraphics;
-		currentGraphics = screenGraphics;
+		savedGraphics = currentGraphics;
+		currentGraphics = offscreenGraphics;
 	}
 
 	private static void restoreGraphics() {
-		currentGraphics = overlayGraphics;
-		overlayGraphics = null;
+		currentGraphics = savedGraphics;
+		savedGraphics = null;
 	}
 
 	private static void drawBackground() {
-		currentGraphics.drawImage(screenImage, 0, 0, 0);
+		currentGraphics.drawImage(offscreenImage, 0, 0, 0);
 	}
 
 	/**
@@ -5333,7 +5333,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static boolean ensureSpriteLoaded(int i, int palette) {
 		boolean loaded = false;
 		SpriteSheet sprite;
-		if ((sprite = hudSprites[CAR_TABLE[i][2]]).cachedImages == null
+		if ((sprite = spriteTable[CAR_TABLE[i][2]]).cachedImages == null
 		    || sprite.cachedImages[palette] == null || sprite.cachedImages[palette][0] == null) {
 			sprite.cacheImages(palette, 0, 0, -1);
 			loaded = true;
@@ -5346,10 +5346,10 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	private static void releaseSprite(int i) {
 		SpriteSheet sprite;
-		if ((sprite = hudSprites[CAR_TABLE[i][2]]).cachedImages == null) {
+		if ((sprite = spriteTable[CAR_TABLE[i][2]]).cachedImages == null) {
 			return;
 		}
-		for (int palette = 0; palette <= sceneryFrames[i].length; palette++) {
+		for (int palette = 0; palette <= carPaintColors[i].length; palette++) {
 			if (sprite.cachedImages[palette] != null) {
 				sprite.cachedImages[palette][0] = null;
 			}
@@ -5358,12 +5358,12 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static boolean updateMenuPage(int menu) {
 		// redrawAll forces a full redraw and resets the cursor to the first option.
-		if (optionEnabled[menu] || redrawAll) {
+		if (menuNeedsRedraw[menu] || redrawAll) {
 			if (redrawAll) {
-				menuItems[menu] = 0;
+				menuCursors[menu] = 0;
 			}
 			redrawAll = false;
-			optionEnabled[menu] = false;
+			menuNeedsRedraw[menu] = false;
 			swapGraphicsIn();
 			setClip(0, 0, 240, 320);
 			drawIntroScreen();
@@ -5371,19 +5371,19 @@ public final class GameView extends GameCanvas implements Runnable {
 			currentGraphics.fillRect(0, 77, 240, 120);
 			String message = wrapText(
 				Strings.getText(state == 34 ? 237 : 5), 3, 220);
-			opponentSprites[3].currentPalette = 0;
+			fonts[3].currentPalette = 0;
 			measureText(message, 3, 120, 87, 17);
 			showMessageIds(2, 1, 0);
 			restoreGraphics();
 			setClip(0, 0, 240, 320);
-			optionEnabled[menu] = false;
+			menuNeedsRedraw[menu] = false;
 		}
 		drawBackground();
 		for (int option = 0; option < 2; option++) {
-			if (menuItems[menu] == option) {
-				opponentSprites[0].currentPalette = 1;
+			if (menuCursors[menu] == option) {
+				fonts[0].currentPalette = 1;
 			} else {
-				opponentSprites[0].currentPalette = 0;
+				fonts[0].currentPalette = 0;
 			}
 			try {
 				Strings.open("/5");
@@ -5393,15 +5393,15 @@ public final class GameView extends GameCanvas implements Runnable {
 						   + exception);
 			}
 			// Rows are 20 px apart starting at y = 142, matching the selector position below.
-			hudSprites[33].drawFrame(currentGraphics, 42, 80, 142 + 20 * option - 6, 0);
+			spriteTable[33].drawFrame(currentGraphics, 42, 80, 142 + 20 * option - 6, 0);
 			drawTextById(option == 1 ? 14 : 13, 0, 120,
 				     142 + 20 * option, 6);
 		}
 		drawSpinner();
-		drawSelector(true, 45, 142 + menuItems[menu] * 20 - 3, true);
+		drawSelector(true, 45, 142 + menuCursors[menu] * 20 - 3, true);
 		// The back key closes the page with the cursor reset to 0.
 		if (keyFrameStates[19] < 0) {
-			menuItems[menu] = 0;
+			menuCursors[menu] = 0;
 			return true;
 		}
 		return handleMenuInput(menu, 2, 11, 12, true);
@@ -5411,16 +5411,16 @@ public final class GameView extends GameCanvas implements Runnable {
 		int spriteIndex;
 		// A negative item selects sprite 31. drawPreview instead falls back to item 1 when no
 		// preview has been loaded.
-		if (textBuffer[4] >= 0) {
-			spriteIndex = LevelTables.rewardItems[textBuffer[4]][1];
+		if (raceSetup[4] >= 0) {
+			spriteIndex = LevelTables.rewardItems[raceSetup[4]][1];
 		} else {
 			spriteIndex = 31;
 		}
-		if (hudSprites != null && hudSprites[spriteIndex] != null) {
-			effectSprite = hudSprites[spriteIndex];
+		if (spriteTable != null && spriteTable[spriteIndex] != null) {
+			loadingScreenSprite = spriteTable[spriteIndex];
 		} else {
-			effectSprite = loadSprite(spriteIndex, false, 0, -1);
-			effectSprite.cacheImages(0, 0, -1, -1);
+			loadingScreenSprite = loadSprite(spriteIndex, false, 0, -1);
+			loadingScreenSprite.cacheImages(0, 0, -1, -1);
 		}
 	}
 
@@ -5429,27 +5429,27 @@ public final class GameView extends GameCanvas implements Runnable {
 		currentGraphics.setColor(14607345);
 		fillClippedRect(0, 0, 240, 320);
 		SpriteSheet sprite;
-		if (effectSprite != null) {
-			effectSprite.currentPalette = 0;
-			sprite = effectSprite;
+		if (loadingScreenSprite != null) {
+			loadingScreenSprite.currentPalette = 0;
+			sprite = loadingScreenSprite;
 		} else {
 			int itemIndex;
-			if (textBuffer[4] < 0) {
+			if (raceSetup[4] < 0) {
 				itemIndex = 1;
 			} else {
-				itemIndex = textBuffer[4];
+				itemIndex = raceSetup[4];
 			}
 			int spriteIndex = LevelTables.rewardItems[itemIndex][1];
-			hudSprites[spriteIndex].currentPalette = 0;
-			sprite = hudSprites[spriteIndex];
+			spriteTable[spriteIndex].currentPalette = 0;
+			sprite = spriteTable[spriteIndex];
 		}
 		sprite.drawFrame(currentGraphics, 0, 0, 270, 0);
-		opponentSprites[0].currentPalette = 0;
-		if (effectTimers != null) {
-			measureUtf8Text(effectTimers, 0, 120, 140, 3);
+		fonts[0].currentPalette = 0;
+		if (loadingTipText != null) {
+			measureUtf8Text(loadingTipText, 0, 120, 140, 3);
 		}
 		drawProgressBar(120, 50);
-		opponentSprites[2].currentPalette = 1;
+		fonts[2].currentPalette = 1;
 	}
 
 	private static void drawProgressBar(int x, int y) {
@@ -5460,8 +5460,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		currentGraphics.drawRect(x - 1, y - 1, 181, 3);
 		currentGraphics.setColor(4737096);
 		fillClippedRect(x, y, 180, 2);
-		opponentSprites[0].currentPalette = 0;
-		drawUtf8Text(resourceData, 0, 120, y - 1 - 2, 33);
+		fonts[0].currentPalette = 0;
+		drawUtf8Text(loadingTextBytes, 0, 120, y - 1 - 2, 33);
 	}
 
 	private static void drawFillBar(int x, int y, int value,
@@ -5476,13 +5476,13 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void loadCaption() {
-		effectTimers = null;
-		opponentSprites[1].currentPalette = 1;
-		effectTimers = wrapUtf8(Strings.getTextBytes(Strings.random(259, 266)), 2, 170);
+		loadingTipText = null;
+		fonts[1].currentPalette = 1;
+		loadingTipText = wrapUtf8(Strings.getTextBytes(Strings.random(259, 266)), 2, 170);
 	}
 
 	private static void showHelp() {
-		nightMode = true;
+		metricUnits = true;
 	}
 
 	private static void drawInfoPanel(Graphics graphics, String title,
@@ -5491,34 +5491,34 @@ public final class GameView extends GameCanvas implements Runnable {
 					  boolean showPitch, boolean showLevelBar)
 	    throws Exception {
 		if (backgroundFrame >= 0) {
-			hudSprites[33].drawFrame(currentGraphics, backgroundFrame, 120, 320, 2);
-			hudSprites[33].drawFrame(currentGraphics, backgroundFrame, 120, 0, 0);
+			spriteTable[33].drawFrame(currentGraphics, backgroundFrame, 120, 320, 2);
+			spriteTable[33].drawFrame(currentGraphics, backgroundFrame, 120, 0, 0);
 		}
 		currentGraphics.setColor(0);
 		currentGraphics.fillRect(0, 34, 240, bottomY - 34);
 		currentGraphics.setColor(1585208);
 		currentGraphics.fillTriangle(0, 34, 0, bottomY, 240, bottomY);
-		hudSprites[33].drawFrame(currentGraphics, 3, 120, bottomY, 0);
-		hudSprites[33].drawFrame(currentGraphics, 1, 120, 0, 0);
-		opponentSprites[2].currentPalette = 0;
+		spriteTable[33].drawFrame(currentGraphics, 3, 120, bottomY, 0);
+		spriteTable[33].drawFrame(currentGraphics, 1, 120, 0, 0);
+		fonts[2].currentPalette = 0;
 		drawText(title, 2, 140, 18, 3);
 		if (iconFrame >= 0) {
-			hudSprites[33].drawFrame(currentGraphics, iconFrame, 17, 21, 0);
+			spriteTable[33].drawFrame(currentGraphics, iconFrame, 17, 21, 0);
 		}
 		if (showPitch) {
 			System.out.println("MENU_ITEM_FRAME_PITCH_ON ******** 3");
-			hudSprites[33].drawFrame(currentGraphics, 0, 25, bottomY - 3, 0);
+			spriteTable[33].drawFrame(currentGraphics, 0, 25, bottomY - 3, 0);
 		}
 		if (showLevelBar) {
-			hudSprites[33].drawFrame(currentGraphics, 2, 120, 304, 0);
+			spriteTable[33].drawFrame(currentGraphics, 2, 120, 304, 0);
 			// The level is capped at 29, and it must be at least 1 because levelSlot - 1 is used
 			// as an index.
-			int levelSlot = cameraY < 30 ? cameraY : 29;
+			int levelSlot = playerLevel < 30 ? playerLevel : 29;
 			int progressWidth;
 			// The fraction of the way from the previous threshold to the next is scaled to 240 px.
 			// Thresholds 1000 and 2000 with a score of 1500 give 120.
 			progressWidth = (240
-				 * (mapX - RESPECT_LEVELS[levelSlot - 1])
+				 * (respectTotal - RESPECT_LEVELS[levelSlot - 1])
 				 / (RESPECT_LEVELS[levelSlot]
 				    - RESPECT_LEVELS[levelSlot - 1]));
 			currentGraphics.setColor(7639706);
@@ -5526,22 +5526,22 @@ public final class GameView extends GameCanvas implements Runnable {
 			currentGraphics.setColor(0);
 			currentGraphics.fillRect(1, 281, 238, 3);
 			currentGraphics.setColor(6610664);
-			currentGraphics.fillRect(1, 281, mapTargetY - 2, 3);
-			if (mapTargetY < progressWidth && mapMoving) {
-				int frameCount = hudSprites[33].getRecordCount(0);
-				hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % frameCount,
-					      mapTargetY, 281, 0);
+			currentGraphics.fillRect(1, 281, levelBarWidth - 2, 3);
+			if (levelBarWidth < progressWidth && levelBarAnimating) {
+				int frameCount = spriteTable[33].getRecordCount(0);
+				spriteTable[33].drawRecord(currentGraphics, 0, animationTick % frameCount,
+					      levelBarWidth, 281, 0);
 			}
 			// Tick marks fall at 40, 80, 120, 160 and 200 px.
 			for (int mark = 1; mark < 6; mark++) {
 				graphics.setColor(7639706);
 				graphics.fillRect(mark * 40, 281, 1, 3);
 			}
-			opponentSprites[2].currentPalette = 1;
-			drawText(formatMoney(skyColor), 2, 10, 289, 20);
-			opponentSprites[1].currentPalette = 0;
+			fonts[2].currentPalette = 1;
+			drawText(formatMoney(playerMoney), 2, 10, 289, 20);
+			fonts[1].currentPalette = 0;
 			drawText(Strings.getText(187), 1, 155, 290, 20);
-			drawText(String.valueOf(cameraY), 2, 230, 289, 24);
+			drawText(String.valueOf(playerLevel), 2, 230, 289, 24);
 		}
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 304, 240, 16);
@@ -5558,13 +5558,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		currentGraphics.setColor(0);
 		currentGraphics.fillRect((240 - width >> 1) + 1, top + 1, width - 2,
 					height - 2);
-		opponentSprites[1].currentPalette = 1;
+		fonts[1].currentPalette = 1;
 		measureText(text, 1, 120, top + 10, 17);
 		int cursorY;
 		int textY = cursorY = top + height - 26;
 		int firstRowY = 0;
 		int secondRowY = 0;
-		opponentSprites[1].currentPalette = 1;
+		fonts[1].currentPalette = 1;
 		if (type == 0) {
 			textY += 0;
 			cursorY += 0;
@@ -5573,9 +5573,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			textY += 12;
 			secondRowY = textY - 2;
 			drawTextById(13, 1, 120, textY, 17);
-			// interruptState is 1 or 2 and picks the row: 1 stays on the first row, 2 moves down 12
+			// dialogChoice is 1 or 2 and picks the row: 1 stays on the first row, 2 moves down 12
 			// px.
-			cursorY += (interruptState - 1) * 12;
+			cursorY += (dialogChoice - 1) * 12;
 		} else if (type == 1) {
 			textY += 0;
 			cursorY += 0;
@@ -5583,7 +5583,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			secondRowY = textY - 2;
 			drawTextById(0, 1, 120, textY, 17);
 		}
-		hudSprites[47].drawFrame(currentGraphics, 7, 55, cursorY, 0);
+		spriteTable[47].drawFrame(currentGraphics, 7, 55, cursorY, 0);
 		// Back, or a tap on the second row, closes with 2. Confirm, or a tap on the first row,
 		// closes with the current row, except type 1, which always yields 2.
 		if (keyFrameStates[19] >= 0 && !inRect(100, secondRowY, 40, 12)) {
@@ -5593,17 +5593,17 @@ public final class GameView extends GameCanvas implements Runnable {
 				     && (keyFrameStates[11] < 0 || keyFrameStates[3] < 0))
 				    || keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
 					// 3 - x swaps between 1 and 2.
-					interruptState = 3 - interruptState;
+					dialogChoice = 3 - dialogChoice;
 				}
 				return 0;
 			}
-			quitRequested = false;
+			dialogOpen = false;
 			if (type == 1) {
 				return 2;
 			}
-			return interruptState;
+			return dialogChoice;
 		}
-		quitRequested = false;
+		dialogOpen = false;
 		return 2;
 	}
 
@@ -5623,9 +5623,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void showTextPairAt(String left, String right,
 					   int palette) {
-		opponentSprites[0].currentPalette = palette;
+		fonts[0].currentPalette = palette;
 		if (left != null) {
-			hudSprites[47].drawFrame(currentGraphics, 4, 240, 320, 0);
+			spriteTable[47].drawFrame(currentGraphics, 4, 240, 320, 0);
 			drawText(left, 0, 222, 317, 40);
 		}
 		// The right label appears only in the listed game states; the left label appears whenever
@@ -5633,7 +5633,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (right != null && (state == 25 || state == 27
 		    || state == 31 || state == 29 || state == 35
 		    || state == 36 || state == 37)) {
-			hudSprites[47].drawFrame(currentGraphics, 5, 0, 320, 0);
+			spriteTable[47].drawFrame(currentGraphics, 5, 0, 320, 0);
 			drawText(right, 0, 18, 317, 36);
 		}
 	}
@@ -5649,131 +5649,131 @@ public final class GameView extends GameCanvas implements Runnable {
 				frame = frameCount % 8 < 4 ? 0 : 1;
 			}
 		}
-		hudSprites[47].drawFrame(currentGraphics, frame, x, y, 0);
+		spriteTable[47].drawFrame(currentGraphics, frame, x, y, 0);
 	}
 
 	private static void countItems() {
-		for (int i = 0; i < cameraShake.length; i++) {
-			cameraShake[i] = 0;
+		for (int i = 0; i < progressCounts.length; i++) {
+			progressCounts[i] = 0;
 		}
-		for (int row = 0; row < palettes.length; row++) {
-			for (int col = 0; col < palettes[row].length;
+		for (int row = 0; row < eventMedals.length; row++) {
+			for (int col = 0; col < eventMedals[row].length;
 			     col++) {
 				// Badge values other than 0, 1 and 2 are not counted.
-				if (palettes[row][col] == 0) {
-					cameraShake[0]++;
-				} else if (palettes[row][col] == 1) {
-					cameraShake[1]++;
-				} else if (palettes[row][col] == 2) {
-					cameraShake[2]++;
+				if (eventMedals[row][col] == 0) {
+					progressCounts[0]++;
+				} else if (eventMedals[row][col] == 1) {
+					progressCounts[1]++;
+				} else if (eventMedals[row][col] == 2) {
+					progressCounts[2]++;
 				}
 			}
 		}
 		for (int i = 0; i < carUnlocked.length; i++) {
 			// Only cars whose entry is 2 count as owned here.
 			if (carUnlocked[i] == 2) {
-				cameraShake[3]++;
+				progressCounts[3]++;
 			}
 		}
-		for (int i = 0; i < recordUnlocked.length; i++) {
-			if (recordUnlocked[i] != 0) {
-				cameraShake[4]++;
+		for (int i = 0; i < itemStatus.length; i++) {
+			if (itemStatus[i] != 0) {
+				progressCounts[4]++;
 			}
 		}
 	}
 
     private static void drawEquipPage() throws Exception {
-        byte b0 = textBuffer[0];
-        if (requestThisFrame) {
+        byte b0 = raceSetup[0];
+        if (stateChangedThisFrame) {
             // A full redraw puts the cursor back on the first entry.
-            menuItems[menuSelection] = 0;
+            menuCursors[menuDepth] = 0;
         }
-        if (requestThisFrame || optionEnabled[menuSelection]) {
+        if (stateChangedThisFrame || menuNeedsRedraw[menuDepth]) {
             swapGraphicsIn();
-            if (requestThisFrame) {
+            if (stateChangedThisFrame) {
                 int i;
                 // -1 hides the "new" marker of a menu entry, 0 asks for it to be placed
                 for (i = 0; i < 4; i++) {
-                    recordValues[i] = -1;
+                    newMarkerX[i] = -1;
                 }
                 for (i = 1; i < carUnlocked.length; i++) {
                     if (carUnlocked[i] == 1) {
-                        recordValues[0] = 0;
+                        newMarkerX[0] = 0;
                         break;
                     }
                 }
-                for (i = 0; i < cityProgress.length; i++) {
+                for (i = 0; i < upgradeTierStatus.length; i++) {
                     int j;
-                    for (j = 1; j < cityProgress[i].length; j++) {
-                        if (cityProgress[i][j] == 1) {
-                            recordValues[1] = 0;
+                    for (j = 1; j < upgradeTierStatus[i].length; j++) {
+                        if (upgradeTierStatus[i][j] == 1) {
+                            newMarkerX[1] = 0;
                             break;
                         }
                     }
                 }
-                for (i = 0; i < recordUnlocked.length; i++) {
-                    if (recordUnlocked[i] == 1) {
-                        recordValues[2] = 0;
+                for (i = 0; i < itemStatus.length; i++) {
+                    if (itemStatus[i] == 1) {
+                        newMarkerX[2] = 0;
                         break;
                     }
                 }
                 drawInfoPanel(currentGraphics, Strings.getText(174) + "\n", 13, 11, 110, Strings.getText(2), Strings.getText(1), false, true);
-                opponentSprites[2].currentPalette = 0;
-                opponentSprites[2].drawText(currentGraphics, inputText, 140, 20, 1);
+                fonts[2].currentPalette = 0;
+                fonts[2].drawText(currentGraphics, inputText, 140, 20, 1);
                 i = CAR_TABLE[b0][4];
                 int j = CAR_TABLE[b0][2];
-                hudSprites[j].currentPalette = sceneryData[b0][0];
-                hudSprites[j].drawFrame(currentGraphics, 0, 170, 98, 0);
-                hudSprites[48].drawFrame(currentGraphics, i, 45, 60, 0);
+                spriteTable[j].currentPalette = carUpgradeTiers[b0][0];
+                spriteTable[j].drawFrame(currentGraphics, 0, 170, 98, 0);
+                spriteTable[48].drawFrame(currentGraphics, i, 45, 60, 0);
                 if (CAR_TABLE[b0][5] > 0) {
-                    int k = hudSprites[j].getPartY(0, 0);
-                    int l = hudSprites[j].getPartX(0, 0);
-                    hudSprites[9].currentPalette = sceneryData[b0][1];
-                    hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 170 + l, 98 + k, 0);
+                    int k = spriteTable[j].getPartY(0, 0);
+                    int l = spriteTable[j].getPartX(0, 0);
+                    spriteTable[9].currentPalette = carUpgradeTiers[b0][1];
+                    spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 170 + l, 98 + k, 0);
                 }
             }
             byte b1;
-            // A negative textBuffer[4] means no overlay. Clipping to 280 px keeps the overlay out
+            // A negative raceSetup[4] means no overlay. Clipping to 280 px keeps the overlay out
             // of the bottom 40 px, and the full 320 px clip is restored afterwards.
-            if ((b1 = textBuffer[4]) >= 0) {
+            if ((b1 = raceSetup[4]) >= 0) {
                 int i = LevelTables.rewardItems[b1][1];
                 setClip(0, 0, 240, 280);
-                hudSprites[i].currentPalette = 0;
-                hudSprites[i].drawFrame(currentGraphics, 0, -30, 270, 0);
+                spriteTable[i].currentPalette = 0;
+                spriteTable[i].drawFrame(currentGraphics, 0, -30, 270, 0);
                 setClip(0, 0, 240, 320);
             }
             int i = 135;
             for (int j = 0; j < LevelTables.menuTextIds.length; j++) {
                 int k = 1;
-                if (menuItems[menuSelection] == j) {
+                if (menuCursors[menuDepth] == j) {
                     k = 0;
                 }
-                opponentSprites[2].currentPalette = k;
+                fonts[2].currentPalette = k;
                 drawTextById(LevelTables.menuTextIds[j], 2, 80, i, 6);
                 // A requested marker gets the x just past the label, read from SpriteSheet.textWidth right
                 // after the label is drawn.
-                if (recordValues[j] == 0) {
-                    recordValues[j] = 80 + SpriteSheet.textWidth + 4;
+                if (newMarkerX[j] == 0) {
+                    newMarkerX[j] = 80 + SpriteSheet.textWidth + 4;
                 }
-                hudSprites[33].drawFrame(currentGraphics, LevelTables.menuIconFrames[j], 60, i + 2, 0);
+                spriteTable[33].drawFrame(currentGraphics, LevelTables.menuIconFrames[j], 60, i + 2, 0);
                 i += 30;
             }
-            optionEnabled[menuSelection] = optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = menuNeedsRedraw[menuDepth] = false;
             restoreGraphics();
         }
         drawBackground();
         for (int i = 0; i < LevelTables.menuTextIds.length; i++) {
-            if (recordValues[i] > 0) {
+            if (newMarkerX[i] > 0) {
                 // Markers blink: visible for 5 of every 10 frames.
                 if (frameCount % 10 < 5) {
-                    hudSprites[33].drawFrame(currentGraphics, 24, recordValues[i], 135 + i * 30 - 4, 0);
+                    spriteTable[33].drawFrame(currentGraphics, 24, newMarkerX[i], 135 + i * 30 - 4, 0);
                 }
             }
         }
         // Rows are 30 px apart from y 135, matching the menu layout above.
-        drawSelector(true, 10, 135 + menuItems[menuSelection] * 30 + 2 + 0, true);
-        if (handleMenuInput(menuSelection, LevelTables.menuTextIds.length, 11, 12, true)) {
-            selectMenuItem(menuItems[menuSelection]);
+        drawSelector(true, 10, 135 + menuCursors[menuDepth] * 30 + 2 + 0, true);
+        if (handleMenuInput(menuDepth, LevelTables.menuTextIds.length, 11, 12, true)) {
+            selectMenuItem(menuCursors[menuDepth]);
         }
         if (keyFrameStates[19] < 0) {
             goBackMenu();
@@ -5781,28 +5781,28 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawStatsPage() throws Exception {
-        if (requestThisFrame) {
-            // Counts are refreshed before the page is drawn, so cameraShake is current.
+        if (stateChangedThisFrame) {
+            // Counts are refreshed before the page is drawn, so progressCounts is current.
             countItems();
             swapGraphicsIn();
             drawInfoPanel(currentGraphics, Strings.getText(185), 13, 11, 0, Strings.getText(2), null, false, true);
             if (inputText != null) {
-                opponentSprites[1].currentPalette = 0;
+                fonts[1].currentPalette = 0;
                 drawText(inputText, 1, 120, 45, 17);
             }
-            opponentSprites[1].currentPalette = 0;
+            fonts[1].currentPalette = 0;
             drawTextById(304, 1, 120, 75, 17);
-            opponentSprites[2].currentPalette = 2;
-            drawTextById(305 + fogColor, 2, 120, 95, 17);
-            opponentSprites[1].currentPalette = 0;
+            fonts[2].currentPalette = 2;
+            drawTextById(305 + rankTier, 2, 120, 95, 17);
+            fonts[1].currentPalette = 0;
             drawTextEx(Strings.getText(188), 1, 135, 260, 24, false);
-            drawTextEx(cameraZ + "%", 1, 140, 259, 20, false);
-            opponentSprites[0].currentPalette = 0;
-            opponentSprites[1].currentPalette = 0;
+            drawTextEx(completionPercent + "%", 1, 140, 259, 20, false);
+            fonts[0].currentPalette = 0;
+            fonts[1].currentPalette = 0;
             int i = 130;
             for (int j = 0; j < 5; j++) {
                 drawTextEx(Strings.getText(HudTables.labelIds[j]), 1, 135, i, 24, false);
-                String s = "" + cameraShake[j];
+                String s = "" + progressCounts[j];
                 if (j == 3) {
                     // Entry 3 is shown against CAR_COUNT and entry 4 against a fixed 3, as in
                     // "2/3".
@@ -5822,18 +5822,18 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawUpgradePage() throws Exception {
-        byte b0 = textBuffer[0];
+        byte b0 = raceSetup[0];
         int flashOffset = 0;
         int i = 201;
         // Number of options in the current non-colour submenu.
-        int j = trackSegmentTypes[inputTimer];
+        int j = upgradeTierCounts[partsCategory];
         int nOptions;
         int k;
-        drawMapMenu(inputTimer);
-        if (optionEnabled[menuSelection] || requestThisFrame) {
-            if (requestThisFrame) {
+        drawMapMenu(partsCategory);
+        if (menuNeedsRedraw[menuDepth] || stateChangedThisFrame) {
+            if (stateChangedThisFrame) {
                 // On a full redraw the cursor starts on the installed option.
-                menuItems[menuSelection] = sceneryData[b0][inputTimer];
+                menuCursors[menuDepth] = carUpgradeTiers[b0][partsCategory];
             }
             currentGraphics.setColor(5304568);
             flashOffset = 0;
@@ -5841,63 +5841,63 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics.fillRect(28, 195, 186, 62);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(29, 196, 184, 60);
-            if (inputTimer == 0) {
+            if (partsCategory == 0) {
                 // colour choices are drawn as swatches
                 k = 0;
-                for (flashOffset = 0; flashOffset < sceneryFrames[b0].length; flashOffset++) {
-                    if (flashOffset == menuItems[menuSelection]) {
+                for (flashOffset = 0; flashOffset < carPaintColors[b0].length; flashOffset++) {
+                    if (flashOffset == menuCursors[menuDepth]) {
                         currentGraphics.setColor(5560319);
                         currentGraphics.fillRect(46, i - 2, 104, 11);
                     }
-                    currentGraphics.setColor(sceneryFrames[b0][flashOffset]);
+                    currentGraphics.setColor(carPaintColors[b0][flashOffset]);
                     currentGraphics.fillRect(48, i, 100, 7);
                     i += 13;
                 }
             } else {
                 for (k = 0; k < j; k++) {
-                    if (menuItems[menuSelection] == k) {
-                        opponentSprites[0].currentPalette = 1;
-                    } else if (sceneryData[b0][inputTimer] == k) {
-                        opponentSprites[0].currentPalette = 2;
+                    if (menuCursors[menuDepth] == k) {
+                        fonts[0].currentPalette = 1;
+                    } else if (carUpgradeTiers[b0][partsCategory] == k) {
+                        fonts[0].currentPalette = 2;
                     } else {
-                        opponentSprites[0].currentPalette = 0;
+                        fonts[0].currentPalette = 0;
                     }
                     // Option 0 has its own label; the others show their name followed by their
                     // index.
-                    String s = k == 0 ? Strings.getText(250) : Strings.getText(trackLayout[inputTimer][k]) + " " + k;
+                    String s = k == 0 ? Strings.getText(250) : Strings.getText(upgradeTierNameIds[partsCategory][k]) + " " + k;
                     drawText(s, 0, 63, i, 20);
                     // The price appears only while the option is for sale; it is stored in
                     // thousands, so 12 shows as 12000.
-                    if (cityProgress[inputTimer][k] == 1) {
-                        s = formatMoney(trackObjectData[inputTimer][k][0] * 1000);
+                    if (upgradeTierStatus[partsCategory][k] == 1) {
+                        s = formatMoney(upgradeTierValues[partsCategory][k][0] * 1000);
                         drawText(s, 0, 188, i, 24);
                     }
                     i += 13;
                 }
             }
             restoreGraphics();
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
         }
         drawBackground();
-        // trackHeights come from the previewed parts and trackCurves from the installed ones; the
+        // previewStatBonuses come from the previewed parts and installedStatBonuses from the installed ones; the
         // bars below show the difference.
-        computeStats(trackHeights, sceneryTypes);
-        computeStats(trackCurves, sceneryData[textBuffer[0]]);
+        computeStats(previewStatBonuses, previewUpgradeTiers);
+        computeStats(installedStatBonuses, carUpgradeTiers[raceSetup[0]]);
         i = 105;
         for (k = 0; k < 4; k++) {
-            opponentSprites[1].currentPalette = 1;
-            int i1 = scaleStat(roadPoints[textBuffer[0]][k], 1 + k, trackCurves);
-            nOptions = scaleStat(roadPoints[textBuffer[0]][k], 1 + k, trackHeights);
+            fonts[1].currentPalette = 1;
+            int i1 = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, installedStatBonuses);
+            nOptions = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, previewStatBonuses);
             drawStatBar(i1, nOptions, k, 102, i);
             if (k == 0) {
-                int j1 = nightMode ? 18 : 19;
+                int j1 = metricUnits ? 18 : 19;
                 // shown in miles unless metric units are chosen
-                int k1 = !nightMode ? nOptions * 1000 / 1609 : nOptions;
+                int k1 = !metricUnits ? nOptions * 1000 / 1609 : nOptions;
                 drawTextEx(k1 + " " + Strings.getText(j1), 1, 180, i, 20, false);
                 if (i1 != nOptions) {
                     // Frame 4 marks a higher preview value and frame 3 a lower one. The number is
                     // redrawn over itself in that frame.
-                    opponentSprites[1].currentPalette = i1 < nOptions ? 4 : 3;
+                    fonts[1].currentPalette = i1 < nOptions ? 4 : 3;
                     drawTextEx(k1 + "", 1, 180, i, 20, false);
                 }
             } else if (k == 2) {
@@ -5905,28 +5905,28 @@ public final class GameView extends GameCanvas implements Runnable {
                 String s = nOptions / 10 + "." + nOptions % 10;
                 drawTextEx(s + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
                 if (i1 != nOptions) {
-                    opponentSprites[1].currentPalette = i1 < nOptions ? 3 : 4;
+                    fonts[1].currentPalette = i1 < nOptions ? 3 : 4;
                     drawTextEx(s, 1, 180, i, 20, false);
                 }
             } else {
                 drawTextEx(nOptions + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
                 if (i1 != nOptions) {
-                    opponentSprites[1].currentPalette = i1 < nOptions ? 4 : 3;
+                    fonts[1].currentPalette = i1 < nOptions ? 4 : 3;
                     drawTextEx(nOptions + "", 1, 180, i, 20, false);
                 }
             }
             i += 14;
         }
-        if (quitRequested) {
+        if (dialogOpen) {
             // purchase dialog for the selected part
             String s = "";
-            // k stays 1 unless the option is for sale (state 1) and skyColor covers the price; s
+            // k stays 1 unless the option is for sale (state 1) and playerMoney covers the price; s
             // stays empty when it is not for sale.
             k = 1;
-            int j1 = menuItems[menuSelection];
-            nOptions = trackObjectData[inputTimer][j1][0] * 1000;
-            if (cityProgress[inputTimer][j1] == 1) {
-                if (skyColor < nOptions) {
+            int j1 = menuCursors[menuDepth];
+            nOptions = upgradeTierValues[partsCategory][j1][0] * 1000;
+            if (upgradeTierStatus[partsCategory][j1] == 1) {
+                if (playerMoney < nOptions) {
                     s = Strings.getText(11);
                 } else {
                     s = Strings.getText(6);
@@ -5935,20 +5935,20 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             int choice = drawDialog(s, k, 155, 184, 100);
             if (k == 0) {
-                opponentSprites[1].currentPalette = 3;
+                fonts[1].currentPalette = 3;
                 drawTextEx(formatMoney(nOptions), 1, 120, 178, 17, false);
             }
-            // Buying marks the option as owned (2), takes the price from skyColor and adds it to
-            // groundColor. If saveRecord throws, these changes stay in memory, but the redraw flags
+            // Buying marks the option as owned (2), takes the price from playerMoney and adds it to
+            // moneySpent. If saveRecord throws, these changes stay in memory, but the redraw flags
             // are not set.
             if (choice == 1) {
                 try {
-                    cityProgress[inputTimer][j1] = 2;
-                    skyColor -= nOptions;
-                    groundColor += nOptions;
+                    upgradeTierStatus[partsCategory][j1] = 2;
+                    playerMoney -= nOptions;
+                    moneySpent += nOptions;
                     saveRecord();
-                    optionEnabled[menuSelection] = true;
-                    inputActive = true;
+                    menuNeedsRedraw[menuDepth] = true;
+                    partsPanelRedrawPending = true;
                     return;
                 } catch (Exception e) {
                 }
@@ -5958,81 +5958,81 @@ public final class GameView extends GameCanvas implements Runnable {
         for (k = 0; k < j; k++) {
             // Same row positions as the list: 13 px apart from y 201.
             int iy = 201 + k * 13 + 0;
-            if (menuItems[menuSelection] == k) {
+            if (menuCursors[menuDepth] == k) {
                 // The arrow shifts 2 px left for half of every 10 frames, so it bobs.
                 if (frameCount % 10 < 5) {
                     flashOffset = 0;
                 } else {
                     flashOffset = -2;
                 }
-                hudSprites[47].drawFrame(currentGraphics, 7, 32 + flashOffset, iy, 0);
+                spriteTable[47].drawFrame(currentGraphics, 7, 32 + flashOffset, iy, 0);
             }
             // Only submenus above 1 and options above 0 show a state icon: locked for state 0, a
             // blinking marker for state 1.
-            if (k > 0 && inputTimer > 1) {
-                if (cityProgress[inputTimer][k] == 0) {
-                    hudSprites[33].drawFrame(currentGraphics, 20, 44, iy - 3, 0);
-                } else if (cityProgress[inputTimer][k] == 1) {
+            if (k > 0 && partsCategory > 1) {
+                if (upgradeTierStatus[partsCategory][k] == 0) {
+                    spriteTable[33].drawFrame(currentGraphics, 20, 44, iy - 3, 0);
+                } else if (upgradeTierStatus[partsCategory][k] == 1) {
                     if (frameCount % 10 < 5) {
-                        hudSprites[33].drawFrame(currentGraphics, 24, 44, iy, 0);
+                        spriteTable[33].drawFrame(currentGraphics, 24, 44, iy, 0);
                     }
                 }
             }
-            if (cityProgress[inputTimer][menuItems[menuSelection]] == 0) {
+            if (upgradeTierStatus[partsCategory][menuCursors[menuDepth]] == 0) {
                 flashOffset = 0;
                 currentGraphics.setColor(16777215);
                 currentGraphics.fillRect(0, 304, 120, 16);
             }
         }
         // The colour submenu has one entry per swatch; the others take their count from
-        // trackSegmentTypes.
-        if (handleMenuInput(menuSelection, inputTimer == 0 ? sceneryFrames[b0].length : trackSegmentTypes[inputTimer], 11, 12, true)) {
+        // upgradeTierCounts.
+        if (handleMenuInput(menuDepth, partsCategory == 0 ? carPaintColors[b0].length : upgradeTierCounts[partsCategory], 11, 12, true)) {
             // Options for sale (state 1, above index 0, outside the colour submenu) open the
             // purchase dialog. Any other option is installed unless its state is 0.
-            if (inputTimer == 0 || menuItems[menuSelection] <= 0 || cityProgress[inputTimer][menuItems[menuSelection]] != 1) {
-                if (cityProgress[inputTimer][menuItems[menuSelection]] != 0) {
-                    sceneryData[b0][inputTimer] = (byte) menuItems[menuSelection];
+            if (partsCategory == 0 || menuCursors[menuDepth] <= 0 || upgradeTierStatus[partsCategory][menuCursors[menuDepth]] != 1) {
+                if (upgradeTierStatus[partsCategory][menuCursors[menuDepth]] != 0) {
+                    carUpgradeTiers[b0][partsCategory] = (byte) menuCursors[menuDepth];
                     selectMenuItem(0);
                     saveRecord();
                 }
             } else {
-                quitRequested = true;
-                interruptState = 1;
+                dialogOpen = true;
+                dialogChoice = 1;
             }
         }
         // Moving the cursor previews the hovered option, so the stat bars compare it with the
         // installed one.
         if (keyFrameStates[11] < 0 || keyFrameStates[3] < 0 || keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
-            sceneryTypes[inputTimer] = (byte) menuItems[menuSelection];
+            previewUpgradeTiers[partsCategory] = (byte) menuCursors[menuDepth];
         }
         if (keyFrameStates[19] < 0) {
             // Leaving discards the preview position and returns the cursor to the installed
             // choice.
-            menuItems[menuSelection] = sceneryData[b0][inputTimer];
+            menuCursors[menuDepth] = carUpgradeTiers[b0][partsCategory];
             goBackMenu();
         }
     }
 
     private static void updateMenuSlide() throws Exception {
-        if (requestThisFrame) {
+        if (stateChangedThisFrame) {
             // Screen mode 22 starts at the first category; otherwise the cursor returns to the
             // last opened submenu.
-            menuItems[menuSelection] = selectedIndex == 22 ? 0 : inputTimer;
-            copyRowFlags(textBuffer[0]);
+            menuCursors[menuDepth] = previousState == 22 ? 0 : partsCategory;
+            copyRowFlags(raceSetup[0]);
         }
-        byte b0 = textBuffer[0];
-        drawMapMenu(menuItems[menuSelection]);
+        byte b0 = raceSetup[0];
+        drawMapMenu(menuCursors[menuDepth]);
         drawSelector(false, 40, 178, true);
         drawSelector(true, 200, 178, true);
-        // The last position is the extra entry. Choosing it resets inputTimer to 0 and passes
+        // The last position is the extra entry. Choosing it resets partsCategory to 0 and passes
         // 1 instead of 0.
-        if (handleMenuInput(menuSelection, trackSegmentY.length + 1, 13, 14, true)) {
+        if (handleMenuInput(menuDepth, upgradeIconIds.length + 1, 13, 14, true)) {
             int i;
-            if (menuItems[menuSelection] != trackSegmentY.length) {
-                inputTimer = menuItems[menuSelection];
+            if (menuCursors[menuDepth] != upgradeIconIds.length) {
+                partsCategory = menuCursors[menuDepth];
                 i = 0;
             } else {
-                inputTimer = 0;
+                partsCategory = 0;
                 i = 1;
             }
             selectMenuItem(i);
@@ -6042,45 +6042,45 @@ public final class GameView extends GameCanvas implements Runnable {
         // start the strip sliding and preview the parts of the new and the neighbouring category
         if (keyFrameStates[13] >= 0 && keyFrameStates[5] >= 0) {
             if (keyFrameStates[14] < 0 || keyFrameStates[7] < 0) {
-                inputRow = 30;
-                if (menuItems[menuSelection] != trackSegmentY.length) {
-                    i = menuItems[menuSelection];
+                menuSlideOffset = 30;
+                if (menuCursors[menuDepth] != upgradeIconIds.length) {
+                    i = menuCursors[menuDepth];
                     // Wraps over 9 positions, so i = 0 gives the neighbour 8.
                     j = (i + 9 - 1) % 9;
                     // With CAR_TABLE[b0][5] negative, category 1 does not exist, so the cursor
                     // steps past it.
                     if (CAR_TABLE[b0][5] < 0 && i == 1) {
-                        menuItems[menuSelection] = (menuItems[menuSelection] + 1) % 9;
-                        i = menuItems[menuSelection];
+                        menuCursors[menuDepth] = (menuCursors[menuDepth] + 1) % 9;
+                        i = menuCursors[menuDepth];
                     }
                     // The previews of the landing and neighbouring categories are reset to the
                     // installed choices.
-                    sceneryTypes[i] = sceneryData[b0][i];
-                    sceneryTypes[j] = sceneryData[b0][j];
+                    previewUpgradeTiers[i] = carUpgradeTiers[b0][i];
+                    previewUpgradeTiers[j] = carUpgradeTiers[b0][j];
                 }
             }
         } else {
-            inputRow = -30;
-            if (menuItems[menuSelection] != trackSegmentY.length) {
-                i = menuItems[menuSelection];
+            menuSlideOffset = -30;
+            if (menuCursors[menuDepth] != upgradeIconIds.length) {
+                i = menuCursors[menuDepth];
                 j = (i + 1) % 9;
                 if (CAR_TABLE[b0][5] < 0 && i == 1) {
-                    menuItems[menuSelection] = (menuItems[menuSelection] + 9 - 1) % 9;
-                    i = menuItems[menuSelection];
+                    menuCursors[menuDepth] = (menuCursors[menuDepth] + 9 - 1) % 9;
+                    i = menuCursors[menuDepth];
                 }
-                sceneryTypes[i] = sceneryData[b0][i];
-                sceneryTypes[j] = sceneryData[b0][j];
+                previewUpgradeTiers[i] = carUpgradeTiers[b0][i];
+                previewUpgradeTiers[j] = carUpgradeTiers[b0][j];
             }
         }
-        if (inputRow > 0) {
-            inputRow -= 3;
-            if (inputRow < 0) {
-                inputRow = 0;
+        if (menuSlideOffset > 0) {
+            menuSlideOffset -= 3;
+            if (menuSlideOffset < 0) {
+                menuSlideOffset = 0;
             }
-        } else if (inputRow < 0) {
-            inputRow += 3;
-            if (inputRow > 0) {
-                inputRow = 0;
+        } else if (menuSlideOffset < 0) {
+            menuSlideOffset += 3;
+            if (menuSlideOffset > 0) {
+                menuSlideOffset = 0;
             }
         }
         if (keyFrameStates[19] < 0) {
@@ -6089,50 +6089,50 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawMapMenu(int i) throws Exception {
-        byte b0 = textBuffer[0];
+        byte b0 = raceSetup[0];
         // The header panel and stat labels are drawn only on a full redraw or an explicit refresh.
-        if (requestThisFrame || inputActive) {
+        if (stateChangedThisFrame || partsPanelRedrawPending) {
             swapGraphicsIn();
-            inputRow = 0;
+            menuSlideOffset = 0;
             drawInfoPanel(currentGraphics, Strings.getText(180), 14, 11, 160, Strings.getText(2), Strings.getText(1), false, true);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 35, 240, 125);
-            hudSprites[32].drawFrame(currentGraphics, 1, 120, 35, 0);
+            spriteTable[32].drawFrame(currentGraphics, 1, 120, 35, 0);
             int j = CAR_TABLE[b0][4];
-            hudSprites[48].drawFrame(currentGraphics, j, 45, 50, 0);
-            short[] aword0 = roadPoints[textBuffer[0]];
-            computeStats(trackHeights, sceneryTypes);
-            computeStats(trackCurves, sceneryData[textBuffer[0]]);
+            spriteTable[48].drawFrame(currentGraphics, j, 45, 50, 0);
+            short[] aword0 = carBaseStats[raceSetup[0]];
+            computeStats(previewStatBonuses, previewUpgradeTiers);
+            computeStats(installedStatBonuses, carUpgradeTiers[raceSetup[0]]);
             int k = 105;
             for (int l = 0; l < 4; l++) {
-                opponentSprites[1].currentPalette = 1;
+                fonts[1].currentPalette = 1;
                 drawTextEx(LevelTables.statNames[l], 1, 100, k, 24, false);
-                hudSprites[33].drawFrame(currentGraphics, 21, 102, k, 0);
+                spriteTable[33].drawFrame(currentGraphics, 21, 102, k, 0);
                 // The stat figures appear only in game state 29.
                 if (state == 29) {
-                    int i1 = scaleStat(aword0[l], 1 + l, trackCurves);
-                    int j1 = scaleStat(aword0[l], 1 + l, trackHeights);
+                    int i1 = scaleStat(aword0[l], 1 + l, installedStatBonuses);
+                    int j1 = scaleStat(aword0[l], 1 + l, previewStatBonuses);
                     drawStatBar(i1, j1, l, 102, k);
                     if (l == 0) {
-                        int k1 = nightMode ? 18 : 19;
+                        int k1 = metricUnits ? 18 : 19;
                         // shown in miles unless metric units are chosen
-                        int l1 = !nightMode ? j1 * 1000 / 1609 : j1;
+                        int l1 = !metricUnits ? j1 * 1000 / 1609 : j1;
                         drawTextEx(l1 + " " + Strings.getText(k1), 1, 180, k, 20, false);
                         if (i1 != j1) {
-                            opponentSprites[1].currentPalette = i1 < j1 ? 4 : 3;
+                            fonts[1].currentPalette = i1 < j1 ? 4 : 3;
                             drawTextEx(l1 + "", 1, 180, k, 20, false);
                         }
                     } else if (l == 2) {
                         String s = j1 / 10 + "." + j1 % 10;
                         drawTextEx(s + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
                         if (i1 != j1) {
-                            opponentSprites[1].currentPalette = i1 < j1 ? 3 : 4;
+                            fonts[1].currentPalette = i1 < j1 ? 3 : 4;
                             drawTextEx(s, 1, 180, k, 20, false);
                         }
                     } else {
                         drawTextEx(j1 + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
                         if (i1 != j1) {
-                            opponentSprites[1].currentPalette = i1 < j1 ? 4 : 3;
+                            fonts[1].currentPalette = i1 < j1 ? 4 : 3;
                             drawTextEx(j1 + "", 1, 180, k, 20, false);
                         }
                     }
@@ -6141,30 +6141,30 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             restoreGraphics();
         }
-        // The car is drawn with the previewed parts (sceneryTypes), so it shows the hovered choice.
-        if (optionEnabled[menuSelection] && state == 30 || requestThisFrame) {
+        // The car is drawn with the previewed parts (previewUpgradeTiers), so it shows the hovered choice.
+        if (menuNeedsRedraw[menuDepth] && state == 30 || stateChangedThisFrame) {
             swapGraphicsIn();
             int j = CAR_TABLE[b0][2];
-            hudSprites[j].currentPalette = sceneryTypes[0];
-            hudSprites[j].drawFrame(currentGraphics, 0, 140, 93, 0);
+            spriteTable[j].currentPalette = previewUpgradeTiers[0];
+            spriteTable[j].drawFrame(currentGraphics, 0, 140, 93, 0);
             if (CAR_TABLE[b0][5] > 0) {
-                int k = hudSprites[j].getPartY(0, 0);
-                int l = hudSprites[j].getPartX(0, 0);
-                hudSprites[9].currentPalette = sceneryTypes[1];
-                hudSprites[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 140 + l, 93 + k, 0);
+                int k = spriteTable[j].getPartY(0, 0);
+                int l = spriteTable[j].getPartX(0, 0);
+                spriteTable[9].currentPalette = previewUpgradeTiers[1];
+                spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 140 + l, 93 + k, 0);
             }
             restoreGraphics();
         }
-        if (state == 30 && (optionEnabled[menuSelection] || requestThisFrame)) {
+        if (state == 30 && (menuNeedsRedraw[menuDepth] || stateChangedThisFrame)) {
             swapGraphicsIn();
         } else {
             drawBackground();
         }
-        if (state != 30 || requestThisFrame || inputActive) {
+        if (state != 30 || stateChangedThisFrame || partsPanelRedrawPending) {
             // category strip: five icons starting at the selected one, wrapping around
-            int j = trackSegmentY.length + 1;
-            // Icons sit 30 px apart, and inputRow shifts the whole strip while it slides.
-            int k = 60 + inputRow;
+            int j = upgradeIconIds.length + 1;
+            // Icons sit 30 px apart, and menuSlideOffset shifts the whole strip while it slides.
+            int k = 60 + menuSlideOffset;
             int l = i;
             // When category 1 is hidden, l grows each time it is met, so the strip still shows
             // five icons.
@@ -6175,24 +6175,24 @@ public final class GameView extends GameCanvas implements Runnable {
                     l++;
                 } else {
                     if (j1 == j - 1) {
-                        hudSprites[49].currentPalette = 0;
-                        hudSprites[49].drawFrame(currentGraphics, 18, k, 167, 0);
+                        spriteTable[49].currentPalette = 0;
+                        spriteTable[49].drawFrame(currentGraphics, 18, k, 167, 0);
                     } else {
-                        int k1 = trackSegmentY[j1];
+                        int k1 = upgradeIconIds[j1];
                         // The selected icon is highlighted only once the slide offset is back to
                         // 0.
-                        if (i == j1 && inputRow == 0) {
-                            hudSprites[49].currentPalette = 0;
+                        if (i == j1 && menuSlideOffset == 0) {
+                            spriteTable[49].currentPalette = 0;
                         } else {
-                            hudSprites[49].currentPalette = 1;
+                            spriteTable[49].currentPalette = 1;
                         }
-                        hudSprites[49].drawFrame(currentGraphics, k1, k, 167, 0);
+                        spriteTable[49].drawFrame(currentGraphics, k1, k, 167, 0);
                         // Categories above 1 blink a marker in state 29 while any of their options
                         // is for sale.
                         if (j1 > 1) {
-                            for (int l1 = 1; l1 < cityProgress[j1].length; l1++) {
-                                if (cityProgress[j1][l1] == 1 && frameCount % 10 < 5 && state == 29) {
-                                    hudSprites[33].drawFrame(currentGraphics, 24, k + 2, 164, 0);
+                            for (int l1 = 1; l1 < upgradeTierStatus[j1].length; l1++) {
+                                if (upgradeTierStatus[j1][l1] == 1 && frameCount % 10 < 5 && state == 29) {
+                                    spriteTable[33].drawFrame(currentGraphics, 24, k + 2, 164, 0);
                                     break;
                                 }
                             }
@@ -6202,37 +6202,37 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
             currentGraphics.setClip(0, 0, 240, 280);
-            hudSprites[29].currentPalette = 0;
-            hudSprites[29].drawFrame(currentGraphics, 0, 173, 320, 0);
+            spriteTable[29].currentPalette = 0;
+            spriteTable[29].drawFrame(currentGraphics, 0, 173, 320, 0);
             currentGraphics.setClip(0, 0, 240, 320);
-            opponentSprites[2].currentPalette = 1;
+            fonts[2].currentPalette = 1;
             if (i != j - 1) {
-                drawText(Strings.getText(trackSegmentX[i]), 2, 8, 210, 20);
+                drawText(Strings.getText(upgradeNameIds[i]), 2, 8, 210, 20);
                 if (i != 0) {
-                    opponentSprites[1].currentPalette = 0;
-                    drawTextEx(Strings.getText(trackLayout[i][sceneryData[b0][i]]), 1, 8, 245, 20, false);
-                    if (sceneryData[b0][i] > 0) {
-                        drawTextEx(" " + sceneryData[b0][i], 1, 8 + SpriteSheet.textWidth, 245, 20, false);
+                    fonts[1].currentPalette = 0;
+                    drawTextEx(Strings.getText(upgradeTierNameIds[i][carUpgradeTiers[b0][i]]), 1, 8, 245, 20, false);
+                    if (carUpgradeTiers[b0][i] > 0) {
+                        drawTextEx(" " + carUpgradeTiers[b0][i], 1, 8 + SpriteSheet.textWidth, 245, 20, false);
                     }
                 }
             } else {
                 drawTextById(186, 2, 8, 210, 20);
             }
         }
-        // inputActive is consumed on every call; optionEnabled is cleared only in state 29.
-        inputActive = false;
+        // partsPanelRedrawPending is consumed on every call; menuNeedsRedraw is cleared only in state 29.
+        partsPanelRedrawPending = false;
         if (state == 29) {
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
         }
     }
 
     private static void drawStatBar(int px, int nx, int index, int xbase, int ybase) {
         short[] aword0;
-        // The bar's full scale is the base stat raised by messageQueue times trackFlags percent.
+        // The bar's full scale is the base stat raised by maxUpgradeSums times upgradeStatPercents percent.
         // For example, base 200, bonus 5 and data 4 give 200 * 120 / 100 = 240. A max of zero
         // throws ArithmeticException in the divisions below, and values above max run past the 64
         // px track.
-        int max = (aword0 = roadPoints[textBuffer[0]])[index] * (100 + messageQueue[index + 1] * trackFlags[index + 1]) / 100;
+        int max = (aword0 = carBaseStats[raceSetup[0]])[index] * (100 + maxUpgradeSums[index + 1] * upgradeStatPercents[index + 1]) / 100;
         int l;
         int r;
         int c;
@@ -6267,40 +6267,40 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void handleTierMenu() throws Exception {
-        if (requestThisFrame) {
+        if (stateChangedThisFrame) {
             // Screen mode 33 opens with entry 4 selected; otherwise the cursor starts at 0.
-            menuItems[menuSelection] = selectedIndex == 33 ? 4 : 0;
+            menuCursors[menuDepth] = previousState == 33 ? 4 : 0;
         }
-        drawTrackScreen(menuItems[menuSelection]);
+        drawTrackScreen(menuCursors[menuDepth]);
         drawSelector(false, 42, 112, true);
         drawSelector(true, 198, 112, true);
-        byte b0 = textBuffer[1];
-        // Entry 4 is only allowed when textBuffer[0] equals this value.
-        int i = CITY_EVENT_COUNTS[b0];
-        if (quitRequested) {
-            short w = opponentSprites[1].fontMetrics[2];
+        byte b0 = raceSetup[1];
+        // Entry 4 is only allowed when raceSetup[0] equals this value.
+        int i = DUEL_REQUIRED_CARS[b0];
+        if (dialogOpen) {
+            short w = fonts[1].fontMetrics[2];
             drawDialog(Strings.getText(3), 1, 70, 200, 150);
-            opponentSprites[1].currentPalette = 1;
+            fonts[1].currentPalette = 1;
             int k = measureText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
             measureText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + k + w * 3, 17);
             // The required name goes one line spacing below the first text block, and the second
             // block starts three spacings below it.
             int j1 = 110 + k + w;
-            opponentSprites[1].currentPalette = 3;
+            fonts[1].currentPalette = 3;
             drawText(wrapText(Strings.getParagraph(CAR_TABLE[i][3]), 1, 200), 1, 120, j1, 17);
             return;
         }
         // Entries whose eventProgress value is 0 ignore the select key.
-        if (handleMenuInput(menuSelection, tileAnimations[textBuffer[1]].length, 13, 14, true) && eventProgress[textBuffer[1]][menuItems[menuSelection]] != 0) {
-            if (textBuffer[0] != i && menuItems[menuSelection] == 4) {
-                quitRequested = true;
-                interruptState = 1;
+        if (handleMenuInput(menuDepth, eventParams[raceSetup[1]].length, 13, 14, true) && eventProgress[raceSetup[1]][menuCursors[menuDepth]] != 0) {
+            if (raceSetup[0] != i && menuCursors[menuDepth] == 4) {
+                dialogOpen = true;
+                dialogChoice = 1;
             } else {
-                textBuffer[2] = (byte) menuItems[menuSelection];
+                raceSetup[2] = (byte) menuCursors[menuDepth];
                 // Choosing an entry records it and sets its flag to 2; entries whose first frame
                 // value is 5 pass 1 instead of 0.
-                selectMenuItem(tileAnimations[textBuffer[1]][menuItems[menuSelection]][0] == 5 ? 1 : 0);
-                eventProgress[textBuffer[1]][textBuffer[2]] = 2;
+                selectMenuItem(eventParams[raceSetup[1]][menuCursors[menuDepth]][0] == 5 ? 1 : 0);
+                eventProgress[raceSetup[1]][raceSetup[2]] = 2;
             }
         }
         if (keyFrameStates[19] < 0) {
@@ -6309,15 +6309,15 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the track list for group textBuffer[1], with gameLevel as the selected track. The
+     * Draws the track list for group raceSetup[1], with gameLevel as the selected track. The
      * local level shadows the static field of the same name.
      */
     private static void drawTrackScreen(int gameLevel) throws Exception
     {
-        byte level = textBuffer[1];
+        byte level = raceSetup[1];
         
         // static part of the screen, redrawn only when needed
-        if (requestThisFrame || optionEnabled[menuSelection]) {
+        if (stateChangedThisFrame || menuNeedsRedraw[menuDepth]) {
             swapGraphicsIn();
             
             // draw title and background
@@ -6327,24 +6327,24 @@ public final class GameView extends GameCanvas implements Runnable {
                     null : Strings.getText(1),
                 true, true);
 
-            hudSprites[33].drawFrame(currentGraphics, 8, 120, 45, 0);
+            spriteTable[33].drawFrame(currentGraphics, 8, 120, 45, 0);
             byte number = 0;
-            // A negative textBuffer[4] falls back to entry 1.
-            if (textBuffer[4] < 0) {
+            // A negative raceSetup[4] falls back to entry 1.
+            if (raceSetup[4] < 0) {
                 number = (byte) 1;
             } else {
-                number = textBuffer[4];
+                number = raceSetup[4];
             }
             int index = LevelTables.rewardItems[number][1];
 
-            hudSprites[index].currentPalette = 0;
+            spriteTable[index].currentPalette = 0;
             // The clip keeps the sprite drawn at 272 out of the bottom 40 rows; the full 240x320
             // clip is restored right after.
             setClip(0, 0, 240, 280);
-            hudSprites[index].drawFrame(currentGraphics, 0, 0, 272, 0);
+            spriteTable[index].drawFrame(currentGraphics, 0, 0, 272, 0);
             setClip(0, 0, 240, 320);
             
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
             restoreGraphics();
         }
         
@@ -6357,35 +6357,35 @@ public final class GameView extends GameCanvas implements Runnable {
         
         // track list
         int y = 24;
-        for (int j = 0; j < tileAnimations[level].length; j++) {
-            int type = tileAnimations[level][j][0];
+        for (int j = 0; j < eventParams[level].length; j++) {
+            int type = eventParams[level][j][0];
             SpriteSheet s;
             int iconId;
 
             // 0 is locked and 1 is unlocked and blinking; any other non-zero value is unlocked.
             if (eventProgress[level][j] == 0) {
-                s = hudSprites[33];
+                s = spriteTable[33];
                 iconId = 10;
             } else {
-                iconId = CAR_PART_TABLE[type][1];
+                iconId = GAME_MODE_TABLE[type][1];
                 
                 // palette belongs to the shared sprite, so it is set again for every row.
                 if (gameLevel == j) {
-                    hudSprites[49].currentPalette = 0;
+                    spriteTable[49].currentPalette = 0;
                 } else {
-                    hudSprites[49].currentPalette = 1;
+                    spriteTable[49].currentPalette = 1;
                 }
-                s = hudSprites[49];
+                s = spriteTable[49];
             }
             s.drawFrame(currentGraphics, iconId, y, 45, 0);
 
             if (gameLevel == j) {
-                hudSprites[33].drawFrame(currentGraphics, 9, y, 45, 0);
+                spriteTable[33].drawFrame(currentGraphics, 9, y, 45, 0);
             }
             
             // blinking icon
             if (eventProgress[level][j] == 1 && frameCount % 10 < 5) {
-                hudSprites[33].drawFrame(currentGraphics, 24, y + 0,
+                spriteTable[33].drawFrame(currentGraphics, 24, y + 0,
                               85, 0);
             }
 
@@ -6393,11 +6393,11 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // big/selected track logo
-        int type = tileAnimations[level][gameLevel][0];
+        int type = eventParams[level][gameLevel][0];
         // A locked track shows text 236 in place of its name.
         int textKey = eventProgress[level][gameLevel] == 0 ? 236 :
-            CAR_PART_TABLE[type][0];
-        opponentSprites[2].currentPalette = 1;
+            GAME_MODE_TABLE[type][0];
+        fonts[2].currentPalette = 1;
         drawTextById(textKey,
                 2,
                 120, 112,
@@ -6410,7 +6410,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // rotating 3D outline of the track
                 int lastX = 0;
                 int lastY = 0;
-                byte[] steps = tileMaps[textBuffer[1]][menuItems[menuSelection]];
+                byte[] steps = eventOutlines[raceSetup[1]][menuCursors[menuDepth]];
                 // i runs to 32 and i & 31 wraps back to sample 0, so the 33rd point closes the
                 // outline onto the first.
                 for (int i = 0; i <= 32; i++)
@@ -6461,18 +6461,18 @@ public final class GameView extends GameCanvas implements Runnable {
                     lastY = py;
                 }
             }
-            opponentSprites[1].currentPalette = 0;
+            fonts[1].currentPalette = 0;
             drawTextEx(
-                    tileAnimations[level][gameLevel][3] + Strings.getText(233),
+                    eventParams[level][gameLevel][3] + Strings.getText(233),
                     1,
                     160, 215 - 5,
                     Graphics.HCENTER | Graphics.TOP,
                     false
                     );
             // -1 means no result recorded yet.
-            if (colorTables[level][gameLevel] != -1)
+            if (eventBestResults[level][gameLevel] != -1)
             {
-                opponentSprites[1].currentPalette = 2;
+                fonts[1].currentPalette = 2;
                 drawText(
                         Strings.getText(234),
                         1,
@@ -6480,27 +6480,27 @@ public final class GameView extends GameCanvas implements Runnable {
                         230 - 5,
                         Graphics.HCENTER | Graphics.TOP
                         );
-                opponentSprites[1].currentPalette = 0;
+                fonts[1].currentPalette = 0;
 
                 // best result, formatted by track type
                 String numbers = null;
                 // Track types outside 0..5 leave numbers null, and nothing is drawn.
-                switch (tileAnimations[level][gameLevel][0])
+                switch (eventParams[level][gameLevel][0])
                 {
                     case 0:
-                        numbers = Strings.getText(275 + palettes[level][gameLevel]);
+                        numbers = Strings.getText(275 + eventMedals[level][gameLevel]);
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        numbers = GameView.formatTime((long) (colorTables[level][gameLevel]),
+                        numbers = GameView.formatTime((long) (eventBestResults[level][gameLevel]),
                                  GameView.TIME_MINUTE |
                                  GameView.TIME_SECOND |
                                  GameView.TIME_CENTI);
                         break;
                     case 1:
-                        numbers = colorTables[level][gameLevel] + " " + Strings.getText(278);
+                        numbers = eventBestResults[level][gameLevel] + " " + Strings.getText(278);
                         break;
                 }
                 if (numbers != null)
@@ -6518,8 +6518,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // not unlocked yet: show what is required
             String totalT = Strings.getText(266) +
                     levelForScore(CITY_RESPECT_LEVELS[level][gameLevel]);
-            opponentSprites[0].currentPalette = 0;
-            opponentSprites[1].currentPalette = 0;
+            fonts[0].currentPalette = 0;
+            fonts[1].currentPalette = 0;
 
             measureText(wrapText(totalT, 1, 120),
                     1,
@@ -6527,27 +6527,27 @@ public final class GameView extends GameCanvas implements Runnable {
                     160 - 0,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        opponentSprites[2].currentPalette = 1;
-        drawTextById(TEAM_TABLE[level][1],
+        fonts[2].currentPalette = 1;
+        drawTextById(LEVEL_TABLE[level][1],
                      2,
                      160, 140,
                      Graphics.HCENTER | Graphics.TOP);
         
         // badge sliding across the bottom
-        if (palettes[level][gameLevel] != -1) {
-            int w = hudSprites[50].getRecordCount(0);
+        if (eventMedals[level][gameLevel] != -1) {
+            int w = spriteTable[50].getRecordCount(0);
             // tx runs 0..w - 1, then holds at 0 for 20 steps; with w = 100 the cycle is 120 steps.
-            int tx = scoreStep % (w + 20);
+            int tx = animationTick % (w + 20);
             if (tx >= w) tx = 0;
             // The badge id picks the palette.
-            hudSprites[50].currentPalette = palettes[level][gameLevel];
-            hudSprites[50].drawRecord(currentGraphics, 0, tx, 240 - 20, 272, 0);
+            spriteTable[50].currentPalette = eventMedals[level][gameLevel];
+            spriteTable[50].drawRecord(currentGraphics, 0, tx, 240 - 20, 272, 0);
         }
     }
     
     private static final int TIME_MINUTE = 1;
     private static final int TIME_SECOND = 2;
-    private static final int TIME_MILL = 4;
+    private static final int TIME_MILLISECOND = 4;
     private static final int TIME_CENTI = 8;
     private static final int TIME_DECI = 16;
     
@@ -6583,7 +6583,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
             
-            if ((digits & TIME_MILL) != 0) {
+            if ((digits & TIME_MILLISECOND) != 0) {
                 // milliseconds
                 if ((digits & TIME_SECOND) == 0) {
                     // Without SECOND, each sub-second flag replaces the whole text with the total
@@ -6639,19 +6639,19 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawRaceResults() throws Exception {
         System.out.println("Menu_drawRaceResultsScreen");
         
-        if (requestThisFrame) {
+        if (stateChangedThisFrame) {
             // Sets every bit: bits 0..9 mark row labels still to draw into the static layer, and
             // bits 16..25 mark row values still counting.
-            mapBlink = 0xffffffff;
-            mapVisible = false;
-            raceStartTime = 0;
+            resultRowsPending = 0xffffffff;
+            resultsComplete = false;
+            levelBannerTimer = 0;
             
             // Column 0 is the value shown and column 1 the target. Rows 1..8 take their targets
-            // from textLineOffsets through RANK_TABLE; the targets of rows 0 and 9 are not set here.
-            mapMarkers[0][0] = 0;
+            // from raceStats through RACE_RESULT_ROWS; the targets of rows 0 and 9 are not set here.
+            resultRows[0][0] = 0;
             for (int i = 1; i <= 8; i++) {
-                mapMarkers[i][0] = 0;
-                mapMarkers[i][1] = textLineOffsets[RANK_TABLE[i][2]];
+                resultRows[i][0] = 0;
+                resultRows[i][1] = raceStats[RACE_RESULT_ROWS[i][2]];
             }
             
             swapGraphicsIn();
@@ -6665,13 +6665,13 @@ public final class GameView extends GameCanvas implements Runnable {
             // medal
             int titleId = 274;
             int y = 45;
-            if (soundEnabled) {
+            if (raceWon) {
                 titleId = 273;
-                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 1) {
-                    int medalId = carsTotal;
-                    opponentSprites[3].getFrameRight(136 + medalId);
-                    opponentSprites[3].currentPalette = carsTotal == 1 ||
-                        carsTotal == 2 ? 0 : 1;
+                if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
+                    int medalId = raceRank;
+                    fonts[3].getFrameRight(136 + medalId);
+                    fonts[3].currentPalette = raceRank == 1 ||
+                        raceRank == 2 ? 0 : 1;
                     drawTextById(314 + medalId,
                         3,
                         120, 77,
@@ -6679,7 +6679,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     y = 50;
                 }
             }
-            opponentSprites[2].currentPalette = 0;
+            fonts[2].currentPalette = 0;
             drawText(Strings.getText(titleId),
                     2,
                     120, y,
@@ -6691,13 +6691,13 @@ public final class GameView extends GameCanvas implements Runnable {
         // background
         drawBackground();
 
-        opponentSprites[1].currentPalette = 0;
-        opponentSprites[2].currentPalette = 2;
+        fonts[1].currentPalette = 0;
+        fonts[2].currentPalette = 2;
         // rows count up one after another; bit j marks the label, bit j + 16 the value
         for (int j = 0; j < 10; j++) {
             // the last row is shown only in one mode
-            if (j != 9 || menuScroll == 5 && soundEnabled) {
-                if ((mapBlink & (1 << (j + 0))) != 0) {
+            if (j != 9 || gameMode == 5 && raceWon) {
+                if ((resultRowsPending & (1 << (j + 0))) != 0) {
                     swapGraphicsIn();
                     
                     drawTextImage(318 + j,
@@ -6707,13 +6707,13 @@ public final class GameView extends GameCanvas implements Runnable {
                             false);
 
                     restoreGraphics();
-                    mapBlink &= ~(1 << (j + 0));
+                    resultRowsPending &= ~(1 << (j + 0));
                 }
                 
                 // draw scrolling score
-                if ((mapBlink & (1 << (j + 0 + 16))) != 0) {
+                if ((resultRowsPending & (1 << (j + 0 + 16))) != 0) {
                     drawText(
-                            formatMoney(mapMarkers[0 + j][0]),
+                            formatMoney(resultRows[0 + j][0]),
                             2,
                             220, 110 + (j * 16),
                             Graphics.TOP | Graphics.RIGHT
@@ -6721,38 +6721,38 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 
                 // stop at the first row still counting
-                if (!advanceValue(mapMarkers[0 + j], mapMarkers[0 + j][1] / 20)) {
+                if (!advanceValue(resultRows[0 + j], resultRows[0 + j][1] / 20)) {
                     break;
                 }
 
                 swapGraphicsIn();
                 
                 drawText(
-                        formatMoney(mapMarkers[0 + j][0]),
+                        formatMoney(resultRows[0 + j][0]),
                         2,
                         220, 110 + (j * 16),
                         Graphics.TOP | Graphics.RIGHT
                         );
                 
                 restoreGraphics();
-                mapBlink &= ~(1 << (j + 0 + 16));
+                resultRowsPending &= ~(1 << (j + 0 + 16));
             }
             // Reached only when no row broke out early, even if row 9 itself was skipped.
             if (j == 9) {
-                mapVisible = true;
+                resultsComplete = true;
             }
         }
         
         // total
-        if (mapVisible) {
-            opponentSprites[2].currentPalette = 0;
+        if (resultsComplete) {
+            fonts[2].currentPalette = 0;
             drawText(Strings.getText(240),
                     2,
                     20, 294,
                     Graphics.TOP | Graphics.LEFT
                     );
             
-            drawText(formatMoney(lapTime),
+            drawText(formatMoney(raceEarnings),
                     2,
                     220, 294,
                     Graphics.TOP | Graphics.RIGHT
@@ -6760,22 +6760,22 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // accept keys
         if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
-            if (mapVisible) {
+            if (resultsComplete) {
                 saveRecord();
-                if (mapY > 0) {
+                if (respectEarned > 0) {
                     setScreen(36);
                 } else {
                     // Screen 37 starts from the first entry of section 0.
                     setScreen(37);
-                    cityIndex = 0;
-                    cityScroll = 0;
+                    unlockSection = 0;
+                    unlockScroll = 0;
                 }
             } else {
                 // skip the counting
                 for (int i = 0; i < 10; i++) {
-                    advanceValue(mapMarkers[0 + i], 0);
+                    advanceValue(resultRows[0 + i], 0);
                 }
-                mapVisible = true;
+                resultsComplete = true;
             }
         }
     }
@@ -6783,16 +6783,16 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawReputation() throws Exception {
         System.out.println("Menu_drawReputationScreen");
         
-        // When textBuffer[4] is 2, texts move 35 pixels right and the medal block is replaced by
+        // When raceSetup[4] is 2, texts move 35 pixels right and the medal block is replaced by
         // a wrapped text and sprite 30.
-        int transformX = textBuffer[4] == 2 ? +35 : 0;
+        int transformX = raceSetup[4] == 2 ? +35 : 0;
         
-        if (requestThisFrame || tunnelActive) {
-            tunnelActive = false;
+        if (stateChangedThisFrame || reputationRedraw) {
+            reputationRedraw = false;
             swapGraphicsIn();
-            raceStartTime = 0;
-            mapStep = 0;
-            mapMoving = true;
+            levelBannerTimer = 0;
+            reputationSpriteX = 0;
+            levelBarAnimating = true;
 
             // draw title
             drawInfoPanel(currentGraphics,
@@ -6801,14 +6801,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     null, Strings.getText(0),
                     false, true);
             
-            if (textBuffer[4] != 2) {
+            if (raceSetup[4] != 2) {
                 int y = 45;
-                if (menuScroll != 4 && menuScroll != 5 && menuScroll != 5 && menuScroll != 1) {
+                if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
                     // medal
-                    int medalId = carsTotal;
-                    opponentSprites[3].getFrameRight(136 + medalId);
-                    opponentSprites[3].currentPalette = carsTotal == 1 ||
-                        carsTotal == 2 ? 0 : 1;
+                    int medalId = raceRank;
+                    fonts[3].getFrameRight(136 + medalId);
+                    fonts[3].currentPalette = raceRank == 1 ||
+                        raceRank == 2 ? 0 : 1;
                     drawTextById(314 + medalId,
                         3,
                         120, 77,
@@ -6816,13 +6816,13 @@ public final class GameView extends GameCanvas implements Runnable {
                     y = 50;
                 }
                 
-                opponentSprites[1].currentPalette = 1;
+                fonts[1].currentPalette = 1;
                 drawText(Strings.getText(273),
                         1,
                         120, y,
                         Graphics.HCENTER | Graphics.TOP);
             } else {
-                opponentSprites[1].currentPalette = 1;
+                fonts[1].currentPalette = 1;
 
                 measureText(wrapText(Strings.getParagraph(303), 1, 240),
                         1,
@@ -6830,32 +6830,32 @@ public final class GameView extends GameCanvas implements Runnable {
                         Graphics.HCENTER | Graphics.TOP);
 
                 setClip(0, 0, 240, 280);
-                hudSprites[30].currentPalette = 0;
-                hudSprites[30].drawFrame(currentGraphics, 0, mapStep, 310, 0);
+                spriteTable[30].currentPalette = 0;
+                spriteTable[30].drawFrame(currentGraphics, 0, reputationSpriteX, 310, 0);
                 setClip(0, 0, 240, 320);
             }
 
-            opponentSprites[1].currentPalette = 0;
+            fonts[1].currentPalette = 0;
             drawTextById(301,
                     1,
                     120 + transformX, 130,
                     Graphics.HCENTER | Graphics.TOP);
 
             // points, one digit sprite each, centered
-            int t2 = mapY / 100;
-            int h2 = mapY % 100 / 10;
-            int o2 = mapY % 10;
+            int t2 = respectEarned / 100;
+            int h2 = respectEarned % 100 / 10;
+            int o2 = respectEarned % 10;
 
-            int hundreds = opponentSprites[3].getFrameRight(135 + t2);
-            int tens = opponentSprites[3].getFrameRight(135 + h2);
-            int ones = opponentSprites[3].getFrameRight(135 + o2);
+            int hundreds = fonts[3].getFrameRight(135 + t2);
+            int tens = fonts[3].getFrameRight(135 + h2);
+            int ones = fonts[3].getFrameRight(135 + o2);
             
-            opponentSprites[3].currentPalette = 1;
+            fonts[3].currentPalette = 1;
             
             int xMod;
             if (t2 > 0) {
                 xMod = (240 - (hundreds + tens + ones + 12) >> 1) + transformX;
-                opponentSprites[3].drawFrame(currentGraphics, 135 + t2, xMod, 145, 0);
+                fonts[3].drawFrame(currentGraphics, 135 + t2, xMod, 145, 0);
             } else {
                 xMod = (240 - (tens + ones + 6) >> 1) + transformX;
                 hundreds = -6;
@@ -6863,8 +6863,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
             int o1_DUP = xMod + hundreds + 6;
             int o2_DUP = o1_DUP + tens + 6;
-            opponentSprites[3].drawFrame(currentGraphics, 135 + h2, o1_DUP, 145, 0);
-            opponentSprites[3].drawFrame(currentGraphics, 135 + o2, o2_DUP, 145, 0);
+            fonts[3].drawFrame(currentGraphics, 135 + h2, o1_DUP, 145, 0);
+            fonts[3].drawFrame(currentGraphics, 135 + o2, o2_DUP, 145, 0);
 
             // The "+" is right-aligned 6 pixels before the first digit.
             drawText("+",
@@ -6879,23 +6879,23 @@ public final class GameView extends GameCanvas implements Runnable {
         drawBackground();
 
         // progress bar
-        int levelIndex = (cameraY < 30 ? cameraY : 29);
+        int levelIndex = (playerLevel < 30 ? playerLevel : 29);
         int xw_DUP = 240 *
-                (mapX - RESPECT_LEVELS[levelIndex - 1])
+                (respectTotal - RESPECT_LEVELS[levelIndex - 1])
                 / (RESPECT_LEVELS[levelIndex] - RESPECT_LEVELS[levelIndex - 1]);
 
-        // A grey 240x5 frame holds a black 238x3 inside and a cyan fill mapTargetY - 2 pixels wide.
+        // A grey 240x5 frame holds a black 238x3 inside and a cyan fill levelBarWidth - 2 pixels wide.
         currentGraphics.setColor(0x74929A);
         currentGraphics.fillRect(0, 280, 240, 5);
         currentGraphics.setColor(0x000000);
         currentGraphics.fillRect(1, 281, 238, 3);
         currentGraphics.setColor(0x64DEE8);
-        currentGraphics.fillRect(1, 281, mapTargetY - 2, 3);
+        currentGraphics.fillRect(1, 281, levelBarWidth - 2, 3);
 
         // A moving shine runs on the fill's edge while it is short of the target.
-        if (mapTargetY < xw_DUP && mapMoving) {
-            int w = hudSprites[33].getRecordCount(0);
-            hudSprites[33].drawRecord(currentGraphics, 0, scoreStep % w, mapTargetY, 281, 0);
+        if (levelBarWidth < xw_DUP && levelBarAnimating) {
+            int w = spriteTable[33].getRecordCount(0);
+            spriteTable[33].drawRecord(currentGraphics, 0, animationTick % w, levelBarWidth, 281, 0);
         }
 
         // Ticks at 40, 80, ... 200 split the bar into sixths.
@@ -6904,10 +6904,10 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics.fillRect(40 * i, 281, 1, 3);
         }
 
-        opponentSprites[0].currentPalette = 0;
-        levelIndex = (cameraY < 30 ? cameraY : 29);
-        // The figure shown grows with mapTargetX from the lower threshold, not with mapX.
-        int p = RESPECT_LEVELS[levelIndex - 1] + mapTargetX;
+        fonts[0].currentPalette = 0;
+        levelIndex = (playerLevel < 30 ? playerLevel : 29);
+        // The figure shown grows with levelBarPoints from the lower threshold, not with respectTotal.
+        int p = RESPECT_LEVELS[levelIndex - 1] + levelBarPoints;
         int n = RESPECT_LEVELS[levelIndex];
         drawText(Strings.getText(301) + ": " + p + "/" +
                 n,
@@ -6915,53 +6915,53 @@ public final class GameView extends GameCanvas implements Runnable {
                 120 + transformX, 267 - 7,
                 Graphics.HCENTER | Graphics.TOP);
         
-        if (mapMoving) {
-            // The level banner starts only once the bar is done and raceStarted is set, lasting
-            // 12288 units of loadingStep. Otherwise raceStartTime stays 0 and the screen waits for
+        if (levelBarAnimating) {
+            // The level banner starts only once the bar is done and leveledUp is set, lasting
+            // 12288 units of frameTimeStep. Otherwise levelBannerTimer stays 0 and the screen waits for
             // a key.
-            if (stepProgressBar() && raceStarted) {
-                mapMoving = false;
-                raceStartTime = 12288L;
+            if (stepProgressBar() && leveledUp) {
+                levelBarAnimating = false;
+                levelBannerTimer = 12288L;
             }
-        } else if (raceStartTime > 0) {
+        } else if (levelBannerTimer > 0) {
             // new level
             currentGraphics.setColor(0x000000);
             currentGraphics.fillRect(0, 105, 240, 70);
 
-            opponentSprites[1].currentPalette = 1;
+            fonts[1].currentPalette = 1;
             drawTextById(302,
                     1,
                     120 + 0, 120 + 0,
                     Graphics.HCENTER | Graphics.TOP);
             
             int levelTextId;
-            if (cameraY >= 10) {
+            if (playerLevel >= 10) {
                 // tens digit left of the center, ones digit right of it
-                levelTextId = 135 + cameraY / 10;
-                int xTens = 120 - opponentSprites[3].getFrameRight(levelTextId) - 2;
-                opponentSprites[3].drawFrame(currentGraphics,
+                levelTextId = 135 + playerLevel / 10;
+                int xTens = 120 - fonts[3].getFrameRight(levelTextId) - 2;
+                fonts[3].drawFrame(currentGraphics,
                                levelTextId, xTens,
                                135, 0);
 
-                levelTextId = 135 + cameraY % 10;
-                opponentSprites[3].drawFrame(currentGraphics,
+                levelTextId = 135 + playerLevel % 10;
+                fonts[3].drawFrame(currentGraphics,
                                levelTextId, 122,
                                135, 0);
             }
             else {
-                levelTextId = 135 + cameraY;
-                opponentSprites[3].drawFrame(currentGraphics,
+                levelTextId = 135 + playerLevel;
+                fonts[3].drawFrame(currentGraphics,
                         levelTextId,
-                        240 - opponentSprites[3].getFrameRight(levelTextId) >>
+                        240 - fonts[3].getFrameRight(levelTextId) >>
                         1,
                         135, 0);
             }
             
-            raceStartTime -= loadingStep;
+            levelBannerTimer -= frameTimeStep;
             // At exactly 0 neither branch would run again and the screen would never leave; -1
             // triggers the exit below. Overshooting past zero exits as well.
-            if (raceStartTime == 0) {
-                raceStartTime = -1;
+            if (levelBannerTimer == 0) {
+                levelBannerTimer = -1;
             }
         }
         
@@ -6973,26 +6973,26 @@ public final class GameView extends GameCanvas implements Runnable {
             stepProgressBar();
             
             // With the bar and any slide finished, a press only cuts the banner short. Otherwise
-            // it forces the end and shows the banner only if raceStarted is set, leaving at once if
+            // it forces the end and shows the banner only if leveledUp is set, leaving at once if
             // not.
-            if (!mapMoving && (textBuffer[4] != 2 || mapStep >= -9)) {
-                if (raceStartTime > 0) {
-                    raceStartTime = -1;
+            if (!levelBarAnimating && (raceSetup[4] != 2 || reputationSpriteX >= -9)) {
+                if (levelBannerTimer > 0) {
+                    levelBannerTimer = -1;
                 }
             } else {
-                mapStep = -9;
-                mapMoving = false;
-                raceStartTime = raceStarted ? 12288L : -1L;
+                reputationSpriteX = -9;
+                levelBarAnimating = false;
+                levelBannerTimer = leveledUp ? 12288L : -1L;
             }
         }
 
         // leave the screen
-        if (raceStartTime < 0) {
+        if (levelBannerTimer < 0) {
             unlockRewards();
             saveRecord();
             setScreen(37);
-            cityIndex = 0;
-            cityScroll = 0;
+            unlockSection = 0;
+            unlockScroll = 0;
         }
     }
 
@@ -7005,8 +7005,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         setScreen(16);
 
-        // With textChanged set, screen 16 is set but no menu is opened.
-        if (textChanged) {
+        // With randomRace set, screen 16 is set but no menu is opened.
+        if (randomRace) {
             return;
         }
         
@@ -7018,18 +7018,18 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawUnlockPage() throws Exception {
         System.out.println("Menu_UnlockPage");
         
-        if (cityResults == null) {
+        if (unlockNotices == null) {
             openMainMenu();
             return;
         }
         
         // An empty section is skipped, one per call; after section 4 the main menu opens.
-        if (cityResults[cityIndex] == null) {
-            if (cityIndex == 4) {
+        if (unlockNotices[unlockSection] == null) {
+            if (unlockSection == 4) {
                 openMainMenu();
             } else {
-                cityIndex++;
-                cityScroll = 0;
+                unlockSection++;
+                unlockScroll = 0;
             }
             return;
         }
@@ -7041,13 +7041,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 null, Strings.getText(195),
                 false, true);
         
-        opponentSprites[2].currentPalette = 1;
+        fonts[2].currentPalette = 1;
         drawText(Strings.getText(267),
                 2,
                 120, 95 - 40,
                 Graphics.HCENTER | Graphics.TOP);
         
-        measureText(wrapText(Strings.getText(268 + cityIndex),
+        measureText(wrapText(Strings.getText(268 + unlockSection),
                              2, 240),
                      2,
                      120, 70,
@@ -7065,33 +7065,33 @@ public final class GameView extends GameCanvas implements Runnable {
         int count = 0;
         
         // entries end at the array end or at -1; high 16 bits and low 16 bits are two ids
-        for (int j = 0; j < cityResults[cityIndex].length && cityResults[cityIndex][j] != -1; j++) {
+        for (int j = 0; j < unlockNotices[unlockSection].length && unlockNotices[unlockSection][j] != -1; j++) {
             
             // only three entries fit on the screen
-            if (j >= cityScroll && j < cityScroll + 3) {
+            if (j >= unlockScroll && j < unlockScroll + 3) {
                 // Arithmetic shift, so 0x00030007 gives id2 3 and flag 7.
-                int id2 = cityResults[cityIndex][j] >> 16;
-                int flag = cityResults[cityIndex][j] & 0xFFFF;
-                if (cityIndex == 0) {
-                    text = Strings.getText(TEAM_TABLE[flag][1]);
+                int id2 = unlockNotices[unlockSection][j] >> 16;
+                int flag = unlockNotices[unlockSection][j] & 0xFFFF;
+                if (unlockSection == 0) {
+                    text = Strings.getText(LEVEL_TABLE[flag][1]);
                     iconId = flag;
                     iconTx = 0;
                     textX = 120;
                     textY = 145;
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    iconX = 240 - sprites[iconId].getFrameWidth(0) >> 1;
+                    iconX = 240 - levelSprites[iconId].getFrameWidth(0) >> 1;
                     iconY = 170;
-                } else if (cityIndex == 1) {
-                    text = Strings.getText(TEAM_TABLE[id2][1]) + "\n" +
-                            Strings.getText(CAR_PART_TABLE[flag][0]);
+                } else if (unlockSection == 1) {
+                    text = Strings.getText(LEVEL_TABLE[id2][1]) + "\n" +
+                            Strings.getText(GAME_MODE_TABLE[flag][0]);
                     textX = 80;
                     textY = 145 + row * 40;
                     anchor = Graphics.TOP | Graphics.LEFT;
                     iconId = 49;
-                    iconTx = CAR_PART_TABLE[flag][1];
+                    iconTx = GAME_MODE_TABLE[flag][1];
                     iconX = 50;
                     iconY = textY - 6;
-                } else if (cityIndex == 2) {
+                } else if (unlockSection == 2) {
                     text = Strings.getText(CAR_TABLE[flag][3]);
                     textX = 120;
                     textY = 145;
@@ -7100,30 +7100,30 @@ public final class GameView extends GameCanvas implements Runnable {
                     iconTx = 0;
                     iconX = 120;
                     iconY = 240;
-                } else if (cityIndex == 3) {
-                    text = Strings.getText(trackSegmentX[id2]) + "\n" +
-                            Strings.getText(trackLayout[id2][flag]) + " " +
+                } else if (unlockSection == 3) {
+                    text = Strings.getText(upgradeNameIds[id2]) + "\n" +
+                            Strings.getText(upgradeTierNameIds[id2][flag]) + " " +
                             flag;
                     textX = 80;
                     textY = 145 + row * 40;
                     anchor = Graphics.TOP | Graphics.LEFT;
                     iconId = 49;
-                    iconTx = trackSegmentY[id2];
+                    iconTx = upgradeIconIds[id2];
                     iconX = 50;
                     iconY = textY + 0;
-                } else if (cityIndex == 4) {
+                } else if (unlockSection == 4) {
                     text = Strings.getText(LevelTables.rewardItems[flag][0]);
                     textX = 120;
                     textY = 122;
                     anchor = Graphics.HCENTER | Graphics.TOP;
                     iconId = LevelTables.rewardItems[flag][1];
                     iconTx = 0;
-                    iconX = 240 - hudSprites[iconId].getFrameRight(0) >> 1;
+                    iconX = 240 - spriteTable[iconId].getFrameRight(0) >> 1;
                     iconY = 260;
                 }
                 
-                opponentSprites[1].currentPalette = 1;
-                opponentSprites[1].currentPalette = 0;
+                fonts[1].currentPalette = 1;
+                fonts[1].currentPalette = 0;
                 drawText(text,
                         1,
                         textX, textY,
@@ -7131,15 +7131,15 @@ public final class GameView extends GameCanvas implements Runnable {
                 
                 setClip(0, 0, 240, 320);
                 // icon
-                if (cityIndex == 0) {
-                    sprites[iconId].currentPalette = 0;
-                    sprites[iconId].drawFrameSprite(currentGraphics, iconTx, iconX,
+                if (unlockSection == 0) {
+                    levelSprites[iconId].currentPalette = 0;
+                    levelSprites[iconId].drawFrameSprite(currentGraphics, iconTx, iconX,
                                         iconY, 0);
                 } else {
                     // Sprite icons are clipped to the top 280 rows; the full clip is restored
                     // afterwards.
                     setClip(0, 0, 240, 280);
-                    hudSprites[iconId].drawFrame(currentGraphics, iconTx, iconX, iconY, 0);
+                    spriteTable[iconId].drawFrame(currentGraphics, iconTx, iconX, iconY, 0);
                 }
                 setClip(0, 0, 240, 320);
                 row++;
@@ -7148,33 +7148,33 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // scroll up
-        if (cityScroll > 0) {
-            hudSprites[47].drawFrame(currentGraphics, 6, 120, 155 - 40, 2);
+        if (unlockScroll > 0) {
+            spriteTable[47].drawFrame(currentGraphics, 6, 120, 155 - 40, 2);
         }
 
         // scroll down
-        if (cityScroll + 3 < count) {
-            hudSprites[47].drawFrame(currentGraphics, 6, 120, 270, 0);
+        if (unlockScroll + 3 < count) {
+            spriteTable[47].drawFrame(currentGraphics, 6, 120, 270, 0);
         }
 
         // accept keys
         if (keyFrameStates[15] < 0 || keyFrameStates[18] < 0 || keyFrameStates[6] < 0) {
-            if (cityIndex == 4) {
+            if (unlockSection == 4) {
                 openMainMenu();
             } else {
-                cityIndex++;
-                cityScroll = 0;
+                unlockSection++;
+                unlockScroll = 0;
             }
         }
         // scroll keys
         if (keyFrameStates[11] < 0 || keyFrameStates[3] < 0) {
-            // cityScroll stays within 0..count - 3.
-            if (cityScroll > 0) {
-                cityScroll--;
+            // unlockScroll stays within 0..count - 3.
+            if (unlockScroll > 0) {
+                unlockScroll--;
             }
         } else if (keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
-            if ((cityScroll + 3) < count) {
-                cityScroll++;
+            if ((unlockScroll + 3) < count) {
+                unlockScroll++;
             }
         }
     }
@@ -7184,9 +7184,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		int colCount = keyboardLetters[0].length;
 
 		// An existing name skips the entry screen entirely.
-		if (requestThisFrame) {
+		if (stateChangedThisFrame) {
 			if(inputText!=null&&inputText.length()>0) {
-				if(selectedIndex==16){
+				if(previousState==16){
 					selectMenuItem(0);
 				}else{
 					goBackMenu();
@@ -7207,14 +7207,14 @@ public final class GameView extends GameCanvas implements Runnable {
 			swapGraphicsIn();
 			
 			//タイトル
-			hudSprites[33].drawFrame(currentGraphics,11,120,320,2);
-			hudSprites[33].drawFrame(currentGraphics,11,120,0,0);
-			opponentSprites[1].currentPalette=0;
+			spriteTable[33].drawFrame(currentGraphics,11,120,320,2);
+			spriteTable[33].drawFrame(currentGraphics,11,120,0,0);
+			fonts[1].currentPalette=0;
 			
 			drawText(Strings.getText(182),1,120,35,Graphics.HCENTER|Graphics.TOP);
 			
-			hudSprites[33].drawFrame(currentGraphics,32,120,60,0);
-			hudSprites[33].drawFrame(currentGraphics,25,120,60,0);
+			spriteTable[33].drawFrame(currentGraphics,32,120,60,0);
+			spriteTable[33].drawFrame(currentGraphics,25,120,60,0);
 			restoreGraphics();
 		}
 		drawBackground();
@@ -7235,10 +7235,10 @@ public final class GameView extends GameCanvas implements Runnable {
 					if(keyboardRow==r&&keyboardColumn==c){
 						currentGraphics.setColor(0x183038);
 						currentGraphics.fillRect(cellX,cellY,cellWidth,cellHeight);
-						opponentSprites[1].currentPalette=1;
+						fonts[1].currentPalette=1;
 
 					}else{
-						opponentSprites[1].currentPalette=0;
+						fonts[1].currentPalette=0;
 					}
 					currentGraphics.setColor(0xffffff);
 					currentGraphics.drawRect(cellX,cellY,cellWidth-1,cellHeight-1);
@@ -7258,7 +7258,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			cellWidth = 20;
 			cellY+=cellHeight+2;
 		}
-		opponentSprites[2].currentPalette=1;
+		fonts[2].currentPalette=1;
 		drawText(inputText,2,120,66,Graphics.HCENTER|Graphics.TOP);
 
 		int cursorY = 66;
@@ -7268,7 +7268,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			// The cursor blinks, visible 5 frames out of every 10.
 			if(frameCount%10<5){
 				// 入力済み文字列の幅を測って末尾にカーソルを表示
-				opponentSprites[2].layoutText(inputText,0,inputText.length());
+				fonts[2].layoutText(inputText,0,inputText.length());
 				width = SpriteSheet.textWidth;
 				int cursorX=((240-width)>>1)+width+2;
 				int anchor = Graphics.LEFT|Graphics.TOP;
@@ -7375,24 +7375,24 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void resetStar(int idx) {
-		sparkFrames[idx] = (short)Strings.random(0,2);
-		sparkX[idx] = Strings.random(-(careerMoney+300),careerMoney+300);
-		sparkY[idx] = Strings.random(0,1024);
-		sparkLife[idx] = 0;
+		splashRow[idx] = (short)Strings.random(0,2);
+		splashX[idx] = Strings.random(-(roadHalfWidth+300),roadHalfWidth+300);
+		splashDepth[idx] = Strings.random(0,1024);
+		splashFrame[idx] = 0;
 	}
 
 	private static void spawnParticle(int idx) {
-		if (particleRate == 1) {
+		if (weatherType == 1) {
 			particleX[idx] = Strings.random(-800, 800);
 			particleY[idx] = Strings.random(120, 1400);
 			// 横方向の速度は0以外になるまで選び直す
-			particleSpeedY[idx] = 0;
-			while (particleSpeedY[idx] == 0) {
-				particleSpeedY[idx] = (byte) Strings.random(-2, 2);
+			particleVelocityX[idx] = 0;
+			while (particleVelocityX[idx] == 0) {
+				particleVelocityX[idx] = (byte) Strings.random(-2, 2);
 			}
-			particleLife[idx] = (byte) Strings.random(1, 4);
-			particleSpeedX[idx] = (byte) Strings.random(0, HIGHLIGHT_COLORS.length - 1);
-		} else if (particleRate == 2) {
+			particleVelocityY[idx] = (byte) Strings.random(1, 4);
+			particleColorIndex[idx] = (byte) Strings.random(0, SNOW_COLORS.length - 1);
+		} else if (weatherType == 2) {
 			int speed = 1;
 			// Distance thresholds raise the sideways spread from 1 to 3.
 			if (playerCar.speed > 341333) {
@@ -7404,29 +7404,29 @@ public final class GameView extends GameCanvas implements Runnable {
 			particleY[idx] = Strings.random(-100, 54);
 			int dx = particleX[idx] - 120;
 			// Drops fan outward from the centre: x=200 at speed 2 gives (80*2)/80 = 2.
-			particleSpeedY[idx] = (byte) (dx * speed / 80);
-			particleLife[idx] = 15;
-			particleSpeedX[idx] = (byte) Strings.random(0, SHADE_COLORS.length - 1);
+			particleVelocityX[idx] = (byte) (dx * speed / 80);
+			particleVelocityY[idx] = 15;
+			particleColorIndex[idx] = (byte) Strings.random(0, RAIN_COLORS.length - 1);
 		}
 	}
 
 	private static void spawnGroup(int group) {
-		// Ten groups of 15 share 135 slots, so with particleColor 0, group 9 lands on group 0's block
+		// Ten groups of 15 share 135 slots, so with particleGroupRotation 0, group 9 lands on group 0's block
 		// (135%135=0).
-		int base = (group + particleColor) * 15 % 135;
+		int base = (group + particleGroupRotation) * 15 % 135;
 		for (int idx = 0; idx < 15; idx++) {
 			// Active count per group is level*15/4: 3, 7, 11 or 15 for levels 1 to 4.
-			if (idx < particleTimer * 15 / 4) {
+			if (idx < weatherLevel * 15 / 4) {
 				spawnParticle(base + idx);
 			}
 		}
 	}
 
 	private static void initEffects() {
-		particleRate = 0;
-		particleCount = bonusTimer;
-		particleIndex = bonusTimer;
-		particleColor = 0;
+		weatherType = 0;
+		weatherSegment = cameraSegment;
+		lastWeatherSegment = cameraSegment;
+		particleGroupRotation = 0;
 		for (int group = 0; group < 10; group++) {
 			spawnGroup(group);
 		}
@@ -7439,135 +7439,135 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (!update) {
 			return;
 		}
-		particleCount = bonusTimer;
-		if (particleCount != particleIndex) {
-			particleColor++;
-			particleColor %= 10;
-			particleIndex = particleCount;
+		weatherSegment = cameraSegment;
+		if (weatherSegment != lastWeatherSegment) {
+			particleGroupRotation++;
+			particleGroupRotation %= 10;
+			lastWeatherSegment = weatherSegment;
 			spawnGroup(9);
 		}
-		particleRate = 0;
-		int course = textChanged ? trackIndex : (int) textBuffer[1];
+		weatherType = 0;
+		int course = randomRace ? randomRaceLevel : (int) raceSetup[1];
 		// Course type 3 always shows snow at full level and ignores the weather keys.
-		if (TEAM_TABLE[course][0] == 3) {
-			particleRate = 1;
-			particleTimer = 4;
+		if (LEVEL_TABLE[course][0] == 3) {
+			weatherType = 1;
+			weatherLevel = 4;
 			return;
 		}
-		if (playerCar.lap > 0 && playerCar.lap <= recordIndex) {
+		if (playerCar.lap > 0 && playerCar.lap <= targetLapCount) {
 			// Position across laps. Keys are (value, lap, x) triples in course order, and the
 			// first pair that spans pos wins. Example: 100 at 0 and 200 at 1000 give 125 at pos
 			// 250.
-			int pos = playerCar.lap * selectedUpgrade + playerCar.segment;
-			for (int key = 0; key < highScoreCount - 1; key++) {
-				int value = highScores[key * 3 + 0];
-				int lap = highScores[key * 3 + 1];
-				int x = highScores[key * 3 + 2];
-				int start = lap * selectedUpgrade + x;
-				int nextValue = highScores[(key + 1) * 3 + 0];
-				int nextLap = highScores[(key + 1) * 3 + 1];
-				int nextX = highScores[(key + 1) * 3 + 2];
-				int end = nextLap * selectedUpgrade + nextX;
+			int pos = playerCar.lap * trackSegmentCount + playerCar.segment;
+			for (int key = 0; key < weatherKeyCount - 1; key++) {
+				int value = weatherKeys[key * 3 + 0];
+				int lap = weatherKeys[key * 3 + 1];
+				int x = weatherKeys[key * 3 + 2];
+				int start = lap * trackSegmentCount + x;
+				int nextValue = weatherKeys[(key + 1) * 3 + 0];
+				int nextLap = weatherKeys[(key + 1) * 3 + 1];
+				int nextX = weatherKeys[(key + 1) * 3 + 2];
+				int end = nextLap * trackSegmentCount + nextX;
 				if (pos >= start && pos <= end) {
 					// 区間内で線形補間
-					highScoreIndex = (pos - start) * (nextValue - value) / (end - start) + value;
-					if (highScoreIndex >= 140) {
+					weatherValue = (pos - start) * (nextValue - value) / (end - start) + value;
+					if (weatherValue >= 140) {
 						Strings.random(0, 100);
 					}
 					// Below 155 there is no rain. From 155 to 199 the level is 1 or 2, and from
 					// 200 up it is 3 or 4.
-					if (highScoreIndex >= 155) {
-						particleRate = 2;
-						if (highScoreIndex >= 200) {
-							particleTimer = Strings.random(3, 4);
+					if (weatherValue >= 155) {
+						weatherType = 2;
+						if (weatherValue >= 200) {
+							weatherLevel = Strings.random(3, 4);
 							break;
 						}
-						particleTimer = Strings.random(1, 2);
+						weatherLevel = Strings.random(1, 2);
 						break;
 					}
-					particleRate = 0;
+					weatherType = 0;
 					break;
 				}
 			}
 		}
-		// If no key pair matched, particleTimer keeps its previous value for these lookups.
-		particleType = HudTables.dropCounts[particleTimer];
-		sparkCount = HudTables.splashCounts[particleTimer];
+		// If no key pair matched, weatherLevel keeps its previous value for these lookups.
+		rainDropCount = HudTables.dropCounts[weatherLevel];
+		splashCount = HudTables.splashCounts[weatherLevel];
 	}
 
 	private static void drawEffects(Graphics g,boolean update) {
-		if(particleRate==0||particleTimer==0){
+		if(weatherType==0||weatherLevel==0){
 			return;
 		}
 		setFullClip();
 
-		if (particleRate==1) {
+		if (weatherType==1) {
 			int halfCell = 5;
 			for (int row=0; row<10; row++) {
 				// Flake size per row pair is 4, 3, 2, 1, 1. It never drops below 1.
 				if (row%2==0 && --halfCell<=0)
 					halfCell=1;
 				
-				int off=racerPositions[row];
-				int fy=racerLaps[row];
-				int celloff=racerCars[row];
-				int focusX=checkpointPositions[row];
-				int focusY=checkpointBonuses[row];
+				int off=layerSegments[row];
+				int fy=layerRoadY[row];
+				int celloff=layerScales[row];
+				int focusX=roadScreenX[row];
+				int focusY=roadScreenWidths[row];
 				
-				byte b = objectFlags[off];
+				byte b = segmentWallFlags[off];
 				// A marker byte with both top bits set hides the effect for that row.
 				if((b&192)==192) {
 					continue;
 				}
 				
-				int base = (row+particleColor)*15%135;
+				int base = (row+particleGroupRotation)*15%135;
 				for (int idx=0; idx<15; idx++) {
 					int pIdx = base+idx;
-					int orgX = focusX + (focusY>>1) + (focusX + careerMoney + selectedTrack + particleX[pIdx] * celloff >> 12);
+					int orgX = focusX + (focusY>>1) + (focusX + roadHalfWidth + laneWidth + particleX[pIdx] * celloff >> 12);
 					// Off-screen or spent flakes are respawned only while within the active count;
 					// the rest are skipped.
 					if(particleY[pIdx]<=0 || orgX<=0 ||orgX>=240) {
-						if(idx<particleTimer*15/4) {
+						if(idx<weatherLevel*15/4) {
 							spawnParticle(pIdx);
-							orgX= focusX + (focusY>>1) + (focusX + careerMoney + selectedTrack + particleX[pIdx] * celloff >> 12);
+							orgX= focusX + (focusY>>1) + (focusX + roadHalfWidth + laneWidth + particleX[pIdx] * celloff >> 12);
 						}else {
 							continue;
 						}
 					}
-					int orgY = shakeTimer - ((fy + particleY[pIdx] + driftTimer) * celloff >> 12);
+					int orgY = horizonScreenY - ((fy + particleY[pIdx] + smoothedPlayerHeight) * celloff >> 12);
 					if(update) {
-						if(particleRate==2 && playerCar.speed>50){
+						if(weatherType==2 && playerCar.speed>50){
 						}else{
-							particleX[pIdx] += particleSpeedY[pIdx] * 5;
+							particleX[pIdx] += particleVelocityX[pIdx] * 5;
 						}
-						particleY[pIdx] -= particleLife[pIdx] * 5;
+						particleY[pIdx] -= particleVelocityY[pIdx] * 5;
 					}
 					// Skips points at the projection focus or outside the 240x320 screen.
-					if(orgX==(focusX+(focusY>>1)) || orgY==shakeTimer ||orgX<0 ||orgY<0|| orgX>240||orgY>320) continue;
+					if(orgX==(focusX+(focusY>>1)) || orgY==horizonScreenY ||orgX<0 ||orgY<0|| orgX>240||orgY>320) continue;
 					
-					g.setColor(HIGHLIGHT_COLORS[particleSpeedX[pIdx]]);
+					g.setColor(SNOW_COLORS[particleColorIndex[pIdx]]);
 					g.fillRect(orgX, orgY, halfCell, halfCell);
 				}
 			}
 				
-		} else if (particleRate==2) { 
-			int index = racerPositions[0];
-			byte b   = objectFlags[index];
+		} else if (weatherType==2) { 
+			int index = layerSegments[0];
+			byte b   = segmentWallFlags[index];
 			if((b&192)==192){
 				return;
 			}
-			for (int i = 0; i < particleType; i++) {
-				if(i<particleType && particleY[i]>54){
-					g.setColor(SHADE_COLORS[particleSpeedX[i]]);
-					int length = Strings.random(20,25) - particleSpeedY[i];
+			for (int i = 0; i < rainDropCount; i++) {
+				if(i<rainDropCount && particleY[i]>54){
+					g.setColor(RAIN_COLORS[particleColorIndex[i]]);
+					int length = Strings.random(20,25) - particleVelocityX[i];
 					g.drawLine(particleX[i], particleY[i], 
-							particleX[i]+particleSpeedY[i], particleY[i]+length);
+							particleX[i]+particleVelocityX[i], particleY[i]+length);
 				}
 				if(update) {
-					particleX[i] += particleSpeedY[i];
+					particleX[i] += particleVelocityX[i];
 					// Drops speed up by 2 each frame.
-					particleLife[i] += 2;
-					particleY[i] += particleLife[i];
+					particleVelocityY[i] += 2;
+					particleY[i] += particleVelocityY[i];
 					// Leaving x 0..240 or passing y 289 respawns the drop.
 					if (particleX[i] < 0|| particleX[i] > 240 || particleY[i] > 289) {
 						spawnParticle(i);
@@ -7575,21 +7575,21 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 
 				// 着地したしぶき
-				if(i<sparkCount){
-					short idx3 = sparkFrames[i];
+				if(i<splashCount){
+					short idx3 = splashRow[i];
 					// Perspective divisor; splashes with a divisor of zero or less are skipped to
 					// avoid dividing by it.
-					int deny =(racerTargets[idx3]*sparkY[i]>>12)+racerLanes[idx3];
+					int deny =(layerStepDepth[idx3]*splashDepth[i]>>12)+layerRoadDepth[idx3];
 					if(deny>0) {
-						int orgX=120 + ((racerTimes[idx3]*sparkY[i]>>12)+sparkX[i]+racerSpeeds[idx3])*popupY/deny;
-						int orgY =(racerSkills[idx3]*sparkY[i]>>12)+racerLaps[idx3];
-						int dispY =shakeTimer- orgY*popupY/deny;
+						int orgX=120 + ((layerStepX[idx3]*splashDepth[i]>>12)+splashX[i]+layerRoadX[idx3])*popupY/deny;
+						int orgY =(layerStepY[idx3]*splashDepth[i]>>12)+layerRoadY[idx3];
+						int dispY =horizonScreenY- orgY*popupY/deny;
 						
-						Vehicle.smokeSprite.drawRecord(currentGraphics, 2, sparkLife[i], orgX,dispY,0);
+						Vehicle.smokeSprite.drawRecord(currentGraphics, 2, splashFrame[i], orgX,dispY,0);
 						if(update) {
-							sparkLife[i]++;
+							splashFrame[i]++;
 							// A splash shows frames 0 and 1, then is respawned.
-							if(sparkLife[i]==2) {
+							if(splashFrame[i]==2) {
 								resetStar(i);
 							}
 						}
@@ -7611,12 +7611,12 @@ public final class GameView extends GameCanvas implements Runnable {
         int y = 0;
         int length = 0;
         // frame delta in fixed point, 4096 per second
-        loadingStep = resumedThisFrame ? 273 : (frameDelta << 12) / 1000;
+        frameTimeStep = resumedThisFrame ? 273 : (frameDelta << 12) / 1000;
         // States from 47 up belong to the race. There, a resume or a negative keys[18] opens the
-        // pause menu, and pendingState records the state to return to.
+        // pause menu, and stateBeforePause records the state to return to.
         if (state >= 47 && (resumedThisFrame || keyFrameStates[18] < 0)) {
             Strings.stopSound(0);
-            pendingState = state;
+            stateBeforePause = state;
             setScreen(43);
             clearState();
         }
@@ -7624,7 +7624,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 0:
                 System.out.println("STATE_SAVE_AND_QUIT");
                 // Each step takes its own frame: clear the screen, save, wait for sound channel 0
-                // to stop, then quit unless messageBlinking.
+                // to stop, then quit unless quitBlocked.
                 if (subState == 0) {
                     currentGraphics.setColor(0);
                     currentGraphics.fillRect(0, 0, 240, 320);
@@ -7645,7 +7645,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (!messageBlinking) {
+                if (!quitBlocked) {
                     setScreen(-1);
                 }
                 break;
@@ -7657,9 +7657,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (subState == 1) {
                     initGame();
                     Strings.open("/4");
-                    backgroundImage = Strings.loadImage(1);
+                    splashImage = Strings.loadImage(1);
                     Strings.close();
-                    screenOffsetY = 0;
+                    logoTimer = 0;
                     setScreen(2);
                 }
                 subState++;
@@ -7668,9 +7668,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 setClip(0, 0, 240, 320);
                 currentGraphics.setColor(16777215);
                 fillClippedRect(0, 0, 240, 320);
-                currentGraphics.drawImage(backgroundImage, (240 - backgroundImage.getWidth()) >> 1, (320 - backgroundImage.getHeight()) >> 1, 20);
+                currentGraphics.drawImage(splashImage, (240 - splashImage.getWidth()) >> 1, (320 - splashImage.getHeight()) >> 1, 20);
                 // loads one resource group per frame while the logo is shown
-                switch (popupX) {
+                switch (loadStep) {
                     case 1:
                         System.out.println("init.................");
                         InGamePromotion.init(GloftASP4.instance, GloftASP4.display, 240, 320);
@@ -7695,22 +7695,22 @@ public final class GameView extends GameCanvas implements Runnable {
                         Strings.close();
                         break;
                     case 7:
-                        screenImage = Image.createImage(240, 320);
-                        screenGraphics = screenImage.getGraphics();
+                        offscreenImage = Image.createImage(240, 320);
+                        offscreenGraphics = offscreenImage.getGraphics();
                         break;
                     case 8:
                         Strings.open("/5");
                         break;
                     case 9:
                         loadSprite(0, 0);
-                        opponentSprites[0].cacheImages(0, 0, -1, -1);
-                        opponentSprites[0].releaseBuffers();
+                        fonts[0].cacheImages(0, 0, -1, -1);
+                        fonts[0].releaseBuffers();
                         break;
                     case 10:
                         loadSprite(2, 2);
-                        opponentSprites[2].cacheImages(0, 0, -1, -1);
-                        opponentSprites[2].cacheImages(1, 0, -1, -1);
-                        opponentSprites[2].releaseBuffers();
+                        fonts[2].cacheImages(0, 0, -1, -1);
+                        fonts[2].cacheImages(1, 0, -1, -1);
+                        fonts[2].releaseBuffers();
                         break;
                     case 11:
                         loadPreview();
@@ -7718,18 +7718,18 @@ public final class GameView extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                screenOffsetY += loadingStep;
-                // popupX stops at 14, so steps 12 to 14 load nothing. After that, only the
+                logoTimer += frameTimeStep;
+                // loadStep stops at 14, so steps 12 to 14 load nothing. After that, only the
                 // 16384-unit, 4-second logo time gates the move on.
-                if (popupX <= 13) {
-                    popupX++;
+                if (loadStep <= 13) {
+                    loadStep++;
                     break;
                 }
-                if (screenOffsetY > 16384) {
-                    screenOffsetX = 0;
-                    resourceData = Strings.getTextBytes(2 + screenOffsetX);
+                if (logoTimer > 16384) {
+                    languageIndex = 0;
+                    loadingTextBytes = Strings.getTextBytes(2 + languageIndex);
                     setScreenDelayed(12, 14);
-                    backgroundImage = null;
+                    splashImage = null;
                 }
                 break;
             case 4:
@@ -7737,21 +7737,21 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     // When keys[i] is negative, entry i of this map gives the key passed on. Its
                     // 20 entries bound the loop in states 6 and 8.
-                    keyBuffer = new byte[20];
-                    keyBuffer[0] = 0;
-                    keyBuffer[11] = 21;
-                    keyBuffer[12] = 32;
-                    keyBuffer[13] = 23;
-                    keyBuffer[14] = 24;
-                    keyBuffer[15] = 25;
-                    keyBuffer[3] = 21;
-                    keyBuffer[5] = 23;
-                    keyBuffer[6] = 25;
-                    keyBuffer[7] = 24;
-                    keyBuffer[9] = 32;
-                    keyBuffer[16] = 0;
-                    keyBuffer[18] = 25;
-                    keyBuffer[19] = 26;
+                    promotionKeyMap = new byte[20];
+                    promotionKeyMap[0] = 0;
+                    promotionKeyMap[11] = 21;
+                    promotionKeyMap[12] = 32;
+                    promotionKeyMap[13] = 23;
+                    promotionKeyMap[14] = 24;
+                    promotionKeyMap[15] = 25;
+                    promotionKeyMap[3] = 21;
+                    promotionKeyMap[5] = 23;
+                    promotionKeyMap[6] = 25;
+                    promotionKeyMap[7] = 24;
+                    promotionKeyMap[9] = 32;
+                    promotionKeyMap[16] = 0;
+                    promotionKeyMap[18] = 25;
+                    promotionKeyMap[19] = 26;
                     String igpText = Strings.getText(173);
                     unloadLevel();
                     int next;
@@ -7759,7 +7759,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // updating it.
                     if (state == 4) {
                         InGamePromotion.enter(igpText, 0);
-                        resourcesLoaded = false;
+                        showPromotionBadge = false;
                         saveRecord();
                         next = 6;
                     } else {
@@ -7773,16 +7773,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     byte igpKey = 0;
                     // When several keys are active, the highest index wins.
-                    for (int i = 0; i != keyBuffer.length; i++) {
+                    for (int i = 0; i != promotionKeyMap.length; i++) {
                         if (keyFrameStates[i] < 0) {
-                            igpKey = keyBuffer[i];
+                            igpKey = promotionKeyMap[i];
                         }
                     }
                     InGamePromotion.paint(currentGraphics);
                     if (InGamePromotion.update(igpKey)) {
                         // The map is dropped when the promotion finishes, so states 6 and 8 must
                         // be entered through 4 or 7.
-                        keyBuffer = null;
+                        promotionKeyMap = null;
                         setScreenDelayed(12, 16);
                     }
                     break;
@@ -7794,12 +7794,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     popupY = 0;
                     Strings.close();
                     unloadLevel();
-                    mainSprite = null;
+                    introSprite = null;
                     System.gc();
                     subState = 0;
                 }
                 if (subState == 0) {
-                    if (effectSprite == null) {
+                    if (loadingScreenSprite == null) {
                         subState = 1;
                         break;
                     }
@@ -7808,7 +7808,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     break;
                 }
                 if (subState == 1) {
-                    if (effectSprite == null) {
+                    if (loadingScreenSprite == null) {
                         Strings.open("/5");
                         loadPreview();
                         Strings.close();
@@ -7820,27 +7820,27 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 if (subState == 2) {
                     if (redrawAll) {
-                        effectSprite = null;
+                        loadingScreenSprite = null;
                         System.gc();
-                        popupX = 0;
+                        loadStep = 0;
                         popupY = 0;
                         redrawAll = false;
                     }
-                    drawFillBar(120, 50, popupX, 39);
+                    drawFillBar(120, 50, loadStep, 39);
                     if (advanceLoadStep()) {
                         // Entering cup screen 35 resets the cup and results and saves before
                         // playing sound 1. Other targets, except 14 and 18, play sound 0.
-                        if (previousSelection == 35) {
+                        if (delayedState == 35) {
                             addProgress();
                             updateScore();
                             saveRecord();
                             Strings.playSound(1, 0, 1);
-                        } else if (previousSelection != 14 && previousSelection != 18) {
+                        } else if (delayedState != 14 && delayedState != 18) {
                             Strings.playSound(0, 0, 1);
                         }
-                        // The sound question sets menuChanged itself once a choice is made.
-                        if (previousSelection != 14) {
-                            menuChanged = true;
+                        // The sound question sets confirmSoundEnabled itself once a choice is made.
+                        if (delayedState != 14) {
+                            confirmSoundEnabled = true;
                         }
                         // Keys are cleared so input from the loading frames does not act on the
                         // next screen.
@@ -7850,7 +7850,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 break;
             case 13:
-                mainSprite = null;
+                introSprite = null;
                 drawPreview();
                 if (subState == 1) {
                     unloadLevel();
@@ -7866,38 +7866,38 @@ public final class GameView extends GameCanvas implements Runnable {
             case 14:
                 {
                     System.out.println("STATE_ASK_SOUND");
-                    if (requestThisFrame || resumedThisFrame) {
+                    if (stateChangedThisFrame || resumedThisFrame) {
                         // Cursor 0 means sound off and cursor 1 means sound on.
-                        menuItems[0] = 0;
+                        menuCursors[0] = 0;
                     }
                     currentGraphics.setColor(14607345);
                     fillClippedRect(0, 0, 240, 320);
-                    opponentSprites[2].currentPalette = 1;
+                    fonts[2].currentPalette = 1;
                     measureUtf8Text(wrapUtf8(Strings.getTextBytes(12), 2, 240), 2, 120, 190, 3);
                     for (int i = 0; i < 2; i++) {
                         int itemY = 225 + i * 20;
-                        if (i == menuItems[0]) {
-                            opponentSprites[1].currentPalette = 1;
-                            if (!actionDone) {
-                                hudSprites[33].drawFrame(currentGraphics, 0, 25, itemY - 10, 0);
+                        if (i == menuCursors[0]) {
+                            fonts[1].currentPalette = 1;
+                            if (!dialogConfirmPending) {
+                                spriteTable[33].drawFrame(currentGraphics, 0, 25, itemY - 10, 0);
                             } else {
-                                opponentSprites[1].currentPalette = 2;
-                                int frames = hudSprites[33].getRecordCount(2);
-                                hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % frames, 25, itemY - 10, 0);
+                                fonts[1].currentPalette = 2;
+                                int frames = spriteTable[33].getRecordCount(2);
+                                spriteTable[33].drawRecord(currentGraphics, 2, animationTick % frames, 25, itemY - 10, 0);
                             }
                         } else {
-                            hudSprites[33].drawFrame(currentGraphics, 41, 25, itemY - 10, 0);
-                            opponentSprites[1].currentPalette = 0;
+                            spriteTable[33].drawFrame(currentGraphics, 41, 25, itemY - 10, 0);
+                            fonts[1].currentPalette = 0;
                         }
                         drawTextImage(13 + i, 1, 110, itemY, 6, false);
                     }
                     showMessageIds(-1, 1, 0);
-                    drawSelector(true, 10, 225 + menuItems[0] * 20 - 3, false);
+                    drawSelector(true, 10, 225 + menuCursors[0] * 20 - 3, false);
                     if (handleMenuInput(0, 2, 11, 12, true)) {
-                        rainMode = menuItems[0] == 1;
+                        musicEnabled = menuCursors[0] == 1;
                         applyVolume();
                         Strings.playSound(0, 0, 1);
-                        menuChanged = true;
+                        confirmSoundEnabled = true;
                         setScreen(15);
                     }
                     break;
@@ -7910,7 +7910,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawBackground();
                 // blinking prompt
                 if ((elapsedTime & 0x1ffL) <= 255L) {
-                    opponentSprites[0].currentPalette = 1;
+                    fonts[0].currentPalette = 1;
                     drawTextById(331, 0, 120, 270, 33);
                 }
                 drawCopyright(true);
@@ -7924,76 +7924,76 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             case 17:
                 if (updateMenuPage(1)) {
-                    selectMenuItem(menuItems[1]);
+                    selectMenuItem(menuCursors[1]);
                 }
                 break;
             case 18:
-                // totalPoints starts 7 pixels above the first item and steps 25 pixels with the
+                // optionMarkerY starts 7 pixels above the first item and steps 25 pixels with the
                 // items.
-                totalPoints = 123;
-                if (requestThisFrame) {
+                optionMarkerY = 123;
+                if (stateChangedThisFrame) {
                     // Coming back from the reset question leaves the cursor on item 2, the item
                     // that opens it.
-                    if (selectedIndex == 34) {
-                        menuItems[1] = 2;
+                    if (previousState == 34) {
+                        menuCursors[1] = 2;
                     } else {
-                        menuItems[1] = 0;
+                        menuCursors[1] = 0;
                     }
                     if (Strings.playingIds[0] == 0) {
                         Strings.stopSound(0);
                     }
-                    roadStyle = (byte) LEVEL_STEPS.length;
+                    listItemCount = (byte) OPTIONS_TEXT_IDS.length;
                     // The static frame is drawn once into the offscreen image on entry and
                     // restored on each frame.
                     swapGraphicsIn();
                     setClip(0, 0, 240, 320);
                     drawIntroScreen();
                     currentGraphics.setColor(0);
-                    opponentSprites[2].currentPalette = 1;
+                    fonts[2].currentPalette = 1;
                     drawTextById(166, 2, 120, 105, 3);
                     showTextPair(Strings.getText(2), Strings.getText(1));
                     restoreGraphics();
                     redrawAll = false;
-                    optionEnabled[1] = true;
+                    menuNeedsRedraw[1] = true;
                 }
                 drawBackground();
-                for (int i = 0; i < roadStyle; i++) {
-                    if (menuItems[1] == i) {
-                        opponentSprites[0].currentPalette = 1;
-                        opponentSprites[1].currentPalette = 2;
+                for (int i = 0; i < listItemCount; i++) {
+                    if (menuCursors[1] == i) {
+                        fonts[0].currentPalette = 1;
+                        fonts[1].currentPalette = 2;
                     } else {
-                        opponentSprites[0].currentPalette = 0;
-                        opponentSprites[1].currentPalette = 0;
+                        fonts[0].currentPalette = 0;
+                        fonts[1].currentPalette = 0;
                     }
-                    drawTextImage(LEVEL_STEPS[i], 1, 70, 130 + i * 25, 6, false);
-                    laneOffsets[i] = SpriteSheet.textWidth + opponentSprites[0].fontMetrics[3];
-                    laneOffsets[i] = SpriteSheet.textWidth;
+                    drawTextImage(OPTIONS_TEXT_IDS[i], 1, 70, 130 + i * 25, 6, false);
+                    optionLabelWidths[i] = SpriteSheet.textWidth + fonts[0].fontMetrics[3];
+                    optionLabelWidths[i] = SpriteSheet.textWidth;
                 }
-                for (int i = 0; i < roadStyle; i++) {
-                    if (menuItems[1] == i) {
-                        opponentSprites[0].currentPalette = 1;
-                        opponentSprites[1].currentPalette = 2;
+                for (int i = 0; i < listItemCount; i++) {
+                    if (menuCursors[1] == i) {
+                        fonts[0].currentPalette = 1;
+                        fonts[1].currentPalette = 2;
                     } else {
-                        opponentSprites[0].currentPalette = 0;
-                        opponentSprites[1].currentPalette = 0;
+                        fonts[0].currentPalette = 0;
+                        fonts[1].currentPalette = 0;
                     }
                     int valueId = -1;
                     if (i == 0) {
-                        valueId = rainMode ? 16 : 17;
+                        valueId = musicEnabled ? 16 : 17;
                     } else if (i == 1) {
-                        valueId = nightMode ? 18 : 19;
+                        valueId = metricUnits ? 18 : 19;
                     }
                     if (valueId != -1) {
                         drawUtf8TextEx(Strings.getTextBytes(valueId), 1, 180, 130 + i * 25, 3, false);
                     }
-                    hudSprites[33].drawFrame(currentGraphics, 42, 57, totalPoints, 0);
-                    totalPoints += 25;
+                    spriteTable[33].drawFrame(currentGraphics, 42, 57, optionMarkerY, 0);
+                    optionMarkerY += 25;
                 }
                 drawSpinner();
-                drawSelector(true, 18, 130 + menuItems[1] * 25 - 3, true);
-                optionEnabled[1] = toggleOption(menuItems[1]);
+                drawSelector(true, 18, 130 + menuCursors[1] * 25 - 3, true);
+                menuNeedsRedraw[1] = toggleOption(menuCursors[1]);
                 // Only item 2 opens another screen, the reset question in state 34.
-                if (handleMenuInput(1, roadStyle, 11, 12, true) && menuItems[1] == 2) {
+                if (handleMenuInput(1, listItemCount, 11, 12, true) && menuCursors[1] == 2) {
                     setScreen(34);
                 }
                 if (keyFrameStates[19] < 0) {
@@ -8004,40 +8004,40 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     System.out.println("STATE_MENU_HELP in MM");
                     if (redrawAll) {
-                        if (requestThisFrame) {
-                            menuItems[0] = 0;
+                        if (stateChangedThisFrame) {
+                            menuCursors[0] = 0;
                             if (Strings.playingIds[0] == 0) {
                                 Strings.stopSound(0);
                             }
                         }
-                        optionEnabled[0] = true;
+                        menuNeedsRedraw[0] = true;
                         redrawAll = false;
                         setClip(0, 0, 240, 320);
                         menuActive = false;
                     }
                     // A help page is drawn into the offscreen image only when the page changes.
-                    if (optionEnabled[0]) {
+                    if (menuNeedsRedraw[0]) {
                         swapGraphicsIn();
                         setClip(0, 0, 240, 320);
                         currentGraphics.setColor(0);
                         currentGraphics.fillRect(0, 0, 240, 320);
                         drawInfoPanel(currentGraphics, Strings.getText(167), 29, -1, 0, Strings.getText(2), null, false, false);
-                        opponentSprites[1].currentPalette = 1;
-                        measureUtf8Text(wrapUtf8(Strings.getTextBytes(STRING_IDS[menuItems[0]]), 1, 110), 1, 120, 160, 3);
-                        String pageText = new StringBuffer().append("").append(menuItems[0] + 1).append("/").append(STRING_IDS.length).toString();
+                        fonts[1].currentPalette = 1;
+                        measureUtf8Text(wrapUtf8(Strings.getTextBytes(HELP_PAGE_TEXT_IDS[menuCursors[0]]), 1, 110), 1, 120, 160, 3);
+                        String pageText = new StringBuffer().append("").append(menuCursors[0] + 1).append("/").append(HELP_PAGE_TEXT_IDS.length).toString();
                         drawText(pageText, 0, 120, 280, 17);
                         restoreGraphics();
-                        optionEnabled[0] = false;
+                        menuNeedsRedraw[0] = false;
                     }
                     drawBackground();
-                    if (menuItems[0] != 0) {
+                    if (menuCursors[0] != 0) {
                         drawSelector(false, 40, 160, true);
                     }
                     // Each arrow shows only when there is a page to move to.
-                    if (menuItems[0] != STRING_IDS.length - 1) {
+                    if (menuCursors[0] != HELP_PAGE_TEXT_IDS.length - 1) {
                         drawSelector(true, 200, 160, true);
                     }
-                    handleMenuInput(0, STRING_IDS.length, 13, 14, false);
+                    handleMenuInput(0, HELP_PAGE_TEXT_IDS.length, 13, 14, false);
                     if (keyFrameStates[19] < 0) {
                         // menuActive is set before goBack runs.
                         menuActive = true;
@@ -8053,7 +8053,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         fillClippedRect(0, 0, 240, 320);
                         drawInfoPanel(currentGraphics, Strings.getText(168), 30, -1, 0, Strings.getText(2), null, false, false);
                         redrawAll = false;
-                        if (requestThisFrame) {
+                        if (stateChangedThisFrame) {
                             swapGraphicsIn();
                             setClip(0, 0, 240, 320);
                             currentGraphics.setColor(0);
@@ -8061,103 +8061,103 @@ public final class GameView extends GameCanvas implements Runnable {
                             restoreGraphics();
                             // Starting at -1 makes the first frame's scroll position 0.
                             textScroll = -1;
-                            textHeight = 30;
-                            textWidth = 0;
-                            messageText = Strings.getText(textHeight);
-                            textLineCount = 0;
+                            creditsTextId = 30;
+                            creditsCharIndex = 0;
+                            creditsLine = Strings.getText(creditsTextId);
+                            creditsLogoFramesLeft = 0;
                             if (Strings.playingIds[0] == 0) {
                                 Strings.stopSound(0);
                             }
-                            titleText = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
-                            if (titleText == null || titleText.length() == 0) {
-                                titleText = "0.0.0";
+                            appVersion = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
+                            if (appVersion == null || appVersion.length() == 0) {
+                                appVersion = "0.0.0";
                             }
                         }
                     }
                     // the credits scroll through a 315 pixel ring of 15 pixel rows
                     int scroll = (textScroll + 1) % 315;
                     int row = scroll / 15;
-                    if (textLineCount > 0) {
+                    if (creditsLogoFramesLeft > 0) {
                         swapGraphicsIn();
                         // The logo block is drawn once, on the first of its 59 frames. The
                         // remaining frames only let the scroll pass over it, with no text rows
                         // drawn.
-                        if (textLineCount == 59) {
+                        if (creditsLogoFramesLeft == 59) {
                             fillClippedRect(0, scroll, 240, 59);
                             // Marks the current line as used up, so the next row fetches the
                             // following string.
-                            textWidth = messageText.length() + 1;
+                            creditsCharIndex = creditsLine.length() + 1;
                             currentGraphics.setColor(16777215);
                             currentGraphics.fillRect(60, scroll, 120, 40);
-                            hudSprites[48].drawFrame(currentGraphics, 9, 120, scroll + opponentSprites[0].fontMetrics[1], 0);
+                            spriteTable[48].drawFrame(currentGraphics, 9, 120, scroll + fonts[0].fontMetrics[1], 0);
                             // When the 59-pixel block runs past the bottom of the 320-pixel image,
                             // the overflow is drawn again at the top so the ring wraps.
-                            if (scroll + textLineCount > 320) {
-                                int overflow = 320 - scroll - opponentSprites[0].fontMetrics[1];
+                            if (scroll + creditsLogoFramesLeft > 320) {
+                                int overflow = 320 - scroll - fonts[0].fontMetrics[1];
                                 currentGraphics.setColor(0);
                                 fillClippedRect(0, 0, 240, 59 - overflow);
                                 currentGraphics.setColor(16777215);
                                 fillClippedRect(60, 0, 120, 40 - overflow);
-                                hudSprites[48].drawFrame(currentGraphics, 9, 120, -overflow, 0);
+                                spriteTable[48].drawFrame(currentGraphics, 9, 120, -overflow, 0);
                             }
                             currentGraphics.setColor(0);
                         }
                         restoreGraphics();
-                        textLineCount--;
+                        creditsLogoFramesLeft--;
                     } else if (textScroll / 15 != row) {
-                        if (textWidth >= messageText.length()) {
-                            textHeight++;
-                            if (textHeight <= 162) {
-                                messageText = null;
-                                String line = Strings.getText(textHeight);
-                                if (textHeight == 31) {
+                        if (creditsCharIndex >= creditsLine.length()) {
+                            creditsTextId++;
+                            if (creditsTextId <= 162) {
+                                creditsLine = null;
+                                String line = Strings.getText(creditsTextId);
+                                if (creditsTextId == 31) {
                                     // String 31 is followed by the MIDlet-Version value, or by
                                     // 0.0.0 when that property is missing or empty.
-                                    line = new StringBuffer().append(line).append(titleText).toString();
-                                } else if (textHeight == 150) {
-                                    textLineCount = 59;
+                                    line = new StringBuffer().append(line).append(appVersion).toString();
+                                } else if (creditsTextId == 150) {
+                                    creditsLogoFramesLeft = 59;
                                 }
-                                messageText = line;
-                                textWidth = 0;
-                            } else if (textHeight > 183) {
+                                creditsLine = line;
+                                creditsCharIndex = 0;
+                            } else if (creditsTextId > 183) {
                                 textScroll = -1;
-                                textHeight = 30;
-                                textWidth = 0;
-                                messageText = Strings.getText(textHeight);
+                                creditsTextId = 30;
+                                creditsCharIndex = 0;
+                                creditsLine = Strings.getText(creditsTextId);
                             }
                         }
                         swapGraphicsIn();
                         int rowY = row * 15;
                         fillClippedRect(0, rowY, 240, 15);
-                        if (messageText.length() != 0 && textHeight <= 162 && textLineCount == 0) {
+                        if (creditsLine.length() != 0 && creditsTextId <= 162 && creditsLogoFramesLeft == 0) {
                             int start;
                             // Leading spaces are skipped so a wrapped line never starts with a
                             // blank.
-                            for (start = textWidth; start < messageText.length() && messageText.charAt(start) == ' '; start++) {}
+                            for (start = creditsCharIndex; start < creditsLine.length() && creditsLine.charAt(start) == ' '; start++) {}
                             // findLineBreak gives the end of the part that fits in 230 pixels.
-                            // textWidth moves on one more after drawing, to step over the break
+                            // creditsCharIndex moves on one more after drawing, to step over the break
                             // character.
-                            textWidth = wrapTextIndex(messageText, 1, start, 230);
+                            creditsCharIndex = wrapTextIndex(creditsLine, 1, start, 230);
                             SpriteSheet.lineStart = start;
-                            SpriteSheet.lineEnd = textWidth;
-                            opponentSprites[1].currentPalette = 1;
-                            opponentSprites[0].currentPalette = 1;
+                            SpriteSheet.lineEnd = creditsCharIndex;
+                            fonts[1].currentPalette = 1;
+                            fonts[0].currentPalette = 1;
                             // lines starting with this marker are headings
-                            if (messageText.charAt(0) == '\u00a5') {
-                                opponentSprites[0].currentPalette = 4;
-                                opponentSprites[1].currentPalette = 3;
+                            if (creditsLine.charAt(0) == '\u00a5') {
+                                fonts[0].currentPalette = 4;
+                                fonts[1].currentPalette = 3;
                                 // The marker character itself is not drawn when the heading starts
                                 // at position 0.
                                 if (SpriteSheet.lineStart == 0) {
                                     SpriteSheet.lineStart++;
                                 }
                             }
-                            drawTextEx(messageText, 1, 120, rowY + opponentSprites[0].fontMetrics[1], 17, false);
+                            drawTextEx(creditsLine, 1, 120, rowY + fonts[0].fontMetrics[1], 17, false);
                             // The substring range is static state read by the text drawing, so it
                             // is reset to -1 at once to keep later text whole.
                             SpriteSheet.lineStart = -1;
                             SpriteSheet.lineEnd = -1;
-                            textWidth++;
+                            creditsCharIndex++;
                         }
                         restoreGraphics();
                     }
@@ -8168,7 +8168,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // rows 160 to 314 fill screen rows 36 to 190 here, and ring rows 0 to 99
                         // fill rows 191 to 290 below.
                         setClip(0, 36, 240, 255 - scroll);
-                        currentGraphics.drawImage(screenImage, 0, 36 - scroll - 60, 0);
+                        currentGraphics.drawImage(offscreenImage, 0, 36 - scroll - 60, 0);
                     }
                     int visible = Math.min(scroll, 255);
                     // The ring rows up to the scroll position always end at the window bottom.
@@ -8176,9 +8176,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     // scroll to scroll plus 59 are never shown, so content drawn there stays
                     // hidden until the scroll passes over it.
                     setClip(0, 291 - visible, 240, visible);
-                    currentGraphics.drawImage(screenImage, 0, 291 - scroll, 0);
+                    currentGraphics.drawImage(offscreenImage, 0, 291 - scroll, 0);
                     if (keyFrameStates[19] < 0) {
-                        titleText = null;
+                        appVersion = null;
                         goBackMenu();
                     }
                     break;
@@ -8217,7 +8217,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (updateMenuPage(2)) {
                     // Choice 1 wipes records, unlocks and statistics and saves them. Either answer
                     // returns to the options.
-                    if (menuItems[2] == 1) {
+                    if (menuCursors[2] == 1) {
                         resetRecords();
                         resetState();
                         showHelp();
@@ -8239,54 +8239,54 @@ public final class GameView extends GameCanvas implements Runnable {
             case 38:
                 {
                     // picks a random level among the unlocked ones
-                    textChanged = true;
-                    // roadStyle is reused here as the count of unlocked levels.
-                    roadStyle = 0;
-                    for (int i = 0; i < TEAM_COUNT; i++) {
-                        // A level counts as unlocked when tileAnimations[i][0][2] is at most
-                        // fogColor.
-                        if (tileAnimations[i][0][2] <= fogColor) {
-                            laneData[i] = 1;
-                            roadStyle++;
+                    randomRace = true;
+                    // listItemCount is reused here as the count of unlocked levels.
+                    listItemCount = 0;
+                    for (int i = 0; i < LEVEL_COUNT; i++) {
+                        // A level counts as unlocked when eventParams[i][0][2] is at most
+                        // rankTier.
+                        if (eventParams[i][0][2] <= rankTier) {
+                            levelPickFlags[i] = 1;
+                            listItemCount++;
                         } else {
-                            laneData[i] = 0;
+                            levelPickFlags[i] = 0;
                         }
                     }
                     // The walk below stops on the remaining-th level flagged 1, so remaining must
-                    // lie between 1 and roadStyle. With flags 1, 0, 1, 1 and remaining 2, it
-                    // stops after index 2 and trackIndex is 2.
-                    int remaining = Strings.random(0, roadStyle) + 1;
+                    // lie between 1 and listItemCount. With flags 1, 0, 1, 1 and remaining 2, it
+                    // stops after index 2 and randomRaceLevel is 2.
+                    int remaining = Strings.random(0, listItemCount) + 1;
                     int level = 0;
                     while (remaining > 0) {
-                        if (laneData[level] == 1) {
+                        if (levelPickFlags[level] == 1) {
                             remaining--;
                         }
                         level++;
                     }
-                    trackIndex = (byte) (level - 1);
+                    randomRaceLevel = (byte) (level - 1);
                     setScreen(39);
                     break;
                 }
             case 39:
                 {
                     // A random level always uses difficulty 0.
-                    int level = textChanged ? trackIndex : (int) textBuffer[1];
-                    byte difficulty = textChanged ? (byte) 0 : textBuffer[2];
+                    int level = randomRace ? randomRaceLevel : (int) raceSetup[1];
+                    byte difficulty = randomRace ? (byte) 0 : raceSetup[2];
                     if (Strings.playingIds[0] == 0 || !Strings.isPlaying(0)) {
                         Strings.stopSound(0);
                         Strings.playSound(7, 0, 1);
                     }
-                    // textBuffer[5] cycles through 0, 1 and 2 and picks race music 2, 3 or 4.
-                    textBuffer[5] = (byte) ((textBuffer[5] + 1) % 3);
+                    // raceSetup[5] cycles through 0, 1 and 2 and picks race music 2, 3 or 4.
+                    raceSetup[5] = (byte) ((raceSetup[5] + 1) % 3);
                     // For each level and difficulty, column 0 holds the mode, 5 the theme, 6 to 8
                     // the medal thresholds and 9 the lap target.
-                    menuScroll = tileAnimations[level][difficulty][0];
-                    menuHistory[0] = tileAnimations[level][difficulty][6];
-                    menuHistory[1] = tileAnimations[level][difficulty][7];
-                    menuHistory[2] = tileAnimations[level][difficulty][8];
-                    recordIndex = tileAnimations[level][difficulty][9];
-                    effectTypes = Strings.getTextBytes(CAR_PART_TABLE[menuScroll][2]);
-                    shopIndex = tileAnimations[level][difficulty][5];
+                    gameMode = eventParams[level][difficulty][0];
+                    medalThresholds[0] = eventParams[level][difficulty][6];
+                    medalThresholds[1] = eventParams[level][difficulty][7];
+                    medalThresholds[2] = eventParams[level][difficulty][8];
+                    targetLapCount = eventParams[level][difficulty][9];
+                    modeHelpText = Strings.getTextBytes(GAME_MODE_TABLE[gameMode][2]);
+                    opponentHealthScale = eventParams[level][difficulty][5];
                     loadCaption();
                     drawPreview();
                     popupY = 0;
@@ -8312,10 +8312,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (redrawAll) {
                     System.gc();
                     popupY = 0;
-                    popupX = 0;
+                    loadStep = 0;
                     redrawAll = false;
                 }
-                drawFillBar(120, 50, popupX, 28);
+                drawFillBar(120, 50, loadStep, 28);
                 if (advanceLoadStepB()) {
                     setScreen(50);
                 }
@@ -8324,17 +8324,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawPreview();
                 if (subState == 1) {
                     releaseResources();
-                    effectTypes = null;
+                    modeHelpText = null;
                     // A finished non-random race goes to the cup screen. Otherwise the main menu
                     // opens with its list reset.
-                    if (vibrationEnabled && !textChanged) {
+                    if (raceFinished && !randomRace) {
                         setScreenDelayed(12, 35);
                         break;
                     }
                     setScreenDelayed(12, 16);
-                    menuSelection = 0;
-                    menuCount = 0;
-                    optionValues[0] = 0;
+                    menuDepth = 0;
+                    currentMenuId = 0;
+                    menuStack[0] = 0;
                     break;
                 }
                 // The level is unloaded only after sound channel 0 has stopped.
@@ -8352,23 +8352,23 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     // 20480 units, 5 seconds, is the result jingle window. After it, the race
                     // music is prepared unless the race is finished.
-                    if (lastLapTime > 0L && lastLapTime < 20480L) {
-                        Strings.prepareSound(soundEnabled ? 5 : 6, 0);
-                    } else if (!vibrationEnabled) {
-                        Strings.prepareSound(2 + textBuffer[5], 0);
+                    if (resultScreenTimer > 0L && resultScreenTimer < 20480L) {
+                        Strings.prepareSound(raceWon ? 5 : 6, 0);
+                    } else if (!raceFinished) {
+                        Strings.prepareSound(2 + raceSetup[5], 0);
                     }
                     boolean resume = true;
                     if (!Strings.isPlaying(0)) {
-                        if (lastLapTime > 0L && lastLapTime < 20480L) {
-                            resume = Strings.playSound(soundEnabled ? 5 : 6, 0, 1);
-                        } else if (!vibrationEnabled) {
-                            resume = Strings.playSound(2 + textBuffer[5], 0, 0);
+                        if (resultScreenTimer > 0L && resultScreenTimer < 20480L) {
+                            resume = Strings.playSound(raceWon ? 5 : 6, 0, 1);
+                        } else if (!raceFinished) {
+                            resume = Strings.playSound(2 + raceSetup[5], 0, 0);
                         }
                     }
                     // resume stays true when nothing needs starting. When playSound returns false,
                     // this state is tried again on the next frame.
                     if (resume) {
-                        setScreen(pendingState);
+                        setScreen(stateBeforePause);
                         clearState();
                     }
                     break;
@@ -8381,31 +8381,31 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (redrawAll) {
                     drawScene();
                     drawScreen();
-                    menuItems[1] = 0;
-                    optionEnabled[1] = true;
+                    menuCursors[1] = 0;
+                    menuNeedsRedraw[1] = true;
                     redrawAll = false;
                 }
-                if (optionEnabled[1]) {
+                if (menuNeedsRedraw[1]) {
                     setClip(0, 0, 240, 320);
                     int boxY = drawMessageBox(4, 0, 2, 1);
                     boxY += 18;
-                    // menuItems[0] is the pause item being confirmed: 5 leaves the race, 6 saves
+                    // menuCursors[0] is the pause item being confirmed: 5 leaves the race, 6 saves
                     // and quits, and 1 restarts.
-                    if (menuItems[0] == 5 || menuItems[0] == 6 || menuItems[0] == 1) {
-                        opponentSprites[3].currentPalette = 0;
-                        drawTextById(INDEX_ORDER[menuItems[0]], 3, 120, boxY, 3);
+                    if (menuCursors[0] == 5 || menuCursors[0] == 6 || menuCursors[0] == 1) {
+                        fonts[3].currentPalette = 0;
+                        drawTextById(PAUSE_MENU_TEXT_IDS[menuCursors[0]], 3, 120, boxY, 3);
                     }
                     boxY += 25;
-                    opponentSprites[0].currentPalette = 1;
+                    fonts[0].currentPalette = 1;
                     drawTextById(18, 0, 120, boxY, 3);
                     boxY += 25;
-                    exitTimer = boxY - 6;
+                    choiceTopY = boxY - 6;
                     for (int i = 0; i < 2; i++) {
-                        if (i == menuItems[1]) {
-                            hudSprites[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
-                            opponentSprites[0].currentPalette = 1;
+                        if (i == menuCursors[1]) {
+                            spriteTable[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
+                            fonts[0].currentPalette = 1;
                         } else {
-                            opponentSprites[0].currentPalette = 0;
+                            fonts[0].currentPalette = 0;
                         }
                         try {
                             Strings.open("/5");
@@ -8413,37 +8413,37 @@ public final class GameView extends GameCanvas implements Runnable {
                         } catch (Exception e) {
                             System.out.println(new StringBuffer().append("while loading........").append(e).toString());
                         }
-                        hudSprites[33].drawFrame(currentGraphics, 42, 80, boxY + 17 * i - 6, 0);
+                        spriteTable[33].drawFrame(currentGraphics, 42, 80, boxY + 17 * i - 6, 0);
                         drawTextById(i == 0 ? 19 : 20, 0, 120, boxY + 17 * i, 3);
                     }
-                    optionEnabled[1] = false;
+                    menuNeedsRedraw[1] = false;
                 }
                 if (keyFrameStates[19] < 0) {
                     Strings.playSound(8, 0, 1);
                     setScreen(43);
                     break;
                 }
-                menuChanged = menuItems[0] != 1 || menuItems[1] == 0;
+                confirmSoundEnabled = menuCursors[0] != 1 || menuCursors[1] == 0;
                 if (handleMenuInput(1, 2, 11, 12, true)) {
-                    menuChanged = true;
+                    confirmSoundEnabled = true;
                     // Choice 0 returns to the pause menu.
-                    if (menuItems[1] == 0) {
+                    if (menuCursors[1] == 0) {
                         setScreen(43);
                         break;
                     }
                     // won and finished are cleared so the exit paths do not treat the race as
                     // completed.
-                    soundEnabled = false;
-                    vibrationEnabled = false;
-                    if (menuItems[0] == 5) {
+                    raceWon = false;
+                    raceFinished = false;
+                    if (menuCursors[0] == 5) {
                         setScreen(41);
                         break;
                     }
-                    if (menuItems[0] == 6) {
+                    if (menuCursors[0] == 6) {
                         setScreen(0);
                         break;
                     }
-                    if (menuItems[0] == 1) {
+                    if (menuCursors[0] == 1) {
                         resetLevel();
                         setScreen(50);
                     }
@@ -8456,32 +8456,32 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawScene();
                     drawScreen();
                     // The cursor starts on choice 1, which restarts; choice 0 leaves the race.
-                    menuItems[1] = 1;
-                    optionEnabled[1] = true;
+                    menuCursors[1] = 1;
+                    menuNeedsRedraw[1] = true;
                     redrawAll = false;
                 }
-                if (optionEnabled[1]) {
+                if (menuNeedsRedraw[1]) {
                     setClip(0, 0, 240, 320);
                     int boxY = drawMessageBox(3, 0, -1, 1);
                     boxY += 18;
                     drawUtf8Text(wrapUtf8(Strings.getTextBytes(24), 3, 240), 3, 120, boxY, 3);
                     boxY += 25;
-                    exitTimer = boxY - 6;
+                    choiceTopY = boxY - 6;
                     for (int i = 0; i < 2; i++) {
-                        if (i == menuItems[1]) {
-                            hudSprites[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
-                            opponentSprites[0].currentPalette = 1;
+                        if (i == menuCursors[1]) {
+                            spriteTable[47].drawFrame(currentGraphics, 0, 50, boxY - 3 + 17 * i, 0);
+                            fonts[0].currentPalette = 1;
                         } else {
-                            opponentSprites[0].currentPalette = 0;
+                            fonts[0].currentPalette = 0;
                         }
                         drawTextById(i == 0 ? 19 : 20, 0, 120, boxY + 17 * i, 3);
                     }
-                    optionEnabled[1] = false;
+                    menuNeedsRedraw[1] = false;
                 }
-                menuChanged = menuItems[1] == 0;
+                confirmSoundEnabled = menuCursors[1] == 0;
                 if (handleMenuInput(1, 2, 11, 12, true)) {
-                    menuChanged = true;
-                    if (menuItems[1] == 0) {
+                    confirmSoundEnabled = true;
+                    if (menuCursors[1] == 0) {
                         setScreen(41);
                         break;
                     }
@@ -8493,16 +8493,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 {
                     System.out.println("STATE_GAME_INSTRUCTIONS");
                     if (redrawAll) {
-                        if (requestThisFrame) {
-                            menuItems[1] = 0;
+                        if (stateChangedThisFrame) {
+                            menuCursors[1] = 0;
                         }
                         drawScene();
                         drawScreen();
-                        optionEnabled[1] = true;
+                        menuNeedsRedraw[1] = true;
                         redrawAll = false;
                     }
-                    if (optionEnabled[1]) {
-                        byte[] text = wrapUtf8(menuItems[1] == 0 ? Strings.getTextBytes(21) : effectTypes, 0, 200);
+                    if (menuNeedsRedraw[1]) {
+                        byte[] text = wrapUtf8(menuCursors[1] == 0 ? Strings.getTextBytes(21) : modeHelpText, 0, 200);
                         // The line count is one more than the number of newlines, and it sizes the
                         // dialog box.
                         int lines = 1;
@@ -8520,36 +8520,36 @@ public final class GameView extends GameCanvas implements Runnable {
                         setClip(0, 0, 240, 320);
                         int boxY = drawMessageBox(lines + 1, 0, 2, -1);
                         boxY += 18;
-                        opponentSprites[3].currentPalette = 0;
-                        drawTextById(INDEX_ORDER[menuItems[0]], 3, 120, boxY, 3);
+                        fonts[3].currentPalette = 0;
+                        drawTextById(PAUSE_MENU_TEXT_IDS[menuCursors[0]], 3, 120, boxY, 3);
                         // Text is centred at 17 pixels per line below the title; 3 lines are
                         // centred 42 pixels below boxY.
                         int textY = boxY + (17 * lines / 2 + 17);
-                        opponentSprites[0].currentPalette = 1;
+                        fonts[0].currentPalette = 1;
                         measureUtf8Text(text, 0, 120, textY, 3);
-                        optionEnabled[1] = false;
+                        menuNeedsRedraw[1] = false;
                     }
                     // bounce runs from -3 to 2, so the arrows shift by 0 to 3 pixels.
                     int bounce = frameCount % 6 - 3;
-                    int arrowHeight = hudSprites[47].getFrameBottom(7);
-                    int arrowWidth = hudSprites[47].getFrameRight(7);
+                    int arrowHeight = spriteTable[47].getFrameBottom(7);
+                    int arrowWidth = spriteTable[47].getFrameRight(7);
                     int offset = bounce > 0 ? bounce : -bounce;
                     currentGraphics.setColor(0);
-                    if (menuItems[1] >= 1) {
+                    if (menuCursors[1] >= 1) {
                         currentGraphics.fillRect(0, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
-                        hudSprites[47].drawFrame(currentGraphics, 7, 14 - offset, 160, 1);
+                        spriteTable[47].drawFrame(currentGraphics, 7, 14 - offset, 160, 1);
                     }
-                    if (menuItems[1] < 1) {
+                    if (menuCursors[1] < 1) {
                         currentGraphics.fillRect(240 - 2 * arrowWidth, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
-                        hudSprites[47].drawFrame(currentGraphics, 7, 226 + offset, 160, 0);
+                        spriteTable[47].drawFrame(currentGraphics, 7, 226 + offset, 160, 0);
                     }
-                    if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && menuItems[1] >= 1) {
-                        menuItems[1]--;
-                        optionEnabled[1] = true;
+                    if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && menuCursors[1] >= 1) {
+                        menuCursors[1]--;
+                        menuNeedsRedraw[1] = true;
                     }
-                    if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && menuItems[1] < 1) {
-                        menuItems[1]++;
-                        optionEnabled[1] = true;
+                    if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && menuCursors[1] < 1) {
+                        menuCursors[1]++;
+                        menuNeedsRedraw[1] = true;
                     }
                     if (keyFrameStates[19] < 0) {
                         Strings.playSound(8, 0, 1);
@@ -8560,324 +8560,324 @@ public final class GameView extends GameCanvas implements Runnable {
             case 47:
                 {
                     // debug keys that end the race at once
-                    if (scoreAnimating) {
+                    if (cheatModeEnabled) {
                         if (keyFrameStates[10] < 0) {
-                            playerCar.lap = recordIndex + 1;
-                            if (menuScroll == 0 || menuScroll == 3 || menuScroll == 2) {
-                                carsTotal = (byte) Strings.random(0, 3);
-                            } else if (menuScroll == 5) {
-                                carsTotal = 0;
-                            } else if (menuScroll == 1) {
-                                carsTotal = 0;
-                                copLevel = menuHistory[Strings.random(0, 3)];
-                            } else if (menuScroll == 4) {
-                                recordsChanged = true;
-                                carsTotal = 0;
+                            playerCar.lap = targetLapCount + 1;
+                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                                raceRank = (byte) Strings.random(0, 3);
+                            } else if (gameMode == 5) {
+                                raceRank = 0;
+                            } else if (gameMode == 1) {
+                                raceRank = 0;
+                                objectiveCount = medalThresholds[Strings.random(0, 3)];
+                            } else if (gameMode == 4) {
+                                targetReached = true;
+                                raceRank = 0;
                             }
                         }
                         if (keyFrameStates[8] < 0) {
-                            playerCar.lap = recordIndex + 1;
-                            if (menuScroll == 0 || menuScroll == 3 || menuScroll == 2) {
-                                carsTotal = 4;
-                            } else if (menuScroll == 5) {
-                                carsTotal = 1;
-                            } else if (menuScroll == 1) {
-                                copLevel = 0;
-                            } else if (menuScroll == 4) {
+                            playerCar.lap = targetLapCount + 1;
+                            if (gameMode == 0 || gameMode == 3 || gameMode == 2) {
+                                raceRank = 4;
+                            } else if (gameMode == 5) {
+                                raceRank = 1;
+                            } else if (gameMode == 1) {
+                                objectiveCount = 0;
+                            } else if (gameMode == 4) {
                                 Vehicle.meters[0][0] = Vehicle.meters[0][1];
                             }
                         }
                     }
                     // The race ends when the player passes the lap target. It also ends in mode 4
                     // once the target is reached and slow motion is over, and in mode 1 once
-                    // copLevel reaches menuHistory[0].
-                    vibrationEnabled = playerCar.lap > recordIndex || menuScroll == 4 && copTimer <= 0 && recordsChanged || menuScroll == 1 && copLevel >= menuHistory[0];
+                    // objectiveCount reaches medalThresholds[0].
+                    raceFinished = playerCar.lap > targetLapCount || gameMode == 4 && slowMotionRemaining <= 0 && targetReached || gameMode == 1 && objectiveCount >= medalThresholds[0];
                     // Race time counts only in modes 3, 4 and 5, only before the finish, and not
                     // while cameraView is -1.
-                    if (!vibrationEnabled && playerCar.cameraView != -1 && (menuScroll == 3 || menuScroll == 4 || menuScroll == 5)) {
-                        carsPassed += frameDelta;
+                    if (!raceFinished && playerCar.cameraView != -1 && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
+                        timedScore += frameDelta;
                     }
-                    if (earnedTotal >= 0) {
-                        earnedTotal -= loadingStep;
+                    if (inputLockTimer >= 0) {
+                        inputLockTimer -= frameTimeStep;
                     }
-                    if (copTimer > 0) {
-                        copTimer -= loadingStep;
+                    if (slowMotionRemaining > 0) {
+                        slowMotionRemaining -= frameTimeStep;
                         boolean slow;
-                        if (copTimer > 0 && !vibrationEnabled) {
+                        if (slowMotionRemaining > 0 && !raceFinished) {
                             // Everything after this line in the frame runs at one third speed,
-                            // including the combo, world and vehicle updates; a loadingStep of 204
-                            // becomes 68. carsPassed above counts real frameDelta and is not
+                            // including the combo, world and vehicle updates; a frameTimeStep of 204
+                            // becomes 68. timedScore above counts real frameDelta and is not
                             // slowed.
-                            loadingStep /= 3;
+                            frameTimeStep /= 3;
                             slow = true;
                         } else {
-                            copTimer = 0;
+                            slowMotionRemaining = 0;
                             redrawAll = true;
                             slow = false;
                         }
-                        copChase = slow;
+                        slowMotionActive = slow;
                     }
                     handleGameInput();
-                    if (policeCount > 0) {
-                        policeCount -= loadingStep;
-                        if (policeCount <= 0) {
+                    if (comboCountdown > 0) {
+                        comboCountdown -= frameTimeStep;
+                        if (comboCountdown <= 0) {
                             int level = 0;
-                            boolean bonus = nearestCar.active;
-                            // level becomes the first threshold not below opponentCount, capped at
+                            boolean bonus = bossCar.active;
+                            // level becomes the first threshold not below comboScore, capped at
                             // the last entry.
-                            for (; opponentCount > MONEY_STEPS[level] && level < MONEY_STEPS.length - 1; level++) {}
-                            // Only the gap up to the threshold is added: with opponentCount 120 and a
+                            for (; comboScore > REWARD_POINT_STEPS[level] && level < REWARD_POINT_STEPS.length - 1; level++) {}
+                            // Only the gap up to the threshold is added: with comboScore 120 and a
                             // threshold of 150, that is 30 points. An active bonus vehicle also
                             // adds the whole threshold. stats[13] tracks the same amounts.
-                            lapTime += MONEY_STEPS[level] - opponentCount;
-                            textLineOffsets[13] += MONEY_STEPS[level] - opponentCount;
+                            raceEarnings += REWARD_POINT_STEPS[level] - comboScore;
+                            raceStats[13] += REWARD_POINT_STEPS[level] - comboScore;
                             if (bonus) {
-                                lapTime += MONEY_STEPS[level];
-                                textLineOffsets[13] += MONEY_STEPS[level];
+                                raceEarnings += REWARD_POINT_STEPS[level];
+                                raceStats[13] += REWARD_POINT_STEPS[level];
                             }
-                            speed |= 0x40;
+                            hudDirtyFlags |= 0x40;
                             queueFloatText(level, bonus);
-                            trafficCount = 0;
-                            opponentCount = 0;
+                            comboHits = 0;
+                            comboScore = 0;
                         }
                     }
-                    if (!copChase && playerPosition > 0) {
+                    if (!slowMotionActive && alertTimer > 0) {
                         // The bonus timer is frozen during slow motion.
-                        playerPosition -= loadingStep;
-                        if (playerPosition <= 0) {
-                            speed |= 0x80;
+                        alertTimer -= frameTimeStep;
+                        if (alertTimer <= 0) {
+                            hudDirtyFlags |= 0x80;
                         }
                     }
                     if (popupTimer > 0) {
-                        // Shake decays by 200 per second, which is 9 per frame at loadingStep 204.
-                        popupTimer -= 200 * loadingStep >> 12;
+                        // Shake decays by 200 per second, which is 9 per frame at frameTimeStep 204.
+                        popupTimer -= 200 * frameTimeStep >> 12;
                         if (popupTimer < 0) {
                             popupTimer = 0;
                         }
                     }
-                    updateFrame(loadingStep);
+                    updateFrame(frameTimeStep);
                     // The banner image is filled in state 49 and handed on here, after the world
                     // update of the next race frame.
-                    if (hudVisible) {
-                        applyGrayscale(hudImage, 4096);
-                        hudVisible = false;
+                    if (bannerGrayscalePending) {
+                        applyGrayscale(speedBannerImage, 4096);
+                        bannerGrayscalePending = false;
                     }
-                    updateCamera(loadingStep);
+                    updateCamera(frameTimeStep);
                     runTransition();
-                    if (vibrationEnabled) {
+                    if (raceFinished) {
                         // At the finish, all three gauge values snap to the target.
-                        maxSpeed = bestLapTime;
-                        acceleration = bestLapTime;
-                        steering = bestLapTime;
-                    } else if (!copChase && Vehicle.boostTime <= 0) {
+                        gaugeValue = boostCharge;
+                        gaugeLag = boostCharge;
+                        gaugeTrail = boostCharge;
+                    } else if (!slowMotionActive && Vehicle.boostTime <= 0) {
                         // Outside slow motion and boost, the value snaps to the target at once.
-                        // acceleration follows one frame later, when the two already match.
-                        if (maxSpeed != bestLapTime) {
-                            maxSpeed = bestLapTime;
+                        // gaugeLag follows one frame later, when the two already match.
+                        if (gaugeValue != boostCharge) {
+                            gaugeValue = boostCharge;
                         } else {
-                            acceleration = maxSpeed;
+                            gaugeLag = gaugeValue;
                         }
-                        steering = maxSpeed;
+                        gaugeTrail = gaugeValue;
                     } else {
-                        maxSpeed = bestLapTime;
-                        if (copChase) {
+                        gaugeValue = boostCharge;
+                        if (slowMotionActive) {
                             int diff;
-                            if ((diff = maxSpeed - acceleration) > 0) {
-                                // During slow motion, acceleration closes the gap in proportion to the
+                            if ((diff = gaugeValue - gaugeLag) > 0) {
+                                // During slow motion, gaugeLag closes the gap in proportion to the
                                 // time left, so it meets the value as slow motion ends. This state
-                                // sets copChase true only while copTimer stays above
+                                // sets slowMotionActive true only while slowMotionRemaining stays above
                                 // zero.
-                                acceleration += loadingStep * diff / copTimer;
+                                gaugeLag += frameTimeStep * diff / slowMotionRemaining;
                             }
-                            if (acceleration > maxSpeed) {
-                                acceleration = maxSpeed;
+                            if (gaugeLag > gaugeValue) {
+                                gaugeLag = gaugeValue;
                             }
                         } else {
-                            acceleration = maxSpeed;
+                            gaugeLag = gaugeValue;
                         }
                         if (Vehicle.boostTime <= 0) {
-                            steering = maxSpeed;
+                            gaugeTrail = gaugeValue;
                         } else {
                             int diff;
-                            if ((diff = steering - maxSpeed) > 0) {
-                                // steering falls at a rate that reaches maxSpeed as the boost
+                            if ((diff = gaugeTrail - gaugeValue) > 0) {
+                                // gaugeTrail falls at a rate that reaches gaugeValue as the boost
                                 // runs out. A gap of 1024 with boostTime 2048 gives rate 2048,
-                                // which is 102 per frame at loadingStep 204.
+                                // which is 102 per frame at frameTimeStep 204.
                                 int rate = (diff << 12) / Vehicle.boostTime;
-                                steering -= rate * loadingStep >> 12;
+                                gaugeTrail -= rate * frameTimeStep >> 12;
                             }
-                            if (steering < maxSpeed) {
-                                steering = maxSpeed;
+                            if (gaugeTrail < gaugeValue) {
+                                gaugeTrail = gaugeValue;
                             }
                         }
                     }
                     drawScene();
                     drawScreen();
-                    if (distance > 0) {
-                        distance -= loadingStep;
+                    if (speedBannerTimer > 0) {
+                        speedBannerTimer -= frameTimeStep;
                         drawOverlay();
                         int slideX = 0;
                         int slideY = 0;
-                        // distance counts down at 4096 units per second. Above 12288, the
+                        // speedBannerTimer counts down at 4096 units per second. Above 12288, the
                         // banner slides down from up to 110 pixels higher. In its last second it
                         // slides right, by 71 pixels at 2048.
-                        if (distance < 4096) {
-                            slideX = (4096 - distance) * 142 / 4096;
-                        } else if (distance > 12288) {
-                            slideY = (distance - 12288) * 110 / 4096;
+                        if (speedBannerTimer < 4096) {
+                            slideX = (4096 - speedBannerTimer) * 142 / 4096;
+                        } else if (speedBannerTimer > 12288) {
+                            slideY = (speedBannerTimer - 12288) * 110 / 4096;
                         }
                         currentGraphics.setColor(16777215);
-                        fillClippedRect(98 + slideX, 60 - slideY, hudImage.getWidth() + 4, 104);
-                        currentGraphics.drawImage(hudImage, 100 + slideX, 62 - slideY, 20);
+                        fillClippedRect(98 + slideX, 60 - slideY, speedBannerImage.getWidth() + 4, 104);
+                        currentGraphics.drawImage(speedBannerImage, 100 + slideX, 62 - slideY, 20);
                         fillClippedRect(98 + slideX, 60 - slideY + 100 + 4, 124, 16);
-                        drawNumberWidth(MONEY_STEPS[crashTimer], 108, 0, 2, 160 + slideX, 178 - slideY, 33);
+                        drawNumberWidth(REWARD_POINT_STEPS[speedBannerRewardIndex], 108, 0, 2, 160 + slideX, 178 - slideY, 33);
                     }
-                    if (slowMotionTimer > 0) {
-                        slowMotionTimer -= loadingStep;
-                        if (slowMotionTimer < 0) {
-                            slowMotionTimer = 0;
+                    if (cameraBlendTimer > 0) {
+                        cameraBlendTimer -= frameTimeStep;
+                        if (cameraBlendTimer < 0) {
+                            cameraBlendTimer = 0;
                         }
-                        int viewDistance = resultValues[playerCar.cameraView];
+                        int viewDistance = cameraViewDistances[playerCar.cameraView];
                         // Each frame moves the camera a share of the remaining gap toward the
                         // values of the current view. That share shrinks to nothing over 6144
                         // units, 1.5 seconds.
-                        popupHeight = viewDistance + (popupHeight - viewDistance) * slowMotionTimer / 6144;
-                        int height = resultRewards[playerCar.cameraView];
-                        popupWidth = height + (popupWidth - height) * slowMotionTimer / 6144;
-                        int pitch = resultStars[playerCar.cameraView];
-                        dialogSelection = pitch + (dialogSelection - pitch) * slowMotionTimer / 6144;
+                        cameraDistance = viewDistance + (cameraDistance - viewDistance) * cameraBlendTimer / 6144;
+                        int height = cameraViewHeights[playerCar.cameraView];
+                        cameraHeight = height + (cameraHeight - height) * cameraBlendTimer / 6144;
+                        int pitch = cameraViewPitches[playerCar.cameraView];
+                        cameraPitch = pitch + (cameraPitch - pitch) * cameraBlendTimer / 6144;
                     }
-                    if (vibrationEnabled) {
-                        soundEnabled = false;
-                        if (menuScroll == 5) {
-                            soundEnabled = carsTotal == 0;
-                        } else if (menuScroll == 1) {
-                            soundEnabled = copLevel >= menuHistory[2];
-                        } else if (menuScroll == 0) {
-                            soundEnabled = carsTotal <= 2;
-                        } else if (menuScroll == 4) {
-                            soundEnabled = recordsChanged;
-                        } else if (menuScroll == 3) {
-                            // playTime is in seconds while carsPassed is in milliseconds.
+                    if (raceFinished) {
+                        raceWon = false;
+                        if (gameMode == 5) {
+                            raceWon = raceRank == 0;
+                        } else if (gameMode == 1) {
+                            raceWon = objectiveCount >= medalThresholds[2];
+                        } else if (gameMode == 0) {
+                            raceWon = raceRank <= 2;
+                        } else if (gameMode == 4) {
+                            raceWon = targetReached;
+                        } else if (gameMode == 3) {
+                            // penaltySeconds is in seconds while timedScore is in milliseconds.
                             // Clearing it keeps the bonus from being added again on every finished
                             // frame.
-                            carsPassed = (int) (carsPassed + playTime * 1000L);
-                            playTime = 0L;
-                            soundEnabled = carsTotal < 3;
-                        } else if (menuScroll == 2) {
-                            soundEnabled = carsTotal < 3;
+                            timedScore = (int) (timedScore + penaltySeconds * 1000L);
+                            penaltySeconds = 0L;
+                            raceWon = raceRank < 3;
+                        } else if (gameMode == 2) {
+                            raceWon = raceRank < 3;
                         }
                         drawOverlay();
-                        if (soundEnabled && menuScroll != 4) {
-                            int medal = carsTotal;
-                            byte cup = textBuffer[1];
+                        if (raceWon && gameMode != 4) {
+                            int medal = raceRank;
+                            byte cup = raceSetup[1];
                             // This block runs on every frame after the finish, so the reward flag
                             // makes the unlock and the 2 medal points happen once.
-                            if (menuScroll == 5 && carUnlocked[CITY_EVENT_COUNTS[cup] + 1] == 0) {
-                                carUnlocked[CITY_EVENT_COUNTS[cup] + 1] = 1;
-                                recordEvent(2, CITY_EVENT_COUNTS[cup] + 1);
-                                cameraZ += 2;
+                            if (gameMode == 5 && carUnlocked[DUEL_REQUIRED_CARS[cup] + 1] == 0) {
+                                carUnlocked[DUEL_REQUIRED_CARS[cup] + 1] = 1;
+                                recordEvent(2, DUEL_REQUIRED_CARS[cup] + 1);
+                                completionPercent += 2;
                             }
-                            if (menuScroll == 1) {
-                                // In mode 1, menuHistory run from the highest requirement at
+                            if (gameMode == 1) {
+                                // In mode 1, medalThresholds run from the highest requirement at
                                 // index 0 to the lowest at index 2, and the medal is the first one
                                 // reached.
-                                if (copLevel >= menuHistory[0]) {
+                                if (objectiveCount >= medalThresholds[0]) {
                                     medal = 0;
-                                } else if (copLevel >= menuHistory[1]) {
+                                } else if (objectiveCount >= medalThresholds[1]) {
                                     medal = 1;
-                                } else if (copLevel >= menuHistory[2]) {
+                                } else if (objectiveCount >= medalThresholds[2]) {
                                     medal = 2;
                                 }
                             }
                             // Medal 0 uses frame 19 and medal 2 uses frame 17.
-                            policeSprite.drawFrame(currentGraphics, 17 + (2 - medal), 120, 163, 0);
+                            hudSprite.drawFrame(currentGraphics, 17 + (2 - medal), 120, 163, 0);
                         }
                         currentGraphics.setColor(0);
                         for (int lineY = 153; lineY < 168; lineY += 2) {
                             currentGraphics.drawLine(0, lineY, 240, lineY);
                         }
-                        if (menuScroll == 4 || !soundEnabled) {
-                            drawTextById(soundEnabled ? 62 : 63, 3, 120, 160, 3);
+                        if (gameMode == 4 || !raceWon) {
+                            drawTextById(raceWon ? 62 : 63, 3, 120, 160, 3);
                         }
                         if (playerCar.position == 0) {
-                            if (menuScroll != 1 && menuScroll == 4 && soundEnabled && scoreStep % 4 < 2) {
-                                drawNumberWidth(lapTime, 108, 0, 3, 120, 80, 17);
+                            if (gameMode != 1 && gameMode == 4 && raceWon && animationTick % 4 < 2) {
+                                drawNumberWidth(raceEarnings, 108, 0, 3, 120, 80, 17);
                             }
                             // The result jingle starts on the first finished frame, while
-                            // lastLapTime is still 0.
-                            if (lastLapTime == 0L) {
-                                Strings.playSound(soundEnabled ? 5 : 6, 0, 1);
+                            // resultScreenTimer is still 0.
+                            if (resultScreenTimer == 0L) {
+                                Strings.playSound(raceWon ? 5 : 6, 0, 1);
                             }
                             // The result screen waits until the jingle has ended and 20480 units,
                             // 5 seconds, have passed, or until 40960 units, 10 seconds, in any
                             // case.
-                            if (!Strings.isPlaying(0) && lastLapTime > 20480L || lastLapTime > 40960L) {
+                            if (!Strings.isPlaying(0) && resultScreenTimer > 20480L || resultScreenTimer > 40960L) {
                                 Strings.stopSound(0);
                                 // A lost race outside random mode asks about retrying instead of
                                 // showing the prompt.
-                                if (!soundEnabled && !textChanged) {
+                                if (!raceWon && !randomRace) {
                                     setScreen(45);
                                     break;
                                 }
                                 if (frameCount % 16 < 8) {
-                                    opponentSprites[3].currentPalette = 0;
+                                    fonts[3].currentPalette = 0;
                                     measureText(wrapText(Strings.getText(103), 3, 220), 3, 120, 255, 17);
                                 }
                                 // Until key 15, key 6 or a pointer inside the prompt box arrives,
-                                // the frame ends here and lastLapTime stops advancing.
+                                // the frame ends here and resultScreenTimer stops advancing.
                                 if (keyFrameStates[15] >= 0 && keyFrameStates[6] >= 0 && !inRect(50, 245, 140, 40)) {
                                     break;
                                 }
                                 // Random levels leave records, medals and points untouched.
-                                if (!textChanged) {
-                                    byte cup = textBuffer[1];
-                                    byte difficulty = textBuffer[2];
-                                    if (menuScroll == 0 || menuScroll == 4 || menuScroll == 3 || menuScroll == 5) {
+                                if (!randomRace) {
+                                    byte cup = raceSetup[1];
+                                    byte difficulty = raceSetup[2];
+                                    if (gameMode == 0 || gameMode == 4 || gameMode == 3 || gameMode == 5) {
                                         // A best of -1 means no record yet. Modes 0, 3, 4 and 5
-                                        // keep the lowest carsPassed, mode 2 keeps the highest,
-                                        // and mode 1 keeps the highest copLevel.
-                                        if (colorTables[cup][difficulty] == -1 || carsPassed < colorTables[cup][difficulty]) {
-                                            colorTables[cup][difficulty] = carsPassed;
+                                        // keep the lowest timedScore, mode 2 keeps the highest,
+                                        // and mode 1 keeps the highest objectiveCount.
+                                        if (eventBestResults[cup][difficulty] == -1 || timedScore < eventBestResults[cup][difficulty]) {
+                                            eventBestResults[cup][difficulty] = timedScore;
                                         }
-                                    } else if (menuScroll == 2) {
-                                        if (colorTables[cup][difficulty] == -1 || carsPassed > colorTables[cup][difficulty]) {
-                                            colorTables[cup][difficulty] = carsPassed;
+                                    } else if (gameMode == 2) {
+                                        if (eventBestResults[cup][difficulty] == -1 || timedScore > eventBestResults[cup][difficulty]) {
+                                            eventBestResults[cup][difficulty] = timedScore;
                                         }
-                                    } else if (menuScroll == 1 && (colorTables[cup][difficulty] == -1 || copLevel > colorTables[cup][difficulty])) {
-                                        colorTables[cup][difficulty] = copLevel;
+                                    } else if (gameMode == 1 && (eventBestResults[cup][difficulty] == -1 || objectiveCount > eventBestResults[cup][difficulty])) {
+                                        eventBestResults[cup][difficulty] = objectiveCount;
                                     }
-                                    if (menuScroll == 5) {
-                                        lapTime += LevelTables.prices[textBuffer[3]] * 2;
-                                        mapMarkers[9][1] = LevelTables.prices[textBuffer[3]] * 2;
-                                    } else if (menuScroll == 1) {
-                                        if (copLevel >= menuHistory[0]) {
-                                            carsTotal = 0;
-                                        } else if (copLevel >= menuHistory[1]) {
-                                            carsTotal = 1;
-                                        } else if (copLevel >= menuHistory[2]) {
-                                            carsTotal = 2;
+                                    if (gameMode == 5) {
+                                        raceEarnings += LevelTables.prices[raceSetup[3]] * 2;
+                                        resultRows[9][1] = LevelTables.prices[raceSetup[3]] * 2;
+                                    } else if (gameMode == 1) {
+                                        if (objectiveCount >= medalThresholds[0]) {
+                                            raceRank = 0;
+                                        } else if (objectiveCount >= medalThresholds[1]) {
+                                            raceRank = 1;
+                                        } else if (objectiveCount >= medalThresholds[2]) {
+                                            raceRank = 2;
                                         }
                                     }
-                                    textLineOffsets[16] = lapTime;
+                                    raceStats[16] = raceEarnings;
                                     // A medal of -1 means none yet. The first medal for a cup and
                                     // difficulty gives 2 medal points; after that, only a lower
                                     // placing replaces it.
-                                    if (palettes[cup][difficulty] == -1) {
-                                        cameraZ += 2;
-                                        palettes[cup][difficulty] = (byte) carsTotal;
-                                    } else if (palettes[cup][difficulty] > (byte) carsTotal) {
-                                        palettes[cup][difficulty] = (byte) carsTotal;
+                                    if (eventMedals[cup][difficulty] == -1) {
+                                        completionPercent += 2;
+                                        eventMedals[cup][difficulty] = (byte) raceRank;
+                                    } else if (eventMedals[cup][difficulty] > (byte) raceRank) {
+                                        eventMedals[cup][difficulty] = (byte) raceRank;
                                     }
                                     // The total is capped at 8 digits.
-                                    if (skyColor > 99999999) {
-                                        skyColor = 99999999;
+                                    if (playerMoney > 99999999) {
+                                        playerMoney = 99999999;
                                     }
                                 }
                                 setScreen(41);
                                 break;
                             }
-                            lastLapTime += loadingStep;
+                            resultScreenTimer += frameTimeStep;
                         }
                     }
                     redrawAll = false;
@@ -8888,27 +8888,27 @@ public final class GameView extends GameCanvas implements Runnable {
                 updateCrash();
                 drawScene();
                 drawScreen();
-                recordValue -= loadingStep;
-                if (recordValue <= 0) {
+                crashCountdown -= frameTimeStep;
+                if (crashCountdown <= 0) {
                     // keys[15] is cleared so a held key does not act on the first frame after the
                     // respawn.
                     keyFrameStates[15] = 0;
-                    raceTime = 0;
+                    spawnMeter = 0;
                     Vehicle.resetAll();
                     Vehicle.resetTraffic();
-                    if (overtakenCar != null) overtakenCar.active = false;
-                    newRecord = false;
+                    if (chaserCar != null) chaserCar.active = false;
+                    crashInProgress = false;
                     // 819 units give 0.2 seconds of black screen in state 51 before the race
                     // resumes.
-                    objectCount = 819;
+                    respawnDelay = 819;
                     setScreenDelayed(51, 47);
-                    // With textBuffer[4] at 1, a crash costs 1 point; otherwise it costs half the
+                    // With raceSetup[4] at 1, a crash costs 1 point; otherwise it costs half the
                     // points rounded down, 37 of 75.
-                    int penalty = textBuffer[4] == 1 ? 1 : lapTime / 2;
-                    lapTime -= penalty;
+                    int penalty = raceSetup[4] == 1 ? 1 : raceEarnings / 2;
+                    raceEarnings -= penalty;
                     // stats[14] totals the points lost and stats[15] counts crashes.
-                    textLineOffsets[14] -= penalty;
-                    textLineOffsets[15]++;
+                    raceStats[14] -= penalty;
+                    raceStats[15]++;
                 }
                 break;
             case 49:
@@ -8918,176 +8918,176 @@ public final class GameView extends GameCanvas implements Runnable {
                     currentGraphics.setColor(16777215);
                     setClip(0, 0, 240, 320);
                     fillClippedRect(0, 0, 240, 320);
-                    // Until graphics is restored below, all drawing goes into hudImage.
-                    currentGraphics = hudImage.getGraphics();
+                    // Until graphics is restored below, all drawing goes into speedBannerImage.
+                    currentGraphics = speedBannerImage.getGraphics();
                     // The banner covers the scene from x 120 minus half its width, with its bottom
                     // edge at y 289. The translation is undone before the number is drawn at the
                     // banner's corner.
-                    currentGraphics.translate(-(120 - hudImage.getWidth() / 2), -(289 - hudImage.getHeight()));
+                    currentGraphics.translate(-(120 - speedBannerImage.getWidth() / 2), -(289 - speedBannerImage.getHeight()));
                     drawScene();
-                    currentGraphics.translate(120 - hudImage.getWidth() / 2, 289 - hudImage.getHeight());
-                    drawNumberWidth(scaleValue(playerCar.position), nightMode ? 25 : 26, 0, 2, 0, 0, 20);
+                    currentGraphics.translate(120 - speedBannerImage.getWidth() / 2, 289 - speedBannerImage.getHeight());
+                    drawNumberWidth(scaleValue(playerCar.position), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
                     currentGraphics = screen;
-                    hudVisible = true;
-                    nitroActive = false;
+                    bannerGrayscalePending = true;
+                    speedBannerPending = false;
                     setScreen(47);
                     break;
                 }
             case 50:
                 {
-                    // earnedMoney only runs from step 3 on; each earlier step takes one frame.
-                    if (earnedRespect >= 3) {
-                        earnedMoney += loadingStep;
+                    // countdownStepTime only runs from step 3 on; each earlier step takes one frame.
+                    if (countdownPhase >= 3) {
+                        countdownStepTime += frameTimeStep;
                     }
                     boolean holding = true;
                     int hold;
                     if (Vehicle.revHoldTimer > 0) {
-                        hold = Vehicle.revHoldTimer - loadingStep;
+                        hold = Vehicle.revHoldTimer - frameTimeStep;
                     } else {
                         holding = false;
                         hold = 0;
                     }
                     Vehicle.revHoldTimer = hold;
-                    playerCar.updateIdle(loadingStep, 10240, 6, holding);
+                    playerCar.updateIdle(frameTimeStep, 10240, 6, holding);
                     int imageId = -1;
                     // Input lock and player speed are held fixed on every countdown frame.
-                    earnedTotal = 0;
+                    inputLockTimer = 0;
                     playerCar.speed = 200;
-                    switch (earnedRespect) {
+                    switch (countdownPhase) {
                         case 0:
-                            earnedTotal = 0;
-                            earnedRespect++;
-                            rpm = 1024;
+                            inputLockTimer = 0;
+                            countdownPhase++;
+                            needleAngle = 1024;
                             break;
                         case 1:
                             if (Strings.isPlaying(0)) {
                                 Strings.stopSound(0);
                             }
-                            Strings.playSound(2 + textBuffer[5], 0, 0);
-                            earnedRespect++;
+                            Strings.playSound(2 + raceSetup[5], 0, 0);
+                            countdownPhase++;
                             break;
                         case 2:
-                            earnedRespect++;
-                            earnedMoney = 0;
+                            countdownPhase++;
+                            countdownStepTime = 0;
                             break;
                         case 3:
                             {
                                 // camera zooms in from afar
-                                popupHeight = 420;
+                                cameraDistance = 420;
                                 int progress;
                                 // progress runs from 0 to 4096 over 6144 units, 1.5 seconds. The
                                 // squared remainder eases the camera from 1220 down to 420.
                                 // Halfway, at 3072, ease is 1024 and the distance is 620.
-                                if ((progress = (earnedMoney << 12) / 6144) > 4096) {
+                                if ((progress = (countdownStepTime << 12) / 6144) > 4096) {
                                     progress = 4096;
                                 }
                                 int rest = 4096 - progress;
                                 int ease = rest * rest >> 12;
-                                popupHeight += 800 * ease >> 12;
-                                if (popupHeight < 420) {
-                                    popupHeight = 420;
+                                cameraDistance += 800 * ease >> 12;
+                                if (cameraDistance < 420) {
+                                    cameraDistance = 420;
                                 }
                                 if (playerCar.cameraView != -1) {
                                     playerCar.cameraView = 0;
                                 }
-                                if (earnedMoney > 6144) {
-                                    // With textBuffer[4] at 0, the gauge target is full before
+                                if (countdownStepTime > 6144) {
+                                    // With raceSetup[4] at 0, the gauge target is full before
                                     // step 4 starts filling the gauge.
-                                    if (textBuffer[4] == 0) {
-                                        acceleration = 4096;
-                                        bestLapTime = 4096;
+                                    if (raceSetup[4] == 0) {
+                                        gaugeLag = 4096;
+                                        boostCharge = 4096;
                                     }
-                                    earnedMoney = 0;
-                                    earnedRespect++;
+                                    countdownStepTime = 0;
+                                    countdownPhase++;
                                 }
                                 break;
                             }
                         case 4:
-                            popupHeight = 420;
-                            // The gauge fills at half of loadingStep, 2048 per second, and
-                            // earnedMoney is held at zero while maxSpeed is below acceleration.
-                            // earnedBonus reaches 3276 after about 1.6 seconds.
-                            if (earnedBonus < 3276) {
-                                if (maxSpeed < acceleration) {
-                                    earnedMoney = 0;
-                                    maxSpeed += loadingStep >> 1;
-                                    if (maxSpeed > acceleration) {
-                                        maxSpeed = acceleration;
+                            cameraDistance = 420;
+                            // The gauge fills at half of frameTimeStep, 2048 per second, and
+                            // countdownStepTime is held at zero while gaugeValue is below gaugeLag.
+                            // startGaugeProgress reaches 3276 after about 1.6 seconds.
+                            if (startGaugeProgress < 3276) {
+                                if (gaugeValue < gaugeLag) {
+                                    countdownStepTime = 0;
+                                    gaugeValue += frameTimeStep >> 1;
+                                    if (gaugeValue > gaugeLag) {
+                                        gaugeValue = gaugeLag;
                                     }
-                                    steering = maxSpeed;
+                                    gaugeTrail = gaugeValue;
                                 }
-                                earnedBonus += loadingStep >> 1;
+                                startGaugeProgress += frameTimeStep >> 1;
                                 break;
                             }
-                            if (earnedMoney > 2457) {
-                                earnedMoney = 0;
+                            if (countdownStepTime > 2457) {
+                                countdownStepTime = 0;
                                 // Modes 2 and 3 skip the three countdown images and go straight to
                                 // the start.
-                                if (menuScroll != 2 && menuScroll != 3) {
-                                    earnedRespect++;
+                                if (gameMode != 2 && gameMode != 3) {
+                                    countdownPhase++;
                                 } else {
-                                    earnedRespect = 8;
+                                    countdownPhase = 8;
                                 }
                             }
                             break;
                         case 5:
-                            popupHeight = 420;
+                            cameraDistance = 420;
                             imageId = 9;
                             // Steps 5 to 7 show images 9, 8 and 7 for 2457 units each, about 0.6
                             // seconds. Falling through lets the next image start in the same
                             // frame.
-                            if (earnedMoney <= 2457) {
+                            if (countdownStepTime <= 2457) {
                                 break;
                             }
-                            earnedMoney = 0;
-                            earnedRespect++;
+                            countdownStepTime = 0;
+                            countdownPhase++;
                             // fall through
                         case 6:
-                            popupHeight = 420;
+                            cameraDistance = 420;
                             imageId = 8;
-                            if (earnedMoney <= 2457) {
+                            if (countdownStepTime <= 2457) {
                                 break;
                             }
-                            earnedMoney = 0;
-                            earnedRespect++;
+                            countdownStepTime = 0;
+                            countdownPhase++;
                             // fall through
                         case 7:
                             if (playerCar.cameraView != -1) {
                                 playerCar.cameraView = 1;
                             }
                             imageId = 7;
-                            if (earnedMoney > 2457) {
-                                earnedMoney = 0;
-                                earnedRespect++;
+                            if (countdownStepTime > 2457) {
+                                countdownStepTime = 0;
+                                countdownPhase++;
                                 imageId = -1;
                             }
                             break;
                         case 8:
                             {
                                 imageId = -1;
-                                if (menuScroll == 1 || menuScroll == 5 || menuScroll == 0) {
+                                if (gameMode == 1 || gameMode == 5 || gameMode == 0) {
                                     playerCar.position = 0;
                                 }
-                                earnedTotal = 3000;
+                                inputLockTimer = 3000;
                                 // a launch with the revs in the right band gives a full gauge
                                 int launch;
-                                // launch maps damage so that 1280 gives 2048 and 1536 gives
+                                // launch maps drawnNeedleAngle so that 1280 gives 2048 and 1536 gives
                                 // 4096. Only revs inside that band fill the gauge and set flag
                                 // 0x80000.
-                                if ((launch = ((damage - 1024) << 12) / 512) >= 2048 && launch <= 4096) {
-                                    bestLapTime = 4096;
-                                    speed |= 0x80000;
+                                if ((launch = ((drawnNeedleAngle - 1024) << 12) / 512) >= 2048 && launch <= 4096) {
+                                    boostCharge = 4096;
+                                    hudDirtyFlags |= 0x80000;
                                 }
                                 Vehicle.beginRace();
                                 setScreen(47);
-                                speed |= 0x40000;
+                                hudDirtyFlags |= 0x40000;
                                 break;
                             }
                         default:
                             break;
                     }
-                    if (menuScroll == 2 || menuScroll == 3) {
-                        updateFrame(loadingStep);
+                    if (gameMode == 2 || gameMode == 3) {
+                        updateFrame(frameTimeStep);
                     }
                     drawScene();
                     drawScreen();
@@ -9095,39 +9095,39 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (imageId != -1) {
                         // Alpha stays 255 for the first 1638 units, then falls linearly to 1 at
                         // 2457; at 2048 it is 127.
-                        setAlpha(imageId, Math.min(Math.max(earnedMoney > 1638 ? ((2457 - earnedMoney) << 8) / 819 : 255, 1), 255));
+                        setAlpha(imageId, Math.min(Math.max(countdownStepTime > 1638 ? ((2457 - countdownStepTime) << 8) / 819 : 255, 1), 255));
                         // The image grows from scale 341 to 4096 over the first 1638 units; at 819
                         // it is 2218.
-                        drawScaledBitmap(imageId, earnedMoney < 1638 ? 341 + earnedMoney * 3755 / 1638 : 4096, 120, 160, 0);
+                        drawScaledBitmap(imageId, countdownStepTime < 1638 ? 341 + countdownStepTime * 3755 / 1638 : 4096, 120, 160, 0);
                     }
                     if (keyFrameStates[15] <= 0 && keyFrameStates[11] <= 0 && keyFrameStates[6] <= 0 && keyFrameStates[3] <= 0) {
-                        // With no throttle key, rpm eases toward 1024 by min(3 times
-                        // loadingStep, 4096) in 4096ths of the gap each frame, which is 612/4096 at
-                        // loadingStep 204. With a key held, it eases toward 1792.
-                        rpm += Math.min(Math.max(loadingStep * 3, 0), 4096) * (1024 - rpm) >> 12;
+                        // With no throttle key, needleAngle eases toward 1024 by min(3 times
+                        // frameTimeStep, 4096) in 4096ths of the gap each frame, which is 612/4096 at
+                        // frameTimeStep 204. With a key held, it eases toward 1792.
+                        needleAngle += Math.min(Math.max(frameTimeStep * 3, 0), 4096) * (1024 - needleAngle) >> 12;
                         break;
                     }
                     // A keys value of 1 starts a 3276-unit rev hold, 0.8 seconds.
                     if (keyFrameStates[15] == 1 || keyFrameStates[11] == 1 || keyFrameStates[6] == 1 || keyFrameStates[3] == 1) {
                         Vehicle.revHoldTimer = 3276;
                     }
-                    playerCar.rev(loadingStep);
-                    rpm += Math.min(Math.max(loadingStep * 3, 0), 4096) * (1792 - rpm) >> 12;
+                    playerCar.rev(frameTimeStep);
+                    needleAngle += Math.min(Math.max(frameTimeStep * 3, 0), 4096) * (1792 - needleAngle) >> 12;
                     break;
                 }
             case 51:
                 currentGraphics.setColor(0);
                 setClip(0, 0, 240, 320);
                 currentGraphics.fillRect(0, 0, 240, 320);
-                objectCount -= loadingStep;
-                if (objectCount < 0) {
+                respawnDelay -= frameTimeStep;
+                if (respawnDelay < 0) {
                     playerCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 0);
                     // Segments with 0x8 in their top four bits are skipped, 1024 at a time, until
                     // the player stands on another kind.
-                    while ((objectZ[playerCar.segment] & 0xf000) == 32768) {
+                    while ((segmentObjectCodes[playerCar.segment] & 0xf000) == 32768) {
                         playerCar.advance(1024);
                     }
-                    comboTimer = playerCar.speed;
+                    cameraLateralX = playerCar.speed;
                     playerCar.hit = false;
                     playerCar.spinning = false;
                     playerCar.spinTimer = 0;
@@ -9136,20 +9136,20 @@ public final class GameView extends GameCanvas implements Runnable {
                     Vehicle.resetHazards();
                     // Outside modes 2 and 3, the ghost is placed at the player's lap, segment and
                     // offset and reset.
-                    if (menuScroll != 2 && menuScroll != 3 && collidedCar.active) {
-                        collidedCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 9216);
-                        collidedCar.position = 0;
-                        collidedCar.speed = 0;
-                        collidedCar.velocity = 0;
-                        collidedCar.reset();
+                    if (gameMode != 2 && gameMode != 3 && opponentCar.active) {
+                        opponentCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 9216);
+                        opponentCar.position = 0;
+                        opponentCar.speed = 0;
+                        opponentCar.velocity = 0;
+                        opponentCar.reset();
                     }
-                    // In mode 5, a respawn before lap 2 adds 30 to recordType.
-                    if (menuScroll == 5 && playerCar.lap < 2) {
-                        recordType += 30;
+                    // In mode 5, a respawn before lap 2 adds 30 to duelOpponentLead.
+                    if (gameMode == 5 && playerCar.lap < 2) {
+                        duelOpponentLead += 30;
                         triggerEvent(15);
                     }
-                    if (menuScroll != 2 && menuScroll != 3) {
-                        leaderCar.active = false;
+                    if (gameMode != 2 && gameMode != 3) {
+                        bonusTruck.active = false;
                     }
                     // 16384 units is 4 seconds.
                     finishPosition = 16384;
@@ -9160,33 +9160,33 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        scoreStep++;
+        animationTick++;
     }
 
 	private static void updatePauseMenu() throws Exception {
 	    System.out.println("Game_Pause");
 	    
 		if (redrawAll) {
-			if ((resumedThisFrame || requestThisFrame) || requestPending) {
+			if ((resumedThisFrame || stateChangedThisFrame) || stateChangePending) {
 				// Any pending screen change puts the cursor back on the first item.
-				menuItems[1] = menuItems[0] = 0;
+				menuCursors[1] = menuCursors[0] = 0;
 			}
-			optionEnabled[0] = true;
+			menuNeedsRedraw[0] = true;
 		}
 		
 		// full redraw of the menu
 		if (redrawAll) {
-			if ((resumedThisFrame || requestThisFrame)) {
+			if ((resumedThisFrame || stateChangedThisFrame)) {
 				drawScene();
 				drawScreen();
 			}
 			
 			setClip(0, 0, 240, 320);
-			opponentSprites[0].currentPalette = 1;
+			fonts[0].currentPalette = 1;
 			int startY = drawMessageBox(7, 0, 2, 1);
 			
 			startY += 18;
-			opponentSprites[3].currentPalette = 0;
+			fonts[3].currentPalette = 0;
             drawTextById(3, 3, 120, startY, Graphics.VCENTER|Graphics.HCENTER);
 			startY += 17;
 
@@ -9198,49 +9198,49 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			
 			redrawAll = false;
-			optionEnabled[0] = false;
-		} else if (optionEnabled[0]) {
+			menuNeedsRedraw[0] = false;
+		} else if (menuNeedsRedraw[0]) {
 			currentGraphics.setColor(0);
 			// Clears the cursor column to the left of the item text.
 			currentGraphics.fillRect(0, 82, 70, 156);
 			
-			if (optionEnabled[1]) {
+			if (menuNeedsRedraw[1]) {
 				// Items are drawn vertically centred at 117 + n * 17, so each 17 pixel band starts
 				// 8 pixels above that: 109.
-				currentGraphics.fillRect(90, 109 + menuItems[0]*17, 150, 17);
+				currentGraphics.fillRect(90, 109 + menuCursors[0]*17, 150, 17);
 			}
 			
 			int ty = 82 + 35;
-            drawMenuItem(ty + menuItems[0] * 17, menuItems[0]); // selected menu item
-			if (menuItems[0] != menuItems[1]) {
-                drawMenuItem(ty + menuItems[1] * 17, menuItems[1]); // previously selected menu item
+            drawMenuItem(ty + menuCursors[0] * 17, menuCursors[0]); // selected menu item
+			if (menuCursors[0] != menuCursors[1]) {
+                drawMenuItem(ty + menuCursors[1] * 17, menuCursors[1]); // previously selected menu item
 			}
-			optionEnabled[0] = false;
+			menuNeedsRedraw[0] = false;
 		}
 		
-        if (menuItems[0] == 2) // sound option
-            optionEnabled[0] = toggleOption(0);
-        else if (menuItems[0] == 3) // units option
-            optionEnabled[0] = toggleOption(1);
-		menuChanged = menuItems[0] != 0;
+        if (menuCursors[0] == 2) // sound option
+            menuNeedsRedraw[0] = toggleOption(0);
+        else if (menuCursors[0] == 3) // units option
+            menuNeedsRedraw[0] = toggleOption(1);
+		confirmSoundEnabled = menuCursors[0] != 0;
 		// Remembered so that the next frame can redraw the item the cursor left.
-		menuItems[1] = menuItems[0];
+		menuCursors[1] = menuCursors[0];
 
-        if (handleMenuInput(0, INDEX_ORDER.length, 11, 12, true))
-		switch(menuItems[0])
+        if (handleMenuInput(0, PAUSE_MENU_TEXT_IDS.length, 11, 12, true))
+		switch(menuCursors[0])
 		{
 		case 0:
-			menuChanged = true;
+			confirmSoundEnabled = true;
 			setScreen(42);
 			break;
 		case 1:
 			setScreen(44);
 			break;
         case 2: // sound on / off
-            optionEnabled[1] = true;
+            menuNeedsRedraw[1] = true;
             break;
         case 3: // metric / imperial
-			optionEnabled[1] = true;
+			menuNeedsRedraw[1] = true;
 			break;
         case 4:
 			setScreen(46);
@@ -9262,8 +9262,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	    System.out.println("drawIGMenuItem");
 		// The selected item reloads string pack /5 and sprite slot 33 on every draw. A load
 		// failure is only printed and drawing continues.
-		if (menuItems[0] == item) {
-			hudSprites[47].drawFrame(
+		if (menuCursors[0] == item) {
+			spriteTable[47].drawFrame(
 					currentGraphics, 0, 25, y - 3, 0);
 	            try{
 	              Strings.open("/5"); 
@@ -9272,39 +9272,39 @@ public final class GameView extends GameCanvas implements Runnable {
 	            }catch(Exception ex){
 	              System.out.println("while loading........"+ex);
 	            }
-			hudSprites[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
-			opponentSprites[0].currentPalette = 1;
+			spriteTable[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
+			fonts[0].currentPalette = 1;
 		} else {
-			hudSprites[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
-			opponentSprites[0].currentPalette = 0;
+			spriteTable[33].drawFrame(currentGraphics, 42, 70, y - 3 - 3, 0);
+			fonts[0].currentPalette = 0;
 		}
 
 		int value = -1;
         if (item == 2) // sound option
-            value = (rainMode ? 14 : 13);
+            value = (musicEnabled ? 14 : 13);
         else if (item == 3) // metric / imperial option
-            value = (nightMode ? 25 : 26);
+            value = (metricUnits ? 25 : 26);
 		if (value == -1) {
-            drawTextById(INDEX_ORDER[item], 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
+            drawTextById(PAUSE_MENU_TEXT_IDS[item], 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
 		} else {
-            drawText(Strings.getText(INDEX_ORDER[item]) + Strings.getText(value), 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(Strings.getText(PAUSE_MENU_TEXT_IDS[item]) + Strings.getText(value), 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 	
 	
 	private static void applyVolume() throws Exception {
-		Strings.setVolume(0 , rainMode ? 100 : 0);
+		Strings.setVolume(0 , musicEnabled ? 100 : 0);
 	    
 	}
 
 
 	
 	private static void resetEngine() {
-        collidedCar.attached = true;
+        opponentCar.attached = true;
         // Shifted by 10, that is times 1024: an offset of 3 becomes 3072.
-        collidedCar.attachTo(playerCar, recordType << 10);
-        collidedCar.state = 2;
-        collidedCar.track = playerCar.track;
+        opponentCar.attachTo(playerCar, duelOpponentLead << 10);
+        opponentCar.state = 2;
+        opponentCar.track = playerCar.track;
 
         finished = false;
 	}
@@ -9358,8 +9358,8 @@ public final class GameView extends GameCanvas implements Runnable {
             carUnlocked[i] = (byte) CAR_TABLE[i][6];
         }
 
-        for (int i = 0; i < recordUnlocked.length; i++) {
-            recordUnlocked[i] = 0;
+        for (int i = 0; i < itemStatus.length; i++) {
+            itemStatus[i] = 0;
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
@@ -9368,9 +9368,9 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < cityProgress.length; i++) {
-            for (int j = 0; j < cityProgress[i].length; j++) {
-                cityProgress[i][j] = (i == 0 || i == 1 || j == 0) ? (byte) 2 : (byte) 0;
+        for (int i = 0; i < upgradeTierStatus.length; i++) {
+            for (int j = 0; j < upgradeTierStatus[i].length; j++) {
+                upgradeTierStatus[i][j] = (i == 0 || i == 1 || j == 0) ? (byte) 2 : (byte) 0;
             }
         }
 
@@ -9379,7 +9379,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Turns every 0 into 1 but keeps other values such as 2. carUnlocked[0] and column 0 of cityProgress
+	 * Turns every 0 into 1 but keeps other values such as 2. carUnlocked[0] and column 0 of upgradeTierStatus
 	 * are left alone.
 	 */
 	private static void fillDefaults() {
@@ -9387,8 +9387,8 @@ public final class GameView extends GameCanvas implements Runnable {
             if (carUnlocked[i] == 0) carUnlocked[i] = 1;
         }
 
-        for (int i = 0; i < recordUnlocked.length; i++) {
-            if (recordUnlocked[i] == 0) recordUnlocked[i] = 1;
+        for (int i = 0; i < itemStatus.length; i++) {
+            if (itemStatus[i] == 0) itemStatus[i] = 1;
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
@@ -9397,21 +9397,21 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < cityProgress.length; i++) {
-            for (int j = 1; j < cityProgress[i].length; j++) {
-                if (cityProgress[i][j] == 0) cityProgress[i][j] = 1;
+        for (int i = 0; i < upgradeTierStatus.length; i++) {
+            for (int j = 1; j < upgradeTierStatus[i].length; j++) {
+                if (upgradeTierStatus[i][j] == 0) upgradeTierStatus[i][j] = 1;
             }
         }
 	}
 
 	private static void unlockRewards() {
-        for (int i = 0; i < recordUnlocked.length; i++) {
+        for (int i = 0; i < itemStatus.length; i++) {
             // Each reward unlocks once, when the level reaches its required value, and adds 2 to
-            // cameraZ.
-            if (recordUnlocked[i] == 0 && cameraY >= LevelTables.rewardItems[i][3]) {
-                recordUnlocked[i] = 1;
+            // completionPercent.
+            if (itemStatus[i] == 0 && playerLevel >= LevelTables.rewardItems[i][3]) {
+                itemStatus[i] = 1;
                 recordEvent(4, i);
-                cameraZ += 2;
+                completionPercent += 2;
 			}
 		}
 	}
@@ -9419,11 +9419,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void unlockItems() {
         for (int i = 0; i < eventProgress.length; i++) {
 			for (int j = 0; j < eventProgress[i].length; j++) {
-                if (mapX >= CITY_RESPECT_LEVELS[i][j] && eventProgress[i][j] == 0) {
+                if (respectTotal >= CITY_RESPECT_LEVELS[i][j] && eventProgress[i][j] == 0) {
                     eventProgress[i][j] = 1;
 					// Packs the row into the high 16 bits and the frame value into the low bits.
 					// Column 0 also reports the row itself.
-					recordEvent(1, (i << 16) + tileAnimations[i][j][0]);
+					recordEvent(1, (i << 16) + eventParams[i][j][0]);
 					if (j == 0) {
 						recordEvent(0, i);
 					}
@@ -9434,74 +9434,74 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	private static void unlockStages() {
         // Summed as a long because the int fields are only promoted here.
-        long total = skyColor + groundColor;
+        long total = playerMoney + moneySpent;
         // Rows 0 and 1 and column 0 are skipped; resetProgress presets them to 2.
-        for (int i = 2; i < cityProgress.length; i++) {
-            for (int j = 1; j < cityProgress[i].length; j++) {
-                if (total >= trackObjectData[i][j][0] * 10000 && cityProgress[i][j] == 0) {
-                    cityProgress[i][j] = 1;
+        for (int i = 2; i < upgradeTierStatus.length; i++) {
+            for (int j = 1; j < upgradeTierStatus[i].length; j++) {
+                if (total >= upgradeTierValues[i][j][0] * 10000 && upgradeTierStatus[i][j] == 0) {
+                    upgradeTierStatus[i][j] = 1;
 					// Packs the row into the high 16 bits and the column into the low bits.
 					recordEvent(3, (i << 16) + j);
-                    cameraZ++;
+                    completionPercent++;
 				}
 			}
 		}
 	}
 
 	private static void addProgress() {
-		int currentScore = mapX;
-		mapY = 0;
+		int currentScore = respectTotal;
+		respectEarned = 0;
         // Nothing is earned once the cap is reached, so the cap bonus below is granted only once.
         if (currentScore < RESPECT_LEVELS[29]) {
-			if (menuScroll == 5) {
-				if (carsTotal == 0) {
-					mapY = BOSS_REQUIREMENTS[textBuffer[1]][0];
+			if (gameMode == 5) {
+				if (raceRank == 0) {
+					respectEarned = DUEL_REWARDS[raceSetup[1]][0];
 				}
 
-			} else if (menuScroll == 4) {
-                if (recordsChanged) {
-					mapY = BONUS_REQUIREMENTS[textBuffer[1]][0];
+			} else if (gameMode == 4) {
+                if (targetReached) {
+					respectEarned = TARGET_MODE_REWARDS[raceSetup[1]][0];
 				}
-            } else if (carsTotal < 3) {
-				mapY = EVENT_TIME_LIMITS[menuScroll][carsTotal];
+            } else if (raceRank < 3) {
+				respectEarned = RANK_RESPECT_REWARDS[gameMode][raceRank];
 			}
 
 			// Integer division: 250 becomes 300, but anything under 5 gains nothing.
-			if (textBuffer[4] == 2) {  // 20% extra
-                mapY += (mapY / 5);
+			if (raceSetup[4] == 2) {  // 20% extra
+                respectEarned += (respectEarned / 5);
 			}
-			mapX += mapY;
-            if (mapX >= RESPECT_LEVELS[29]) {
-                cameraZ++;
-                mapX = RESPECT_LEVELS[29];
+			respectTotal += respectEarned;
+            if (respectTotal >= RESPECT_LEVELS[29]) {
+                completionPercent++;
+                respectTotal = RESPECT_LEVELS[29];
 			}
 			unlockItems();
 		}
 	}
 
 	private static void updateLevel() {
-	    int prevLevel = cameraY;
-        cameraY = levelForScore(mapX);
-	    raceStarted = cameraY > prevLevel;
+	    int prevLevel = playerLevel;
+        playerLevel = levelForScore(respectTotal);
+	    leveledUp = playerLevel > prevLevel;
 
-        // Level 30 has no band of its own, so it reuses the last band. Because mapX is
+        // Level 30 has no band of its own, so it reuses the last band. Because respectTotal is
         // capped at RESPECT_LEVELS[29], the bar then shows a full 240.
-        int idx = cameraY < 30 ? cameraY : 29;
+        int idx = playerLevel < 30 ? playerLevel : 29;
         int barValue;
         // The bar is 240 pixels wide. Two equal neighbouring thresholds would divide by zero. The
         // product stays in int range only while a band is under about 8.9 million points.
-        mapTargetY = barValue = 240 * (mapX - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
-        if (cameraY != 30) {
+        levelBarWidth = barValue = 240 * (respectTotal - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
+        if (playerLevel != 30) {
             for (int i = 0; i < STAR_THRESHOLDS.length; i++) {
-                // fogColor becomes the first gear step above the level. It is left unchanged if no
+                // rankTier becomes the first gear step above the level. It is left unchanged if no
                 // step is above it.
-                if (cameraY < STAR_THRESHOLDS[i]) {
-                    fogColor = i;
+                if (playerLevel < STAR_THRESHOLDS[i]) {
+                    rankTier = i;
                     break;
                 }
             }
         } else {
-            fogColor = STAR_THRESHOLDS.length;
+            rankTier = STAR_THRESHOLDS.length;
         }
 		unlockRewards();
 	}
@@ -9526,51 +9526,51 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * maxPixels is taken before any level change in this call.
 	 */
 	private static boolean stepProgressBar() {
-        int idx = cameraY < 30 ? cameraY : 29;
-        int maxPixels = 240 * (mapX - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
+        int idx = playerLevel < 30 ? playerLevel : 29;
+        int maxPixels = 240 * (respectTotal - RESPECT_LEVELS[idx - 1]) / (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]);
 
-        mapTargetY += 4;
-        // Converts the bar back into points. For example, with an 8000 point band, mapTargetY 120
+        levelBarWidth += 4;
+        // Converts the bar back into points. For example, with an 8000 point band, levelBarWidth 120
         // gives 4000.
-        mapTargetX = mapTargetY * (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]) / 240;
+        levelBarPoints = levelBarWidth * (RESPECT_LEVELS[idx] - RESPECT_LEVELS[idx - 1]) / 240;
 
-        if (mapTargetY >= 240) {
-            if (cameraY < 30) {
-                cameraY++;
-                tunnelActive = true;
+        if (levelBarWidth >= 240) {
+            if (playerLevel < 30) {
+                playerLevel++;
+                reputationRedraw = true;
 				// At level 30 the bar stays full instead of restarting.
-				if (cameraY < 30) {
-					mapTargetY = 0;
+				if (playerLevel < 30) {
+					levelBarWidth = 0;
 				}
-                raceStarted = true;
+                leveledUp = true;
 			}
 		}
 
-        if (mapTargetY >= maxPixels) {
-            mapTargetY = maxPixels;
-            mapTargetX = mapX - RESPECT_LEVELS[idx - 1];
+        if (levelBarWidth >= maxPixels) {
+            levelBarWidth = maxPixels;
+            levelBarPoints = respectTotal - RESPECT_LEVELS[idx - 1];
             return true;
 		}
 		return false;
 	}
 
 	private static void updateScore() {
-		if (menuScroll == 5) {
-			if (carsTotal == 0) {
-				mapMarkers[0][1] = BOSS_REQUIREMENTS[textBuffer[1]][1];
+		if (gameMode == 5) {
+			if (raceRank == 0) {
+				resultRows[0][1] = DUEL_REWARDS[raceSetup[1]][1];
 			}
-		} else if (menuScroll == 4) {
-            if (recordsChanged) {
-				mapMarkers[0][1] = BONUS_REQUIREMENTS[textBuffer[1]][1];
+		} else if (gameMode == 4) {
+            if (targetReached) {
+				resultRows[0][1] = TARGET_MODE_REWARDS[raceSetup[1]][1];
 			}
-		} else if (carsTotal < 3) {
-			// If no branch applies, mapMarkers[0][1] keeps its previous value.
-			mapMarkers[0][1] = EVENT_SCORE_GOALS[menuScroll][carsTotal];
+		} else if (raceRank < 3) {
+			// If no branch applies, resultRows[0][1] keeps its previous value.
+			resultRows[0][1] = RANK_MONEY_REWARDS[gameMode][raceRank];
 		}
 
-		lapTime += mapMarkers[0][1];
-		// Adds the whole running lapTime, not only this call's amount.
-		skyColor += lapTime;
+		raceEarnings += resultRows[0][1];
+		// Adds the whole running raceEarnings, not only this call's amount.
+		playerMoney += raceEarnings;
 
 		unlockStages();
 	}
@@ -9597,21 +9597,21 @@ public final class GameView extends GameCanvas implements Runnable {
      * never be stored as data.
      */
     private static void recordEvent(int eventType, int eventData) {
-        if (cityResults == null) {
-            cityResults = new int[5][];
+        if (unlockNotices == null) {
+            unlockNotices = new int[5][];
 		}
 
-        if (cityResults[eventType] == null) {
-            cityResults[eventType] = new int[10];
-            for (int i = 0; i < cityResults[eventType].length; i++) {
-                cityResults[eventType][i] = -1;
+        if (unlockNotices[eventType] == null) {
+            unlockNotices[eventType] = new int[10];
+            for (int i = 0; i < unlockNotices[eventType].length; i++) {
+                unlockNotices[eventType][i] = -1;
             }
 		}
 
         // store in the first free slot; events beyond the capacity are dropped
-        for (int i = 0; i < cityResults[eventType].length; i++) {
-            if (cityResults[eventType][i] == -1) {
-                cityResults[eventType][i] = eventData;
+        for (int i = 0; i < unlockNotices[eventType].length; i++) {
+            if (unlockNotices[eventType][i] == -1) {
+                unlockNotices[eventType][i] = eventData;
 				return;
 			}
 		}
@@ -9621,14 +9621,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	    InGamePromotion.onPointerPressed(x, y);
             pointerX = x;
             pointerY = y;
-	     borderWidth = x;
-	     borderHeight = y;
-	     demoMode = true;
-	     cheatMode = false;
+	     touchRingX = x;
+	     touchRingY = y;
+	     pointerHeld = true;
+	     pointerUp = false;
 	  }
 
 	protected final void pointerReleased(int x, int y){
-	    actionTime = System.currentTimeMillis();
+	    pointerReleaseTime = System.currentTimeMillis();
 		InGamePromotion.onPointerReleased(x, y);
             pointerX = x;
             pointerY = y;
@@ -9640,8 +9640,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	     // Releases whatever key the press was mapped to. -256 marks that none is held.
 	     keyReleased(lastKeyCode);
 	     lastKeyCode = -256;
-	     demoMode = false;
-	     cheatMode = true;
+	     pointerHeld = false;
+	     pointerUp = true;
 	  }
 
 	protected final void pointerDragged(int x, int y){
@@ -9651,8 +9651,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	     if(state == 47){
 	     pointerX = x;
 	     pointerY = y;
-	     borderWidth = x;
-	     borderHeight = y;
+	     touchRingX = x;
+	     touchRingY = y;
 	  		}
 	  }
 
@@ -9668,7 +9668,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	private void handleSoftKeys() {
 		// left soft key area
-		if(cheatMode && inRect(0, 300, 60, 20))
+		if(pointerUp && inRect(0, 300, 60, 20))
 		{
 			if(state!=14 && state!=16 && state!=43 && state!=18 && state!=21 && state!=45 && state!=44 && state!=34
                     && state != 22)
@@ -9679,7 +9679,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 		} 
 		// right soft key area
-		else if(cheatMode && inRect(180, 300, 60, 20))
+		else if(pointerUp && inRect(180, 300, 60, 20))
 		{
 			keyPressed(-7);
 			keyReleased(-7);
@@ -9752,111 +9752,111 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (inRect(92, 55, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 0;
+                    languageIndex = 0;
                 } else if (inRect(92, 69, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 1;
+                    languageIndex = 1;
                 } else if (inRect(92, 83, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 2;
+                    languageIndex = 2;
                 } else if (inRect(92, 97, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 3;
+                    languageIndex = 3;
                 } else if (inRect(92, 111, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 4;
+                    languageIndex = 4;
                 } else if (inRect(92, 125, 90, 18)) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    screenOffsetX = 5;
+                    languageIndex = 5;
                 }
                 redrawAll = true;
                 break;
             case 14:
                 if (inRect(40, 213, 160, 20)) {
-                    if (cheatMode) {
-                        actionDone = true;
+                    if (pointerUp) {
+                        dialogConfirmPending = true;
                     }
-                    menuItems[0] = 0;
+                    menuCursors[0] = 0;
                 } else if (inRect(40, 233, 160, 20)) {
-                    if (cheatMode) {
-                        actionDone = true;
+                    if (pointerUp) {
+                        dialogConfirmPending = true;
                     }
-                    menuItems[0] = 1;
+                    menuCursors[0] = 1;
                 }
-                optionEnabled[0] = true;
+                menuNeedsRedraw[0] = true;
                 // Confirm only after the pointer has been held for a second
-                if (actionDone && System.currentTimeMillis() - actionTime > 1000L) {
+                if (dialogConfirmPending && System.currentTimeMillis() - pointerReleaseTime > 1000L) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    actionDone = false;
+                    dialogConfirmPending = false;
                 }
                 break;
             case 15:
-                if (inRect(0, 0, 240, 320) && cheatMode) {
+                if (inRect(0, 0, 240, 320) && pointerUp) {
                     keyPressed(-5);
                     keyReleased(-5);
                 }
                 break;
             case 16: {
-                // The number of rows depends on the promotion's menu type, so menuItems[0] can
+                // The number of rows depends on the promotion's menu type, so menuCursors[0] can
                 // reach 7.
                 int count = InGamePromotion.getMenuType() != -1 ? 8 : 7;
                 for (int i = 0; i < count; i++) {
                     // For i = 0 the row top is 87 + 20 - 8 = 99. Rows are 20 px apart and 18 px
                     // tall, which leaves a 2 px dead gap.
                     if (inRect(65, 87 + (i + 1) * 20 - 8, 160, 18)) {
-                        if (cheatMode) {
-                            pendingAction = true;
+                        if (pointerUp) {
+                            menuConfirmPending = true;
                         }
-                        menuItems[0] = i;
-                        optionEnabled[0] = true;
+                        menuCursors[0] = i;
+                        menuNeedsRedraw[0] = true;
                         break;
                     }
                 }
-                if (pendingAction && System.currentTimeMillis() - actionTime > 1000L) {
+                if (menuConfirmPending && System.currentTimeMillis() - pointerReleaseTime > 1000L) {
                     keyPressed(-5);
                     keyReleased(-5);
-                    pendingAction = false;
+                    menuConfirmPending = false;
                 }
                 break;
             }
             case 17:
                 if (inRect(95, 130, 50, 20)) {
-                    if (cheatMode) {
+                    if (pointerUp) {
                         keyPressed(-5);
                         keyReleased(-5);
                     }
-                    menuItems[1] = 0;
+                    menuCursors[1] = 0;
                 } else if (inRect(95, 150, 50, 20)) {
-                    if (cheatMode) {
+                    if (pointerUp) {
                         keyPressed(-5);
                         keyReleased(-5);
                     }
-                    menuItems[1] = 1;
+                    menuCursors[1] = 1;
                 }
-                optionEnabled[1] = true;
+                menuNeedsRedraw[1] = true;
                 break;
             case 18:
-                for (int i = 0; i < LEVEL_STEPS.length; i++) {
+                for (int i = 0; i < OPTIONS_TEXT_IDS.length; i++) {
                     if (inRect(65, 130 + i * 25 - 8, 150, 18)) {
-                        if (cheatMode) {
+                        if (pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         }
-                        menuItems[1] = i;
-                        optionEnabled[1] = true;
+                        menuCursors[1] = i;
+                        menuNeedsRedraw[1] = true;
                         break;
                     }
                 }
                 break;
             case 19:
             case 46:
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(40, 200, 160);
                 }
                 break;
@@ -9881,12 +9881,12 @@ public final class GameView extends GameCanvas implements Runnable {
                                 keyboardRow = row;
                                 keyboardColumn = col;
                                 keyPressed(-5);
-                                // cheatMode is set after clearPointer, so this assignment
-                                // overrides whatever that call leaves in it. actionFailed makes
+                                // pointerUp is set after clearPointer, so this assignment
+                                // overrides whatever that call leaves in it. nameInputResetPending makes
                                 // state 22 reset the name input once.
                                 clearPointer();
-                                cheatMode = true;
-                                actionFailed = true;
+                                pointerUp = true;
+                                nameInputResetPending = true;
                                 return;
                             }
                             // w is reset to 0 and the + 20 below brings it back to 20. Each null
@@ -9906,120 +9906,120 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 22:
-                System.out.println(new StringBuffer().append("frmName::").append(actionFailed).toString());
-                // actionFailed is consumed here, so resetNameInput runs only once per keypad press.
-                if (actionFailed) {
+                System.out.println(new StringBuffer().append("frmName::").append(nameInputResetPending).toString());
+                // nameInputResetPending is consumed here, so resetNameInput runs only once per keypad press.
+                if (nameInputResetPending) {
                     resetNameInput();
-                    actionFailed = false;
+                    nameInputResetPending = false;
                 }
                 for (int i = 0; i < LevelTables.menuTextIds.length; i++) {
                     if (inRect(45, 135 + i * 30 - 8, 150, 28)) {
-                        if (cheatMode) {
+                        if (pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         }
-                        menuItems[menuSelection] = i;
-                        optionEnabled[menuSelection] = true;
+                        menuCursors[menuDepth] = i;
+                        menuNeedsRedraw[menuDepth] = true;
                         break;
                     }
                 }
                 break;
             case 25:
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(42, 198, 147);
                 }
                 break;
             case 26:
-                for (int i = 0; i < tileAnimations[0].length; i++) {
+                for (int i = 0; i < eventParams[0].length; i++) {
                     if (inRect(0 + i * 48 + 1, 45, 46, 48)) {
                         // A tap on an item other than the current one only moves the cursor. A tap
                         // on the item already selected confirms it.
-                        if (menuItems[menuSelection] == i) {
+                        if (menuCursors[menuDepth] == i) {
                             keyPressed(-5);
                             keyReleased(-5);
                         } else {
-                            menuItems[menuSelection] = i;
+                            menuCursors[menuDepth] = i;
                         }
-                        optionEnabled[menuSelection] = true;
+                        menuNeedsRedraw[menuDepth] = true;
                         break;
                     }
                 }
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(42, 198, 112);
                 }
                 break;
             case 27:
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(42, 198, 122);
                 }
                 // The option list is chosen by the outer cursor and the choice is stored one level
-                // deeper, so menuItems and optionEnabled need at least menuSelection + 2 entries.
-                for (int i = 0; i < sceneryFrames[menuItems[menuSelection]].length; i++) {
-                    if (cheatMode && inRect(200, 160 + i * 12, 8, 8)) {
-                        if (menuItems[menuSelection + 1] == i && cheatMode) {
+                // deeper, so menuCursors and menuNeedsRedraw need at least menuDepth + 2 entries.
+                for (int i = 0; i < carPaintColors[menuCursors[menuDepth]].length; i++) {
+                    if (pointerUp && inRect(200, 160 + i * 12, 8, 8)) {
+                        if (menuCursors[menuDepth + 1] == i && pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         } else {
-                            menuItems[menuSelection + 1] = i;
-                            optionEnabled[menuSelection + 1] = true;
+                            menuCursors[menuDepth + 1] = i;
+                            menuNeedsRedraw[menuDepth + 1] = true;
                         }
                     }
                 }
-                if (cheatMode && inRect(60, 180, 125, 75)) {
+                if (pointerUp && inRect(60, 180, 125, 75)) {
                     keyPressed(-5);
                     keyReleased(-5);
                 }
                 break;
             case 29:
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(40, 200, 175);
                 }
                 break;
             case 30:
                 for (int i = 0; i < 4; i++) {
                     if (inRect(28, 195 + 13 * i + 3, 184, 12)) {
-                        if (menuItems[menuSelection] == i) {
+                        if (menuCursors[menuDepth] == i) {
                             keyPressed(-5);
                             keyReleased(-5);
                         } else {
-                            menuItems[menuSelection] = i;
+                            menuCursors[menuDepth] = i;
                         }
-                        optionEnabled[menuSelection] = true;
+                        menuNeedsRedraw[menuDepth] = true;
                         break;
                     }
                 }
                 break;
             case 31:
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(42, 198, 112);
                 }
                 break;
             case 33:
                 for (int i = 0; i < LevelTables.prices.length; i++) {
                     if (inRect(24 + 64 * i - 24, 119, 48, 74)) {
-                        if (menuItems[menuSelection] == i) {
+                        if (menuCursors[menuDepth] == i) {
                             keyPressed(-5);
                             keyReleased(-5);
                         } else {
-                            menuItems[menuSelection] = i;
+                            menuCursors[menuDepth] = i;
                         }
-                        optionEnabled[menuSelection] = true;
+                        menuNeedsRedraw[menuDepth] = true;
                         break;
                     }
                 }
-                if (cheatMode) {
+                if (pointerUp) {
                     handlePointerButtons(42, 198, 232);
                 }
                 break;
             case 34:
                 for (int i = 0; i < 2; i++) {
                     if (inRect(110, 142 + i * 20 - 8, 50, 18)) {
-                        if (cheatMode) {
+                        if (pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         }
-                        menuItems[2] = i;
-                        optionEnabled[2] = true;
+                        menuCursors[2] = i;
+                        menuNeedsRedraw[2] = true;
                         break;
                     }
                 }
@@ -10045,12 +10045,12 @@ public final class GameView extends GameCanvas implements Runnable {
             case 43:
                 for (int i = 0; i < 7; i++) {
                     if (inRect(80, 115 + i * 17 - 6, 120, 14)) {
-                        menuItems[0] = i;
-                        if (cheatMode) {
+                        menuCursors[0] = i;
+                        if (pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         }
-                        optionEnabled[0] = true;
+                        menuNeedsRedraw[0] = true;
                         break;
                     }
                 }
@@ -10058,13 +10058,13 @@ public final class GameView extends GameCanvas implements Runnable {
             case 44:
             case 45:
                 for (int i = 0; i < 2; i++) {
-                    if (inRect(90, exitTimer + i * 17, 130, 14)) {
-                        if (cheatMode) {
+                    if (inRect(90, choiceTopY + i * 17, 130, 14)) {
+                        if (pointerUp) {
                             keyPressed(-5);
                             keyReleased(-5);
                         }
-                        menuItems[1] = i;
-                        optionEnabled[1] = true;
+                        menuCursors[1] = i;
+                        menuNeedsRedraw[1] = true;
                         break;
                     }
                 }
@@ -10107,73 +10107,73 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void drawTouchRing() {
         // The ring is drawn only for drags that start strictly between y 74 and 269.
-        if (borderWidth > 0 && borderHeight > 74 && borderWidth < 240 && borderHeight < 269) {
-            if (demoMode && !cheatMode) {
+        if (touchRingX > 0 && touchRingY > 74 && touchRingX < 240 && touchRingY < 269) {
+            if (pointerHeld && !pointerUp) {
                 // Growing ring while the pointer is held
-                currentGraphics.setColor(accentColor);
+                currentGraphics.setColor(touchRingColor);
                 // Four arcs with diameters one pixel apart form a ring about 2 px thick.
-                currentGraphics.drawArc(borderWidth - borderRadius / 2, borderHeight - borderRadius / 2, borderRadius, borderRadius, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 1) / 2, borderHeight - (borderRadius - 1) / 2, borderRadius - 1, borderRadius - 1, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 2) / 2, borderHeight - (borderRadius - 2) / 2, borderRadius - 2, borderRadius - 2, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 3) / 2, borderHeight - (borderRadius - 3) / 2, borderRadius - 3, borderRadius - 3, 0, 360);
+                currentGraphics.drawArc(touchRingX - touchRingDiameter / 2, touchRingY - touchRingDiameter / 2, touchRingDiameter, touchRingDiameter, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 1) / 2, touchRingY - (touchRingDiameter - 1) / 2, touchRingDiameter - 1, touchRingDiameter - 1, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 2) / 2, touchRingY - (touchRingDiameter - 2) / 2, touchRingDiameter - 2, touchRingDiameter - 2, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 3) / 2, touchRingY - (touchRingDiameter - 3) / 2, touchRingDiameter - 3, touchRingDiameter - 3, 0, 360);
                 // Starting from 0, the diameter goes 5, 10, 15, 20 and then stops growing.
-                if (borderRadius < 20) {
-                    borderRadius += 5;
+                if (touchRingDiameter < 20) {
+                    touchRingDiameter += 5;
                 }
-            } else if (borderRadius >= 0) {
+            } else if (touchRingDiameter >= 0) {
                 // Shrinking ring after release
-                currentGraphics.setColor(frameColor);
-                currentGraphics.drawArc(borderWidth - borderRadius / 2, borderHeight - borderRadius / 2, borderRadius, borderRadius, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 1) / 2, borderHeight - (borderRadius - 1) / 2, borderRadius - 1, borderRadius - 1, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 2) / 2, borderHeight - (borderRadius - 2) / 2, borderRadius - 2, borderRadius - 2, 0, 360);
-                currentGraphics.drawArc(borderWidth - (borderRadius - 3) / 2, borderHeight - (borderRadius - 3) / 2, borderRadius - 3, borderRadius - 3, 0, 360);
-                // Shrinking continues while borderRadius is still at least 0, so the last ring is
-                // drawn at 0 and borderRadius ends at -5. After that nothing is drawn until the size
+                currentGraphics.setColor(touchRingFadeColor);
+                currentGraphics.drawArc(touchRingX - touchRingDiameter / 2, touchRingY - touchRingDiameter / 2, touchRingDiameter, touchRingDiameter, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 1) / 2, touchRingY - (touchRingDiameter - 1) / 2, touchRingDiameter - 1, touchRingDiameter - 1, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 2) / 2, touchRingY - (touchRingDiameter - 2) / 2, touchRingDiameter - 2, touchRingDiameter - 2, 0, 360);
+                currentGraphics.drawArc(touchRingX - (touchRingDiameter - 3) / 2, touchRingY - (touchRingDiameter - 3) / 2, touchRingDiameter - 3, touchRingDiameter - 3, 0, 360);
+                // Shrinking continues while touchRingDiameter is still at least 0, so the last ring is
+                // drawn at 0 and touchRingDiameter ends at -5. After that nothing is drawn until the size
                 // is raised again.
-                borderRadius -= 5;
+                touchRingDiameter -= 5;
             }
         }
         // This test is independent of the ring test and also runs when no ring is drawn.
-        if (borderWidth > 0 && borderHeight > 220 && borderWidth < 240 && borderHeight < 230) {
+        if (touchRingX > 0 && touchRingY > 220 && touchRingX < 240 && touchRingY < 230) {
             redrawAll = true;
         }
     }
 
     /**
-     * scorePopups needs at least 5 rows of at least 2 entries each.
+     * radialRays needs at least 5 rows of at least 2 entries each.
      */
     private static void fillRandomTable() {
         for (int i = 0; i < 5; i++) {
-            scorePopups[i][0] = Strings.random(0, 2048);
-            scorePopups[i][1] = Strings.random(0, 50);
+            radialRays[i][0] = Strings.random(0, 2048);
+            radialRays[i][1] = Strings.random(0, 50);
         }
     }
 
     /** Converts the image to grey in bands, scaling brightness by intensity / 4096. */
     private static void applyGrayscale(Image image, int intensity) {
         Graphics g = image.getGraphics();
-        // hudValues must hold at least one full image row. Otherwise rowCount is 0 and y never
+        // sharedPixelBuffer must hold at least one full image row. Otherwise rowCount is 0 and y never
         // advances.
-        int rowCount = hudValues.length / image.getWidth();
+        int rowCount = sharedPixelBuffer.length / image.getWidth();
         int w = image.getWidth();
         int h2 = image.getHeight();
         int y = 0, nextY = 0;
 
         while (y < h2) {
             if ((nextY = y + rowCount) > h2) nextY = h2;
-            scrollImageRows(image, hudValues, 0, w, 0, y, w, nextY - y);
+            scrollImageRows(image, sharedPixelBuffer, 0, w, 0, y, w, nextY - y);
             for (int i = 0; i < w * (nextY - y); i++) {
                 // The result is the plain average of the three colour channels, and alpha is
                 // dropped. For example, 0x906030 gives (144 + 96 + 48) / 3 = 96.
-                int gray = ((hudValues[i] & 0xFF) + (hudValues[i] >> 8 & 0xFF) + (hudValues[i] >> 16 & 0xFF)) / 3;
+                int gray = ((sharedPixelBuffer[i] & 0xFF) + (sharedPixelBuffer[i] >> 8 & 0xFF) + (sharedPixelBuffer[i] >> 16 & 0xFF)) / 3;
                 // 4096 keeps brightness and 2048 halves it, so 96 becomes 48. Values above 4096
                 // can push gray past 255 and spill into the neighbouring channel.
                 gray = gray * intensity >> 12;
-                hudValues[i] = gray + (gray << 8) + (gray << 16);
+                sharedPixelBuffer[i] = gray + (gray << 8) + (gray << 16);
             }
             // processAlpha is false, so the zero alpha left by the rebuild does not make the
             // pixels transparent.
-            g.drawRGB(hudValues, 0, w, 0, y, w, nextY - y, false);
+            g.drawRGB(sharedPixelBuffer, 0, w, 0, y, w, nextY - y, false);
             y = nextY;
         }
     }
@@ -10183,7 +10183,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (v == 0) return 0;
         int scaled;
         int divisor;
-        if (nightMode) {
+        if (metricUnits) {
             // v is fixed point with 12 fraction bits. For example, 4096 gives 147456 / 10 = 14745,
             // and >> 12 gives 3.
             scaled = v * 36;
@@ -10202,27 +10202,27 @@ public final class GameView extends GameCanvas implements Runnable {
     // Runs one loading step per call and returns true once loading has finished.
     private static boolean advanceLoadStep() throws Exception {
         System.gc();
-        switch (popupX) {
+        switch (loadStep) {
             case 1: 
                 Strings.open("/3");
-                Strings.loadTextGroup(0, screenOffsetX);
+                Strings.loadTextGroup(0, languageIndex);
                 Strings.close();
                 break;
             case 3: {
                 GameView.saveRecord();
-                if (screenImage == null) {
+                if (offscreenImage == null) {
                     // The full-screen image is created only when absent, so repeated loads reuse
                     // it until unloadLevel clears it.
-                    screenImage = Image.createImage(240, 320);
-                    screenGraphics = screenImage.getGraphics();
+                    offscreenImage = Image.createImage(240, 320);
+                    offscreenGraphics = offscreenImage.getGraphics();
                 }
-                sceneryPositions = new int[CAR_COUNT][9];
-                sceneryFrames = new int[CAR_COUNT][];
-                roadColors = new byte[CAR_COUNT];
-                roadPoints = new short[CAR_COUNT][6];
-                sceneryTypes = new byte[9];
-                trackHeights = new int[5];
-                projectionTable = new int[CAR_COUNT];
+                carAllowedTierMasks = new int[CAR_COUNT][9];
+                carPaintColors = new int[CAR_COUNT][];
+                carSpriteIds = new byte[CAR_COUNT];
+                carBaseStats = new short[CAR_COUNT][6];
+                previewUpgradeTiers = new byte[9];
+                previewStatBonuses = new int[5];
+                carRecordFirstBytes = new int[CAR_COUNT];
                 Strings.open("/7");
                 popupY = 0;
                 break;
@@ -10232,7 +10232,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // traffic entry is loaded per call, and is closed on the call after the last one.
                 if (popupY < CAR_COUNT) {
                     GameView.loadTraffic(popupY);
-                    --popupX;
+                    --loadStep;
                     ++popupY;
                     break;
                 }
@@ -10245,27 +10245,27 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 6: {
-                mainSprite = new SpriteSheet();
-                mainSprite = GameView.loadSprite(26, false, 0, -1);
-                mainSprite.cacheImages(1, 0, -1, -1);
-                mainSprite.currentPalette = 0;
+                introSprite = new SpriteSheet();
+                introSprite = GameView.loadSprite(26, false, 0, -1);
+                introSprite.cacheImages(1, 0, -1, -1);
+                introSprite.currentPalette = 0;
                 GameView.swapGraphicsIn();
-                mainSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
+                introSprite.drawFrame(currentGraphics, 0, 120, 120, 0);
                 GameView.restoreGraphics();
-                mainSprite.releaseBuffers();
+                introSprite.releaseBuffers();
                 System.gc();
                 break;
             }
             case 7: {
-                fontSprite = GameView.loadSprite(27, false, 0, -1);
-                fontSprite.cacheImages(0, 0, -1, -1);
-                fontSprite.releaseBuffers();
+                spinnerSprite = GameView.loadSprite(27, false, 0, -1);
+                spinnerSprite.cacheImages(0, 0, -1, -1);
+                spinnerSprite.releaseBuffers();
                 break;
             }
             case 8: {
-                sprites = new SpriteSheet[6];
+                levelSprites = new SpriteSheet[6];
                 for (int i = 0; i < 6; ++i) {
-                    GameView.sprites[i] = GameView.loadSprite(28 + i, false, 0, -1);
+                    GameView.levelSprites[i] = GameView.loadSprite(28 + i, false, 0, -1);
                 }
                 Strings.close();
                 break;
@@ -10279,58 +10279,58 @@ public final class GameView extends GameCanvas implements Runnable {
             case 10: {
                 // The old layer sprite is dropped and collected before the replacement is loaded,
                 // so both are not held at once.
-                GameView.opponentSprites[0] = null;
+                GameView.fonts[0] = null;
                 System.gc();
                 GameView.loadSprite(0, 0);
-                GameView.opponentSprites[0].cacheImages(1, 0, -1, -1);
-                GameView.opponentSprites[0].cacheImages(0, 0, -1, -1);
-                GameView.opponentSprites[0].cacheImages(2, 0, -1, -1);
-                GameView.opponentSprites[0].cacheImages(3, 0, -1, -1);
-                GameView.opponentSprites[0].cacheImages(4, 0, -1, -1);
-                GameView.opponentSprites[0].releaseBuffers();
+                GameView.fonts[0].cacheImages(1, 0, -1, -1);
+                GameView.fonts[0].cacheImages(0, 0, -1, -1);
+                GameView.fonts[0].cacheImages(2, 0, -1, -1);
+                GameView.fonts[0].cacheImages(3, 0, -1, -1);
+                GameView.fonts[0].cacheImages(4, 0, -1, -1);
+                GameView.fonts[0].releaseBuffers();
                 break;
             }
             case 11: {
-                GameView.opponentSprites[1] = null;
+                GameView.fonts[1] = null;
                 System.gc();
                 GameView.loadSprite(1, 1);
-                GameView.opponentSprites[1].cacheImages(1, 0, -1, -1);
-                GameView.opponentSprites[1].cacheImages(0, 0, -1, -1);
-                GameView.opponentSprites[1].cacheImages(2, 0, -1, -1);
-                GameView.opponentSprites[1].cacheImages(3, 0, -1, -1);
-                GameView.opponentSprites[1].cacheImages(4, 0, -1, -1);
-                GameView.opponentSprites[1].releaseBuffers();
+                GameView.fonts[1].cacheImages(1, 0, -1, -1);
+                GameView.fonts[1].cacheImages(0, 0, -1, -1);
+                GameView.fonts[1].cacheImages(2, 0, -1, -1);
+                GameView.fonts[1].cacheImages(3, 0, -1, -1);
+                GameView.fonts[1].cacheImages(4, 0, -1, -1);
+                GameView.fonts[1].releaseBuffers();
                 break;
             }
             case 12: {
-                GameView.opponentSprites[2] = null;
+                GameView.fonts[2] = null;
                 System.gc();
                 GameView.loadSprite(2, 2);
-                GameView.opponentSprites[2].cacheImages(1, 0, -1, -1);
-                GameView.opponentSprites[2].cacheImages(0, 0, -1, -1);
-                GameView.opponentSprites[2].cacheImages(2, 0, -1, -1);
-                GameView.opponentSprites[2].releaseBuffers();
+                GameView.fonts[2].cacheImages(1, 0, -1, -1);
+                GameView.fonts[2].cacheImages(0, 0, -1, -1);
+                GameView.fonts[2].cacheImages(2, 0, -1, -1);
+                GameView.fonts[2].releaseBuffers();
                 break;
             }
             case 13: {
                 GameView.loadSprite(3, 3);
-                GameView.opponentSprites[3].cacheImages(0, 0, -1, -1);
-                GameView.opponentSprites[3].cacheImages(1, 0, -1, -1);
-                GameView.opponentSprites[3].releaseBuffers();
+                GameView.fonts[3].cacheImages(0, 0, -1, -1);
+                GameView.fonts[3].cacheImages(1, 0, -1, -1);
+                GameView.fonts[3].releaseBuffers();
                 break;
             }
             case 14: {
                 popupY = 0;
-                hudSprites[9] = GameView.loadSprite(9, false, 8, 21);
+                spriteTable[9] = GameView.loadSprite(9, false, 8, 21);
                 break;
             }
             case 16: {
                 if (popupY < CAR_COUNT) {
                     // Cars with a sprite id of -1 have no slot to load and are skipped.
-                    if (GameView.roadColors[popupY] != -1) {
-                        GameView.loadSpriteSlot(GameView.roadColors[popupY], false);
+                    if (GameView.carSpriteIds[popupY] != -1) {
+                        GameView.loadSpriteSlot(GameView.carSpriteIds[popupY], false);
                     }
-                    --popupX;
+                    --loadStep;
                     ++popupY;
                     break;
                 }
@@ -10341,7 +10341,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (popupY < LevelTables.rewardItemCount) {
                     GameView.loadSpriteSlot(29 + popupY, false);
                     ++popupY;
-                    --popupX;
+                    --loadStep;
                     break;
                 }
                 popupY = 0;
@@ -10364,11 +10364,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (popupY < CAR_COUNT) {
                     GameView.loadSpriteSlot(GameView.CAR_TABLE[popupY][2], false);
                     ++popupY;
-                    --popupX;
+                    --loadStep;
                     break;
                 }
                 byte selectedCar;
-                GameView.ensureSpriteLoaded(selectedCar = GameView.textBuffer[0], GameView.sceneryData[selectedCar][0]);
+                GameView.ensureSpriteLoaded(selectedCar = GameView.raceSetup[0], GameView.carUpgradeTiers[selectedCar][0]);
                 popupY = 0;
                 break;
             }
@@ -10395,44 +10395,44 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.loadSpriteData(5);
                 byte largest = 0;
                 for (int i = 0; i < 9; ++i) {
-                    if (largest < GameView.trackSegmentTypes[i])
-                        largest = GameView.trackSegmentTypes[i];
+                    if (largest < GameView.upgradeTierCounts[i])
+                        largest = GameView.upgradeTierCounts[i];
                 }
                 // The sort buffers are sized to the longest of the largest group, the car list,
-                // the level list and 9. This lets the same laneData and laneOffsets sort any of
+                // the level list and 9. This lets the same levelPickFlags and optionLabelWidths sort any of
                 // those lists. Example: group sizes up to 12, 8 cars and 5 levels give 12.
                 int size = Math.max(largest, CAR_COUNT);
-                size = Math.max(size, TEAM_COUNT);
+                size = Math.max(size, LEVEL_COUNT);
                 size = Math.max(size, 9);
-                GameView.laneData = new byte[size];
-                GameView.roadStyle = 0;
-                GameView.laneOffsets = new int[size];
+                GameView.levelPickFlags = new byte[size];
+                GameView.listItemCount = 0;
+                GameView.optionLabelWidths = new int[size];
                 Strings.close();
                 break;
             }
             case 32: {
-                GameView.tileMaps = new byte[TEAM_COUNT][][];
-                GameView.tileAnimations = new int[TEAM_COUNT][][];
+                GameView.eventOutlines = new byte[LEVEL_COUNT][][];
+                GameView.eventParams = new int[LEVEL_COUNT][][];
                 Strings.open("/2");
-                for (int level = 0; level < TEAM_COUNT; ++level) {
+                for (int level = 0; level < LEVEL_COUNT; ++level) {
                     // Fields are read in stream order, not index order, so the sequence of reads
                     // must match the data layout. The 32-byte block follows them.
-                    Strings.seek(GameView.TEAM_TABLE[level][0]);
+                    Strings.seek(GameView.LEVEL_TABLE[level][0]);
                     int count = Strings.readByte();
-                    GameView.tileMaps[level] = new byte[count][32];
-                    GameView.tileAnimations[level] = new int[count][10];
+                    GameView.eventOutlines[level] = new byte[count][32];
+                    GameView.eventParams[level] = new int[count][10];
                     for (int entry = 0; entry < count; ++entry) {
-                        GameView.tileAnimations[level][entry][0] = Strings.readByte();
-                        GameView.tileAnimations[level][entry][6] = Strings.readShort();
-                        GameView.tileAnimations[level][entry][7] = Strings.readShort();
-                        GameView.tileAnimations[level][entry][8] = Strings.readShort();
-                        GameView.tileAnimations[level][entry][1] = Strings.readByte();
-                        GameView.tileAnimations[level][entry][9] = Strings.readByte();
-                        GameView.tileAnimations[level][entry][2] = Strings.readByte();
-                        GameView.tileAnimations[level][entry][3] = Strings.readShort();
-                        GameView.tileAnimations[level][entry][4] = Strings.readByte();
-                        GameView.tileAnimations[level][entry][5] = Strings.readByte();
-                        Strings.readBytes(GameView.tileMaps[level][entry], 0, 32);
+                        GameView.eventParams[level][entry][0] = Strings.readByte();
+                        GameView.eventParams[level][entry][6] = Strings.readShort();
+                        GameView.eventParams[level][entry][7] = Strings.readShort();
+                        GameView.eventParams[level][entry][8] = Strings.readShort();
+                        GameView.eventParams[level][entry][1] = Strings.readByte();
+                        GameView.eventParams[level][entry][9] = Strings.readByte();
+                        GameView.eventParams[level][entry][2] = Strings.readByte();
+                        GameView.eventParams[level][entry][3] = Strings.readShort();
+                        GameView.eventParams[level][entry][4] = Strings.readByte();
+                        GameView.eventParams[level][entry][5] = Strings.readByte();
+                        Strings.readBytes(GameView.eventOutlines[level][entry], 0, 32);
                         // Variable-length data is skipped: a count byte followed by 5 bytes per
                         // item, then a short point count followed by 2 bytes per point.
                         Strings.skip(5 * Strings.readByte());
@@ -10440,10 +10440,10 @@ public final class GameView extends GameCanvas implements Runnable {
                         Strings.skip(pointCount * 2);
                         // Only entry types 2 and 3 have their three coordinates scaled by 1000.
                         // Example: 15 becomes 15000.
-                        if (GameView.tileAnimations[level][entry][0] == 3 || GameView.tileAnimations[level][entry][0] == 2) {
-                            GameView.tileAnimations[level][entry][6] *= 1000;
-                            GameView.tileAnimations[level][entry][7] *= 1000;
-                            GameView.tileAnimations[level][entry][8] *= 1000;
+                        if (GameView.eventParams[level][entry][0] == 3 || GameView.eventParams[level][entry][0] == 2) {
+                            GameView.eventParams[level][entry][6] *= 1000;
+                            GameView.eventParams[level][entry][7] *= 1000;
+                            GameView.eventParams[level][entry][8] *= 1000;
                         }
                     }
                 }
@@ -10460,13 +10460,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 34: {
-                // Mode 1 is chosen only when previousSelection is 35; every other state uses mode 0.
-                Strings.prepareSound(GameView.previousSelection == 35 ? 1 : 0, 0);
+                // Mode 1 is chosen only when delayedState is 35; every other state uses mode 0.
+                Strings.prepareSound(GameView.delayedState == 35 ? 1 : 0, 0);
                 GameView.applyVolume();
                 break;
             }
             case 35: {
-                tunnelTimer = GameView.levelForScore(skyColor);
+                moneyLevel = GameView.levelForScore(playerMoney);
                 break;
             }
             case 37: {
@@ -10479,7 +10479,7 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        ++popupX;
+        ++loadStep;
         return false;
     }
 
@@ -10488,11 +10488,11 @@ public final class GameView extends GameCanvas implements Runnable {
      * selected slot.
      */
     private static void unloadLevel() throws Exception {
-        screenImage = null;
-        screenGraphics = null;
-        // A negative textBuffer[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
+        offscreenImage = null;
+        offscreenGraphics = null;
+        // A negative raceSetup[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
-        byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
+        byte levelSlot = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
         int keptSprite = LevelTables.rewardItems[levelSlot][1];
         for (int index = 0; index < 51; ++index) {
             if (index == keptSprite)
@@ -10506,32 +10506,32 @@ public final class GameView extends GameCanvas implements Runnable {
         Strings.releaseEntry(1);
         Strings.releaseEntry(7);
         Strings.releaseEntry(8);
-        GameView.trackFlags = null;
-        GameView.trackSegmentX = null;
-        GameView.trackSegmentY = null;
-        GameView.trackSegmentTypes = null;
-        GameView.trackLayout = null;
-        GameView.trackTiles = null;
-        GameView.trackObjectData = null;
-        GameView.trackHeights = null;
-        GameView.sceneryPositions = null;
-        GameView.sceneryTypes = null;
-        GameView.laneData = null;
-        GameView.tileMaps = null;
-        GameView.tileAnimations = null;
-        GameView.projectionTable = null;
+        GameView.upgradeStatPercents = null;
+        GameView.upgradeNameIds = null;
+        GameView.upgradeIconIds = null;
+        GameView.upgradeTierCounts = null;
+        GameView.upgradeTierNameIds = null;
+        GameView.upgradeTierExtraBytes = null;
+        GameView.upgradeTierValues = null;
+        GameView.previewStatBonuses = null;
+        GameView.carAllowedTierMasks = null;
+        GameView.previewUpgradeTiers = null;
+        GameView.levelPickFlags = null;
+        GameView.eventOutlines = null;
+        GameView.eventParams = null;
+        GameView.carRecordFirstBytes = null;
         GameView.clearHudSprites();
         Strings.releaseAll();
         // sprites may already be null when nothing from the menu steps was loaded.
-        if (GameView.sprites != null) {
-            for (int index = 0; index < GameView.sprites.length; ++index) {
-                GameView.sprites[index].releaseBuffers();
-                GameView.sprites[index] = null;
+        if (GameView.levelSprites != null) {
+            for (int index = 0; index < GameView.levelSprites.length; ++index) {
+                GameView.levelSprites[index].releaseBuffers();
+                GameView.levelSprites[index] = null;
             }
-            GameView.sprites = null;
+            GameView.levelSprites = null;
         }
-        GameView.messageText = null;
-        GameView.fontSprite = null;
+        GameView.creditsLine = null;
+        GameView.spinnerSprite = null;
     }
 
     /**
@@ -10540,70 +10540,70 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean advanceLoadStepB() throws Exception {
         System.gc();
-        switch (popupX) {
+        switch (loadStep) {
             case 1: {
                 GameView.saveRecord();
-                // charAvailable has one flag per sprite slot 0..50. Steps 11 to 13 set the flags, step
+                // spriteSlotsToLoad has one flag per sprite slot 0..50. Steps 11 to 13 set the flags, step
                 // 14 loads the marked slots, and step 27 drops the array.
-                GameView.charAvailable = new boolean[51];
+                GameView.spriteSlotsToLoad = new boolean[51];
                 Strings.open("/3");
-                Strings.loadTextGroup(1, screenOffsetX);
-                GameView.mapMarkers = new int[10][3];
+                Strings.loadTextGroup(1, languageIndex);
+                GameView.resultRows = new int[10][3];
                 break;
             }
             case 2: {
                 Strings.open("/6");
-                Strings.loadTrack(2 + GameView.textBuffer[5]);
+                Strings.loadTrack(2 + GameView.raceSetup[5]);
                 Strings.loadTrack(5);
                 Strings.loadTrack(6);
                 Strings.loadTrack(7);
                 Strings.loadTrack(8);
-                Strings.prepareSound(2 + GameView.textBuffer[5], 0);
+                Strings.prepareSound(2 + GameView.raceSetup[5], 0);
                 // The per-racer arrays hold 10 entries and the per-checkpoint arrays hold 11.
-                GameView.racerPositions = new int[10];
-                GameView.racerSpeeds = new int[11];
-                GameView.racerLanes = new int[11];
-                GameView.racerLaps = new int[11];
-                GameView.racerTimes = new int[10];
-                GameView.racerTargets = new int[10];
-                GameView.racerSkills = new int[10];
-                GameView.racerCars = new int[11];
-                GameView.racerOffsets = new int[10];
-                GameView.racerStates = new int[11];
-                GameView.racerRanks = new int[11];
-                GameView.racerNameIds = new short[10];
-                GameView.racerGrid = new Vehicle[10][10];
-                GameView.trafficIds = new short[10];
-                GameView.trafficGrid = new Vehicle[10][10];
-                GameView.checkpointPositions = new int[11];
-                GameView.checkpointTimes = new int[11];
-                GameView.checkpointBonuses = new int[11];
-                GameView.hudImage = Image.createImage(120, 100);
+                GameView.layerSegments = new int[10];
+                GameView.layerRoadX = new int[11];
+                GameView.layerRoadDepth = new int[11];
+                GameView.layerRoadY = new int[11];
+                GameView.layerStepX = new int[10];
+                GameView.layerStepDepth = new int[10];
+                GameView.layerStepY = new int[10];
+                GameView.layerScales = new int[11];
+                GameView.layerClipBottoms = new int[10];
+                GameView.layerClipLefts = new int[11];
+                GameView.layerClipWidths = new int[11];
+                GameView.layerDrawCounts = new short[10];
+                GameView.layerDrawLists = new Vehicle[10][10];
+                GameView.layerBaseCounts = new short[10];
+                GameView.layerBaseLists = new Vehicle[10][10];
+                GameView.roadScreenX = new int[11];
+                GameView.roadScreenY = new int[11];
+                GameView.roadScreenWidths = new int[11];
+                GameView.speedBannerImage = Image.createImage(120, 100);
                 break;
             }
             case 3: {
-                if (GameView.textChanged) {
-                    GameView.loadLevel(GameView.TEAM_TABLE[GameView.trackIndex][0], 0);
+                if (GameView.randomRace) {
+                    GameView.loadLevel(GameView.LEVEL_TABLE[GameView.randomRaceLevel][0], 0);
                     break;
                 }
-                GameView.loadLevel(GameView.TEAM_TABLE[GameView.textBuffer[1]][0], GameView.textBuffer[2]);
+                GameView.loadLevel(GameView.LEVEL_TABLE[GameView.raceSetup[1]][0], GameView.raceSetup[2]);
                 break;
             }
             case 5: {
                 Strings.open("/4");
-                GameView.arrowImage = Strings.loadImage(GameView.scoreDigits[0]);
-                GameView.logoImage = Strings.loadImage(GameView.scoreDigits[1]);
-                GameView.timeDigits = new int[1024];
-                GameView.icons = new Image[2];
-                GameView.frameImages = new Image[2][125];
+                GameView.farBackdropImage = Strings.loadImage(GameView.levelImageParams[0]);
+                GameView.nearBackdropImage = Strings.loadImage(GameView.levelImageParams[1]);
+                GameView.gradientMapPixels = new int[1024];
+                GameView.gradientSourceImages = new Image[2];
+                GameView.roadStripImages = new Image[2][125];
                 GameView.popupY = 0;
                 break;
             }
             case 6: {
-                GameView.icons[GameView.popupY] = Strings.loadImage(GameView.scoreDigits[2 + GameView.popupY]);
+                GameView.gradientSourceImages[GameView.popupY] = Strings.loadImage(GameView.levelImageParams[2 + GameView.popupY]);
                 GameView.popupY++;
                 if (GameView.popupY < 2) {
-                    GameView.popupX--;
+                    GameView.loadStep--;
                     break;
                 }
                 GameView.popupY = 0;
@@ -10613,21 +10613,21 @@ public final class GameView extends GameCanvas implements Runnable {
                 // popupY is left at 2 after this step. Step 13 resets it before the next use.
                 GameView.buildFrame(GameView.popupY++);
                 if (GameView.popupY < 2) {
-                    GameView.popupX--;
+                    GameView.loadStep--;
                 }
                 break;
             }
             case 8: {
-                GameView.eventResults = new short[125];
+                GameView.roadStripLaneWidths = new short[125];
                 for (int i = 0; i < 125; ++i) {
-                    if (GameView.frameImages[0][i] == null) continue;
-                    // Column count is the frame width divided by difficulty, so difficulty must be
-                    // nonzero. Example: width 96 with difficulty 16 gives 6. Null frames keep a
+                    if (GameView.roadStripImages[0][i] == null) continue;
+                    // Column count is the frame width divided by laneCount, so laneCount must be
+                    // nonzero. Example: width 96 with laneCount 16 gives 6. Null frames keep a
                     // count of 0.
-                    GameView.eventResults[i] = (short)(GameView.frameImages[0][i].getWidth() / GameView.difficulty);
+                    GameView.roadStripLaneWidths[i] = (short)(GameView.roadStripImages[0][i].getWidth() / GameView.laneCount);
                 }
-                GameView.scoreDigits = null;
-                GameView.timeDigits = null;
+                GameView.levelImageParams = null;
+                GameView.gradientMapPixels = null;
                 System.gc();
                 break;
             }
@@ -10662,48 +10662,48 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 13: {
                 GameView.playerCar = new Vehicle(0);
-                GameView.resultIndex = GameView.loadVehicle(GameView.CAR_TABLE[GameView.textBuffer[0]][0], GameView.playerCar);
-                GameView.markTileUsed(GameView.resultIndex);
+                GameView.playerSpriteIndex = GameView.loadVehicle(GameView.CAR_TABLE[GameView.raceSetup[0]][0], GameView.playerCar);
+                GameView.markTileUsed(GameView.playerSpriteIndex);
                 if (!GameView.playerCar.solid) {
                     GameView.markTileUsed(9);
                 }
-                GameView.cars = new Vehicle[2];
+                GameView.trafficCars = new Vehicle[2];
                 for (int i = 0; i < 2; ++i) {
-                    GameView.cars[i] = new Vehicle(4);
+                    GameView.trafficCars[i] = new Vehicle(4);
                 }
                 // Modes 2 and 3 create no pacer, ghost, rival or escort vehicle.
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     GameView.markTileUsed(5);
-                    GameView.leaderCar = new Vehicle(2);
-                    GameView.leaderCar.params = new short[12];
-                    GameView.leaderCar.params[6] = 120;
-                    GameView.leaderCar.params[9] = 200;
+                    GameView.bonusTruck = new Vehicle(2);
+                    GameView.bonusTruck.params = new short[12];
+                    GameView.bonusTruck.params[6] = 120;
+                    GameView.bonusTruck.params[9] = 200;
                 }
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     int index = 0;
-                    GameView.collidedCar = new Vehicle(1);
-                    GameView.collidedCar.copyFrom(GameView.playerCar);
+                    GameView.opponentCar = new Vehicle(1);
+                    GameView.opponentCar.copyFrom(GameView.playerCar);
                     // The ghost copies the player and then halves params[9]. Example: 200 becomes
                     // 100 through integer division.
-                    GameView.collidedCar.params[9] /= 2;
+                    GameView.opponentCar.params[9] /= 2;
                 }
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
-                    GameView.targetCar = new Vehicle(3);
-                    GameView.loadVehicle(10, GameView.targetCar);
-                    GameView.targetCar.params[9] /= 2;
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
+                    GameView.blockerCar = new Vehicle(3);
+                    GameView.loadVehicle(10, GameView.blockerCar);
+                    GameView.blockerCar.params[9] /= 2;
                     GameView.markTileUsed(11);
                 }
-                GameView.nearestCar = new Vehicle(5);
+                GameView.bossCar = new Vehicle(5);
                 GameView.markTileUsed(4);
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
-                    GameView.overtakenCar = new Vehicle(6);
-                    GameView.overtakenCar.params = new short[12];
-                    GameView.overtakenCar.params[6] = 200;
-                    GameView.overtakenCar.params[9] = 200;
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
+                    GameView.chaserCar = new Vehicle(6);
+                    GameView.chaserCar.params = new short[12];
+                    GameView.chaserCar.params[6] = 200;
+                    GameView.chaserCar.params[9] = 200;
                     GameView.markTileUsed(23);
                 }
                 System.gc();
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     GameView.markTileUsed(23);
                 }
                 GameView.markTileUsed(3);
@@ -10714,13 +10714,13 @@ public final class GameView extends GameCanvas implements Runnable {
             case 14: {
                 // Finds the next marked slot and loads one slot per call. The stream is closed
                 // once no marked slot remains.
-                while (GameView.popupY < 51 && GameView.charAvailable[GameView.popupY] != true) {
+                while (GameView.popupY < 51 && GameView.spriteSlotsToLoad[GameView.popupY] != true) {
                     ++GameView.popupY;
                 }
                 if (GameView.popupY < 51) {
                     GameView.loadSpriteSlot(GameView.popupY, false);
                     ++GameView.popupY;
-                    --GameView.popupX;
+                    --GameView.loadStep;
                     break;
                 }
                 GameView.popupY = 0;
@@ -10728,102 +10728,102 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 15: {
-                for (int i = 0; i < GameView.hudSprites[7].palettes[0].length; ++i) {
+                for (int i = 0; i < GameView.spriteTable[7].palettes[0].length; ++i) {
                     // Every pixel with nonzero alpha becomes black at alpha 0x66 (about 40%).
                     // Fully transparent pixels stay transparent.
-                    if ((GameView.hudSprites[7].palettes[0][i] & 0xFF000000) == 0) continue;
-                    GameView.hudSprites[7].palettes[0][i] = 0x66000000;
+                    if ((GameView.spriteTable[7].palettes[0][i] & 0xFF000000) == 0) continue;
+                    GameView.spriteTable[7].palettes[0][i] = 0x66000000;
                 }
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
-                    GameView.hudSprites[11].cacheImages(0, 0, -1, -1);
-                    GameView.hudSprites[11].releaseBuffers();
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
+                    GameView.spriteTable[11].cacheImages(0, 0, -1, -1);
+                    GameView.spriteTable[11].releaseBuffers();
                 }
-                GameView.hudSprites[6].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[6].releaseBuffers();
-                GameView.hudSprites[8].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[8].releaseBuffers();
-                GameView.hudSprites[7].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[7].releaseBuffers();
+                GameView.spriteTable[6].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[6].releaseBuffers();
+                GameView.spriteTable[8].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[8].releaseBuffers();
+                GameView.spriteTable[7].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[7].releaseBuffers();
                 break;
             }
             case 16: {
-                GameView.hudSprites[4].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[4].releaseBuffers();
-                GameView.hudSprites[26].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[26].releaseBuffers();
-                GameView.hudSprites[47].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[47].releaseBuffers();
-                GameView.hudSprites[28].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[28].releaseBuffers();
-                GameView.hudSprites[27].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[27].releaseBuffers();
-                byte levelSlot = GameView.textBuffer[4] < 0 ? (byte) 1 : GameView.textBuffer[4];
+                GameView.spriteTable[4].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[4].releaseBuffers();
+                GameView.spriteTable[26].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[26].releaseBuffers();
+                GameView.spriteTable[47].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[47].releaseBuffers();
+                GameView.spriteTable[28].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[28].releaseBuffers();
+                GameView.spriteTable[27].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[27].releaseBuffers();
+                byte levelSlot = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
                 int spriteIndex = LevelTables.rewardItems[levelSlot][1];
-                GameView.hudSprites[spriteIndex].cacheImages(0, 0, -1, -1);
-                GameView.hudSprites[spriteIndex].releaseBuffers();
+                GameView.spriteTable[spriteIndex].cacheImages(0, 0, -1, -1);
+                GameView.spriteTable[spriteIndex].releaseBuffers();
                 break;
             }
             case 17: {
-                GameView.hudSprites[10].setImage(GameView.speedometerImage);
+                GameView.spriteTable[10].setImage(GameView.speedometerImage);
                 GameView.speedometerImage = null;
                 System.gc();
                 // Layer 3 is replaced by sprite slot 3, which is given the shared frame index and
                 // offset tables.
-                GameView.opponentSprites[3] = GameView.hudSprites[3];
-                GameView.opponentSprites[3].charMap = GameView.effectFrames;
-                GameView.opponentSprites[3].fontMetrics = GameView.effectPositions[3];
-                GameView.opponentSprites[3].cacheImages(0, 0, -1, -1);
-                GameView.opponentSprites[3].cacheImages(1, 0, -1, -1);
-                GameView.policeSprite = GameView.hudSprites[26];
-                GameView.trafficSprite = GameView.hudSprites[27];
-                Vehicle.playerSprite = GameView.hudSprites[GameView.resultIndex];
-                Vehicle.wheelSprite = GameView.hudSprites[11];
-                Vehicle.shadowSprite = GameView.hudSprites[6];
-                Vehicle.flameSprite = GameView.hudSprites[8];
-                Vehicle.smokeSprite = GameView.hudSprites[7];
-                Vehicle.tireSprite = GameView.hudSprites[4];
+                GameView.fonts[3] = GameView.spriteTable[3];
+                GameView.fonts[3].charMap = GameView.fontCharMap;
+                GameView.fonts[3].fontMetrics = GameView.fontMetricSets[3];
+                GameView.fonts[3].cacheImages(0, 0, -1, -1);
+                GameView.fonts[3].cacheImages(1, 0, -1, -1);
+                GameView.hudSprite = GameView.spriteTable[26];
+                GameView.headerSprite = GameView.spriteTable[27];
+                Vehicle.playerSprite = GameView.spriteTable[GameView.playerSpriteIndex];
+                Vehicle.wheelSprite = GameView.spriteTable[11];
+                Vehicle.shadowSprite = GameView.spriteTable[6];
+                Vehicle.flameSprite = GameView.spriteTable[8];
+                Vehicle.smokeSprite = GameView.spriteTable[7];
+                Vehicle.tireSprite = GameView.spriteTable[4];
                 break;
             }
             case 18: {
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     int optionCount = GameView.playerCar.category;
                     // A colour equal to the selected car's slot 0 colour is moved on by one,
                     // wrapping at optionCount. With an optionCount of 1 the wrap lands back on the
                     // same colour.
                     int color = Strings.random(0, optionCount);
-                    if (color == GameView.sceneryData[GameView.textBuffer[0]][0]) {
+                    if (color == GameView.carUpgradeTiers[GameView.raceSetup[0]][0]) {
                         color = (color + 1) % optionCount;
                     }
-                    GameView.hudSprites[GameView.resultIndex].currentPalette = color;
-                    SpriteSheet sprite = GameView.hudSprites[GameView.resultIndex];
+                    GameView.spriteTable[GameView.playerSpriteIndex].currentPalette = color;
+                    SpriteSheet sprite = GameView.spriteTable[GameView.playerSpriteIndex];
                     int group = sprite.getRecordFrame(2, 0);
-                    GameView.renderSpriteFrame(0, GameView.resultIndex, group);
-                    sprite = GameView.hudSprites[GameView.resultIndex];
+                    GameView.renderSpriteFrame(0, GameView.playerSpriteIndex, group);
+                    sprite = GameView.spriteTable[GameView.playerSpriteIndex];
                     group = sprite.getRecordFrame(1, 0);
                     if (GameView.playerCar.solid) {
-                        GameView.renderSpriteFrame(1, GameView.resultIndex, group);
+                        GameView.renderSpriteFrame(1, GameView.playerSpriteIndex, group);
                     } else {
                         // Render both frames and merge them into one bitmap.
-                        GameView.renderSpriteFrame(1, 9, GameView.hudSprites[9].getRecordFrame(GameView.playerCar.params[10], 0));
-                        int[] firstPixels = GameView.carFrameSizes[1];
-                        byte firstWidth = GameView.imageData[1][0];
-                        byte firstHeight = GameView.imageData[1][1];
-                        byte firstX = GameView.imageData[1][2];
-                        byte firstY = GameView.imageData[1][3];
+                        GameView.renderSpriteFrame(1, 9, GameView.spriteTable[9].getRecordFrame(GameView.playerCar.params[10], 0));
+                        int[] firstPixels = GameView.bitmapPixels[1];
+                        byte firstWidth = GameView.bitmapBounds[1][0];
+                        byte firstHeight = GameView.bitmapBounds[1][1];
+                        byte firstX = GameView.bitmapBounds[1][2];
+                        byte firstY = GameView.bitmapBounds[1][3];
                         // Each render's result is held in locals, and its slot is cleared before
                         // the next render. That way only one rendered bitmap at a time is
-                        // referenced from carFrameSizes.
-                        GameView.carFrameSizes[1] = null;
-                        GameView.imageData[1] = null;
+                        // referenced from bitmapPixels.
+                        GameView.bitmapPixels[1] = null;
+                        GameView.bitmapBounds[1] = null;
                         System.gc();
-                        GameView.renderSpriteFrame(1, GameView.resultIndex, group);
-                        int[] secondPixels = GameView.carFrameSizes[1];
-                        byte secondWidth = GameView.imageData[1][0];
-                        byte secondHeight = GameView.imageData[1][1];
-                        byte secondX = GameView.imageData[1][2];
-                        byte secondY = GameView.imageData[1][3];
-                        GameView.carFrameSizes[1] = null;
-                        GameView.imageData[1] = null;
+                        GameView.renderSpriteFrame(1, GameView.playerSpriteIndex, group);
+                        int[] secondPixels = GameView.bitmapPixels[1];
+                        byte secondWidth = GameView.bitmapBounds[1][0];
+                        byte secondHeight = GameView.bitmapBounds[1][1];
+                        byte secondX = GameView.bitmapBounds[1][2];
+                        byte secondY = GameView.bitmapBounds[1][3];
+                        GameView.bitmapPixels[1] = null;
+                        GameView.bitmapBounds[1] = null;
                         System.gc();
                         int firstLeft = firstX + secondX;
                         int firstTop = firstY + secondY;
@@ -10844,29 +10844,29 @@ public final class GameView extends GameCanvas implements Runnable {
                                 merged[(secondY - top + row) * width + (secondX - left + col)] = secondPixels[row * secondWidth + col];
                             }
                         }
-                        GameView.carFrameSizes[1] = merged;
+                        GameView.bitmapPixels[1] = merged;
                         // Width, height, left and top are stored as bytes. A merged box wider or
                         // taller than 127 pixels, or an offset outside -128..127, would wrap when
                         // read back.
-                        GameView.imageData[1] = new byte[4];
-                        GameView.imageData[1][0] = (byte)width;
-                        GameView.imageData[1][1] = (byte)height;
-                        GameView.imageData[1][2] = (byte)left;
-                        GameView.imageData[1][3] = (byte)top;
+                        GameView.bitmapBounds[1] = new byte[4];
+                        GameView.bitmapBounds[1][0] = (byte)width;
+                        GameView.bitmapBounds[1][1] = (byte)height;
+                        GameView.bitmapBounds[1][2] = (byte)left;
+                        GameView.bitmapBounds[1][3] = (byte)top;
                     }
                 }
-                // An active player vehicle skips step 19 with this extra increment, so popupX
+                // An active player vehicle skips step 19 with this extra increment, so loadStep
                 // advances by two. Otherwise popupY is reset for step 19's two passes.
                 if (GameView.playerCar.solid) {
-                    ++GameView.popupX;
+                    ++GameView.loadStep;
                     break;
                 }
                 GameView.popupY = 0;
                 break;
             }
             case 19: {
-                SpriteSheet sprite = GameView.hudSprites[9];
-                byte color = GameView.sceneryData[GameView.textBuffer[0]][1];
+                SpriteSheet sprite = GameView.spriteTable[9];
+                byte color = GameView.carUpgradeTiers[GameView.raceSetup[0]][1];
                 // Pass 0 uses the group id in params[10] and pass 1 uses params[11], both with the
                 // colour from slot 1 of the selected car.
                 short groupId = GameView.playerCar.params[GameView.popupY == 0 ? 10 : 11];
@@ -10879,7 +10879,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 ++GameView.popupY;
                 if (GameView.popupY < 2) {
-                    GameView.popupX--;
+                    GameView.loadStep--;
                     break;
                 }
                 // The sprite is released and handed to Vehicle only after both passes have set
@@ -10892,15 +10892,15 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 20: {
                 GameView.renderSpriteFrame(6, 10, 0);
-                SpriteSheet sprite = GameView.hudSprites[GameView.resultIndex];
-                byte color = GameView.sceneryData[GameView.textBuffer[0]][0];
+                SpriteSheet sprite = GameView.spriteTable[GameView.playerSpriteIndex];
+                byte color = GameView.carUpgradeTiers[GameView.raceSetup[0]][0];
                 sprite.currentPalette = color;
                 sprite.cacheImages(color, 0, -1, -1);
                 sprite.releaseBuffers();
                 break;
             }
             case 22: {
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     GameView.renderSpriteFrame(3, 5, 2);
                     GameView.renderSpriteFrame(2, 5, 1);
                     GameView.clearSprite(5);
@@ -10914,8 +10914,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 24: {
-                if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
-                    SpriteSheet sprite = GameView.hudSprites[23];
+                if (GameView.gameMode != 2 && GameView.gameMode != 3) {
+                    SpriteSheet sprite = GameView.spriteTable[23];
                     sprite.cacheImages(0, 0, -1, -1);
                     sprite.releaseBuffers();
                     GameView.renderSpriteFrame(4, 23, 0);
@@ -10932,21 +10932,21 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.renderSpriteFrame(7, 26, 19);
                 GameView.renderSpriteFrame(8, 26, 18);
                 GameView.renderSpriteFrame(9, 26, 17);
-                GameView.applyStatsToVehicle(GameView.playerCar, GameView.trackCurves);
+                GameView.applyStatsToVehicle(GameView.playerCar, GameView.installedStatBonuses);
                 break;
             }
             case 26: {
-                GameView.miniMapImage = Image.createImage(191, 26);
-                GameView.miniMapGraphics = GameView.miniMapImage.getGraphics();
-                GameView.miniMapPointsX = new int[1];
-                GameView.miniMapPointsY = new int[1];
-                GameView.miniMapVisible = new boolean[1];
+                GameView.noticeImage = Image.createImage(191, 26);
+                GameView.noticeGraphics = GameView.noticeImage.getGraphics();
+                GameView.floatTextValues = new int[1];
+                GameView.floatTextTimers = new int[1];
+                GameView.floatTextFlags = new boolean[1];
                 GameView.resetLevel();
                 break;
             }
             case 27: {
-                // charAvailable is no longer needed after step 14 and is released here.
-                GameView.charAvailable = null;
+                // spriteSlotsToLoad is no longer needed after step 14 and is released here.
+                GameView.spriteSlotsToLoad = null;
                 break;
             }
             case 28: {
@@ -10955,57 +10955,57 @@ public final class GameView extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        ++GameView.popupX;
+        ++GameView.loadStep;
         return false;
     }
 
 /**
- * Each screen method runs once per frame. It redraws its static part only when requestThisFrame or
- * optionEnabled[menuSelection] is set, then draws the animated parts every frame. A negative keyFrameStates entry
+ * Each screen method runs once per frame. It redraws its static part only when stateChangedThisFrame or
+ * menuNeedsRedraw[menuDepth] is set, then draws the animated parts every frame. A negative keyFrameStates entry
  * is treated as a press.
  */
     private static void drawItemDetailScreen() throws Exception {
-        if (requestThisFrame || optionEnabled[menuSelection]) {
-            if (requestThisFrame) {
+        if (stateChangedThisFrame || menuNeedsRedraw[menuDepth]) {
+            if (stateChangedThisFrame) {
                 // A negative saved item means none has been chosen yet, so the cursor starts on
                 // item 0.
-                if (textBuffer[4] < 0) {
-                    menuItems[menuSelection] = 0;
+                if (raceSetup[4] < 0) {
+                    menuCursors[menuDepth] = 0;
                 } else {
-                    menuItems[menuSelection] = textBuffer[4];
+                    menuCursors[menuDepth] = raceSetup[4];
                 }
             }
 
             swapGraphicsIn();
-            hudSprites[32].getFrameRight(0);
+            spriteTable[32].getFrameRight(0);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 120, 240, 210);
-            hudSprites[32].drawFrame(currentGraphics, 0, 120, 110, 0);
-            int spriteIndex = LevelTables.rewardItems[menuItems[menuSelection]][1];
-            int x = 120 - (hudSprites[spriteIndex].getFrameRight(0) >> 1);
-            hudSprites[spriteIndex].currentPalette = 0;
+            spriteTable[32].drawFrame(currentGraphics, 0, 120, 110, 0);
+            int spriteIndex = LevelTables.rewardItems[menuCursors[menuDepth]][1];
+            int x = 120 - (spriteTable[spriteIndex].getFrameRight(0) >> 1);
+            spriteTable[spriteIndex].currentPalette = 0;
             // Locked items (status 0) are drawn with palette 1. They show the unlock requirement
             // instead of their description.
-            if (recordUnlocked[menuItems[menuSelection]] == 0) {
-                hudSprites[spriteIndex].currentPalette = 1;
+            if (itemStatus[menuCursors[menuDepth]] == 0) {
+                spriteTable[spriteIndex].currentPalette = 1;
             }
 
             // The clip is limited to height 280 while the item sprite is drawn, then set back to
             // the full 240x320 screen.
             setClip(0, 0, 240, 280);
-            hudSprites[spriteIndex].drawFrame(currentGraphics, 0, x, 270, 0);
+            spriteTable[spriteIndex].drawFrame(currentGraphics, 0, x, 270, 0);
             setClip(0, 0, 240, 320);
-            String confirmText = recordUnlocked[menuItems[menuSelection]] == 0 ? null : Strings.getText(1);
+            String confirmText = itemStatus[menuCursors[menuDepth]] == 0 ? null : Strings.getText(1);
             drawInfoPanel(currentGraphics, Strings.getText(179), 12, -1, 110, Strings.getText(2), confirmText, true, true);
-            opponentSprites[2].currentPalette = 1;
-            drawTextById(LevelTables.rewardItems[menuItems[menuSelection]][0], 2, 120, 112, 17);
-            opponentSprites[2].currentPalette = 2;
-            if (recordUnlocked[menuItems[menuSelection]] == 0) {
-                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.rewardItems[menuItems[menuSelection]][3]).toString(),
+            fonts[2].currentPalette = 1;
+            drawTextById(LevelTables.rewardItems[menuCursors[menuDepth]][0], 2, 120, 112, 17);
+            fonts[2].currentPalette = 2;
+            if (itemStatus[menuCursors[menuDepth]] == 0) {
+                String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.rewardItems[menuCursors[menuDepth]][3]).toString(),
                     2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
             } else {
-                int descriptionId = LevelTables.rewardItems[menuItems[menuSelection]][2];
+                int descriptionId = LevelTables.rewardItems[menuCursors[menuDepth]][2];
                 String description = Strings.getParagraph(descriptionId);
                 String wrapped = wrapText(description, 2, 240);
                 measureText(wrapped, 2, 120, 70, 3);
@@ -11013,20 +11013,20 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // Clearing the flag means the static part is drawn only once, until the cursor moves
             // again.
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
             restoreGraphics();
         }
 
         drawBackground();
         drawSelector(false, 42, 112, true);
         drawSelector(true, 198, 112, true);
-        if (handleMenuInput(menuSelection, LevelTables.rewardItems.length, 13, 14, true)) {
-            int item = menuItems[menuSelection];
-            if (recordUnlocked[item] != 0) {
+        if (handleMenuInput(menuDepth, LevelTables.rewardItems.length, 13, 14, true)) {
+            int item = menuCursors[menuDepth];
+            if (itemStatus[item] != 0) {
                 // The choice is saved as a byte and the item is marked 2. Only items with a
                 // nonzero status can be chosen.
-                textBuffer[4] = (byte) item;
-                recordUnlocked[item] = 2;
+                raceSetup[4] = (byte) item;
+                itemStatus[item] = 2;
                 saveRecord();
                 goBackMenu();
             }
@@ -11040,56 +11040,56 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void drawCarScreen() throws Exception {
         int carCount = CAR_TABLE.length;
-        int car = menuItems[menuSelection];
-        // messageVisible is set after a purchase so the next frame redraws the panel with the new
+        int car = menuCursors[menuDepth];
+        // carPanelRedrawPending is set after a purchase so the next frame redraws the panel with the new
         // ownership.
-        if (requestThisFrame || optionEnabled[menuSelection] || messageVisible) {
-            if (messageVisible) {
-                messageVisible = false;
+        if (stateChangedThisFrame || menuNeedsRedraw[menuDepth] || carPanelRedrawPending) {
+            if (carPanelRedrawPending) {
+                carPanelRedrawPending = false;
             }
 
-            if (requestThisFrame) {
+            if (stateChangedThisFrame) {
                 // On entry, the screen starts on the active car and that car's saved color.
-                menuItems[menuSelection] = textBuffer[0];
-                menuItems[menuSelection + 1] = sceneryData[menuItems[menuSelection]][0];
-                inputRow = 0;
-                car = menuItems[menuSelection];
+                menuCursors[menuDepth] = raceSetup[0];
+                menuCursors[menuDepth + 1] = carUpgradeTiers[menuCursors[menuDepth]][0];
+                menuSlideOffset = 0;
+                car = menuCursors[menuDepth];
             }
 
             // A car that is not owned is drawn with palette index one past its last color option.
             // An owned car uses its chosen color.
-            int colorIndex = sceneryFrames[car].length;
-            if (carUnlocked[menuItems[menuSelection]] != 0) {
-                colorIndex = menuItems[menuSelection + 1];
+            int colorIndex = carPaintColors[car].length;
+            if (carUnlocked[menuCursors[menuDepth]] != 0) {
+                colorIndex = menuCursors[menuDepth + 1];
             }
 
             ensureSpriteLoaded(car, colorIndex);
             swapGraphicsIn();
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 120, 240, 160);
-            hudSprites[32].drawFrame(currentGraphics, 0, 120, 120, 0);
+            spriteTable[32].drawFrame(currentGraphics, 0, 120, 120, 0);
             currentGraphics.setColor(7893088);
             String confirmText = carUnlocked[car] == 0 ? null : Strings.getText(1);
             drawInfoPanel(currentGraphics, Strings.getText(176), 6, -1, 120, Strings.getText(2), confirmText, true, true);
-            short[] stats = roadPoints[menuItems[menuSelection]];
-            opponentSprites[1].currentPalette = 1;
+            short[] stats = carBaseStats[menuCursors[menuDepth]];
+            fonts[1].currentPalette = 1;
             if (carUnlocked[car] == 0) {
                 measureText(Strings.getParagraph(7), 1, 150, 50, 17);
                 String wrapped = wrapText(Strings.getParagraph(8), 1, 110);
                 measureText(wrapped, 1, 150, 80, 17);
                 // the track whose win unlocks this car
-                int requirement = TEAM_TABLE[0][1];
+                int requirement = LEVEL_TABLE[0][1];
 
                 // Entries hold the car index minus one, and the first match wins. If no entry
                 // matches, as for car 0, the requirement shown is track 0's.
-                for (int i = 0; i < CITY_EVENT_COUNTS.length; ++i) {
-                    if (CITY_EVENT_COUNTS[i] + 1 == car) {
-                        requirement = TEAM_TABLE[i][1];
+                for (int i = 0; i < DUEL_REQUIRED_CARS.length; ++i) {
+                    if (DUEL_REQUIRED_CARS[i] + 1 == car) {
+                        requirement = LEVEL_TABLE[i][1];
                         break;
                     }
                 }
 
-                opponentSprites[1].currentPalette = 3;
+                fonts[1].currentPalette = 3;
                 drawTextById(requirement, 1, 150, 65, 17);
             } else {
                 int y = 44;
@@ -11101,7 +11101,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     StringBuffer line;
                     if (i == 0) {
                         int unitId = 18;
-                        if (!nightMode) {
+                        if (!metricUnits) {
                             // non-metric units: convert the stored speed
                             unitId = 19;
                             // The stored speed is scaled by 153/250 in int arithmetic before the
@@ -11125,7 +11125,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
 
-            hudSprites[48].drawFrame(currentGraphics, CAR_TABLE[menuItems[menuSelection]][4], 38, 58, 0);
+            spriteTable[48].drawFrame(currentGraphics, CAR_TABLE[menuCursors[menuDepth]][4], 38, 58, 0);
             // Subtraction binds tighter than the shift, so this is (240 - (10 * carCount - 3)) >>
             // 1, which centres a row of 7 px dots spaced 10 px apart. With 8 cars: 10 * 8 - 3 =
             // 77, and (240 - 77) >> 1 = 81.
@@ -11139,7 +11139,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // The active car is drawn yellow and the browsed car blue. Both use a 9 px square
                 // moved up-left by 1 so it stays centred over the 7 px slot. Locked cars are drawn
                 // darker.
-                if (i == textBuffer[0]) {
+                if (i == raceSetup[0]) {
                     color = 16776960;
                     x = dotX - 1;
                     y = 120;
@@ -11158,76 +11158,76 @@ public final class GameView extends GameCanvas implements Runnable {
                 dotX += 10;
             }
 
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
             restoreGraphics();
         }
 
         // This is cleared every frame, so only a color change made in this frame triggers the
         // sprite reload below.
-        optionEnabled[menuSelection + 1] = false;
+        menuNeedsRedraw[menuDepth + 1] = false;
         drawBackground();
-        drawSelector(false, 42, 122, !quitRequested);
-        drawSelector(true, 198, 122, !quitRequested);
-        int current = menuItems[menuSelection];
+        drawSelector(false, 42, 122, !dialogOpen);
+        drawSelector(true, 198, 122, !dialogOpen);
+        int current = menuCursors[menuDepth];
         int carSprite = CAR_TABLE[current][2];
-        int palette = sceneryFrames[current].length;
+        int palette = carPaintColors[current].length;
         if (carUnlocked[current] != 0) {
-            palette = menuItems[menuSelection + 1];
+            palette = menuCursors[menuDepth + 1];
         }
 
-        hudSprites[carSprite].currentPalette = palette;
-        hudSprites[carSprite].drawFrame(currentGraphics, 0, 120, 245, 0);
-        opponentSprites[2].currentPalette = 1;
-        measureText(wrapText(Strings.getParagraph(CAR_TABLE[menuItems[menuSelection]][3]), 2, 240), 2, 120, 145, 17);
-        if (inputRow < 0) {
-            inputRow += 4;
-            if (inputRow > 0) {
-                inputRow = 0;
+        spriteTable[carSprite].currentPalette = palette;
+        spriteTable[carSprite].drawFrame(currentGraphics, 0, 120, 245, 0);
+        fonts[2].currentPalette = 1;
+        measureText(wrapText(Strings.getParagraph(CAR_TABLE[menuCursors[menuDepth]][3]), 2, 240), 2, 120, 145, 17);
+        if (menuSlideOffset < 0) {
+            menuSlideOffset += 4;
+            if (menuSlideOffset > 0) {
+                menuSlideOffset = 0;
             }
-        } else if (inputRow > 0) {
-            inputRow -= 4;
-            if (inputRow < 0) {
-                inputRow = 0;
+        } else if (menuSlideOffset > 0) {
+            menuSlideOffset -= 4;
+            if (menuSlideOffset < 0) {
+                menuSlideOffset = 0;
             }
         }
 
-        inputRow = 0;
+        menuSlideOffset = 0;
         String text;
-        if (inputRow == 0) {
-            if (carUnlocked[menuItems[menuSelection]] == 0) {
-                opponentSprites[2].currentPalette = 1;
+        if (menuSlideOffset == 0) {
+            if (carUnlocked[menuCursors[menuDepth]] == 0) {
+                fonts[2].currentPalette = 1;
                 drawText(Strings.getText(236), 2, 120, 226, 17);
-            } else if (carUnlocked[menuItems[menuSelection]] == 1) {
+            } else if (carUnlocked[menuCursors[menuDepth]] == 1) {
                 if (frameCount % 15 < 10) {
-                    opponentSprites[1].currentPalette = 1;
+                    fonts[1].currentPalette = 1;
                     drawTextById(330, 1, 120, 226, 17);
                 }
 
-                opponentSprites[2].currentPalette = 2;
-                text = new StringBuffer().append(CAR_TABLE[menuItems[menuSelection]][7]).append(" $").toString();
+                fonts[2].currentPalette = 2;
+                text = new StringBuffer().append(CAR_TABLE[menuCursors[menuDepth]][7]).append(" $").toString();
                 drawText(text, 2, 120, 170, 17);
             } else {
                 int y = 160;
 
-                for (int i = 0; i < sceneryFrames[menuItems[menuSelection]].length; ++i) {
-                    if (i == menuItems[menuSelection + 1]) {
+                for (int i = 0; i < carPaintColors[menuCursors[menuDepth]].length; ++i) {
+                    if (i == menuCursors[menuDepth + 1]) {
                         currentGraphics.setColor(5560319);
                         currentGraphics.fillRect(198, y - 2, 12, 12);
                     }
 
-                    currentGraphics.setColor(sceneryFrames[menuItems[menuSelection]][i]);
+                    currentGraphics.setColor(carPaintColors[menuCursors[menuDepth]][i]);
                     currentGraphics.fillRect(200, y, 8, 8);
                     y += 12;
                 }
             }
         }
 
-        if (quitRequested) {
-            int buyCar = menuItems[menuSelection];
+        if (dialogOpen) {
+            int buyCar = menuCursors[menuDepth];
             int font = 0;
             int price = CAR_TABLE[buyCar][7];
             text = Strings.getText(6);
-            if (skyColor < price) {
+            if (playerMoney < price) {
                 font = 1;
                 text = wrapText(Strings.getText(11), font, 180);
             }
@@ -11236,16 +11236,16 @@ public final class GameView extends GameCanvas implements Runnable {
             if (choice == 1) {
                 try {
                     carUnlocked[buyCar] = 2;
-                    skyColor -= price;
-                    groundColor += price;
+                    playerMoney -= price;
+                    moneySpent += price;
                     saveRecord();
-                    messageVisible = true;
+                    carPanelRedrawPending = true;
                 } catch (Exception e) {
                 }
             }
 
-            if (skyColor >= price) {
-                opponentSprites[1].currentPalette = 3;
+            if (playerMoney >= price) {
+                fonts[1].currentPalette = 3;
                 text = formatMoney(price);
                 drawTextEx(text, 1, 120, 105, 17, false);
             }
@@ -11256,35 +11256,35 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // Ownership values: 0 is locked with no confirm, 1 is for sale and opens the buy dialog, 2
         // is owned, and confirming it makes it the active car with its color.
-        if (handleMenuInput(menuSelection, CAR_TABLE.length, 13, 14, true) && carUnlocked[menuItems[menuSelection]] != 0) {
-            if (carUnlocked[menuItems[menuSelection]] == 1) {
-                quitRequested = true;
-                interruptState = 1;
+        if (handleMenuInput(menuDepth, CAR_TABLE.length, 13, 14, true) && carUnlocked[menuCursors[menuDepth]] != 0) {
+            if (carUnlocked[menuCursors[menuDepth]] == 1) {
+                dialogOpen = true;
+                dialogChoice = 1;
             } else {
                 System.out.println("car color");
-                textBuffer[0] = (byte) menuItems[menuSelection];
-                sceneryData[menuItems[menuSelection]][0] = (byte) menuItems[menuSelection + 1];
+                raceSetup[0] = (byte) menuCursors[menuDepth];
+                carUpgradeTiers[menuCursors[menuDepth]][0] = (byte) menuCursors[menuDepth + 1];
                 saveRecord();
                 selectMenuItem(0);
             }
-        } else if (inputRow == 0 && carUnlocked[menuItems[menuSelection]] == 2 && handleMenuInput(menuSelection +
-            1, sceneryFrames[menuItems[menuSelection]].length, 11, 12, true)) {
-            sceneryData[menuItems[menuSelection]][0] = (byte) menuItems[menuSelection + 1];
+        } else if (menuSlideOffset == 0 && carUnlocked[menuCursors[menuDepth]] == 2 && handleMenuInput(menuDepth +
+            1, carPaintColors[menuCursors[menuDepth]].length, 11, 12, true)) {
+            carUpgradeTiers[menuCursors[menuDepth]][0] = (byte) menuCursors[menuDepth + 1];
             saveRecord();
         }
 
         // After a car change, the color cursor takes the new car's saved color.
-        if (optionEnabled[menuSelection]) {
-            inputRow = 116;
-            menuItems[menuSelection + 1] = sceneryData[menuItems[menuSelection]][0];
+        if (menuNeedsRedraw[menuDepth]) {
+            menuSlideOffset = 116;
+            menuCursors[menuDepth + 1] = carUpgradeTiers[menuCursors[menuDepth]][0];
         }
 
         // `car` was read before this frame's input, so the sprite released here belongs to the car
         // shown before the change. A new sprite is loaded here only for a color change.
-        if (optionEnabled[menuSelection] || optionEnabled[menuSelection + 1]) {
+        if (menuNeedsRedraw[menuDepth] || menuNeedsRedraw[menuDepth + 1]) {
             releaseSprite(car);
-            if (optionEnabled[menuSelection + 1]) {
-                ensureSpriteLoaded(car, menuItems[menuSelection + 1]);
+            if (menuNeedsRedraw[menuDepth + 1]) {
+                ensureSpriteLoaded(car, menuCursors[menuDepth + 1]);
             }
         }
 
@@ -11295,60 +11295,60 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawPaintScreen() throws Exception {
-        if (requestThisFrame || optionEnabled[menuSelection + 1]) {
-            if (requestThisFrame) {
-                optionEnabled[menuSelection] = true;
+        if (stateChangedThisFrame || menuNeedsRedraw[menuDepth + 1]) {
+            if (stateChangedThisFrame) {
+                menuNeedsRedraw[menuDepth] = true;
                 // Screen mode 26 starts on the saved track, and every other mode starts on track
                 // 0.
-                if (selectedIndex == 26) {
-                    menuItems[menuSelection] = textBuffer[1];
+                if (previousState == 26) {
+                    menuCursors[menuDepth] = raceSetup[1];
                 } else {
-                    menuItems[menuSelection] = 0;
+                    menuCursors[menuDepth] = 0;
                 }
             }
 
             swapGraphicsIn();
             drawInfoPanel(currentGraphics, Strings.getText(175), 5, 11, 145, Strings.getText(2),
-                eventProgress[menuItems[menuSelection]][0] == 0 ? null : Strings.getText(1), true, true);
-            hudSprites[33].drawFrame(currentGraphics, 7, 120, 40, 0);
-            opponentSprites[2].currentPalette = 1;
-            drawTextById(TEAM_TABLE[menuItems[menuSelection]][1], 2, 120, 147, 17);
-            hudSprites[34].drawFrame(currentGraphics, TEAM_TABLE[menuItems[menuSelection]][4], 55, 176, 0);
-            opponentSprites[1].currentPalette = 0;
+                eventProgress[menuCursors[menuDepth]][0] == 0 ? null : Strings.getText(1), true, true);
+            spriteTable[33].drawFrame(currentGraphics, 7, 120, 40, 0);
+            fonts[2].currentPalette = 1;
+            drawTextById(LEVEL_TABLE[menuCursors[menuDepth]][1], 2, 120, 147, 17);
+            spriteTable[34].drawFrame(currentGraphics, LEVEL_TABLE[menuCursors[menuDepth]][4], 55, 176, 0);
+            fonts[1].currentPalette = 0;
             drawText(Strings.getText(207), 1, 90, 205, 24);
-            opponentSprites[1].currentPalette = 2;
-            drawTextById(TEAM_TABLE[menuItems[menuSelection]][3], 1, 90, 221, 24);
-            sprites[menuItems[menuSelection]].currentPalette = eventProgress[menuItems[menuSelection]][0] == 0 ? 1 : 0;
-            sprites[menuItems[menuSelection]].drawFrameSprite(currentGraphics, 0, 102, 175, 0);
-            if (eventProgress[menuItems[menuSelection]][0] == 0) {
+            fonts[1].currentPalette = 2;
+            drawTextById(LEVEL_TABLE[menuCursors[menuDepth]][3], 1, 90, 221, 24);
+            levelSprites[menuCursors[menuDepth]].currentPalette = eventProgress[menuCursors[menuDepth]][0] == 0 ? 1 : 0;
+            levelSprites[menuCursors[menuDepth]].drawFrameSprite(currentGraphics, 0, 102, 175, 0);
+            if (eventProgress[menuCursors[menuDepth]][0] == 0) {
                 currentGraphics.setColor(0);
-                currentGraphics.fillRect(209, 224, hudSprites[33].getFrameRight(20) + 6, hudSprites[33].getFrameBottom(20) + 2);
-                hudSprites[33].drawFrame(currentGraphics, 20, 212, 225, 0);
-                opponentSprites[0].currentPalette = 0;
-                opponentSprites[1].currentPalette = 0;
-                String requirement = new StringBuffer().append(Strings.getText(266)).append(levelForScore(CITY_RESPECT_LEVELS[menuItems[menuSelection]][0])).toString();
+                currentGraphics.fillRect(209, 224, spriteTable[33].getFrameRight(20) + 6, spriteTable[33].getFrameBottom(20) + 2);
+                spriteTable[33].drawFrame(currentGraphics, 20, 212, 225, 0);
+                fonts[0].currentPalette = 0;
+                fonts[1].currentPalette = 0;
+                String requirement = new StringBuffer().append(Strings.getText(266)).append(levelForScore(CITY_RESPECT_LEVELS[menuCursors[menuDepth]][0])).toString();
                 drawTextEx(requirement, 1, 120, 245, 17, false);
             }
 
             restoreGraphics();
-            optionEnabled[menuSelection + 1] = false;
+            menuNeedsRedraw[menuDepth + 1] = false;
         }
 
         // Moving to another track restarts its map animation.
-        if (optionEnabled[menuSelection]) {
-            horizonY = 0;
+        if (menuNeedsRedraw[menuDepth]) {
+            trackMapAnimFrame = 0;
         }
 
-        optionEnabled[menuSelection] = false;
+        menuNeedsRedraw[menuDepth] = false;
         drawBackground();
         drawSelector(false, 42, 147, true);
         drawSelector(true, 198, 147, true);
 
         // markers of the other tracks on the map
-        for (int track = 0; track < TEAM_COUNT; ++track) {
-            if (track != menuItems[menuSelection]) {
-                int x = 120 + hudSprites[33].getPartX(7, track);
-                int y = 40 + hudSprites[33].getPartY(7, track);
+        for (int track = 0; track < LEVEL_COUNT; ++track) {
+            if (track != menuCursors[menuDepth]) {
+                int x = 120 + spriteTable[33].getPartX(7, track);
+                int y = 40 + spriteTable[33].getPartY(7, track);
                 int hasNew = 0;
 
                 // A track marker animates if any of its slots is 1. It is drawn still if slot 0 is
@@ -11361,34 +11361,34 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 
                 if (hasNew != 0) {
-                    int frameCount = hudSprites[33].getRecordCount(1);
-                    hudSprites[33].drawRecord(currentGraphics, 1, scoreStep % frameCount, x, y, 0);
+                    int frameCount = spriteTable[33].getRecordCount(1);
+                    spriteTable[33].drawRecord(currentGraphics, 1, animationTick % frameCount, x, y, 0);
                 } else if (eventProgress[track][0] != 0) {
-                    hudSprites[33].drawFrame(currentGraphics, 33, x, y, 0);
+                    spriteTable[33].drawFrame(currentGraphics, 33, x, y, 0);
                 }
             }
         }
 
-        int anim = 0 + menuItems[menuSelection];
-        int frameCount = hudSprites[45].getRecordCount(anim);
-        hudSprites[45].currentPalette = eventProgress[menuItems[menuSelection]][0] == 0 ? 1 : 0;
-        hudSprites[45].drawRecord(currentGraphics, anim, horizonY, 120, 40, 0);
+        int anim = 0 + menuCursors[menuDepth];
+        int frameCount = spriteTable[45].getRecordCount(anim);
+        spriteTable[45].currentPalette = eventProgress[menuCursors[menuDepth]][0] == 0 ? 1 : 0;
+        spriteTable[45].drawRecord(currentGraphics, anim, trackMapAnimFrame, 120, 40, 0);
         // The track animation plays once and then holds its last frame.
-        if (horizonY < frameCount - 1) {
-            ++horizonY;
+        if (trackMapAnimFrame < frameCount - 1) {
+            ++trackMapAnimFrame;
         }
 
         // Input is ignored until the animation reaches frame 2, so a key held from the previous
         // screen cannot act straight away.
-        if (horizonY >= 2) {
-            if (handleMenuInput(menuSelection, TEAM_TABLE.length, 13, 14, true) && eventProgress[menuItems[menuSelection]][0] != 0) {
-                textBuffer[1] = (byte) menuItems[menuSelection];
+        if (trackMapAnimFrame >= 2) {
+            if (handleMenuInput(menuDepth, LEVEL_TABLE.length, 13, 14, true) && eventProgress[menuCursors[menuDepth]][0] != 0) {
+                raceSetup[1] = (byte) menuCursors[menuDepth];
                 selectMenuItem(0);
             }
 
             // Any left or right key marks the info panel for a full redraw on the next frame.
             if (keyFrameStates[13] < 0 || keyFrameStates[5] < 0 || keyFrameStates[14] < 0 || keyFrameStates[7] < 0) {
-                optionEnabled[menuSelection + 1] = true;
+                menuNeedsRedraw[menuDepth + 1] = true;
                 System.gc();
             }
         }
@@ -11401,22 +11401,22 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void runMainMenu() throws Exception {
         // cheat key sequence: a wrong key restarts it, the full sequence toggles cheat mode
-        if (keyFrameStates[SPECIAL_INDICES[scoreDisplayed]] < 0) {
-            ++scoreDisplayed;
+        if (keyFrameStates[CHEAT_KEY_SEQUENCE[cheatKeyIndex]] < 0) {
+            ++cheatKeyIndex;
         } else if (anyFlagSet()) {
-            scoreDisplayed = 0;
+            cheatKeyIndex = 0;
         }
 
-        if (scoreDisplayed == SPECIAL_INDICES.length) {
-            scoreDisplayed = 0;
-            scoreAnimating = !scoreAnimating;
+        if (cheatKeyIndex == CHEAT_KEY_SEQUENCE.length) {
+            cheatKeyIndex = 0;
+            cheatModeEnabled = !cheatModeEnabled;
         }
 
         // With cheat mode on, key 4 sets the money, recomputes the rank from it and fills the
         // defaults.
-        if (scoreAnimating && keyFrameStates[4] < 0) {
-            skyColor = 99999999;
-            tunnelTimer = findLevelIndex(skyColor);
+        if (cheatModeEnabled && keyFrameStates[4] < 0) {
+            playerMoney = 99999999;
+            moneyLevel = findLevelIndex(playerMoney);
             redrawAll = true;
             fillDefaults();
         }
@@ -11443,160 +11443,160 @@ public final class GameView extends GameCanvas implements Runnable {
             break;
         }
 
-        if (requestThisFrame) {
-            textChanged = false;
-            trackLength = 0;
+        if (stateChangedThisFrame) {
+            randomRace = false;
+            mainMenuScroll = 0;
             // At most 9 rows are shown, and the scroll code below moves this window.
-            segmentCount = items.length > 9 ? 9 : items.length;
+            mainMenuVisibleRows = items.length > 9 ? 9 : items.length;
             openMenu(InGamePromotion.isPromoActive() ? 25 : InGamePromotion.isPromoActive() ? 24 : 0);
             // Rows are 20 px apart starting at y 109. For example, cursor row 2 with offset 0 is
             // at y 149.
-            setTextIndex(80, 109 + (menuItems[0] - trackLength) * 20);
+            setTextIndex(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
             subState = 0;
             swapGraphicsIn();
             setClip(0, 0, 240, 320);
             drawIntroScreen();
-            opponentSprites[2].currentPalette = 1;
+            fonts[2].currentPalette = 1;
             drawTextById(163, 2, 120, 87, 3);
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
             restoreGraphics();
         }
 
         setClip(0, 0, 240, 320);
-        setTextIndexAlt(80, 109 + (menuItems[0] - trackLength) * 20);
+        setTextIndexAlt(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
         drawBackground();
 
-        for (int row = trackLength; row < trackLength + segmentCount; ++row) {
-            int y = 109 + (row - trackLength) * 20;
-            opponentSprites[1].currentPalette = 0;
+        for (int row = mainMenuScroll; row < mainMenuScroll + mainMenuVisibleRows; ++row) {
+            int y = 109 + (row - mainMenuScroll) * 20;
+            fonts[1].currentPalette = 0;
             // The extra entries 170, 171 and 172 use palette 2, and palette 3 when selected.
             if (items[row] == 171 || items[row] == 170 || items[row] == 172) {
-                opponentSprites[1].currentPalette = 2;
+                fonts[1].currentPalette = 2;
             }
 
-            if (row == menuItems[0]) {
-                opponentSprites[1].currentPalette = 1;
+            if (row == menuCursors[0]) {
+                fonts[1].currentPalette = 1;
                 if (items[row] == 171 || items[row] == 170 || items[row] == 172) {
-                    opponentSprites[1].currentPalette = 3;
+                    fonts[1].currentPalette = 3;
                 }
 
-                if (pendingAction) {
-                    opponentSprites[1].currentPalette = 2;
-                    int cursorAnimationLength = hudSprites[33].getRecordCount(2);
-                    hudSprites[33].drawRecord(currentGraphics, 2, scoreStep % cursorAnimationLength, 80 + cursorAnimationLength - 50, y - 10, 0);
+                if (menuConfirmPending) {
+                    fonts[1].currentPalette = 2;
+                    int cursorAnimationLength = spriteTable[33].getRecordCount(2);
+                    spriteTable[33].drawRecord(currentGraphics, 2, animationTick % cursorAnimationLength, 80 + cursorAnimationLength - 50, y - 10, 0);
                 } else {
-                    int offset = (hudSprites[33].getFrameRight(0) >> 1) - 122;
-                    hudSprites[33].drawFrame(currentGraphics, 0, 80 + offset, y - 10, 0);
+                    int offset = (spriteTable[33].getFrameRight(0) >> 1) - 122;
+                    spriteTable[33].drawFrame(currentGraphics, 0, 80 + offset, y - 10, 0);
                 }
             } else {
-                int offset = (hudSprites[33].getFrameRight(41) >> 1) - 122;
-                hudSprites[33].drawFrame(currentGraphics, 41, 80 + offset, y - 10, 0);
+                int offset = (spriteTable[33].getFrameRight(41) >> 1) - 122;
+                spriteTable[33].drawFrame(currentGraphics, 41, 80 + offset, y - 10, 0);
             }
 
             drawTextImage(items[row], 1, 80, y, 6, false);
         }
 
-        if (frameCount % 10 < 5 && InGamePromotion.isPromoActive() && resourcesLoaded) {
-            hudSprites[33].drawFrame(currentGraphics, 24, 220, 145, 0);
+        if (frameCount % 10 < 5 && InGamePromotion.isPromoActive() && showPromotionBadge) {
+            spriteTable[33].drawFrame(currentGraphics, 24, 220, 145, 0);
         }
 
         drawSpinner();
-        drawSelector(true, 33, lapCount - 3, true);
+        drawSelector(true, 33, selectorY - 3, true);
         if (handleMenuInput(0, items.length, 11, 12, true)) {
-            selectMenuItem(menuItems[0]);
+            selectMenuItem(menuCursors[0]);
         }
 
-        if (trackLength > 0) {
-            hudSprites[47].drawFrame(currentGraphics, 6, 120, 77, 2);
+        if (mainMenuScroll > 0) {
+            spriteTable[47].drawFrame(currentGraphics, 6, 120, 77, 2);
         }
 
-        if (trackLength + segmentCount < items.length) {
-            hudSprites[47].drawFrame(currentGraphics, 6, 120, 272, 0);
+        if (mainMenuScroll + mainMenuVisibleRows < items.length) {
+            spriteTable[47].drawFrame(currentGraphics, 6, 120, 272, 0);
         }
 
         // keep the cursor inside the visible rows, wrapping at both ends
         if (keyFrameStates[11] >= 0 && keyFrameStates[3] >= 0) {
             if (keyFrameStates[12] < 0 || keyFrameStates[9] < 0) {
-                if (menuItems[0] >= trackLength + segmentCount && trackLength + segmentCount < items.length) {
-                    ++trackLength;
+                if (menuCursors[0] >= mainMenuScroll + mainMenuVisibleRows && mainMenuScroll + mainMenuVisibleRows < items.length) {
+                    ++mainMenuScroll;
                 }
 
-                if (menuItems[0] == 0) {
-                    trackLength = 0;
+                if (menuCursors[0] == 0) {
+                    mainMenuScroll = 0;
                 }
             }
         } else {
-            if (menuItems[0] < trackLength && trackLength > 0) {
-                --trackLength;
+            if (menuCursors[0] < mainMenuScroll && mainMenuScroll > 0) {
+                --mainMenuScroll;
             }
 
             // A wrap to the last entry shows the final window. For example, 12 items with 9 rows
             // gives an offset of 3.
-            if (menuItems[0] == items.length - 1) {
-                trackLength = items.length - segmentCount;
+            if (menuCursors[0] == items.length - 1) {
+                mainMenuScroll = items.length - mainMenuVisibleRows;
             }
         }
 
         showTextPair((String) null, Strings.getText(1));
-        if (scoreAnimating) {
-            opponentSprites[2].currentPalette = 0;
+        if (cheatModeEnabled) {
+            fonts[2].currentPalette = 0;
             drawText("CHEAT MODE", 2, 60, 10, 18);
         }
 
     }
 
     private static void runShopScreen() throws Exception {
-        byte track = textBuffer[1];
-        byte slot = textBuffer[2];
-        if (requestThisFrame) {
-            if (requestThisFrame) {
-                menuItems[menuSelection] = 0;
+        byte track = raceSetup[1];
+        byte slot = raceSetup[2];
+        if (stateChangedThisFrame) {
+            if (stateChangedThisFrame) {
+                menuCursors[menuDepth] = 0;
             }
 
             drawTrackScreen(slot);
-            hudSprites[33].drawFrame(currentGraphics, 3, 120, 110, 2);
+            spriteTable[33].drawFrame(currentGraphics, 3, 120, 110, 2);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 110, 240, 120);
             currentGraphics.setColor(1585208);
             currentGraphics.fillTriangle(0, 110, 0, 230, 240, 230);
-            hudSprites[33].drawFrame(currentGraphics, 3, 120, 230, 0);
-            hudSprites[33].drawFrame(currentGraphics, 22, 120, 120, 0);
+            spriteTable[33].drawFrame(currentGraphics, 3, 120, 230, 0);
+            spriteTable[33].drawFrame(currentGraphics, 22, 120, 120, 0);
             int x = 24;
 
             // Offers are 64 px apart starting at x 24. Ones the player cannot afford are drawn
             // with palette 1.
             for (int i = 0; i < LevelTables.prices.length; ++i) {
-                if (skyColor < LevelTables.prices[i]) {
-                    hudSprites[46].currentPalette = 1;
+                if (playerMoney < LevelTables.prices[i]) {
+                    spriteTable[46].currentPalette = 1;
                 } else {
-                    hudSprites[46].currentPalette = 0;
+                    spriteTable[46].currentPalette = 0;
                 }
 
-                hudSprites[46].drawFrame(currentGraphics, i, x, 143, 0);
+                spriteTable[46].drawFrame(currentGraphics, i, x, 143, 0);
                 x += 64;
             }
 
             System.out.println("MENU_ITEM_FRAME_PITCH_ON ******** 7");
-            hudSprites[33].drawFrame(currentGraphics, 0, 25, 227, 0);
+            spriteTable[33].drawFrame(currentGraphics, 0, 25, 227, 0);
             String leftText = Strings.getText(2);
             String rightText = Strings.getText(1);
             showTextPair(leftText, rightText);
             restoreGraphics();
-            optionEnabled[menuSelection] = false;
+            menuNeedsRedraw[menuDepth] = false;
         }
 
         drawBackground();
-        opponentSprites[1].currentPalette = 1;
-        opponentSprites[0].currentPalette = 1;
-        String priceText = formatMoney(LevelTables.prices[menuItems[menuSelection]]);
+        fonts[1].currentPalette = 1;
+        fonts[0].currentPalette = 1;
+        String priceText = formatMoney(LevelTables.prices[menuCursors[menuDepth]]);
         drawText(priceText, 1, 120, 232, 17);
         // The highlight uses the same 64 px pitch and x 24 start as the offers.
-        hudSprites[33].drawFrame(currentGraphics, 23, 64 * menuItems[menuSelection] + 24, 120, 0);
+        spriteTable[33].drawFrame(currentGraphics, 23, 64 * menuCursors[menuDepth] + 24, 120, 0);
         drawSelector(false, 42, 232, true);
         drawSelector(true, 198, 232, true);
         if (handleMenuInput(0, LevelTables.prices.length, 13, 14, true)) {
-            textBuffer[3] = (byte) menuItems[menuSelection];
-            skyColor -= LevelTables.prices[menuItems[menuSelection]];
+            raceSetup[3] = (byte) menuCursors[menuDepth];
+            playerMoney -= LevelTables.prices[menuCursors[menuDepth]];
             // A slot value of 1 makes that track's map marker animate. Setting it to 2 stops the
             // animation but keeps the slot unlocked.
             if (eventProgress[track][slot] == 1) {
@@ -11607,24 +11607,24 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // step to the previous or next offer the player can afford
-        if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && skyColor > LevelTables.prices[menuItems[menuSelection]]) {
+        if ((keyFrameStates[13] < 0 || keyFrameStates[5] < 0) && playerMoney > LevelTables.prices[menuCursors[menuDepth]]) {
             int next;
             // Adding the length before the modulo keeps the index from going negative when it
             // steps back from 0. With 3 prices and the cursor on 0, the order tried is 2, then 1.
             // The loop stops once it comes back to the start.
-            for (int index = menuItems[menuSelection]; (next = (index + LevelTables.prices.length - 1) % LevelTables.prices.length) != menuItems[menuSelection]; index = next) {
-                if (skyColor >= LevelTables.prices[next]) {
-                    menuItems[menuSelection] = next;
-                    optionEnabled[menuSelection] = true;
+            for (int index = menuCursors[menuDepth]; (next = (index + LevelTables.prices.length - 1) % LevelTables.prices.length) != menuCursors[menuDepth]; index = next) {
+                if (playerMoney >= LevelTables.prices[next]) {
+                    menuCursors[menuDepth] = next;
+                    menuNeedsRedraw[menuDepth] = true;
                     break;
                 }
             }
-        } else if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && skyColor > LevelTables.prices[menuItems[menuSelection]]) {
+        } else if ((keyFrameStates[14] < 0 || keyFrameStates[7] < 0) && playerMoney > LevelTables.prices[menuCursors[menuDepth]]) {
             int next;
-            for (int index = menuItems[menuSelection]; (next = (index + 1) % LevelTables.prices.length) != menuItems[menuSelection]; index = next) {
-                if (skyColor >= LevelTables.prices[next]) {
-                    menuItems[menuSelection] = next;
-                    optionEnabled[menuSelection] = true;
+            for (int index = menuCursors[menuDepth]; (next = (index + 1) % LevelTables.prices.length) != menuCursors[menuDepth]; index = next) {
+                if (playerMoney >= LevelTables.prices[next]) {
+                    menuCursors[menuDepth] = next;
+                    menuNeedsRedraw[menuDepth] = true;
                     break;
                 }
             }

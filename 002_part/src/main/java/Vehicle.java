@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * One car of a race, by kind: 0 the player, 1 the opponent that stands for the racer just ahead
  * (in mode 5 the one duel opponent), 2 the bonus truck, 3 the blocker, 4 traffic, 5 the hovering
  * boss drawn as a backdrop, 6 the chaser. Positions lie on the track GameView loads: segment
- * 0..selectedUpgrade-1 of 1024 units (1 unit = 1 cm), offset inside it, lap, and lane = lateral
+ * 0..GameView.trackSegmentCount-1 of 1024 units (1 unit = 1 cm), offset inside it, lap, and lane = lateral
  * offset from the road centre in the same units. Speeds are m/s in 12-bit fixed point (4096 =
- * 1 m/s, negative for oncoming traffic); times count 4096 per second like GameView.loadingStep.
+ * 1 m/s, negative for oncoming traffic); times count 4096 per second like GameView.frameTimeStep.
  */
 final class Vehicle {
     /** The player's race sheet: anim 1 straight, anim 2 turning right (mirrored for left). */
@@ -156,7 +156,7 @@ final class Vehicle {
 
     /** Moves d units along the track; the lap counts up each time the segment wraps past the last. */
     void advance(int d) {
-        int n = GameView.selectedUpgrade;
+        int n = GameView.trackSegmentCount;
         offset += d;
         while (offset >= 1024) {
             offset -= 1024;
@@ -184,7 +184,7 @@ final class Vehicle {
 
     /** Track distance from v to this car, positive when this one is ahead. */
     int distanceTo(Vehicle v) {
-        return ((lap - v.lap) * GameView.selectedUpgrade + segment - v.segment << 10) + offset - v.offset;
+        return ((lap - v.lap) * GameView.trackSegmentCount + segment - v.segment << 10) + offset - v.offset;
     }
 
     /** The lead this car still holds over the player. */
@@ -202,7 +202,7 @@ final class Vehicle {
             }
         }
         // GameView flags a launch with the revs in the band; it gives a second of boost.
-        if ((GameView.speed & 0x80000) != 0) {
+        if ((GameView.hudDirtyFlags & 0x80000) != 0) {
             boostTime = 4096;
             p.setStage(2);
         }
@@ -211,29 +211,29 @@ final class Vehicle {
     /** Lane centres from GameView's lane maths; the lane mask marks the lanes driven the player's way. */
     private static void lanes() {
         for (int i = 0; i < 8; i++) {
-            statValues[i][0] = GameView.selectedMode + i * GameView.selectedTrack;
-            statValues[i][1] = GameView.selectedCar == 0 || (GameView.selectedCar >> i & 1) != 0 ? 1 : -1;
+            statValues[i][0] = GameView.firstLaneCenter + i * GameView.laneWidth;
+            statValues[i][1] = GameView.forwardLaneMask == 0 || (GameView.forwardLaneMask >> i & 1) != 0 ? 1 : -1;
         }
     }
 
     static void resetTrackObjects() {
-        int n = GameView.selectedUpgrade;
-        int w = GameView.selectedTrack;
+        int n = GameView.trackSegmentCount;
+        int w = GameView.laneWidth;
         lanes();
         // The AI keeps to the inside of the next four segments' turn and slows for it.
         pathTables = new int[2][n];
-        int half = GameView.careerMoney - w / 2;
+        int half = GameView.roadHalfWidth - w / 2;
         for (int s = 0; s < n; s++) {
             int c = 0;
             for (int j = 0; j < 4; j++) {
-                c += GameView.ownedCars[(s + j) % n];
+                c += GameView.segmentCurves[(s + j) % n];
             }
-            pathTables[0][s] = Math.max(-half, Math.min(half, -c * GameView.careerMoney / 128));
+            pathTables[0][s] = Math.max(-half, Math.min(half, -c * GameView.roadHalfWidth / 128));
             pathTables[1][s] = Math.max(2048, 4096 - Math.abs(c) * 12);
         }
-        Vehicle[] c = GameView.cars;
-        all = new Vehicle[]{GameView.playerCar, GameView.collidedCar, GameView.leaderCar, GameView.targetCar,
-                GameView.overtakenCar, GameView.nearestCar, c[0], c[1]};
+        Vehicle[] c = GameView.trafficCars;
+        all = new Vehicle[]{GameView.playerCar, GameView.opponentCar, GameView.bonusTruck, GameView.blockerCar,
+                GameView.chaserCar, GameView.bossCar, c[0], c[1]};
         for (int i = 0; i < all.length; i++) {
             if (all[i] != null) {
                 all[i].visible = all[i].active;
@@ -245,9 +245,9 @@ final class Vehicle {
     }
 
     static void resetOpponents() {
-        Vehicle o = GameView.collidedCar;
+        Vehicle o = GameView.opponentCar;
         Vehicle p = GameView.playerCar;
-        int mode = GameView.menuScroll;
+        int mode = GameView.gameMode;
         lanes();
         o.reset();
         o.state = o.prevState = 0;
@@ -256,7 +256,7 @@ final class Vehicle {
         o.variant = mode == 4 || mode == 5 ? 0 : 6;
         o.speed = o.velocity = o.position = 0;
         o.placeAt(p.lap, p.segment, p.offset, 1024);
-        o.track = Math.min(1, GameView.difficulty - 1);
+        o.track = Math.min(1, GameView.laneCount - 1);
         o.lane = statValues[o.track][0];
         o.active = o.visible = mode != 5;
     }
@@ -269,7 +269,7 @@ final class Vehicle {
     }
 
     static void resetTraffic() {
-        Vehicle[] c = GameView.cars;
+        Vehicle[] c = GameView.trafficCars;
         for (int i = 0; i < c.length; i++) {
             c[i].active = c[i].visible = c[i].crashed = false;
             c[i].timer = 2048 + i * 3072;
@@ -301,7 +301,7 @@ final class Vehicle {
     static void resetHazards() {
         hitCount = shakeTime = sparkTime = 0;
         Vehicle p = GameView.playerCar;
-        Vehicle[] h = {GameView.targetCar, GameView.overtakenCar};
+        Vehicle[] h = {GameView.blockerCar, GameView.chaserCar};
         for (int i = 0; i < 2; i++) {
             if (h[i] != null && h[i].active && Math.abs(h[i].distanceTo(p)) < 2048) {
                 h[i].placeAt(p.lap, p.segment, p.offset, -3072);
@@ -311,18 +311,18 @@ final class Vehicle {
     }
 
     static void spawnBullet() {
-        spawn(GameView.targetCar, -2560, GameView.playerCar.track + 1, GameView.playerCar.speed, 25);
+        spawn(GameView.blockerCar, -2560, GameView.playerCar.track + 1, GameView.playerCar.speed, 25);
     }
 
     static void spawnBonus() {
-        Vehicle v = GameView.leaderCar;
+        Vehicle v = GameView.bonusTruck;
         if (v != null) {
             spawn(v, 9216, pickLane(1), kmh(v.params[6]), 30);
         }
     }
 
     static void spawnBoss() {
-        spawn(GameView.nearestCar, 2560, GameView.playerCar.track, GameView.playerCar.speed, 15);
+        spawn(GameView.bossCar, 2560, GameView.playerCar.track, GameView.playerCar.speed, 15);
     }
 
     private static void spawn(Vehicle v, int ahead, int laneIndex, int speed, int seconds) {
@@ -332,7 +332,7 @@ final class Vehicle {
         Vehicle p = GameView.playerCar;
         v.reset();
         v.placeAt(p.lap, p.segment, p.offset, ahead);
-        v.track = Math.max(0, Math.min(laneIndex, GameView.difficulty - 1));
+        v.track = Math.max(0, Math.min(laneIndex, GameView.laneCount - 1));
         v.lane = statValues[v.track][0];
         v.speed = v.cruise = speed;
         v.velocity = 0;
@@ -353,14 +353,14 @@ final class Vehicle {
             cameraView = -1;
         }
         // steer, braking and throttle come from GameView.handleGameInput; a spinning or airborne car ignores them
-        boolean racing = state == 2 && !crashed && !GameView.vibrationEnabled;
+        boolean racing = state == 2 && !crashed && !GameView.raceFinished;
         boolean control = racing && !spinning && height <= 0;
         if (state == 2) {
             raceTime += dt;
         }
         lean = spinning ? GameView.frameCount % 3 - 1 : control ? steer : 0;
-        gripScale = GameView.particleRate == 2 ? 3276 : 4096;
-        int w = GameView.selectedTrack;
+        gripScale = GameView.weatherType == 2 ? 3276 : 4096;
+        int w = GameView.laneWidth;
         int want = lean * ((w * (4096 + params[0]) >> 12) * gripScale >> 12);
         want = (int) ((long) want * Math.min(speed, kmh(80)) / kmh(80));
         lateralSpeed += (want - lateralSpeed) * Math.min(dt * 6, 4096) / 4096;
@@ -392,13 +392,13 @@ final class Vehicle {
         if (!racing) {
             return;
         }
-        if (GameView.menuScroll != 2 && GameView.menuScroll != 3) {
-            if (GameView.carsTotal + 1 < racePosition) {
+        if (GameView.gameMode != 2 && GameView.gameMode != 3) {
+            if (GameView.raceRank + 1 < racePosition) {
                 GameView.triggerEvent(1);
             }
-            racePosition = GameView.carsTotal + 1;
-        } else if (GameView.menuScroll == 2 && lap >= 0 && speed > kmh(150)) {
-            GameView.carsPassed += GameView.frameDelta;
+            racePosition = GameView.raceRank + 1;
+        } else if (GameView.gameMode == 2 && lap >= 0 && speed > kmh(150)) {
+            GameView.timedScore += GameView.frameDelta;
         }
         if (statValues[track][1] < 0 && speed > kmh(100)) {
             if ((laneTime += dt) >= 8192) {
@@ -409,7 +409,7 @@ final class Vehicle {
             laneTime = 0;
         }
         // Near miss: passing the traffic car it closed in on, close by and without touching it.
-        Vehicle[] c = GameView.cars;
+        Vehicle[] c = GameView.trafficCars;
         int near = halfWidth() + w / 3;
         if (targetIndex >= 0) {
             Vehicle t = c[targetIndex];
@@ -463,7 +463,7 @@ final class Vehicle {
 
     private void nextRacer(Vehicle p) {
         place--;
-        variant = GameView.menuScroll == 4 ? 0 : place;
+        variant = GameView.gameMode == 4 ? 0 : place;
         reset();
         placeAt(p.lap, p.segment, p.offset, 9216);
         speed = p.speed;
@@ -492,7 +492,7 @@ final class Vehicle {
         }
         Vehicle p = GameView.playerCar;
         int gap = distanceTo(p);
-        int w = GameView.selectedTrack;
+        int w = GameView.laneWidth;
         timer -= dt;
         int t;
         int x;
@@ -524,7 +524,7 @@ final class Vehicle {
         timer -= dt;
         placeAt(p.lap, p.segment, p.offset, timer > 0 ? 2560 : 2560 - timer);
         int phase = (raceTime >> 3) & 2047;
-        lane = (Math.abs(phase - 1024) - 512) * GameView.careerMoney >> 9;
+        lane = (Math.abs(phase - 1024) - 512) * GameView.roadHalfWidth >> 9;
         height = 500 + ((GameView.frameCount & 8) != 0 ? 16 : 0);
         if (timer < -16384) {
             active = visible = false;
@@ -535,8 +535,8 @@ final class Vehicle {
         Vehicle p = GameView.playerCar;
         if (!active) {
             visible = false;
-            if (p.state == 2 && !GameView.newRecord && (timer -= dt) <= 0) {
-                int i = Strings.random(0, GameView.difficulty);
+            if (p.state == 2 && !GameView.crashInProgress && (timer -= dt) <= 0) {
+                int i = Strings.random(0, GameView.laneCount);
                 spawn(this, Strings.random(8192, 9728), i, statValues[i][1] * kmh(Strings.random(50, 90)), 0);
             }
             return;
@@ -555,7 +555,7 @@ final class Vehicle {
         if (!active) {
             visible = false;
             // Comes after the player while GameView's heat meter is full.
-            if (GameView.menuScroll < 2 && GameView.raceTime >= 250 && p.state == 2 && (timer -= dt) <= 0) {
+            if (GameView.gameMode < 2 && GameView.spawnMeter >= 250 && p.state == 2 && (timer -= dt) <= 0) {
                 spawn(this, -2560, p.track, p.speed, 20);
             }
             return;
@@ -606,10 +606,10 @@ final class Vehicle {
             return;
         }
         if (height <= 0) {
-            // Curves push the car outwards in proportion to its speed, in lanes (selectedTrack wide)
+            // Curves push the car outwards in proportion to its speed, in lanes (GameView.laneWidth wide)
             // as the steering is: at 150 km/h a curve of 6 degrees a segment pushes about 0.9 of a
             // lane a second, whatever the road's width.
-            lane += (GameView.ownedCars[segment] * (speed >> 8) * dt >> 18) * GameView.selectedTrack / 400;
+            lane += (GameView.segmentCurves[segment] * (speed >> 8) * dt >> 18) * GameView.laneWidth / 400;
         }
         fly(dt);
         int g = gear;
@@ -618,10 +618,10 @@ final class Vehicle {
             gear++;
         }
         if (g != gear || speed != lastSpeed) {
-            GameView.speed |= 0x10000;
+            GameView.hudDirtyFlags |= 0x10000;
         }
         if (lap != l) {
-            GameView.speed |= 8;
+            GameView.hudDirtyFlags |= 8;
             if (l < 0) {
                 // crossing the start line of a rolling start: the clock and race camera begin
                 cameraView = 1;
@@ -629,7 +629,7 @@ final class Vehicle {
                 GameView.redrawAll = true;
             }
         }
-        if (segment != s && state == 2 && (GameView.objectZ[segment] & 0xf000) == 0x4000) {
+        if (segment != s && state == 2 && (GameView.segmentObjectCodes[segment] & 0xf000) == 0x4000) {
             GameView.triggerEvent(5);
         }
     }
@@ -637,7 +637,7 @@ final class Vehicle {
     /** Height above the road: crests throw the car up, gravity brings it back. */
     private void fly(int dt) {
         int g = speed * 100 >> 12;
-        int road = g * (GameView.carUpgrades[segment] * 201 >> 4) >> 12;
+        int road = g * (GameView.segmentPitches[segment] * 201 >> 4) >> 12;
         if (height <= 0 && climb - road < 150) {
             climb = road;
             height = 0;
@@ -665,7 +665,7 @@ final class Vehicle {
                 if (c != null && c != this && c.active && c.type != 0 && c.type != 5) {
                     int g = c.distanceTo(this);
                     if (g > 0 && g < 2560 && c.speed < speed && Math.abs(c.lane - lane) < w + c.halfWidth()) {
-                        track = laneOf(c.lane) == 0 ? Math.min(1, GameView.difficulty - 1) : laneOf(c.lane) - 1;
+                        track = laneOf(c.lane) == 0 ? Math.min(1, GameView.laneCount - 1) : laneOf(c.lane) - 1;
                         dodge = 8192;
                         if (g < 800 && c.speed >= 0) {
                             speed = Math.max(c.speed, speed - (speed >> 4));
@@ -680,7 +680,7 @@ final class Vehicle {
         }
         int left = edge(segment, -1);
         int right = edge(segment, 1);
-        boolean over = GameView.vibrationEnabled;
+        boolean over = GameView.raceFinished;
         if (left >= right) {
             if (height <= 0 && !over) {
                 crash();
@@ -689,9 +689,9 @@ final class Vehicle {
         }
         ground = lane - w < left || lane + w > right ? 1 : 0;
         // Walls stand at the open road's edges; elsewhere the grass ends a lane beyond the road.
-        boolean wall = (GameView.objectFlags[segment] & 0xc0) != 0;
-        int lo = wall ? left : -GameView.careerMoney - GameView.selectedTrack;
-        int hi = wall ? right : GameView.careerMoney + GameView.selectedTrack;
+        boolean wall = (GameView.segmentWallFlags[segment] & 0xc0) != 0;
+        int lo = wall ? left : -GameView.roadHalfWidth - GameView.laneWidth;
+        int hi = wall ? right : GameView.roadHalfWidth + GameView.laneWidth;
         if (lane - w < lo || lane + w > hi) {
             lane = lane - w < lo ? lo + w : hi - w;
             lateralSpeed = -lateralSpeed / 2;
@@ -714,7 +714,7 @@ final class Vehicle {
         int gap = distanceTo(p);
         int lat = lane - p.lane;
         int w = halfWidth() + p.halfWidth();
-        if (!active || p.crashed || p.state != 2 || GameView.vibrationEnabled || Math.abs(gap) >= 400 || Math.abs(lat) >= w || p.height > 200) {
+        if (!active || p.crashed || p.state != 2 || GameView.raceFinished || Math.abs(gap) >= 400 || Math.abs(lat) >= w || p.height > 200) {
             return;
         }
         int hard = Math.abs(p.speed - speed) * 36 / 40960 + Math.abs(p.lateralSpeed - lateralSpeed) * 36 / 1000;
@@ -771,8 +771,8 @@ final class Vehicle {
     private void damage(int d) {
         durability -= d + d * hitCount / 8;
         hitCount++;
-        if (GameView.menuScroll == 3) {
-            GameView.playTime++;
+        if (GameView.gameMode == 3) {
+            GameView.penaltySeconds++;
         }
         if (durability <= 0) {
             crash();
@@ -801,7 +801,7 @@ final class Vehicle {
             spinning = (spinTimer -= dt) > 0;
         }
         speedTo(target, dt, 40960);
-        int w = GameView.selectedTrack;
+        int w = GameView.laneWidth;
         int want = Math.max(-w, Math.min(w, (x - lane) * 2));
         lateralSpeed += (want - lateralSpeed) * Math.min(dt * 4, 4096) / 4096;
         lean = spinning ? GameView.frameCount % 3 - 1 : lateralSpeed > w >> 2 ? 1 : lateralSpeed < -(w >> 2) ? -1 : 0;
@@ -826,13 +826,13 @@ final class Vehicle {
             stage = s;
             if (cameraView > 0) {
                 cameraView = s;
-                GameView.slowMotionTimer = 6144;
+                GameView.cameraBlendTimer = 6144;
             }
         }
     }
 
     private int halfWidth() {
-        return radius > 0 ? radius >> 12 : GameView.selectedTrack >> 2;
+        return radius > 0 ? radius >> 12 : GameView.laneWidth >> 2;
     }
 
     private int strength(Vehicle v) {
@@ -845,16 +845,16 @@ final class Vehicle {
 
     /** Lateral limit of the open road on segment s: side -1 left, 1 right, less the lanes cut there. */
     private static int edge(int s, int side) {
-        return side * (GameView.careerMoney - (GameView.carStatus[s] >> (side < 0 ? 2 : 4) & 3) * GameView.selectedTrack);
+        return side * (GameView.roadHalfWidth - (GameView.segmentLaneFlags[s] >> (side < 0 ? 2 : 4) & 3) * GameView.laneWidth);
     }
 
     private static int laneOf(int x) {
-        int w = GameView.selectedTrack;
-        return Math.max(0, Math.min(GameView.difficulty - 1, (x - GameView.selectedMode + w / 2) / w));
+        int w = GameView.laneWidth;
+        return Math.max(0, Math.min(GameView.laneCount - 1, (x - GameView.firstLaneCenter + w / 2) / w));
     }
 
     private static int pickLane(int dir) {
-        int n = GameView.difficulty;
+        int n = GameView.laneCount;
         int i = Strings.random(0, n);
         for (int k = 0; k < n && statValues[i][1] != dir; k++) {
             i = (i + 1) % n;
@@ -863,17 +863,17 @@ final class Vehicle {
     }
 
     boolean projectOnto(int layer) {
-        int d = GameView.racerLanes[layer] + (GameView.racerTargets[layer] * offset >> 12);
+        int d = GameView.layerRoadDepth[layer] + (GameView.layerStepDepth[layer] * offset >> 12);
         if (d < 500) {
             return false;
         }
-        int x = GameView.racerSpeeds[layer] + (GameView.racerTimes[layer] * offset >> 12) + lane;
-        int y = GameView.racerLaps[layer] + (GameView.racerSkills[layer] * offset >> 12);
+        int x = GameView.layerRoadX[layer] + (GameView.layerStepX[layer] * offset >> 12) + lane;
+        int y = GameView.layerRoadY[layer] + (GameView.layerStepY[layer] * offset >> 12);
         int f = GameView.popupY;
         screenX = 120 + x * f / d;
-        baseY = GameView.shakeTimer - y * f / d;
-        screenY = GameView.shakeTimer - (y + height) * f / d;
-        scale = (640 + GameView.popupHeight << 12) / d;
+        baseY = GameView.horizonScreenY - y * f / d;
+        screenY = GameView.horizonScreenY - (y + height) * f / d;
+        scale = (640 + GameView.cameraDistance << 12) / d;
         return true;
     }
 
@@ -931,12 +931,12 @@ final class Vehicle {
 
     /** One of GameView's pre-rendered bitmaps at this car's scale, shrunk to fit its pixel buffer. */
     private void bitmap(int id, int flip, int y) {
-        if (GameView.carFrameSizes == null || GameView.carFrameSizes[id] == null) {
+        if (GameView.bitmapPixels == null || GameView.bitmapPixels[id] == null) {
             return;
         }
-        byte[] d = GameView.imageData[id];
+        byte[] d = GameView.bitmapBounds[id];
         int s = scale;
-        while (s > 256 && (d[0] * s >> 12) * (d[1] * s >> 12) > GameView.hudValues.length) {
+        while (s > 256 && (d[0] * s >> 12) * (d[1] * s >> 12) > GameView.sharedPixelBuffer.length) {
             s -= s >> 3;
         }
         GameView.drawScaledBitmap(id, s, screenX, y, flip);
