@@ -278,7 +278,7 @@ def level(idx, lv):
     n = len(packed)
     sky, gap, far, hill, g0, g1, fog = LOOKS[lv['look']]
     # Mode 5 (the duel with the wager) is entry 4, the event only car DUEL_REQUIRED_CARS[level] may
-    # enter: handleTierMenu puts the cursor back on entry 4 when the wager screen is left.
+    # enter: handleEventMenu puts the cursor back on entry 4 when the wager screen is left.
     modes = [3, 0, 1, 2, 5] if idx == 0 else [0, 3, 1, 4 if idx % 2 else 2, 5]
     goals = {0: (0, 0, 0), 1: (12, 8, 4), 2: (40, 60, 80), 3: (75, 90, 110), 4: (0, 0, 0), 5: (0, 0, 0)}
     d = u8(5)

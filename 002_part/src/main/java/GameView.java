@@ -156,7 +156,7 @@ public final class GameView extends GameCanvas implements Runnable {
     static int[][][] eventParams;
     static int[] carRecordFirstBytes;
     static int trackMapAnimFrame;
-    /** Selects the unit used by {@link #scaleValue(int)}. */
+    /** Selects the unit used by {@link #toDisplaySpeed(int)}. */
     static boolean metricUnits;
     static boolean musicEnabled;
     static int cameraX;
@@ -633,7 +633,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void pauseGame() {
         paused = true;
         dialogChoice = 2;
-        clearState();
+        clearKeyStates();
         try {
             if (!Strings.isPlaying(0)) {
                 return;
@@ -649,7 +649,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void resumeGame() {
         redrawAll = true;
         resumedFlag = true;
-        clearState();
+        clearKeyStates();
         // Resetting the frame clock means the first frame after resume does not count the paused
         // interval in frameDelta.
         lastFrameTime = System.currentTimeMillis();
@@ -890,7 +890,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearState() {
+    private static void clearKeyStates() {
         for (int i = 0; i < 20; i++) {
             keyFrameStates[i] = 0;
             keyRawStates[i] = 0;
@@ -900,7 +900,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Only negative snapshots count, and slot 0 is never checked.
      */
-    private static boolean anyFlagSet() {
+    private static boolean anyKeyReleased() {
         for (int i = 1; i < 20; i++) {
             if (keyFrameStates[i] < 0) {
                 return true;
@@ -924,7 +924,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * The value in d is kept and only shown later, by showPendingScreen.
      */
-    static void setScreenDelayed(int screen, int d) {
+    static void setScreenThen(int screen, int d) {
         setScreen(screen);
         delayedState = d;
     }
@@ -968,13 +968,13 @@ public final class GameView extends GameCanvas implements Runnable {
         eventMedals = new byte[6][5];
         eventBestResults = new int[6][5];
 
-        // This must run after raceSetup and carUpgradeTiers are allocated, because resetState
+        // This must run after raceSetup and carUpgradeTiers are allocated, because resetCareerData
         // writes into both.
-        resetState();
+        resetCareerData();
         showPromotionBadge = true;
     }
     
-    private static void resetState() {
+    private static void resetCareerData() {
         playerMoney = 0;
         respectTotal = 0;
         levelBarWidth = 0;
@@ -1002,7 +1002,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
    
-    static void startTransition(int i) {
+    static void showNotice(int i) {
         noticeTimer = 0;
         noticeBuildStep = 2;
         noticeTextId = i;
@@ -1010,9 +1010,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Each call does one step, counting noticeBuildStep down 2, 1, 0. Below 0 the call does nothing
-     * until startTransition sets it again.
+     * until showNotice sets it again.
      */
-    private static void runTransition() {
+    private static void buildNoticeStep() {
         if (noticeBuildStep < 0) {
             return;
         }
@@ -1036,7 +1036,7 @@ public final class GameView extends GameCanvas implements Runnable {
         noticeBuildStep--;
     }
 
-    private static void drawBitmap(int x, int y) {
+    private static void drawNotice(int x, int y) {
         currentGraphics.drawImage(noticeImage, x, y, 0);
     }
 
@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas implements Runnable {
     // SpriteRenderer
     // ========================================================================
 
-    private static void loadSpriteData(int id) throws Exception {
+    private static void loadTuningData(int id) throws Exception {
         Strings.seek(id);
 
         // Index 0 is never read, so it stays 0, and computeStats always gives dest[0] = 0.
@@ -1163,7 +1163,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return base + ((base * scale) >> 12);
     }
 
-    private static void copyRowFlags(int row) {
+    private static void resetPartPreview(int row) {
         for (int i = 0; i < 9; i++) {
             previewUpgradeTiers[i] = carUpgradeTiers[row][i];
         }
@@ -1181,7 +1181,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Combines every part of one frame into a tight w x h ARGB array. Parts drawn later cover
      * earlier ones, except where they are transparent.
      */
-    private static void renderSpriteFrame(int index, int spriteId, int frame) {
+    private static void composeFrameBitmap(int index, int spriteId, int frame) {
         SpriteSheet sp = spriteTable[spriteId];
 
         int[] srcRect = new int[4];
@@ -1218,7 +1218,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 sp.decodePixels(partIndex, 0);
             } else if (sp.cachedImages != null && sp.cachedImages[sp.currentPalette] != null
                     && sp.cachedImages[sp.currentPalette][partIndex] != null) {
-                scrollImageRows(sp.cachedImages[sp.currentPalette][partIndex], sharedPixelBuffer, 0, tileW, 0, 0, tileW, tileH);
+                copyImagePixels(sp.cachedImages[sp.currentPalette][partIndex], sharedPixelBuffer, 0, tileW, 0, 0, tileW, tileH);
             }
 
             int acc = 0;
@@ -1560,7 +1560,7 @@ public final class GameView extends GameCanvas implements Runnable {
         fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, false);
     }
 
-    private static void drawTextImage(int id, int w, int vcenterx, int vcentery, int ri, boolean style) {
+    private static void drawTextByIdEx(int id, int w, int vcenterx, int vcentery, int ri, boolean style) {
         fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, style);
     }
 
@@ -1586,7 +1586,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static int measureUtf8Text(byte[] ss, int aa, int b, int vcenterx, int vcentery) {
+    private static int drawMultilineUtf8Text(byte[] ss, int aa, int b, int vcenterx, int vcentery) {
         try {
             return fonts[aa].drawTextBlock(currentGraphics, new String(ss, "UTF-8"), b, vcenterx, vcentery);
         } catch (Exception e) {
@@ -1594,7 +1594,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int measureText(String ss, int w, int vcenterx, int vcentery, int ri) {
+    private static int drawMultilineText(String ss, int w, int vcenterx, int vcentery, int ri) {
         return fonts[w].drawTextBlock(currentGraphics, ss, vcenterx, vcentery, ri);
     }
 
@@ -1791,9 +1791,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		resetProgress();
 	}
 
-	static void startRace()
+	static void startCrash()
 	{
-		// crashInProgress guards against starting the race twice.
+		// crashInProgress guards against starting the crash twice.
 		if (!crashInProgress)
 		{
 			cameraLateralX = playerCar.lane;
@@ -2011,7 +2011,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	static void setBoost()
+	static void startSlowMotion()
 	{
 		slowMotionRemaining = 12288;
 		slowMotionActive = true;
@@ -2091,7 +2091,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		triggerEvent(eventId);
 	}
 
-	private static void updateTimers(int elapsed) throws Exception
+	private static void updateSpawns(int elapsed) throws Exception
 	{
 		if (gameMode == 5)
 		{
@@ -2265,7 +2265,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		return result;
 	}
 
-	private static void loadTraffic(int index) throws Exception
+	private static void loadCarInfo(int index) throws Exception
 	{
 		Strings.seek(CAR_TABLE[index][0]);
 		carRecordFirstBytes[index] = Strings.readByte();
@@ -2342,7 +2342,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadSprite(int resolvSprId, int i) throws Exception
+	private static void loadFont(int resolvSprId, int i) throws Exception
 	{
 		fonts[i] = new SpriteSheet();
 		// i must be 0 to 3, since only four offset rows exist.
@@ -2351,7 +2351,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		fonts[i].fontMetrics = fontMetricSets[i];
 	}
 
-	private static void clearHudSprites()
+	private static void releaseFontImages()
 	{
 		SpriteSheet sprite;
 
@@ -2569,7 +2569,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         aBonusB = -1;
                     }
                     // A pair is stored only when both halves are present. Otherwise the slot stays
-                    // null, which releaseTiles skips.
+                    // null, which prepareBonusSprites skips.
                     if (aBonusSender >= 0 && aBonusReceiver >= 0) {
                         sceneryBodySprites[i] = new short[2];
                         sceneryBodySprites[i][0] = (short) aBonusSender;
@@ -2708,7 +2708,7 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int i = 0; i < trackSegmentCount; i++) {
                 segmentWallFlags[i] = (byte) Strings.readByte();
             }
-            // Slots 0-9 come first, then one slot per bonus entry; releaseTiles renders bonus i
+            // Slots 0-9 come first, then one slot per bonus entry; prepareBonusSprites renders bonus i
             // into slot 10 + i.
             bitmapPixels = new int[10 + aMaxBonuses][];
             bitmapBounds = new byte[10 + aMaxBonuses][];
@@ -2739,20 +2739,20 @@ public final class GameView extends GameCanvas implements Runnable {
      * With aBro true, renders each bonus body into frame slot 10 + i and then frees the body and
      * interior sprites. With false, it only flags the tile indices in spriteSlotsToLoad.
      */
-    private static void releaseTiles(boolean aBro) {
+    private static void prepareBonusSprites(boolean aBro) {
         for (int i = 0; i < sceneryBodySprites.length; i++) {
             if (sceneryBodySprites[i] != null) {
                 short aCarBodyIndex = sceneryBodySprites[i][0];
                 short aBro_old_x = sceneryBodySprites[i][1];
                 if (aBro) {
-                    renderSpriteFrame(10 + i, aCarBodyIndex, aBro_old_x);
+                    composeFrameBitmap(10 + i, aCarBodyIndex, aBro_old_x);
                 } else {
-                    markTileUsed(aCarBodyIndex);
+                    markSpriteNeeded(aCarBodyIndex);
                 }
                 if (sceneryInteriorSprites[i] != null) {
                     short aCarInteriorIndex = sceneryInteriorSprites[i][0];
                     if (aCarInteriorIndex >= 0 && !aBro) {
-                        markTileUsed(aCarInteriorIndex);
+                        markSpriteNeeded(aCarInteriorIndex);
                     }
                 }
             }
@@ -2780,9 +2780,9 @@ public final class GameView extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void buildFrame(int aLevel) throws Exception {
+    private static void buildRoadStrips(int aLevel) throws Exception {
         // fillGradientRow later reads gradientMapPixels as a 64 by 16 pixel map.
-        scrollImageRows(gradientSourceImages[aLevel], gradientMapPixels, 0, 64, 0, 0, 64, 16);
+        copyImagePixels(gradientSourceImages[aLevel], gradientMapPixels, 0, 64, 0, 0, 64, 16);
         // The source image is dropped and collected before the row images are allocated, so the
         // two are not held at once.
         gradientSourceImages[aLevel] = null;
@@ -2869,12 +2869,12 @@ public final class GameView extends GameCanvas implements Runnable {
         return c;
     }
 
-    private static void markTileUsed(int aTileIndex) {
+    private static void markSpriteNeeded(int aTileIndex) {
         // aTileIndex must be within spriteSlotsToLoad.
         spriteSlotsToLoad[aTileIndex] = true;
     }
 
-    private static SpriteSheet loadSprite(int aFileIndex, boolean aBro, int aPaletteIndex, int aPaletteTransparent) throws Exception {
+    private static SpriteSheet loadFont(int aFileIndex, boolean aBro, int aPaletteIndex, int aPaletteTransparent) throws Exception {
         SpriteSheet aImg = new SpriteSheet();
         aImg.loadData(Strings.readEntry(aFileIndex), 0, aPaletteIndex, aPaletteTransparent);
         return aImg;
@@ -2882,7 +2882,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void loadSpriteSlot(int aFileIndex, boolean aBro) throws Exception {
         // The sprite slot and the resource entry share the same index.
-        spriteTable[aFileIndex] = loadSprite(aFileIndex, aBro, 0, -1);
+        spriteTable[aFileIndex] = loadFont(aFileIndex, aBro, 0, -1);
     }
 
     private static void clearSprite(int aFileIndex) {
@@ -2894,7 +2894,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Vehicles get release() before their references are cleared. The pack unloaded first depends
      * on raceSetup[5], which must still hold the value used when it was loaded.
      */
-    private static void releaseResources() throws Exception {
+    private static void releaseRaceResources() throws Exception {
         levelImageParams = null;
         speedBannerImage = null;
         Strings.releaseGroup(0);
@@ -3074,7 +3074,7 @@ public final class GameView extends GameCanvas implements Runnable {
         wallTypeSides = null;
         wallTypeColors = (int[][]) null;
         Vehicle.shapeData = (byte[][]) null;
-        clearHudSprites();
+        releaseFontImages();
         // This runs last, after all references above are cleared.
         System.gc();
     }
@@ -3133,7 +3133,7 @@ public final class GameView extends GameCanvas implements Runnable {
         viewOriginY = y;
     }
 
-    private static void setFullClip() {
+    private static void clipToPlayArea() {
         // This clips to the play area between the top bar, which ends at y 54, and the bottom bar,
         // which starts at y 289.
         setClip(0, 54, 240, 235);
@@ -3155,13 +3155,13 @@ public final class GameView extends GameCanvas implements Runnable {
         headerSprite.drawFrame(currentGraphics, 2, 18, 70, 0);
     }
 
-    private static void drawScreen() throws Exception {
+    private static void drawRaceHud() throws Exception {
         // The HUD is drawn with the shake offset removed, so only the play area moves.
         setOrigin(0, 0);
         if (startGaugeProgress < 3276 && raceSetup[4] == 0) {
             if (gaugeValue < gaugeLag) {
                 fonts[3].currentPalette = 0;
-                measureText(wrapText(Strings.getText(94), 3, 160), 3, 120, 150, 17);
+                drawMultilineText(wrapText(Strings.getText(94), 3, 160), 3, 120, 150, 17);
             }
             // bounceY runs from 140 to 240 as startGaugeProgress goes from 0 to 3276.
             int bounceY = 140 + 100 * startGaugeProgress / 3276;
@@ -3171,12 +3171,12 @@ public final class GameView extends GameCanvas implements Runnable {
             hudSprite.drawFrame(currentGraphics, 20, 120, 160, 0);
         }
         if (crashInProgress) {
-            drawIntro();
+            drawCrashScreen();
             drawBackdrop();
         } else if (slowMotionActive) {
             setClip(0, 0, 240, 320);
             drawMessage(Strings.getTextBytes(alertTextId), 292, 17);
-            // Setting these makes the next drawScoreBar see a change and repaint the bar, unless
+            // Setting these makes the next drawBoostGauge see a change and repaint the bar, unless
             // its targets happen to equal exactly these values.
             drawnGaugeTrail = 4096;
             drawnGaugeLag = 0;
@@ -3448,12 +3448,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 if ((hudDirtyFlags & 0x10000) != 0 && (mask & 0x60) != 0) {
-                    drawHud();
+                    drawSpeedometer();
                     hudDirtyFlags &= ~0x10000;
                 }
             }
             drawHeader2();
-            drawScoreBar();
+            drawBoostGauge();
             setClip(0, 0, 240, 320);
             if ((gameMode == 0 || gameMode == 1) && spawnMeter == 250) {
                 if (state == 47 || state == 48 || state == 49 || state == 51) {
@@ -3477,7 +3477,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // noticeTimer counts down by the frame time, and the bitmap is shown until it
                 // reaches zero.
                 noticeTimer -= frameTimeStep;
-                drawBitmap(25, 114);
+                drawNotice(25, 114);
             }
         }
         // The results table is drawn whenever raceState is -1, on top of whichever branch ran
@@ -3522,7 +3522,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateCamera(int deltaTime) {
+    private static void updateNeedleAngle(int deltaTime) {
         needleAngle = 1024;
         int lo = playerCar.speedSteps[Vehicle.gear - 1];
         int hi = playerCar.speedSteps[Vehicle.gear];
@@ -3549,7 +3549,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawIntro() {
+    private static void drawCrashScreen() {
         int slideA = 0;
         int slideB = 0;
         int lineLen = 0;
@@ -3571,7 +3571,7 @@ public final class GameView extends GameCanvas implements Runnable {
         byte mode;
         if ((mode = raceSetup[4]) == 1) {
             fonts[3].currentPalette = 0;
-            measureText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
+            drawMultilineText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
             spriteTable[LevelTables.rewardItems[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
         }
         currentGraphics.setColor(0);
@@ -3613,7 +3613,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawBackdrop();
     }
 
-    private static void drawScoreBar() {
+    private static void drawBoostGauge() {
         // The bar is repainted only when a target moved; the drawn values are cached in drawnGaugeTrail
         // and drawnGaugeLag at the end. A value from 0..4096 maps to x 21..112; for example 2048 lands
         // at 45 + 21 + 9 = 75.
@@ -3689,7 +3689,7 @@ public final class GameView extends GameCanvas implements Runnable {
         spriteTable[47].drawFrame(currentGraphics, 6, 0, 320, 0);
     }
 
-    private static void drawHud() {
+    private static void drawSpeedometer() {
         // When the HUD is not dirty, only the speed and gauge area is redrawn. The clip is reset
         // to the full 240x320 screen at the end.
         if (!redrawAll) {
@@ -3702,7 +3702,7 @@ public final class GameView extends GameCanvas implements Runnable {
         fonts[0].currentPalette = 0;
         drawTextById(metricUnits ? 25 : 26, 0, 184, 313, 20);
         fonts[3].currentPalette = 0;
-        drawNumberWidth(scaleValue(playerCar.speed), -1, 0, 3, 182, 307, 24);
+        drawNumberWidth(toDisplaySpeed(playerCar.speed), -1, 0, 3, 182, 307, 24);
         fonts[3].currentPalette = 1;
         drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 3, 207, 302, 24);
         // gauge needle
@@ -3721,15 +3721,15 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drawn after drawScreen on the frames that put a big graphic in the middle: every countdown
-     * frame, the speed banner and every frame after the finish. drawScreen redraws the speed and
+     * Drawn after drawRaceHud on the frames that put a big graphic in the middle: every countdown
+     * frame, the speed banner and every frame after the finish. drawRaceHud redraws the speed and
      * rev gauge only when its dirty bit 0x10000 comes round, but here the needle has to follow needleAngle
      * on every frame. In the countdown this matters for the launch: at GO the launch band is read
-     * from drawnNeedleAngle, which only drawHud sets, to the needle angle it has just drawn.
+     * from drawnNeedleAngle, which only drawSpeedometer sets, to the needle angle it has just drawn.
      */
-    private static void drawOverlay() {
-        // drawScreen has already removed the shake offset, so the gauge is drawn in place.
-        drawHud();
+    private static void redrawSpeedometer() {
+        // drawRaceHud has already removed the shake offset, so the gauge is drawn in place.
+        drawSpeedometer();
         // The gauge is up to date, so the next HUD pass need not draw it again.
         hudDirtyFlags &= ~0x10000;
     }
@@ -3861,7 +3861,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int width = 240;
         int right = left + 240;
         currentGraphics.setColor(16711680);
-        setFullClip();
+        clipToPlayArea();
         for (int i = 0; i < 10; i++) {
             int leftDone = 0;
             int rightDone = 0;
@@ -4293,12 +4293,12 @@ public final class GameView extends GameCanvas implements Runnable {
         int nearTilt = ((Strings.sinTable[512 - smoothedRoadPitch & 0x7ff] << 13) / nearParallaxDivisor >> 12) + cameraPitch;
         farBackdropY = farBackdropBaseY + (climb << 2) / farParallaxDivisor + farTilt;
         nearBackdropY = nearBackdropBaseY + (climb << 2) / nearParallaxDivisor + nearTilt;
-        updateTimers(delta);
+        updateSpawns(delta);
         updateShake(delta);
         if (gameMode == 5) {
             // handleSlalomState runs only on the frame state changes to 2.
             if (playerCar.state == 2 && playerCar.state != playerCar.prevState) {
-                resetEngine();
+                attachOpponent();
             }
             // The event fires on every frame spent in a segment whose index is a multiple of 50.
             if (!opponentCar.active && opponentCar.remaining() > 0 && playerCar.segment % 50 == 0) {
@@ -4342,7 +4342,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * One frame of the crash (state 48) that startRace opened. The player has no control: the car
+     * One frame of the crash (state 48) that startCrash opened. The player has no control: the car
      * slides on and loses speed while the world and the other racers move on, and the camera
      * follows it as in the race. The caller counts crashCountdown down and then respawns the car.
      */
@@ -4350,7 +4350,7 @@ public final class GameView extends GameCanvas implements Runnable {
         playerCar.steer = 0;
         playerCar.braking = false;
         playerCar.throttle = false;
-        // A running boost ends with the crash, as the gauge did in startRace.
+        // A running boost ends with the crash, as the gauge did in startCrash.
         Vehicle.boostTime = 0;
         // The slide takes frameTimeStep * 3 / 4096 of the speed each frame, 15% at frameTimeStep 204,
         // so the car stops well within the 3.5 seconds of the crash. The speed is shifted down
@@ -4381,7 +4381,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // each frame.
         radialRayShift = (layerRoadX[3] - layerRoadX[0]) / 10;
         for (int layer = 9; layer >= 0; layer--) {
-            setFullClip();
+            clipToPlayArea();
             currentGraphics.clipRect(layerClipLefts[layer], 54, layerClipWidths[layer], layerClipBottoms[layer] - 54);
             int tmpCounterA = layerSegments[layer];
             int tmpCounterB = layerRoadX[layer];
@@ -4678,7 +4678,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             }
         }
-        setFullClip();
+        clipToPlayArea();
     }
 
     /**
@@ -4779,9 +4779,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void drawScene() throws Exception {
         projectRoad();
-        setFullClip();
+        clipToPlayArea();
         renderRoad();
-        setFullClip();
+        clipToPlayArea();
         // The bottom image is cut at roadTopY. bottomEnd then bounds the middle fill and trims
         // farBackdropImage.
         int height = nearBackdropImage.getHeight();
@@ -4792,7 +4792,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         updateEffects(true);
         if (layerClipWidths[10] > 0) {
-            setFullClip();
+            clipToPlayArea();
             // fill the strip uncovered by the vertical camera shake
             if (viewOriginY > 0) {
                 currentGraphics.setColor(topFillColor);
@@ -4862,7 +4862,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawTrack();
         drawEffects(currentGraphics, true);
         if (!crashInProgress && playerCar.stage > 1) {
-            setFullClip();
+            clipToPlayArea();
             intersectClip(1, 55, 238, 233);
             for (int _i = 0; _i < 5; _i++) {
                 int angle = radialRays[_i][0];
@@ -5278,11 +5278,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * The first argument is ignored.
 	 */
-	private static void setTextIndex(int i, int index) {
+	private static void setSelectorPosition(int i, int index) {
 		selectorY = index;
 	}
 
-	private static void setTextIndexAlt(int i, int index) {
+	private static void updateSelectorPosition(int i, int index) {
 		selectorY = index;
 	}
 
@@ -5356,7 +5356,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean updateMenuPage(int menu) {
+	private static boolean updateYesNoPage(int menu) {
 		// redrawAll forces a full redraw and resets the cursor to the first option.
 		if (menuNeedsRedraw[menu] || redrawAll) {
 			if (redrawAll) {
@@ -5372,7 +5372,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			String message = wrapText(
 				Strings.getText(state == 34 ? 237 : 5), 3, 220);
 			fonts[3].currentPalette = 0;
-			measureText(message, 3, 120, 87, 17);
+			drawMultilineText(message, 3, 120, 87, 17);
 			showMessageIds(2, 1, 0);
 			restoreGraphics();
 			setClip(0, 0, 240, 320);
@@ -5407,9 +5407,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		return handleMenuInput(menu, 2, 11, 12, true);
 	}
 
-	private static void loadPreview() throws Exception {
+	private static void loadLoadingScreen() throws Exception {
 		int spriteIndex;
-		// A negative item selects sprite 31. drawPreview instead falls back to item 1 when no
+		// A negative item selects sprite 31. drawLoadingScreen instead falls back to item 1 when no
 		// preview has been loaded.
 		if (raceSetup[4] >= 0) {
 			spriteIndex = LevelTables.rewardItems[raceSetup[4]][1];
@@ -5419,12 +5419,12 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (spriteTable != null && spriteTable[spriteIndex] != null) {
 			loadingScreenSprite = spriteTable[spriteIndex];
 		} else {
-			loadingScreenSprite = loadSprite(spriteIndex, false, 0, -1);
+			loadingScreenSprite = loadFont(spriteIndex, false, 0, -1);
 			loadingScreenSprite.cacheImages(0, 0, -1, -1);
 		}
 	}
 
-	private static void drawPreview() {
+	private static void drawLoadingScreen() {
 		setClip(0, 0, 240, 320);
 		currentGraphics.setColor(14607345);
 		fillClippedRect(0, 0, 240, 320);
@@ -5446,7 +5446,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		sprite.drawFrame(currentGraphics, 0, 0, 270, 0);
 		fonts[0].currentPalette = 0;
 		if (loadingTipText != null) {
-			measureUtf8Text(loadingTipText, 0, 120, 140, 3);
+			drawMultilineUtf8Text(loadingTipText, 0, 120, 140, 3);
 		}
 		drawProgressBar(120, 50);
 		fonts[2].currentPalette = 1;
@@ -5475,13 +5475,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadCaption() {
+	private static void pickLoadingTip() {
 		loadingTipText = null;
 		fonts[1].currentPalette = 1;
 		loadingTipText = wrapUtf8(Strings.getTextBytes(Strings.random(259, 266)), 2, 170);
 	}
 
-	private static void showHelp() {
+	private static void setMetricUnits() {
 		metricUnits = true;
 	}
 
@@ -5559,7 +5559,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		currentGraphics.fillRect((240 - width >> 1) + 1, top + 1, width - 2,
 					height - 2);
 		fonts[1].currentPalette = 1;
-		measureText(text, 1, 120, top + 10, 17);
+		drawMultilineText(text, 1, 120, top + 10, 17);
 		int cursorY;
 		int textY = cursorY = top + height - 26;
 		int firstRowY = 0;
@@ -5682,7 +5682,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void drawEquipPage() throws Exception {
+    private static void drawGarageMenu() throws Exception {
         byte b0 = raceSetup[0];
         if (stateChangedThisFrame) {
             // A full redraw puts the cursor back on the first entry.
@@ -5829,7 +5829,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int j = upgradeTierCounts[partsCategory];
         int nOptions;
         int k;
-        drawMapMenu(partsCategory);
+        drawTuningScreen(partsCategory);
         if (menuNeedsRedraw[menuDepth] || stateChangedThisFrame) {
             if (stateChangedThisFrame) {
                 // On a full redraw the cursor starts on the installed option.
@@ -6013,15 +6013,15 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateMenuSlide() throws Exception {
+    private static void updateTuningMenu() throws Exception {
         if (stateChangedThisFrame) {
             // Screen mode 22 starts at the first category; otherwise the cursor returns to the
             // last opened submenu.
             menuCursors[menuDepth] = previousState == 22 ? 0 : partsCategory;
-            copyRowFlags(raceSetup[0]);
+            resetPartPreview(raceSetup[0]);
         }
         byte b0 = raceSetup[0];
-        drawMapMenu(menuCursors[menuDepth]);
+        drawTuningScreen(menuCursors[menuDepth]);
         drawSelector(false, 40, 178, true);
         drawSelector(true, 200, 178, true);
         // The last position is the extra entry. Choosing it resets partsCategory to 0 and passes
@@ -6088,7 +6088,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMapMenu(int i) throws Exception {
+    private static void drawTuningScreen(int i) throws Exception {
         byte b0 = raceSetup[0];
         // The header panel and stat labels are drawn only on a full redraw or an explicit refresh.
         if (stateChangedThisFrame || partsPanelRedrawPending) {
@@ -6266,7 +6266,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleTierMenu() throws Exception {
+    private static void handleEventMenu() throws Exception {
         if (stateChangedThisFrame) {
             // Screen mode 33 opens with entry 4 selected; otherwise the cursor starts at 0.
             menuCursors[menuDepth] = previousState == 33 ? 4 : 0;
@@ -6281,8 +6281,8 @@ public final class GameView extends GameCanvas implements Runnable {
             short w = fonts[1].fontMetrics[2];
             drawDialog(Strings.getText(3), 1, 70, 200, 150);
             fonts[1].currentPalette = 1;
-            int k = measureText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
-            measureText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + k + w * 3, 17);
+            int k = drawMultilineText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
+            drawMultilineText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + k + w * 3, 17);
             // The required name goes one line spacing below the first text block, and the second
             // block starts three spacings below it.
             int j1 = 110 + k + w;
@@ -6521,7 +6521,7 @@ public final class GameView extends GameCanvas implements Runnable {
             fonts[0].currentPalette = 0;
             fonts[1].currentPalette = 0;
 
-            measureText(wrapText(totalT, 1, 120),
+            drawMultilineText(wrapText(totalT, 1, 120),
                     1,
                     160,
                     160 - 0,
@@ -6700,7 +6700,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((resultRowsPending & (1 << (j + 0))) != 0) {
                     swapGraphicsIn();
                     
-                    drawTextImage(318 + j,
+                    drawTextByIdEx(318 + j,
                             1,
                             20, 110 + (j * 16),
                             Graphics.TOP | Graphics.LEFT,
@@ -6824,7 +6824,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else {
                 fonts[1].currentPalette = 1;
 
-                measureText(wrapText(Strings.getParagraph(303), 1, 240),
+                drawMultilineText(wrapText(Strings.getParagraph(303), 1, 240),
                         1,
                         120, 60,
                         Graphics.HCENTER | Graphics.TOP);
@@ -7047,7 +7047,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 120, 95 - 40,
                 Graphics.HCENTER | Graphics.TOP);
         
-        measureText(wrapText(Strings.getText(268 + unlockSection),
+        drawMultilineText(wrapText(Strings.getText(268 + unlockSection),
                              2, 240),
                      2,
                      120, 70,
@@ -7499,7 +7499,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if(weatherType==0||weatherLevel==0){
 			return;
 		}
-		setFullClip();
+		clipToPlayArea();
 
 		if (weatherType==1) {
 			int halfCell = 5;
@@ -7618,7 +7618,7 @@ public final class GameView extends GameCanvas implements Runnable {
             Strings.stopSound(0);
             stateBeforePause = state;
             setScreen(43);
-            clearState();
+            clearKeyStates();
         }
         switch (state) {
             case 0:
@@ -7702,18 +7702,18 @@ public final class GameView extends GameCanvas implements Runnable {
                         Strings.open("/5");
                         break;
                     case 9:
-                        loadSprite(0, 0);
+                        loadFont(0, 0);
                         fonts[0].cacheImages(0, 0, -1, -1);
                         fonts[0].releaseBuffers();
                         break;
                     case 10:
-                        loadSprite(2, 2);
+                        loadFont(2, 2);
                         fonts[2].cacheImages(0, 0, -1, -1);
                         fonts[2].cacheImages(1, 0, -1, -1);
                         fonts[2].releaseBuffers();
                         break;
                     case 11:
-                        loadPreview();
+                        loadLoadingScreen();
                         break;
                     default:
                         break;
@@ -7728,7 +7728,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (logoTimer > 16384) {
                     languageIndex = 0;
                     loadingTextBytes = Strings.getTextBytes(2 + languageIndex);
-                    setScreenDelayed(12, 14);
+                    setScreenThen(12, 14);
                     splashImage = null;
                 }
                 break;
@@ -7753,7 +7753,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     promotionKeyMap[18] = 25;
                     promotionKeyMap[19] = 26;
                     String igpText = Strings.getText(173);
-                    unloadLevel();
+                    unloadMenuResources();
                     int next;
                     // Only state 4 opens the promotion and saves; state 7 goes straight to
                     // updating it.
@@ -7783,7 +7783,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // The map is dropped when the promotion finishes, so states 6 and 8 must
                         // be entered through 4 or 7.
                         promotionKeyMap = null;
-                        setScreenDelayed(12, 16);
+                        setScreenThen(12, 16);
                     }
                     break;
                 }
@@ -7793,7 +7793,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (resumedThisFrame) {
                     popupY = 0;
                     Strings.close();
-                    unloadLevel();
+                    unloadMenuResources();
                     introSprite = null;
                     System.gc();
                     subState = 0;
@@ -7803,17 +7803,17 @@ public final class GameView extends GameCanvas implements Runnable {
                         subState = 1;
                         break;
                     }
-                    drawPreview();
+                    drawLoadingScreen();
                     subState = 2;
                     break;
                 }
                 if (subState == 1) {
                     if (loadingScreenSprite == null) {
                         Strings.open("/5");
-                        loadPreview();
+                        loadLoadingScreen();
                         Strings.close();
                     }
-                    drawPreview();
+                    drawLoadingScreen();
                     popupY = 0;
                     subState++;
                     break;
@@ -7827,7 +7827,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         redrawAll = false;
                     }
                     drawFillBar(120, 50, loadStep, 39);
-                    if (advanceLoadStep()) {
+                    if (advanceMenuLoadStep()) {
                         // Entering cup screen 35 resets the cup and results and saves before
                         // playing sound 1. Other targets, except 14 and 18, play sound 0.
                         if (delayedState == 35) {
@@ -7844,16 +7844,16 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         // Keys are cleared so input from the loading frames does not act on the
                         // next screen.
-                        clearState();
+                        clearKeyStates();
                         showPendingScreen();
                     }
                 }
                 break;
             case 13:
                 introSprite = null;
-                drawPreview();
+                drawLoadingScreen();
                 if (subState == 1) {
-                    unloadLevel();
+                    unloadMenuResources();
                     showPendingScreen();
                     break;
                 }
@@ -7873,7 +7873,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     currentGraphics.setColor(14607345);
                     fillClippedRect(0, 0, 240, 320);
                     fonts[2].currentPalette = 1;
-                    measureUtf8Text(wrapUtf8(Strings.getTextBytes(12), 2, 240), 2, 120, 190, 3);
+                    drawMultilineUtf8Text(wrapUtf8(Strings.getTextBytes(12), 2, 240), 2, 120, 190, 3);
                     for (int i = 0; i < 2; i++) {
                         int itemY = 225 + i * 20;
                         if (i == menuCursors[0]) {
@@ -7889,7 +7889,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             spriteTable[33].drawFrame(currentGraphics, 41, 25, itemY - 10, 0);
                             fonts[1].currentPalette = 0;
                         }
-                        drawTextImage(13 + i, 1, 110, itemY, 6, false);
+                        drawTextByIdEx(13 + i, 1, 110, itemY, 6, false);
                     }
                     showMessageIds(-1, 1, 0);
                     drawSelector(true, 10, 225 + menuCursors[0] * 20 - 3, false);
@@ -7915,7 +7915,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 drawCopyright(true);
                 drawSpinner();
-                if (anyFlagSet()) {
+                if (anyKeyReleased()) {
                     setScreen(16);
                 }
                 break;
@@ -7923,7 +7923,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 runMainMenu();
                 break;
             case 17:
-                if (updateMenuPage(1)) {
+                if (updateYesNoPage(1)) {
                     selectMenuItem(menuCursors[1]);
                 }
                 break;
@@ -7965,7 +7965,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         fonts[0].currentPalette = 0;
                         fonts[1].currentPalette = 0;
                     }
-                    drawTextImage(OPTIONS_TEXT_IDS[i], 1, 70, 130 + i * 25, 6, false);
+                    drawTextByIdEx(OPTIONS_TEXT_IDS[i], 1, 70, 130 + i * 25, 6, false);
                     optionLabelWidths[i] = SpriteSheet.textWidth + fonts[0].fontMetrics[3];
                     optionLabelWidths[i] = SpriteSheet.textWidth;
                 }
@@ -8023,7 +8023,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         currentGraphics.fillRect(0, 0, 240, 320);
                         drawInfoPanel(currentGraphics, Strings.getText(167), 29, -1, 0, Strings.getText(2), null, false, false);
                         fonts[1].currentPalette = 1;
-                        measureUtf8Text(wrapUtf8(Strings.getTextBytes(HELP_PAGE_TEXT_IDS[menuCursors[0]]), 1, 110), 1, 120, 160, 3);
+                        drawMultilineUtf8Text(wrapUtf8(Strings.getTextBytes(HELP_PAGE_TEXT_IDS[menuCursors[0]]), 1, 110), 1, 120, 160, 3);
                         String pageText = new StringBuffer().append("").append(menuCursors[0] + 1).append("/").append(HELP_PAGE_TEXT_IDS.length).toString();
                         drawText(pageText, 0, 120, 280, 17);
                         restoreGraphics();
@@ -8187,22 +8187,22 @@ public final class GameView extends GameCanvas implements Runnable {
                 handleNameEntry();
                 break;
             case 22:
-                drawEquipPage();
+                drawGarageMenu();
                 break;
             case 23:
                 drawStatsPage();
                 break;
             case 25:
-                drawPaintScreen();
+                drawLevelSelectScreen();
                 break;
             case 26:
-                handleTierMenu();
+                handleEventMenu();
                 break;
             case 27:
                 drawCarScreen();
                 break;
             case 29:
-                updateMenuSlide();
+                updateTuningMenu();
                 break;
             case 30:
                 drawUpgradePage();
@@ -8214,13 +8214,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 runShopScreen();
                 break;
             case 34:
-                if (updateMenuPage(2)) {
+                if (updateYesNoPage(2)) {
                     // Choice 1 wipes records, unlocks and statistics and saves them. Either answer
                     // returns to the options.
                     if (menuCursors[2] == 1) {
                         resetRecords();
-                        resetState();
-                        showHelp();
+                        resetCareerData();
+                        setMetricUnits();
                         saveRecord();
                         applyVolume();
                     }
@@ -8287,10 +8287,10 @@ public final class GameView extends GameCanvas implements Runnable {
                     targetLapCount = eventParams[level][difficulty][9];
                     modeHelpText = Strings.getTextBytes(GAME_MODE_TABLE[gameMode][2]);
                     opponentHealthScale = eventParams[level][difficulty][5];
-                    loadCaption();
-                    drawPreview();
+                    pickLoadingTip();
+                    drawLoadingScreen();
                     popupY = 0;
-                    setScreenDelayed(13, 40);
+                    setScreenThen(13, 40);
                     break;
                 }
             case 40:
@@ -8298,12 +8298,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     subState = 0;
                     popupY = 0;
                     Strings.close();
-                    releaseResources();
+                    releaseRaceResources();
                     System.gc();
                 }
                 if (subState == 0) {
                     if (popupY == 0) {
-                        drawPreview();
+                        drawLoadingScreen();
                         subState++;
                         popupY = 0;
                     }
@@ -8316,22 +8316,22 @@ public final class GameView extends GameCanvas implements Runnable {
                     redrawAll = false;
                 }
                 drawFillBar(120, 50, loadStep, 28);
-                if (advanceLoadStepB()) {
+                if (advanceRaceLoadStep()) {
                     setScreen(50);
                 }
                 break;
             case 41:
-                drawPreview();
+                drawLoadingScreen();
                 if (subState == 1) {
-                    releaseResources();
+                    releaseRaceResources();
                     modeHelpText = null;
                     // A finished non-random race goes to the cup screen. Otherwise the main menu
                     // opens with its list reset.
                     if (raceFinished && !randomRace) {
-                        setScreenDelayed(12, 35);
+                        setScreenThen(12, 35);
                         break;
                     }
-                    setScreenDelayed(12, 16);
+                    setScreenThen(12, 16);
                     menuDepth = 0;
                     currentMenuId = 0;
                     menuStack[0] = 0;
@@ -8347,7 +8347,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // A resume here returns to the pause menu instead.
                     if (resumedThisFrame) {
                         setScreen(43);
-                        clearState();
+                        clearKeyStates();
                         break;
                     }
                     // 20480 units, 5 seconds, is the result jingle window. After it, the race
@@ -8369,7 +8369,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // this state is tried again on the next frame.
                     if (resume) {
                         setScreen(stateBeforePause);
-                        clearState();
+                        clearKeyStates();
                     }
                     break;
                 }
@@ -8380,7 +8380,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 System.out.println("STATE_GAME_PAUSE_CONFIRM");
                 if (redrawAll) {
                     drawScene();
-                    drawScreen();
+                    drawRaceHud();
                     menuCursors[1] = 0;
                     menuNeedsRedraw[1] = true;
                     redrawAll = false;
@@ -8454,7 +8454,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (redrawAll) {
                     Strings.stopSound(0);
                     drawScene();
-                    drawScreen();
+                    drawRaceHud();
                     // The cursor starts on choice 1, which restarts; choice 0 leaves the race.
                     menuCursors[1] = 1;
                     menuNeedsRedraw[1] = true;
@@ -8497,7 +8497,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             menuCursors[1] = 0;
                         }
                         drawScene();
-                        drawScreen();
+                        drawRaceHud();
                         menuNeedsRedraw[1] = true;
                         redrawAll = false;
                     }
@@ -8512,10 +8512,10 @@ public final class GameView extends GameCanvas implements Runnable {
                             }
                         }
                         drawScene();
-                        // redrawAll is raised only around drawHud, so the HUD is redrawn in full
+                        // redrawAll is raised only around drawSpeedometer, so the HUD is redrawn in full
                         // over the fresh scene.
                         redrawAll = true;
-                        drawScreen();
+                        drawRaceHud();
                         redrawAll = false;
                         setClip(0, 0, 240, 320);
                         int boxY = drawMessageBox(lines + 1, 0, 2, -1);
@@ -8526,7 +8526,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         // centred 42 pixels below boxY.
                         int textY = boxY + (17 * lines / 2 + 17);
                         fonts[0].currentPalette = 1;
-                        measureUtf8Text(text, 0, 120, textY, 3);
+                        drawMultilineUtf8Text(text, 0, 120, textY, 3);
                         menuNeedsRedraw[1] = false;
                     }
                     // bounce runs from -3 to 2, so the arrows shift by 0 to 3 pixels.
@@ -8662,8 +8662,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         applyGrayscale(speedBannerImage, 4096);
                         bannerGrayscalePending = false;
                     }
-                    updateCamera(frameTimeStep);
-                    runTransition();
+                    updateNeedleAngle(frameTimeStep);
+                    buildNoticeStep();
                     if (raceFinished) {
                         // At the finish, all three gauge values snap to the target.
                         gaugeValue = boostCharge;
@@ -8712,10 +8712,10 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                     drawScene();
-                    drawScreen();
+                    drawRaceHud();
                     if (speedBannerTimer > 0) {
                         speedBannerTimer -= frameTimeStep;
-                        drawOverlay();
+                        redrawSpeedometer();
                         int slideX = 0;
                         int slideY = 0;
                         // speedBannerTimer counts down at 4096 units per second. Above 12288, the
@@ -8767,7 +8767,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else if (gameMode == 2) {
                             raceWon = raceRank < 3;
                         }
-                        drawOverlay();
+                        redrawSpeedometer();
                         if (raceWon && gameMode != 4) {
                             int medal = raceRank;
                             byte cup = raceSetup[1];
@@ -8775,7 +8775,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             // makes the unlock and the 2 medal points happen once.
                             if (gameMode == 5 && carUnlocked[DUEL_REQUIRED_CARS[cup] + 1] == 0) {
                                 carUnlocked[DUEL_REQUIRED_CARS[cup] + 1] = 1;
-                                recordEvent(2, DUEL_REQUIRED_CARS[cup] + 1);
+                                queueUnlockNotice(2, DUEL_REQUIRED_CARS[cup] + 1);
                                 completionPercent += 2;
                             }
                             if (gameMode == 1) {
@@ -8822,7 +8822,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 }
                                 if (frameCount % 16 < 8) {
                                     fonts[3].currentPalette = 0;
-                                    measureText(wrapText(Strings.getText(103), 3, 220), 3, 120, 255, 17);
+                                    drawMultilineText(wrapText(Strings.getText(103), 3, 220), 3, 120, 255, 17);
                                 }
                                 // Until key 15, key 6 or a pointer inside the prompt box arrives,
                                 // the frame ends here and resultScreenTimer stops advancing.
@@ -8887,7 +8887,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 48:
                 updateCrash();
                 drawScene();
-                drawScreen();
+                drawRaceHud();
                 crashCountdown -= frameTimeStep;
                 if (crashCountdown <= 0) {
                     // keys[15] is cleared so a held key does not act on the first frame after the
@@ -8901,7 +8901,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // 819 units give 0.2 seconds of black screen in state 51 before the race
                     // resumes.
                     respawnDelay = 819;
-                    setScreenDelayed(51, 47);
+                    setScreenThen(51, 47);
                     // With raceSetup[4] at 1, a crash costs 1 point; otherwise it costs half the
                     // points rounded down, 37 of 75.
                     int penalty = raceSetup[4] == 1 ? 1 : raceEarnings / 2;
@@ -8926,7 +8926,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     currentGraphics.translate(-(120 - speedBannerImage.getWidth() / 2), -(289 - speedBannerImage.getHeight()));
                     drawScene();
                     currentGraphics.translate(120 - speedBannerImage.getWidth() / 2, 289 - speedBannerImage.getHeight());
-                    drawNumberWidth(scaleValue(playerCar.position), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
+                    drawNumberWidth(toDisplaySpeed(playerCar.position), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
                     currentGraphics = screen;
                     bannerGrayscalePending = true;
                     speedBannerPending = false;
@@ -9090,8 +9090,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         updateFrame(frameTimeStep);
                     }
                     drawScene();
-                    drawScreen();
-                    drawOverlay();
+                    drawRaceHud();
+                    redrawSpeedometer();
                     if (imageId != -1) {
                         // Alpha stays 255 for the first 1638 units, then falls linearly to 1 at
                         // 2457; at 2048 it is 127.
@@ -9153,7 +9153,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     // 16384 units is 4 seconds.
                     finishPosition = 16384;
-                    clearState();
+                    clearKeyStates();
                     showPendingScreen();
                 }
                 break;
@@ -9178,7 +9178,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (redrawAll) {
 			if ((resumedThisFrame || stateChangedThisFrame)) {
 				drawScene();
-				drawScreen();
+				drawRaceHud();
 			}
 			
 			setClip(0, 0, 240, 320);
@@ -9299,7 +9299,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 
 	
-	private static void resetEngine() {
+	private static void attachOpponent() {
         opponentCar.attached = true;
         // Shifted by 10, that is times 1024: an offset of 3 becomes 3072.
         opponentCar.attachTo(playerCar, duelOpponentLead << 10);
@@ -9329,7 +9329,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * 5, the rows end up at 5, 15 and 25. pixels must hold at least pixelCount + (h - 1) * p + w
 	 * entries.
 	 */
-	static void scrollImageRows(Image image, int[] pixels, int pixelCount, int p, int startX, int startY, int w, int h) {
+	static void copyImagePixels(Image image, int[] pixels, int pixelCount, int p, int startX, int startY, int w, int h) {
 	    image.getRGB(pixels, 0, w, startX, startY, w, h);
 	    int p2 = (p - w);
 	    // This is the offset the last row gets one step past the end, so each pass of the loop
@@ -9382,7 +9382,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Turns every 0 into 1 but keeps other values such as 2. carUnlocked[0] and column 0 of upgradeTierStatus
 	 * are left alone.
 	 */
-	private static void fillDefaults() {
+	private static void unlockEverything() {
         for (int i = 1; i < carUnlocked.length; i++) {
             if (carUnlocked[i] == 0) carUnlocked[i] = 1;
         }
@@ -9410,29 +9410,29 @@ public final class GameView extends GameCanvas implements Runnable {
             // completionPercent.
             if (itemStatus[i] == 0 && playerLevel >= LevelTables.rewardItems[i][3]) {
                 itemStatus[i] = 1;
-                recordEvent(4, i);
+                queueUnlockNotice(4, i);
                 completionPercent += 2;
 			}
 		}
 	}
 
-	private static void unlockItems() {
+	private static void unlockEvents() {
         for (int i = 0; i < eventProgress.length; i++) {
 			for (int j = 0; j < eventProgress[i].length; j++) {
                 if (respectTotal >= CITY_RESPECT_LEVELS[i][j] && eventProgress[i][j] == 0) {
                     eventProgress[i][j] = 1;
 					// Packs the row into the high 16 bits and the frame value into the low bits.
 					// Column 0 also reports the row itself.
-					recordEvent(1, (i << 16) + eventParams[i][j][0]);
+					queueUnlockNotice(1, (i << 16) + eventParams[i][j][0]);
 					if (j == 0) {
-						recordEvent(0, i);
+						queueUnlockNotice(0, i);
 					}
 				}
 			}
 		}
 	}
 
-	private static void unlockStages() {
+	private static void unlockUpgradeTiers() {
         // Summed as a long because the int fields are only promoted here.
         long total = playerMoney + moneySpent;
         // Rows 0 and 1 and column 0 are skipped; resetProgress presets them to 2.
@@ -9441,7 +9441,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (total >= upgradeTierValues[i][j][0] * 10000 && upgradeTierStatus[i][j] == 0) {
                     upgradeTierStatus[i][j] = 1;
 					// Packs the row into the high 16 bits and the column into the low bits.
-					recordEvent(3, (i << 16) + j);
+					queueUnlockNotice(3, (i << 16) + j);
                     completionPercent++;
 				}
 			}
@@ -9475,7 +9475,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 completionPercent++;
                 respectTotal = RESPECT_LEVELS[29];
 			}
-			unlockItems();
+			unlockEvents();
 		}
 	}
 
@@ -9572,7 +9572,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Adds the whole running raceEarnings, not only this call's amount.
 		playerMoney += raceEarnings;
 
-		unlockStages();
+		unlockUpgradeTiers();
 	}
 
 	/**
@@ -9596,7 +9596,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Five event types with 10 slots each, allocated on first use. -1 marks a free slot, so -1 can
      * never be stored as data.
      */
-    private static void recordEvent(int eventType, int eventData) {
+    private static void queueUnlockNotice(int eventType, int eventData) {
         if (unlockNotices == null) {
             unlockNotices = new int[5][];
 		}
@@ -9656,7 +9656,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	  		}
 	  }
 
-	private void handlePointerButtons(int leftSoftX, int rightSoftX, int softY) {
+	private void handleArrowTaps(int leftSoftX, int rightSoftX, int softY) {
         if (inRect(leftSoftX - 35, softY - 12, 35, 32)) {
 			clearPointer();
 			keyPressed(-3);
@@ -9857,7 +9857,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 19:
             case 46:
                 if (pointerUp) {
-                    handlePointerButtons(40, 200, 160);
+                    handleArrowTaps(40, 200, 160);
                 }
                 break;
             case 21: {
@@ -9926,7 +9926,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             case 25:
                 if (pointerUp) {
-                    handlePointerButtons(42, 198, 147);
+                    handleArrowTaps(42, 198, 147);
                 }
                 break;
             case 26:
@@ -9945,12 +9945,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 if (pointerUp) {
-                    handlePointerButtons(42, 198, 112);
+                    handleArrowTaps(42, 198, 112);
                 }
                 break;
             case 27:
                 if (pointerUp) {
-                    handlePointerButtons(42, 198, 122);
+                    handleArrowTaps(42, 198, 122);
                 }
                 // The option list is chosen by the outer cursor and the choice is stored one level
                 // deeper, so menuCursors and menuNeedsRedraw need at least menuDepth + 2 entries.
@@ -9972,7 +9972,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             case 29:
                 if (pointerUp) {
-                    handlePointerButtons(40, 200, 175);
+                    handleArrowTaps(40, 200, 175);
                 }
                 break;
             case 30:
@@ -9991,7 +9991,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             case 31:
                 if (pointerUp) {
-                    handlePointerButtons(42, 198, 112);
+                    handleArrowTaps(42, 198, 112);
                 }
                 break;
             case 33:
@@ -10008,7 +10008,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 if (pointerUp) {
-                    handlePointerButtons(42, 198, 232);
+                    handleArrowTaps(42, 198, 232);
                 }
                 break;
             case 34:
@@ -10161,7 +10161,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         while (y < h2) {
             if ((nextY = y + rowCount) > h2) nextY = h2;
-            scrollImageRows(image, sharedPixelBuffer, 0, w, 0, y, w, nextY - y);
+            copyImagePixels(image, sharedPixelBuffer, 0, w, 0, y, w, nextY - y);
             for (int i = 0; i < w * (nextY - y); i++) {
                 // The result is the plain average of the three colour channels, and alpha is
                 // dropped. For example, 0x906030 gives (144 + 96 + 48) / 3 = 96.
@@ -10178,7 +10178,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static int scaleValue(int v) {
+    private static int toDisplaySpeed(int v) {
         // Zero returns 0 without scaling.
         if (v == 0) return 0;
         int scaled;
@@ -10200,7 +10200,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     // Runs one loading step per call and returns true once loading has finished.
-    private static boolean advanceLoadStep() throws Exception {
+    private static boolean advanceMenuLoadStep() throws Exception {
         System.gc();
         switch (loadStep) {
             case 1: 
@@ -10212,7 +10212,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.saveRecord();
                 if (offscreenImage == null) {
                     // The full-screen image is created only when absent, so repeated loads reuse
-                    // it until unloadLevel clears it.
+                    // it until unloadMenuResources clears it.
                     offscreenImage = Image.createImage(240, 320);
                     offscreenGraphics = offscreenImage.getGraphics();
                 }
@@ -10231,7 +10231,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Steps 3 and 4 share the "/7" stream. It stays open across calls while one
                 // traffic entry is loaded per call, and is closed on the call after the last one.
                 if (popupY < CAR_COUNT) {
-                    GameView.loadTraffic(popupY);
+                    GameView.loadCarInfo(popupY);
                     --loadStep;
                     ++popupY;
                     break;
@@ -10246,7 +10246,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 6: {
                 introSprite = new SpriteSheet();
-                introSprite = GameView.loadSprite(26, false, 0, -1);
+                introSprite = GameView.loadFont(26, false, 0, -1);
                 introSprite.cacheImages(1, 0, -1, -1);
                 introSprite.currentPalette = 0;
                 GameView.swapGraphicsIn();
@@ -10257,7 +10257,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 7: {
-                spinnerSprite = GameView.loadSprite(27, false, 0, -1);
+                spinnerSprite = GameView.loadFont(27, false, 0, -1);
                 spinnerSprite.cacheImages(0, 0, -1, -1);
                 spinnerSprite.releaseBuffers();
                 break;
@@ -10265,7 +10265,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 8: {
                 levelSprites = new SpriteSheet[6];
                 for (int i = 0; i < 6; ++i) {
-                    GameView.levelSprites[i] = GameView.loadSprite(28 + i, false, 0, -1);
+                    GameView.levelSprites[i] = GameView.loadFont(28 + i, false, 0, -1);
                 }
                 Strings.close();
                 break;
@@ -10281,7 +10281,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // so both are not held at once.
                 GameView.fonts[0] = null;
                 System.gc();
-                GameView.loadSprite(0, 0);
+                GameView.loadFont(0, 0);
                 GameView.fonts[0].cacheImages(1, 0, -1, -1);
                 GameView.fonts[0].cacheImages(0, 0, -1, -1);
                 GameView.fonts[0].cacheImages(2, 0, -1, -1);
@@ -10293,7 +10293,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 11: {
                 GameView.fonts[1] = null;
                 System.gc();
-                GameView.loadSprite(1, 1);
+                GameView.loadFont(1, 1);
                 GameView.fonts[1].cacheImages(1, 0, -1, -1);
                 GameView.fonts[1].cacheImages(0, 0, -1, -1);
                 GameView.fonts[1].cacheImages(2, 0, -1, -1);
@@ -10305,7 +10305,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 12: {
                 GameView.fonts[2] = null;
                 System.gc();
-                GameView.loadSprite(2, 2);
+                GameView.loadFont(2, 2);
                 GameView.fonts[2].cacheImages(1, 0, -1, -1);
                 GameView.fonts[2].cacheImages(0, 0, -1, -1);
                 GameView.fonts[2].cacheImages(2, 0, -1, -1);
@@ -10313,7 +10313,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                GameView.loadSprite(3, 3);
+                GameView.loadFont(3, 3);
                 GameView.fonts[3].cacheImages(0, 0, -1, -1);
                 GameView.fonts[3].cacheImages(1, 0, -1, -1);
                 GameView.fonts[3].releaseBuffers();
@@ -10321,7 +10321,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 14: {
                 popupY = 0;
-                spriteTable[9] = GameView.loadSprite(9, false, 8, 21);
+                spriteTable[9] = GameView.loadFont(9, false, 8, 21);
                 break;
             }
             case 16: {
@@ -10392,7 +10392,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 31: {
                 Strings.open("/1");
-                GameView.loadSpriteData(5);
+                GameView.loadTuningData(5);
                 byte largest = 0;
                 for (int i = 0; i < 9; ++i) {
                     if (largest < GameView.upgradeTierCounts[i])
@@ -10487,10 +10487,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * Frees the level data and sprites, keeping only the sprite named by the level table for the
      * selected slot.
      */
-    private static void unloadLevel() throws Exception {
+    private static void unloadMenuResources() throws Exception {
         offscreenImage = null;
         offscreenGraphics = null;
-        // A negative raceSetup[4] falls back to slot 1. advanceLoadStepB step 16 uses the same
+        // A negative raceSetup[4] falls back to slot 1. advanceRaceLoadStep step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
         byte levelSlot = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
         int keptSprite = LevelTables.rewardItems[levelSlot][1];
@@ -10501,7 +10501,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         Strings.releaseGroup(0);
         Strings.releaseSlot(0);
-        // These entries match the tracks 0, 1, 7 and 8 loaded in advanceLoadStep step 33.
+        // These entries match the tracks 0, 1, 7 and 8 loaded in advanceMenuLoadStep step 33.
         Strings.releaseEntry(0);
         Strings.releaseEntry(1);
         Strings.releaseEntry(7);
@@ -10520,7 +10520,7 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.eventOutlines = null;
         GameView.eventParams = null;
         GameView.carRecordFirstBytes = null;
-        GameView.clearHudSprites();
+        GameView.releaseFontImages();
         Strings.releaseAll();
         // sprites may already be null when nothing from the menu steps was loaded.
         if (GameView.levelSprites != null) {
@@ -10538,7 +10538,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * This second staged loader follows the same one-step-per-call rule and returns true at step
      * 28.
      */
-    private static boolean advanceLoadStepB() throws Exception {
+    private static boolean advanceRaceLoadStep() throws Exception {
         System.gc();
         switch (loadStep) {
             case 1: {
@@ -10611,7 +10611,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 7: {
                 // popupY is left at 2 after this step. Step 13 resets it before the next use.
-                GameView.buildFrame(GameView.popupY++);
+                GameView.buildRoadStrips(GameView.popupY++);
                 if (GameView.popupY < 2) {
                     GameView.loadStep--;
                 }
@@ -10637,24 +10637,24 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 10: {
-                GameView.releaseTiles(false);
+                GameView.prepareBonusSprites(false);
                 break;
             }
             case 11: {
-                GameView.markTileUsed(6);
-                GameView.markTileUsed(8);
-                GameView.markTileUsed(7);
-                GameView.markTileUsed(10);
+                GameView.markSpriteNeeded(6);
+                GameView.markSpriteNeeded(8);
+                GameView.markSpriteNeeded(7);
+                GameView.markSpriteNeeded(10);
                 break;
             }
             case 12: {
                 // Any exception here is swallowed, and the marks after the failing call in this
                 // block are skipped.
                 try {
-                    GameView.markTileUsed(26);
-                    GameView.markTileUsed(47);
-                    GameView.markTileUsed(28);
-                    GameView.markTileUsed(27);
+                    GameView.markSpriteNeeded(26);
+                    GameView.markSpriteNeeded(47);
+                    GameView.markSpriteNeeded(28);
+                    GameView.markSpriteNeeded(27);
                 }
                 catch (Exception exception) {
                 }
@@ -10663,9 +10663,9 @@ public final class GameView extends GameCanvas implements Runnable {
             case 13: {
                 GameView.playerCar = new Vehicle(0);
                 GameView.playerSpriteIndex = GameView.loadVehicle(GameView.CAR_TABLE[GameView.raceSetup[0]][0], GameView.playerCar);
-                GameView.markTileUsed(GameView.playerSpriteIndex);
+                GameView.markSpriteNeeded(GameView.playerSpriteIndex);
                 if (!GameView.playerCar.solid) {
-                    GameView.markTileUsed(9);
+                    GameView.markSpriteNeeded(9);
                 }
                 GameView.trafficCars = new Vehicle[2];
                 for (int i = 0; i < 2; ++i) {
@@ -10673,7 +10673,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Modes 2 and 3 create no pacer, ghost, rival or escort vehicle.
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
-                    GameView.markTileUsed(5);
+                    GameView.markSpriteNeeded(5);
                     GameView.bonusTruck = new Vehicle(2);
                     GameView.bonusTruck.params = new short[12];
                     GameView.bonusTruck.params[6] = 120;
@@ -10691,22 +10691,22 @@ public final class GameView extends GameCanvas implements Runnable {
                     GameView.blockerCar = new Vehicle(3);
                     GameView.loadVehicle(10, GameView.blockerCar);
                     GameView.blockerCar.params[9] /= 2;
-                    GameView.markTileUsed(11);
+                    GameView.markSpriteNeeded(11);
                 }
                 GameView.bossCar = new Vehicle(5);
-                GameView.markTileUsed(4);
+                GameView.markSpriteNeeded(4);
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
                     GameView.chaserCar = new Vehicle(6);
                     GameView.chaserCar.params = new short[12];
                     GameView.chaserCar.params[6] = 200;
                     GameView.chaserCar.params[9] = 200;
-                    GameView.markTileUsed(23);
+                    GameView.markSpriteNeeded(23);
                 }
                 System.gc();
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
-                    GameView.markTileUsed(23);
+                    GameView.markSpriteNeeded(23);
                 }
-                GameView.markTileUsed(3);
+                GameView.markSpriteNeeded(3);
                 GameView.popupY = 0;
                 Strings.open("/5");
                 break;
@@ -10797,14 +10797,14 @@ public final class GameView extends GameCanvas implements Runnable {
                     GameView.spriteTable[GameView.playerSpriteIndex].currentPalette = color;
                     SpriteSheet sprite = GameView.spriteTable[GameView.playerSpriteIndex];
                     int group = sprite.getRecordFrame(2, 0);
-                    GameView.renderSpriteFrame(0, GameView.playerSpriteIndex, group);
+                    GameView.composeFrameBitmap(0, GameView.playerSpriteIndex, group);
                     sprite = GameView.spriteTable[GameView.playerSpriteIndex];
                     group = sprite.getRecordFrame(1, 0);
                     if (GameView.playerCar.solid) {
-                        GameView.renderSpriteFrame(1, GameView.playerSpriteIndex, group);
+                        GameView.composeFrameBitmap(1, GameView.playerSpriteIndex, group);
                     } else {
                         // Render both frames and merge them into one bitmap.
-                        GameView.renderSpriteFrame(1, 9, GameView.spriteTable[9].getRecordFrame(GameView.playerCar.params[10], 0));
+                        GameView.composeFrameBitmap(1, 9, GameView.spriteTable[9].getRecordFrame(GameView.playerCar.params[10], 0));
                         int[] firstPixels = GameView.bitmapPixels[1];
                         byte firstWidth = GameView.bitmapBounds[1][0];
                         byte firstHeight = GameView.bitmapBounds[1][1];
@@ -10816,7 +10816,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         GameView.bitmapPixels[1] = null;
                         GameView.bitmapBounds[1] = null;
                         System.gc();
-                        GameView.renderSpriteFrame(1, GameView.playerSpriteIndex, group);
+                        GameView.composeFrameBitmap(1, GameView.playerSpriteIndex, group);
                         int[] secondPixels = GameView.bitmapPixels[1];
                         byte secondWidth = GameView.bitmapBounds[1][0];
                         byte secondHeight = GameView.bitmapBounds[1][1];
@@ -10891,7 +10891,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 20: {
-                GameView.renderSpriteFrame(6, 10, 0);
+                GameView.composeFrameBitmap(6, 10, 0);
                 SpriteSheet sprite = GameView.spriteTable[GameView.playerSpriteIndex];
                 byte color = GameView.carUpgradeTiers[GameView.raceSetup[0]][0];
                 sprite.currentPalette = color;
@@ -10901,16 +10901,16 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 22: {
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
-                    GameView.renderSpriteFrame(3, 5, 2);
-                    GameView.renderSpriteFrame(2, 5, 1);
+                    GameView.composeFrameBitmap(3, 5, 2);
+                    GameView.composeFrameBitmap(2, 5, 1);
                     GameView.clearSprite(5);
                 }
                 System.gc();
                 break;
             }
             case 23: {
-                GameView.renderSpriteFrame(5, 7, 1);
-                GameView.releaseTiles(true);
+                GameView.composeFrameBitmap(5, 7, 1);
+                GameView.prepareBonusSprites(true);
                 break;
             }
             case 24: {
@@ -10918,7 +10918,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     SpriteSheet sprite = GameView.spriteTable[23];
                     sprite.cacheImages(0, 0, -1, -1);
                     sprite.releaseBuffers();
-                    GameView.renderSpriteFrame(4, 23, 0);
+                    GameView.composeFrameBitmap(4, 23, 0);
                     for (int slot = 0; slot < sprite.frameCount; ++slot) {
                         // Slots 3 and 4 of the current state are kept; the others are cleared
                         // after the frame has been rendered.
@@ -10929,9 +10929,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 25: {
-                GameView.renderSpriteFrame(7, 26, 19);
-                GameView.renderSpriteFrame(8, 26, 18);
-                GameView.renderSpriteFrame(9, 26, 17);
+                GameView.composeFrameBitmap(7, 26, 19);
+                GameView.composeFrameBitmap(8, 26, 18);
+                GameView.composeFrameBitmap(9, 26, 17);
                 GameView.applyStatsToVehicle(GameView.playerCar, GameView.installedStatBonuses);
                 break;
             }
@@ -11003,12 +11003,12 @@ public final class GameView extends GameCanvas implements Runnable {
             if (itemStatus[menuCursors[menuDepth]] == 0) {
                 String wrapped = wrapText(new StringBuffer().append(Strings.getText(266)).append(LevelTables.rewardItems[menuCursors[menuDepth]][3]).toString(),
                     2, 240);
-                measureText(wrapped, 2, 120, 70, 3);
+                drawMultilineText(wrapped, 2, 120, 70, 3);
             } else {
                 int descriptionId = LevelTables.rewardItems[menuCursors[menuDepth]][2];
                 String description = Strings.getParagraph(descriptionId);
                 String wrapped = wrapText(description, 2, 240);
-                measureText(wrapped, 2, 120, 70, 3);
+                drawMultilineText(wrapped, 2, 120, 70, 3);
             }
 
             // Clearing the flag means the static part is drawn only once, until the cursor moves
@@ -11074,9 +11074,9 @@ public final class GameView extends GameCanvas implements Runnable {
             short[] stats = carBaseStats[menuCursors[menuDepth]];
             fonts[1].currentPalette = 1;
             if (carUnlocked[car] == 0) {
-                measureText(Strings.getParagraph(7), 1, 150, 50, 17);
+                drawMultilineText(Strings.getParagraph(7), 1, 150, 50, 17);
                 String wrapped = wrapText(Strings.getParagraph(8), 1, 110);
-                measureText(wrapped, 1, 150, 80, 17);
+                drawMultilineText(wrapped, 1, 150, 80, 17);
                 // the track whose win unlocks this car
                 int requirement = LEVEL_TABLE[0][1];
 
@@ -11178,7 +11178,7 @@ public final class GameView extends GameCanvas implements Runnable {
         spriteTable[carSprite].currentPalette = palette;
         spriteTable[carSprite].drawFrame(currentGraphics, 0, 120, 245, 0);
         fonts[2].currentPalette = 1;
-        measureText(wrapText(Strings.getParagraph(CAR_TABLE[menuCursors[menuDepth]][3]), 2, 240), 2, 120, 145, 17);
+        drawMultilineText(wrapText(Strings.getParagraph(CAR_TABLE[menuCursors[menuDepth]][3]), 2, 240), 2, 120, 145, 17);
         if (menuSlideOffset < 0) {
             menuSlideOffset += 4;
             if (menuSlideOffset > 0) {
@@ -11294,7 +11294,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawPaintScreen() throws Exception {
+    private static void drawLevelSelectScreen() throws Exception {
         if (stateChangedThisFrame || menuNeedsRedraw[menuDepth + 1]) {
             if (stateChangedThisFrame) {
                 menuNeedsRedraw[menuDepth] = true;
@@ -11403,7 +11403,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // cheat key sequence: a wrong key restarts it, the full sequence toggles cheat mode
         if (keyFrameStates[CHEAT_KEY_SEQUENCE[cheatKeyIndex]] < 0) {
             ++cheatKeyIndex;
-        } else if (anyFlagSet()) {
+        } else if (anyKeyReleased()) {
             cheatKeyIndex = 0;
         }
 
@@ -11418,7 +11418,7 @@ public final class GameView extends GameCanvas implements Runnable {
             playerMoney = 99999999;
             moneyLevel = findLevelIndex(playerMoney);
             redrawAll = true;
-            fillDefaults();
+            unlockEverything();
         }
 
         int[] items = MENU_BASE;
@@ -11451,7 +11451,7 @@ public final class GameView extends GameCanvas implements Runnable {
             openMenu(InGamePromotion.isPromoActive() ? 25 : InGamePromotion.isPromoActive() ? 24 : 0);
             // Rows are 20 px apart starting at y 109. For example, cursor row 2 with offset 0 is
             // at y 149.
-            setTextIndex(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
+            setSelectorPosition(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
             subState = 0;
             swapGraphicsIn();
             setClip(0, 0, 240, 320);
@@ -11463,7 +11463,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         setClip(0, 0, 240, 320);
-        setTextIndexAlt(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
+        updateSelectorPosition(80, 109 + (menuCursors[0] - mainMenuScroll) * 20);
         drawBackground();
 
         for (int row = mainMenuScroll; row < mainMenuScroll + mainMenuVisibleRows; ++row) {
@@ -11493,7 +11493,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 spriteTable[33].drawFrame(currentGraphics, 41, 80 + offset, y - 10, 0);
             }
 
-            drawTextImage(items[row], 1, 80, y, 6, false);
+            drawTextByIdEx(items[row], 1, 80, y, 6, false);
         }
 
         if (frameCount % 10 < 5 && InGamePromotion.isPromoActive() && showPromotionBadge) {

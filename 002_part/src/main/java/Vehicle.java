@@ -786,10 +786,10 @@ final class Vehicle {
         spinTimer = type == 0 ? 14336 : 8192;
         if (type == 0) {
             GameView.startShake(4096, 6, 4, 3);
-            GameView.startRace();
+            GameView.startCrash();
         } else {
             GameView.onVehicleHit(this, 0);
-            GameView.setBoost();
+            GameView.startSlowMotion();
         }
     }
 
