@@ -97,9 +97,9 @@ public class RaceJobsTest {
         Vehicle p = GameView.playerCar;
         assertEquals(car[1] != 0, p.solid);
         assertEquals(s16(car, 2) << 12, p.radius);
-        assertEquals(scale(Strings.toFixed(s16(car, 4), 8), -GameView.installedStatBonuses[3]), p.grip);
+        assertEquals(scale(Strings.toFixed(s16(car, 4), 8), -GameView.installedStatBonuses[3]), p.accelerationTime);
         for (int i = 0; i < 4; i++) {
-            assertEquals("gear speed " + i, scale(kmh(s16(car, 6 + 2 * i)), GameView.installedStatBonuses[1]), p.gearSpeeds[i]);
+            assertEquals("gear speed " + i, scale(kmh(s16(car, 6 + 2 * i)), GameView.installedStatBonuses[1]), p.topSpeeds[i]);
         }
         int steps = car[14] & 255;
         assertEquals(steps + 1, p.speedSteps.length);
@@ -236,7 +236,7 @@ public class RaceJobsTest {
             Thread.sleep(20);
         }
         // The opponent has one meter point left, so the first hit takes it down.
-        for (int[] meter : Vehicle.meters) {
+        for (int[] meter : Vehicle.racerHealth) {
             meter[0] = 1;
         }
         assertTrue("the opponent is taken down, state " + GameView.state, drive(true, 90000, ramming(GameView.opponentCar, new Condition() {
@@ -261,8 +261,8 @@ public class RaceJobsTest {
     public void j33CrashCostsHalfTheMoneyAndRespawns() throws Exception {
         final int[] before = new int[2];
         // The player's car has one durability point left, so the first hit wrecks it; the
-        // opponent's meters are full again, so the same hit does not take it down.
-        for (int[] meter : Vehicle.meters) {
+        // opponent's racerHealth is full again, so the same hit does not take it down.
+        for (int[] meter : Vehicle.racerHealth) {
             meter[0] = meter[1];
         }
         GameView.playerCar.durability = 1;

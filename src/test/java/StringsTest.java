@@ -64,20 +64,20 @@ public class StringsTest {
 
     @Test
     public void cosineQuarterTurns() {
-        assertEquals(4096, Strings.sinTable[0]);
-        assertEquals(0, Strings.sinTable[512]);
-        assertEquals(-4096, Strings.sinTable[1024]);
-        assertEquals(0, Strings.sinTable[1536]);
+        assertEquals(4096, Strings.cosTable[0]);
+        assertEquals(0, Strings.cosTable[512]);
+        assertEquals(-4096, Strings.cosTable[1024]);
+        assertEquals(0, Strings.cosTable[1536]);
     }
 
     // Without an audio device no call throws; playSound only reports whether it started.
     @Test
     public void soundWithoutDeviceKeepsCallerRunning() throws Exception {
-        Strings.prepare(9, 50);
-        Strings.loadTrack(2);
+        Strings.initSounds(9, 50);
+        Strings.loadSound(2);
         // A loaded sound counts as started, silently when the machine has no audio.
         assertTrue(Strings.playSound(2, 0, 1));
-        assertEquals(2, Strings.playingIds[0]);
+        assertEquals(2, Strings.channelSoundIds[0]);
         Strings.pauseSound(0);
         Strings.resumeSound(0);
         Strings.setVolume(0, 0);
@@ -85,6 +85,6 @@ public class StringsTest {
         assertFalse(Strings.isPlaying(0));
         assertFalse(Strings.playSound(5, 0, 1));
         Strings.releaseSounds();
-        assertEquals(-1, Strings.playingIds[0]);
+        assertEquals(-1, Strings.channelSoundIds[0]);
     }
 }

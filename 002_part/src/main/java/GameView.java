@@ -638,7 +638,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (!Strings.isPlaying(0)) {
                 return;
             }
-            if (Strings.playingIds[0] >= 7) {
+            if (Strings.channelSoundIds[0] >= 7) {
                 Strings.stopSound(0);
                 return;
             }
@@ -960,7 +960,7 @@ public final class GameView extends GameCanvas implements Runnable {
         initMenuArrays();
 
         installedStatBonuses = new int[5];
-        Strings.prepare(9, 50);
+        Strings.initSounds(9, 50);
         languageIndex = -1;
         confirmSoundEnabled = false;
         musicEnabled = false;
@@ -1171,9 +1171,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void applyStatsToVehicle(Vehicle vehicle, int[] dest) {
         for (int i = 0; i < 4; i++) {
-            vehicle.gearSpeeds[i] = scaleStat(vehicle.gearSpeeds[i], 1, dest);
+            vehicle.topSpeeds[i] = scaleStat(vehicle.topSpeeds[i], 1, dest);
         }
-        vehicle.grip = scaleStat(vehicle.grip, 3, dest);
+        vehicle.accelerationTime = scaleStat(vehicle.accelerationTime, 3, dest);
     }
 
   
@@ -1801,7 +1801,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			boostCharge = 0;
 			crashCountdown = 14336;
 			Vehicle.resetTraffic();
-			playerCar.stage = 1;
+			playerCar.boostStage = 1;
 			setScreen(48);
 		}
 	}
@@ -2039,7 +2039,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		label49: {
 			if (hitKind == 0) {
 				if (gameMode == 4) {
-					eventId = (byte)(vehicle.type == 3 ? 17 : (vehicle.variant == 0 ? 20 : 19));
+					eventId = (byte)(vehicle.type == 3 ? 17 : (vehicle.racerIndex == 0 ? 20 : 19));
 				} else {
 					if (gameMode == 1) {
 						countCrash(vehicle);
@@ -2070,14 +2070,14 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 
 						if (gameMode == 4) {
-							eventId = (byte)(vehicle.variant == 0 ? 14 : 13);
+							eventId = (byte)(vehicle.racerIndex == 0 ? 14 : 13);
 							break label54;
 						}
 
 						if (hitKind == 3) {
 							// Event 9 has no case in triggerEvent, so it grants no reward but can
 							// still raise the alert.
-							eventId = (byte)(playerCar.stage > 1 ? 9 : 8);
+							eventId = (byte)(playerCar.boostStage > 1 ? 9 : 8);
 							break label54;
 						}
 
@@ -2101,7 +2101,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				blockerSpawnTimer += elapsed;
 				if (blockerSpawnTimer >= 20480)
 				{
-					Vehicle.spawnBullet();
+					Vehicle.spawnBlocker();
 					blockerSpawnTimer = 0;
 				}
 			}
@@ -2138,7 +2138,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Spawns happen only on the frame the meter crosses 95 or 172 upward.
 			if (spawnMeter >= 95 && previousSpawnMeter < 95)
 			{
-				Vehicle.spawnBullet();
+				Vehicle.spawnBlocker();
 			}
 
 			if (spawnMeter >= 172 && previousSpawnMeter < 172)
@@ -2173,7 +2173,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 				else if (blockerSpawnTimer >= 40960)
 				{
-					Vehicle.spawnBullet();
+					Vehicle.spawnBlocker();
 					blockerSpawnTimer = 0;
 				}
 				else
@@ -2199,13 +2199,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			result = Strings.readByte();
 			vehicle.solid = Strings.readByte() != 0;
 			vehicle.radius = Strings.readShort() << 12;
-			vehicle.grip = Strings.toFixed(Strings.readShort(), 8);
+			vehicle.accelerationTime = Strings.toFixed(Strings.readShort(), 8);
 
 			// speeds are stored in km/h and converted to fixed-point m/s
 			for (int i = 0; i < 4; i++)
 			{
 				// Example: 36 km/h becomes (36 << 12) * 10 / 36 = 40960.
-				vehicle.gearSpeeds[i] = (Strings.readShort() << 12) * 10 / 36;
+				vehicle.topSpeeds[i] = (Strings.readShort() << 12) * 10 / 36;
 			}
 
 			int stepCount = Strings.readByte();
@@ -2256,7 +2256,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 			}
 
-			vehicle.category = (byte)Strings.readByte();
+			vehicle.paintCount = (byte)Strings.readByte();
 		}
 		catch (Exception e)
 		{
@@ -2652,9 +2652,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     sceneryPlacementOffsetsX[i] = (short) Strings.readShort();
                 }
             }
-            Vehicle.statValues = new int[8][];
+            Vehicle.laneTable = new int[8][];
             for (int i = 0; i < 8; i++) {
-                Vehicle.statValues[i] = new int[2];
+                Vehicle.laneTable[i] = new int[2];
             }
             // Read only to keep the stream aligned.
             Strings.readByte();
@@ -2897,13 +2897,13 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void releaseRaceResources() throws Exception {
         levelImageParams = null;
         speedBannerImage = null;
-        Strings.releaseGroup(0);
-        Strings.releaseSlot(0);
-        Strings.releaseEntry(2 + raceSetup[5]);
-        Strings.releaseEntry(5);
-        Strings.releaseEntry(6);
-        Strings.releaseEntry(7);
-        Strings.releaseEntry(8);
+        Strings.deallocateChannel(0);
+        Strings.closeChannel(0);
+        Strings.unloadSound(2 + raceSetup[5]);
+        Strings.unloadSound(5);
+        Strings.unloadSound(6);
+        Strings.unloadSound(7);
+        Strings.unloadSound(8);
         layerSegments = null;
         layerRoadX = null;
         layerRoadDepth = null;
@@ -2988,11 +2988,11 @@ public final class GameView extends GameCanvas implements Runnable {
         cameraViewHeights = null;
         cameraViewPitches = null;
         Vehicle.playerSprite = null;
-        Vehicle.wheelSprite = null;
+        Vehicle.blockerSprite = null;
         Vehicle.shadowSprite = null;
         Vehicle.flameSprite = null;
         Vehicle.smokeSprite = null;
-        Vehicle.tireSprite = null;
+        Vehicle.bossSprite = null;
         Vehicle.labelSprite = null;
         hudSprite = null;
         headerSprite = null;
@@ -3060,7 +3060,7 @@ public final class GameView extends GameCanvas implements Runnable {
         noticeGraphics = null;
         Vehicle.renderImage = null;
         Vehicle.renderGraphics = null;
-        Strings.releaseAll();
+        Strings.releaseTexts();
         // A negative raceSetup[4] falls back to row 1 of LevelTables.rewardItems.
         byte mode = raceSetup[4] < 0 ? (byte) 1 : raceSetup[4];
         int skip = LevelTables.rewardItems[mode][1];
@@ -3706,8 +3706,8 @@ public final class GameView extends GameCanvas implements Runnable {
         fonts[3].currentPalette = 1;
         drawText(new StringBuffer().append("").append(Vehicle.gear).toString(), 3, 207, 302, 24);
         // gauge needle
-        int needleX = 201 + (Strings.sinTable[needleAngle & 0x7ff] * 11 >> 12);
-        int needleY = 317 + (Strings.sinTable[512 - needleAngle & 0x7ff] * 11 >> 12);
+        int needleX = 201 + (Strings.cosTable[needleAngle & 0x7ff] * 11 >> 12);
+        int needleY = 317 + (Strings.cosTable[512 - needleAngle & 0x7ff] * 11 >> 12);
         currentGraphics.setColor(0);
         currentGraphics.drawLine(201, 319, needleX, needleY);
         currentGraphics.drawLine(203, 317, needleX, needleY);
@@ -3748,11 +3748,11 @@ public final class GameView extends GameCanvas implements Runnable {
         // Height of the player above the start of its segment: player.offset times the sine of
         // the pitch difference. If the camera trails into the previous segment, a full 1024-unit
         // segment's rise is added, which is 0 on a level road.
-        int rise = playerCar.offset * Strings.sinTable[512 - (segmentPitches[playerCar.segment] - smoothedRoadPitch) & 0x7ff] >> 12;
+        int rise = playerCar.offset * Strings.cosTable[512 - (segmentPitches[playerCar.segment] - smoothedRoadPitch) & 0x7ff] >> 12;
         if (playerCar.segment != cameraSegment) {
-            // sinTable[512 - a] is the sine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
+            // cosTable[512 - a] is the sine, since angles wrap at 2048 (mask 0x7ff). "<< 10 >>
             // 12" scales by 1024 / 4096.
-            rise += Strings.sinTable[512 - (segmentPitches[cameraSegment] - smoothedRoadPitch) & 0x7ff] << 10 >> 12;
+            rise += Strings.cosTable[512 - (segmentPitches[cameraSegment] - smoothedRoadPitch) & 0x7ff] << 10 >> 12;
         }
         int y = base - (rise + smoothedPlayerHeight);
         int roadWidth = roadHalfWidth << 1;
@@ -3761,9 +3761,9 @@ public final class GameView extends GameCanvas implements Runnable {
         for (i = 0; i < 10; i++) {
             layerDrawCounts[i] = 0;
             layerBaseCounts[i] = 0;
-            int stepX = -Strings.sinTable[512 - curve & 0x7ff];
-            stepDepth = Strings.sinTable[curve & 0x7ff] * Strings.sinTable[pitch & 0x7ff] >> 12;
-            short stepY = Strings.sinTable[512 - pitch & 0x7ff];
+            int stepX = -Strings.cosTable[512 - curve & 0x7ff];
+            stepDepth = Strings.cosTable[curve & 0x7ff] * Strings.cosTable[pitch & 0x7ff] >> 12;
+            short stepY = Strings.cosTable[512 - pitch & 0x7ff];
             layerSegments[i] = segment;
             layerRoadX[i] = x;
             layerRoadDepth[i] = depth;
@@ -4167,7 +4167,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         bossCar.updateGhost(delta);
         for (int k = 0; k < trafficCars.length; k++) {
-            trafficCars[k].updateObject(delta);
+            trafficCars[k].updateTraffic(delta);
         }
         // Contacts are checked only after every object has moved this frame. While the player is
         // crashed, no further contacts are handled.
@@ -4196,8 +4196,8 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!raceFinished) {
             if (gameMode == 5) {
                 if (!opponentCar.active) {
-                    // With the opponent inactive, rank is 0 only when remaining() is 0 or less.
-                    raceRank = opponentCar.remaining() <= 0 ? 0 : 1;
+                    // With the opponent inactive, rank is 0 only when leadOverPlayer() is 0 or less.
+                    raceRank = opponentCar.leadOverPlayer() <= 0 ? 0 : 1;
                 } else {
                     raceRank = 0;
                     if (opponentCar.distanceTo(playerCar) > -100) {
@@ -4269,7 +4269,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             cameraHeading = -(segmentCurves[playerCar.segment] * playerCar.offset) >> 10;
             cameraLateralX = playerCar.lane;
-            cameraLateralX -= Strings.sinTable[512 - cameraHeading & 0x7ff] << 10 >> 12;
+            cameraLateralX -= Strings.cosTable[512 - cameraHeading & 0x7ff] << 10 >> 12;
             baseX = cameraLateralX;
             angle = cameraHeading + segmentCurves[playerCar.segment];
         } else {
@@ -4277,7 +4277,7 @@ public final class GameView extends GameCanvas implements Runnable {
             baseX = playerCar.lane;
             angle = cameraHeading;
         }
-        cameraLateralX = baseX - (Strings.sinTable[512 - angle & 0x7ff] * playerCar.offset >> 12);
+        cameraLateralX = baseX - (Strings.cosTable[512 - angle & 0x7ff] * playerCar.offset >> 12);
         if (!speedBannerPending) {
             cameraLateralX += cameraSideShift;
         }
@@ -4289,8 +4289,8 @@ public final class GameView extends GameCanvas implements Runnable {
         farBackdropScrollX = 240 * ((travel << 7) / farParallaxDivisor & 0x7ff) >> 11;
         nearBackdropScrollX = 240 * ((travel << 7) / nearParallaxDivisor & 0x7ff) >> 11;
         int climb = backdropClimbBase + (segmentPitches[playerCar.segment] * playerCar.offset >> 10);
-        int farTilt = ((Strings.sinTable[512 - smoothedRoadPitch & 0x7ff] << 13) / farParallaxDivisor >> 12) + cameraPitch;
-        int nearTilt = ((Strings.sinTable[512 - smoothedRoadPitch & 0x7ff] << 13) / nearParallaxDivisor >> 12) + cameraPitch;
+        int farTilt = ((Strings.cosTable[512 - smoothedRoadPitch & 0x7ff] << 13) / farParallaxDivisor >> 12) + cameraPitch;
+        int nearTilt = ((Strings.cosTable[512 - smoothedRoadPitch & 0x7ff] << 13) / nearParallaxDivisor >> 12) + cameraPitch;
         farBackdropY = farBackdropBaseY + (climb << 2) / farParallaxDivisor + farTilt;
         nearBackdropY = nearBackdropBaseY + (climb << 2) / nearParallaxDivisor + nearTilt;
         updateSpawns(delta);
@@ -4301,7 +4301,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 attachOpponent();
             }
             // The event fires on every frame spent in a segment whose index is a multiple of 50.
-            if (!opponentCar.active && opponentCar.remaining() > 0 && playerCar.segment % 50 == 0) {
+            if (!opponentCar.active && opponentCar.leadOverPlayer() > 0 && playerCar.segment % 50 == 0) {
                 triggerEvent(15);
             }
         }
@@ -4861,15 +4861,15 @@ public final class GameView extends GameCanvas implements Runnable {
         registerVehicle(playerCar);
         drawTrack();
         drawEffects(currentGraphics, true);
-        if (!crashInProgress && playerCar.stage > 1) {
+        if (!crashInProgress && playerCar.boostStage > 1) {
             clipToPlayArea();
             intersectClip(1, 55, 238, 233);
             for (int _i = 0; _i < 5; _i++) {
                 int angle = radialRays[_i][0];
                 // Angles use 2048 steps per turn. Subtracting from 512, a quarter turn, turns the
                 // cosine lookup into a sine.
-                int cos = Strings.sinTable[(512 - angle) & 0x7ff] << 4;
-                int sin = Strings.sinTable[angle & 0x7ff] << 4;
+                int cos = Strings.cosTable[(512 - angle) & 0x7ff] << 4;
+                int sin = Strings.cosTable[angle & 0x7ff] << 4;
                 // Each ray runs from radius 20 around (120, 170 + cameraPitch) out to this length,
                 // with the outer end shifted by radialRayShift.
                 int length = (60 - cameraPitch + radialRays[_i][1]) / 10;
@@ -4877,7 +4877,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 currentGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + cameraPitch + ((sin * 20) >> 12),
                         120 + radialRayShift + ((cos * length) >> 12), 170 + cameraPitch + ((sin * length) >> 12));
             }
-            if (playerCar.stage > 2) {
+            if (playerCar.boostStage > 2) {
                 // Picks one of eight point sets, advancing every two animationTick ticks.
                 int[] points = speedLinePointSets[(animationTick >> 1) & 7];
                 for (int _j = 0; _j < points.length; _j++) {
@@ -4983,7 +4983,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		playerCar.lateralSpeed = 0;
 		playerCar.active = true;
 		Vehicle.raceTime = 0;
-		Vehicle.targetIndex = -1;
+		Vehicle.nearMissIndex = -1;
 		cameraHeading = 0;
 		smoothedRoadPitch = 0;
 		cameraSegment = playerCar.segment;
@@ -5032,14 +5032,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		rivalCount = 7;
 		for (int i = 0; i < 7; i++) {
 			if (i < 3) {
-				// The first three meters get 30 * opponentHealthScale / 128, the rest 20 *
+				// The first three racerHealth maxima get 30 * opponentHealthScale / 128, the rest 20 *
 				// opponentHealthScale / 128. With opponentHealthScale 128 that is 30 and 20. Both slots
 				// start equal.
-				Vehicle.meters[i][1] = 30 * opponentHealthScale >> 7;
+				Vehicle.racerHealth[i][1] = 30 * opponentHealthScale >> 7;
 			} else {
-				Vehicle.meters[i][1] = 20 * opponentHealthScale >> 7;
+				Vehicle.racerHealth[i][1] = 20 * opponentHealthScale >> 7;
 			}
-			Vehicle.meters[i][0] = Vehicle.meters[i][1];
+			Vehicle.racerHealth[i][0] = Vehicle.racerHealth[i][1];
 		}
 		if (gameMode != 2 && gameMode != 3) {
 			Vehicle.resetOpponents();
@@ -5115,7 +5115,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		cameraBlendTimer = 0;
 		smoothedPlayerHeight = 0;
 		Vehicle.hitCount = 0;
-		Vehicle.shakeTime = 0;
+		Vehicle.contactCooldown = 0;
 		targetReached = false;
 		longCurveAhead = false;
 		// The queue is dropped entirely, so whatever uses it next has to allocate a new one.
@@ -6415,7 +6415,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // outline onto the first.
                 for (int i = 0; i <= 32; i++)
                 {
-                    // sinTable is indexed modulo 2048 per turn and each sample adds 64, so 32
+                    // cosTable is indexed modulo 2048 per turn and each sample adds 64, so 32
                     // samples make one full turn; elapsedTime >> 7 rotates the whole outline over
                     // time.
                     int angle = ((int)(elapsedTime >> 7) + i) << 6;
@@ -6426,9 +6426,9 @@ public final class GameView extends GameCanvas implements Runnable {
                     // The signed byte shifted right by 5 gives -4..3; minus one and divided by 8,
                     // this is a height offset from -2560 to 1024 in 4096 units.
                     int bias = (((steps[s] >> 5) - 1) << 12) >> 3;
-                    int x = (r * Strings.sinTable[angle & 0x7ff]) >> 12;
+                    int x = (r * Strings.cosTable[angle & 0x7ff]) >> 12;
                     // 512 is a quarter turn of the 2048-entry table, so this reads the sine.
-                    int z = (r * Strings.sinTable[(512 - angle) & 0x7ff]) >> 12;
+                    int z = (r * Strings.cosTable[(512 - angle) & 0x7ff]) >> 12;
                     int y_broke = bias + (z >> 2);
 
                     // This is 2^26 over (8.0 + z) in 12-bit units. At z = 0, persp is 2048 (0.5),
@@ -6998,8 +6998,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void openMainMenu() throws Exception
     {
-        // Strings are loaded unless playingIds[0] has reached 7.
-        if (Strings.playingIds[0] < 7)
+        // Strings are loaded unless channelSoundIds[0] has reached 7.
+        if (Strings.channelSoundIds[0] < 7)
         {
             Strings.releaseSounds();
         }
@@ -7628,7 +7628,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (subState == 0) {
                     currentGraphics.setColor(0);
                     currentGraphics.fillRect(0, 0, 240, 320);
-                    if (Strings.playingIds[0] < 7) {
+                    if (Strings.channelSoundIds[0] < 7) {
                         Strings.releaseSounds();
                     }
                     subState++;
@@ -7939,7 +7939,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     } else {
                         menuCursors[1] = 0;
                     }
-                    if (Strings.playingIds[0] == 0) {
+                    if (Strings.channelSoundIds[0] == 0) {
                         Strings.stopSound(0);
                     }
                     listItemCount = (byte) OPTIONS_TEXT_IDS.length;
@@ -8006,7 +8006,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (redrawAll) {
                         if (stateChangedThisFrame) {
                             menuCursors[0] = 0;
-                            if (Strings.playingIds[0] == 0) {
+                            if (Strings.channelSoundIds[0] == 0) {
                                 Strings.stopSound(0);
                             }
                         }
@@ -8065,7 +8065,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             creditsCharIndex = 0;
                             creditsLine = Strings.getText(creditsTextId);
                             creditsLogoFramesLeft = 0;
-                            if (Strings.playingIds[0] == 0) {
+                            if (Strings.channelSoundIds[0] == 0) {
                                 Strings.stopSound(0);
                             }
                             appVersion = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
@@ -8272,7 +8272,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // A random level always uses difficulty 0.
                     int level = randomRace ? randomRaceLevel : (int) raceSetup[1];
                     byte difficulty = randomRace ? (byte) 0 : raceSetup[2];
-                    if (Strings.playingIds[0] == 0 || !Strings.isPlaying(0)) {
+                    if (Strings.channelSoundIds[0] == 0 || !Strings.isPlaying(0)) {
                         Strings.stopSound(0);
                         Strings.playSound(7, 0, 1);
                     }
@@ -8584,7 +8584,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             } else if (gameMode == 1) {
                                 objectiveCount = 0;
                             } else if (gameMode == 4) {
-                                Vehicle.meters[0][0] = Vehicle.meters[0][1];
+                                Vehicle.racerHealth[0][0] = Vehicle.racerHealth[0][1];
                             }
                         }
                     }
@@ -8800,7 +8800,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (gameMode == 4 || !raceWon) {
                             drawTextById(raceWon ? 62 : 63, 3, 120, 160, 3);
                         }
-                        if (playerCar.position == 0) {
+                        if (playerCar.effectiveSpeed == 0) {
                             if (gameMode != 1 && gameMode == 4 && raceWon && animationTick % 4 < 2) {
                                 drawNumberWidth(raceEarnings, 108, 0, 3, 120, 80, 17);
                             }
@@ -8894,7 +8894,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // respawn.
                     keyFrameStates[15] = 0;
                     spawnMeter = 0;
-                    Vehicle.resetAll();
+                    Vehicle.respawnPlayer();
                     Vehicle.resetTraffic();
                     if (chaserCar != null) chaserCar.active = false;
                     crashInProgress = false;
@@ -8926,7 +8926,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     currentGraphics.translate(-(120 - speedBannerImage.getWidth() / 2), -(289 - speedBannerImage.getHeight()));
                     drawScene();
                     currentGraphics.translate(120 - speedBannerImage.getWidth() / 2, 289 - speedBannerImage.getHeight());
-                    drawNumberWidth(toDisplaySpeed(playerCar.position), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
+                    drawNumberWidth(toDisplaySpeed(playerCar.effectiveSpeed), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
                     currentGraphics = screen;
                     bannerGrayscalePending = true;
                     speedBannerPending = false;
@@ -9066,7 +9066,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             {
                                 imageId = -1;
                                 if (gameMode == 1 || gameMode == 5 || gameMode == 0) {
-                                    playerCar.position = 0;
+                                    playerCar.effectiveSpeed = 0;
                                 }
                                 inputLockTimer = 3000;
                                 // a launch with the revs in the right band gives a full gauge
@@ -9132,15 +9132,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     playerCar.spinning = false;
                     playerCar.spinTimer = 0;
                     Vehicle.boostTime = 0;
-                    Vehicle.targetIndex = -1;
+                    Vehicle.nearMissIndex = -1;
                     Vehicle.resetHazards();
                     // Outside modes 2 and 3, the ghost is placed at the player's lap, segment and
                     // offset and reset.
                     if (gameMode != 2 && gameMode != 3 && opponentCar.active) {
                         opponentCar.placeAt(playerCar.lap, playerCar.segment, playerCar.offset, 9216);
-                        opponentCar.position = 0;
+                        opponentCar.effectiveSpeed = 0;
                         opponentCar.speed = 0;
-                        opponentCar.velocity = 0;
+                        opponentCar.pushSpeed = 0;
                         opponentCar.reset();
                     }
                     // In mode 5, a respawn before lap 2 adds 30 to duelOpponentLead.
@@ -9304,7 +9304,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // Shifted by 10, that is times 1024: an offset of 3 becomes 3072.
         opponentCar.attachTo(playerCar, duelOpponentLead << 10);
         opponentCar.state = 2;
-        opponentCar.track = playerCar.track;
+        opponentCar.laneNumber = playerCar.laneNumber;
 
         finished = false;
 	}
@@ -10452,10 +10452,10 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 33: {
                 Strings.open("/6");
-                Strings.loadTrack(0);
-                Strings.loadTrack(1);
-                Strings.loadTrack(7);
-                Strings.loadTrack(8);
+                Strings.loadSound(0);
+                Strings.loadSound(1);
+                Strings.loadSound(7);
+                Strings.loadSound(8);
                 Strings.close();
                 break;
             }
@@ -10499,13 +10499,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 continue;
             GameView.clearSprite(index);
         }
-        Strings.releaseGroup(0);
-        Strings.releaseSlot(0);
+        Strings.deallocateChannel(0);
+        Strings.closeChannel(0);
         // These entries match the tracks 0, 1, 7 and 8 loaded in advanceMenuLoadStep step 33.
-        Strings.releaseEntry(0);
-        Strings.releaseEntry(1);
-        Strings.releaseEntry(7);
-        Strings.releaseEntry(8);
+        Strings.unloadSound(0);
+        Strings.unloadSound(1);
+        Strings.unloadSound(7);
+        Strings.unloadSound(8);
         GameView.upgradeStatPercents = null;
         GameView.upgradeNameIds = null;
         GameView.upgradeIconIds = null;
@@ -10521,7 +10521,7 @@ public final class GameView extends GameCanvas implements Runnable {
         GameView.eventParams = null;
         GameView.carRecordFirstBytes = null;
         GameView.releaseFontImages();
-        Strings.releaseAll();
+        Strings.releaseTexts();
         // sprites may already be null when nothing from the menu steps was loaded.
         if (GameView.levelSprites != null) {
             for (int index = 0; index < GameView.levelSprites.length; ++index) {
@@ -10553,11 +10553,11 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 2: {
                 Strings.open("/6");
-                Strings.loadTrack(2 + GameView.raceSetup[5]);
-                Strings.loadTrack(5);
-                Strings.loadTrack(6);
-                Strings.loadTrack(7);
-                Strings.loadTrack(8);
+                Strings.loadSound(2 + GameView.raceSetup[5]);
+                Strings.loadSound(5);
+                Strings.loadSound(6);
+                Strings.loadSound(7);
+                Strings.loadSound(8);
                 Strings.prepareSound(2 + GameView.raceSetup[5], 0);
                 // The per-racer arrays hold 10 entries and the per-checkpoint arrays hold 11.
                 GameView.layerSegments = new int[10];
@@ -10777,16 +10777,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.hudSprite = GameView.spriteTable[26];
                 GameView.headerSprite = GameView.spriteTable[27];
                 Vehicle.playerSprite = GameView.spriteTable[GameView.playerSpriteIndex];
-                Vehicle.wheelSprite = GameView.spriteTable[11];
+                Vehicle.blockerSprite = GameView.spriteTable[11];
                 Vehicle.shadowSprite = GameView.spriteTable[6];
                 Vehicle.flameSprite = GameView.spriteTable[8];
                 Vehicle.smokeSprite = GameView.spriteTable[7];
-                Vehicle.tireSprite = GameView.spriteTable[4];
+                Vehicle.bossSprite = GameView.spriteTable[4];
                 break;
             }
             case 18: {
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
-                    int optionCount = GameView.playerCar.category;
+                    int optionCount = GameView.playerCar.paintCount;
                     // A colour equal to the selected car's slot 0 colour is moved on by one,
                     // wrapping at optionCount. With an optionCount of 1 the wrap lands back on the
                     // same colour.

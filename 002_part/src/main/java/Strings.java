@@ -22,7 +22,7 @@ import javax.microedition.media.control.VolumeControl;
  * Byte 0x0A breaks a line. "/3" holds entry (group + 3 * language): group 0 = menu table,
  * 1 = race table, 2 = boot table (loadTextGroup(2) reads entry 2, language-neutral).
  * "/1" entry 0 is loaded at boot before it with loadTextPack(0, -1, -1); it may hold 0 strings (00 00).
- * A load writes its strings over the ids it holds; releaseAll drops all texts. An id with no text
+ * A load writes its strings over the ids it holds; releaseTexts drops all texts. An id with no text
  * reads as "". getParagraph also collapses blanks for word wrapping.
  *
  * Sounds: "/6" entry i = sound id i, a standard MIDI file, played as "audio/midi" on channel 0.
@@ -30,10 +30,10 @@ import javax.microedition.media.control.VolumeControl;
 final class Strings {
 
     // Despite its name the table holds cos(i * 2pi / 2048) * 4096 (index 0 = 4096), so
-    // sinTable[(512 - a) & 0x7ff] is the sine. The road projection needs this: heading 0 and pitch 0
+    // cosTable[(512 - a) & 0x7ff] is the sine. The road projection needs this: heading 0 and pitch 0
     // must step straight ahead in depth.
-    static final short[] sinTable = new short[2048];
-    static int[] playingIds = {-1};
+    static final short[] cosTable = new short[2048];
+    static int[] channelSoundIds = {-1};
 
     private static final Player[] players = new Player[1];
     private static final int[] volumes = {100};
@@ -47,7 +47,7 @@ final class Strings {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+            cosTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -160,7 +160,7 @@ final class Strings {
         loadTextPack(group + 3 * language, -1, -1);
     }
 
-    static void releaseAll() {
+    static void releaseTexts() {
         texts = null;
     }
 
@@ -206,23 +206,23 @@ final class Strings {
     // isPlaying false. A call on a channel without a live player does nothing.
 
     // Set once a player has started: the machine has audio.
-    private static boolean audio;
+    private static boolean hasAudio;
 
-    static void prepare(int soundCount, int volume) {
+    static void initSounds(int soundCount, int volume) {
         sounds = new byte[soundCount][];
         for (int ch = 0; ch < volumes.length; ch++) {
             volumes[ch] = volume;
         }
     }
 
-    static void loadTrack(int soundId) throws IOException {
+    static void loadSound(int soundId) throws IOException {
         sounds[soundId] = readEntry(soundId);
     }
 
-    static void releaseEntry(int soundId) {
+    static void unloadSound(int soundId) {
         for (int ch = 0; ch < players.length; ch++) {
-            if (playingIds[ch] == soundId) {
-                releaseSlot(ch);
+            if (channelSoundIds[ch] == soundId) {
+                closeChannel(ch);
             }
         }
         sounds[soundId] = null;
@@ -232,11 +232,11 @@ final class Strings {
     // replaced; a sound that got no player on this channel is not retried until the slot is released.
     static void prepareSound(int id, int channel) {
         Player p = players[channel];
-        if (playingIds[channel] == id && (p == null || p.getState() != Player.CLOSED)) {
+        if (channelSoundIds[channel] == id && (p == null || p.getState() != Player.CLOSED)) {
             return;
         }
-        releaseSlot(channel);
-        playingIds[channel] = id;
+        closeChannel(channel);
+        channelSoundIds[channel] = id;
         try {
             p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
             if (p.getState() == Player.CLOSED) {
@@ -247,8 +247,8 @@ final class Strings {
             p.prefetch();
             setVolume(channel, volumes[channel]);
         } catch (Throwable t) {
-            releaseSlot(channel);
-            playingIds[channel] = id;
+            closeChannel(channel);
+            channelSoundIds[channel] = id;
         }
     }
 
@@ -260,15 +260,15 @@ final class Strings {
         prepareSound(id, channel);
         Player p = players[channel];
         if (p == null) {
-            return !audio && sounds[id] != null;
+            return !hasAudio && sounds[id] != null;
         }
         try {
             p.setLoopCount(loops <= 0 ? -1 : loops);
             p.start();
-            audio = true;
+            hasAudio = true;
             return true;
         } catch (Throwable t) {
-            return !audio;
+            return !hasAudio;
         }
     }
 
@@ -333,7 +333,7 @@ final class Strings {
     }
 
     // Stops channel and gives back its audio device; the player is kept for a later start.
-    static void releaseGroup(int channel) {
+    static void deallocateChannel(int channel) {
         stopSound(channel);
         if (live(channel) == null) {
             return;
@@ -345,10 +345,10 @@ final class Strings {
     }
 
     // Closes the player of channel; the channel then holds no sound.
-    static void releaseSlot(int channel) {
+    static void closeChannel(int channel) {
         Player p = players[channel];
         players[channel] = null;
-        playingIds[channel] = -1;
+        channelSoundIds[channel] = -1;
         paused[channel] = false;
         if (p != null) {
             try {
@@ -361,7 +361,7 @@ final class Strings {
     // Ends all playback (the music on channel 0): every channel's player is closed.
     static void releaseSounds() {
         for (int ch = 0; ch < players.length; ch++) {
-            releaseSlot(ch);
+            closeChannel(ch);
         }
     }
 

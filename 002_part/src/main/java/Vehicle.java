@@ -12,7 +12,7 @@ final class Vehicle {
     /** The player's race sheet: anim 1 straight, anim 2 turning right (mirrored for left). */
     static SpriteSheet playerSprite;
     /** Sheet 11, the blocker (kind 3): anim 0 holds its sizes from far to near. */
-    static SpriteSheet wheelSprite;
+    static SpriteSheet blockerSprite;
     /** Sheet 6: frame 0 is the player's shadow. */
     static SpriteSheet shadowSprite;
     /** Sheet 8: anim 0 the boost flame, anim 1 impact sparks. */
@@ -20,7 +20,7 @@ final class Vehicle {
     /** Sheet 7 (palette 0 darkened by GameView): anim 0 tyre smoke, frame 1 the shadow bitmap, anim 2 rain splash. */
     static SpriteSheet smokeSprite;
     /** Sheet 4, the boss (kind 5): anim 0 loops while it hovers. */
-    static SpriteSheet tireSprite;
+    static SpriteSheet bossSprite;
     /** Sheet 9 in the player's second colour: anims params[10] (straight) and params[11] (turning) under the body when !solid. */
     static SpriteSheet labelSprite;
     /** The player's gear, 1..speedSteps.length-1; GameView prints it and reads the rev band around it. */
@@ -28,13 +28,13 @@ final class Vehicle {
     /** Time since the start signal. */
     static int raceTime;
     /** Index in GameView.cars of the traffic car the player is closing in on for a near miss, -1 for none. */
-    static int targetIndex = -1;
+    static int nearMissIndex = -1;
     /** The player's place (1 = first) as GameView last ranked it; a better one is an overtake. */
     static int racePosition = 1;
     /** Hits the player took since the last respawn; each makes the next one hurt more. */
     static int hitCount;
     /** Contact cool-down: while it runs no new damage or reward is counted and the player flashes. */
-    static int shakeTime;
+    static int contactCooldown;
     /** Scales every top speed and the steering grip; 4096 = 1.0. */
     static int speedScale = 4096;
     static int gripScale = 4096;
@@ -43,9 +43,9 @@ final class Vehicle {
     /** Set by GameView while the launch key is held in the countdown. */
     static int revHoldTimer;
     /** Health of the seven racers ahead, [i][0] left of [i][1]; index 0 is the leader (the mode-4 target). */
-    static int[][] meters = new int[7][2];
+    static int[][] racerHealth = new int[7][2];
     /** Per lane (allocated by GameView.loadLevel): [i][0] lane centre, [i][1] +1 with the player, -1 oncoming. */
-    static int[][] statValues;
+    static int[][] laneTable;
     /** Per segment: [0] racing line (lateral), [1] corner speed factor (4096 = flat out). */
     static int[][] pathTables;
     /** Player only, from pack /7: per effect (0 flame, 1 smoke) and lean (-1, 0, 1) a list of dx, dy, flip bytes. */
@@ -57,17 +57,17 @@ final class Vehicle {
     static Graphics renderGraphics;
     private static Vehicle[] all;
     private static int sparkTime;
-    private static int laneTime;
+    private static int wrongWayTime;
 
     int type;
-    int variant;
+    int racerIndex;
     int place;
-    int position;
+    int effectiveSpeed;
     int state;
     int prevState;
-    int stage = 1;
+    int boostStage = 1;
     int cameraView;
-    int track;
+    int laneNumber;
     boolean solid;
     boolean active;
     boolean visible;
@@ -76,13 +76,13 @@ final class Vehicle {
     boolean spinning;
     boolean attached;
     int radius;
-    int grip;
+    int accelerationTime;
     int durability;
     int spinTimer;
-    int[] gearSpeeds = new int[4];
+    int[] topSpeeds = new int[4];
     int[] speedSteps = new int[1];
     short[] params = new short[12];
-    byte category;
+    byte paintCount;
     int segment;
     int offset;
     int lap;
@@ -91,21 +91,21 @@ final class Vehicle {
     int speed;
     int lastSpeed;
     int speedLimit;
-    int velocity;
+    int pushSpeed;
     int height;
     int screenX;
     int screenY;
     int lean;
     private int baseY;
     private int scale;
-    private int climb;
-    private int air;
+    private int verticalSpeed;
+    private int airTime;
     private int timer;
     private int cruise;
-    private int dodge;
+    private int dodgeTime;
     private int revs;
-    private int idle;
-    private int ground;
+    private int revShakeY;
+    private int offRoad;
     /** The player's controls, set by GameView.handleGameInput: steer -1 left, 0, 1 right. */
     int steer;
     boolean braking;
@@ -119,11 +119,11 @@ final class Vehicle {
     void copyFrom(Vehicle v) {
         solid = v.solid;
         radius = v.radius;
-        grip = v.grip;
+        accelerationTime = v.accelerationTime;
         durability = v.durability;
-        category = v.category;
+        paintCount = v.paintCount;
         speedSteps = v.speedSteps;
-        System.arraycopy(v.gearSpeeds, 0, gearSpeeds, 0, 4);
+        System.arraycopy(v.topSpeeds, 0, topSpeeds, 0, 4);
         params = new short[12];
         System.arraycopy(v.params, 0, params, 0, 12);
     }
@@ -132,7 +132,7 @@ final class Vehicle {
         active = visible = false;
         params = null;
         speedSteps = null;
-        gearSpeeds = null;
+        topSpeeds = null;
         if (type == 0) {
             trailPoints = null;
             all = null;
@@ -142,7 +142,7 @@ final class Vehicle {
     /** Clears the crash, spin and jump state and lets the car race on. */
     void reset() {
         crashed = spinning = hit = false;
-        spinTimer = lateralSpeed = lean = height = climb = air = dodge = 0;
+        spinTimer = lateralSpeed = lean = height = verticalSpeed = airTime = dodgeTime = 0;
         state = prevState = 2;
     }
 
@@ -188,14 +188,14 @@ final class Vehicle {
     }
 
     /** The lead this car still holds over the player. */
-    int remaining() {
+    int leadOverPlayer() {
         return distanceTo(GameView.playerCar);
     }
 
     static void beginRace() {
         raceTime = revHoldTimer = 0;
         Vehicle p = GameView.playerCar;
-        p.revs = p.idle = 0;
+        p.revs = p.revShakeY = 0;
         for (int i = 1; all != null && i < all.length; i++) {
             if (all[i] != null && all[i].active) {
                 all[i].state = 2;
@@ -204,22 +204,22 @@ final class Vehicle {
         // GameView flags a launch with the revs in the band; it gives a second of boost.
         if ((GameView.hudDirtyFlags & 0x80000) != 0) {
             boostTime = 4096;
-            p.setStage(2);
+            p.setBoostStage(2);
         }
     }
 
     /** Lane centres from GameView's lane maths; the lane mask marks the lanes driven the player's way. */
-    private static void lanes() {
+    private static void computeLanes() {
         for (int i = 0; i < 8; i++) {
-            statValues[i][0] = GameView.firstLaneCenter + i * GameView.laneWidth;
-            statValues[i][1] = GameView.forwardLaneMask == 0 || (GameView.forwardLaneMask >> i & 1) != 0 ? 1 : -1;
+            laneTable[i][0] = GameView.firstLaneCenter + i * GameView.laneWidth;
+            laneTable[i][1] = GameView.forwardLaneMask == 0 || (GameView.forwardLaneMask >> i & 1) != 0 ? 1 : -1;
         }
     }
 
     static void resetTrackObjects() {
         int n = GameView.trackSegmentCount;
         int w = GameView.laneWidth;
-        lanes();
+        computeLanes();
         // The AI keeps to the inside of the next four segments' turn and slows for it.
         pathTables = new int[2][n];
         int half = GameView.roadHalfWidth - w / 2;
@@ -241,31 +241,31 @@ final class Vehicle {
             }
         }
         gear = 1;
-        laneTime = 0;
+        wrongWayTime = 0;
     }
 
     static void resetOpponents() {
         Vehicle o = GameView.opponentCar;
         Vehicle p = GameView.playerCar;
         int mode = GameView.gameMode;
-        lanes();
+        computeLanes();
         o.reset();
         o.state = o.prevState = 0;
         o.attached = false;
         o.place = mode == 5 ? 0 : 6;
-        o.variant = mode == 4 || mode == 5 ? 0 : 6;
-        o.speed = o.velocity = o.position = 0;
+        o.racerIndex = mode == 4 || mode == 5 ? 0 : 6;
+        o.speed = o.pushSpeed = o.effectiveSpeed = 0;
         o.placeAt(p.lap, p.segment, p.offset, 1024);
-        o.track = Math.min(1, GameView.laneCount - 1);
-        o.lane = statValues[o.track][0];
+        o.laneNumber = Math.min(1, GameView.laneCount - 1);
+        o.lane = laneTable[o.laneNumber][0];
         o.active = o.visible = mode != 5;
     }
 
     static void resetParticles() {
-        sparkTime = laneTime = boostTime = revHoldTimer = 0;
+        sparkTime = wrongWayTime = boostTime = revHoldTimer = 0;
         Vehicle p = GameView.playerCar;
-        p.revs = p.idle = 0;
-        p.stage = 1;
+        p.revs = p.revShakeY = 0;
+        p.boostStage = 1;
     }
 
     static void resetTraffic() {
@@ -274,32 +274,32 @@ final class Vehicle {
             c[i].active = c[i].visible = c[i].crashed = false;
             c[i].timer = 2048 + i * 3072;
         }
-        targetIndex = -1;
+        nearMissIndex = -1;
     }
 
     /** Gets the player going again after a crash. */
-    static void resetAll() {
+    static void respawnPlayer() {
         Vehicle p = GameView.playerCar;
         p.reset();
-        p.speed = p.velocity = p.position = 0;
+        p.speed = p.pushSpeed = p.effectiveSpeed = 0;
         p.durability = p.params[2];
-        p.track = laneOf(p.lane);
-        if (statValues[p.track][1] < 0) {
-            p.track = pickLane(1);
+        p.laneNumber = laneOf(p.lane);
+        if (laneTable[p.laneNumber][1] < 0) {
+            p.laneNumber = pickLane(1);
         }
-        p.lane = statValues[p.track][0];
-        p.stage = 1;
+        p.lane = laneTable[p.laneNumber][0];
+        p.boostStage = 1;
         for (int i = 0; all != null && i < all.length; i++) {
             if (all[i] != null) {
                 all[i].hit = false;
-                all[i].velocity = 0;
+                all[i].pushSpeed = 0;
             }
         }
     }
 
     /** At the respawn: no hits pending, and pursuers right on the player drop back. */
     static void resetHazards() {
-        hitCount = shakeTime = sparkTime = 0;
+        hitCount = contactCooldown = sparkTime = 0;
         Vehicle p = GameView.playerCar;
         Vehicle[] h = {GameView.blockerCar, GameView.chaserCar};
         for (int i = 0; i < 2; i++) {
@@ -310,8 +310,8 @@ final class Vehicle {
         }
     }
 
-    static void spawnBullet() {
-        spawn(GameView.blockerCar, -2560, GameView.playerCar.track + 1, GameView.playerCar.speed, 25);
+    static void spawnBlocker() {
+        spawn(GameView.blockerCar, -2560, GameView.playerCar.laneNumber + 1, GameView.playerCar.speed, 25);
     }
 
     static void spawnBonus() {
@@ -322,7 +322,7 @@ final class Vehicle {
     }
 
     static void spawnBoss() {
-        spawn(GameView.bossCar, 2560, GameView.playerCar.track, GameView.playerCar.speed, 15);
+        spawn(GameView.bossCar, 2560, GameView.playerCar.laneNumber, GameView.playerCar.speed, 15);
     }
 
     private static void spawn(Vehicle v, int ahead, int laneIndex, int speed, int seconds) {
@@ -332,10 +332,10 @@ final class Vehicle {
         Vehicle p = GameView.playerCar;
         v.reset();
         v.placeAt(p.lap, p.segment, p.offset, ahead);
-        v.track = Math.max(0, Math.min(laneIndex, GameView.laneCount - 1));
-        v.lane = statValues[v.track][0];
+        v.laneNumber = Math.max(0, Math.min(laneIndex, GameView.laneCount - 1));
+        v.lane = laneTable[v.laneNumber][0];
         v.speed = v.cruise = speed;
-        v.velocity = 0;
+        v.pushSpeed = 0;
         v.timer = seconds << 12;
         v.active = v.visible = true;
         if (v.type == 3) {
@@ -367,11 +367,11 @@ final class Vehicle {
         if (boostTime > 0) {
             boostTime -= dt;
         }
-        setStage(boostTime <= 0 ? 1 : speed > gearSpeeds[2] ? 3 : 2);
+        setBoostStage(boostTime <= 0 ? 1 : speed > topSpeeds[2] ? 3 : 2);
         if (braking && control) {
             speedTo(0, dt, 40960 + params[1] * 10);
         } else if (throttle && control) {
-            int top = (ground != 0 ? gearSpeeds[0] : gearSpeeds[boostTime > 0 ? 3 : 2]) * speedScale >> 12;
+            int top = (offRoad != 0 ? topSpeeds[0] : topSpeeds[boostTime > 0 ? 3 : 2]) * speedScale >> 12;
             speedTo(top, dt, 81920);
         } else if (!throttle && !crashed) {
             // rolling out after the finish until it stands, when GameView shows the result
@@ -383,12 +383,12 @@ final class Vehicle {
         if (spinning && (spinTimer -= dt) <= 0) {
             spinning = false;
         }
-        if ((shakeTime -= dt) <= 0) {
-            shakeTime = 0;
+        if ((contactCooldown -= dt) <= 0) {
+            contactCooldown = 0;
             hit = false;
         }
         sparkTime -= dt;
-        track = laneOf(lane);
+        laneNumber = laneOf(lane);
         if (!racing) {
             return;
         }
@@ -400,32 +400,32 @@ final class Vehicle {
         } else if (GameView.gameMode == 2 && lap >= 0 && speed > kmh(150)) {
             GameView.timedScore += GameView.frameDelta;
         }
-        if (statValues[track][1] < 0 && speed > kmh(100)) {
-            if ((laneTime += dt) >= 8192) {
-                laneTime = 0;
+        if (laneTable[laneNumber][1] < 0 && speed > kmh(100)) {
+            if ((wrongWayTime += dt) >= 8192) {
+                wrongWayTime = 0;
                 GameView.triggerEvent(2);
             }
         } else {
-            laneTime = 0;
+            wrongWayTime = 0;
         }
         // Near miss: passing the traffic car it closed in on, close by and without touching it.
         Vehicle[] c = GameView.trafficCars;
         int near = halfWidth() + w / 3;
-        if (targetIndex >= 0) {
-            Vehicle t = c[targetIndex];
+        if (nearMissIndex >= 0) {
+            Vehicle t = c[nearMissIndex];
             if (!t.active || t.crashed) {
-                targetIndex = -1;
+                nearMissIndex = -1;
             } else if (t.distanceTo(this) < -400) {
                 if (speed > kmh(100) && Math.abs(t.lane - lane) < near + t.halfWidth()) {
                     GameView.triggerEvent(speed > kmh(200) ? 3 : 0);
                 }
-                targetIndex = -1;
+                nearMissIndex = -1;
             }
         } else {
             for (int i = 0; i < c.length; i++) {
                 int g = c[i].distanceTo(this);
                 if (c[i].active && !c[i].crashed && g > 0 && g < 2048 && Math.abs(c[i].lane - lane) < near + c[i].halfWidth()) {
-                    targetIndex = i;
+                    nearMissIndex = i;
                 }
             }
         }
@@ -439,7 +439,7 @@ final class Vehicle {
         Vehicle p = GameView.playerCar;
         int gap = distanceTo(p);
         if (crashed) {
-            ai(dt, 0, lane);
+            driveToward(dt, 0, lane);
             if (spinTimer <= 0) {
                 if (!attached && place > 0) {
                     nextRacer(p);
@@ -449,12 +449,12 @@ final class Vehicle {
             }
             return;
         }
-        int t = (gearSpeeds[2] * speedScale >> 12) * pathTables[1][segment] >> 12;
+        int t = (topSpeeds[2] * speedScale >> 12) * pathTables[1][segment] >> 12;
         if (!attached) {
             // Held near the player: quicker behind it, slower the further it gets ahead.
             t = t * (gap < 0 ? 4505 : Math.max(2458, 4096 - Math.max(0, gap - 4096) / 12)) >> 12;
         }
-        ai(dt, t, dodge > 0 ? statValues[track][0] : pathTables[0][segment]);
+        driveToward(dt, t, dodgeTime > 0 ? laneTable[laneNumber][0] : pathTables[0][segment]);
         // Left well behind, it turns into the next racer ahead, out of sight.
         if (!attached && gap < -3072 && place > 0) {
             nextRacer(p);
@@ -463,12 +463,12 @@ final class Vehicle {
 
     private void nextRacer(Vehicle p) {
         place--;
-        variant = GameView.gameMode == 4 ? 0 : place;
+        racerIndex = GameView.gameMode == 4 ? 0 : place;
         reset();
         placeAt(p.lap, p.segment, p.offset, 9216);
         speed = p.speed;
-        track = pickLane(1);
-        lane = statValues[track][0];
+        laneNumber = pickLane(1);
+        lane = laneTable[laneNumber][0];
     }
 
     void updateRival(int dt) {
@@ -479,7 +479,7 @@ final class Vehicle {
         int gap = distanceTo(GameView.playerCar);
         // cruises in its lane; once its time is up it pulls away
         timer -= dt;
-        ai(dt, (timer > 0 ? cruise : cruise * 3 / 2) * speedScale >> 12, statValues[track][0]);
+        driveToward(dt, (timer > 0 ? cruise : cruise * 3 / 2) * speedScale >> 12, laneTable[laneNumber][0]);
         if (gap < -3072 || gap > 12288) {
             active = visible = false;
         }
@@ -497,7 +497,7 @@ final class Vehicle {
         int t;
         int x;
         if (timer <= 0) {
-            t = gearSpeeds[3];
+            t = topSpeeds[3];
             x = lane;
         } else if (gap < 1024) {
             // pulls out beside the player and overtakes
@@ -508,7 +508,7 @@ final class Vehicle {
             t = Math.max(p.speed - kmh(15), kmh(40));
             x = p.lane;
         }
-        ai(dt, Math.min(t, gearSpeeds[3] * speedScale >> 12), dodge > 0 ? statValues[track][0] : x);
+        driveToward(dt, Math.min(t, topSpeeds[3] * speedScale >> 12), dodgeTime > 0 ? laneTable[laneNumber][0] : x);
         if (timer <= 0 && (gap > 10240 || gap < -4096) || crashed && spinTimer <= 0) {
             active = visible = false;
         }
@@ -531,17 +531,17 @@ final class Vehicle {
         }
     }
 
-    void updateObject(int dt) {
+    void updateTraffic(int dt) {
         Vehicle p = GameView.playerCar;
         if (!active) {
             visible = false;
             if (p.state == 2 && !GameView.crashInProgress && (timer -= dt) <= 0) {
                 int i = Strings.random(0, GameView.laneCount);
-                spawn(this, Strings.random(8192, 9728), i, statValues[i][1] * kmh(Strings.random(50, 90)), 0);
+                spawn(this, Strings.random(8192, 9728), i, laneTable[i][1] * kmh(Strings.random(50, 90)), 0);
             }
             return;
         }
-        ai(dt, crashed ? 0 : cruise, statValues[track][0]);
+        driveToward(dt, crashed ? 0 : cruise, laneTable[laneNumber][0]);
         move(dt);
         int gap = distanceTo(p);
         if (gap < -2048 || gap > 12288) {
@@ -556,12 +556,12 @@ final class Vehicle {
             visible = false;
             // Comes after the player while GameView's heat meter is full.
             if (GameView.gameMode < 2 && GameView.spawnMeter >= 250 && p.state == 2 && (timer -= dt) <= 0) {
-                spawn(this, -2560, p.track, p.speed, 20);
+                spawn(this, -2560, p.laneNumber, p.speed, 20);
             }
             return;
         }
         timer -= dt;
-        ai(dt, timer > 0 ? p.speed + kmh(30) : kmh(params[6]) * speedScale >> 12, timer > 0 ? p.lane : lane);
+        driveToward(dt, timer > 0 ? p.speed + kmh(30) : kmh(params[6]) * speedScale >> 12, timer > 0 ? p.lane : lane);
         move(dt);
         contact(p);
         int gap = distanceTo(p);
@@ -576,7 +576,7 @@ final class Vehicle {
         if (!holding) {
             revs -= Math.min(revs, (dt << 12) / decay);
         }
-        idle = (revs * amplitude >> 12) * ((GameView.frameCount & 1) * 2 - 1);
+        revShakeY = (revs * amplitude >> 12) * ((GameView.frameCount & 1) * 2 - 1);
     }
 
     void rev(int dt) {
@@ -587,14 +587,14 @@ final class Vehicle {
         if (!active && type != 0) {
             return;
         }
-        velocity = velocity * (4096 - Math.min(dt * 3, 4096)) / 4096;
-        position = speed + velocity;
-        if (type == 0 && position < 0) {
-            position = 0;
+        pushSpeed = pushSpeed * (4096 - Math.min(dt * 3, 4096)) / 4096;
+        effectiveSpeed = speed + pushSpeed;
+        if (type == 0 && effectiveSpeed < 0) {
+            effectiveSpeed = 0;
         }
         int s = segment;
         int l = lap;
-        advance((position * dt >> 12) * 100 >> 12);
+        advance((effectiveSpeed * dt >> 12) * 100 >> 12);
         lane += lateralSpeed * dt >> 12;
         if (type != 0) {
             int w = halfWidth();
@@ -638,21 +638,21 @@ final class Vehicle {
     private void fly(int dt) {
         int g = speed * 100 >> 12;
         int road = g * (GameView.segmentPitches[segment] * 201 >> 4) >> 12;
-        if (height <= 0 && climb - road < 150) {
-            climb = road;
+        if (height <= 0 && verticalSpeed - road < 150) {
+            verticalSpeed = road;
             height = 0;
             return;
         }
-        height += (climb - road) * dt >> 12;
-        climb -= 980 * dt >> 12;
-        air += dt;
+        height += (verticalSpeed - road) * dt >> 12;
+        verticalSpeed -= 980 * dt >> 12;
+        airTime += dt;
         if (height <= 0) {
             height = 0;
-            climb = road;
-            if (air > 2048 && state == 2) {
+            verticalSpeed = road;
+            if (airTime > 2048 && state == 2) {
                 GameView.triggerEvent(4);
             }
-            air = 0;
+            airTime = 0;
         }
     }
 
@@ -665,8 +665,8 @@ final class Vehicle {
                 if (c != null && c != this && c.active && c.type != 0 && c.type != 5) {
                     int g = c.distanceTo(this);
                     if (g > 0 && g < 2560 && c.speed < speed && Math.abs(c.lane - lane) < w + c.halfWidth()) {
-                        track = laneOf(c.lane) == 0 ? Math.min(1, GameView.laneCount - 1) : laneOf(c.lane) - 1;
-                        dodge = 8192;
+                        laneNumber = laneOf(c.lane) == 0 ? Math.min(1, GameView.laneCount - 1) : laneOf(c.lane) - 1;
+                        dodgeTime = 8192;
                         if (g < 800 && c.speed >= 0) {
                             speed = Math.max(c.speed, speed - (speed >> 4));
                         }
@@ -687,7 +687,7 @@ final class Vehicle {
             }
             return;
         }
-        ground = lane - w < left || lane + w > right ? 1 : 0;
+        offRoad = lane - w < left || lane + w > right ? 1 : 0;
         // Walls stand at the open road's edges; elsewhere the grass ends a lane beyond the road.
         boolean wall = (GameView.segmentWallFlags[segment] & 0xc0) != 0;
         int lo = wall ? left : -GameView.roadHalfWidth - GameView.laneWidth;
@@ -697,8 +697,8 @@ final class Vehicle {
             lateralSpeed = -lateralSpeed / 2;
             speed -= speed >> 4;
             sparkTime = 1024;
-            if (wall && shakeTime <= 0 && !over) {
-                shakeTime = 2048;
+            if (wall && contactCooldown <= 0 && !over) {
+                contactCooldown = 2048;
                 GameView.startShake(1024, 3, 0, 1);
                 damage(150);
             }
@@ -718,7 +718,7 @@ final class Vehicle {
             return;
         }
         int hard = Math.abs(p.speed - speed) * 36 / 40960 + Math.abs(p.lateralSpeed - lateralSpeed) * 36 / 1000;
-        targetIndex = type == 4 ? -1 : targetIndex;
+        nearMissIndex = type == 4 ? -1 : nearMissIndex;
         if (speed < 0 && hard > 120) {
             // head-on into oncoming traffic
             crashed = spinning = true;
@@ -737,15 +737,15 @@ final class Vehicle {
             // end to end: the one behind is rammed back, the one ahead shoved on
             int mid = speed + p.speed >> 1;
             kind = gap > 0 ? 3 : 2;
-            velocity += (gap > 0 ? 1 : -1) * (Math.abs(p.speed - speed) >> 1);
+            pushSpeed += (gap > 0 ? 1 : -1) * (Math.abs(p.speed - speed) >> 1);
             p.speed = mid - (gap > 0 ? kmh(5) : -kmh(5));
             speed = mid;
             p.advance(gap > 0 ? gap - 400 : gap + 400);
         }
-        if (shakeTime > 0) {
+        if (contactCooldown > 0) {
             return;
         }
-        shakeTime = 2048;
+        contactCooldown = 2048;
         sparkTime = 1024;
         p.hit = true;
         GameView.startShake(2048, 4, 2, 1 + hard / 60);
@@ -761,7 +761,7 @@ final class Vehicle {
             GameView.onVehicleHit(this, kind);
         }
         int d = strength(p) * (4 + hard / 5) / 200;
-        if (type == 1 && (meters[variant][0] -= d) <= 0 || type == 3 && (durability -= d * 100) <= 0) {
+        if (type == 1 && (racerHealth[racerIndex][0] -= d) <= 0 || type == 3 && (durability -= d * 100) <= 0) {
             crash();
         }
         p.damage(strength(this) * (4 + hard / 5) / 4);
@@ -794,7 +794,7 @@ final class Vehicle {
     }
 
     /** Common AI step: speed towards target, lane towards x, spin out and stop when crashed. */
-    private void ai(int dt, int target, int x) {
+    private void driveToward(int dt, int target, int x) {
         if (crashed || spinning) {
             target = 0;
             x = lane;
@@ -805,25 +805,25 @@ final class Vehicle {
         int want = Math.max(-w, Math.min(w, (x - lane) * 2));
         lateralSpeed += (want - lateralSpeed) * Math.min(dt * 4, 4096) / 4096;
         lean = spinning ? GameView.frameCount % 3 - 1 : lateralSpeed > w >> 2 ? 1 : lateralSpeed < -(w >> 2) ? -1 : 0;
-        dodge -= dt;
+        dodgeTime -= dt;
     }
 
-    /** Accelerates (grip = seconds from 0 to 100 km/h, less pull past gearSpeeds[1]) or brakes towards target. */
+    /** Accelerates (accelerationTime = seconds from 0 to 100 km/h, less pull past topSpeeds[1]) or brakes towards target. */
     private void speedTo(int target, int dt, int brake) {
         if (speed >= target) {
             speed = Math.max(target, speed - (brake * dt >> 12));
             return;
         }
-        int a = grip > 0 ? (int) ((long) kmh(100) * 4096 / grip) : 16384;
-        if (speed > gearSpeeds[1] && target > gearSpeeds[1]) {
-            a = (int) ((long) a * (target - speed) / (target - gearSpeeds[1])) + 2048;
+        int a = accelerationTime > 0 ? (int) ((long) kmh(100) * 4096 / accelerationTime) : 16384;
+        if (speed > topSpeeds[1] && target > topSpeeds[1]) {
+            a = (int) ((long) a * (target - speed) / (target - topSpeeds[1])) + 2048;
         }
         speed = Math.min(target, speed + (a * dt >> 12));
     }
 
-    private void setStage(int s) {
-        if (stage != s) {
-            stage = s;
+    private void setBoostStage(int s) {
+        if (boostStage != s) {
+            boostStage = s;
             if (cameraView > 0) {
                 cameraView = s;
                 GameView.cameraBlendTimer = 6144;
@@ -856,7 +856,7 @@ final class Vehicle {
     private static int pickLane(int dir) {
         int n = GameView.laneCount;
         int i = Strings.random(0, n);
-        for (int k = 0; k < n && statValues[i][1] != dir; k++) {
+        for (int k = 0; k < n && laneTable[i][1] != dir; k++) {
             i = (i + 1) % n;
         }
         return i;
@@ -880,7 +880,7 @@ final class Vehicle {
     void draw() {
         Graphics g = GameView.currentGraphics;
         int x = screenX;
-        int y = screenY + idle;
+        int y = screenY + revShakeY;
         int flip = spinning ? GameView.frameCount >> 1 & 1 : lean < 0 ? 1 : 0;
         if (type == 0) {
             if (!hit || (GameView.frameCount & 2) == 0) {
@@ -889,27 +889,27 @@ final class Vehicle {
                 }
                 playerSprite.drawRecord(g, lean == 0 ? 1 : 2, 0, x, y, flip);
             }
-            if (stage > 1) {
-                effect(flameSprite, 0, 0, x, y);
+            if (boostStage > 1) {
+                drawEffect(flameSprite, 0, 0, x, y);
             }
-            if (spinning || crashed || braking && speed > kmh(30) || ground != 0 && speed > kmh(60) || revs > 2048) {
-                effect(smokeSprite, 1, 0, x, y);
+            if (spinning || crashed || braking && speed > kmh(30) || offRoad != 0 && speed > kmh(60) || revs > 2048) {
+                drawEffect(smokeSprite, 1, 0, x, y);
             }
             if (sparkTime > 0) {
-                effect(flameSprite, -1, 1, x, y - 10);
+                drawEffect(flameSprite, -1, 1, x, y - 10);
             }
             GameView.drawFloatText(x, y - 60);
         } else if (type == 3) {
-            int n = frames(wheelSprite, 0);
+            int n = frames(blockerSprite, 0);
             if (n > 0) {
-                bitmap(5, 0, baseY);
-                wheelSprite.drawRecord(g, 0, Math.min(n - 1, scale * (n - 1) >> 12), x, y, flip);
+                drawCarBitmap(5, 0, baseY);
+                blockerSprite.drawRecord(g, 0, Math.min(n - 1, scale * (n - 1) >> 12), x, y, flip);
             }
         } else {
             if (type != 4) {
-                bitmap(5, 0, baseY);
+                drawCarBitmap(5, 0, baseY);
             }
-            bitmap(type == 1 ? (lean == 0 ? 1 : 0) : type == 2 ? (lean == 0 ? 3 : 2) : type == 4 ? 6 : 4, flip, y);
+            drawCarBitmap(type == 1 ? (lean == 0 ? 1 : 0) : type == 2 ? (lean == 0 ? 3 : 2) : type == 4 ? 6 : 4, flip, y);
         }
     }
 
@@ -918,19 +918,19 @@ final class Vehicle {
         if (type == 0) {
             shadowSprite.drawFrame(GameView.currentGraphics, 0, screenX, baseY, 0);
         } else {
-            bitmap(5, 0, baseY);
+            drawCarBitmap(5, 0, baseY);
         }
     }
 
     void drawBackdrop() {
-        int n = frames(tireSprite, 0);
+        int n = frames(bossSprite, 0);
         if (n > 0 && projectOnto(2)) {
-            tireSprite.drawRecord(GameView.currentGraphics, 0, GameView.frameCount % n, screenX, screenY, 0);
+            bossSprite.drawRecord(GameView.currentGraphics, 0, GameView.frameCount % n, screenX, screenY, 0);
         }
     }
 
     /** One of GameView's pre-rendered bitmaps at this car's scale, shrunk to fit its pixel buffer. */
-    private void bitmap(int id, int flip, int y) {
+    private void drawCarBitmap(int id, int flip, int y) {
         if (GameView.bitmapPixels == null || GameView.bitmapPixels[id] == null) {
             return;
         }
@@ -948,7 +948,7 @@ final class Vehicle {
     }
 
     /** Draws an effect anim at the player's trail points of group for its lean, or at the car's point. */
-    private void effect(SpriteSheet s, int group, int anim, int x, int y) {
+    private void drawEffect(SpriteSheet s, int group, int anim, int x, int y) {
         int n = frames(s, anim);
         if (n == 0) {
             return;
