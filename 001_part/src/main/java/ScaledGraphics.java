@@ -396,10 +396,10 @@ public final class ScaledGraphics {
         // as the block.
         final int[] res = new int[width * height * 4];
         try {
-            // copys is the number of entries in two output rows (4 times width) and scanlen is one
-            // output row (2 times width); for width 3 one source row fills 6 entries and is copied
-            // into the next 6.
-            int i, write_pos = 0, read_pos = offset, copys = (width << 2), scanlen = (width << 1);
+            // rowPairLength is the number of entries in two output rows (4 times width) and
+            // rowLength is one output row (2 times width); for width 3 one source row fills 6
+            // entries and is copied into the next 6.
+            int i, write_pos = 0, read_pos = offset, rowPairLength = (width << 2), rowLength = (width << 1);
             for (int y = 0; y < height; y++) {
                 i = write_pos;
                 for (int x = 0; x < width; x++) {
@@ -409,8 +409,8 @@ public final class ScaledGraphics {
                 }
 
                 // The finished output row is copied into the row below it, doubling it vertically.
-                System.arraycopy(res, write_pos, res, write_pos + scanlen, scanlen);
-                write_pos += copys;
+                System.arraycopy(res, write_pos, res, write_pos + rowLength, rowLength);
+                write_pos += rowPairLength;
                 read_pos += scanlength;
             }
         } catch (final Exception e) {
@@ -431,15 +431,15 @@ public final class ScaledGraphics {
             final int height) {
         final int[] res = new int[pixels.length * 4];
         try {
-            int i, write_pos = 0, read_pos = 0, copys = (width << 2), scanlen = (width << 1);
+            int i, write_pos = 0, read_pos = 0, rowPairLength = (width << 2), rowLength = (width << 1);
             for (int y = 0; y < height; y++) {
                 i = write_pos;
                 for (int x = 0; x < width; x++) {
                     res[i++] = res[i++] = pixels[read_pos + x];
                 }
 
-                System.arraycopy(res, write_pos, res, write_pos + scanlen, scanlen);
-                write_pos += copys;
+                System.arraycopy(res, write_pos, res, write_pos + rowLength, rowLength);
+                write_pos += rowPairLength;
                 read_pos += width;
             }
             // The doubled buffer is turned into an image with alpha processing always on, whatever
