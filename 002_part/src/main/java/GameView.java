@@ -922,11 +922,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * The value in d is kept and only shown later, by showPendingScreen.
+     * The value in nextScreen is kept and only shown later, by showPendingScreen.
      */
-    static void setScreenThen(int screen, int d) {
+    static void setScreenThen(int screen, int nextScreen) {
         setScreen(screen);
-        delayedState = d;
+        delayedState = nextScreen;
     }
 
     private static void showPendingScreen() {
@@ -1002,10 +1002,10 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
    
-    static void showNotice(int i) {
+    static void showNotice(int textId) {
         noticeTimer = 0;
         noticeBuildStep = 2;
-        noticeTextId = i;
+        noticeTextId = textId;
     }
 
     /**
@@ -1081,24 +1081,24 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // tier >=1
             for (int j = 1; j < tiersCount; j++) {
-                int packed2 = Strings.readShort();
+                int costAndSigns = Strings.readShort();
                 // The low 12 bits hold the tier cost, and the top bits are a sign mask for stats 1
                 // to 4. Example: 0x3064 gives cost 100 and sign mask 3, so stats 1 and 2 are
                 // negative.
-                upgradeTierNameIds[i][j] = packed2 & 0xFFF;
+                upgradeTierNameIds[i][j] = costAndSigns & 0xFFF;
                 upgradeTierExtraBytes[i][j] = (byte) Strings.readByte();
 
                 // frame[0] byte
                 upgradeTierValues[i][j][0] = (byte) Strings.readByte();
 
                 // upper bits of the first value hold the sign of each stat
-                int signs = packed2 >> 12;
-                int packed3 = Strings.readShort();
+                int signs = costAndSigns >> 12;
+                int magnitudeNibbles = Strings.readShort();
 
                 for (int k = 1; k < 5; k++) {
                     // Four 4-bit magnitudes, one per stat, lowest nibble first. Example: 0x4321
                     // with sign mask 3 gives -1, -2, 3, 4.
-                    upgradeTierValues[i][j][k] = (byte) ((packed3 >> (4 * (k - 1))) & 0xF);
+                    upgradeTierValues[i][j][k] = (byte) ((magnitudeNibbles >> (4 * (k - 1))) & 0xF);
                     if (((signs >> (k - 1)) & 1) != 0) {
                         upgradeTierValues[i][j][k] = (byte) (-upgradeTierValues[i][j][k]);
                     }
@@ -1155,8 +1155,8 @@ public final class GameView extends GameCanvas implements Runnable {
      * Applies a 12-bit fixed-point change to the base. Stat 3 counts the opposite way. Example:
      * base 200, scale 1024 gives 250, or 150 when k is 3.
      */
-    private static int scaleStat(int base, int k, int[] dest) {
-        int scale = dest[k];
+    private static int scaleStat(int base, int k, int[] stats) {
+        int scale = stats[k];
         if (k == 3) {
             scale = -scale;
         }
@@ -1169,11 +1169,11 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void applyStatsToVehicle(Vehicle vehicle, int[] dest) {
+    private static void applyStatsToVehicle(Vehicle vehicle, int[] stats) {
         for (int i = 0; i < 4; i++) {
-            vehicle.topSpeeds[i] = scaleStat(vehicle.topSpeeds[i], 1, dest);
+            vehicle.topSpeeds[i] = scaleStat(vehicle.topSpeeds[i], 1, stats);
         }
-        vehicle.accelerationTime = scaleStat(vehicle.accelerationTime, 3, dest);
+        vehicle.accelerationTime = scaleStat(vehicle.accelerationTime, 3, stats);
     }
 
   
@@ -1182,10 +1182,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * earlier ones, except where they are transparent.
      */
     private static void composeFrameBitmap(int index, int spriteId, int frame) {
-        SpriteSheet sp = spriteTable[spriteId];
+        SpriteSheet sheet = spriteTable[spriteId];
 
         int[] srcRect = new int[4];
-        sp.computeBounds(srcRect, frame, 0, 0, 0);
+        sheet.computeBounds(srcRect, frame, 0, 0, 0);
 
         int left = srcRect[0];
         int top = srcRect[1];
@@ -1197,31 +1197,31 @@ public final class GameView extends GameCanvas implements Runnable {
 
         int[] dest = new int[w * h];
 
-        byte partsCount = sp.partCounts[frame];
+        byte partsCount = sheet.partCounts[frame];
         // Each part takes four bytes: module index, x, y and flip flags. That is why the offset is
         // shifted left by 2.
-        int p = sp.partOffsets[frame] << 2;
+        int partPos = sheet.partOffsets[frame] << 2;
 
         for (int i = 0; i < partsCount; i++) {
-            byte partIndex = sp.partData[p++];
-            int dx = sp.partData[p++] - left;
-            int dy = sp.partData[p++] - top;
-            byte attr = sp.partData[p++];
+            byte partIndex = sheet.partData[partPos++];
+            int dx = sheet.partData[partPos++] - left;
+            int dy = sheet.partData[partPos++] - top;
+            byte attr = sheet.partData[partPos++];
 
-            byte tileW = sp.frameWidth[partIndex];
-            byte tileH = sp.frameHeight[partIndex];
+            byte tileW = sheet.frameWidth[partIndex];
+            byte tileH = sheet.frameHeight[partIndex];
 
             int flipX = ((attr & 1) != 0) ? 1 : 0;
             int flipY = ((attr & 2) != 0) ? 1 : 0;
 
-            if (sp.pixelData != null) {
-                sp.decodePixels(partIndex, 0);
-            } else if (sp.cachedImages != null && sp.cachedImages[sp.currentPalette] != null
-                    && sp.cachedImages[sp.currentPalette][partIndex] != null) {
-                copyImagePixels(sp.cachedImages[sp.currentPalette][partIndex], sharedPixelBuffer, 0, tileW, 0, 0, tileW, tileH);
+            if (sheet.pixelData != null) {
+                sheet.decodePixels(partIndex, 0);
+            } else if (sheet.cachedImages != null && sheet.cachedImages[sheet.currentPalette] != null
+                    && sheet.cachedImages[sheet.currentPalette][partIndex] != null) {
+                copyImagePixels(sheet.cachedImages[sheet.currentPalette][partIndex], sharedPixelBuffer, 0, tileW, 0, 0, tileW, tileH);
             }
 
-            int acc = 0;
+            int srcPos = 0;
             int y1, y2, step;
 
             if (flipY != 0) {
@@ -1234,32 +1234,32 @@ public final class GameView extends GameCanvas implements Runnable {
                 step = 1;
             }
 
-            for (int b = y1; b != y2; b += step) {
-                int idx = (dy + b) * w + dx;
+            for (int row = y1; row != y2; row += step) {
+                int idx = (dy + row) * w + dx;
 
                 if (flipX == 0) {
                     int rem = tileW;
                     while (rem-- > 0) {
                         // Pixels with zero alpha are skipped, so they leave what is already in
                         // dest.
-                        if ((sharedPixelBuffer[acc] & 0xFF000000) != 0) {
-                            dest[idx] = sharedPixelBuffer[acc];
+                        if ((sharedPixelBuffer[srcPos] & 0xFF000000) != 0) {
+                            dest[idx] = sharedPixelBuffer[srcPos];
                         }
-                        acc++;
+                        srcPos++;
                         idx++;
                     }
                 } else {
-                    // For a mirrored row, acc jumps to the row's last pixel and reads backwards.
-                    // The acc++ below then lands on the next row's start. Example: tileW 4 reads
-                    // 3, 2, 1, 0, then acc is 4.
-                    acc += tileW - 1;
-                    for (int b2 = 0; b2 < tileW; b2++) {
-                        if ((sharedPixelBuffer[acc - b2] & 0xFF000000) != 0) {
-                            dest[idx] = sharedPixelBuffer[acc - b2];
+                    // For a mirrored row, srcPos jumps to the row's last pixel and reads backwards.
+                    // The srcPos++ below then lands on the next row's start. Example: tileW 4 reads
+                    // 3, 2, 1, 0, then srcPos is 4.
+                    srcPos += tileW - 1;
+                    for (int col = 0; col < tileW; col++) {
+                        if ((sharedPixelBuffer[srcPos - col] & 0xFF000000) != 0) {
+                            dest[idx] = sharedPixelBuffer[srcPos - col];
                         }
                         idx++;
                     }
-                    acc++;
+                    srcPos++;
                 }
             }
         }
@@ -1288,8 +1288,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
         int dstW = (srcW * scale) >> 12;
         int dstH = (srcH * scale) >> 12;
-        int offX2 = (offX * scale) >> 12;
-        int offY2 = (offY * scale) >> 12;
+        int scaledOffX = (offX * scale) >> 12;
+        int scaledOffY = (offY * scale) >> 12;
 
         int sx0, sy0, sdx, sdy;
 
@@ -1336,8 +1336,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        int drawX = dx + offX2;
-        int drawY = dy + offY2;
+        int drawX = dx + scaledOffX;
+        int drawY = dy + scaledOffY;
 
         try {
             currentGraphics.drawRGB(sharedPixelBuffer, 0, dstW, drawX, drawY, dstW, dstH, true);
@@ -1409,7 +1409,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * numberTextEnd.
      */
     private static void formatNumber(int num, int textID, int dotpos) {
-        int index = 0;
+        int digitCount = 0;
         boolean neg = false;
         if (num < 0) {
             num = -num;
@@ -1419,21 +1419,21 @@ public final class GameView extends GameCanvas implements Runnable {
         int pos = numberText.length - 1;
 
         if (textID >= 0) {
-            byte[] s = Strings.getTextBytes(textID);
-            int sLen = s.length;
-            pos -= sLen;
+            byte[] label = Strings.getTextBytes(textID);
+            int labelLen = label.length;
+            pos -= labelLen;
 
-            System.arraycopy(s, 0, numberText, pos + 1, sLen);
+            System.arraycopy(label, 0, numberText, pos + 1, labelLen);
             numberText[pos--] = ' ';
         }
 
         do {
-            index++;
+            digitCount++;
             // Example: -12345 with dotpos 2 and no label gives "-123.45".
             numberText[pos--] = (byte) ((num % 10) + '0');
             num /= 10;
 
-            if (dotpos == index) {
+            if (dotpos == digitCount) {
                 numberText[pos--] = '.';
             }
 
@@ -1441,7 +1441,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 int id = textID;
                 // Only these two text ids get a space between each group of three digits.
                 if (id == 328 || id == 108) {
-                    if (index % 3 == 0) {
+                    if (digitCount % 3 == 0) {
                         numberText[pos--] = ' ';
                     }
                 }
@@ -1456,13 +1456,13 @@ public final class GameView extends GameCanvas implements Runnable {
         numberTextEnd = numberText.length;
     }
 
-    private static int drawNumberWidth(int num, int textID, int dotpos, int offX, int offY, int ri, int spacing) {
+    private static int drawNumberWidth(int num, int textID, int dotpos, int fontId, int x, int y, int anchor) {
         formatNumber(num, textID, dotpos);
         // The sprite draws only the formatted slice. The range is reset to -1 afterwards so later
         // text is not cut.
         SpriteSheet.lineStart = numberTextStart;
         SpriteSheet.lineEnd = numberTextEnd;
-        drawUtf8Text(numberText, offX, offY, ri, spacing);
+        drawUtf8Text(numberText, fontId, x, y, anchor);
         SpriteSheet.lineStart = -1;
         SpriteSheet.lineEnd = -1;
         return SpriteSheet.textWidth;
@@ -1477,29 +1477,29 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int wrapTextIndex(String text, int fontId, int start, int maxWidth) {
         int i = start;
         int length = text.length();
-        boolean predicate1 = true;
-        int width2 = 0;
+        boolean inWord = true;
+        int lineWidth = 0;
 
         int j = i;
         int k = i;
-        while (width2 < maxWidth) {
+        while (lineWidth < maxWidth) {
             if (i == length || text.charAt(i) == '\n') {
-                if (predicate1) {
+                if (inWord) {
                     fonts[fontId].layoutText(text, j, i);
-                    width2 += SpriteSheet.textWidth;
+                    lineWidth += SpriteSheet.textWidth;
                 }
 
-                if (width2 < maxWidth || k == start) {
+                if (lineWidth < maxWidth || k == start) {
                     k = i;
                 }
                 return k;
             }
 
-            if (predicate1) {
+            if (inWord) {
                 if (text.charAt(i) == ' ') {
                     fonts[fontId].layoutText(text, j, i);
-                    width2 += SpriteSheet.textWidth;
-                    if (width2 >= maxWidth) {
+                    lineWidth += SpriteSheet.textWidth;
+                    if (lineWidth >= maxWidth) {
                         if (k == start) {
                             k = i;
                         }
@@ -1507,28 +1507,28 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
 
                     k = i;
-                    predicate1 = false;
+                    inWord = false;
                 } else {
                     i++;
                 }
             } else if (text.charAt(i) == ' ') {
                 // Spaces between words are measured as the width of the glyph at index 3.
-                width2 += fonts[fontId].fontMetrics[3];
+                lineWidth += fonts[fontId].fontMetrics[3];
                 i++;
             } else {
                 j = i;
-                predicate1 = true;
+                inWord = true;
             }
         }
 
         return k;
     }
 
-    private static byte[] wrapUtf8(byte[] ss, int w, int fontid) {
+    private static byte[] wrapUtf8(byte[] textBytes, int fontId, int maxWidth) {
         try {
-            String ut8s1 = new String(ss, "UTF-8");
-            ut8s1 = wrapText(ut8s1, w, fontid);
-            return ut8s1.getBytes("UTF-8");
+            String text = new String(textBytes, "UTF-8");
+            text = wrapText(text, fontId, maxWidth);
+            return text.getBytes("UTF-8");
         } catch (Exception e) {
         }
         // Returns null if UTF-8 conversion fails.
@@ -1536,66 +1536,66 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
   
-    private static String wrapText(String ss, int w, int fontid) {
-        int len = ss.length();
-        String ss2 = new String(ss);
+    private static String wrapText(String text, int fontId, int maxWidth) {
+        int len = text.length();
+        String wrapped = new String(text);
         for (int i = 0; i < len;) {
-            int wwid = wrapTextIndex(ss, w, i, fontid);
+            int breakIndex = wrapTextIndex(text, fontId, i, maxWidth);
             // When no progress is made and the character is not a newline, the rest of the text is
             // left as is. This avoids an endless loop.
-            if (wwid == i && ss.charAt(wwid) != '\n') {
-                wwid = len;
+            if (breakIndex == i && text.charAt(breakIndex) != '\n') {
+                breakIndex = len;
             }
-            if (wwid < len) {
+            if (breakIndex < len) {
                 // One character is replaced by '\n', so the length stays the same and indexes into
-                // ss still match ss2.
-                ss2 = new StringBuffer().append(ss2.substring(0, wwid)).append('\n').append(ss2.substring(wwid + 1)).toString();
+                // text still match wrapped.
+                wrapped = new StringBuffer().append(wrapped.substring(0, breakIndex)).append('\n').append(wrapped.substring(breakIndex + 1)).toString();
             }
-            i = wwid + 1;
+            i = breakIndex + 1;
         }
-        return ss2;
+        return wrapped;
     }
 
-    private static void drawTextById(int id, int w, int vcenterx, int vcentery, int ri) {
-        fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, false);
+    private static void drawTextById(int id, int fontId, int x, int y, int anchor) {
+        fonts[fontId].drawTextEx(currentGraphics, Strings.getText(id), x, y, anchor, false);
     }
 
-    private static void drawTextByIdEx(int id, int w, int vcenterx, int vcentery, int ri, boolean style) {
-        fonts[w].drawTextEx(currentGraphics, Strings.getText(id), vcenterx, vcentery, ri, style);
+    private static void drawTextByIdEx(int id, int fontId, int x, int y, int anchor, boolean outlined) {
+        fonts[fontId].drawTextEx(currentGraphics, Strings.getText(id), x, y, anchor, outlined);
     }
 
-    private static void drawText(String ss, int w, int vcenterx, int vcentery, int ri) {
-        fonts[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, false);
+    private static void drawText(String text, int fontId, int x, int y, int anchor) {
+        fonts[fontId].drawTextEx(currentGraphics, text, x, y, anchor, false);
     }
 
-    private static void drawTextEx(String ss, int w, int vcenterx, int vcentery, int ri, boolean z) {
-        fonts[w].drawTextEx(currentGraphics, ss, vcenterx, vcentery, ri, z);
+    private static void drawTextEx(String text, int fontId, int x, int y, int anchor, boolean outlined) {
+        fonts[fontId].drawTextEx(currentGraphics, text, x, y, anchor, outlined);
     }
 
-    private static void drawUtf8Text(byte[] ss, int w, int vcenterx, int vcentery, int ri) {
+    private static void drawUtf8Text(byte[] textBytes, int fontId, int x, int y, int anchor) {
         try {
-            fonts[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, false);
+            fonts[fontId].drawTextEx(currentGraphics, new String(textBytes, "UTF-8"), x, y, anchor, false);
         } catch (Exception e) {
         }
     }
 
-    private static void drawUtf8TextEx(byte[] ss, int w, int vcenterx, int vcentery, int ri, boolean style) {
+    private static void drawUtf8TextEx(byte[] textBytes, int fontId, int x, int y, int anchor, boolean outlined) {
         try {
-            fonts[w].drawTextEx(currentGraphics, new String(ss, "UTF-8"), vcenterx, vcentery, ri, style);
+            fonts[fontId].drawTextEx(currentGraphics, new String(textBytes, "UTF-8"), x, y, anchor, outlined);
         } catch (Exception e) {
         }
     }
 
-    private static int drawMultilineUtf8Text(byte[] ss, int aa, int b, int vcenterx, int vcentery) {
+    private static int drawMultilineUtf8Text(byte[] textBytes, int fontId, int x, int y, int anchor) {
         try {
-            return fonts[aa].drawTextBlock(currentGraphics, new String(ss, "UTF-8"), b, vcenterx, vcentery);
+            return fonts[fontId].drawTextBlock(currentGraphics, new String(textBytes, "UTF-8"), x, y, anchor);
         } catch (Exception e) {
         }
         return 0;
     }
 
-    private static int drawMultilineText(String ss, int w, int vcenterx, int vcentery, int ri) {
-        return fonts[w].drawTextBlock(currentGraphics, ss, vcenterx, vcentery, ri);
+    private static int drawMultilineText(String text, int fontId, int x, int y, int anchor) {
+        return fonts[fontId].drawTextBlock(currentGraphics, text, x, y, anchor);
     }
 
   
@@ -1605,86 +1605,86 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static boolean saveRecord() throws Exception {
         RecordStore recordStore = null;
-        byte[] b = new byte[LayoutOffsets.recordLength];
+        byte[] data = new byte[LayoutOffsets.recordLength];
 
         recordStore = RecordStore.openRecordStore("Asphalt4", true);
 
         // Layout: bytes 0-5 hold settings, 6-35 hold badges (6 x 5), and 36-155 hold best scores
         // (30 big-endian ints). Car colour slots start at 156, nine bytes per stage.
-        b[0] = (byte) 1;
-        b[1] = (byte) languageIndex;
-        b[2] = (byte) (metricUnits ? 1 : 0);
-        b[4] = (byte) cameraX;
-        b[3] = (byte) (musicEnabled ? 1 : 0);
-        b[5] = (byte) (showPromotionBadge ? 1 : 0);
+        data[0] = (byte) 1;
+        data[1] = (byte) languageIndex;
+        data[2] = (byte) (metricUnits ? 1 : 0);
+        data[4] = (byte) cameraX;
+        data[3] = (byte) (musicEnabled ? 1 : 0);
+        data[5] = (byte) (showPromotionBadge ? 1 : 0);
 
         for (int i = 0; i < eventMedals.length; i++) {
-            System.arraycopy(eventMedals[i], 0, b, 6 + i * 5, 5);
+            System.arraycopy(eventMedals[i], 0, data, 6 + i * 5, 5);
         }
 
         for (int i = 0; i < eventBestResults.length; i++) {
             for (int k = 0; k < eventBestResults[i].length; k++) {
                 // Each score is stored big-endian, four bytes at 36 + (row * rowLength + column) *
                 // 4.
-                b[36 + ((i * eventBestResults[i].length) + k) * 4] = (byte) (eventBestResults[i][k] >>> 24);
-                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 1] = (byte) (eventBestResults[i][k] >>> 16);
-                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 2] = (byte) (eventBestResults[i][k] >>> 8);
-                b[36 + ((i * eventBestResults[i].length) + k) * 4 + 3] = (byte) (eventBestResults[i][k] & 255);
+                data[36 + ((i * eventBestResults[i].length) + k) * 4] = (byte) (eventBestResults[i][k] >>> 24);
+                data[36 + ((i * eventBestResults[i].length) + k) * 4 + 1] = (byte) (eventBestResults[i][k] >>> 16);
+                data[36 + ((i * eventBestResults[i].length) + k) * 4 + 2] = (byte) (eventBestResults[i][k] >>> 8);
+                data[36 + ((i * eventBestResults[i].length) + k) * 4 + 3] = (byte) (eventBestResults[i][k] & 255);
             }
         }
 
         for (int i = 0; i < CAR_COUNT; i++) {
-            System.arraycopy(carUpgradeTiers[i], 0, b, 156 + i * 9, 9);
+            System.arraycopy(carUpgradeTiers[i], 0, data, 156 + i * 9, 9);
         }
 
-        System.arraycopy(itemStatus, 0, b, LayoutOffsets.itemStatusStart, LayoutOffsets.itemStatusLength);
+        System.arraycopy(itemStatus, 0, data, LayoutOffsets.itemStatusStart, LayoutOffsets.itemStatusLength);
 
         for (int i = 0; i < 9; i++) {
-            System.arraycopy(upgradeTierStatus[i], 0, b, LayoutOffsets.upgradeStatusStart + i * 4, 4);
+            System.arraycopy(upgradeTierStatus[i], 0, data, LayoutOffsets.upgradeStatusStart + i * 4, 4);
         }
 
         for (int i = 0; i < eventProgress.length; i++) {
-            System.arraycopy(eventProgress[i], 0, b, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i].length);
+            System.arraycopy(eventProgress[i], 0, data, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i].length);
         }
 
-        System.arraycopy(carUnlocked, 0, b, LayoutOffsets.carUnlockedStart, LayoutOffsets.carUnlockedLength);
+        System.arraycopy(carUnlocked, 0, data, LayoutOffsets.carUnlockedStart, LayoutOffsets.carUnlockedLength);
 
-        b[LayoutOffsets.respectTotalStart] = (byte) (respectTotal >>> 24);
-        b[LayoutOffsets.respectTotalStart + 1] = (byte) (respectTotal >>> 16);
-        b[LayoutOffsets.respectTotalStart + 2] = (byte) (respectTotal >>> 8);
-        b[LayoutOffsets.respectTotalStart + 3] = (byte) (respectTotal & 255);
+        data[LayoutOffsets.respectTotalStart] = (byte) (respectTotal >>> 24);
+        data[LayoutOffsets.respectTotalStart + 1] = (byte) (respectTotal >>> 16);
+        data[LayoutOffsets.respectTotalStart + 2] = (byte) (respectTotal >>> 8);
+        data[LayoutOffsets.respectTotalStart + 3] = (byte) (respectTotal & 255);
 
-        b[LayoutOffsets.playerMoneyStart] = (byte) (playerMoney >>> 24);
-        b[LayoutOffsets.playerMoneyStart + 1] = (byte) (playerMoney >>> 16);
-        b[LayoutOffsets.playerMoneyStart + 2] = (byte) (playerMoney >>> 8);
-        b[LayoutOffsets.playerMoneyStart + 3] = (byte) (playerMoney & 255);
+        data[LayoutOffsets.playerMoneyStart] = (byte) (playerMoney >>> 24);
+        data[LayoutOffsets.playerMoneyStart + 1] = (byte) (playerMoney >>> 16);
+        data[LayoutOffsets.playerMoneyStart + 2] = (byte) (playerMoney >>> 8);
+        data[LayoutOffsets.playerMoneyStart + 3] = (byte) (playerMoney & 255);
 
-        b[LayoutOffsets.moneySpentStart] = (byte) (moneySpent >>> 24);
-        b[LayoutOffsets.moneySpentStart + 1] = (byte) (moneySpent >>> 16);
-        b[LayoutOffsets.moneySpentStart + 2] = (byte) (moneySpent >>> 8);
-        b[LayoutOffsets.moneySpentStart + 3] = (byte) (moneySpent & 255);
+        data[LayoutOffsets.moneySpentStart] = (byte) (moneySpent >>> 24);
+        data[LayoutOffsets.moneySpentStart + 1] = (byte) (moneySpent >>> 16);
+        data[LayoutOffsets.moneySpentStart + 2] = (byte) (moneySpent >>> 8);
+        data[LayoutOffsets.moneySpentStart + 3] = (byte) (moneySpent & 255);
 
-        b[LayoutOffsets.completionPercentStart] = (byte) (completionPercent >>> 24);
-        b[LayoutOffsets.completionPercentStart + 1] = (byte) (completionPercent >>> 16);
-        b[LayoutOffsets.completionPercentStart + 2] = (byte) (completionPercent >>> 8);
-        b[LayoutOffsets.completionPercentStart + 3] = (byte) (completionPercent & 255);
+        data[LayoutOffsets.completionPercentStart] = (byte) (completionPercent >>> 24);
+        data[LayoutOffsets.completionPercentStart + 1] = (byte) (completionPercent >>> 16);
+        data[LayoutOffsets.completionPercentStart + 2] = (byte) (completionPercent >>> 8);
+        data[LayoutOffsets.completionPercentStart + 3] = (byte) (completionPercent & 255);
 
         if (inputText != null && inputText.length() > 0) {
             // A length byte comes first, then the name bytes.
-            b[LayoutOffsets.playerNameStart] = (byte) inputText.length();
-            System.arraycopy(inputText.getBytes(), 0, b, LayoutOffsets.playerNameStart + 1, inputText.length());
+            data[LayoutOffsets.playerNameStart] = (byte) inputText.length();
+            System.arraycopy(inputText.getBytes(), 0, data, LayoutOffsets.playerNameStart + 1, inputText.length());
         }
 
-        System.arraycopy(raceSetup, 0, b, LayoutOffsets.raceSetupStart, 6);
+        System.arraycopy(raceSetup, 0, data, LayoutOffsets.raceSetupStart, 6);
 
         // The save always lives in record 1. The method returns true when an existing record is
         // overwritten, and false on the first save, which adds the record instead.
         if (recordStore.getNumRecords() > 0) {
-            recordStore.setRecord(1, b, 0, b.length);
+            recordStore.setRecord(1, data, 0, data.length);
             return true;
         } else {
             onFirstSave();
-            recordStore.addRecord(b, 0, b.length);
+            recordStore.addRecord(data, 0, data.length);
             return false;
         }
     }
@@ -1709,59 +1709,59 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static boolean loadRecords() throws Exception
 	{
 		RecordStore recordStore = RecordStore.openRecordStore("Asphalt4", true);
-		byte[] byteReady = null;
+		byte[] data = null;
 
 		// read the first record
 		if (recordStore.getNumRecords() > 0)
-			byteReady = recordStore.getRecord(1);
+			data = recordStore.getRecord(1);
 
 		// A record of any other size is treated as missing, and defaults are rebuilt and saved.
-		if (byteReady != null && byteReady.length == LayoutOffsets.recordLength)
+		if (data != null && data.length == LayoutOffsets.recordLength)
 		{
 			// If the first byte is not 1, the record is kept but nothing is read, and the defaults
 			// in memory stay.
-			if (byteReady[0] == 1)
+			if (data[0] == 1)
 			{
-				languageIndex =            byteReady[1];
-				metricUnits =          (byteReady[2] != 0);
-				musicEnabled =              (byteReady[3] != 0);
-				cameraX =                  byteReady[4];
-				showPromotionBadge =         (byteReady[5] != 0);
+				languageIndex =            data[1];
+				metricUnits =          (data[2] != 0);
+				musicEnabled =              (data[3] != 0);
+				cameraX =                  data[4];
+				showPromotionBadge =         (data[5] != 0);
 
 				// Badge ids fill bytes 6 to 35 in rows of 5.
 				for (int i = 0; i < eventMedals.length; i++)
-					System.arraycopy(byteReady, 6 + i * 5, eventMedals[i], 0, 5);
+					System.arraycopy(data, 6 + i * 5, eventMedals[i], 0, 5);
 
 				// big-endian ints
 				for (int i = 0; i < eventBestResults.length; i++)
 					for (int j = 0; j < eventBestResults[i].length; j++)
-						eventBestResults[i][j] = (byteReady[36 + (i * eventBestResults[i].length + j) * 4] & 0xFF) << 24 | (byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 1] & 0xFF) << 16 | (byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 2] & 0xFF) << 8 | byteReady[36 + (i * eventBestResults[i].length + j) * 4 + 3] & 0xFF;
+						eventBestResults[i][j] = (data[36 + (i * eventBestResults[i].length + j) * 4] & 0xFF) << 24 | (data[36 + (i * eventBestResults[i].length + j) * 4 + 1] & 0xFF) << 16 | (data[36 + (i * eventBestResults[i].length + j) * 4 + 2] & 0xFF) << 8 | data[36 + (i * eventBestResults[i].length + j) * 4 + 3] & 0xFF;
 
 				// Car slots start at 156, so the scores before them fill 120 bytes, that is 30
 				// ints.
 				for (int i = 0; i < CAR_COUNT; i++)
-					System.arraycopy(byteReady, 156 + i * 9, carUpgradeTiers[i], 0, 9);
+					System.arraycopy(data, 156 + i * 9, carUpgradeTiers[i], 0, 9);
 
-				System.arraycopy(byteReady, LayoutOffsets.itemStatusStart, itemStatus, 0, LayoutOffsets.itemStatusLength);
+				System.arraycopy(data, LayoutOffsets.itemStatusStart, itemStatus, 0, LayoutOffsets.itemStatusLength);
 				for (int i = 0; i < 9; i++)
-					System.arraycopy(byteReady, LayoutOffsets.upgradeStatusStart + i * 4, upgradeTierStatus[i], 0, 4);
+					System.arraycopy(data, LayoutOffsets.upgradeStatusStart + i * 4, upgradeTierStatus[i], 0, 4);
 				for (int i = 0; i < eventProgress.length; i++)
-					System.arraycopy(byteReady, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
-				System.arraycopy(byteReady, LayoutOffsets.carUnlockedStart, carUnlocked, 0, LayoutOffsets.carUnlockedLength);
-				respectTotal = (byteReady[LayoutOffsets.respectTotalStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.respectTotalStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.respectTotalStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.respectTotalStart + 3] & 0xFF;
-				playerMoney = (byteReady[LayoutOffsets.playerMoneyStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.playerMoneyStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.playerMoneyStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.playerMoneyStart + 3] & 0xFF;
-				moneySpent = (byteReady[LayoutOffsets.moneySpentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.moneySpentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.moneySpentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.moneySpentStart + 3] & 0xFF;
-				completionPercent = (byteReady[LayoutOffsets.completionPercentStart] & 0xFF) << 24 | (byteReady[LayoutOffsets.completionPercentStart + 1] & 0xFF) << 16 | (byteReady[LayoutOffsets.completionPercentStart + 2] & 0xFF) << 8 | byteReady[LayoutOffsets.completionPercentStart + 3] & 0xFF;
+					System.arraycopy(data, LayoutOffsets.eventProgressStart + i * eventProgress[i].length, eventProgress[i], 0, eventProgress[i].length);
+				System.arraycopy(data, LayoutOffsets.carUnlockedStart, carUnlocked, 0, LayoutOffsets.carUnlockedLength);
+				respectTotal = (data[LayoutOffsets.respectTotalStart] & 0xFF) << 24 | (data[LayoutOffsets.respectTotalStart + 1] & 0xFF) << 16 | (data[LayoutOffsets.respectTotalStart + 2] & 0xFF) << 8 | data[LayoutOffsets.respectTotalStart + 3] & 0xFF;
+				playerMoney = (data[LayoutOffsets.playerMoneyStart] & 0xFF) << 24 | (data[LayoutOffsets.playerMoneyStart + 1] & 0xFF) << 16 | (data[LayoutOffsets.playerMoneyStart + 2] & 0xFF) << 8 | data[LayoutOffsets.playerMoneyStart + 3] & 0xFF;
+				moneySpent = (data[LayoutOffsets.moneySpentStart] & 0xFF) << 24 | (data[LayoutOffsets.moneySpentStart + 1] & 0xFF) << 16 | (data[LayoutOffsets.moneySpentStart + 2] & 0xFF) << 8 | data[LayoutOffsets.moneySpentStart + 3] & 0xFF;
+				completionPercent = (data[LayoutOffsets.completionPercentStart] & 0xFF) << 24 | (data[LayoutOffsets.completionPercentStart + 1] & 0xFF) << 16 | (data[LayoutOffsets.completionPercentStart + 2] & 0xFF) << 8 | data[LayoutOffsets.completionPercentStart + 3] & 0xFF;
 
 				// name is stored as a length byte followed by its bytes
 				byte nameLength;
 				// The length byte is signed, so a stored name can hold at most 127 bytes.
-				byte[] byteReady2 = new byte[nameLength = byteReady[LayoutOffsets.playerNameStart]];
-				System.arraycopy(byteReady, LayoutOffsets.playerNameStart + 1, byteReady2, 0, nameLength);
+				byte[] nameBytes = new byte[nameLength = data[LayoutOffsets.playerNameStart]];
+				System.arraycopy(data, LayoutOffsets.playerNameStart + 1, nameBytes, 0, nameLength);
 
 				// Decoded with the platform's default encoding.
-				inputText = new String(byteReady2);
-				System.arraycopy(byteReady, LayoutOffsets.raceSetupStart, raceSetup, 0, 6);
+				inputText = new String(nameBytes);
+				System.arraycopy(data, LayoutOffsets.raceSetupStart, raceSetup, 0, 6);
 			}
 
 			return true;
@@ -1873,9 +1873,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		++raceStats[countIndex];
 	}
 
-	static void queueFloatText(int value, boolean flag)
+	static void queueFloatText(int rewardIndex, boolean flag)
 	{
-		floatTextValues[floatTextHead] = value;
+		floatTextValues[floatTextHead] = rewardIndex;
 		floatTextTimers[floatTextHead] = 4096;
 		floatTextFlags[floatTextHead] = flag;
 		// Wrapping at 1 leaves a single slot, so each call overwrites the previous text.
@@ -2342,13 +2342,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadFont(int resolvSprId, int i) throws Exception
+	private static void loadFont(int entryIndex, int fontIndex) throws Exception
 	{
-		fonts[i] = new SpriteSheet();
+		fonts[fontIndex] = new SpriteSheet();
 		// i must be 0 to 3, since only four offset rows exist.
-		fonts[i].loadData(Strings.readEntry(resolvSprId), 0, 0, -1);
-		fonts[i].charMap = fontCharMap;
-		fonts[i].fontMetrics = fontMetricSets[i];
+		fonts[fontIndex].loadData(Strings.readEntry(entryIndex), 0, 0, -1);
+		fonts[fontIndex].charMap = fontCharMap;
+		fonts[fontIndex].fontMetrics = fontMetricSets[fontIndex];
 	}
 
 	private static void releaseFontImages()
@@ -2415,28 +2415,28 @@ public final class GameView extends GameCanvas implements Runnable {
      * All level state is static and each call overwrites it. Arrays guarded by a positive count
      * keep their previous contents when that count is zero; only the palette arrays are nulled.
      */
-    private static void loadLevel(int aLevelIndex, int aCarIndex) {
+    private static void loadLevel(int levelIndex, int eventIndex) {
         // Any exception ends the load silently, leaving this level's fields set so far mixed with
         // the previous level's.
         try {
             Strings.open("/2");
-            Strings.seek(aLevelIndex);
-            int aEvent = Strings.readByte();
-            int aModifier = 0;
-            // Every entry is walked to keep the stream aligned, but only the one at aCarIndex is
-            // kept. aCarIndex must be below the count, or the path and marker arrays are not
+            Strings.seek(levelIndex);
+            int eventCount = Strings.readByte();
+            int trackVariant = 0;
+            // Every entry is walked to keep the stream aligned, but only the one at eventIndex is
+            // kept. eventIndex must be below the count, or the path and marker arrays are not
             // rebuilt for this level.
-            for (int i = 0; i < aEvent; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 Strings.skip(7);
-                if (i == aCarIndex) {
-                    aModifier = Strings.readByte();
+                if (i == eventIndex) {
+                    trackVariant = Strings.readByte();
                 } else {
                     Strings.readByte();
                 }
                 Strings.skip(38);
-                int aNumAgents = Strings.readByte();
-                if (i == aCarIndex) {
-                    weatherKeyCount = aNumAgents;
+                int weatherEntryCount = Strings.readByte();
+                if (i == eventIndex) {
+                    weatherKeyCount = weatherEntryCount;
                     // Three ints per path entry, read as short, byte and short: the same 5 bytes
                     // skipped for other entries.
                     weatherKeys = new int[weatherKeyCount * 3];
@@ -2446,17 +2446,17 @@ public final class GameView extends GameCanvas implements Runnable {
                         weatherKeys[j * 3 + 2] = Strings.readShort();
                     }
                 } else {
-                    Strings.skip(5 * aNumAgents);
+                    Strings.skip(5 * weatherEntryCount);
                 }
-                int aDefenceCount = Strings.readShort();
-                if (i == aCarIndex) {
-                    segmentObjectCodes = new short[aDefenceCount];
-                    for (int j = 0; j < aDefenceCount; j++) {
-                        short aOldX = (short) Strings.readShort();
-                        segmentObjectCodes[j] = aOldX;
+                int objectCodeCount = Strings.readShort();
+                if (i == eventIndex) {
+                    segmentObjectCodes = new short[objectCodeCount];
+                    for (int j = 0; j < objectCodeCount; j++) {
+                        short eventObjectCode = (short) Strings.readShort();
+                        segmentObjectCodes[j] = eventObjectCode;
                     }
                 } else {
-                    Strings.skip(aDefenceCount * 2);
+                    Strings.skip(objectCodeCount * 2);
                 }
             }
             levelImageParams = new int[7];
@@ -2488,9 +2488,9 @@ public final class GameView extends GameCanvas implements Runnable {
             careerRespect = Strings.readShort();
             leftRayColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             rightRayColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-            int aShowClickCounts = (byte) Strings.readByte();
-            laneCount = (byte) ((aShowClickCounts & 0x70) >> 4);
-            forwardLaneMask = (byte) (aShowClickCounts & 0xf);
+            int laneInfo = (byte) Strings.readByte();
+            laneCount = (byte) ((laneInfo & 0x70) >> 4);
+            forwardLaneMask = (byte) (laneInfo & 0xf);
             // Zero in bits 4-6 gives a zero laneCount, which throws here and ends the load. For
             // example, roadHalfWidth 100 and laneCount 4 give laneWidth 50 and firstLaneCenter -75, so
             // four steps of 50 from -75 are centred on zero.
@@ -2531,12 +2531,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 blockWidths = new short[blockTypeCount];
                 blockHeights = new short[blockTypeCount];
                 for (int i = 0; i < blockTypeCount; i++) {
-                    int aGrass = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
-                    blockColors[i] = aGrass;
-                    short aGrassIndex = (short) Strings.readShort();
-                    blockWidths[i] = aGrassIndex;
-                    short aGrassWeight = (short) Strings.readShort();
-                    blockHeights[i] = aGrassWeight;
+                    int blockColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
+                    blockColors[i] = blockColor;
+                    short blockWidth = (short) Strings.readShort();
+                    blockWidths[i] = blockWidth;
+                    short blockHeight = (short) Strings.readShort();
+                    blockHeights[i] = blockHeight;
                 }
             } else {
                 // A zero count leaves these null, so readers must check before use.
@@ -2544,41 +2544,41 @@ public final class GameView extends GameCanvas implements Runnable {
                 blockWidths = null;
                 blockHeights = null;
             }
-            int aMaxBonuses = Strings.readShort();
-            if (aMaxBonuses > 0) {
-                sceneryHeights = new int[aMaxBonuses];
-                objectSpeeds = new int[aMaxBonuses];
-                sceneryBodySprites = new short[aMaxBonuses][];
-                sceneryInteriorSprites = new short[aMaxBonuses][];
-                for (int i = 0; i < aMaxBonuses; i++) {
+            int sceneryTypeCount = Strings.readShort();
+            if (sceneryTypeCount > 0) {
+                sceneryHeights = new int[sceneryTypeCount];
+                objectSpeeds = new int[sceneryTypeCount];
+                sceneryBodySprites = new short[sceneryTypeCount][];
+                sceneryInteriorSprites = new short[sceneryTypeCount][];
+                for (int i = 0; i < sceneryTypeCount; i++) {
                     // 255 marks a missing entry.
-                    int aBonusSender = Strings.readByte();
-                    if (aBonusSender == 255) {
-                        aBonusSender = -1;
+                    int bodySpriteId = Strings.readByte();
+                    if (bodySpriteId == 255) {
+                        bodySpriteId = -1;
                     }
-                    int aBonusReceiver = Strings.readByte();
-                    if (aBonusReceiver == 255) {
-                        aBonusReceiver = -1;
+                    int bodyFrame = Strings.readByte();
+                    if (bodyFrame == 255) {
+                        bodyFrame = -1;
                     }
-                    int aBonusA = Strings.readByte();
-                    if (aBonusA == 255) {
-                        aBonusA = -1;
+                    int interiorSpriteId = Strings.readByte();
+                    if (interiorSpriteId == 255) {
+                        interiorSpriteId = -1;
                     }
-                    int aBonusB = Strings.readByte();
-                    if (aBonusB == 255) {
-                        aBonusB = -1;
+                    int interiorFrame = Strings.readByte();
+                    if (interiorFrame == 255) {
+                        interiorFrame = -1;
                     }
                     // A pair is stored only when both halves are present. Otherwise the slot stays
                     // null, which prepareBonusSprites skips.
-                    if (aBonusSender >= 0 && aBonusReceiver >= 0) {
+                    if (bodySpriteId >= 0 && bodyFrame >= 0) {
                         sceneryBodySprites[i] = new short[2];
-                        sceneryBodySprites[i][0] = (short) aBonusSender;
-                        sceneryBodySprites[i][1] = (short) aBonusReceiver;
+                        sceneryBodySprites[i][0] = (short) bodySpriteId;
+                        sceneryBodySprites[i][1] = (short) bodyFrame;
                     }
-                    if (aBonusA >= 0 && aBonusB >= 0) {
+                    if (interiorSpriteId >= 0 && interiorFrame >= 0) {
                         sceneryInteriorSprites[i] = new short[3];
-                        sceneryInteriorSprites[i][0] = (short) aBonusA;
-                        sceneryInteriorSprites[i][1] = (short) aBonusB;
+                        sceneryInteriorSprites[i][0] = (short) interiorSpriteId;
+                        sceneryInteriorSprites[i][1] = (short) interiorFrame;
                         sceneryInteriorSprites[i][2] = 0;
                     }
                     sceneryHeights[i] = Strings.readShort();
@@ -2591,9 +2591,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 shapeRecords = new short[shapeCount][][];
                 modelFaces = new short[shapeCount][];
                 for (int i = 0; i < shapeCount; i++) {
-                    int aSfxCount = Strings.readByte();
-                    if (aSfxCount > 0) {
-                        modelFaces[i] = new short[aSfxCount * 2];
+                    int faceCount = Strings.readByte();
+                    if (faceCount > 0) {
+                        modelFaces[i] = new short[faceCount * 2];
                         for (int j = 0; j < modelFaces[i].length; j++) {
                             modelFaces[i][j] = (short) Strings.readShort();
                         }
@@ -2603,23 +2603,23 @@ public final class GameView extends GameCanvas implements Runnable {
                     for (int j = 0; j < shapeRecordCounts[i]; j++) {
                         // The type byte is read signed. Types 0 to 3 each have a fixed operand
                         // layout; any other value leaves the slot null and reads no operands.
-                        int aTh = (byte) Strings.readByte();
-                        if (aTh == 0) {
+                        int recordType = (byte) Strings.readByte();
+                        if (recordType == 0) {
                             shapeRecords[i][j] = new short[4];
-                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][0] = (short) recordType;
                             shapeRecords[i][j][1] = (short) Strings.readByte();
                             shapeRecords[i][j][2] = (short) Strings.readByte();
                             shapeRecords[i][j][3] = (short) Strings.readByte();
-                        } else if (aTh == 1 || aTh == 3) {
+                        } else if (recordType == 1 || recordType == 3) {
                             shapeRecords[i][j] = new short[5];
-                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][0] = (short) recordType;
                             shapeRecords[i][j][1] = (short) Strings.readShort();
                             shapeRecords[i][j][2] = (short) Strings.readShort();
                             shapeRecords[i][j][3] = (short) Strings.readShort();
                             shapeRecords[i][j][4] = (short) Strings.readShort();
-                        } else if (aTh == 2) {
+                        } else if (recordType == 2) {
                             shapeRecords[i][j] = new short[7];
-                            shapeRecords[i][j][0] = (short) aTh;
+                            shapeRecords[i][j][0] = (short) recordType;
                             shapeRecords[i][j][1] = (short) Strings.readShort();
                             shapeRecords[i][j][2] = (short) Strings.readShort();
                             shapeRecords[i][j][3] = (short) Strings.readShort();
@@ -2658,7 +2658,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Read only to keep the stream aligned.
             Strings.readByte();
-            for (int j = 0; j < aModifier; j++) {
+            for (int j = 0; j < trackVariant; j++) {
                 trackSegmentCount = Strings.readShort();
                 // Skips the blocks before the one chosen by the car's modifier byte. Each entry is
                 // 5 bytes, matching the packed short, marker short and marker byte read below.
@@ -2671,35 +2671,35 @@ public final class GameView extends GameCanvas implements Runnable {
             segmentLaneFlags = new byte[trackSegmentCount];
             // Each entry packs two signed 5-bit angles and a 6-bit flag field.
             for (int j = 0; j < trackSegmentCount; j++) {
-                int aBro_jump_power = Strings.readShort();
-                int aMoveSpeedPps = (aBro_jump_power >> 11) & 0x1f;
-                if (aMoveSpeedPps > 15) {
-                    aMoveSpeedPps -= 32;
+                int packedSegment = Strings.readShort();
+                int angleField = (packedSegment >> 11) & 0x1f;
+                if (angleField > 15) {
+                    angleField -= 32;
                 }
                 // Each signed field in -16..15 is scaled by 2048/360, truncating toward zero: 15
                 // gives 85 and -16 gives -91.
-                segmentCurves[j] = (aMoveSpeedPps << 11) / 360;
-                aMoveSpeedPps = (aBro_jump_power >> 6) & 0x1f;
-                if (aMoveSpeedPps > 15) {
-                    aMoveSpeedPps -= 32;
+                segmentCurves[j] = (angleField << 11) / 360;
+                angleField = (packedSegment >> 6) & 0x1f;
+                if (angleField > 15) {
+                    angleField -= 32;
                 }
-                segmentPitches[j] = (aMoveSpeedPps << 11) / 360;
-                segmentLaneFlags[j] = (byte) (aBro_jump_power & 0x3f);
+                segmentPitches[j] = (angleField << 11) / 360;
+                segmentLaneFlags[j] = (byte) (packedSegment & 0x3f);
             }
             for (int i = 0; i < trackSegmentCount; i++) {
-                short aFor = (short) Strings.readShort();
+                short trackObjectCode = (short) Strings.readShort();
                 // A marker from the selected car entry takes precedence; the per-object value only
                 // fills zero slots. segmentObjectCodes must be at least trackSegmentCount long.
                 if (segmentObjectCodes[i] == 0) {
-                    segmentObjectCodes[i] = aFor;
+                    segmentObjectCodes[i] = trackObjectCode;
                 }
                 // Top nibble 4 means the low 11 bits index sceneryPlacementTypes, and that unsigned byte
                 // in turn indexes sceneryBodySprites. In modes 4 and 5 such markers are dropped unless
                 // that entry's second value is 1.
                 if ((segmentObjectCodes[i] & 0xf000) == 16384) {
-                    int aWhat = sceneryPlacementTypes[segmentObjectCodes[i] & 0x7ff] & 0xff;
-                    short aStr = sceneryBodySprites[aWhat][1];
-                    if ((gameMode == 5 || gameMode == 4) && aStr != 1) {
+                    int placementType = sceneryPlacementTypes[segmentObjectCodes[i] & 0x7ff] & 0xff;
+                    short placedBodyFrame = sceneryBodySprites[placementType][1];
+                    if ((gameMode == 5 || gameMode == 4) && placedBodyFrame != 1) {
                         segmentObjectCodes[i] = 0;
                     }
                 }
@@ -2710,8 +2710,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Slots 0-9 come first, then one slot per bonus entry; prepareBonusSprites renders bonus i
             // into slot 10 + i.
-            bitmapPixels = new int[10 + aMaxBonuses][];
-            bitmapBounds = new byte[10 + aMaxBonuses][];
+            bitmapPixels = new int[10 + sceneryTypeCount][];
+            bitmapBounds = new byte[10 + sceneryTypeCount][];
             // Engine sound is off in modes 2, 3 and 5.
             garageChanged = gameMode != 5 && gameMode != 2 && gameMode != 3;
             playerSpriteIndex = 0;
@@ -2736,42 +2736,42 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * With aBro true, renders each bonus body into frame slot 10 + i and then frees the body and
+     * With render true, renders each bonus body into frame slot 10 + i and then frees the body and
      * interior sprites. With false, it only flags the tile indices in spriteSlotsToLoad.
      */
-    private static void prepareBonusSprites(boolean aBro) {
+    private static void prepareBonusSprites(boolean render) {
         for (int i = 0; i < sceneryBodySprites.length; i++) {
             if (sceneryBodySprites[i] != null) {
-                short aCarBodyIndex = sceneryBodySprites[i][0];
-                short aBro_old_x = sceneryBodySprites[i][1];
-                if (aBro) {
-                    composeFrameBitmap(10 + i, aCarBodyIndex, aBro_old_x);
+                short bodySpriteId = sceneryBodySprites[i][0];
+                short bodyFrame = sceneryBodySprites[i][1];
+                if (render) {
+                    composeFrameBitmap(10 + i, bodySpriteId, bodyFrame);
                 } else {
-                    markSpriteNeeded(aCarBodyIndex);
+                    markSpriteNeeded(bodySpriteId);
                 }
                 if (sceneryInteriorSprites[i] != null) {
-                    short aCarInteriorIndex = sceneryInteriorSprites[i][0];
-                    if (aCarInteriorIndex >= 0 && !aBro) {
-                        markSpriteNeeded(aCarInteriorIndex);
+                    short interiorSpriteId = sceneryInteriorSprites[i][0];
+                    if (interiorSpriteId >= 0 && !render) {
+                        markSpriteNeeded(interiorSpriteId);
                     }
                 }
             }
         }
         // Clearing runs as a separate pass, so every render in the first loop happens before any
         // body slot is nulled, even when entries share a sprite index.
-        if (aBro) {
+        if (render) {
             for (int i = 0; i < sceneryBodySprites.length; i++) {
                 if (sceneryBodySprites[i] != null) {
-                    short aCarBodyIndex = sceneryBodySprites[i][0];
-                    clearSprite(aCarBodyIndex);
+                    short bodySpriteId = sceneryBodySprites[i][0];
+                    clearSprite(bodySpriteId);
                 }
                 if (sceneryInteriorSprites[i] != null) {
-                    short aCarInteriorIndex = sceneryInteriorSprites[i][0];
+                    short interiorSpriteId = sceneryInteriorSprites[i][0];
                     // Expects the interior sprite slot to be loaded.
-                    SpriteSheet aImg = spriteTable[aCarInteriorIndex];
-                    if (aImg.pixelData != null) {
-                        aImg.cacheImages(0, 0, -1, -1);
-                        aImg.releaseBuffers();
+                    SpriteSheet interiorSheet = spriteTable[interiorSpriteId];
+                    if (interiorSheet.pixelData != null) {
+                        interiorSheet.cacheImages(0, 0, -1, -1);
+                        interiorSheet.releaseBuffers();
                     }
                 }
             }
@@ -2780,113 +2780,113 @@ public final class GameView extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void buildRoadStrips(int aLevel) throws Exception {
+    private static void buildRoadStrips(int stripSet) throws Exception {
         // fillGradientRow later reads gradientMapPixels as a 64 by 16 pixel map.
-        copyImagePixels(gradientSourceImages[aLevel], gradientMapPixels, 0, 64, 0, 0, 64, 16);
+        copyImagePixels(gradientSourceImages[stripSet], gradientMapPixels, 0, 64, 0, 0, 64, 16);
         // The source image is dropped and collected before the row images are allocated, so the
         // two are not held at once.
-        gradientSourceImages[aLevel] = null;
+        gradientSourceImages[stripSet] = null;
         System.gc();
         // Widths 22 to 518 in steps of 4 make 125 row images, each one pixel high.
-        // roadStripImages[aLevel] needs at least 125 slots and sharedPixelBuffer at least 518 ints.
-        buildGradientImages(gradientMapPixels, roadStripImages[aLevel], 22, 518, nearStripFadeColor, groundFogColor, levelImageParams[5], levelImageParams[6], levelImageParams[4]);
+        // roadStripImages[stripSet] needs at least 125 slots and sharedPixelBuffer at least 518 ints.
+        buildGradientImages(gradientMapPixels, roadStripImages[stripSet], 22, 518, nearStripFadeColor, groundFogColor, levelImageParams[5], levelImageParams[6], levelImageParams[4]);
     }
 
-    private static void buildGradientImages(int[] aMap, Image[] aJumpedOverCp, int aOsLogfileFd, int aLast, int aXChaseDistance, int aXWarpDistance, int aOsCompilerOheadNop, int aOsTosFileSigSize, int aOsApple) {
+    private static void buildGradientImages(int[] colorMap, Image[] rowImages, int minWidth, int maxWidth, int wideFadeColor, int narrowFadeColor, int narrowFadeEnd, int wideFadeStart, int rowDivisor) {
         int j = 0;
-        for (int i = aOsLogfileFd; i <= aLast; i += 4) {
-            int aStart = 0;
-            int aColor = 0;
-            if (i >= aOsTosFileSigSize) {
-                // Weight climbs from 0 at aOsTosFileSigSize to 256 at aLast, fading wide rows
-                // toward aXChaseDistance. aLast must differ from aOsTosFileSigSize or this divides
+        for (int i = minWidth; i <= maxWidth; i += 4) {
+            int fadeWeight = 0;
+            int fadeColor = 0;
+            if (i >= wideFadeStart) {
+                // Weight climbs from 0 at wideFadeStart to 256 at maxWidth, fading wide rows
+                // toward wideFadeColor. maxWidth must differ from wideFadeStart or this divides
                 // by zero.
-                aStart = (((i - aOsTosFileSigSize) << 8) / (aLast - aOsTosFileSigSize));
-                aColor = aXChaseDistance;
-            } else if (i <= aOsCompilerOheadNop) {
-                // The mirror ramp is 0 at aOsCompilerOheadNop and 256 at aOsLogfileFd; both terms
+                fadeWeight = (((i - wideFadeStart) << 8) / (maxWidth - wideFadeStart));
+                fadeColor = wideFadeColor;
+            } else if (i <= narrowFadeEnd) {
+                // The mirror ramp is 0 at narrowFadeEnd and 256 at minWidth; both terms
                 // are negative, so the quotient is positive. Widths between the two thresholds
                 // keep weight 0 and the map colours unchanged.
-                aStart = (((i - aOsCompilerOheadNop) << 8) / (aOsLogfileFd - aOsCompilerOheadNop));
-                aColor = aXWarpDistance;
+                fadeWeight = (((i - narrowFadeEnd) << 8) / (minWidth - narrowFadeEnd));
+                fadeColor = narrowFadeColor;
             }
             int x = (256000 / i);
-            // Picks the source map row from the width. With aOsApple 50, width 100 gives 2560 and
-            // 768, so row 0; width 22 gives 11636 and 3490, so row 2. An aOsApple of zero throws.
-            int mul = (x * 15 / aOsApple);
-            int rem = mul % 16;
-            fillGradientRow(aMap, sharedPixelBuffer, i, rem, 1, aColor, aStart);
-            aJumpedOverCp[j++] = Image.createRGBImage(sharedPixelBuffer, i, 1, false);
+            // Picks the source map row from the width. With rowDivisor 50, width 100 gives 2560 and
+            // 768, so row 0; width 22 gives 11636 and 3490, so row 2. An rowDivisor of zero throws.
+            int rowPos = (x * 15 / rowDivisor);
+            int mapRow = rowPos % 16;
+            fillGradientRow(colorMap, sharedPixelBuffer, i, mapRow, 1, fadeColor, fadeWeight);
+            rowImages[j++] = Image.createRGBImage(sharedPixelBuffer, i, 1, false);
         }
     }
 
-    private static void fillGradientRow(int[] aMap, int[] aPixels, int aX2sfA, int aXRemap, int aYRemap, int aC0, int aC1) {
+    private static void fillGradientRow(int[] colorMap, int[] pixels, int width, int startRow, int rowCount, int fadeColor, int fadeWeight) {
         // Fixed-point step with 8 fraction bits, sized so that half the row walks the 64 map
         // columns. Width 100 gives 327, and 50 steps reach 16350, which is source column 63.
-        int aDx = 32768 / aX2sfA;
-        for (int i = 0; i < aYRemap; i++) {
-            int aVtxCount = (aXRemap + i);
+        int step = 32768 / width;
+        for (int i = 0; i < rowCount; i++) {
+            int mapRow = (startRow + i);
             // Wrap the source row into the 16 rows of the 64-pixel-wide map.
-            for (; aVtxCount >= 16; aVtxCount -= 16) {
+            for (; mapRow >= 16; mapRow -= 16) {
             }
-            int aJ = 64 * aVtxCount << 8;
-            int aP = i * aX2sfA;
+            int mapPos = 64 * mapRow << 8;
+            int rowStart = i * width;
             // Rows are mirrored around their centre.
-            for (int j = 0; j < aX2sfA >> 1; j++) {
-                int oc = aMap[aJ >> 8];
+            for (int j = 0; j < width >> 1; j++) {
+                int mapColor = colorMap[mapPos >> 8];
                 // The last column of a map row has no right neighbour, so it is used unblended
                 // rather than mixed with the next row's first pixel.
-                if (((aJ >> 8) + 1) % 64 != 0) {
-                    int nc = aMap[(aJ >> 8) + 1];
-                    oc = blendColor(nc, oc, aJ & 0xff);
+                if (((mapPos >> 8) + 1) % 64 != 0) {
+                    int nextColor = colorMap[(mapPos >> 8) + 1];
+                    mapColor = blendColor(nextColor, mapColor, mapPos & 0xff);
                 }
-                int c = blendColor(aC0, oc, aC1);
-                aPixels[aP + j] = c;
-                aPixels[aP + (aX2sfA - j - 1)] = c;
-                aJ += aDx;
+                int c = blendColor(fadeColor, mapColor, fadeWeight);
+                pixels[rowStart + j] = c;
+                pixels[rowStart + (width - j - 1)] = c;
+                mapPos += step;
             }
         }
     }
 
     /**
-     * Mixes aCf over aCb with weight aT out of 256, clamped at both ends. The result is always
+     * Mixes fgColor over bgColor with weight out of 256, clamped at both ends. The result is always
      * opaque, whatever alpha the inputs carry.
      */
-    private static int blendColor(int aCf, int aCb, int aT) {
-        if (aT <= 0) return aCb;
-        if (aT >= 256) return aCf;
+    private static int blendColor(int fgColor, int bgColor, int weight) {
+        if (weight <= 0) return bgColor;
+        if (weight >= 256) return fgColor;
         int r = 0xff0000;
         int g = 0x00ff00;
         int b = 0x0000ff;
         int c = 0xff << 24;
-        int i_aT = 256 - aT;
+        int invWeight = 256 - weight;
         // Red products can pass 2^31 and turn negative; the shift then sign-extends, but the mask
-        // keeps only the red byte, which is still correct. With aT 128, red 255 over red 0 gives
+        // keeps only the red byte, which is still correct. With weight 128, red 255 over red 0 gives
         // 0x7F800000, shifted 0x7F8000, masked 0x7F0000, which is red 127.
-        c |= ((aCf & r) * aT + (aCb & r) * i_aT) >> 8 & r;
-        c |= ((aCf & g) * aT + (aCb & g) * i_aT) >> 8 & g;
-        c |= ((aCf & b) * aT + (aCb & b) * i_aT) >> 8 & b;
+        c |= ((fgColor & r) * weight + (bgColor & r) * invWeight) >> 8 & r;
+        c |= ((fgColor & g) * weight + (bgColor & g) * invWeight) >> 8 & g;
+        c |= ((fgColor & b) * weight + (bgColor & b) * invWeight) >> 8 & b;
         return c;
     }
 
-    private static void markSpriteNeeded(int aTileIndex) {
-        // aTileIndex must be within spriteSlotsToLoad.
-        spriteSlotsToLoad[aTileIndex] = true;
+    private static void markSpriteNeeded(int spriteIndex) {
+        // spriteIndex must be within spriteSlotsToLoad.
+        spriteSlotsToLoad[spriteIndex] = true;
     }
 
-    private static SpriteSheet loadFont(int aFileIndex, boolean aBro, int aPaletteIndex, int aPaletteTransparent) throws Exception {
-        SpriteSheet aImg = new SpriteSheet();
-        aImg.loadData(Strings.readEntry(aFileIndex), 0, aPaletteIndex, aPaletteTransparent);
-        return aImg;
+    private static SpriteSheet loadSprite(int entryIndex, boolean unusedFlag, int startFrame, int endFrame) throws Exception {
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.loadData(Strings.readEntry(entryIndex), 0, startFrame, endFrame);
+        return sheet;
     }
 
-    private static void loadSpriteSlot(int aFileIndex, boolean aBro) throws Exception {
+    private static void loadSpriteSlot(int spriteIndex, boolean unusedFlag) throws Exception {
         // The sprite slot and the resource entry share the same index.
-        spriteTable[aFileIndex] = loadFont(aFileIndex, aBro, 0, -1);
+        spriteTable[spriteIndex] = loadSprite(spriteIndex, unusedFlag, 0, -1);
     }
 
-    private static void clearSprite(int aFileIndex) {
-        spriteTable[aFileIndex] = null;
+    private static void clearSprite(int spriteIndex) {
+        spriteTable[spriteIndex] = null;
     }
 
     /**
@@ -3062,11 +3062,11 @@ public final class GameView extends GameCanvas implements Runnable {
         Vehicle.renderGraphics = null;
         Strings.releaseTexts();
         // A negative raceSetup[4] falls back to row 1 of LevelTables.rewardItems.
-        byte mode = raceSetup[4] < 0 ? (byte) 1 : raceSetup[4];
-        int skip = LevelTables.rewardItems[mode][1];
+        byte itemIndex = raceSetup[4] < 0 ? (byte) 1 : raceSetup[4];
+        int keptSpriteIndex = LevelTables.rewardItems[itemIndex][1];
         // keep only the sprite of the current level loaded
         for (int i = 0; i < 51; i++) {
-            if (i != skip) {
+            if (i != keptSpriteIndex) {
                 clearSprite(i);
             }
         }
@@ -3080,14 +3080,14 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     // starts a screen shake unless a stronger one is still running
-    static void startShake(int repeat, int layout, int lastKey, int mode) {
-        if (shakeTimeLeft <= 0 || shakeStrength <= mode) {
-            shakeDuration = repeat;
-            shakeAmplitudeX = layout;
-            shakeAmplitudeY = lastKey;
-            shakeStrength = mode;
+    static void startShake(int duration, int amplitudeX, int amplitudeY, int strength) {
+        if (shakeTimeLeft <= 0 || shakeStrength <= strength) {
+            shakeDuration = duration;
+            shakeAmplitudeX = amplitudeX;
+            shakeAmplitudeY = amplitudeY;
+            shakeStrength = strength;
             shakeDirection = 1;
-            shakeTimeLeft = repeat;
+            shakeTimeLeft = duration;
         }
     }
 
@@ -3222,17 +3222,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 fonts[3].currentPalette = 0;
                 int labelX;
-                int labelY;
+                int lapColumnX;
                 if (gameMode != 2 && gameMode != 3) {
                     labelX = 60;
-                    labelY = 69;
+                    lapColumnX = 69;
                 } else {
                     labelX = 3;
-                    labelY = 9;
+                    lapColumnX = 9;
                 }
-                int numberY = labelY;
+                int lapTotalX = lapColumnX;
                 drawTextById(23, 3, labelX, 5, 20);
-                drawText(new StringBuffer().append("/").append(targetLapCount).toString(), 3, numberY, 20, 20);
+                drawText(new StringBuffer().append("/").append(targetLapCount).toString(), 3, lapTotalX, 20, 20);
             }
             if (hudDirtyFlags != 0) {
                 currentGraphics.setColor(topFillColor);
@@ -3260,44 +3260,44 @@ public final class GameView extends GameCanvas implements Runnable {
                 if ((hudDirtyFlags & 8) != 0 && (mask & 0x44) != 0) {
                     // The lap shown is clamped to 1..targetLapCount, so it never reads 0 before the
                     // start or past the last lap.
-                    int min = Math.min(Math.max(playerCar.lap, 1), targetLapCount);
+                    int shownLap = Math.min(Math.max(playerCar.lap, 1), targetLapCount);
                     fonts[3].currentPalette = 0;
                     int valueX = 69;
                     if (gameMode == 3 || gameMode == 2) {
                         valueX = 9;
                     }
                     fillClippedRect(valueX - 7, 20, 7, 9);
-                    drawText(new StringBuffer().append("").append(min).toString(), 3, valueX, 20, 24);
+                    drawText(new StringBuffer().append("").append(shownLap).toString(), 3, valueX, 20, 24);
                     hudDirtyFlags &= ~8;
                 }
                 if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 0x10) != 0 && (mask & 0x48) != 0) {
                     fillClippedRect(1, 3, 30, 29);
                     int frame;
                     SpriteSheet icon;
-                    int page;
+                    int rankPalette;
                     if (gameMode == 1) {
                         frame = objectiveCount;
                         icon = fonts[3];
-                        page = 0;
+                        rankPalette = 0;
                     } else {
                         frame = raceRank + 1;
                         if (raceRank < 3) {
                             icon = fonts[3];
-                            page = 1;
+                            rankPalette = 1;
                         } else {
                             icon = fonts[3];
-                            page = 0;
+                            rankPalette = 0;
                         }
                     }
-                    icon.currentPalette = page;
+                    icon.currentPalette = rankPalette;
                     fonts[3].drawFrame(currentGraphics, 135 + frame, 1, 3, 0);
                     hudDirtyFlags &= ~0x10;
                 }
                 if (gameMode != 3 && gameMode != 2 && (hudDirtyFlags & 0x20) != 0 && (mask & 0x48) != 0) {
-                    int lapNumber = gameMode == 1 ? medalThresholds[0] - 1 : rivalCount;
+                    int totalMinusOne = gameMode == 1 ? medalThresholds[0] - 1 : rivalCount;
                     fillClippedRect(39, 3, 12, 9);
                     fonts[3].currentPalette = 0;
-                    drawText(new StringBuffer().append("").append(lapNumber + 1).toString(), 3, 39, 3, 20);
+                    drawText(new StringBuffer().append("").append(totalMinusOne + 1).toString(), 3, 39, 3, 20);
                     hudDirtyFlags &= ~0x20;
                 }
                 if ((hudDirtyFlags & 0x40) != 0 && (mask & 0x50) != 0) {
@@ -3335,28 +3335,28 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (alertTextId != -1) {
                             String label = Strings.getText(alertTextId);
                             fonts[3].layoutText(label, 0, label.length());
-                            int textH = SpriteSheet.textWidth;
+                            int labelWidth = SpriteSheet.textWidth;
                             // The label is centred on x 120. Outside modes 4 and 5 it is kept
                             // right of x 30, the same column the 0x80 clear leaves alone.
-                            int labelLeft = 120 - (textH >> 1);
+                            int labelLeft = 120 - (labelWidth >> 1);
                             if (gameMode != 4 && gameMode != 5 && labelLeft < 30) {
                                 labelLeft = 30;
                             }
                             if (alertTextId == 88) {
-                                int dialogValue = alertDistance;
+                                int shownDistance = alertDistance;
                                 if (!metricUnits) {
                                     // The value is rescaled by 1000/914 when metricUnits is off;
                                     // 100 becomes 109.
-                                    dialogValue = dialogValue * 1000 / 914;
+                                    shownDistance = shownDistance * 1000 / 914;
                                 }
-                                formatNumber(dialogValue, metricUnits ? 106 : 107, 0);
+                                formatNumber(shownDistance, metricUnits ? 106 : 107, 0);
                                 fonts[3].layoutText(new String(numberText, "UTF-8"), numberTextStart, numberTextEnd);
                                 labelLeft -= SpriteSheet.textWidth >> 1;
                                 // The span is set only for this draw and reset to -1 afterwards,
                                 // so later text is not affected by it.
                                 SpriteSheet.lineStart = numberTextStart;
                                 SpriteSheet.lineEnd = numberTextEnd;
-                                drawUtf8Text(numberText, 3, labelLeft + textH, 38, 20);
+                                drawUtf8Text(numberText, 3, labelLeft + labelWidth, 38, 20);
                                 SpriteSheet.lineStart = -1;
                                 SpriteSheet.lineEnd = -1;
                             }
@@ -3402,27 +3402,27 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     if ((hudDirtyFlags & 0x1000) != 0) {
                         fonts[3].currentPalette = 3;
-                        int px;
-                        int py;
-                        int pw;
-                        int ph;
-                        int pf;
+                        int labelTextId;
+                        int labelFont;
+                        int labelTextX;
+                        int labelTextY;
+                        int labelAnchor;
                         if (gameMode == 3) {
                             drawTextById(47, 3, 120, 40, 17);
                             fonts[3].currentPalette = 2;
-                            px = 69;
-                            py = 3;
-                            pw = 235;
-                            ph = 40;
-                            pf = 24;
-                            drawTextById(px, py, pw, ph, pf);
+                            labelTextId = 69;
+                            labelFont = 3;
+                            labelTextX = 235;
+                            labelTextY = 40;
+                            labelAnchor = 24;
+                            drawTextById(labelTextId, labelFont, labelTextX, labelTextY, labelAnchor);
                         } else if (gameMode == 2) {
-                            px = 48;
-                            py = 3;
-                            pw = 120;
-                            ph = 40;
-                            pf = 17;
-                            drawTextById(px, py, pw, ph, pf);
+                            labelTextId = 48;
+                            labelFont = 3;
+                            labelTextX = 120;
+                            labelTextY = 40;
+                            labelAnchor = 17;
+                            drawTextById(labelTextId, labelFont, labelTextX, labelTextY, labelAnchor);
                         }
                         fonts[3].currentPalette = 3;
                         drawText(formatTime((long) timedScore, 11), 3, 120, 58, 17);
@@ -3568,11 +3568,11 @@ public final class GameView extends GameCanvas implements Runnable {
             bottomH = 35;
             lineLen = progress < 3686 ? 169 * (progress - 2048) / 1638 : 169;
         }
-        byte mode;
-        if ((mode = raceSetup[4]) == 1) {
+        byte itemIndex;
+        if ((itemIndex = raceSetup[4]) == 1) {
             fonts[3].currentPalette = 0;
             drawMultilineText(wrapText(Strings.getText(95), 3, 160), 3, 120, 60, 17);
-            spriteTable[LevelTables.rewardItems[mode][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
+            spriteTable[LevelTables.rewardItems[itemIndex][1]].drawFrame(currentGraphics, 0, -20, 320, 0);
         }
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 240, topH);
@@ -3601,14 +3601,14 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMessage(byte[] message, int y, int tag) {
+    private static void drawMessage(byte[] message, int y, int anchor) {
         currentGraphics.setColor(0);
         fillClippedRect(0, 0, 240, 54);
         fillClippedRect(0, 289, 240, 31);
         // The top and bottom bars are always cleared to black; the message text is skipped in
         // state 43 or when there is none.
         if (message != null && state != 43) {
-            drawUtf8Text(wrapUtf8(message, 3, 230), 3, 120, y, tag);
+            drawUtf8Text(wrapUtf8(message, 3, 230), 3, 120, y, anchor);
         }
         drawBackdrop();
     }
@@ -3623,21 +3623,21 @@ public final class GameView extends GameCanvas implements Runnable {
             // by a shrinking bar is covered by the background frame.
             setClip(barX = (Math.min(drawnGaugeLag, gaugeLag) * 91 >> 12) + 21, 305, 103, 12);
             hudSprite.drawFrame(currentGraphics, 6, 21, 319, 0);
-            int xTarget = (gaugeValue * 91 >> 12) + 21 + 9;
-            int yTarget = (gaugeLag * 91 >> 12) + 21 + 9;
-            int zTarget = (gaugeTrail * 91 >> 12) + 21 + 9;
+            int valueX = (gaugeValue * 91 >> 12) + 21 + 9;
+            int lagX = (gaugeLag * 91 >> 12) + 21 + 9;
+            int trailX = (gaugeTrail * 91 >> 12) + 21 + 9;
             // slanted bar, one line per pixel row
             for (int row = 0; row < 9; row++) {
                 currentGraphics.setColor(HudTables.barColors[0][row]);
                 // Each row starts one pixel further left, which slants the bar's edges.
-                currentGraphics.drawLine(xTarget - row, 306 + row, 121 - row, 306 + row);
+                currentGraphics.drawLine(valueX - row, 306 + row, 121 - row, 306 + row);
                 if (gaugeValue != gaugeTrail) {
                     currentGraphics.setColor(HudTables.barColors[1][row]);
-                    currentGraphics.drawLine(zTarget - row, 306 + row, xTarget - row, 306 + row);
+                    currentGraphics.drawLine(trailX - row, 306 + row, valueX - row, 306 + row);
                 }
                 if (gaugeValue != gaugeLag) {
                     currentGraphics.setColor(HudTables.barColors[2][row]);
-                    currentGraphics.drawLine(yTarget - row, 306 + row, xTarget - row, 306 + row);
+                    currentGraphics.drawLine(lagX - row, 306 + row, valueX - row, 306 + row);
                 }
             }
             drawnGaugeTrail = gaugeTrail;
@@ -4373,172 +4373,172 @@ public final class GameView extends GameCanvas implements Runnable {
      * centre lands at x 170.
      */
     private static void drawTrack() throws Exception {
-        int regionsA = 0;
-        int regionsB = 0;
-        int regionsTop = 0;
-        int regionsC = 0;
+        int prevWallLeft = 0;
+        int prevWallRight = 0;
+        int prevWallTop = 0;
+        int prevWallDrawn = 0;
         // radialRayShift is read by the ray drawing in drawScene, so drawTrack must run before that
         // each frame.
         radialRayShift = (layerRoadX[3] - layerRoadX[0]) / 10;
         for (int layer = 9; layer >= 0; layer--) {
             clipToPlayArea();
             currentGraphics.clipRect(layerClipLefts[layer], 54, layerClipWidths[layer], layerClipBottoms[layer] - 54);
-            int tmpCounterA = layerSegments[layer];
-            int tmpCounterB = layerRoadX[layer];
-            int a2 = layerRoadDepth[layer];
-            int f = layerRoadY[layer];
-            int col = layerScales[layer];
-            // Fog rises linearly from 0 at fogStartDepth to 256 at 10240. With fogStartDepth 2048 and a2
-            // 6144 it is (4096 << 8) / 8192 = 128. fogStartDepth must stay below 10240 whenever a2
+            int segment = layerSegments[layer];
+            int roadX = layerRoadX[layer];
+            int depth = layerRoadDepth[layer];
+            int roadY = layerRoadY[layer];
+            int scale = layerScales[layer];
+            // Fog rises linearly from 0 at fogStartDepth to 256 at 10240. With fogStartDepth 2048 and depth
+            // 6144 it is (4096 << 8) / 8192 = 128. fogStartDepth must stay below 10240 whenever depth
             // can exceed it, or this divides by zero.
-            int fog = a2 > fogStartDepth ? ((a2 - fogStartDepth) << 8) / (10240 - fogStartDepth) : 0;
-            // The banner is drawn only on the layer whose layerSegments is 0, and only while its a2
+            int fog = depth > fogStartDepth ? ((depth - fogStartDepth) << 8) / (10240 - fogStartDepth) : 0;
+            // The banner is drawn only on the layer whose layerSegments is 0, and only while its depth
             // exceeds 500.
-            if (tmpCounterA == 0 && a2 > 500) {
-                int f2 = f + 800;
-                int f3 = f + 500;
-                int tmpBandLeft = roadScreenX[layer];
-                int boxB = tmpBandLeft + roadScreenWidths[layer];
-                int boxT2 = horizonScreenY - ((f2 * col) >> 12);
-                int boxB2 = horizonScreenY - ((f3 * col) >> 12);
+            if (segment == 0 && depth > 500) {
+                int bannerTopWorldY = roadY + 800;
+                int bannerBottomWorldY = roadY + 500;
+                int bannerLeft = roadScreenX[layer];
+                int bannerRight = bannerLeft + roadScreenWidths[layer];
+                int bannerTop = horizonScreenY - ((bannerTopWorldY * scale) >> 12);
+                int bannerBottom = horizonScreenY - ((bannerBottomWorldY * scale) >> 12);
                 // checkered banner: two rows of eight alternating black and white cells
-                for (int _y0 = 0; _y0 < 2; _y0++) {
+                for (int cellRow = 0; cellRow < 2; cellRow++) {
                     // The starting shade comes from the row parity, so the two rows are offset by
                     // one cell.
-                    int shade = _y0 & 1;
-                    for (int _x0 = 0; _x0 < 8; _x0++) {
+                    int shade = cellRow & 1;
+                    for (int cellColumn = 0; cellColumn < 8; cellColumn++) {
                         currentGraphics.setColor(shade == 0 ? 0 : 16777215);
                         // The +1 on width and height keeps the truncation of >> 3 and >> 1 from
                         // leaving gaps between cells.
-                        fillClippedRect((((boxB - tmpBandLeft) * _x0) >> 3) + tmpBandLeft, (((boxB2 - boxT2) * _y0) >> 1) + boxT2,
-                                ((boxB - tmpBandLeft) >> 3) + 1, ((boxB2 - boxT2) >> 1) + 1);
+                        fillClippedRect((((bannerRight - bannerLeft) * cellColumn) >> 3) + bannerLeft, (((bannerBottom - bannerTop) * cellRow) >> 1) + bannerTop,
+                                ((bannerRight - bannerLeft) >> 3) + 1, ((bannerBottom - bannerTop) >> 1) + 1);
                         shade = (shade + 1) & 1;
                     }
                 }
                 currentGraphics.setColor(0);
-                currentGraphics.drawLine(tmpBandLeft, boxT2, tmpBandLeft, roadScreenY[layer]);
-                currentGraphics.drawLine(boxB, boxT2, boxB, roadScreenY[layer]);
+                currentGraphics.drawLine(bannerLeft, bannerTop, bannerLeft, roadScreenY[layer]);
+                currentGraphics.drawLine(bannerRight, bannerTop, bannerRight, roadScreenY[layer]);
             }
             if (bossCar.visible && layer == 2) {
                 bossCar.drawBackdrop();
             }
-            byte tmpBackgroundCode = segmentWallFlags[tmpCounterA];
+            byte wallFlags = segmentWallFlags[segment];
             // A wall needs both bits of 192 set. Bit 16 then adds side and top pieces.
-            if (tmpBackgroundCode != 0 && (tmpBackgroundCode & 192) == 192) {
-                int tmpBandLeft2;
-                int boxB3;
-                int calcTop2;
+            if (wallFlags != 0 && (wallFlags & 192) == 192) {
+                int wallLeft;
+                int wallRight;
+                int wallTop;
                 // Layer 0 walls span the full 240-pixel width, shifted by viewOriginX, and start at
                 // the play-area top of 54.
                 if (layer == 0) {
-                    tmpBandLeft2 = 0 - viewOriginX;
-                    boxB3 = 240 - viewOriginX;
-                    calcTop2 = 54;
+                    wallLeft = 0 - viewOriginX;
+                    wallRight = 240 - viewOriginX;
+                    wallTop = 54;
                 } else {
-                    tmpBandLeft2 = roadScreenX[layer];
-                    boxB3 = tmpBandLeft2 + roadScreenWidths[layer];
-                    calcTop2 = horizonScreenY - (((f + tunnelHeight) * col) >> 12);
+                    wallLeft = roadScreenX[layer];
+                    wallRight = wallLeft + roadScreenWidths[layer];
+                    wallTop = horizonScreenY - (((roadY + tunnelHeight) * scale) >> 12);
                 }
                 // connect this wall segment to the one drawn for the previous (farther) layer
-                if (regionsC != 0) {
+                if (prevWallDrawn != 0) {
                     // Colour pairs alternate with the parity of layerSegments, which stripes successive
                     // wall segments.
-                    int riverFireColor = (tmpCounterA & 1) == 0 ? tunnelSideColorEven : tunnelSideColorOdd;
-                    int riverFireColorFog = (tmpCounterA & 1) == 0 ? tunnelTopColorEven : tunnelTopColorOdd;
+                    int sideColor = (segment & 1) == 0 ? tunnelSideColorEven : tunnelSideColorOdd;
+                    int topColor = (segment & 1) == 0 ? tunnelTopColorEven : tunnelTopColorOdd;
                     if (fog > 0) {
-                        riverFireColor = blendColor(sceneryFogColor, riverFireColor, fog);
-                        riverFireColorFog = blendColor(sceneryFogColor, riverFireColorFog, fog);
+                        sideColor = blendColor(sceneryFogColor, sideColor, fog);
+                        topColor = blendColor(sceneryFogColor, topColor, fog);
                     }
-                    // regionsC is set only after a farther layer drew a wall, so layer + 1 here is
+                    // prevWallDrawn is set only after a farther layer drew a wall, so layer + 1 here is
                     // at most 9.
-                    int tmpCheckpointTop = roadScreenY[layer + 1];
-                    currentGraphics.setColor(riverFireColorFog);
-                    fillClippedRect(tmpBandLeft2, calcTop2, boxB3 - tmpBandLeft2, regionsTop - calcTop2);
-                    currentGraphics.setColor(riverFireColor);
-                    int calcBottom = roadScreenY[layer];
-                    fillTriangle(tmpBandLeft2, calcTop2, tmpBandLeft2, calcBottom, regionsA, regionsTop);
-                    fillTriangle(regionsA, regionsTop, tmpBandLeft2, calcBottom, regionsA, tmpCheckpointTop);
-                    fillTriangle(boxB3, calcTop2, boxB3, calcBottom, regionsB, regionsTop);
-                    fillTriangle(regionsB, regionsTop, boxB3, calcBottom, regionsB, tmpCheckpointTop);
+                    int prevWallBottom = roadScreenY[layer + 1];
+                    currentGraphics.setColor(topColor);
+                    fillClippedRect(wallLeft, wallTop, wallRight - wallLeft, prevWallTop - wallTop);
+                    currentGraphics.setColor(sideColor);
+                    int wallBottom = roadScreenY[layer];
+                    fillTriangle(wallLeft, wallTop, wallLeft, wallBottom, prevWallLeft, prevWallTop);
+                    fillTriangle(prevWallLeft, prevWallTop, wallLeft, wallBottom, prevWallLeft, prevWallBottom);
+                    fillTriangle(wallRight, wallTop, wallRight, wallBottom, prevWallRight, prevWallTop);
+                    fillTriangle(prevWallRight, prevWallTop, wallRight, wallBottom, prevWallRight, prevWallBottom);
                 }
-                regionsA = tmpBandLeft2;
-                regionsB = boxB3;
-                regionsTop = calcTop2;
-                regionsC = 1;
-                if ((tmpBackgroundCode & 16) != 0) {
+                prevWallLeft = wallLeft;
+                prevWallRight = wallRight;
+                prevWallTop = wallTop;
+                prevWallDrawn = 1;
+                if ((wallFlags & 16) != 0) {
                     // tunnelCapSideWidth is in 1/1024 of the band width. A 200-pixel band with tunnelCapSideWidth
                     // 256 gives 50-pixel side pieces.
-                    int iceWidth = ((boxB3 - tmpBandLeft2) * tunnelCapSideWidth) >> 10;
-                    int calcBottom2 = roadScreenY[layer];
+                    int capSideWidth = ((wallRight - wallLeft) * tunnelCapSideWidth) >> 10;
+                    int capBottom = roadScreenY[layer];
                     // tunnelHeight must not be 0. The top piece rises by tunnelCapRise/tunnelHeight times the wall's own
                     // height.
-                    int iceTop = calcTop2 - (calcBottom2 - calcTop2) * tunnelCapRise / tunnelHeight;
-                    int riverFireColor2 = tunnelCapColor;
+                    int capTop = wallTop - (capBottom - wallTop) * tunnelCapRise / tunnelHeight;
+                    int capColor = tunnelCapColor;
                     if (fog > 0) {
-                        riverFireColor2 = blendColor(sceneryFogColor, riverFireColor2, fog);
+                        capColor = blendColor(sceneryFogColor, capColor, fog);
                     }
-                    currentGraphics.setColor(riverFireColor2);
-                    fillClippedRect(tmpBandLeft2 - iceWidth, iceTop, iceWidth, calcBottom2 - iceTop);
-                    fillClippedRect(boxB3, iceTop, iceWidth, calcBottom2 - iceTop);
-                    fillClippedRect(tmpBandLeft2, iceTop, boxB3 - tmpBandLeft2, calcTop2 - iceTop);
-                    // Clearing regionsC stops the next nearer wall from joining onto this capped
+                    currentGraphics.setColor(capColor);
+                    fillClippedRect(wallLeft - capSideWidth, capTop, capSideWidth, capBottom - capTop);
+                    fillClippedRect(wallRight, capTop, capSideWidth, capBottom - capTop);
+                    fillClippedRect(wallLeft, capTop, wallRight - wallLeft, wallTop - capTop);
+                    // Clearing prevWallDrawn stops the next nearer wall from joining onto this capped
                     // one.
-                    regionsC = 0;
+                    prevWallDrawn = 0;
                 }
             }
-            short tmpSpriteCode = segmentObjectCodes[tmpCounterA];
+            short objectCode = segmentObjectCodes[segment];
             // The top four bits pick the kind: 4096 is a sprite, 12288 a vector shape and 8192 a
             // block. Bit 2048 mirrors it, and the low eleven bits index the data tables. Requiring
-            // a2 > 500 also keeps the division below away from zero.
-            if (tmpSpriteCode != 0 && a2 > 500) {
-                if ((tmpSpriteCode & 61440) == 4096) {
-                    boolean bl = (tmpSpriteCode & 2048) != 0;
-                    int e = tmpSpriteCode & 2047;
-                    short relativeShiftLap = sceneryPlacementOffsetsX[e];
-                    int tmpIndex = sceneryPlacementTypes[e] & 255;
-                    int shiftedTmpLapOff = relativeShiftLap + tmpCounterB;
-                    int shiftedNextLapCenterY = sceneryHeights[tmpIndex] + f;
-                    // Scale is capped at 4096, which is full size. With cameraDistance 0 and a2
+            // depth > 500 also keeps the division below away from zero.
+            if (objectCode != 0 && depth > 500) {
+                if ((objectCode & 61440) == 4096) {
+                    boolean mirrored = (objectCode & 2048) != 0;
+                    int sceneryIndex = objectCode & 2047;
+                    short placementOffsetX = sceneryPlacementOffsetsX[sceneryIndex];
+                    int sceneryType = sceneryPlacementTypes[sceneryIndex] & 255;
+                    int spriteWorldX = placementOffsetX + roadX;
+                    int spriteWorldY = sceneryHeights[sceneryType] + roadY;
+                    // Scale is capped at 4096, which is full size. With cameraDistance 0 and depth
                     // 1280 it is (640 << 12) / 1280 = 2048, half size.
-                    drawScaledBitmap(10 + tmpIndex, Math.min(4096, ((640 + cameraDistance) << 12) / a2),
-                            120 + ((shiftedTmpLapOff * col) >> 12), horizonScreenY - ((shiftedNextLapCenterY * col) >> 12), bl ? 1 : 0);
+                    drawScaledBitmap(10 + sceneryType, Math.min(4096, ((640 + cameraDistance) << 12) / depth),
+                            120 + ((spriteWorldX * scale) >> 12), horizonScreenY - ((spriteWorldY * scale) >> 12), mirrored ? 1 : 0);
                 }
-                if ((tmpSpriteCode & 61440) == 12288 && layer != 0 && layer < 15) {
-                    boolean bl2 = (tmpSpriteCode & 2048) != 0;
-                    int e2 = tmpSpriteCode & 2047;
-                    int col2 = 0;
+                if ((objectCode & 61440) == 12288 && layer != 0 && layer < 15) {
+                    boolean shapeMirrored = (objectCode & 2048) != 0;
+                    int shapeIndex = objectCode & 2047;
+                    int shapeColor = 0;
                     // Records run in order: type 0 sets the colour for the records after it, 1 is
                     // a rectangle, 2 a triangle and 3 a line. Drawing records that come before any
                     // type 0 use colour 0.
-                    for (int _j = 0; _j < shapeRecordCounts[e2]; _j++) {
-                        short[] data = shapeRecords[e2][_j];
+                    for (int recordIndex = 0; recordIndex < shapeRecordCounts[shapeIndex]; recordIndex++) {
+                        short[] data = shapeRecords[shapeIndex][recordIndex];
                         if (data[0] == 0) {
                             // data[1..3] hold red, green and blue. Each must be 0 to 255, or the
                             // channels overlap.
-                            col2 = data[3] + (data[2] << 8) + (data[1] << 16);
+                            shapeColor = data[3] + (data[2] << 8) + (data[1] << 16);
                             if (fog != 0) {
-                                col2 = blendColor(sceneryFogColor, col2, fog);
+                                shapeColor = blendColor(sceneryFogColor, shapeColor, fog);
                             }
                         } else if (data[0] == 1) {
-                            int tmpCenterXTop;
-                            int tmpCenterXBottom;
+                            int rectLeftX;
+                            int rectRightX;
                             // Mirroring negates x and swaps the two edges, so the width stays
                             // positive.
-                            if (bl2) {
-                                tmpCenterXBottom = -data[1] + tmpCounterB;
-                                tmpCenterXTop = tmpCenterXBottom - data[3];
+                            if (shapeMirrored) {
+                                rectRightX = -data[1] + roadX;
+                                rectLeftX = rectRightX - data[3];
                             } else {
-                                tmpCenterXTop = data[1] + tmpCounterB;
-                                tmpCenterXBottom = tmpCenterXTop + data[3];
+                                rectLeftX = data[1] + roadX;
+                                rectRightX = rectLeftX + data[3];
                             }
-                            int tmpBottomY = data[2] + f;
-                            int tmpTopY = tmpBottomY + data[4];
-                            int tmpBandLeft3 = 120 + ((tmpCenterXTop * col) >> 12);
-                            int boxB4 = 120 + ((tmpCenterXBottom * col) >> 12);
-                            int boxT3 = horizonScreenY - ((tmpTopY * col) >> 12);
-                            int boxB5 = horizonScreenY - ((tmpBottomY * col) >> 12);
-                            currentGraphics.setColor(col2);
-                            fillClippedRect(tmpBandLeft3, boxT3, boxB4 - tmpBandLeft3, boxB5 - boxT3);
+                            int rectBottomY = data[2] + roadY;
+                            int rectTopY = rectBottomY + data[4];
+                            int rectScreenLeft = 120 + ((rectLeftX * scale) >> 12);
+                            int rectScreenRight = 120 + ((rectRightX * scale) >> 12);
+                            int rectScreenTop = horizonScreenY - ((rectTopY * scale) >> 12);
+                            int rectScreenBottom = horizonScreenY - ((rectBottomY * scale) >> 12);
+                            currentGraphics.setColor(shapeColor);
+                            fillClippedRect(rectScreenLeft, rectScreenTop, rectScreenRight - rectScreenLeft, rectScreenBottom - rectScreenTop);
                         } else if (data[0] == 2) {
                             // the top two bits of each y value select a layer further back
                             int layerOffset0 = data[2] >> 14;
@@ -4547,34 +4547,34 @@ public final class GameView extends GameCanvas implements Runnable {
                             // Every vertex layer must be at most 9. A zero scale on any of the
                             // three layers drops the whole triangle.
                             if (layer + layerOffset0 < 10 && layer + layerOffset1 < 10 && layer + layerOffset2 < 10) {
-                                int col0 = layerScales[layer + layerOffset0];
-                                int col1 = layerScales[layer + layerOffset1];
-                                int col2a = layerScales[layer + layerOffset2];
-                                if (col0 != 0 && col1 != 0 && col2a != 0) {
+                                int scale0 = layerScales[layer + layerOffset0];
+                                int scale1 = layerScales[layer + layerOffset1];
+                                int scale2 = layerScales[layer + layerOffset2];
+                                if (scale0 != 0 && scale1 != 0 && scale2 != 0) {
                                     // Only the low 13 bits are height, so bit 13 is ignored.
-                                    int calcBaseLayer0 = (data[2] & 8191) + layerRoadY[layer + layerOffset0];
-                                    int calcBaseLayer1 = (data[4] & 8191) + layerRoadY[layer + layerOffset1];
-                                    int calcBaseLayer2 = (data[6] & 8191) + layerRoadY[layer + layerOffset2];
-                                    int tmpCenterXTop0;
-                                    int tmpCenterXTopBottom0;
-                                    int tmpCenterXBottom0;
-                                    if (bl2) {
-                                        tmpCenterXTop0 = -data[1] + layerRoadX[layer + layerOffset0];
-                                        tmpCenterXTopBottom0 = -data[3] + layerRoadX[layer + layerOffset1];
-                                        tmpCenterXBottom0 = -data[5] + layerRoadX[layer + layerOffset2];
+                                    int worldY0 = (data[2] & 8191) + layerRoadY[layer + layerOffset0];
+                                    int worldY1 = (data[4] & 8191) + layerRoadY[layer + layerOffset1];
+                                    int worldY2 = (data[6] & 8191) + layerRoadY[layer + layerOffset2];
+                                    int worldX0;
+                                    int worldX1;
+                                    int worldX2;
+                                    if (shapeMirrored) {
+                                        worldX0 = -data[1] + layerRoadX[layer + layerOffset0];
+                                        worldX1 = -data[3] + layerRoadX[layer + layerOffset1];
+                                        worldX2 = -data[5] + layerRoadX[layer + layerOffset2];
                                     } else {
-                                        tmpCenterXTop0 = data[1] + layerRoadX[layer + layerOffset0];
-                                        tmpCenterXTopBottom0 = data[3] + layerRoadX[layer + layerOffset1];
-                                        tmpCenterXBottom0 = data[5] + layerRoadX[layer + layerOffset2];
+                                        worldX0 = data[1] + layerRoadX[layer + layerOffset0];
+                                        worldX1 = data[3] + layerRoadX[layer + layerOffset1];
+                                        worldX2 = data[5] + layerRoadX[layer + layerOffset2];
                                     }
-                                    int calcLayerXOff0 = 120 + ((tmpCenterXTop0 * col0) >> 12);
-                                    int calcLayerXOff1 = 120 + ((tmpCenterXTopBottom0 * col1) >> 12);
-                                    int calcLayerXOff2 = 120 + ((tmpCenterXBottom0 * col2a) >> 12);
-                                    int calcLayerYOff0 = horizonScreenY - ((calcBaseLayer0 * col0) >> 12);
-                                    int calcLayerYOff1 = horizonScreenY - ((calcBaseLayer1 * col1) >> 12);
-                                    int calcLayerYOff2 = horizonScreenY - ((calcBaseLayer2 * col2a) >> 12);
-                                    currentGraphics.setColor(col2);
-                                    fillTriangle(calcLayerXOff0, calcLayerYOff0, calcLayerXOff1, calcLayerYOff1, calcLayerXOff2, calcLayerYOff2);
+                                    int screenX0 = 120 + ((worldX0 * scale0) >> 12);
+                                    int screenX1 = 120 + ((worldX1 * scale1) >> 12);
+                                    int screenX2 = 120 + ((worldX2 * scale2) >> 12);
+                                    int screenY0 = horizonScreenY - ((worldY0 * scale0) >> 12);
+                                    int screenY1 = horizonScreenY - ((worldY1 * scale1) >> 12);
+                                    int screenY2 = horizonScreenY - ((worldY2 * scale2) >> 12);
+                                    currentGraphics.setColor(shapeColor);
+                                    fillTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
                                 }
                             }
                         } else if (data[0] == 3) {
@@ -4583,98 +4583,98 @@ public final class GameView extends GameCanvas implements Runnable {
                             // Unlike triangles, lines accept layer 10 as an end, so layerScales,
                             // layerRoadY and layerRoadX are read at index 10.
                             if (layer + layerOffset0b <= 10 && layer + layerOffset1b <= 10) {
-                                int col0b = layerScales[layer + layerOffset0b];
-                                int col1b = layerScales[layer + layerOffset1b];
-                                if (col0b != 0 && col1b != 0) {
-                                    int calcBaseLayer0b = (data[2] & 8191) + layerRoadY[layer + layerOffset0b];
-                                    int calcBaseLayer1b = (data[4] & 8191) + layerRoadY[layer + layerOffset1b];
-                                    int tmpCenterXTop0b;
-                                    int tmpCenterXTopBottom0b;
-                                    if (bl2) {
-                                        tmpCenterXTop0b = -data[1] + layerRoadX[layer + layerOffset0b];
-                                        tmpCenterXTopBottom0b = -data[3] + layerRoadX[layer + layerOffset1b];
+                                int lineScale0 = layerScales[layer + layerOffset0b];
+                                int lineScale1 = layerScales[layer + layerOffset1b];
+                                if (lineScale0 != 0 && lineScale1 != 0) {
+                                    int lineWorldY0 = (data[2] & 8191) + layerRoadY[layer + layerOffset0b];
+                                    int lineWorldY1 = (data[4] & 8191) + layerRoadY[layer + layerOffset1b];
+                                    int lineWorldX0;
+                                    int lineWorldX1;
+                                    if (shapeMirrored) {
+                                        lineWorldX0 = -data[1] + layerRoadX[layer + layerOffset0b];
+                                        lineWorldX1 = -data[3] + layerRoadX[layer + layerOffset1b];
                                     } else {
-                                        tmpCenterXTop0b = data[1] + layerRoadX[layer + layerOffset0b];
-                                        tmpCenterXTopBottom0b = data[3] + layerRoadX[layer + layerOffset1b];
+                                        lineWorldX0 = data[1] + layerRoadX[layer + layerOffset0b];
+                                        lineWorldX1 = data[3] + layerRoadX[layer + layerOffset1b];
                                     }
-                                    int calcLayerXOff0b = 120 + ((tmpCenterXTop0b * col0b) >> 12);
-                                    int calcLayerXOff1b = 120 + ((tmpCenterXTopBottom0b * col1b) >> 12);
-                                    int calcLayerYOff0b = horizonScreenY - ((calcBaseLayer0b * col0b) >> 12);
-                                    int calcLayerYOff1b = horizonScreenY - ((calcBaseLayer1b * col1b) >> 12);
-                                    currentGraphics.setColor(col2);
-                                    currentGraphics.drawLine(calcLayerXOff0b, calcLayerYOff0b, calcLayerXOff1b, calcLayerYOff1b);
+                                    int lineScreenX0 = 120 + ((lineWorldX0 * lineScale0) >> 12);
+                                    int lineScreenX1 = 120 + ((lineWorldX1 * lineScale1) >> 12);
+                                    int lineScreenY0 = horizonScreenY - ((lineWorldY0 * lineScale0) >> 12);
+                                    int lineScreenY1 = horizonScreenY - ((lineWorldY1 * lineScale1) >> 12);
+                                    currentGraphics.setColor(shapeColor);
+                                    currentGraphics.drawLine(lineScreenX0, lineScreenY0, lineScreenX1, lineScreenY1);
                                 }
                             }
                         }
                     }
                 }
-                if ((tmpSpriteCode & 61440) == 8192) {
+                if ((objectCode & 61440) == 8192) {
                     // A block takes its back face from layer + 1, so layer 9 is skipped. The
                     // continue also skips this layer's vehicle drawing below.
                     if (layer >= 9) {
                         continue;
                     }
-                    boolean bl3 = (tmpSpriteCode & 2048) != 0;
-                    int e3 = tmpSpriteCode & 2047;
-                    int f4 = roadHalfWidth + blockOffsetX;
-                    short f5 = blockWidths[e3];
-                    if (bl3) {
-                        // When mirrored, the span from f4 to f4 + f5 is reflected to run from -f4
-                        // - f5 to -f4.
-                        f4 = (-f4) - f5;
+                    boolean blockMirrored = (objectCode & 2048) != 0;
+                    int blockIndex = objectCode & 2047;
+                    int blockLeftX = roadHalfWidth + blockOffsetX;
+                    short blockWidth = blockWidths[blockIndex];
+                    if (blockMirrored) {
+                        // When mirrored, the span from blockLeftX to blockLeftX + blockWidth is
+                        // reflected to run from -blockLeftX - blockWidth to -blockLeftX.
+                        blockLeftX = (-blockLeftX) - blockWidth;
                     }
-                    int f6 = f4 + f5;
-                    int tmpCenterXTopBottom2 = 120 + (((tmpCounterB + f4) * col) >> 12);
-                    int tmpCenterXBottom2 = 120 + (((tmpCounterB + f6) * col) >> 12);
-                    int tmpBandTop3 = horizonScreenY - (((f + blockHeights[e3]) * col) >> 12);
-                    int tmpBandTop3B = horizonScreenY - ((f * col) >> 12);
-                    int col3 = layerScales[layer + 1];
-                    int f3b = layerRoadY[layer + 1];
-                    int tmpBandTop3B2 = horizonScreenY - (((f3b + blockHeights[e3]) * col3) >> 12);
-                    int tmpBandTop5 = horizonScreenY - ((f3b * col3) >> 12);
+                    int blockRightX = blockLeftX + blockWidth;
+                    int frontLeft = 120 + (((roadX + blockLeftX) * scale) >> 12);
+                    int frontRight = 120 + (((roadX + blockRightX) * scale) >> 12);
+                    int frontTop = horizonScreenY - (((roadY + blockHeights[blockIndex]) * scale) >> 12);
+                    int frontBottom = horizonScreenY - ((roadY * scale) >> 12);
+                    int backScale = layerScales[layer + 1];
+                    int backRoadY = layerRoadY[layer + 1];
+                    int backTop = horizonScreenY - (((backRoadY + blockHeights[blockIndex]) * backScale) >> 12);
+                    int backBottom = horizonScreenY - ((backRoadY * backScale) >> 12);
                     // The front face is mixed with black by blockFrontShade. The side faces use
                     // white with blockLightSideShade or black with blockDarkSideShade, so the faces get distinct
                     // shades.
-                    int col4 = blendColor(blockColors[e3], 0, blockFrontShade);
+                    int frontColor = blendColor(blockColors[blockIndex], 0, blockFrontShade);
                     if (fog != 0) {
-                        col4 = blendColor(sceneryFogColor, col4, fog);
+                        frontColor = blendColor(sceneryFogColor, frontColor, fog);
                     }
-                    currentGraphics.setColor(col4);
-                    fillClippedRect(tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXBottom2 - tmpCenterXTopBottom2, tmpBandTop3B - tmpBandTop3);
-                    int tmpCenterXBottom2B = 120 + (((layerRoadX[layer + 1] + f6) * col3) >> 12);
-                    int tmpCenterXTopBottom2B = 120 + (((layerRoadX[layer + 1] + f4) * col3) >> 12);
+                    currentGraphics.setColor(frontColor);
+                    fillClippedRect(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
+                    int backRight = 120 + (((layerRoadX[layer + 1] + blockRightX) * backScale) >> 12);
+                    int backLeft = 120 + (((layerRoadX[layer + 1] + blockLeftX) * backScale) >> 12);
                     // draw whichever side face of the block is visible from the camera
-                    if (tmpCenterXBottom2B > tmpCenterXBottom2) {
-                        int col5 = blendColor(blockColors[e3], 16777215, blockLightSideShade);
+                    if (backRight > frontRight) {
+                        int lightSideColor = blendColor(blockColors[blockIndex], 16777215, blockLightSideShade);
                         if (fog != 0) {
-                            col5 = blendColor(sceneryFogColor, col5, fog);
+                            lightSideColor = blendColor(sceneryFogColor, lightSideColor, fog);
                         }
-                        currentGraphics.setColor(col5);
-                        fillTriangle(tmpCenterXBottom2, tmpBandTop3, tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B);
-                        fillTriangle(tmpCenterXBottom2B, tmpBandTop3B2, tmpCenterXBottom2, tmpBandTop3B, tmpCenterXBottom2B, tmpBandTop5);
+                        currentGraphics.setColor(lightSideColor);
+                        fillTriangle(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
+                        fillTriangle(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
                     } else {
-                        int col6 = blendColor(blockColors[e3], 0, blockDarkSideShade);
+                        int darkSideColor = blendColor(blockColors[blockIndex], 0, blockDarkSideShade);
                         if (fog != 0) {
-                            col6 = blendColor(sceneryFogColor, col6, fog);
+                            darkSideColor = blendColor(sceneryFogColor, darkSideColor, fog);
                         }
-                        currentGraphics.setColor(col6);
-                        fillTriangle(tmpCenterXTopBottom2B, tmpBandTop3B2, tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXTopBottom2B, tmpBandTop5);
-                        fillTriangle(tmpCenterXTopBottom2, tmpBandTop3, tmpCenterXTopBottom2B, tmpBandTop5, tmpCenterXTopBottom2, tmpBandTop3B);
+                        currentGraphics.setColor(darkSideColor);
+                        fillTriangle(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
+                        fillTriangle(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
                     }
                 }
             }
             // A layer's vehicles are drawn after its scenery: drawBase entries first, then the
             // depth-sorted draw list. registerVehicle fills both lists before drawTrack runs.
             if (layer <= 12) {
-                Vehicle[] lvehicles = layerBaseLists[layer];
-                short h = layerBaseCounts[layer];
-                for (int _i = 0; _i < h; _i++) {
-                    lvehicles[_i].drawBase();
+                Vehicle[] baseList = layerBaseLists[layer];
+                short baseCount = layerBaseCounts[layer];
+                for (int i = 0; i < baseCount; i++) {
+                    baseList[i].drawBase();
                 }
-                Vehicle[] lvehicles2 = layerDrawLists[layer];
-                short h2 = layerDrawCounts[layer];
-                for (int _i2 = 0; _i2 < h2; _i2++) {
-                    lvehicles2[_i2].draw();
+                Vehicle[] drawList = layerDrawLists[layer];
+                short drawCount = layerDrawCounts[layer];
+                for (int j = 0; j < drawCount; j++) {
+                    drawList[j].draw();
                 }
             }
         }
@@ -4839,8 +4839,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         if (!crashInProgress) {
-            for (int _i = 0; _i < trafficCars.length; _i++) {
-                registerVehicle(trafficCars[_i]);
+            for (int i = 0; i < trafficCars.length; i++) {
+                registerVehicle(trafficCars[i]);
             }
         }
         // In modes 2 and 3 only the player and, outside crashInProgress, cars are registered.
@@ -4864,15 +4864,15 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!crashInProgress && playerCar.boostStage > 1) {
             clipToPlayArea();
             intersectClip(1, 55, 238, 233);
-            for (int _i = 0; _i < 5; _i++) {
-                int angle = radialRays[_i][0];
+            for (int i = 0; i < 5; i++) {
+                int angle = radialRays[i][0];
                 // Angles use 2048 steps per turn. Subtracting from 512, a quarter turn, turns the
                 // cosine lookup into a sine.
                 int cos = Strings.cosTable[(512 - angle) & 0x7ff] << 4;
                 int sin = Strings.cosTable[angle & 0x7ff] << 4;
                 // Each ray runs from radius 20 around (120, 170 + cameraPitch) out to this length,
                 // with the outer end shifted by radialRayShift.
-                int length = (60 - cameraPitch + radialRays[_i][1]) / 10;
+                int length = (60 - cameraPitch + radialRays[i][1]) / 10;
                 currentGraphics.setColor(angle >= 624 && angle <= 1416 ? leftRayColor : rightRayColor);
                 currentGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + cameraPitch + ((sin * 20) >> 12),
                         120 + radialRayShift + ((cos * length) >> 12), 170 + cameraPitch + ((sin * length) >> 12));
@@ -4880,9 +4880,9 @@ public final class GameView extends GameCanvas implements Runnable {
             if (playerCar.boostStage > 2) {
                 // Picks one of eight point sets, advancing every two animationTick ticks.
                 int[] points = speedLinePointSets[(animationTick >> 1) & 7];
-                for (int _j = 0; _j < points.length; _j++) {
+                for (int j = 0; j < points.length; j++) {
                     // speedLinePoints holds three ints per point: x, y and an inset from 289.
-                    int base = points[_j] * 3;
+                    int base = points[j] * 3;
                     int startX = speedLinePoints[base] + playerCar.screenX - playerCar.lean * 15;
                     int startY = speedLinePoints[base + 1] + playerCar.screenY;
                     int endY = 289 - speedLinePoints[base + 2];
@@ -4902,45 +4902,45 @@ public final class GameView extends GameCanvas implements Runnable {
      * Adds a visible vehicle to the list of the layer it falls on. Vehicles past layer 9, on layer
      * 9 at depth cameraOffset or more, or failing projectOnto are left out.
      */
-    private static void registerVehicle(Vehicle localVehicle) {
-        if (!localVehicle.visible) {
+    private static void registerVehicle(Vehicle vehicle) {
+        if (!vehicle.visible) {
             return;
         }
         // Wraps at trackSegmentCount: with trackSegmentCount 200, layerSegments[0] 198 and x 3, the layer is 5. Only
         // one wrap is applied, so both values are taken to lie within 0 to trackSegmentCount - 1.
-        int trackN = localVehicle.segment - layerSegments[0];
-        if (trackN < 0) {
-            trackN += trackSegmentCount;
+        int layer = vehicle.segment - layerSegments[0];
+        if (layer < 0) {
+            layer += trackSegmentCount;
         }
-        if (trackN >= 9 && (trackN != 9 || localVehicle.offset >= cameraOffset)) {
+        if (layer >= 9 && (layer != 9 || vehicle.offset >= cameraOffset)) {
             return;
         }
-        if (!localVehicle.projectOnto(trackN)) {
+        if (!vehicle.projectOnto(layer)) {
             return;
         }
-        int h = layerDrawCounts[trackN];
-        Vehicle[] lvehicles = layerDrawLists[trackN];
+        int drawCount = layerDrawCounts[layer];
+        Vehicle[] drawList = layerDrawLists[layer];
         // When the layer list is full, the vehicle is silently left out of draw().
-        if (h < lvehicles.length) {
+        if (drawCount < drawList.length) {
             // keep the layer's list sorted from far to near
-            int _j = 0;
+            int insertIndex = 0;
             // Sorted by depth, largest first. A new vehicle goes after all vehicles of equal
             // depth.
-            while (_j < h && lvehicles[_j].offset >= localVehicle.offset) {
-                _j++;
+            while (insertIndex < drawCount && drawList[insertIndex].offset >= vehicle.offset) {
+                insertIndex++;
             }
-            for (int _k = h; _k > _j; _k--) {
-                lvehicles[_k] = lvehicles[_k - 1];
+            for (int k = drawCount; k > insertIndex; k--) {
+                drawList[k] = drawList[k - 1];
             }
-            lvehicles[_j] = localVehicle;
-            layerDrawCounts[trackN]++;
+            drawList[insertIndex] = vehicle;
+            layerDrawCounts[layer]++;
         }
         // Kinds 0 and 4 also go to layerBaseLists for drawBase, whether or not the main list had room.
         // No bounds check is made, so each layerBaseLists row must hold every such vehicle that can
         // land on that layer.
-        if (localVehicle.type == 0 || localVehicle.type == 4) {
-            layerBaseLists[trackN][layerBaseCounts[trackN]] = localVehicle;
-            layerBaseCounts[trackN]++;
+        if (vehicle.type == 0 || vehicle.type == 4) {
+            layerBaseLists[layer][layerBaseCounts[layer]] = vehicle;
+            layerBaseCounts[layer]++;
         }
     }
 
@@ -5009,14 +5009,14 @@ public final class GameView extends GameCanvas implements Runnable {
 		// 4096 is 1.0 in 12-bit fixed point
 		Vehicle.speedScale = 4096;
 		Vehicle.gripScale = 4096;
-		int gearSpeed = carBaseStats[raceSetup[0]][3];
-		// The shift binds after the multiply, so this adds gearSpeed * installedStatBonuses[4] / 4096. For
+		int upgradedStat = carBaseStats[raceSetup[0]][3];
+		// The shift binds after the multiply, so this adds upgradedStat * installedStatBonuses[4] / 4096. For
 		// example, 200 with 2048 gives 300.
-		gearSpeed += gearSpeed * installedStatBonuses[4] >> 12;
+		upgradedStat += upgradedStat * installedStatBonuses[4] >> 12;
 		// This gives boostGainScale as the base stat over the boosted one in 12-bit fixed point; 200
 		// over 300 gives 2730. The stat must be nonzero and installedStatBonuses[4] above -4096, or the
 		// divisor reaches zero and the division throws.
-		boostGainScale = carBaseStats[raceSetup[0]][3] * 4096 / gearSpeed;
+		boostGainScale = carBaseStats[raceSetup[0]][3] * 4096 / upgradedStat;
 		boostCharge = 1024;
 		raceEarnings = 0;
 		countdownStepTime = 0;
@@ -5253,11 +5253,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void drawSpinner() {
-		int frameCount = spinnerSprite.getRecordCount(0);
+		int spinnerFrameCount = spinnerSprite.getRecordCount(0);
 		int frame;
 		// Frames past the sprite's count fall back to 0. With 10 frames the spinner plays 0 to 9,
 		// then holds frame 0 for 50 ticks of every 60.
-		if ((frame = animationTick % 60) >= frameCount) {
+		if ((frame = animationTick % 60) >= spinnerFrameCount) {
 			frame = 0;
 		}
 		spinnerSprite.drawRecord(currentGraphics, 0, frame, 120, 0, 0);
@@ -5278,12 +5278,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * The first argument is ignored.
 	 */
-	private static void setSelectorPosition(int i, int index) {
-		selectorY = index;
+	private static void setSelectorPosition(int x, int y) {
+		selectorY = y;
 	}
 
-	private static void updateSelectorPosition(int i, int index) {
-		selectorY = index;
+	private static void updateSelectorPosition(int x, int y) {
+		selectorY = y;
 	}
 
 	/**
@@ -5330,10 +5330,10 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Images are built only when the palette's first frame is missing. A true result means a build
 	 * took place.
 	 */
-	private static boolean ensureSpriteLoaded(int i, int palette) {
+	private static boolean ensureSpriteLoaded(int carIndex, int palette) {
 		boolean loaded = false;
 		SpriteSheet sprite;
-		if ((sprite = spriteTable[CAR_TABLE[i][2]]).cachedImages == null
+		if ((sprite = spriteTable[CAR_TABLE[carIndex][2]]).cachedImages == null
 		    || sprite.cachedImages[palette] == null || sprite.cachedImages[palette][0] == null) {
 			sprite.cacheImages(palette, 0, 0, -1);
 			loaded = true;
@@ -5344,12 +5344,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	/**
 	 * Only frame 0 of each palette is dropped; the palette arrays themselves are kept.
 	 */
-	private static void releaseSprite(int i) {
+	private static void releaseSprite(int carIndex) {
 		SpriteSheet sprite;
-		if ((sprite = spriteTable[CAR_TABLE[i][2]]).cachedImages == null) {
+		if ((sprite = spriteTable[CAR_TABLE[carIndex][2]]).cachedImages == null) {
 			return;
 		}
-		for (int palette = 0; palette <= carPaintColors[i].length; palette++) {
+		for (int palette = 0; palette <= carPaintColors[carIndex].length; palette++) {
 			if (sprite.cachedImages[palette] != null) {
 				sprite.cachedImages[palette][0] = null;
 			}
@@ -5419,7 +5419,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (spriteTable != null && spriteTable[spriteIndex] != null) {
 			loadingScreenSprite = spriteTable[spriteIndex];
 		} else {
-			loadingScreenSprite = loadFont(spriteIndex, false, 0, -1);
+			loadingScreenSprite = loadSprite(spriteIndex, false, 0, -1);
 			loadingScreenSprite.cacheImages(0, 0, -1, -1);
 		}
 	}
@@ -5528,8 +5528,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			currentGraphics.setColor(6610664);
 			currentGraphics.fillRect(1, 281, levelBarWidth - 2, 3);
 			if (levelBarWidth < progressWidth && levelBarAnimating) {
-				int frameCount = spriteTable[33].getRecordCount(0);
-				spriteTable[33].drawRecord(currentGraphics, 0, animationTick % frameCount,
+				int levelBarFrameCount = spriteTable[33].getRecordCount(0);
+				spriteTable[33].drawRecord(currentGraphics, 0, animationTick % levelBarFrameCount,
 					      levelBarWidth, 281, 0);
 			}
 			// Tick marks fall at 40, 80, 120, 160 and 200 px.
@@ -5683,7 +5683,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
     private static void drawGarageMenu() throws Exception {
-        byte b0 = raceSetup[0];
+        byte carIndex = raceSetup[0];
         if (stateChangedThisFrame) {
             // A full redraw puts the cursor back on the first entry.
             menuCursors[menuDepth] = 0;
@@ -5720,23 +5720,23 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawInfoPanel(currentGraphics, Strings.getText(174) + "\n", 13, 11, 110, Strings.getText(2), Strings.getText(1), false, true);
                 fonts[2].currentPalette = 0;
                 fonts[2].drawText(currentGraphics, inputText, 140, 20, 1);
-                i = CAR_TABLE[b0][4];
-                int j = CAR_TABLE[b0][2];
-                spriteTable[j].currentPalette = carUpgradeTiers[b0][0];
+                i = CAR_TABLE[carIndex][4];
+                int j = CAR_TABLE[carIndex][2];
+                spriteTable[j].currentPalette = carUpgradeTiers[carIndex][0];
                 spriteTable[j].drawFrame(currentGraphics, 0, 170, 98, 0);
                 spriteTable[48].drawFrame(currentGraphics, i, 45, 60, 0);
-                if (CAR_TABLE[b0][5] > 0) {
+                if (CAR_TABLE[carIndex][5] > 0) {
                     int k = spriteTable[j].getPartY(0, 0);
                     int l = spriteTable[j].getPartX(0, 0);
-                    spriteTable[9].currentPalette = carUpgradeTiers[b0][1];
-                    spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 170 + l, 98 + k, 0);
+                    spriteTable[9].currentPalette = carUpgradeTiers[carIndex][1];
+                    spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[carIndex][5], 170 + l, 98 + k, 0);
                 }
             }
-            byte b1;
+            byte itemIndex;
             // A negative raceSetup[4] means no overlay. Clipping to 280 px keeps the overlay out
             // of the bottom 40 px, and the full 320 px clip is restored afterwards.
-            if ((b1 = raceSetup[4]) >= 0) {
-                int i = LevelTables.rewardItems[b1][1];
+            if ((itemIndex = raceSetup[4]) >= 0) {
+                int i = LevelTables.rewardItems[itemIndex][1];
                 setClip(0, 0, 240, 280);
                 spriteTable[i].currentPalette = 0;
                 spriteTable[i].drawFrame(currentGraphics, 0, -30, 270, 0);
@@ -5822,18 +5822,18 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawUpgradePage() throws Exception {
-        byte b0 = raceSetup[0];
+        byte carIndex = raceSetup[0];
         int flashOffset = 0;
         int i = 201;
         // Number of options in the current non-colour submenu.
-        int j = upgradeTierCounts[partsCategory];
-        int nOptions;
+        int optionCount = upgradeTierCounts[partsCategory];
+        int statOrPrice;
         int k;
         drawTuningScreen(partsCategory);
         if (menuNeedsRedraw[menuDepth] || stateChangedThisFrame) {
             if (stateChangedThisFrame) {
                 // On a full redraw the cursor starts on the installed option.
-                menuCursors[menuDepth] = carUpgradeTiers[b0][partsCategory];
+                menuCursors[menuDepth] = carUpgradeTiers[carIndex][partsCategory];
             }
             currentGraphics.setColor(5304568);
             flashOffset = 0;
@@ -5844,20 +5844,20 @@ public final class GameView extends GameCanvas implements Runnable {
             if (partsCategory == 0) {
                 // colour choices are drawn as swatches
                 k = 0;
-                for (flashOffset = 0; flashOffset < carPaintColors[b0].length; flashOffset++) {
+                for (flashOffset = 0; flashOffset < carPaintColors[carIndex].length; flashOffset++) {
                     if (flashOffset == menuCursors[menuDepth]) {
                         currentGraphics.setColor(5560319);
                         currentGraphics.fillRect(46, i - 2, 104, 11);
                     }
-                    currentGraphics.setColor(carPaintColors[b0][flashOffset]);
+                    currentGraphics.setColor(carPaintColors[carIndex][flashOffset]);
                     currentGraphics.fillRect(48, i, 100, 7);
                     i += 13;
                 }
             } else {
-                for (k = 0; k < j; k++) {
+                for (k = 0; k < optionCount; k++) {
                     if (menuCursors[menuDepth] == k) {
                         fonts[0].currentPalette = 1;
-                    } else if (carUpgradeTiers[b0][partsCategory] == k) {
+                    } else if (carUpgradeTiers[carIndex][partsCategory] == k) {
                         fonts[0].currentPalette = 2;
                     } else {
                         fonts[0].currentPalette = 0;
@@ -5886,33 +5886,33 @@ public final class GameView extends GameCanvas implements Runnable {
         i = 105;
         for (k = 0; k < 4; k++) {
             fonts[1].currentPalette = 1;
-            int i1 = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, installedStatBonuses);
-            nOptions = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, previewStatBonuses);
-            drawStatBar(i1, nOptions, k, 102, i);
+            int installedStat = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, installedStatBonuses);
+            statOrPrice = scaleStat(carBaseStats[raceSetup[0]][k], 1 + k, previewStatBonuses);
+            drawStatBar(installedStat, statOrPrice, k, 102, i);
             if (k == 0) {
-                int j1 = metricUnits ? 18 : 19;
+                int unitTextId = metricUnits ? 18 : 19;
                 // shown in miles unless metric units are chosen
-                int k1 = !metricUnits ? nOptions * 1000 / 1609 : nOptions;
-                drawTextEx(k1 + " " + Strings.getText(j1), 1, 180, i, 20, false);
-                if (i1 != nOptions) {
+                int displayedSpeed = !metricUnits ? statOrPrice * 1000 / 1609 : statOrPrice;
+                drawTextEx(displayedSpeed + " " + Strings.getText(unitTextId), 1, 180, i, 20, false);
+                if (installedStat != statOrPrice) {
                     // Frame 4 marks a higher preview value and frame 3 a lower one. The number is
                     // redrawn over itself in that frame.
-                    fonts[1].currentPalette = i1 < nOptions ? 4 : 3;
-                    drawTextEx(k1 + "", 1, 180, i, 20, false);
+                    fonts[1].currentPalette = installedStat < statOrPrice ? 4 : 3;
+                    drawTextEx(displayedSpeed + "", 1, 180, i, 20, false);
                 }
             } else if (k == 2) {
                 // Shown with one decimal, so 57 reads "5.7"; here a lower value gets frame 4.
-                String s = nOptions / 10 + "." + nOptions % 10;
+                String s = statOrPrice / 10 + "." + statOrPrice % 10;
                 drawTextEx(s + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
-                if (i1 != nOptions) {
-                    fonts[1].currentPalette = i1 < nOptions ? 3 : 4;
+                if (installedStat != statOrPrice) {
+                    fonts[1].currentPalette = installedStat < statOrPrice ? 3 : 4;
                     drawTextEx(s, 1, 180, i, 20, false);
                 }
             } else {
-                drawTextEx(nOptions + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
-                if (i1 != nOptions) {
-                    fonts[1].currentPalette = i1 < nOptions ? 4 : 3;
-                    drawTextEx(nOptions + "", 1, 180, i, 20, false);
+                drawTextEx(statOrPrice + " " + Strings.getText(k + 19), 1, 180, i, 20, false);
+                if (installedStat != statOrPrice) {
+                    fonts[1].currentPalette = installedStat < statOrPrice ? 4 : 3;
+                    drawTextEx(statOrPrice + "", 1, 180, i, 20, false);
                 }
             }
             i += 14;
@@ -5923,10 +5923,10 @@ public final class GameView extends GameCanvas implements Runnable {
             // k stays 1 unless the option is for sale (state 1) and playerMoney covers the price; s
             // stays empty when it is not for sale.
             k = 1;
-            int j1 = menuCursors[menuDepth];
-            nOptions = upgradeTierValues[partsCategory][j1][0] * 1000;
-            if (upgradeTierStatus[partsCategory][j1] == 1) {
-                if (playerMoney < nOptions) {
+            int selectedTier = menuCursors[menuDepth];
+            statOrPrice = upgradeTierValues[partsCategory][selectedTier][0] * 1000;
+            if (upgradeTierStatus[partsCategory][selectedTier] == 1) {
+                if (playerMoney < statOrPrice) {
                     s = Strings.getText(11);
                 } else {
                     s = Strings.getText(6);
@@ -5936,16 +5936,16 @@ public final class GameView extends GameCanvas implements Runnable {
             int choice = drawDialog(s, k, 155, 184, 100);
             if (k == 0) {
                 fonts[1].currentPalette = 3;
-                drawTextEx(formatMoney(nOptions), 1, 120, 178, 17, false);
+                drawTextEx(formatMoney(statOrPrice), 1, 120, 178, 17, false);
             }
             // Buying marks the option as owned (2), takes the price from playerMoney and adds it to
             // moneySpent. If saveRecord throws, these changes stay in memory, but the redraw flags
             // are not set.
             if (choice == 1) {
                 try {
-                    upgradeTierStatus[partsCategory][j1] = 2;
-                    playerMoney -= nOptions;
-                    moneySpent += nOptions;
+                    upgradeTierStatus[partsCategory][selectedTier] = 2;
+                    playerMoney -= statOrPrice;
+                    moneySpent += statOrPrice;
                     saveRecord();
                     menuNeedsRedraw[menuDepth] = true;
                     partsPanelRedrawPending = true;
@@ -5955,7 +5955,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             return;
         }
-        for (k = 0; k < j; k++) {
+        for (k = 0; k < optionCount; k++) {
             // Same row positions as the list: 13 px apart from y 201.
             int iy = 201 + k * 13 + 0;
             if (menuCursors[menuDepth] == k) {
@@ -5986,12 +5986,12 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // The colour submenu has one entry per swatch; the others take their count from
         // upgradeTierCounts.
-        if (handleMenuInput(menuDepth, partsCategory == 0 ? carPaintColors[b0].length : upgradeTierCounts[partsCategory], 11, 12, true)) {
+        if (handleMenuInput(menuDepth, partsCategory == 0 ? carPaintColors[carIndex].length : upgradeTierCounts[partsCategory], 11, 12, true)) {
             // Options for sale (state 1, above index 0, outside the colour submenu) open the
             // purchase dialog. Any other option is installed unless its state is 0.
             if (partsCategory == 0 || menuCursors[menuDepth] <= 0 || upgradeTierStatus[partsCategory][menuCursors[menuDepth]] != 1) {
                 if (upgradeTierStatus[partsCategory][menuCursors[menuDepth]] != 0) {
-                    carUpgradeTiers[b0][partsCategory] = (byte) menuCursors[menuDepth];
+                    carUpgradeTiers[carIndex][partsCategory] = (byte) menuCursors[menuDepth];
                     selectMenuItem(0);
                     saveRecord();
                 }
@@ -6008,7 +6008,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (keyFrameStates[19] < 0) {
             // Leaving discards the preview position and returns the cursor to the installed
             // choice.
-            menuCursors[menuDepth] = carUpgradeTiers[b0][partsCategory];
+            menuCursors[menuDepth] = carUpgradeTiers[carIndex][partsCategory];
             goBackMenu();
         }
     }
@@ -6020,7 +6020,7 @@ public final class GameView extends GameCanvas implements Runnable {
             menuCursors[menuDepth] = previousState == 22 ? 0 : partsCategory;
             resetPartPreview(raceSetup[0]);
         }
-        byte b0 = raceSetup[0];
+        byte carIndex = raceSetup[0];
         drawTuningScreen(menuCursors[menuDepth]);
         drawSelector(false, 40, 178, true);
         drawSelector(true, 200, 178, true);
@@ -6047,16 +6047,16 @@ public final class GameView extends GameCanvas implements Runnable {
                     i = menuCursors[menuDepth];
                     // Wraps over 9 positions, so i = 0 gives the neighbour 8.
                     j = (i + 9 - 1) % 9;
-                    // With CAR_TABLE[b0][5] negative, category 1 does not exist, so the cursor
+                    // With CAR_TABLE[carIndex][5] negative, category 1 does not exist, so the cursor
                     // steps past it.
-                    if (CAR_TABLE[b0][5] < 0 && i == 1) {
+                    if (CAR_TABLE[carIndex][5] < 0 && i == 1) {
                         menuCursors[menuDepth] = (menuCursors[menuDepth] + 1) % 9;
                         i = menuCursors[menuDepth];
                     }
                     // The previews of the landing and neighbouring categories are reset to the
                     // installed choices.
-                    previewUpgradeTiers[i] = carUpgradeTiers[b0][i];
-                    previewUpgradeTiers[j] = carUpgradeTiers[b0][j];
+                    previewUpgradeTiers[i] = carUpgradeTiers[carIndex][i];
+                    previewUpgradeTiers[j] = carUpgradeTiers[carIndex][j];
                 }
             }
         } else {
@@ -6064,12 +6064,12 @@ public final class GameView extends GameCanvas implements Runnable {
             if (menuCursors[menuDepth] != upgradeIconIds.length) {
                 i = menuCursors[menuDepth];
                 j = (i + 1) % 9;
-                if (CAR_TABLE[b0][5] < 0 && i == 1) {
+                if (CAR_TABLE[carIndex][5] < 0 && i == 1) {
                     menuCursors[menuDepth] = (menuCursors[menuDepth] + 9 - 1) % 9;
                     i = menuCursors[menuDepth];
                 }
-                previewUpgradeTiers[i] = carUpgradeTiers[b0][i];
-                previewUpgradeTiers[j] = carUpgradeTiers[b0][j];
+                previewUpgradeTiers[i] = carUpgradeTiers[carIndex][i];
+                previewUpgradeTiers[j] = carUpgradeTiers[carIndex][j];
             }
         }
         if (menuSlideOffset > 0) {
@@ -6088,8 +6088,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTuningScreen(int i) throws Exception {
-        byte b0 = raceSetup[0];
+    private static void drawTuningScreen(int selectedCategory) throws Exception {
+        byte carIndex = raceSetup[0];
         // The header panel and stat labels are drawn only on a full redraw or an explicit refresh.
         if (stateChangedThisFrame || partsPanelRedrawPending) {
             swapGraphicsIn();
@@ -6098,9 +6098,9 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 35, 240, 125);
             spriteTable[32].drawFrame(currentGraphics, 1, 120, 35, 0);
-            int j = CAR_TABLE[b0][4];
+            int j = CAR_TABLE[carIndex][4];
             spriteTable[48].drawFrame(currentGraphics, j, 45, 50, 0);
-            short[] aword0 = carBaseStats[raceSetup[0]];
+            short[] baseStats = carBaseStats[raceSetup[0]];
             computeStats(previewStatBonuses, previewUpgradeTiers);
             computeStats(installedStatBonuses, carUpgradeTiers[raceSetup[0]]);
             int k = 105;
@@ -6110,30 +6110,30 @@ public final class GameView extends GameCanvas implements Runnable {
                 spriteTable[33].drawFrame(currentGraphics, 21, 102, k, 0);
                 // The stat figures appear only in game state 29.
                 if (state == 29) {
-                    int i1 = scaleStat(aword0[l], 1 + l, installedStatBonuses);
-                    int j1 = scaleStat(aword0[l], 1 + l, previewStatBonuses);
-                    drawStatBar(i1, j1, l, 102, k);
+                    int installedStat = scaleStat(baseStats[l], 1 + l, installedStatBonuses);
+                    int previewStat = scaleStat(baseStats[l], 1 + l, previewStatBonuses);
+                    drawStatBar(installedStat, previewStat, l, 102, k);
                     if (l == 0) {
-                        int k1 = metricUnits ? 18 : 19;
+                        int unitTextId = metricUnits ? 18 : 19;
                         // shown in miles unless metric units are chosen
-                        int l1 = !metricUnits ? j1 * 1000 / 1609 : j1;
-                        drawTextEx(l1 + " " + Strings.getText(k1), 1, 180, k, 20, false);
-                        if (i1 != j1) {
-                            fonts[1].currentPalette = i1 < j1 ? 4 : 3;
-                            drawTextEx(l1 + "", 1, 180, k, 20, false);
+                        int displayedSpeed = !metricUnits ? previewStat * 1000 / 1609 : previewStat;
+                        drawTextEx(displayedSpeed + " " + Strings.getText(unitTextId), 1, 180, k, 20, false);
+                        if (installedStat != previewStat) {
+                            fonts[1].currentPalette = installedStat < previewStat ? 4 : 3;
+                            drawTextEx(displayedSpeed + "", 1, 180, k, 20, false);
                         }
                     } else if (l == 2) {
-                        String s = j1 / 10 + "." + j1 % 10;
+                        String s = previewStat / 10 + "." + previewStat % 10;
                         drawTextEx(s + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
-                        if (i1 != j1) {
-                            fonts[1].currentPalette = i1 < j1 ? 3 : 4;
+                        if (installedStat != previewStat) {
+                            fonts[1].currentPalette = installedStat < previewStat ? 3 : 4;
                             drawTextEx(s, 1, 180, k, 20, false);
                         }
                     } else {
-                        drawTextEx(j1 + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
-                        if (i1 != j1) {
-                            fonts[1].currentPalette = i1 < j1 ? 4 : 3;
-                            drawTextEx(j1 + "", 1, 180, k, 20, false);
+                        drawTextEx(previewStat + " " + Strings.getText(l + 19), 1, 180, k, 20, false);
+                        if (installedStat != previewStat) {
+                            fonts[1].currentPalette = installedStat < previewStat ? 4 : 3;
+                            drawTextEx(previewStat + "", 1, 180, k, 20, false);
                         }
                     }
                 }
@@ -6144,14 +6144,14 @@ public final class GameView extends GameCanvas implements Runnable {
         // The car is drawn with the previewed parts (previewUpgradeTiers), so it shows the hovered choice.
         if (menuNeedsRedraw[menuDepth] && state == 30 || stateChangedThisFrame) {
             swapGraphicsIn();
-            int j = CAR_TABLE[b0][2];
+            int j = CAR_TABLE[carIndex][2];
             spriteTable[j].currentPalette = previewUpgradeTiers[0];
             spriteTable[j].drawFrame(currentGraphics, 0, 140, 93, 0);
-            if (CAR_TABLE[b0][5] > 0) {
+            if (CAR_TABLE[carIndex][5] > 0) {
                 int k = spriteTable[j].getPartY(0, 0);
                 int l = spriteTable[j].getPartX(0, 0);
                 spriteTable[9].currentPalette = previewUpgradeTiers[1];
-                spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[b0][5], 140 + l, 93 + k, 0);
+                spriteTable[9].drawFrame(currentGraphics, CAR_TABLE[carIndex][5], 140 + l, 93 + k, 0);
             }
             restoreGraphics();
         }
@@ -6165,33 +6165,33 @@ public final class GameView extends GameCanvas implements Runnable {
             int j = upgradeIconIds.length + 1;
             // Icons sit 30 px apart, and menuSlideOffset shifts the whole strip while it slides.
             int k = 60 + menuSlideOffset;
-            int l = i;
+            int l = selectedCategory;
             // When category 1 is hidden, l grows each time it is met, so the strip still shows
             // five icons.
-            for (int i1 = i; i1 < l + 5; i1++) {
+            for (int i1 = selectedCategory; i1 < l + 5; i1++) {
                 // Adding j before the modulus wraps the index. With j = 9, i1 = 10 maps to slot 1.
-                int j1 = (j + i1) % j;
-                if (CAR_TABLE[b0][5] < 0 && j1 == 1) {
+                int slotCategory = (j + i1) % j;
+                if (CAR_TABLE[carIndex][5] < 0 && slotCategory == 1) {
                     l++;
                 } else {
-                    if (j1 == j - 1) {
+                    if (slotCategory == j - 1) {
                         spriteTable[49].currentPalette = 0;
                         spriteTable[49].drawFrame(currentGraphics, 18, k, 167, 0);
                     } else {
-                        int k1 = upgradeIconIds[j1];
+                        int iconFrame = upgradeIconIds[slotCategory];
                         // The selected icon is highlighted only once the slide offset is back to
                         // 0.
-                        if (i == j1 && menuSlideOffset == 0) {
+                        if (selectedCategory == slotCategory && menuSlideOffset == 0) {
                             spriteTable[49].currentPalette = 0;
                         } else {
                             spriteTable[49].currentPalette = 1;
                         }
-                        spriteTable[49].drawFrame(currentGraphics, k1, k, 167, 0);
+                        spriteTable[49].drawFrame(currentGraphics, iconFrame, k, 167, 0);
                         // Categories above 1 blink a marker in state 29 while any of their options
                         // is for sale.
-                        if (j1 > 1) {
-                            for (int l1 = 1; l1 < upgradeTierStatus[j1].length; l1++) {
-                                if (upgradeTierStatus[j1][l1] == 1 && frameCount % 10 < 5 && state == 29) {
+                        if (slotCategory > 1) {
+                            for (int l1 = 1; l1 < upgradeTierStatus[slotCategory].length; l1++) {
+                                if (upgradeTierStatus[slotCategory][l1] == 1 && frameCount % 10 < 5 && state == 29) {
                                     spriteTable[33].drawFrame(currentGraphics, 24, k + 2, 164, 0);
                                     break;
                                 }
@@ -6206,13 +6206,13 @@ public final class GameView extends GameCanvas implements Runnable {
             spriteTable[29].drawFrame(currentGraphics, 0, 173, 320, 0);
             currentGraphics.setClip(0, 0, 240, 320);
             fonts[2].currentPalette = 1;
-            if (i != j - 1) {
-                drawText(Strings.getText(upgradeNameIds[i]), 2, 8, 210, 20);
-                if (i != 0) {
+            if (selectedCategory != j - 1) {
+                drawText(Strings.getText(upgradeNameIds[selectedCategory]), 2, 8, 210, 20);
+                if (selectedCategory != 0) {
                     fonts[1].currentPalette = 0;
-                    drawTextEx(Strings.getText(upgradeTierNameIds[i][carUpgradeTiers[b0][i]]), 1, 8, 245, 20, false);
-                    if (carUpgradeTiers[b0][i] > 0) {
-                        drawTextEx(" " + carUpgradeTiers[b0][i], 1, 8 + SpriteSheet.textWidth, 245, 20, false);
+                    drawTextEx(Strings.getText(upgradeTierNameIds[selectedCategory][carUpgradeTiers[carIndex][selectedCategory]]), 1, 8, 245, 20, false);
+                    if (carUpgradeTiers[carIndex][selectedCategory] > 0) {
+                        drawTextEx(" " + carUpgradeTiers[carIndex][selectedCategory], 1, 8 + SpriteSheet.textWidth, 245, 20, false);
                     }
                 }
             } else {
@@ -6226,42 +6226,42 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStatBar(int px, int nx, int index, int xbase, int ybase) {
-        short[] aword0;
+    private static void drawStatBar(int installedValue, int previewValue, int index, int xbase, int ybase) {
+        short[] baseStats;
         // The bar's full scale is the base stat raised by maxUpgradeSums times upgradeStatPercents percent.
         // For example, base 200, bonus 5 and data 4 give 200 * 120 / 100 = 240. A max of zero
         // throws ArithmeticException in the divisions below, and values above max run past the 64
         // px track.
-        int max = (aword0 = carBaseStats[raceSetup[0]])[index] * (100 + maxUpgradeSums[index + 1] * upgradeStatPercents[index + 1]) / 100;
+        int max = (baseStats = carBaseStats[raceSetup[0]])[index] * (100 + maxUpgradeSums[index + 1] * upgradeStatPercents[index + 1]) / 100;
         int l;
         int r;
         int c;
         // l and r are the pixel ends of the smaller and larger value. Green marks a gain and red a
         // loss, except index 2, where lower is better and the colours swap.
-        if (px < nx) {
-            l = 64 * px / max;
-            r = 64 * nx / max;
+        if (installedValue < previewValue) {
+            l = 64 * installedValue / max;
+            r = 64 * previewValue / max;
             c = index == 2 ? 16711680 : 51200;
         } else {
-            l = 64 * nx / max;
-            r = 64 * px / max;
+            l = 64 * previewValue / max;
+            r = 64 * installedValue / max;
             c = index == 2 ? 51200 : 16711680;
         }
         int lx = xbase + l;
         int rx = xbase + r;
         int endx = xbase + 64;
         // slanted bar drawn line by line
-        for (int j1 = 1; j1 < 6; j1++) {
+        for (int row = 1; row < 6; row++) {
             // Each of the five rows is shifted 5, 4, 3, 2, 1 px right, which slants the bar.
-            int shift = 6 - j1;
+            int shift = 6 - row;
             if (rx < endx) {
                 currentGraphics.setColor(15790320);
-                currentGraphics.drawLine(rx + shift, ybase + j1, endx + shift, ybase + j1);
+                currentGraphics.drawLine(rx + shift, ybase + row, endx + shift, ybase + row);
             }
             // Equal values draw no coloured segment, only the grey remainder.
             if (l < r) {
                 currentGraphics.setColor(c);
-                currentGraphics.drawLine(lx + shift, ybase + j1, rx + shift, ybase + j1);
+                currentGraphics.drawLine(lx + shift, ybase + row, rx + shift, ybase + row);
             }
         }
     }
@@ -6274,25 +6274,25 @@ public final class GameView extends GameCanvas implements Runnable {
         drawTrackScreen(menuCursors[menuDepth]);
         drawSelector(false, 42, 112, true);
         drawSelector(true, 198, 112, true);
-        byte b0 = raceSetup[1];
+        byte level = raceSetup[1];
         // Entry 4 is only allowed when raceSetup[0] equals this value.
-        int i = DUEL_REQUIRED_CARS[b0];
+        int requiredCar = DUEL_REQUIRED_CARS[level];
         if (dialogOpen) {
-            short w = fonts[1].fontMetrics[2];
+            short lineSpacing = fonts[1].fontMetrics[2];
             drawDialog(Strings.getText(3), 1, 70, 200, 150);
             fonts[1].currentPalette = 1;
-            int k = drawMultilineText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
-            drawMultilineText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + k + w * 3, 17);
+            int firstBlockHeight = drawMultilineText(wrapText(Strings.getParagraph(9), 1, 200), 1, 120, 110, 17);
+            drawMultilineText(wrapText(Strings.getParagraph(10), 1, 200), 1, 120, 110 + firstBlockHeight + lineSpacing * 3, 17);
             // The required name goes one line spacing below the first text block, and the second
             // block starts three spacings below it.
-            int j1 = 110 + k + w;
+            int nameY = 110 + firstBlockHeight + lineSpacing;
             fonts[1].currentPalette = 3;
-            drawText(wrapText(Strings.getParagraph(CAR_TABLE[i][3]), 1, 200), 1, 120, j1, 17);
+            drawText(wrapText(Strings.getParagraph(CAR_TABLE[requiredCar][3]), 1, 200), 1, 120, nameY, 17);
             return;
         }
         // Entries whose eventProgress value is 0 ignore the select key.
         if (handleMenuInput(menuDepth, eventParams[raceSetup[1]].length, 13, 14, true) && eventProgress[raceSetup[1]][menuCursors[menuDepth]] != 0) {
-            if (raceSetup[0] != i && menuCursors[menuDepth] == 4) {
+            if (raceSetup[0] != requiredCar && menuCursors[menuDepth] == 4) {
                 dialogOpen = true;
                 dialogChoice = 1;
             } else {
@@ -6309,10 +6309,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the track list for group raceSetup[1], with gameLevel as the selected track. The
-     * local level shadows the static field of the same name.
+     * Draws the track list for group raceSetup[1], with selectedTrack as the selected track.
      */
-    private static void drawTrackScreen(int gameLevel) throws Exception
+    private static void drawTrackScreen(int selectedTrack) throws Exception
     {
         byte level = raceSetup[1];
         
@@ -6323,25 +6322,25 @@ public final class GameView extends GameCanvas implements Runnable {
             // draw title and background
             drawInfoPanel(currentGraphics, Strings.getText(177), 4,
                 7 + 4, 100 + 10,
-                Strings.getText(2), eventProgress[level][gameLevel] == 0 ?
+                Strings.getText(2), eventProgress[level][selectedTrack] == 0 ?
                     null : Strings.getText(1),
                 true, true);
 
             spriteTable[33].drawFrame(currentGraphics, 8, 120, 45, 0);
-            byte number = 0;
+            byte rewardItem = 0;
             // A negative raceSetup[4] falls back to entry 1.
             if (raceSetup[4] < 0) {
-                number = (byte) 1;
+                rewardItem = (byte) 1;
             } else {
-                number = raceSetup[4];
+                rewardItem = raceSetup[4];
             }
-            int index = LevelTables.rewardItems[number][1];
+            int rewardSpriteId = LevelTables.rewardItems[rewardItem][1];
 
-            spriteTable[index].currentPalette = 0;
+            spriteTable[rewardSpriteId].currentPalette = 0;
             // The clip keeps the sprite drawn at 272 out of the bottom 40 rows; the full 240x320
             // clip is restored right after.
             setClip(0, 0, 240, 280);
-            spriteTable[index].drawFrame(currentGraphics, 0, 0, 272, 0);
+            spriteTable[rewardSpriteId].drawFrame(currentGraphics, 0, 0, 272, 0);
             setClip(0, 0, 240, 320);
             
             menuNeedsRedraw[menuDepth] = false;
@@ -6370,7 +6369,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 iconId = GAME_MODE_TABLE[type][1];
                 
                 // palette belongs to the shared sprite, so it is set again for every row.
-                if (gameLevel == j) {
+                if (selectedTrack == j) {
                     spriteTable[49].currentPalette = 0;
                 } else {
                     spriteTable[49].currentPalette = 1;
@@ -6379,7 +6378,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             s.drawFrame(currentGraphics, iconId, y, 45, 0);
 
-            if (gameLevel == j) {
+            if (selectedTrack == j) {
                 spriteTable[33].drawFrame(currentGraphics, 9, y, 45, 0);
             }
             
@@ -6393,9 +6392,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // big/selected track logo
-        int type = eventParams[level][gameLevel][0];
+        int type = eventParams[level][selectedTrack][0];
         // A locked track shows text 236 in place of its name.
-        int textKey = eventProgress[level][gameLevel] == 0 ? 236 :
+        int textKey = eventProgress[level][selectedTrack] == 0 ? 236 :
             GAME_MODE_TABLE[type][0];
         fonts[2].currentPalette = 1;
         drawTextById(textKey,
@@ -6404,7 +6403,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 Graphics.HCENTER | Graphics.TOP);
 
         // info
-        if (eventProgress[level][gameLevel] != 0 && state != 33) {
+        if (eventProgress[level][selectedTrack] != 0 && state != 33) {
             if (menuActive)
             {
                 // rotating 3D outline of the track
@@ -6425,11 +6424,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     int r = ((steps[s] & 31) << 12) / 12;
                     // The signed byte shifted right by 5 gives -4..3; minus one and divided by 8,
                     // this is a height offset from -2560 to 1024 in 4096 units.
-                    int bias = (((steps[s] >> 5) - 1) << 12) >> 3;
+                    int heightOffset = (((steps[s] >> 5) - 1) << 12) >> 3;
                     int x = (r * Strings.cosTable[angle & 0x7ff]) >> 12;
                     // 512 is a quarter turn of the 2048-entry table, so this reads the sine.
                     int z = (r * Strings.cosTable[(512 - angle) & 0x7ff]) >> 12;
-                    int y_broke = bias + (z >> 2);
+                    int pointY = heightOffset + (z >> 2);
 
                     // This is 2^26 over (8.0 + z) in 12-bit units. At z = 0, persp is 2048 (0.5),
                     // and a point at x = 4096 lands 16 pixels right of the center at 155. Since r
@@ -6437,7 +6436,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // 1.0e9, under the int limit; a larger radius scale or factor would overflow.
                     int persp = 0x4000000 / (32768 + z);
                     int px = 155 + (((persp * x) * 32) >> 12 >> 12);
-                    int py = 180 - (((persp * y_broke) * 32) >> 12 >> 12);
+                    int py = 180 - (((persp * pointY) * 32) >> 12 >> 12);
 
                     if (i > 0)
                     {
@@ -6463,14 +6462,14 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             fonts[1].currentPalette = 0;
             drawTextEx(
-                    eventParams[level][gameLevel][3] + Strings.getText(233),
+                    eventParams[level][selectedTrack][3] + Strings.getText(233),
                     1,
                     160, 215 - 5,
                     Graphics.HCENTER | Graphics.TOP,
                     false
                     );
             // -1 means no result recorded yet.
-            if (eventBestResults[level][gameLevel] != -1)
+            if (eventBestResults[level][selectedTrack] != -1)
             {
                 fonts[1].currentPalette = 2;
                 drawText(
@@ -6483,28 +6482,28 @@ public final class GameView extends GameCanvas implements Runnable {
                 fonts[1].currentPalette = 0;
 
                 // best result, formatted by track type
-                String numbers = null;
-                // Track types outside 0..5 leave numbers null, and nothing is drawn.
-                switch (eventParams[level][gameLevel][0])
+                String bestResultText = null;
+                // Track types outside 0..5 leave bestResultText null, and nothing is drawn.
+                switch (eventParams[level][selectedTrack][0])
                 {
                     case 0:
-                        numbers = Strings.getText(275 + eventMedals[level][gameLevel]);
+                        bestResultText = Strings.getText(275 + eventMedals[level][selectedTrack]);
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        numbers = GameView.formatTime((long) (eventBestResults[level][gameLevel]),
+                        bestResultText = GameView.formatTime((long) (eventBestResults[level][selectedTrack]),
                                  GameView.TIME_MINUTE |
                                  GameView.TIME_SECOND |
                                  GameView.TIME_CENTI);
                         break;
                     case 1:
-                        numbers = eventBestResults[level][gameLevel] + " " + Strings.getText(278);
+                        bestResultText = eventBestResults[level][selectedTrack] + " " + Strings.getText(278);
                         break;
                 }
-                if (numbers != null)
-                    drawTextEx(numbers,
+                if (bestResultText != null)
+                    drawTextEx(bestResultText,
                             1,
                             160,
                             240,
@@ -6516,12 +6515,12 @@ public final class GameView extends GameCanvas implements Runnable {
         else
         {
             // not unlocked yet: show what is required
-            String totalT = Strings.getText(266) +
-                    levelForScore(CITY_RESPECT_LEVELS[level][gameLevel]);
+            String requirementText = Strings.getText(266) +
+                    levelForScore(CITY_RESPECT_LEVELS[level][selectedTrack]);
             fonts[0].currentPalette = 0;
             fonts[1].currentPalette = 0;
 
-            drawMultilineText(wrapText(totalT, 1, 120),
+            drawMultilineText(wrapText(requirementText, 1, 120),
                     1,
                     160,
                     160 - 0,
@@ -6534,14 +6533,15 @@ public final class GameView extends GameCanvas implements Runnable {
                      Graphics.HCENTER | Graphics.TOP);
         
         // badge sliding across the bottom
-        if (eventMedals[level][gameLevel] != -1) {
-            int w = spriteTable[50].getRecordCount(0);
-            // tx runs 0..w - 1, then holds at 0 for 20 steps; with w = 100 the cycle is 120 steps.
-            int tx = animationTick % (w + 20);
-            if (tx >= w) tx = 0;
+        if (eventMedals[level][selectedTrack] != -1) {
+            int badgeRecordCount = spriteTable[50].getRecordCount(0);
+            // badgeRecord runs 0..badgeRecordCount - 1, then holds at 0 for 20 steps; with
+            // badgeRecordCount = 100 the cycle is 120 steps.
+            int badgeRecord = animationTick % (badgeRecordCount + 20);
+            if (badgeRecord >= badgeRecordCount) badgeRecord = 0;
             // The badge id picks the palette.
-            spriteTable[50].currentPalette = eventMedals[level][gameLevel];
-            spriteTable[50].drawRecord(currentGraphics, 0, tx, 240 - 20, 272, 0);
+            spriteTable[50].currentPalette = eventMedals[level][selectedTrack];
+            spriteTable[50].drawRecord(currentGraphics, 0, badgeRecord, 240 - 20, 272, 0);
         }
     }
     
@@ -6556,58 +6556,58 @@ public final class GameView extends GameCanvas implements Runnable {
      * "01:23.45", and flags 0 give the raw number. Minutes are not wrapped, so 100 or more show
      * three digits. MILL is checked before CENTI, and CENTI before DECI.
      */
-    private static String formatTime(long time, int digits) {
+    private static String formatTime(long time, int timeFlags) {
         int m = (int)(time / (60 * 1000));
         int s = (int)((time % (60 * 1000)) / 1000);
-        int second = (int)(time / 1000);
-        int cs = (int) time / 10;
-        int ds = (int) time / 100;
-        int ml = (int)(time % 1000);
-        int cml = (int)((time % 1000) / 10);
-        int dml = (int)((time % 1000) / 100);
-        String t = "";
+        int totalSeconds = (int)(time / 1000);
+        int totalCentiseconds = (int) time / 10;
+        int totalDeciseconds = (int) time / 100;
+        int milliPart = (int)(time % 1000);
+        int centiPart = (int)((time % 1000) / 10);
+        int deciPart = (int)((time % 1000) / 100);
+        String text = "";
         
-        if (digits == 0) {
-            t += time;
+        if (timeFlags == 0) {
+            text += time;
         } else {
-            if ((digits & TIME_MINUTE) != 0) {
-                t = (m < 10 ? "0" : "") + m;
+            if ((timeFlags & TIME_MINUTE) != 0) {
+                text = (m < 10 ? "0" : "") + m;
             }
             
-            if ((digits & TIME_SECOND) != 0) {
-                if ((digits & TIME_MINUTE) != 0) {
-                    t += ":" + (s < 10 ? "0" : "") + s;
+            if ((timeFlags & TIME_SECOND) != 0) {
+                if ((timeFlags & TIME_MINUTE) != 0) {
+                    text += ":" + (s < 10 ? "0" : "") + s;
                 } else {
                     // Without MINUTE the seconds are a total: 83456 gives "83".
-                    t = "" + second;
+                    text = "" + totalSeconds;
                 }
             }
             
-            if ((digits & TIME_MILLISECOND) != 0) {
+            if ((timeFlags & TIME_MILLISECOND) != 0) {
                 // milliseconds
-                if ((digits & TIME_SECOND) == 0) {
+                if ((timeFlags & TIME_SECOND) == 0) {
                     // Without SECOND, each sub-second flag replaces the whole text with the total
                     // count in its own unit.
-                    t = "" + time;
+                    text = "" + time;
                 } else {
-                    t += "." + (ml < 10 ? "00" : (ml < 100 ? "0" : "")) + ml;
+                    text += "." + (milliPart < 10 ? "00" : (milliPart < 100 ? "0" : "")) + milliPart;
                 }
-            } else if ((digits & TIME_CENTI) != 0) {
-                if ((digits & TIME_SECOND) != 0) {
-                    t += "." + (cml < 10 ? "0" : "") + cml;
+            } else if ((timeFlags & TIME_CENTI) != 0) {
+                if ((timeFlags & TIME_SECOND) != 0) {
+                    text += "." + (centiPart < 10 ? "0" : "") + centiPart;
                 } else {
-                    t = "" + cs;
+                    text = "" + totalCentiseconds;
                 }
-            } else if ((digits & TIME_DECI) != 0) {
-                if ((digits & TIME_SECOND) != 0) {
-                    t += "." + dml;
+            } else if ((timeFlags & TIME_DECI) != 0) {
+                if ((timeFlags & TIME_SECOND) != 0) {
+                    text += "." + deciPart;
                 } else {
-                    t = "" + ds;
+                    text = "" + totalDeciseconds;
                 }
             }
         }
         
-        return t;
+        return text;
     }
     
     /**
@@ -6617,20 +6617,20 @@ public final class GameView extends GameCanvas implements Runnable {
     private static String formatMoney(int money) {
         String sign = money < 0 ? "-" : "";
         money = Math.abs(money);
-        int m = money;
+        int remaining = money;
         String s = "";
         int i = 0;
         
         // digits from the right, a space after every third one
-        while (m >= 10) {
-            // i counts digits already placed, so a space goes in before every third one; the m !=
+        while (remaining >= 10) {
+            // i counts digits already placed, so a space goes in before every third one; the remaining !=
             // money test keeps a space off the right end.
-            s = (m % 10) + ((i % 3 == 0) && (m != money) ? " " : "") + s;
-            m /= 10;
+            s = (remaining % 10) + ((i % 3 == 0) && (remaining != money) ? " " : "") + s;
+            remaining /= 10;
             i++;
         }
         
-        s = sign + m + ((i % 3 == 0) && (m != money) ? " " : "") + s;
+        s = sign + remaining + ((i % 3 == 0) && (remaining != money) ? " " : "") + s;
         s += " $";
         
         return s;
@@ -6842,34 +6842,34 @@ public final class GameView extends GameCanvas implements Runnable {
                     Graphics.HCENTER | Graphics.TOP);
 
             // points, one digit sprite each, centered
-            int t2 = respectEarned / 100;
-            int h2 = respectEarned % 100 / 10;
-            int o2 = respectEarned % 10;
+            int hundredsDigit = respectEarned / 100;
+            int tensDigit = respectEarned % 100 / 10;
+            int onesDigit = respectEarned % 10;
 
-            int hundreds = fonts[3].getFrameRight(135 + t2);
-            int tens = fonts[3].getFrameRight(135 + h2);
-            int ones = fonts[3].getFrameRight(135 + o2);
+            int hundredsWidth = fonts[3].getFrameRight(135 + hundredsDigit);
+            int tensWidth = fonts[3].getFrameRight(135 + tensDigit);
+            int onesWidth = fonts[3].getFrameRight(135 + onesDigit);
             
             fonts[3].currentPalette = 1;
             
-            int xMod;
-            if (t2 > 0) {
-                xMod = (240 - (hundreds + tens + ones + 12) >> 1) + transformX;
-                fonts[3].drawFrame(currentGraphics, 135 + t2, xMod, 145, 0);
+            int numberX;
+            if (hundredsDigit > 0) {
+                numberX = (240 - (hundredsWidth + tensWidth + onesWidth + 12) >> 1) + transformX;
+                fonts[3].drawFrame(currentGraphics, 135 + hundredsDigit, numberX, 145, 0);
             } else {
-                xMod = (240 - (tens + ones + 6) >> 1) + transformX;
-                hundreds = -6;
+                numberX = (240 - (tensWidth + onesWidth + 6) >> 1) + transformX;
+                hundredsWidth = -6;
             }
 
-            int o1_DUP = xMod + hundreds + 6;
-            int o2_DUP = o1_DUP + tens + 6;
-            fonts[3].drawFrame(currentGraphics, 135 + h2, o1_DUP, 145, 0);
-            fonts[3].drawFrame(currentGraphics, 135 + o2, o2_DUP, 145, 0);
+            int tensX = numberX + hundredsWidth + 6;
+            int onesX = tensX + tensWidth + 6;
+            fonts[3].drawFrame(currentGraphics, 135 + tensDigit, tensX, 145, 0);
+            fonts[3].drawFrame(currentGraphics, 135 + onesDigit, onesX, 145, 0);
 
             // The "+" is right-aligned 6 pixels before the first digit.
             drawText("+",
                     3,
-                    xMod - 6, 150,
+                    numberX - 6, 150,
                     Graphics.TOP | Graphics.RIGHT);
             
             restoreGraphics();
@@ -6880,7 +6880,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // progress bar
         int levelIndex = (playerLevel < 30 ? playerLevel : 29);
-        int xw_DUP = 240 *
+        int targetBarWidth = 240 *
                 (respectTotal - RESPECT_LEVELS[levelIndex - 1])
                 / (RESPECT_LEVELS[levelIndex] - RESPECT_LEVELS[levelIndex - 1]);
 
@@ -6893,9 +6893,9 @@ public final class GameView extends GameCanvas implements Runnable {
         currentGraphics.fillRect(1, 281, levelBarWidth - 2, 3);
 
         // A moving shine runs on the fill's edge while it is short of the target.
-        if (levelBarWidth < xw_DUP && levelBarAnimating) {
-            int w = spriteTable[33].getRecordCount(0);
-            spriteTable[33].drawRecord(currentGraphics, 0, animationTick % w, levelBarWidth, 281, 0);
+        if (levelBarWidth < targetBarWidth && levelBarAnimating) {
+            int shineRecordCount = spriteTable[33].getRecordCount(0);
+            spriteTable[33].drawRecord(currentGraphics, 0, animationTick % shineRecordCount, levelBarWidth, 281, 0);
         }
 
         // Ticks at 40, 80, ... 200 split the bar into sixths.
@@ -7058,7 +7058,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int textY = 0;
         int anchor = 0;
         int iconId = 0;
-        int iconTx = 0;
+        int iconFrame = 0;
         int iconX = 0;
         int iconY = 0;
         int row = 0;
@@ -7069,55 +7069,55 @@ public final class GameView extends GameCanvas implements Runnable {
             
             // only three entries fit on the screen
             if (j >= unlockScroll && j < unlockScroll + 3) {
-                // Arithmetic shift, so 0x00030007 gives id2 3 and flag 7.
-                int id2 = unlockNotices[unlockSection][j] >> 16;
-                int flag = unlockNotices[unlockSection][j] & 0xFFFF;
+                // Arithmetic shift, so 0x00030007 gives groupId 3 and itemId 7.
+                int groupId = unlockNotices[unlockSection][j] >> 16;
+                int itemId = unlockNotices[unlockSection][j] & 0xFFFF;
                 if (unlockSection == 0) {
-                    text = Strings.getText(LEVEL_TABLE[flag][1]);
-                    iconId = flag;
-                    iconTx = 0;
+                    text = Strings.getText(LEVEL_TABLE[itemId][1]);
+                    iconId = itemId;
+                    iconFrame = 0;
                     textX = 120;
                     textY = 145;
                     anchor = Graphics.HCENTER | Graphics.TOP;
                     iconX = 240 - levelSprites[iconId].getFrameWidth(0) >> 1;
                     iconY = 170;
                 } else if (unlockSection == 1) {
-                    text = Strings.getText(LEVEL_TABLE[id2][1]) + "\n" +
-                            Strings.getText(GAME_MODE_TABLE[flag][0]);
+                    text = Strings.getText(LEVEL_TABLE[groupId][1]) + "\n" +
+                            Strings.getText(GAME_MODE_TABLE[itemId][0]);
                     textX = 80;
                     textY = 145 + row * 40;
                     anchor = Graphics.TOP | Graphics.LEFT;
                     iconId = 49;
-                    iconTx = GAME_MODE_TABLE[flag][1];
+                    iconFrame = GAME_MODE_TABLE[itemId][1];
                     iconX = 50;
                     iconY = textY - 6;
                 } else if (unlockSection == 2) {
-                    text = Strings.getText(CAR_TABLE[flag][3]);
+                    text = Strings.getText(CAR_TABLE[itemId][3]);
                     textX = 120;
                     textY = 145;
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    iconId = CAR_TABLE[flag][2];
-                    iconTx = 0;
+                    iconId = CAR_TABLE[itemId][2];
+                    iconFrame = 0;
                     iconX = 120;
                     iconY = 240;
                 } else if (unlockSection == 3) {
-                    text = Strings.getText(upgradeNameIds[id2]) + "\n" +
-                            Strings.getText(upgradeTierNameIds[id2][flag]) + " " +
-                            flag;
+                    text = Strings.getText(upgradeNameIds[groupId]) + "\n" +
+                            Strings.getText(upgradeTierNameIds[groupId][itemId]) + " " +
+                            itemId;
                     textX = 80;
                     textY = 145 + row * 40;
                     anchor = Graphics.TOP | Graphics.LEFT;
                     iconId = 49;
-                    iconTx = upgradeIconIds[id2];
+                    iconFrame = upgradeIconIds[groupId];
                     iconX = 50;
                     iconY = textY + 0;
                 } else if (unlockSection == 4) {
-                    text = Strings.getText(LevelTables.rewardItems[flag][0]);
+                    text = Strings.getText(LevelTables.rewardItems[itemId][0]);
                     textX = 120;
                     textY = 122;
                     anchor = Graphics.HCENTER | Graphics.TOP;
-                    iconId = LevelTables.rewardItems[flag][1];
-                    iconTx = 0;
+                    iconId = LevelTables.rewardItems[itemId][1];
+                    iconFrame = 0;
                     iconX = 240 - spriteTable[iconId].getFrameRight(0) >> 1;
                     iconY = 260;
                 }
@@ -7133,13 +7133,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 // icon
                 if (unlockSection == 0) {
                     levelSprites[iconId].currentPalette = 0;
-                    levelSprites[iconId].drawFrameSprite(currentGraphics, iconTx, iconX,
+                    levelSprites[iconId].drawFrameSprite(currentGraphics, iconFrame, iconX,
                                         iconY, 0);
                 } else {
                     // Sprite icons are clipped to the top 280 rows; the full clip is restored
                     // afterwards.
                     setClip(0, 0, 240, 280);
-                    spriteTable[iconId].drawFrame(currentGraphics, iconTx, iconX, iconY, 0);
+                    spriteTable[iconId].drawFrame(currentGraphics, iconFrame, iconX, iconY, 0);
                 }
                 setClip(0, 0, 240, 320);
                 row++;
@@ -7289,15 +7289,15 @@ public final class GameView extends GameCanvas implements Runnable {
 			// Confirm only works while no direction key is held in the same frame.
 			if(keyFrameStates[11]==0&&keyFrameStates[12]==0&&
 			   keyFrameStates[13]==0&&keyFrameStates[14]==0 ){
-				String chr = keyboardLetters[keyboardRow][keyboardColumn];
+				String keyLabel = keyboardLetters[keyboardRow][keyboardColumn];
 				
-				int maxLen = inputText.length();
+				int nameLength = inputText.length();
 				
-				if(chr.equals(Strings.getText(0))){
+				if(keyLabel.equals(Strings.getText(0))){
 					
 					// OK
 					System.out.println("ok pressed");
-					if(maxLen>0){
+					if(nameLength>0){
 						// Spaces are only appended to a non-empty name and deleted from the end,
 						// so the first character is never a space and this trim always leaves at
 						// least one character.
@@ -7312,19 +7312,19 @@ public final class GameView extends GameCanvas implements Runnable {
 						}
 						selectMenuItem(0);
 					}
-				}else if(chr.equals(" ")){
+				}else if(keyLabel.equals(" ")){
 					// A space can't start the name and the limit is 8 characters.
-					if(maxLen>0&&maxLen<8){ // ８文字まで
-						inputText+=chr;
+					if(nameLength>0&&nameLength<8){ // ８文字まで
+						inputText+=keyLabel;
 					}
-				}else if(chr.equals(Strings.getText(2))){
+				}else if(keyLabel.equals(Strings.getText(2))){
 					// DEL
-					if(maxLen>0){
-						inputText = inputText.substring(0, maxLen-1);
+					if(nameLength>0){
+						inputText = inputText.substring(0, nameLength-1);
 					}
 				}else{
-					if(maxLen<8){ // ８文字まで
-						inputText+=chr;
+					if(nameLength<8){ // ８文字まで
+						inputText+=keyLabel;
 					}
 				}
 			}
@@ -7393,18 +7393,18 @@ public final class GameView extends GameCanvas implements Runnable {
 			particleVelocityY[idx] = (byte) Strings.random(1, 4);
 			particleColorIndex[idx] = (byte) Strings.random(0, SNOW_COLORS.length - 1);
 		} else if (weatherType == 2) {
-			int speed = 1;
+			int spreadFactor = 1;
 			// Distance thresholds raise the sideways spread from 1 to 3.
 			if (playerCar.speed > 341333) {
-				speed = 3;
+				spreadFactor = 3;
 			} else if (playerCar.speed > 227555) {
-				speed = 2;
+				spreadFactor = 2;
 			}
 			particleX[idx] = Strings.random(0, 240);
 			particleY[idx] = Strings.random(-100, 54);
 			int dx = particleX[idx] - 120;
 			// Drops fan outward from the centre: x=200 at speed 2 gives (80*2)/80 = 2.
-			particleVelocityX[idx] = (byte) (dx * speed / 80);
+			particleVelocityX[idx] = (byte) (dx * spreadFactor / 80);
 			particleVelocityY[idx] = 15;
 			particleColorIndex[idx] = (byte) Strings.random(0, RAIN_COLORS.length - 1);
 		}
@@ -7462,12 +7462,12 @@ public final class GameView extends GameCanvas implements Runnable {
 			for (int key = 0; key < weatherKeyCount - 1; key++) {
 				int value = weatherKeys[key * 3 + 0];
 				int lap = weatherKeys[key * 3 + 1];
-				int x = weatherKeys[key * 3 + 2];
-				int start = lap * trackSegmentCount + x;
+				int keySegment = weatherKeys[key * 3 + 2];
+				int start = lap * trackSegmentCount + keySegment;
 				int nextValue = weatherKeys[(key + 1) * 3 + 0];
 				int nextLap = weatherKeys[(key + 1) * 3 + 1];
-				int nextX = weatherKeys[(key + 1) * 3 + 2];
-				int end = nextLap * trackSegmentCount + nextX;
+				int nextKeySegment = weatherKeys[(key + 1) * 3 + 2];
+				int end = nextLap * trackSegmentCount + nextKeySegment;
 				if (pos >= start && pos <= end) {
 					// 区間内で線形補間
 					weatherValue = (pos - start) * (nextValue - value) / (end - start) + value;
@@ -7502,39 +7502,39 @@ public final class GameView extends GameCanvas implements Runnable {
 		clipToPlayArea();
 
 		if (weatherType==1) {
-			int halfCell = 5;
+			int flakeSize = 5;
 			for (int row=0; row<10; row++) {
 				// Flake size per row pair is 4, 3, 2, 1, 1. It never drops below 1.
-				if (row%2==0 && --halfCell<=0)
-					halfCell=1;
+				if (row%2==0 && --flakeSize<=0)
+					flakeSize=1;
 				
-				int off=layerSegments[row];
-				int fy=layerRoadY[row];
-				int celloff=layerScales[row];
-				int focusX=roadScreenX[row];
-				int focusY=roadScreenWidths[row];
+				int segmentIndex=layerSegments[row];
+				int roadY=layerRoadY[row];
+				int layerScale=layerScales[row];
+				int roadX=roadScreenX[row];
+				int roadWidth=roadScreenWidths[row];
 				
-				byte b = segmentWallFlags[off];
+				byte wallFlags = segmentWallFlags[segmentIndex];
 				// A marker byte with both top bits set hides the effect for that row.
-				if((b&192)==192) {
+				if((wallFlags&192)==192) {
 					continue;
 				}
 				
 				int base = (row+particleGroupRotation)*15%135;
 				for (int idx=0; idx<15; idx++) {
 					int pIdx = base+idx;
-					int orgX = focusX + (focusY>>1) + (focusX + roadHalfWidth + laneWidth + particleX[pIdx] * celloff >> 12);
+					int screenX = roadX + (roadWidth>>1) + (roadX + roadHalfWidth + laneWidth + particleX[pIdx] * layerScale >> 12);
 					// Off-screen or spent flakes are respawned only while within the active count;
 					// the rest are skipped.
-					if(particleY[pIdx]<=0 || orgX<=0 ||orgX>=240) {
+					if(particleY[pIdx]<=0 || screenX<=0 ||screenX>=240) {
 						if(idx<weatherLevel*15/4) {
 							spawnParticle(pIdx);
-							orgX= focusX + (focusY>>1) + (focusX + roadHalfWidth + laneWidth + particleX[pIdx] * celloff >> 12);
+							screenX= roadX + (roadWidth>>1) + (roadX + roadHalfWidth + laneWidth + particleX[pIdx] * layerScale >> 12);
 						}else {
 							continue;
 						}
 					}
-					int orgY = horizonScreenY - ((fy + particleY[pIdx] + smoothedPlayerHeight) * celloff >> 12);
+					int screenY = horizonScreenY - ((roadY + particleY[pIdx] + smoothedPlayerHeight) * layerScale >> 12);
 					if(update) {
 						if(weatherType==2 && playerCar.speed>50){
 						}else{
@@ -7543,17 +7543,17 @@ public final class GameView extends GameCanvas implements Runnable {
 						particleY[pIdx] -= particleVelocityY[pIdx] * 5;
 					}
 					// Skips points at the projection focus or outside the 240x320 screen.
-					if(orgX==(focusX+(focusY>>1)) || orgY==horizonScreenY ||orgX<0 ||orgY<0|| orgX>240||orgY>320) continue;
+					if(screenX==(roadX+(roadWidth>>1)) || screenY==horizonScreenY ||screenX<0 ||screenY<0|| screenX>240||screenY>320) continue;
 					
 					g.setColor(SNOW_COLORS[particleColorIndex[pIdx]]);
-					g.fillRect(orgX, orgY, halfCell, halfCell);
+					g.fillRect(screenX, screenY, flakeSize, flakeSize);
 				}
 			}
 				
 		} else if (weatherType==2) { 
 			int index = layerSegments[0];
-			byte b   = segmentWallFlags[index];
-			if((b&192)==192){
+			byte wallFlags   = segmentWallFlags[index];
+			if((wallFlags&192)==192){
 				return;
 			}
 			for (int i = 0; i < rainDropCount; i++) {
@@ -7576,16 +7576,16 @@ public final class GameView extends GameCanvas implements Runnable {
 
 				// 着地したしぶき
 				if(i<splashCount){
-					short idx3 = splashRow[i];
+					short splashLayer = splashRow[i];
 					// Perspective divisor; splashes with a divisor of zero or less are skipped to
 					// avoid dividing by it.
-					int deny =(layerStepDepth[idx3]*splashDepth[i]>>12)+layerRoadDepth[idx3];
-					if(deny>0) {
-						int orgX=120 + ((layerStepX[idx3]*splashDepth[i]>>12)+splashX[i]+layerRoadX[idx3])*popupY/deny;
-						int orgY =(layerStepY[idx3]*splashDepth[i]>>12)+layerRoadY[idx3];
-						int dispY =horizonScreenY- orgY*popupY/deny;
+					int perspectiveDepth =(layerStepDepth[splashLayer]*splashDepth[i]>>12)+layerRoadDepth[splashLayer];
+					if(perspectiveDepth>0) {
+						int screenX=120 + ((layerStepX[splashLayer]*splashDepth[i]>>12)+splashX[i]+layerRoadX[splashLayer])*popupY/perspectiveDepth;
+						int worldY =(layerStepY[splashLayer]*splashDepth[i]>>12)+layerRoadY[splashLayer];
+						int screenY =horizonScreenY- worldY*popupY/perspectiveDepth;
 						
-						Vehicle.smokeSprite.drawRecord(currentGraphics, 2, splashFrame[i], orgX,dispY,0);
+						Vehicle.smokeSprite.drawRecord(currentGraphics, 2, splashFrame[i], screenX,screenY,0);
 						if(update) {
 							splashFrame[i]++;
 							// A splash shows frames 0 and 1, then is respawned.
@@ -8621,22 +8621,22 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (comboCountdown > 0) {
                         comboCountdown -= frameTimeStep;
                         if (comboCountdown <= 0) {
-                            int level = 0;
+                            int rewardIndex = 0;
                             boolean bonus = bossCar.active;
                             // level becomes the first threshold not below comboScore, capped at
                             // the last entry.
-                            for (; comboScore > REWARD_POINT_STEPS[level] && level < REWARD_POINT_STEPS.length - 1; level++) {}
+                            for (; comboScore > REWARD_POINT_STEPS[rewardIndex] && rewardIndex < REWARD_POINT_STEPS.length - 1; rewardIndex++) {}
                             // Only the gap up to the threshold is added: with comboScore 120 and a
                             // threshold of 150, that is 30 points. An active bonus vehicle also
                             // adds the whole threshold. stats[13] tracks the same amounts.
-                            raceEarnings += REWARD_POINT_STEPS[level] - comboScore;
-                            raceStats[13] += REWARD_POINT_STEPS[level] - comboScore;
+                            raceEarnings += REWARD_POINT_STEPS[rewardIndex] - comboScore;
+                            raceStats[13] += REWARD_POINT_STEPS[rewardIndex] - comboScore;
                             if (bonus) {
-                                raceEarnings += REWARD_POINT_STEPS[level];
-                                raceStats[13] += REWARD_POINT_STEPS[level];
+                                raceEarnings += REWARD_POINT_STEPS[rewardIndex];
+                                raceStats[13] += REWARD_POINT_STEPS[rewardIndex];
                             }
                             hudDirtyFlags |= 0x40;
-                            queueFloatText(level, bonus);
+                            queueFloatText(rewardIndex, bonus);
                             comboHits = 0;
                             comboScore = 0;
                         }
@@ -8914,7 +8914,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 49:
                 {
                     // renders the scene into the banner image
-                    Graphics screen = currentGraphics;
+                    Graphics screenGraphics = currentGraphics;
                     currentGraphics.setColor(16777215);
                     setClip(0, 0, 240, 320);
                     fillClippedRect(0, 0, 240, 320);
@@ -8927,7 +8927,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawScene();
                     currentGraphics.translate(120 - speedBannerImage.getWidth() / 2, 289 - speedBannerImage.getHeight());
                     drawNumberWidth(toDisplaySpeed(playerCar.effectiveSpeed), metricUnits ? 25 : 26, 0, 2, 0, 0, 20);
-                    currentGraphics = screen;
+                    currentGraphics = screenGraphics;
                     bannerGrayscalePending = true;
                     speedBannerPending = false;
                     setScreen(47);
@@ -8940,14 +8940,14 @@ public final class GameView extends GameCanvas implements Runnable {
                         countdownStepTime += frameTimeStep;
                     }
                     boolean holding = true;
-                    int hold;
+                    int remainingHold;
                     if (Vehicle.revHoldTimer > 0) {
-                        hold = Vehicle.revHoldTimer - frameTimeStep;
+                        remainingHold = Vehicle.revHoldTimer - frameTimeStep;
                     } else {
                         holding = false;
-                        hold = 0;
+                        remainingHold = 0;
                     }
-                    Vehicle.revHoldTimer = hold;
+                    Vehicle.revHoldTimer = remainingHold;
                     playerCar.updateIdle(frameTimeStep, 10240, 6, holding);
                     int imageId = -1;
                     // Input lock and player speed are held fixed on every countdown frame.
@@ -9210,10 +9210,10 @@ public final class GameView extends GameCanvas implements Runnable {
 				currentGraphics.fillRect(90, 109 + menuCursors[0]*17, 150, 17);
 			}
 			
-			int ty = 82 + 35;
-            drawMenuItem(ty + menuCursors[0] * 17, menuCursors[0]); // selected menu item
+			int firstItemY = 82 + 35;
+            drawMenuItem(firstItemY + menuCursors[0] * 17, menuCursors[0]); // selected menu item
 			if (menuCursors[0] != menuCursors[1]) {
-                drawMenuItem(ty + menuCursors[1] * 17, menuCursors[1]); // previously selected menu item
+                drawMenuItem(firstItemY + menuCursors[1] * 17, menuCursors[1]); // previously selected menu item
 			}
 			menuNeedsRedraw[0] = false;
 		}
@@ -9279,15 +9279,15 @@ public final class GameView extends GameCanvas implements Runnable {
 			fonts[0].currentPalette = 0;
 		}
 
-		int value = -1;
+		int valueTextId = -1;
         if (item == 2) // sound option
-            value = (musicEnabled ? 14 : 13);
+            valueTextId = (musicEnabled ? 14 : 13);
         else if (item == 3) // metric / imperial option
-            value = (metricUnits ? 25 : 26);
-		if (value == -1) {
+            valueTextId = (metricUnits ? 25 : 26);
+		if (valueTextId == -1) {
             drawTextById(PAUSE_MENU_TEXT_IDS[item], 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
 		} else {
-            drawText(Strings.getText(PAUSE_MENU_TEXT_IDS[item]) + Strings.getText(value), 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(Strings.getText(PAUSE_MENU_TEXT_IDS[item]) + Strings.getText(valueTextId), 0, 90, y, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 	
@@ -9325,28 +9325,28 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	/**
 	 * Copies a w by h block out of the image, then re-spaces its rows from a stride of w to a
-	 * stride of p, starting at offset pixelCount. For example, with p 10, w 8, h 3 and pixelCount
-	 * 5, the rows end up at 5, 15 and 25. pixels must hold at least pixelCount + (h - 1) * p + w
+	 * stride of destStride, starting at offset destOffset. For example, with destStride 10, w 8, h 3 and destOffset
+	 * 5, the rows end up at 5, 15 and 25. pixels must hold at least destOffset + (h - 1) * destStride + w
 	 * entries.
 	 */
-	static void copyImagePixels(Image image, int[] pixels, int pixelCount, int p, int startX, int startY, int w, int h) {
+	static void copyImagePixels(Image image, int[] pixels, int destOffset, int destStride, int startX, int startY, int w, int h) {
 	    image.getRGB(pixels, 0, w, startX, startY, w, h);
-	    int p2 = (p - w);
+	    int strideGap = (destStride - w);
 	    // This is the offset the last row gets one step past the end, so each pass of the loop
-	    // only has to subtract p2.
-	    pixelCount += p2 * h;
+	    // only has to subtract strideGap.
+	    destOffset += strideGap * h;
 	    // A total shift of zero means every row already sits where it belongs.
-	    if (pixelCount == 0) {
+	    if (destOffset == 0) {
 	        return;
 	    }
 	    
 	    // move the rows from the back so that nothing is overwritten before it is copied
 	    for (int y = h - 1; y >= 0; --y) {
-	        pixelCount -= p2;
+	        destOffset -= strideGap;
 	        
 	        int sourceIndex = y * w;
 	        for (int x = 0; x < w; ++x) {
-	            pixels[sourceIndex + pixelCount + x] = pixels[sourceIndex + x];
+	            pixels[sourceIndex + destOffset + x] = pixels[sourceIndex + x];
 	            pixels[sourceIndex +           x] = 0;
 	        }
 	    }
@@ -9656,12 +9656,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	  		}
 	  }
 
-	private void handleArrowTaps(int leftSoftX, int rightSoftX, int softY) {
-        if (inRect(leftSoftX - 35, softY - 12, 35, 32)) {
+	private void handleArrowTaps(int leftArrowX, int rightArrowX, int arrowY) {
+        if (inRect(leftArrowX - 35, arrowY - 12, 35, 32)) {
 			clearPointer();
 			keyPressed(-3);
 			keyReleased(-3);
-        } else if (inRect(rightSoftX, softY - 12, 35, 32)) {
+        } else if (inRect(rightArrowX, arrowY - 12, 35, 32)) {
 			keyPressed(-4);
 			keyReleased(-4);
 		}
@@ -10156,11 +10156,11 @@ public final class GameView extends GameCanvas implements Runnable {
         // advances.
         int rowCount = sharedPixelBuffer.length / image.getWidth();
         int w = image.getWidth();
-        int h2 = image.getHeight();
+        int height = image.getHeight();
         int y = 0, nextY = 0;
 
-        while (y < h2) {
-            if ((nextY = y + rowCount) > h2) nextY = h2;
+        while (y < height) {
+            if ((nextY = y + rowCount) > height) nextY = height;
             copyImagePixels(image, sharedPixelBuffer, 0, w, 0, y, w, nextY - y);
             for (int i = 0; i < w * (nextY - y); i++) {
                 // The result is the plain average of the three colour channels, and alpha is
@@ -10246,7 +10246,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 6: {
                 introSprite = new SpriteSheet();
-                introSprite = GameView.loadFont(26, false, 0, -1);
+                introSprite = GameView.loadSprite(26, false, 0, -1);
                 introSprite.cacheImages(1, 0, -1, -1);
                 introSprite.currentPalette = 0;
                 GameView.swapGraphicsIn();
@@ -10257,7 +10257,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 break;
             }
             case 7: {
-                spinnerSprite = GameView.loadFont(27, false, 0, -1);
+                spinnerSprite = GameView.loadSprite(27, false, 0, -1);
                 spinnerSprite.cacheImages(0, 0, -1, -1);
                 spinnerSprite.releaseBuffers();
                 break;
@@ -10265,7 +10265,7 @@ public final class GameView extends GameCanvas implements Runnable {
             case 8: {
                 levelSprites = new SpriteSheet[6];
                 for (int i = 0; i < 6; ++i) {
-                    GameView.levelSprites[i] = GameView.loadFont(28 + i, false, 0, -1);
+                    GameView.levelSprites[i] = GameView.loadSprite(28 + i, false, 0, -1);
                 }
                 Strings.close();
                 break;
@@ -10321,7 +10321,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 14: {
                 popupY = 0;
-                spriteTable[9] = GameView.loadFont(9, false, 8, 21);
+                spriteTable[9] = GameView.loadSprite(9, false, 8, 21);
                 break;
             }
             case 16: {
@@ -10492,8 +10492,8 @@ public final class GameView extends GameCanvas implements Runnable {
         offscreenGraphics = null;
         // A negative raceSetup[4] falls back to slot 1. advanceRaceLoadStep step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
-        byte levelSlot = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
-        int keptSprite = LevelTables.rewardItems[levelSlot][1];
+        byte rewardItem = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
+        int keptSprite = LevelTables.rewardItems[rewardItem][1];
         for (int index = 0; index < 51; ++index) {
             if (index == keptSprite)
                 continue;
@@ -10757,8 +10757,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.spriteTable[28].releaseBuffers();
                 GameView.spriteTable[27].cacheImages(0, 0, -1, -1);
                 GameView.spriteTable[27].releaseBuffers();
-                byte levelSlot = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
-                int spriteIndex = LevelTables.rewardItems[levelSlot][1];
+                byte rewardItem = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
+                int spriteIndex = LevelTables.rewardItems[rewardItem][1];
                 GameView.spriteTable[spriteIndex].cacheImages(0, 0, -1, -1);
                 GameView.spriteTable[spriteIndex].releaseBuffers();
                 break;
@@ -10786,13 +10786,13 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             case 18: {
                 if (GameView.gameMode != 2 && GameView.gameMode != 3) {
-                    int optionCount = GameView.playerCar.paintCount;
+                    int paintCount = GameView.playerCar.paintCount;
                     // A colour equal to the selected car's slot 0 colour is moved on by one,
-                    // wrapping at optionCount. With an optionCount of 1 the wrap lands back on the
+                    // wrapping at paintCount. With an paintCount of 1 the wrap lands back on the
                     // same colour.
-                    int color = Strings.random(0, optionCount);
+                    int color = Strings.random(0, paintCount);
                     if (color == GameView.carUpgradeTiers[GameView.raceSetup[0]][0]) {
-                        color = (color + 1) % optionCount;
+                        color = (color + 1) % paintCount;
                     }
                     GameView.spriteTable[GameView.playerSpriteIndex].currentPalette = color;
                     SpriteSheet sprite = GameView.spriteTable[GameView.playerSpriteIndex];
@@ -10870,10 +10870,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Pass 0 uses the group id in params[10] and pass 1 uses params[11], both with the
                 // colour from slot 1 of the selected car.
                 short groupId = GameView.playerCar.params[GameView.popupY == 0 ? 10 : 11];
-                for (int groupIndex = 0; groupIndex < sprite.getRecordCount(groupId); ++groupIndex) {
-                    int group = sprite.getRecordFrame(groupId, groupIndex);
-                    for (int itemIndex = 0; itemIndex < sprite.getPartCount(group); ++itemIndex) {
-                        int frame = sprite.getPartFrame(group, itemIndex);
+                for (int recordIndex = 0; recordIndex < sprite.getRecordCount(groupId); ++recordIndex) {
+                    int group = sprite.getRecordFrame(groupId, recordIndex);
+                    for (int partIndex = 0; partIndex < sprite.getPartCount(group); ++partIndex) {
+                        int frame = sprite.getPartFrame(group, partIndex);
                         sprite.cacheImages(color, frame, frame, -1);
                     }
                 }
@@ -10919,11 +10919,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     sprite.cacheImages(0, 0, -1, -1);
                     sprite.releaseBuffers();
                     GameView.composeFrameBitmap(4, 23, 0);
-                    for (int slot = 0; slot < sprite.frameCount; ++slot) {
+                    for (int frameIndex = 0; frameIndex < sprite.frameCount; ++frameIndex) {
                         // Slots 3 and 4 of the current state are kept; the others are cleared
                         // after the frame has been rendered.
-                        if (slot >= 3 && slot <= 4) continue;
-                        sprite.cachedImages[sprite.currentPalette][slot] = null;
+                        if (frameIndex >= 3 && frameIndex <= 4) continue;
+                        sprite.cachedImages[sprite.currentPalette][frameIndex] = null;
                     }
                 }
                 break;
@@ -11361,20 +11361,20 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 
                 if (hasNew != 0) {
-                    int frameCount = spriteTable[33].getRecordCount(1);
-                    spriteTable[33].drawRecord(currentGraphics, 1, animationTick % frameCount, x, y, 0);
+                    int markerFrameCount = spriteTable[33].getRecordCount(1);
+                    spriteTable[33].drawRecord(currentGraphics, 1, animationTick % markerFrameCount, x, y, 0);
                 } else if (eventProgress[track][0] != 0) {
                     spriteTable[33].drawFrame(currentGraphics, 33, x, y, 0);
                 }
             }
         }
 
-        int anim = 0 + menuCursors[menuDepth];
-        int frameCount = spriteTable[45].getRecordCount(anim);
+        int trackAnim = 0 + menuCursors[menuDepth];
+        int mapFrameCount = spriteTable[45].getRecordCount(trackAnim);
         spriteTable[45].currentPalette = eventProgress[menuCursors[menuDepth]][0] == 0 ? 1 : 0;
-        spriteTable[45].drawRecord(currentGraphics, anim, trackMapAnimFrame, 120, 40, 0);
+        spriteTable[45].drawRecord(currentGraphics, trackAnim, trackMapAnimFrame, 120, 40, 0);
         // The track animation plays once and then holds its last frame.
-        if (trackMapAnimFrame < frameCount - 1) {
+        if (trackMapAnimFrame < mapFrameCount - 1) {
             ++trackMapAnimFrame;
         }
 
