@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameView extends GameCanvas implements Runnable {
@@ -756,7 +755,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (frameDelta > 819) {
             frameDelta = 819;
         }
-        elapsedTime += (long) frameDelta;
+        elapsedTime += frameDelta;
         frameCount++;
         try {
             currentGraphics = backBufferGraphics;
@@ -981,8 +980,8 @@ public final class GameView extends GameCanvas implements Runnable {
         moneySpent = 0;
         completionPercent = 0;
         updateLevel();
-        raceSetup[4] = (byte) -1;
-        raceSetup[1] = (byte) 0;
+        raceSetup[4] = -1;
+        raceSetup[1] = 0;
         raceSetup[2] = 0;
         raceSetup[0] = 1;
         raceSetup[3] = 0;
@@ -1611,7 +1610,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         // Layout: bytes 0-5 hold settings, 6-35 hold badges (6 x 5), and 36-155 hold best scores
         // (30 big-endian ints). Car colour slots start at 156, nine bytes per stage.
-        data[0] = (byte) 1;
+        data[0] = 1;
         data[1] = (byte) languageIndex;
         data[2] = (byte) (metricUnits ? 1 : 0);
         data[4] = (byte) cameraX;
@@ -2490,7 +2489,7 @@ public final class GameView extends GameCanvas implements Runnable {
             rightRayColor = (255 << 24) | (Strings.readByte() << 16) | ((Strings.readByte() & 255) << 8) | (Strings.readByte() & 255);
             int laneInfo = (byte) Strings.readByte();
             laneCount = (byte) ((laneInfo & 0x70) >> 4);
-            forwardLaneMask = (byte) (laneInfo & 0xf);
+            forwardLaneMask = laneInfo & 0xf;
             // Zero in bits 4-6 gives a zero laneCount, which throws here and ends the load. For
             // example, roadHalfWidth 100 and laneCount 4 give laneWidth 50 and firstLaneCenter -75, so
             // four steps of 50 from -75 are centred on zero.
@@ -2922,13 +2921,13 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int index = 0; index < layerDrawLists.length; index++) {
                 layerDrawLists[index] = null;
             }
-            layerDrawLists = (Vehicle[][]) null;
+            layerDrawLists = null;
         }
         if (layerBaseLists != null) {
             for (int index = 0; index < layerBaseLists.length; index++) {
                 layerBaseLists[index] = null;
             }
-            layerBaseLists = (Vehicle[][]) null;
+            layerBaseLists = null;
         }
         roadScreenX = null;
         roadScreenY = null;
@@ -2948,13 +2947,13 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int index = 0; index < sceneryBodySprites.length; index++) {
                 sceneryBodySprites[index] = null;
             }
-            sceneryBodySprites = (short[][]) null;
+            sceneryBodySprites = null;
         }
         if (sceneryInteriorSprites != null) {
             for (int index = 0; index < sceneryInteriorSprites.length; index++) {
                 sceneryInteriorSprites[index] = null;
             }
-            sceneryInteriorSprites = (short[][]) null;
+            sceneryInteriorSprites = null;
         }
         sceneryPlacementTypes = null;
         sceneryPlacementOffsetsX = null;
@@ -2969,20 +2968,20 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 roadStripImages[index] = null;
             }
-            roadStripImages = (Image[][]) null;
+            roadStripImages = null;
         }
         shapeRecordCounts = null;
-        modelFaces = (short[][]) null;
+        modelFaces = null;
         if (shapeRecords != null) {
             for (int index = 0; index < shapeRecords.length; index++) {
                 if (shapeRecords[index] != null) {
                     for (int col = 0; col < shapeRecords[index].length; col++) {
                         shapeRecords[index][col] = null;
                     }
-                    shapeRecords[index] = (short[][]) null;
+                    shapeRecords[index] = null;
                 }
             }
-            shapeRecords = (short[][][]) null;
+            shapeRecords = null;
         }
         cameraViewDistances = null;
         cameraViewHeights = null;
@@ -3033,7 +3032,7 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int index = 0; index < Vehicle.pathTables.length; index++) {
                 Vehicle.pathTables[index] = null;
             }
-            Vehicle.pathTables = (int[][]) null;
+            Vehicle.pathTables = null;
         }
         floatTextValues = null;
         floatTextTimers = null;
@@ -3042,19 +3041,19 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int index = 0; index < bitmapBounds.length; index++) {
                 bitmapBounds[index] = null;
             }
-            bitmapBounds = (byte[][]) null;
+            bitmapBounds = null;
         }
         if (carImages != null) {
             for (int index = 0; index < carImages.length; index++) {
                 carImages[index] = null;
             }
-            carImages = (Image[][]) null;
+            carImages = null;
         }
         if (bitmapPixels != null) {
             for (int index = 0; index < bitmapPixels.length; index++) {
                 bitmapPixels[index] = null;
             }
-            bitmapPixels = (int[][]) null;
+            bitmapPixels = null;
         }
         noticeImage = null;
         noticeGraphics = null;
@@ -3062,7 +3061,7 @@ public final class GameView extends GameCanvas implements Runnable {
         Vehicle.renderGraphics = null;
         Strings.releaseTexts();
         // A negative raceSetup[4] falls back to row 1 of LevelTables.rewardItems.
-        byte itemIndex = raceSetup[4] < 0 ? (byte) 1 : raceSetup[4];
+        byte itemIndex = raceSetup[4] < 0 ? 1 : raceSetup[4];
         int keptSpriteIndex = LevelTables.rewardItems[itemIndex][1];
         // keep only the sprite of the current level loaded
         for (int i = 0; i < 51; i++) {
@@ -3072,8 +3071,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         wallTypeWidths = null;
         wallTypeSides = null;
-        wallTypeColors = (int[][]) null;
-        Vehicle.shapeData = (byte[][]) null;
+        wallTypeColors = null;
+        Vehicle.shapeData = null;
         releaseFontImages();
         // This runs last, after all references above are cleared.
         System.gc();
@@ -3384,7 +3383,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(66 + rank, 3, 120, 5, 17);
                             values = medalThresholds;
                             valueIndex = 0 + rank;
-                            drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
+                            drawText(formatTime(values[valueIndex], 11), 3, 120, 22, 17);
                         } else if (gameMode == 2) {
                             int rank;
                             // In mode 2 a positive raceRank is shifted down by one before the
@@ -3396,7 +3395,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(66 + rank, 3, 120, 5, 17);
                             values = medalThresholds;
                             valueIndex = 2 - rank;
-                            drawText(formatTime((long) values[valueIndex], 11), 3, 120, 22, 17);
+                            drawText(formatTime(values[valueIndex], 11), 3, 120, 22, 17);
                         }
                         hudDirtyFlags &= ~0x800;
                     }
@@ -3425,7 +3424,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(labelTextId, labelFont, labelTextX, labelTextY, labelAnchor);
                         }
                         fonts[3].currentPalette = 3;
-                        drawText(formatTime((long) timedScore, 11), 3, 120, 58, 17);
+                        drawText(formatTime(timedScore, 11), 3, 120, 58, 17);
                     }
                     if ((hudDirtyFlags & 0x2000) != 0) {
                         if (gameMode == 3) {
@@ -3507,12 +3506,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (gameMode == 2) {
                         values = medalThresholds;
                         valueIndex = 2 - line;
-                        text = formatTime((long) values[valueIndex], 11);
+                        text = formatTime(values[valueIndex], 11);
                         label = text;
                     } else if (gameMode == 3) {
                         values = medalThresholds;
                         valueIndex = 0 + line;
-                        text = formatTime((long) values[valueIndex], 11);
+                        text = formatTime(values[valueIndex], 11);
                         label = text;
                     }
                 }
@@ -6330,7 +6329,7 @@ public final class GameView extends GameCanvas implements Runnable {
             byte rewardItem = 0;
             // A negative raceSetup[4] falls back to entry 1.
             if (raceSetup[4] < 0) {
-                rewardItem = (byte) 1;
+                rewardItem = 1;
             } else {
                 rewardItem = raceSetup[4];
             }
@@ -6493,7 +6492,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        bestResultText = GameView.formatTime((long) (eventBestResults[level][selectedTrack]),
+                        bestResultText = GameView.formatTime(eventBestResults[level][selectedTrack],
                                  GameView.TIME_MINUTE |
                                  GameView.TIME_SECOND |
                                  GameView.TIME_CENTI);
@@ -7447,7 +7446,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			spawnGroup(9);
 		}
 		weatherType = 0;
-		int course = randomRace ? randomRaceLevel : (int) raceSetup[1];
+		int course = randomRace ? randomRaceLevel : raceSetup[1];
 		// Course type 3 always shows snow at full level and ignores the weather keys.
 		if (LEVEL_TABLE[course][0] == 3) {
 			weatherType = 1;
@@ -8068,7 +8067,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (Strings.channelSoundIds[0] == 0) {
                                 Strings.stopSound(0);
                             }
-                            appVersion = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
+                            appVersion = GloftASP4.instance.getAppProperty("MIDlet-Version");
                             if (appVersion == null || appVersion.length() == 0) {
                                 appVersion = "0.0.0";
                             }
@@ -8270,8 +8269,8 @@ public final class GameView extends GameCanvas implements Runnable {
             case 39:
                 {
                     // A random level always uses difficulty 0.
-                    int level = randomRace ? randomRaceLevel : (int) raceSetup[1];
-                    byte difficulty = randomRace ? (byte) 0 : raceSetup[2];
+                    int level = randomRace ? randomRaceLevel : raceSetup[1];
+                    byte difficulty = randomRace ? 0 : raceSetup[2];
                     if (Strings.channelSoundIds[0] == 0 || !Strings.isPlaying(0)) {
                         Strings.stopSound(0);
                         Strings.playSound(7, 0, 1);
@@ -10492,7 +10491,7 @@ public final class GameView extends GameCanvas implements Runnable {
         offscreenGraphics = null;
         // A negative raceSetup[4] falls back to slot 1. advanceRaceLoadStep step 16 uses the same
         // rule, so the sprite kept here is the one finished there.
-        byte rewardItem = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
+        byte rewardItem = GameView.raceSetup[4] < 0 ? 1 : GameView.raceSetup[4];
         int keptSprite = LevelTables.rewardItems[rewardItem][1];
         for (int index = 0; index < 51; ++index) {
             if (index == keptSprite)
@@ -10757,7 +10756,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 GameView.spriteTable[28].releaseBuffers();
                 GameView.spriteTable[27].cacheImages(0, 0, -1, -1);
                 GameView.spriteTable[27].releaseBuffers();
-                byte rewardItem = GameView.raceSetup[4] < 0 ? (byte) 1 : GameView.raceSetup[4];
+                byte rewardItem = GameView.raceSetup[4] < 0 ? 1 : GameView.raceSetup[4];
                 int spriteIndex = LevelTables.rewardItems[rewardItem][1];
                 GameView.spriteTable[spriteIndex].cacheImages(0, 0, -1, -1);
                 GameView.spriteTable[spriteIndex].releaseBuffers();
@@ -11537,7 +11536,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
 
-        showTextPair((String) null, Strings.getText(1));
+        showTextPair(null, Strings.getText(1));
         if (cheatModeEnabled) {
             fonts[2].currentPalette = 0;
             drawText("CHEAT MODE", 2, 60, 10, 18);
