@@ -1039,11 +1039,6 @@ public final class GameView extends GameCanvas implements Runnable {
         currentGraphics.drawImage(noticeImage, x, y, 0);
     }
 
-    
-    // ========================================================================
-    // SpriteRenderer
-    // ========================================================================
-
     private static void loadTuningData(int id) throws Exception {
         Strings.seek(id);
 
@@ -1358,9 +1353,6 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
     }
-    // ========================================================================
-    // TextRenderer
-    // ========================================================================
 
     private static void fillClippedRect(int x, int y, int width, int height) {
         int clipX = currentGraphics.getClipX();
@@ -1596,11 +1588,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int drawMultilineText(String text, int fontId, int x, int y, int anchor) {
         return fonts[fontId].drawTextBlock(currentGraphics, text, x, y, anchor);
     }
-
-  
-    // ========================================================================
-    // SaveManager
-    // ========================================================================
 
     private static boolean saveRecord() throws Exception {
         RecordStore recordStore = null;
