@@ -726,8 +726,8 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(16777215);
             // Anchor 17 is TOP | HCENTER, so the text is centred on x.
-            graphics.drawString("PLAY ASPHALT 4 ", getWidth() >> 1, getHeight() >> 1, 17);
-            graphics.drawString("SUPPORTED ONLY IN PORTRAIT MODE!!", getWidth() >> 1, (getHeight() >> 1) + 30, 17);
+            graphics.drawString("PLAY ASPHALT 4 ", getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("SUPPORTED ONLY IN PORTRAIT MODE!!", getWidth() >> 1, (getHeight() >> 1) + 30, Graphics.TOP | Graphics.HCENTER);
             wrongOrientation = true;
             return;
         }
@@ -761,7 +761,7 @@ public final class GameView extends GameCanvas implements Runnable {
             currentGraphics = backBufferGraphics;
             runStateMachine();
             // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             currentGraphics.setColor(16711680);
             String firstLine = e.toString().substring(0, 15);
@@ -3370,7 +3370,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(66 + rank, 3, 120, 5, 17);
                             values = medalThresholds;
                             valueIndex = 0 + rank;
-                            drawText(formatTime(values[valueIndex], 11), 3, 120, 22, 17);
+                            drawText(formatTime(values[valueIndex], TIME_MINUTE | TIME_SECOND | TIME_CENTI), 3, 120, 22, 17);
                         } else if (gameMode == 2) {
                             int rank;
                             // In mode 2 a positive raceRank is shifted down by one before the
@@ -3382,7 +3382,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(66 + rank, 3, 120, 5, 17);
                             values = medalThresholds;
                             valueIndex = 2 - rank;
-                            drawText(formatTime(values[valueIndex], 11), 3, 120, 22, 17);
+                            drawText(formatTime(values[valueIndex], TIME_MINUTE | TIME_SECOND | TIME_CENTI), 3, 120, 22, 17);
                         }
                         hudDirtyFlags &= ~0x800;
                     }
@@ -3411,7 +3411,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             drawTextById(labelTextId, labelFont, labelTextX, labelTextY, labelAnchor);
                         }
                         fonts[3].currentPalette = 3;
-                        drawText(formatTime(timedScore, 11), 3, 120, 58, 17);
+                        drawText(formatTime(timedScore, TIME_MINUTE | TIME_SECOND | TIME_CENTI), 3, 120, 58, 17);
                     }
                     if ((hudDirtyFlags & 0x2000) != 0) {
                         if (gameMode == 3) {
@@ -3493,12 +3493,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (gameMode == 2) {
                         values = medalThresholds;
                         valueIndex = 2 - line;
-                        text = formatTime(values[valueIndex], 11);
+                        text = formatTime(values[valueIndex], TIME_MINUTE | TIME_SECOND | TIME_CENTI);
                         label = text;
                     } else if (gameMode == 3) {
                         values = medalThresholds;
                         valueIndex = 0 + line;
-                        text = formatTime(values[valueIndex], 11);
+                        text = formatTime(values[valueIndex], TIME_MINUTE | TIME_SECOND | TIME_CENTI);
                         label = text;
                     }
                 }
@@ -4086,7 +4086,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                         drawWidth += excess;
                                     }
                                     if (drawWidth > 0) {
-                                        currentGraphics.drawRegion(strips[index], srcX, 0, drawWidth, 1, 0, destX, row, 20);
+                                        currentGraphics.drawRegion(strips[index], srcX, 0, drawWidth, 1, 0, destX, row, Graphics.TOP | Graphics.LEFT);
                                     }
                                     row--;
                                     xPos -= xStep;
@@ -6540,7 +6540,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Formats a millisecond count by the TIME_ flags. With MINUTE | SECOND | CENTI, 83456 gives
      * "01:23.45", and flags 0 give the raw number. Minutes are not wrapped, so 100 or more show
-     * three digits. MILL is checked before CENTI, and CENTI before DECI.
+     * three digits. MILLISECOND is checked before CENTI, and CENTI before DECI.
      */
     private static String formatTime(long time, int timeFlags) {
         int m = (int)(time / (60 * 1000));
@@ -7654,7 +7654,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 setClip(0, 0, 240, 320);
                 currentGraphics.setColor(16777215);
                 fillClippedRect(0, 0, 240, 320);
-                currentGraphics.drawImage(splashImage, (240 - splashImage.getWidth()) >> 1, (320 - splashImage.getHeight()) >> 1, 20);
+                currentGraphics.drawImage(splashImage, (240 - splashImage.getWidth()) >> 1, (320 - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 // loads one resource group per frame while the logo is shown
                 switch (loadStep) {
                     case 1:
@@ -8714,7 +8714,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         currentGraphics.setColor(16777215);
                         fillClippedRect(98 + slideX, 60 - slideY, speedBannerImage.getWidth() + 4, 104);
-                        currentGraphics.drawImage(speedBannerImage, 100 + slideX, 62 - slideY, 20);
+                        currentGraphics.drawImage(speedBannerImage, 100 + slideX, 62 - slideY, Graphics.TOP | Graphics.LEFT);
                         fillClippedRect(98 + slideX, 60 - slideY + 100 + 4, 124, 16);
                         drawNumberWidth(REWARD_POINT_STEPS[speedBannerRewardIndex], 108, 0, 2, 160 + slideX, 178 - slideY, 33);
                     }
