@@ -1061,7 +1061,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             upgradeTierCounts[i] = (byte) Strings.readByte();
 
-            // Every category needs at least one tier, because tier 0's cost is stored at index 0
+            // Every category needs at least one tier, because tier 0's name id is stored at index 0
             // without a check.
             int tiersCount = upgradeTierCounts[i];
 
@@ -1075,18 +1075,18 @@ public final class GameView extends GameCanvas implements Runnable {
 
             // tier >=1
             for (int j = 1; j < tiersCount; j++) {
-                int costAndSigns = Strings.readShort();
-                // The low 12 bits hold the tier cost, and the top bits are a sign mask for stats 1
-                // to 4. Example: 0x3064 gives cost 100 and sign mask 3, so stats 1 and 2 are
-                // negative.
-                upgradeTierNameIds[i][j] = costAndSigns & 0xFFF;
+                int nameIdAndSigns = Strings.readShort();
+                // The low 12 bits hold the tier's name text id, and the top bits are a sign mask for
+                // stats 1 to 4. Example: 0x3064 gives text id 100 and sign mask 3, so stats 1 and 2
+                // are negative.
+                upgradeTierNameIds[i][j] = nameIdAndSigns & 0xFFF;
                 upgradeTierExtraBytes[i][j] = (byte) Strings.readByte();
 
                 // frame[0] byte
                 upgradeTierValues[i][j][0] = (byte) Strings.readByte();
 
                 // upper bits of the first value hold the sign of each stat
-                int signs = costAndSigns >> 12;
+                int signs = nameIdAndSigns >> 12;
                 int magnitudeNibbles = Strings.readShort();
 
                 for (int k = 1; k < 5; k++) {
