@@ -429,19 +429,12 @@ public final class ScaledGraphics {
      */
     private static Image createScaledImage(final int[] pixels, final int width,
             final int height) {
-        final int[] res = new int[pixels.length * 4];
+        // scalePixels reports its own failure and returns null.
+        final int[] res = scalePixels(pixels, 0, width, width, height);
+        if (res == null) {
+            return null;
+        }
         try {
-            int i, write_pos = 0, read_pos = 0, rowPairLength = (width << 2), rowLength = (width << 1);
-            for (int y = 0; y < height; y++) {
-                i = write_pos;
-                for (int x = 0; x < width; x++) {
-                    res[i++] = res[i++] = pixels[read_pos + x];
-                }
-
-                System.arraycopy(res, write_pos, res, write_pos + rowLength, rowLength);
-                write_pos += rowPairLength;
-                read_pos += width;
-            }
             // The doubled buffer is turned into an image with alpha processing always on, whatever
             // the source had.
             return Image.createRGBImage(res, width << 1, height << 1,
