@@ -299,8 +299,12 @@ public class RaceJobsTest {
         assertTrue("lane " + lane + " -> " + moved, moved < lane - GameView.laneWidth / 4);
         Thread.sleep(300);
         assertEquals("released", 0, p.steer);
-        Emulator.tap(30, 310);
-        assertTrue("pause, state " + GameView.state, Emulator.waitFor(43, 2000));
+        // A race drops a touch once it is lifted, so the finger stays on the corner until a
+        // frame has read it; a frame slower than a short tap would otherwise miss it.
+        GloftASP4.canvas.pointerPressed(30, 310);
+        boolean paused = Emulator.waitFor(43, 2000);
+        GloftASP4.canvas.pointerReleased(30, 310);
+        assertTrue("pause, state " + GameView.state, paused);
         // Resuming (state 42) waits for the race music to start, which never happens without an
         // audio device here; restart the race from the pause menu instead (item 1, YES).
         restartFromPause();
